@@ -1,0 +1,6 @@
+interface HudMargin {
+   /**
+    * Computed from the screen width; 176 gives 126.
+    */
+   int hudTopOffset = GameEngine.screenWidth - 50;
+}

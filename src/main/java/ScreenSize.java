@@ -1,0 +1,7 @@
+interface ScreenSize {
+   /**
+    * Copied when the interface loads, so later changes to the screen size are not seen.
+    */
+   int screenWidthConst = GameEngine.screenWidth;
+   int screenHeightConst = GameEngine.screenHeight;
+}
