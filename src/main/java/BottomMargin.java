@@ -2,5 +2,5 @@ interface BottomMargin {
    /**
     * Sits 54 pixels above the bottom edge.
     */
-   int hudBottomOffset = GameEngine.screenHeight - 39 - 15;
+   int hudBottomOffset = GameUtil.screenHeight - 39 - 15;
 }

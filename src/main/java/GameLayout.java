@@ -4,7 +4,7 @@ interface GameLayout {
     * Interface constants are set once, when the interface is first loaded, so screen size must be
     * known before any use.
     */
-   int halfScreenHeight = GameEngine.screenHeight >> 1;
+   int halfScreenHeight = GameUtil.screenHeight >> 1;
    /**
     * Values here are 8.8 fixed point: n is stored as n << 8, so 225 becomes 57600.
     */
@@ -16,8 +16,8 @@ interface GameLayout {
    int fixed170 = 43520;
    int fixed80 = 20480;
    int fixed120 = 30720;
-   int screenWidth = GameEngine.screenWidth;
-   int screenHeight = GameEngine.screenHeight;
+   int screenWidth = GameUtil.screenWidth;
+   int screenHeight = GameUtil.screenHeight;
    /**
     * Ceiling of the width over 11-pixel cells plus two spare columns; a width of 176 gives 16 + 2
     * = 18.
@@ -32,17 +32,17 @@ interface GameLayout {
    /**
     * Three quarters of the width; 176 gives 132.
     */
-   int screenWidthQuarterGap = GameEngine.screenWidth - (GameEngine.screenWidth >> 2);
+   int screenWidthQuarterGap = GameUtil.screenWidth - (GameUtil.screenWidth >> 2);
    /**
     * Left margin that centres a three-quarter-width strip; 176 gives 22.
     */
-   int centerOffsetX = GameEngine.screenWidth - screenWidthQuarterGap >> 1;
-   int bottomRowY = GameEngine.screenHeight - 16 + 5;
+   int centerOffsetX = GameUtil.screenWidth - screenWidthQuarterGap >> 1;
+   int bottomRowY = GameUtil.screenHeight - 16 + 5;
    /**
     * Computed from the screen width, not the height.
     */
-   int topRowY = GameEngine.screenWidth - 20;
-   int centerY = (GameEngine.screenHeight >> 1) + 40;
+   int topRowY = GameUtil.screenWidth - 20;
+   int centerY = (GameUtil.screenHeight >> 1) + 40;
    int fixed13 = 3328;
    int fixed10 = 2560;
    int fixed17 = 4352;
@@ -95,7 +95,7 @@ interface GameLayout {
    int fixed1000 = 1000 << 8;
    int fixed35 = 8960;
    int fixed10Third = 2560;
-   int screenWidthHalf = GameEngine.screenWidth / 2;
+   int screenWidthHalf = GameUtil.screenWidth / 2;
    int fixed40 = 10240;
    int fixed6Second = 1536;
    int fixed40Second = 10240;
@@ -153,15 +153,15 @@ interface GameLayout {
    int fixed150Fourth = 150 << 8;
    int fixed180 = 180 << 8;
    int fixed250Third = 250 << 8;
-   int midScreenXHalf = GameEngine.screenWidth / 2;
-   int screenWidthMinus60 = GameEngine.screenWidth - 60;
-   int midScreenXPlus3 = (GameEngine.screenWidth >> 1) + 3;
-   int midScreenXHalfSecond = GameEngine.screenWidth / 2;
-   int midScreenY = GameEngine.screenHeight / 2;
-   int midScreenX = GameEngine.screenWidth >> 1;
-   int midScreenYMinus3 = GameEngine.screenHeight / 2 - 3;
-   int screenWidthMinus40 = GameEngine.screenWidth - 40;
-   int midScreenYPlus4 = GameEngine.screenHeight / 2 + 4;
-   int screenWidthMinus40Second = GameEngine.screenWidth - 40;
-   int midScreenXSecond = GameEngine.screenWidth >> 1;
+   int midScreenXHalf = GameUtil.screenWidth / 2;
+   int screenWidthMinus60 = GameUtil.screenWidth - 60;
+   int midScreenXPlus3 = (GameUtil.screenWidth >> 1) + 3;
+   int midScreenXHalfSecond = GameUtil.screenWidth / 2;
+   int midScreenY = GameUtil.screenHeight / 2;
+   int midScreenX = GameUtil.screenWidth >> 1;
+   int midScreenYMinus3 = GameUtil.screenHeight / 2 - 3;
+   int screenWidthMinus40 = GameUtil.screenWidth - 40;
+   int midScreenYPlus4 = GameUtil.screenHeight / 2 + 4;
+   int screenWidthMinus40Second = GameUtil.screenWidth - 40;
+   int midScreenXSecond = GameUtil.screenWidth >> 1;
 }

@@ -2,6 +2,6 @@ interface ScreenSize {
    /**
     * Copied when the interface loads, so later changes to the screen size are not seen.
     */
-   int screenWidthConst = GameEngine.screenWidth;
-   int screenHeightConst = GameEngine.screenHeight;
+   int screenWidthConst = GameUtil.screenWidth;
+   int screenHeightConst = GameUtil.screenHeight;
 }
