@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollingText
 {
   Graphics graphics;
-  FrameSet fontRenderer;
+  AnimationSet fontRenderer;
   
   String[] splitLines;
   
@@ -67,7 +67,7 @@ public final class ScrollingText
   
 
 
-  public final void setup(Graphics g, FrameSet renderer, String text, int x, int y, int w, int h)
+  public final void setup(Graphics g, AnimationSet renderer, String text, int x, int y, int w, int h)
   {
     if (renderer != null)
     {
@@ -194,7 +194,7 @@ public final class ScrollingText
         }
       }
       if (fontRenderer != null) {
-        fontRenderer.drawText(graphics, buffer.toString(), originX, currentY, lineHeight);
+        fontRenderer.drawString(graphics, buffer.toString(), originX, currentY, lineHeight);
       }
     } catch (Exception e) {}
   }

@@ -23,22 +23,22 @@ public final class SoundManager implements GameConstants {
             // indices 0, 1 and 4 are read as entry 0 of their own archive
             int entry;
             if (index == 4) {
-                GameCanvas.openResource("/4");
+                GameUtil.openPack("/4");
                 entry = 0;
             } else if (index == 1) {
-                GameCanvas.openResource("/3");
+                GameUtil.openPack("/3");
                 entry = 0;
             } else if (index == 0) {
-                GameCanvas.openResource("/5");
+                GameUtil.openPack("/5");
                 entry = 0;
             } else {
-                GameCanvas.openResource(path);
+                GameUtil.openPack(path);
                 entry = index;
             }
             // Any failure while opening or reading leaves this slot null instead of propagating,
             // so callers must expect a missing clip.
-            soundData[index] = GameCanvas.readResource(entry);
-            GameCanvas.closeResource();
+            soundData[index] = GameUtil.readResource(entry);
+            GameUtil.closePack();
         } catch (Exception e) {
             soundData[index] = null;
         }

@@ -16,10 +16,12 @@ public final class SoundPlayer implements GameLayout
      */
     public static void loadClip(final String name, final int index) {
         try {
-            Game.openResource(name);
-            SoundPlayer.clips[index] = new ByteArrayInputStream(Game.readResource(index));
-            SoundPlayer.clipSizes[index] = Game.resourceLength;
-            Game.closeResource();
+            GameUtil.openPack(name);
+            SoundPlayer.clips[index] = new ByteArrayInputStream(GameUtil.readResource(index));
+            // Each clip entry starts with its media type byte (0 wav, 1 midi, 2 amr, 3 none); the mark keeps reset() past it.
+            SoundPlayer.clipSizes[index] = SoundPlayer.clips[index].read();
+            SoundPlayer.clips[index].mark(0);
+            GameUtil.closePack();
         }
         catch (Exception ex) {}
     }

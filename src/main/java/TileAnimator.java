@@ -126,7 +126,7 @@ final class TileAnimator implements Runnable
         if (this.sequence < 0) {
             return;
         }
-        this.data.drawFrame(Game.graphics, this.sequence, this.frame, this.posX, this.posY, this.anchor, 0, 0);
+        this.data.drawFrame(GameUtil.graphics, this.sequence, this.frame, this.posX, this.posY, this.anchor, 0, 0);
     }
 
     /**
@@ -176,11 +176,11 @@ final class TileAnimator implements Runnable
         for (int i = 0; i < TileAnimator.slotCount; ++i) {
             logPair(i, 4);
         }
-        final boolean debug = Game.debug;
+        final boolean debug = Actor.debugMode;
     }
 
     static void checkMedia() {
-        final boolean debug = Game.debug;
+        final boolean debug = Actor.debugMode;
     }
 
     /**
@@ -246,8 +246,8 @@ final class TileAnimator implements Runnable
         allocLayer(layer, false);
         TileAnimator.tileData[layer][0] = tiles;
         TileAnimator.tileData[layer][1] = flags;
-        TileAnimator.layerState[layer][2] = Game.readShort(header, 0);
-        TileAnimator.layerState[layer][3] = Game.readShort(header, 2);
+        TileAnimator.layerState[layer][2] = GameUtil.readShort(header, 0);
+        TileAnimator.layerState[layer][3] = GameUtil.readShort(header, 2);
         TileAnimator.layerState[layer][4] = TileAnimator.layerState[layer][2] * TileAnimator.params[2];
         TileAnimator.layerState[layer][5] = TileAnimator.layerState[layer][3] * TileAnimator.params[5];
         TileAnimator.layerPlayers[layer] = set;
@@ -568,7 +568,7 @@ final class TileAnimator implements Runnable
                 final int index = column + row * mapWidth;
                 // Indexes past the tile array are skipped. The value 65535 marks an empty cell.
                 if ((index << 1) < tiles.length) {
-                    int tile = Game.readShort(tiles, index << 1) & 0xFFFF;
+                    int tile = GameUtil.readShort(tiles, index << 1) & 0xFFFF;
                     if (tile != 65535) {
                         int tileFlags;
                         if (flags == null) {
@@ -594,7 +594,7 @@ final class TileAnimator implements Runnable
                             TileAnimator.layerPlayers[layer].drawTileTransformed(graphics, tile, flippedX, flippedY, tileFlags, 0, 0);
                         }
                         if (layer == TileAnimator.highlightLayer && TileAnimator.activeLayer > 0) {
-                            if ((tile = (Game.readShort(overlayTiles, index << 1) & 0xFFFF)) != 65535) {
+                            if ((tile = (GameUtil.readShort(overlayTiles, index << 1) & 0xFFFF)) != 65535) {
                                 int overlayTileFlags = 0;
                                 if (overlayFlags != null) {
                                     overlayTileFlags = (overlayFlags[index] & 0xFF);
@@ -689,7 +689,7 @@ final class TileAnimator implements Runnable
      */
     static final int getTileIndex(final int ignored, final int column, int row) {
         row = mirrorOffset(1, row);
-        return Game.readShort(TileAnimator.tileData[1][0], (column + row * TileAnimator.layerState[1][2]) << 1) & 0xFFFF;
+        return GameUtil.readShort(TileAnimator.tileData[1][0], (column + row * TileAnimator.layerState[1][2]) << 1) & 0xFFFF;
     }
 
     static final int getTileFlags(final int ignored, final int column, int row) {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Each instance plays one AnimatedTile animation; the static members render tile layers,
+ * Each instance plays one AnimationSet animation; the static members render tile layers,
  * optionally through a wrap-around off-screen buffer.
  */
 final class TileLayers implements Runnable {
@@ -13,7 +13,7 @@ final class TileLayers implements Runnable {
 	
 	int clipIndex;
 	
-	AnimatedTile tileSource;
+	AnimationSet tileSource;
 	
 	int animationId;
 	
@@ -78,14 +78,14 @@ final class TileLayers implements Runnable {
 	
 	private static Graphics layerGraphics[][];
 	
-	private static AnimatedTile layerTiles[];
+	private static AnimationSet layerTiles[];
 
 	TileLayers()
 	{
 		resetState();
 	}
 	
-	TileLayers(AnimatedTile source, int x, int y)
+	TileLayers(AnimationSet source, int x, int y)
 	{
 		resetState();
 		// Starts idle: animationId -1 makes draw and update do nothing and makes isDone return
@@ -152,7 +152,7 @@ final class TileLayers implements Runnable {
 	{
 		if (animationId < 0)
 			return;
-		tileSource.drawFrame(GameEngine.graphics, animationId, frameNumber, offsetX, offsetY, clipIndex, 0, 0);
+		tileSource.drawFrame(GameUtil.graphics, animationId, frameNumber, offsetX, offsetY, clipIndex, 0, 0);
 	}
 	
 	final void update(int elapsedTime)
@@ -197,7 +197,7 @@ final class TileLayers implements Runnable {
 		tileBytes = new byte[layerCount][2][];
 		layerImages = new Image[layerCount][1];
 		layerGraphics = new Graphics[layerCount][1];
-		layerTiles = new AnimatedTile[layerCount];
+		layerTiles = new AnimationSet[layerCount];
 		tileMetrics[0] = 176;
         tileMetrics[1] = 220;
 		tileMetrics[2] = 11;
@@ -227,13 +227,13 @@ final class TileLayers implements Runnable {
 	 * shorts of pageData. Tile indices come from transformData and transforms stay null, so each
 	 * tile draws with transform 0.
 	 */
-	static void loadLayer(int widthInTiles, byte pageData[], byte transformData[], byte tileData[], AnimatedTile tileSource, boolean scrollY, int width, int height, int flags) {
+	static void loadLayer(int widthInTiles, byte pageData[], byte transformData[], byte tileData[], AnimationSet tileSource, boolean scrollY, int width, int height, int flags) {
 		int enableParallaxX = 0;  // 1 wraps the layer horizontally
 		int enableParallaxY = 0;  // 1 wraps the layer vertically
 		int mirrorY = 16; 		 // 32 mirrors the y axis
 		int bufferLayer = 1;     // Layer whose buffer is used
 		int layerId = 1;
-		AnimatedTile tileSourceX = tileSource;
+		AnimationSet tileSourceX = tileSource;
 		byte tileDataX[] = null;
 		byte tileDataY[] = transformData;
 		if (initialized) {
@@ -244,8 +244,8 @@ final class TileLayers implements Runnable {
 			tileBytes[layerId][1] = tileDataX;
 			
 			// Read width and height values into layer data
-			layerData[layerId][2] = GameEngine.readShort(pageData, 0);
-			layerData[layerId][3] = GameEngine.readShort(pageData, 2);
+			layerData[layerId][2] = GameUtil.readShort(pageData, 0);
+			layerData[layerId][3] = GameUtil.readShort(pageData, 2);
 			
 			// Convert tile width and height into pixel width and height
 			layerData[layerId][4] = layerData[layerId][2] * tileMetrics[2];
@@ -610,7 +610,7 @@ final class TileLayers implements Runnable {
 					if(tileNum != 255) {
 						int transform = transforms == null ? 0 : transforms[(startX) + (startY * widthTiles)] & 0xff;
 						if(layerTiles[layerId].getTransformMode() == 0) {
-							layerTiles[layerId].drawModule(g, tileNum, drawX, drawY, transform);
+							layerTiles[layerId].drawTile(g, tileNum, drawX, drawY, transform);
 						} else {
 							// In the other transform mode the draw point moves one tile right for
 							// transform bit 1 and one tile down for bit 2.
@@ -624,7 +624,7 @@ final class TileLayers implements Runnable {
 								tileY += tileMetrics[5];
 							}
 							
-							layerTiles[layerId].drawModuleFlipped(g, tileNum, tileX, tileY, transform, 0, 0);
+							layerTiles[layerId].drawTileTransformed(g, tileNum, tileX, tileY, transform, 0, 0);
 						}
 					}
 				}
