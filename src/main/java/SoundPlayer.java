@@ -18,9 +18,7 @@ public final class SoundPlayer implements GameLayout
         try {
             GameUtil.openPack(name);
             SoundPlayer.clips[index] = new ByteArrayInputStream(GameUtil.readResource(index));
-            // Each clip entry starts with its media type byte (0 wav, 1 midi, 2 amr, 3 none); the mark keeps reset() past it.
-            SoundPlayer.clipSizes[index] = SoundPlayer.clips[index].read();
-            SoundPlayer.clips[index].mark(0);
+            SoundPlayer.clipSizes[index] = GameUtil.soundTypes[index];
             GameUtil.closePack();
         }
         catch (Exception ex) {}
