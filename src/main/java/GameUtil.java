@@ -119,10 +119,7 @@ abstract class GameUtil extends Canvas implements Runnable {
 
          last = now;
          if(!stopped) {
-            keysPressed = keysLatched;
-            keysLatched = 0;
-            pressedKey = latchedKey;
-            latchedKey = -1;
+            latchKeys();
             graphics.setClip(0, 0, screenWidth, screenHeight);
             boolean resumed = interrupted;
             update();
@@ -205,9 +202,18 @@ abstract class GameUtil extends Canvas implements Runnable {
     * Maps a raw key code (isGameAction false) or a game action (true) to a key index.
     */
    static void setKeyMap(boolean isGameAction, int keyCode, int keyIndex) {
-      mapActions[mapCount] = isGameAction;
-      mapCodes[mapCount] = keyCode;
-      mapKeys[mapCount++] = keyIndex;
+      int i = 0;
+      while(i < mapCount && (mapCodes[i] != keyCode || mapActions[i] != isGameAction)) {
+         ++i;
+      }
+
+      if(i == mapCount) {
+         ++mapCount;
+      }
+
+      mapActions[i] = isGameAction;
+      mapCodes[i] = keyCode;
+      mapKeys[i] = keyIndex;
    }
 
    /**
@@ -284,6 +290,16 @@ abstract class GameUtil extends Canvas implements Runnable {
          }
       }
 
+   }
+
+   /**
+    * Starts a frame: the keys pressed since the previous frame become this frame's presses.
+    */
+   static void latchKeys() {
+      keysPressed = keysLatched;
+      keysLatched = 0;
+      pressedKey = latchedKey;
+      latchedKey = -1;
    }
 
    /**
