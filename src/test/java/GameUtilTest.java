@@ -10,14 +10,26 @@ import org.junit.Test;
  */
 public class GameUtilTest {
    static class Engine extends GameUtil {
+      int frames;
+      int stops;
+      boolean sawInterrupted;
+
       Engine() {
          super(null, null);
       }
 
+      // draws one red frame and asks the loop to end after three frames
       void update() {
+         sawInterrupted |= interrupted;
+         graphics.setColor(0xff0000);
+         fillRect(0, 0, screenWidth, screenHeight);
+         if(++frames == 3) {
+            shutdown();
+         }
       }
 
       protected void stop() {
+         ++stops;
       }
    }
 
@@ -99,6 +111,26 @@ public class GameUtilTest {
       GameUtil.latchKeys();
       assertEquals(-1, GameUtil.getKeyPressed());
       assertFalse(GameUtil.isKeyDown(11));
+   }
+
+   @Test
+   public void loopRunsFramesUntilShutdown() {
+      Engine engine = new Engine();
+      GameUtil.interrupted = true;
+      GameUtil.forceRedraw = true;
+      GameUtil.runState = 0;
+      engine.run();
+      assertEquals(3, engine.frames);
+      assertEquals(1, engine.stops);
+      assertTrue(engine.sawInterrupted);
+      assertFalse(GameUtil.interrupted);
+      assertFalse(GameUtil.forceRedraw);
+      assertTrue(GameUtil.frameTime >= 1 && GameUtil.frameTime <= 100);
+      javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
+      engine.paint(screen.getGraphics());
+      int[] pixel = new int[1];
+      screen.getRGB(pixel, 0, 1, 100, 100, 1, 1);
+      assertEquals(0xff0000, pixel[0] & 0xffffff);
    }
 
    @Test
