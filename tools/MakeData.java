@@ -13,6 +13,9 @@ import java.util.*;
 public class MakeData {
     static Path src, out;
 
+    /** Pack "/5": entries 0..8 from sprites(), 9 and 10 appended by levels(). */
+    static List<byte[]> pack5 = new ArrayList<>();
+
     public static void main(String[] args) throws Exception {
         src = Paths.get(args[0]);
         out = Paths.get(args[1]);
@@ -81,5 +84,286 @@ public class MakeData {
 
     // ---- levels: packs /14 to /32, "/5" entries 9 and 10, "/1" ----
     static void levels() throws IOException {
+        Path dir = src.resolve("levels");
+        lvlReadTiles(dir.resolve("tiles.txt"));
+        lvlReadTypes(dir.resolve("types.txt"));
+        // one file per level id 0..18; level id L is pack "/" + (14 + L) (GameScreen levelResourcePaths)
+        for (int level = 0; level < 19; level++) {
+            Path file = dir.resolve(String.format("level%02d.txt", level));
+            writePack(String.valueOf(14 + level), lvlLevel(file));
+        }
+        // "/5": entries 0..8 come from sprites(), 9 the persistent records, 10 the particle templates
+        while (pack5.size() < 9) {
+            System.err.println("MakeData: pack /5 has no entry " + pack5.size() + " from sprites(); writing it empty");
+            pack5.add(new byte[0]);
+        }
+        pack5.add(lvlRecords(Files.readAllLines(src.resolve("templates.txt"), StandardCharsets.UTF_8), "templates.txt"));
+        pack5.add(lvlParticles(Files.readAllLines(src.resolve("particles.txt"), StandardCharsets.UTF_8)));
+        writePack("5", pack5);
+        // "/1": read at boot by openPackRange("/1", 0, 1); nothing is shown from it, so two empty text chunks
+        writePack("1", Arrays.asList(new byte[0], new byte[0]));
+    }
+
+    static final Map<Character, Integer> lvlTile = new HashMap<>();
+    static final Map<Integer, Integer> lvlPhysics = new TreeMap<>();
+    static final Map<String, Integer> lvlType = new HashMap<>();
+    static final Map<String, LinkedHashMap<String, Integer>> lvlFields = new HashMap<>();
+
+    /** Cinematic opcode -> argument bytes (GameScreen.6 loadCinematicsData). */
+    static final int[][] LVL_OP_ARGS = {{11, 4}, {12, 4}, {13, 5}, {21, 4}, {22, 1}, {23, 4}, {24, 4}, {31, 4},
+            {32, 2}, {34, 4}, {35, 6}, {36, 8}, {37, 2}, {38, 4}, {39, 6}, {41, 4}, {42, 1}, {43, 4}, {44, 4},
+            {50, 4}, {51, 4}, {52, 4}, {53, 2}, {54, 2}, {55, 10}, {56, 4}, {57, 8}, {58, 4}, {59, 8}, {60, 6},
+            {61, 6}, {62, 2}, {63, 8}, {64, 2}, {65, 6}, {66, 6}, {67, 4}, {68, 6}, {69, 2}, {70, 2}, {71, 2},
+            {72, 6}, {73, 2}, {74, 4}};
+
+    static String[] lvlWords(String line) {
+        int hash = line.indexOf(" #");
+        if (line.trim().startsWith("#")) return new String[0];
+        if (hash >= 0) line = line.substring(0, hash);
+        line = line.trim();
+        return line.isEmpty() ? new String[0] : line.split("\\s+");
+    }
+
+    static void lvlReadTiles(Path file) throws IOException {
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            String[] w = line.trim().split("\\s+");
+            if (w.length < 4 || !w[0].equals("tile")) continue;
+            int tile = Integer.parseInt(w[2]);
+            lvlTile.put(w[1].charAt(0), tile);
+            if (tile != 65535) lvlPhysics.put(tile, Integer.parseInt(w[3]));
+        }
+    }
+
+    static void lvlReadTypes(Path file) throws IOException {
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            String[] w = lvlWords(line);
+            if (w.length < 2) continue;
+            lvlType.put(w[0], Integer.parseInt(w[1]));
+            LinkedHashMap<String, Integer> fields = new LinkedHashMap<>();
+            for (int i = 2; i < w.length; i++) {
+                String[] kv = w[i].split("=");
+                fields.put(kv[0], Integer.parseInt(kv[1]));
+            }
+            lvlFields.put(w[0], fields);
+        }
+    }
+
+    static RuntimeException lvlError(String where, String what) {
+        return new IllegalArgumentException("MakeData: " + where + ": " + what);
+    }
+
+    /** One level file -> level pack entries 0..5, plus 6..8 when it has a second map. */
+    static List<byte[]> lvlLevel(Path file) throws IOException {
+        List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
+        List<String> records = new ArrayList<>();
+        List<String> cinematics = new ArrayList<>();
+        List<String> map = null, map2 = null, section = null;
+        for (int n = 0; n < lines.size(); n++) {
+            String line = lines.get(n);
+            String[] w = lvlWords(line);
+            if (section != null) {
+                if (w.length == 1 && w[0].equals("end")) section = null;
+                else section.add(line);
+            } else if (w.length == 1 && w[0].equals("map")) {
+                section = map = new ArrayList<>();
+            } else if (w.length == 1 && w[0].equals("map2")) {
+                section = map2 = new ArrayList<>();
+            } else if (w.length > 0 && (w[0].equals("cinematic") || w[0].equals("track") || w[0].matches("\\d+:"))) {
+                cinematics.add(line);
+            } else if (w.length > 0) {
+                records.add(line);
+            }
+        }
+        String name = file.getFileName().toString();
+        if (map == null) throw lvlError(name, "no map");
+        List<byte[]> entries = new ArrayList<>();
+        int width = map.get(0).length(), height = map.size();
+        entries.addAll(lvlLayer(map, width, height, name));
+        // entry 3: physics table, two tile indices per byte, high nibble first (GameScreen.3 splitNibbles)
+        int count = 0;
+        for (int tile : lvlPhysics.keySet()) count = Math.max(count, tile + 1);
+        byte[] physics = new byte[(count + 1) / 2];
+        for (Map.Entry<Integer, Integer> e : lvlPhysics.entrySet()) {
+            int tile = e.getKey();
+            physics[tile / 2] |= (tile % 2 == 0 ? e.getValue() << 4 : e.getValue());
+        }
+        entries.add(physics);
+        entries.add(lvlRecords(records, name));
+        entries.add(lvlCinematics(cinematics, name));
+        if (map2 != null) {
+            // boss levels: the second layer is read with layer 1's width (TileAnimator drawTiles)
+            if (map2.size() != height || map2.get(0).length() != width) throw lvlError(name, "map2 size differs from map");
+            entries.addAll(lvlLayer(map2, width, height, name));
+        }
+        return entries;
+    }
+
+    /** Tile layer: header (u16 width, u16 height), u16 tile per cell row by row, one flag byte per cell. */
+    static List<byte[]> lvlLayer(List<String> rows, int width, int height, String name) {
+        ByteArrayOutputStream header = new ByteArrayOutputStream(), tiles = new ByteArrayOutputStream();
+        le16(header, width);
+        le16(header, height);
+        for (String row : rows) {
+            if (row.length() != width) throw lvlError(name, "map row of length " + row.length() + ", not " + width + ": " + row);
+            for (char c : row.toCharArray()) {
+                Integer tile = lvlTile.get(c);
+                if (tile == null) throw lvlError(name, "map character '" + c + "' is not in tiles.txt");
+                le16(tiles, tile);
+            }
+        }
+        return Arrays.asList(header.toByteArray(), tiles.toByteArray(), new byte[width * height]);
+    }
+
+    /** Record lines "kind id x y field=value ..." -> u16 LE word stream (GameScreen.3 loadEmitterData). */
+    static byte[] lvlRecords(List<String> lines, String name) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (String line : lines) {
+            String[] w = lvlWords(line);
+            if (w.length == 0) continue;
+            LinkedHashMap<String, Integer> fields = lvlFields.get(w[0]);
+            if (fields == null || w.length < 4) throw lvlError(name, "not a record: " + line);
+            LinkedHashMap<String, Integer> values = new LinkedHashMap<>(fields);
+            for (int i = 4; i < w.length; i++) {
+                String[] kv = w[i].split("=");
+                if (kv.length != 2 || !values.containsKey(kv[0])) throw lvlError(name, "no field " + w[i] + " in kind " + w[0]);
+                values.put(kv[0], Integer.parseInt(kv[1]));
+            }
+            List<Integer> words = new ArrayList<>(Arrays.asList(lvlType.get(w[0]), Integer.parseInt(w[1]),
+                    Integer.parseInt(w[2]), Integer.parseInt(w[3]), values.size()));
+            words.addAll(values.values());
+            for (int v : words) {
+                if (v < -32768 || v > 65535) throw lvlError(name, "value " + v + " does not fit 16 bits: " + line);
+                le16(b, v);
+            }
+        }
+        return b.toByteArray();
+    }
+
+    /**
+     * Cinematics (GameScreen.6 loadCinematicsData): u8 count; count x (u16 id, u8 tracks); then each
+     * track: u8 type, u8 flags, [u16 target for type 2], u16 entries, entries x (u16 key, u8 ops, ops).
+     */
+    static byte[] lvlCinematics(List<String> lines, String name) {
+        List<Integer> ids = new ArrayList<>();
+        List<Integer> trackCounts = new ArrayList<>();
+        List<ByteArrayOutputStream> tracks = new ArrayList<>();
+        List<Integer> entryCounts = new ArrayList<>();
+        ByteArrayOutputStream entries = null;
+        int lastKey = -1;
+        for (String line : lines) {
+            String[] w = lvlWords(line);
+            if (w[0].equals("cinematic")) {
+                ids.add(Integer.parseInt(w[1]));
+                trackCounts.add(0);
+                continue;
+            }
+            if (w[0].equals("track")) {
+                if (ids.isEmpty()) throw lvlError(name, "track outside a cinematic");
+                ByteArrayOutputStream t = new ByteArrayOutputStream();
+                List<String> opts = new ArrayList<>(Arrays.asList(w).subList(1, w.length));
+                boolean glide = opts.remove("glide");
+                String kind = opts.remove(0);
+                int type = kind.equals("camera") ? 1 : kind.equals("object") ? 2 : kind.equals("commands") ? 0 : -1;
+                if (type < 0) throw lvlError(name, "track type must be camera, object or commands: " + line);
+                t.write(type);
+                t.write(glide ? 1 : 0);
+                if (type == 2) le16(t, Integer.parseInt(opts.remove(0)));
+                tracks.add(t);
+                entries = new ByteArrayOutputStream();
+                entryCounts.add(0);
+                trackCounts.set(trackCounts.size() - 1, trackCounts.get(trackCounts.size() - 1) + 1);
+                t.write(0);
+                t.write(0); // entry count, patched below
+                lastKey = -1;
+                tracks.add(entries);
+                continue;
+            }
+            // "<key>: op args ; op args ..."
+            if (entries == null) throw lvlError(name, "key outside a track: " + line);
+            String body = line.trim();
+            int hash = body.indexOf(" #");
+            if (hash >= 0) body = body.substring(0, hash);
+            int colon = body.indexOf(':');
+            int key = Integer.parseInt(body.substring(0, colon).trim());
+            // keys run when the frame counter equals them, so they must rise (GameScreen.7 advanceTrack2)
+            if (key <= lastKey) throw lvlError(name, "cinematic keys must rise: " + line);
+            lastKey = key;
+            String[] ops = body.substring(colon + 1).split(";");
+            le16(entries, key);
+            entries.write(ops.length);
+            for (String op : ops) lvlOp(entries, op.trim().split("\\s+"), name);
+            entryCounts.set(entryCounts.size() - 1, entryCounts.get(entryCounts.size() - 1) + 1);
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(ids.size());
+        for (int i = 0; i < ids.size(); i++) {
+            le16(b, ids.get(i));
+            b.write(trackCounts.get(i));
+        }
+        for (int i = 0; i < entryCounts.size(); i++) {
+            if (entryCounts.get(i) == 0) throw lvlError(name, "a cinematic track has no keys");
+            byte[] head = tracks.get(2 * i).toByteArray();
+            head[head.length - 2] = (byte) entryCounts.get(i).intValue();
+            head[head.length - 1] = (byte) (entryCounts.get(i) >> 8);
+            b.write(head, 0, head.length);
+            byte[] body = tracks.get(2 * i + 1).toByteArray();
+            b.write(body, 0, body.length);
+        }
+        if (b.size() > 32767) throw lvlError(name, "cinematics exceed 32 KB");
+        return b.toByteArray();
+    }
+
+    /** One cinematic operation: named (camera, center, pos, anim, cmd) or "op N args". */
+    static void lvlOp(ByteArrayOutputStream b, String[] w, String name) {
+        int opcode;
+        int first = 1;
+        switch (w[0]) {
+            case "camera": opcode = 11; break;
+            case "center": opcode = 12; break;
+            case "pos": opcode = 21; break;
+            case "anim": opcode = 22; break;
+            case "cmd": // runCommand with 1, 2, 3 or 4 values: opcodes 37, 38, 39, 63
+                opcode = new int[]{0, 0, 37, 38, 39, 63}[Math.min(w.length, 5)];
+                break;
+            case "op": opcode = Integer.parseInt(w[1]); first = 2; break;
+            default: throw lvlError(name, "unknown cinematic operation " + w[0]);
+        }
+        int size = 0;
+        for (int[] e : LVL_OP_ARGS) if (e[0] == opcode) size = e[1];
+        int width = (opcode == 22 || opcode == 42) ? 1 : (opcode == 23 || opcode == 24 || opcode == 43 || opcode == 44) ? 4 : 2;
+        if (opcode == 0 || (w.length - first) * width != size)
+            throw lvlError(name, "operation " + String.join(" ", w) + " needs " + size / width + " values");
+        b.write(opcode);
+        for (int i = first; i < w.length; i++) {
+            int v = Integer.parseInt(w[i]);
+            if (width == 1) b.write(v);
+            else if (width == 2) le16(b, v);
+            else le32(b, v);
+        }
+    }
+
+    static final String[] LVL_EMITTER = {"angle", "spread", "gravity", "drag", "speed", "p5", "burst", "interval", "max", "life"};
+    static final String[] LVL_EXTRAS = {"set", "anim", "life", "jitter", "drift", "driftjitter"};
+
+    /** Particle templates (ParticleSystem.loadTemplates): tag 22 / 23, u8 count, count x s16 LE. */
+    static byte[] lvlParticles(List<String> lines) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (String line : lines) {
+            String[] w = lvlWords(line);
+            if (w.length == 0) continue;
+            String[] names = w[0].equals("emitter") ? LVL_EMITTER : w[0].equals("extras") ? LVL_EXTRAS : null;
+            if (names == null) throw lvlError("particles.txt", "not emitter or extras: " + line);
+            int[] values = new int[names.length];
+            for (int i = 1; i < w.length; i++) {
+                String[] kv = w[i].split("=");
+                int at = Arrays.asList(names).indexOf(kv[0]);
+                if (at < 0) throw lvlError("particles.txt", "no field " + kv[0] + " in " + w[0]);
+                values[at] = Integer.parseInt(kv[1]);
+            }
+            b.write(names == LVL_EMITTER ? 22 : 23);
+            b.write(values.length);
+            for (int v : values) le16(b, v);
+        }
+        return b.toByteArray();
     }
 }
