@@ -78,5 +78,86 @@ interface GameConstants
      * same length and order.
      */
     String soundMimeTypes[] = {"audio/wav", "audio/wav", "audio/wav", "audio/midi"};
-	
+
+	/*
+	 * Movement constants read by Actor. Units, from the code that reads them:
+	 * positions and heights are pixels << 8; "per second" speeds move a position by
+	 * speed * frameTime >> 10; vertical speeds move the height by (speed << 4) * frameTime >> 10,
+	 * and gravities take (g << 4) * frameTime >> 10 off the vertical speed. The player walks at
+	 * velX 1280 (80 px/s, Actor setState2/applyState), and the special jump of state 107 starts at
+	 * verticalSpeed 5000, so the values below sit on that scale.
+	 */
+
+	/** Vertical speed lost per second is GRAVITY << 4: a JUMP_SPEED jump peaks after 0.4 s, about 51 px up. */
+	int GRAVITY = 640;
+	/** Gravity while the jump key (digit 0) is held: lower, so a held jump rises higher. */
+	int HOLD_GRAVITY = 384;
+	/** Gravity of the encounter (bonus, low-gravity) stages. */
+	int FALL_SPEED = 320;
+	int JUMP_SPEED = 4096;
+	/** Second jump in encounter stages, where FALL_SPEED halves gravity. */
+	int ENCOUNTER_JUMP_SPEED = 3072;
+	/** Long jump (state 110), above JUMP_SPEED and below the 5000 of state 107. */
+	int LONG_JUMP_SPEED = 4608;
+	/** Rebound after a hit from the air (state 108). */
+	int REBOUND_SPEED = 3072;
+	/** Upward speed when the web swing is released. */
+	int SWING_RELEASE_SPEED = 3584;
+	/** Upward speed when leaving a climb onto the platform above. */
+	int PUSH_SPEED = 2048;
+	/** Bounce after a successful air hit; moveY 2048 gives the 1024 bounce of state 67. */
+	int BOUNCE_SPEED = 2048;
+	/**
+	 * Airborne animation bands: the apex animation plays while APEX_SPEED_MIN <= verticalSpeed <
+	 * APEX_SPEED_MAX, the next one while FALL_ANIM_MIN <= verticalSpeed < FALL_ANIM_MAX, and below
+	 * DROP_THRESHOLD the actor enters the fall state 60.
+	 */
+	int APEX_SPEED_MIN = -1024;
+	int APEX_SPEED_MAX = 1024;
+	int FALL_ANIM_MIN = -2048;
+	int FALL_ANIM_MAX = -1024;
+	int DROP_THRESHOLD = -2048;
+	/** Heights: 1280 (5 px) is the height the code treats as "high" (isHigh, the double-jump limit). */
+	int MIN_BOUNCE_HEIGHT = 5 << 8;
+	int JUMP_MIN_HEIGHT = 1 << 8;
+	int CLIMB_LOCK_HEIGHT = 10 << 8;
+	/** Above this height the fall state shows the long-fall animation. */
+	int HIGH_FALL_HEIGHT = 40 << 8;
+	/** Homing speed of state 108 (velX/velY, 16ths of a pixel per second): 160 px/s. */
+	int HOME_SPEED = 2560;
+	/** Scripted walk and climbing speed per second: 80 px/s, the player's walk. */
+	int WALK_SPEED = 80 << 8;
+	/** Rising text: RISE_SPEED * scrollSpeed >> 10 per frame; with scrollSpeed 60 about half a pixel. */
+	int RISE_SPEED = 2048;
+	/** Knock-back given to the player: px/s for moveAmount, vertical speed for the lift. */
+	int KNOCKBACK_X = 100;
+	int KNOCKBACK_UP = 2048;
+	int KNOCKBACK_UP_STRONG = 4096;
+	/** Goblin boss speeds per second. */
+	int APPROACH_SPEED = 60 << 8;
+	int GLIDER_SPEED = 40 << 8;
+	int DIVE_SPEED = 200 << 8;
+	int RETREAT_SPEED = 120 << 8;
+	int PROJECTILE_SPEED = 150 << 8;
+	/** Goblin vertical speeds (height): hover lift, descent, and a dropped fireball's fall. */
+	int HOVER_LIFT = 1024;
+	int DESCEND_SPEED = 1024;
+	int DROP_SPEED = 2048;
+	/** Upward speed of an enemy's drop when it pops out. */
+	int DROP_VERTICAL_SPEED = 3072;
+	/** Bounces of a pickup stop once the downward speed is at most this. */
+	int BOUNCE_MIN_SPEED = 1024;
+	/** Distances. ALIGN_* match the 0x0500 (5 px) vertical dead zone of Actor.chasePlayer. */
+	int ALIGN_TOLERANCE_Y = 0x0500;
+	int ALIGN_DISTANCE = 0x0500;
+	int ATTACK_RANGE_X = 40 << 8;
+	int ARRIVE_DISTANCE = 4 << 8;
+	int NEAR_RANGE = 16 << 8;
+	int HIT_RANGE = 24 << 8;
+	int ACTOR_SPACING = 20 << 8;
+	/** 15 px, the player's clamp inside a battle zone's right edge (3840). */
+	int ZONE_MARGIN = 3840;
+	int SCREEN_MARGIN = 16 << 8;
+	int TARGET_OFFSET_X = 60 << 8;
+	int CELL_SIZE = 16 << 8;
 }
