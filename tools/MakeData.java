@@ -75,11 +75,279 @@ public class MakeData {
     }
 
     // ---- sprites, fonts, images, colour maps: packs /2 /4 /5 /6 /7 /8 /9 /10-/13 ----
+    // From data/sprites.txt. The sprite binary is the one AnimationSet.load reads (see its header).
     static void sprites() throws IOException {
+        System.setProperty("java.awt.headless", "true");
+        Map<String, TreeMap<Integer, byte[]>> packs = new TreeMap<>();
+        Map<Integer, Integer> charColour = new HashMap<>();
+        List<String[]> fonts = new ArrayList<>();
+        for (String line : Files.readAllLines(src.resolve("sprites.txt"), StandardCharsets.UTF_8)) {
+            int hash = line.indexOf('#');
+            String[] w = (hash >= 0 ? line.substring(0, hash) : line).trim().split("\\s+");
+            if (w[0].isEmpty()) continue;
+            String pack = w[1].substring(1);
+            TreeMap<Integer, byte[]> entries = packs.computeIfAbsent(pack, k -> new TreeMap<>());
+            int colour = w.length > 3 ? Integer.parseInt(w[3], 16) : 0;
+            switch (w[0]) {
+                case "sprite":
+                case "tiles": {
+                    String[] range = w[2].split("-");
+                    String[] size = w[5].split("x");
+                    for (int e = Integer.parseInt(range[0]); e <= Integer.parseInt(range[range.length - 1]); e++) {
+                        entries.put(e, sprSet(colour, Integer.parseInt(w[4]), Integer.parseInt(size[0]), Integer.parseInt(size[1]),
+                                w[6].charAt(0), Integer.parseInt(w[7]), Integer.parseInt(w[8]), Integer.parseInt(w[9]), Integer.parseInt(w[10])));
+                        if (pack.equals("9")) charColour.put(e, colour);
+                    }
+                    break;
+                }
+                case "font":
+                    entries.put(Integer.parseInt(w[2]), sprFont(colour, Integer.parseInt(w[4]), Integer.parseInt(w[5]), w[6].equals("bold")));
+                    break;
+                case "image": {
+                    String[] size = w[4].split("x");
+                    entries.put(Integer.parseInt(w[2]), sprImage(colour, Integer.parseInt(size[0]), Integer.parseInt(size[1])));
+                    break;
+                }
+                case "rows": {
+                    // row r: the character's palette 0 with its colour turned r times (row 0 = palette 0)
+                    int c = charColour.get(Integer.parseInt(w[3]));
+                    for (int r = 0; r < Integer.parseInt(w[2]); r++) {
+                        ByteArrayOutputStream b = new ByteArrayOutputStream();
+                        for (int argb : sprPalette(c, r % 4, r / 4)) le32(b, argb);
+                        entries.put(r, b.toByteArray());
+                    }
+                    break;
+                }
+                default:
+                    throw new IOException("sprites.txt: unknown line " + line);
+            }
+        }
+        // "/2" entry 0: the character map shared by the three fonts, char code -> glyph module
+        ByteArrayOutputStream map = new ByteArrayOutputStream();
+        for (int c = 0; c < 256; c++) le16(map, c >= 32 ? c - 32 : -1);
+        packs.get("2").put(0, map.toByteArray());
+        for (Map.Entry<String, TreeMap<Integer, byte[]>> p : packs.entrySet()) {
+            List<byte[]> list = new ArrayList<>();
+            for (int e = 0; e <= p.getValue().lastKey(); e++) list.add(p.getValue().getOrDefault(e, new byte[0]));
+            if (p.getKey().equals("5")) pack5.addAll(list);
+            else writePack(p.getKey(), list);
+        }
+    }
+
+    /**
+     * The colours of palette p of a sprite set: 0 transparent, the colour, and a darker shade.
+     * Palette 0 is the colour itself, 1 darker, 2 channel-turned, 3 inverted; each turn adds one
+     * more channel turn (colour-map rows).
+     */
+    static int[] sprPalette(int colour, int palette, int turns) {
+        int c = colour;
+        for (int t = 0; t < turns + (palette == 2 ? 1 : 0); t++) c = (c >> 8 & 0xFFFF) | (c & 0xFF) << 16;
+        if (palette == 1) c = (c >> 1) & 0x7F7F7F;
+        if (palette == 3) c = ~c & 0xFFFFFF;
+        return new int[] {0, 0xFF000000 | c, 0xFF000000 | ((c >> 1) & 0x7F7F7F)};
+    }
+
+    /** Palette indices of module shape s (0 rectangle, 1 dark rectangle, 2 framed, 3 triangle, 4 ellipse). */
+    static byte[] sprShape(int shape, int w, int h) {
+        byte[] px = new byte[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                boolean in;
+                int index = 1;
+                switch (shape) {
+                    case 1: in = true; index = 2; break;
+                    case 2: in = true; index = (x == 0 || y == 0 || x == w - 1 || y == h - 1) ? 1 : 2; break;
+                    case 3: in = x * h <= (y + 1) * w; break;
+                    case 4: { double dx = (x + 0.5) / w - 0.5, dy = (y + 0.5) / h - 0.5; in = dx * dx + dy * dy <= 0.25; break; }
+                    default: in = true;
+                }
+                px[y * w + x] = (byte) (in ? index : 0);
+            }
+        }
+        return px;
+    }
+
+    static void sprWord(ByteArrayOutputStream b, int... v) { for (int x : v) le16(b, x); }
+
+    /**
+     * One sprite set. Sprites: modules are a w x h rectangle, a half-size dark rectangle, a
+     * triangle and an ellipse; frame f shows module f % 4 placed by the anchor (c centred, b
+     * standing on it). Tiles (anchor t): module k is tile k (square, dark square, framed square,
+     * triangle), frame k shows it at (0, 0). Animation a plays `length` frames from a * length on.
+     */
+    static byte[] sprSet(int colour, int palettes, int w, int h, char anchor, int frames, int anims, int length, int duration) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(palettes);
+        le16(b, 3);
+        for (int p = 0; p < palettes; p++) for (int argb : sprPalette(colour, p, 0)) le32(b, argb);
+        int modules = anchor == 't' ? frames : 4;
+        int[][] size = new int[modules][];
+        le16(b, modules);
+        for (int m = 0; m < modules; m++) {
+            size[m] = anchor != 't' && m == 1 ? new int[] {Math.max(1, w / 2), Math.max(1, h / 2)} : new int[] {w, h};
+            b.write(size[m][0]);
+            b.write(size[m][1]);
+        }
+        for (int m = 0; m < modules; m++) {
+            int shape = anchor == 't' ? m % 4 : new int[] {0, 1, 3, 4}[m];
+            b.write(sprShape(shape, size[m][0], size[m][1]), 0, size[m][0] * size[m][1]);
+        }
+        le16(b, frames);
+        for (int f = 0; f < frames; f++) {
+            int m = anchor == 't' ? f : f % 4;
+            int mw = size[m][0], mh = size[m][1];
+            int dx = anchor == 't' ? 0 : -mw / 2;
+            int dy = anchor == 't' ? 0 : anchor == 'b' ? -mh : -mh / 2;
+            b.write(1);
+            sprWord(b, m, dx, dy);
+            b.write(0);
+            sprWord(b, dx, dy, mw, mh);
+            // boxes: 0 body, 1 hit (in front of the anchor, upper half), 2 touch
+            b.write(3);
+            sprWord(b, dx, dy, mw, mh, 0, dy, Math.max(1, mw), Math.max(1, mh / 2), dx, dy, mw, mh);
+        }
+        le16(b, anims);
+        for (int a = 0; a < anims; a++) {
+            b.write(length);
+            for (int i = 0; i < length; i++) {
+                le16(b, (a * length + i) % frames);
+                b.write(duration);
+                sprWord(b, 0, 0);
+                b.write(0);
+            }
+        }
+        return b.toByteArray();
+    }
+
+    /**
+     * A bitmap font: module k is the glyph of char code 32 + k drawn with the JDK's SansSerif at
+     * the point size, its width the glyph's advance; frame k shows module k. Palettes: the
+     * colour, then darker and channel-turned copies.
+     */
+    static byte[] sprFont(int colour, int palettes, int points, boolean bold) {
+        java.awt.Font font = new java.awt.Font(java.awt.Font.SANS_SERIF, bold ? java.awt.Font.BOLD : java.awt.Font.PLAIN, points);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setFont(font);
+        java.awt.FontMetrics fm = g.getFontMetrics();
+        int h = fm.getAscent() + fm.getDescent();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(palettes);
+        le16(b, 3);
+        for (int p = 0; p < palettes; p++) for (int argb : sprPalette(colour, p, 0)) le32(b, argb);
+        le16(b, 224);
+        int[] width = new int[224];
+        for (int k = 0; k < 224; k++) {
+            width[k] = Math.max(1, Math.min(255, fm.charWidth((char) (32 + k))));
+            b.write(width[k]);
+            b.write(h);
+        }
+        for (int k = 0; k < 224; k++) {
+            g.setComposite(java.awt.AlphaComposite.Clear);
+            g.fillRect(0, 0, 64, 64);
+            g.setComposite(java.awt.AlphaComposite.SrcOver);
+            g.setColor(java.awt.Color.WHITE);
+            g.drawString(String.valueOf((char) (32 + k)), 0, fm.getAscent());
+            for (int y = 0; y < h; y++) for (int x = 0; x < width[k]; x++) b.write((img.getRGB(x, y) >>> 24) >= 128 ? 1 : 0);
+        }
+        g.dispose();
+        le16(b, 224);
+        for (int k = 0; k < 224; k++) {
+            b.write(1);
+            sprWord(b, k, 0, 0);
+            b.write(0);
+            sprWord(b, 0, 0, width[k], h);
+            b.write(0);
+        }
+        le16(b, 1);
+        b.write(1);
+        le16(b, 0);
+        b.write(1);
+        sprWord(b, 0, 0);
+        b.write(0);
+        return b.toByteArray();
+    }
+
+    /** A PNG of the given size filled with the colour. */
+    static byte[] sprImage(int colour, int w, int h) throws IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color(colour));
+        g.fillRect(0, 0, w, h);
+        g.dispose();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", b);
+        return b.toByteArray();
     }
 
     // ---- sounds: pack /3 (and /0) ----
+    // From data/sounds.txt: "/3" entry i = clip i (WAV or MIDI bytes); "/0" entry 0 = the media
+    // type of each clip (0 wav, 1 midi), which GameUtil.loadSound("/0") reads for SoundPlayer.
     static void sounds() throws IOException {
+        TreeMap<Integer, byte[]> clips = new TreeMap<>();
+        TreeMap<Integer, Integer> types = new TreeMap<>();
+        for (String line : Files.readAllLines(src.resolve("sounds.txt"), StandardCharsets.UTF_8)) {
+            int hash = line.indexOf('#');
+            String[] w = (hash >= 0 ? line.substring(0, hash) : line).trim().split("\\s+");
+            if (w[0].isEmpty()) continue;
+            int id = Integer.parseInt(w[0]);
+            boolean midi = w[1].equals("midi");
+            clips.put(id, midi ? sndMidi(Integer.parseInt(w[2]), Integer.parseInt(w[3])) : sndWav(Integer.parseInt(w[2]), Integer.parseInt(w[3])));
+            types.put(id, midi ? 1 : 0);
+        }
+        List<byte[]> list = new ArrayList<>();
+        byte[] typeTable = new byte[clips.lastKey() + 1];
+        for (int i = 0; i <= clips.lastKey(); i++) {
+            list.add(clips.getOrDefault(i, new byte[0]));
+            typeTable[i] = (byte) (int) types.getOrDefault(i, 3);
+        }
+        writePack("3", list);
+        writePack("0", Arrays.asList(typeTable));
+    }
+
+    /** A WAV (PCM, 8 kHz, 8-bit unsigned, mono) of a square wave. */
+    static byte[] sndWav(int hz, int ms) {
+        int n = 8000 * ms / 1000;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write('R'); b.write('I'); b.write('F'); b.write('F');
+        le32(b, 36 + n);
+        for (char c : "WAVEfmt ".toCharArray()) b.write(c);
+        le32(b, 16);
+        sprWord(b, 1, 1);
+        le32(b, 8000);
+        le32(b, 8000);
+        sprWord(b, 1, 8);
+        for (char c : "data".toCharArray()) b.write(c);
+        le32(b, n);
+        for (int i = 0; i < n; i++) b.write((i * hz * 2 / 8000) % 2 == 0 ? 0xA0 : 0x60);
+        return b.toByteArray();
+    }
+
+    /** A format-0 MIDI file playing one note for ms milliseconds (480 ticks per beat, 120 bpm). */
+    static byte[] sndMidi(int note, int ms) {
+        int ticks = ms * 480 / 500;
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        track.write(0); track.write(0x90); track.write(note); track.write(100);
+        // delta time as a variable-length number
+        int[] groups = {ticks >> 14 & 0x7F, ticks >> 7 & 0x7F, ticks & 0x7F};
+        boolean started = false;
+        for (int i = 0; i < 3; i++) {
+            if (groups[i] != 0 || started || i == 2) {
+                track.write(groups[i] | (i < 2 ? 0x80 : 0));
+                started = true;
+            }
+        }
+        track.write(0x80); track.write(note); track.write(0);
+        track.write(0); track.write(0xFF); track.write(0x2F); track.write(0);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (char c : "MThd".toCharArray()) b.write(c);
+        b.write(0); b.write(0); b.write(0); b.write(6);
+        b.write(0); b.write(0); b.write(0); b.write(1); b.write(480 >> 8); b.write(480 & 0xFF);
+        for (char c : "MTrk".toCharArray()) b.write(c);
+        int len = track.size();
+        b.write(len >> 24); b.write(len >> 16); b.write(len >> 8); b.write(len);
+        b.write(track.toByteArray(), 0, len);
+        return b.toByteArray();
     }
 
     // ---- levels: packs /14 to /32, "/5" entries 9 and 10, "/1" ----
