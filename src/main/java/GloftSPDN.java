@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  * resume.
  */
 public final class GloftSPDN extends MIDlet {
-   private static GameMain game = null;
+   private static GameScreen game = null;
    public static GloftSPDN instance;
 
    public GloftSPDN() {
@@ -15,7 +15,7 @@ public final class GloftSPDN extends MIDlet {
 
    public final void startApp() {
       if(game == null) {
-         game = new GameMain(this, Display.getDisplay(this));
+         game = new GameScreen(this, Display.getDisplay(this));
          game.initialize();
       }
 
@@ -31,13 +31,13 @@ public final class GloftSPDN extends MIDlet {
     */
    public final void destroyApp(boolean unconditional) {
       try {
-         GameMain.shutdown();
+         GameUtil.shutdown();
       } catch (Exception e) {
          ;
       }
 
       if(game != null) {
-         GameEngine.runState = -1;
+         GameUtil.runState = -1;
       }
 
    }

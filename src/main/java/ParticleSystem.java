@@ -9,7 +9,7 @@ final class ParticleSystem implements GameLayout {
    private static int[][] particles = new int[4500][10];
    // Per emitter: position, spawn timer, remaining time, active flag, template, curve values, base angle.
    private static int[][] emitters = new int[30][14];
-   private static SoundPlayer[] emitterOwners = new SoundPlayer[30];
+   private static Actor[] emitterOwners = new Actor[30];
    private static int particleCount = 0;
    private static int particleBudget = 0;
    private static short[][] emitterTemplates;
@@ -78,15 +78,15 @@ final class ParticleSystem implements GameLayout {
 
    static void resetEmitters() {
       // Animators are built only once, and only after sprite sets 8 and 9 are loaded.
-      if(GameMain.sprites[8] != null && emitterSprites == null) {
+      if(GameScreen.sprites[8] != null && emitterSprites == null) {
          emitterSprites = new TileAnimator[2][];
 
          for(int set = 0; set < emitterSprites.length; ++set) {
-            emitterSprites[set] = new TileAnimator[GameMain.sprites[set + 8].animations.length];
+            emitterSprites[set] = new TileAnimator[GameScreen.sprites[set + 8].animations.length];
 
             for(int anim = 0; anim < emitterSprites[set].length; ++anim) {
-               emitterSprites[set][anim] = new TileAnimator(GameMain.sprites[set + 8], 0, 0);
-               emitterSprites[set][anim].setAnimation(anim, -1);
+               emitterSprites[set][anim] = new TileAnimator(GameScreen.sprites[set + 8], 0, 0);
+               emitterSprites[set][anim].start(anim, -1);
             }
          }
       }
@@ -150,7 +150,7 @@ final class ParticleSystem implements GameLayout {
       for(int index = 0; index < emitters.length; ++index) {
          if(emitters[index][4] == 1) {
             int emitter = index;
-            int delta = GameEngine.frameTime;
+            int delta = GameUtil.frameTime;
             if(emitter >= 0 && emitter < emitters.length) {
                short[] template = emitterTemplates[emitters[emitter][5]];
                int first = emitter * 150;
@@ -223,26 +223,26 @@ final class ParticleSystem implements GameLayout {
                               if(emitters[emitter][9] > 0) {
                                  // Java % keeps the sign, so the offset lies within +/- (range -
                                  // 1) and needs a non-zero divisor.
-                                 int offset = GameEngine.random.nextInt() % emitters[emitter][9];
-                                 y += GameMain.curveOffset(emitters[emitter][6], emitters[emitter][7], emitters[emitter][8], -offset) << 8;
+                                 int offset = GameUtil.random.nextInt() % emitters[emitter][9];
+                                 y += GameUtil.curveOffset(emitters[emitter][6], emitters[emitter][7], emitters[emitter][8], -offset) << 8;
                                  x = (offset << 8) + emitters[emitter][0];
                               }
 
-                              int angle = emitters[emitter][10] + GameEngine.random.nextInt() % spawnTemplate[1];
+                              int angle = emitters[emitter][10] + GameUtil.random.nextInt() % spawnTemplate[1];
                               int drift = extras[4];
                               if(extras[5] > 0) {
-                                 drift += GameEngine.random.nextInt() % extras[5];
+                                 drift += GameUtil.random.nextInt() % extras[5];
                               }
 
                               particle[0] = x;
                               particle[1] = y;
                               // Degrees are converted to engine angle units; vertical speed uses
                               // cos(quarter - a), which is sin(a).
-                              particle[2] = GameEngine.fromFixed(spawnTemplate[4] * GameEngine.cos(angle * GameEngine.fullAngle / 360));
-                              particle[3] = GameEngine.fromFixed(spawnTemplate[4] * GameEngine.cos(GameEngine.quarterAngle - angle * GameEngine.fullAngle / 360));
+                              particle[2] = GameUtil.fromFixed(spawnTemplate[4] * GameUtil.cos(angle * GameUtil.fullAngle / 360));
+                              particle[3] = GameUtil.fromFixed(spawnTemplate[4] * GameUtil.cos(GameUtil.quarterAngle - angle * GameUtil.fullAngle / 360));
                               particle[4] = drift * particle[2] / 100;
                               particle[5] = drift * particle[3] / 100;
-                              particle[6] = extras[2] + GameEngine.random.nextInt() % extras[3];
+                              particle[6] = extras[2] + GameUtil.random.nextInt() % extras[3];
                               particle[8] = 0;
                               // Time per animation frame, so that life / this gives the frame to
                               // show while life counts down.
@@ -259,7 +259,7 @@ final class ParticleSystem implements GameLayout {
                   // alive.
                   emitters[emitter][4] = 0;
                   emitterOwners[emitter] = null;
-                  GameMain.effectSlots[emitter].params[0] = -1;
+                  GameScreen.sceneEntities[emitter].params[0] = -1;
                }
             }
          }
@@ -269,7 +269,7 @@ final class ParticleSystem implements GameLayout {
    }
 
    // The emitter always uses template 2; the type argument is not read.
-   static int spawnEmitter(int x, int y, int type, SoundPlayer owner) {
+   static int spawnEmitter(int x, int y, int type, Actor owner) {
       int template = 2;
 
       // First free slot wins; returns -1 when all 30 are busy.
@@ -291,9 +291,9 @@ final class ParticleSystem implements GameLayout {
             emitters[slot][12] = 0;
             emitters[slot][13] = 0;
             emitterOwners[slot] = owner;
-            GameMain.effectSlots[slot].params[0] = slot;
-            GameMain.effectSlots[slot].worldX = emitters[slot][0] + GameEngine.randomRange(0, 25600);
-            GameMain.effectSlots[slot].worldY = emitters[slot][1];
+            GameScreen.sceneEntities[slot].params[0] = slot;
+            GameScreen.sceneEntities[slot].posX = emitters[slot][0] + GameUtil.random(0, 25600);
+            GameScreen.sceneEntities[slot].posY = emitters[slot][1];
             return slot;
          }
       }
@@ -301,11 +301,11 @@ final class ParticleSystem implements GameLayout {
       return -1;
    }
 
-   static SoundPlayer[] createEffectPool() {
-      SoundPlayer[] pool = new SoundPlayer[30];
+   static Actor[] createEffectPool() {
+      Actor[] pool = new Actor[30];
 
       for(int index = 0; index < 30; ++index) {
-         pool[index] = SoundPlayer.create(new int[]{-6, -6, 0, 0, 0});
+         pool[index] = Actor.fromArray(new int[]{-6, -6, 0, 0, 0});
       }
 
       return pool;
@@ -331,9 +331,9 @@ final class ParticleSystem implements GameLayout {
                int[] particle;
                if((particle = particles[p])[6] > 0) {
                   TileAnimator animator = emitterSprites[extras[0]][particle[7]];
-                  int screenX = GameEngine.fromFixed(particle[0]) - TileAnimator.layerState[1][12];
-                  int screenY = GameEngine.fromFixed(particle[1]) - TileAnimator.getScrollY(1);
-                  animator.data.setCount(drawParam);
+                  int screenX = GameUtil.fromFixed(particle[0]) - TileAnimator.layerState[1][12];
+                  int screenY = GameUtil.fromFixed(particle[1]) - TileAnimator.getScrollY(1);
+                  animator.data.setPalette(drawParam);
                   animator.posX = screenX;
                   animator.posY = screenY;
                   animator.seek(particle[6] / particle[9]);
