@@ -2,7 +2,7 @@
  * Runs a per-frame state machine for enemy actors that sit in singly linked lists, along with the
  * shared static state those enemies read and write. updateAI is the per-update entry point. It
  * first looks up cachedPlayer and cachedPlayerY by the keys in params[23] and params[24]. It then
- * applies speeds scaled by Engine.frameTime / 1024 and counts cooldown3 down, and once the
+ * applies speeds scaled by GameUtil.frameTime / 1024 and counts cooldown3 down, and once the
  * cooldown runs out in an idle or moving state it calls pickBehavior. pickBehavior rolls a range
  * band into params[20], and chooseMove turns that band plus a weighted roll into a state through
  * setState3. Because both methods read cachedPlayer.params, they rely on updateAI having filled
@@ -96,7 +96,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
      * Only bounds[0] and bounds[2] are read, as the left and right X extent of type-19 actors.
      */
     int[] bounds;               // 包围盒
-    public Animation sprite;    //动画对象
+    public TileAnimator sprite;    //动画对象
 
     static int activeEnemyCount;
     private static boolean[] triggeredFlags = null;
@@ -150,7 +150,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
     /**
      * State 4 waits until this has counted down to zero or below before the actor is removed.
      */
-    private int flickerTimer;
+    private int deathAnimTimer;
     private boolean dashing;
     private int stunTimer;
     /**
@@ -158,22 +158,22 @@ final class Actor implements GameConstants, Drawable, Renderable {
      * direction.
      */
     private boolean fleeing;
-    private int wanderTimer2;
+    private int auxSpeedX;
     /**
      * Added to posY in the final collision-checked move, after a shift by 8 like moveAmount.
      */
-    private int verticalSpeed2;
+    private int auxSpeedY;
     /**
      * Reset to false at the start of every updateAI and set true by state changes that play a
      * landing, hit or death animation.
      */
     private boolean dying;
     /**
-     * horizontalSpeed and knockY are applied before the state switch and have no collision
+     * speedX and speedY are applied before the state switch and have no collision
      * rollback of their own, apart from the battle-zone block.
      */
-    private int horizontalSpeed;
-    private int knockY;
+    private int speedX;
+    private int speedY;
     /**
      * Zeroed each update before the switch, so a state must set it every update to keep moving;
      * applied at the end with collision rollback.
@@ -184,14 +184,14 @@ final class Actor implements GameConstants, Drawable, Renderable {
      * animFinished is cancelled for that update.
      */
     private boolean isPinned;
-    private int animTimer;
+    private int phaseCounter;
     /**
      * Shared 6000 timeout for states 2, 9 and 36, so whichever of those states is active reuses
      * the same accumulator.
      */
     private int wanderTimer;
     /**
-     * Counted down by Engine.frameTime; while it is positive, updateAI does not call pickBehavior.
+     * Counted down by GameUtil.frameTime; while it is positive, updateAI does not call pickBehavior.
      */
     int cooldown3;
     private boolean grounded;
@@ -225,7 +225,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
         }
 
         int cooldownBase = cachedPlayerY.params[7];
-        int roll = Engine.random(0, 100);
+        int roll = GameUtil.random(0, 100);
         // Builds cumulative thresholds from three weights; for weights 30, 30 and 20 they are 30,
         // 60 and 80. A roll of 45 picks band 1 with a 5000 cooldown, while a roll of 90 leaves the
         // band unchanged and uses cooldownBase.
@@ -237,8 +237,8 @@ final class Actor implements GameConstants, Drawable, Renderable {
         nearbyCount = 0;
         for (Actor a = actorLists[1]; a != null; a = a.next) {
             if (a.type == 6 && a != this && !a.dead && a.health > 0) {
-                if (Math.abs(a.posX - Game.player.posX) < 19200) {
-                    if (Math.abs(a.posY - Game.player.posY) < 19200) {
+                if (Math.abs(a.posX - GameScreen.playerEntity.posX) < 19200) {
+                    if (Math.abs(a.posY - GameScreen.playerEntity.posY) < 19200) {
                         nearbyCount++;
                     }
                 }
@@ -264,7 +264,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
             }
         }
 
-        if (Game.currentLevel == Game.levelIndexMap[7] && typeId == 174) {
+        if (GameScreen.currentLevel == GameScreen.levelIds[7] && typeId == 174) {
             params[20] = 0;
             cooldown3 = 5000;
         }
@@ -289,7 +289,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
             health = 1;
         }
 
-        int roll = Engine.random(0, 100);
+        int roll = GameUtil.random(0, 100);
         cooldown3 = cachedPlayerY.params[7];
         // Each band tests its own cumulative weights from cachedPlayer.params; a roll in an attack
         // slot sets the combo start in params[25] and enters state 5.
@@ -385,22 +385,22 @@ final class Actor implements GameConstants, Drawable, Renderable {
 
     		// Back away from the player
     		int dir;
-            if (posX < Game.player.posX) {
+            if (posX < GameScreen.playerEntity.posX) {
                 dir = 2;
-                horizontalSpeed = -params[26];
+                speedX = -params[26];
             } else {
                 dir = 3;
-                horizontalSpeed = params[26];
+                speedX = params[26];
             }
             setMoveMode(dir);
 
             setState3(1);
 
     	}
-    	else if ((Game.player.state == 61
-                || Game.player.state == 2
-                || Game.player.state == 35
-                || Game.player.state == 36) && health > 0) {
+    	else if ((GameScreen.playerEntity.state == 61
+                || GameScreen.playerEntity.state == 2
+                || GameScreen.playerEntity.state == 35
+                || GameScreen.playerEntity.state == 36) && health > 0) {
             cooldown3 = 800;
             setState3(46);
         }
@@ -413,7 +413,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
         }
 
     	if (health <= 0) {
-            if (Game.currentLevel == 7) {
+            if (GameScreen.currentLevel == 7) {
                 type = -1;
             }
         }
@@ -434,7 +434,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
         grounded2 = !grounded2;
         dying = false;
         if (stunTimer > 0) {
-            stunTimer -= Engine.frameTime;
+            stunTimer -= GameUtil.frameTime;
         }
 
         // The position and ground test are taken before any speed is applied, so the battle-zone
@@ -446,15 +446,15 @@ final class Actor implements GameConstants, Drawable, Renderable {
         // Sampled before the states run; some states replace it with the checkOffscreen result.
         boolean animFinished = sprite.isFinished();
 
-        // For horizontalSpeed 512 and frameTime 50, the step is 512 * 50 >> 10 = 25.
-        posX += (horizontalSpeed * Engine.frameTime) >> 10;
-        posY += (knockY * Engine.frameTime) >> 10;
+        // For speedX 512 and frameTime 50, the step is 512 * 50 >> 10 = 25.
+        posX += (speedX * GameUtil.frameTime) >> 10;
+        posY += (speedY * GameUtil.frameTime) >> 10;
         moveAmount = 0;
 
         // The cooldown only counts down; once it runs out, a new behaviour is picked only in
         // states 28, 1, 37, 18, 5 and 0.
         if (cooldown3 > 0) {
-            cooldown3 -= Engine.frameTime;
+            cooldown3 -= GameUtil.frameTime;
         } else if (state == 28 || state == 1 || state == 37
 				|| state == 18 || state == 5 || state == 0) {
 
@@ -467,14 +467,14 @@ final class Actor implements GameConstants, Drawable, Renderable {
         // Enforce battle zone position limits
         if (isOnSolidGround && state != 20) {
             if (state != 3 && state != 61 && state != 62) {
-                if (Game.battleZoneId != -1) {
-                    if (posX > Game.cameraMinXLimit && posX < Game.cameraMaxX) {
+                if (GameScreen.battlezoneId != -1) {
+                    if (posX > GameScreen.leftLimit && posX < GameScreen.rightBound) {
                         if (!canMoveTo(posX, posY, false)) {
                             // If the X move is blocked even at the old Y, the actor is nudged down
                             // 512 when that spot is free and it has no vertical knock, and its X
                             // is restored.
                             if (!canMoveTo(posX, savedY, false)) {
-                                if (knockY == 0) {
+                                if (speedY == 0) {
                                     if (canMoveTo(savedX, posY + 512, false)) {
                                         posY += 512;
                                     }
@@ -573,7 +573,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
                 // Drifting ends when checkOffscreen reports true or after 6000; an airborne actor
                 // picks a new behaviour instead.
                 boolean flag = checkOffscreen(animFinished);
-                wanderTimer += Engine.frameTime;
+                wanderTimer += GameUtil.frameTime;
                 if (flag || wanderTimer > 6000) {
                     wanderTimer = 0;
                     if (height > 0) {
@@ -603,11 +603,11 @@ final class Actor implements GameConstants, Drawable, Renderable {
                         || params[23] == 27
                         || params[23] == 28) {
                     clearSpeeds();
-                    animTimer = 0;
+                    phaseCounter = 0;
                     setState3(108);
                     break;
                 } else {
-                    int deadAnim = sprite.animId;
+                    int deadAnim = sprite.sequence;
                     // An actor not in one of the listed dying animations is forced into animation
                     // 61 before the movement rules below run.
                     boolean isDeadConditional = deadAnim != 57 && deadAnim != 58
@@ -619,20 +619,20 @@ final class Actor implements GameConstants, Drawable, Renderable {
                             && deadAnim != 146;
                     if (isDeadConditional) {
                         new StringBuffer().append("DYING ENEMY NOT IN VALID DYING ANIMATION!!! ")
-                                .append(sprite.animId);
+                                .append(sprite.sequence);
                         moveAmount = 0;
                         dying = true;
                         playAnimation(61);// 播放死亡
                     }
-                    deadAnim = sprite.animId;
+                    deadAnim = sprite.sequence;
                     // Animations 137 and 138 hold the actor still; otherwise fleeing pushes it 48
-                    // units, or wanderTimer2 moves it during frames 0 to 6.
+                    // units, or auxSpeedX moves it during frames 0 to 6.
                     if (deadAnim == 137 || deadAnim == 138) {
                         moveAmount = 0;
                     } else if (fleeing) {
                         moveAmount = ((facing == 1) ? -1 : 1) * 48;
                     } else if (sprite.frame < 7) {
-                        moveAmount = wanderTimer2;
+                        moveAmount = auxSpeedX;
                     }
                     if (animFinished || state == 21) {
                         updateBattlezones();
@@ -642,9 +642,9 @@ final class Actor implements GameConstants, Drawable, Renderable {
                 break;
 
             case 4:
-                // Removal waits for both the animation and flickerTimer; the timer keeps counting
+                // Removal waits for both the animation and deathAnimTimer; the timer keeps counting
                 // down every update until then.
-                if (animFinished && flickerTimer <= 0) {
+                if (animFinished && deathAnimTimer <= 0) {
                     chainCount += 10;
                     if (chainCount >= 0) {
                         chainCount = 0;
@@ -654,7 +654,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
                     }
                     type = -1;
                 }
-                flickerTimer -= Engine.frameTime;
+                deathAnimTimer -= GameUtil.frameTime;
                 break;
 
             case 5: {
@@ -673,21 +673,21 @@ final class Actor implements GameConstants, Drawable, Renderable {
                 // 2816 above the player's Y with a 1536 dead zone.
                 int dirX = -1;
                 int dirY = -1;
-                if (posX + params[10] >= Game.player.posX && angle <= 108) {
-                    if (posX - params[10] > Game.player.posX || angle < 20) {
+                if (posX + params[10] >= GameScreen.playerEntity.posX && angle <= 108) {
+                    if (posX - params[10] > GameScreen.playerEntity.posX || angle < 20) {
                         dirX = 2;
                     }
                 } else {
                     dirX = 3;
                 }
-                if (posY - (Game.player.posY - 2816) >= 1536) {
+                if (posY - (GameScreen.playerEntity.posY - 2816) >= 1536) {
                     dirY = 0;
-                } else if (Game.player.posY - 2816 - posY >= 1536) {
+                } else if (GameScreen.playerEntity.posY - 2816 - posY >= 1536) {
                     dirY = 1;
                 }
 
                 // Facing is set toward the player before any axis is chosen.
-                if (posX < Game.player.posX) {
+                if (posX < GameScreen.playerEntity.posX) {
                     setMoveMode(3);
                 } else {
                     setMoveMode(2);
@@ -696,26 +696,26 @@ final class Actor implements GameConstants, Drawable, Renderable {
                 // Each chosen axis is probed one frame ahead at params[26]; a blocked axis is
                 // dropped to -1.
                 if (dirX == 3) {
-                    int timeDelta = Engine.frameTime;
+                    int timeDelta = GameUtil.frameTime;
                     if (!canMoveTo(posX + (params[26] * timeDelta >> 10), posY, false)) {
 
                         dirX = -1;
 
                     }
                 } else if (dirX == 2) {
-                    int timeDelta = Engine.frameTime;
+                    int timeDelta = GameUtil.frameTime;
                     if (!canMoveTo(posX - (params[26] * timeDelta >> 10), posY, false)) {
                         dirX = -1;
                     }
                 }
 
                 if (dirY == 0) {
-                    int timeDelta = Engine.frameTime;
+                    int timeDelta = GameUtil.frameTime;
                     if (!canMoveTo(posX, posY - (params[26] * timeDelta >> 10), false)) {
                         dirY = -1;
                     }
                 } else if (dirY == 1) {
-                    int timeDelta = Engine.frameTime;
+                    int timeDelta = GameUtil.frameTime;
                     if (!canMoveTo(posX, posY + (params[26] * timeDelta >> 10), false)) {
                         dirY = -1;
                     }
@@ -737,7 +737,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
                     }
                     // When both axes are usable, a random pick chooses between them, and only 1
                     // prefers X.
-                    int pick = Engine.random(0, 2);
+                    int pick = GameUtil.random(0, 2);
                     if (pick == 1) {
                         if (dirX == -1) {
                             setMoveMode(dirY);
@@ -782,10 +782,10 @@ final class Actor implements GameConstants, Drawable, Renderable {
             case 6: {
                 // The attack is abandoned for state 1 if the player is beyond 15360, the cooldown
                 // has run out, or the sprite is in animation 1 or 2.
-                if (approxDistance(posX, posY, Game.player.posX, Game.player.posY) > 15360
+                if (approxDistance(posX, posY, GameScreen.playerEntity.posX, GameScreen.playerEntity.posY) > 15360
                         || cooldown3 <= 0
-                        || sprite.animId == 1
-                        || sprite.animId == 2) {
+                        || sprite.sequence == 1
+                        || sprite.sequence == 2) {
                     cooldown3 = 1000;
                     setState3(1);
                 }
@@ -795,7 +795,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
                 // counts as a hit, and steps 2 and 3 deal double params[7] with knockback.
                 if (0 != sprite.frame) {
                     int[] myHitbox = getTouchBox();
-                    int[] playerHitbox = Game.player.getBodyBox();
+                    int[] playerHitbox = GameScreen.playerEntity.getBodyBox();
                     if (rectsOverlap(myHitbox, playerHitbox) && isNearPlayerY()) {
                         boolean knockback;
                         switch (params[25]) {
@@ -872,7 +872,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
                         obj.applyDamage(10, 59);
                     }
                 }
-                wanderTimer += Engine.frameTime;
+                wanderTimer += GameUtil.frameTime;
                 if (animFinished || wanderTimer > 6000) {
                     wanderTimer = 0;
                     setState3(10);
@@ -921,7 +921,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
                 break;
 
             case 36:
-                wanderTimer += Engine.frameTime;
+                wanderTimer += GameUtil.frameTime;
                 if (animFinished || wanderTimer > 6000) {
                     wanderTimer = 0;
                     setState3(10);
@@ -932,12 +932,12 @@ final class Actor implements GameConstants, Drawable, Renderable {
 
             case 37:
                 // Move vertically until aligned with the player
-                if (posY - Game.player.posY >= GameConstants.ALIGN_DISTANCE) {
-                    knockY = -params[26];
-                } else if (Game.player.posY - posY >= GameConstants.ALIGN_DISTANCE) {
-                    knockY = params[26];
+                if (posY - GameScreen.playerEntity.posY >= GameConstants.ALIGN_DISTANCE) {
+                    speedY = -params[26];
+                } else if (GameScreen.playerEntity.posY - posY >= GameConstants.ALIGN_DISTANCE) {
+                    speedY = params[26];
                 }
-                if (Math.abs(posY - Game.player.posY) <= GameConstants.ALIGN_DISTANCE) {
+                if (Math.abs(posY - GameScreen.playerEntity.posY) <= GameConstants.ALIGN_DISTANCE) {
                     setState3(0);
                 }
                 break;
@@ -961,13 +961,13 @@ final class Actor implements GameConstants, Drawable, Renderable {
                 switch (invulnTimer) {
                     case 2:
                         if (facing == 1) {
-                            horizontalSpeed = params[26] * 200 / 100;
-                            if (posX > Game.camera.posX + GameConstants.SCREEN_MARGIN) {
+                            speedX = params[26] * 200 / 100;
+                            if (posX > GameScreen.camera.posX + GameConstants.SCREEN_MARGIN) {
                                 setState3(74);
                             }
                         } else {
-                            horizontalSpeed = -(params[26] * 200 / 100);
-                            if (posX < Game.camera.posX + 32768 - GameConstants.SCREEN_MARGIN) {
+                            speedX = -(params[26] * 200 / 100);
+                            if (posX < GameScreen.camera.posX + 32768 - GameConstants.SCREEN_MARGIN) {
                                 setState3(74);
                             }
                         }
@@ -979,9 +979,9 @@ final class Actor implements GameConstants, Drawable, Renderable {
 
             case 74:
                 if (facing == 1) {
-                    horizontalSpeed = params[26];
+                    speedX = params[26];
                 } else {
-                    horizontalSpeed = -params[26];
+                    speedX = -params[26];
                 }
                 if (animFinished) {
                     switch (invulnTimer) {
@@ -998,7 +998,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
             case 98: {
                 checkOffscreen(false);
 
-                Engine.random(0, 100);
+                GameUtil.random(0, 100);
                 if (params[15] > 0) {
                     params[15]--;
                     if (params[15] > 0) {
@@ -1012,24 +1012,24 @@ final class Actor implements GameConstants, Drawable, Renderable {
                     break;
                 }
 
-                if (posX - Game.player.posX > params[11] + 2560
-                        && posX > Game.player.posX
-                        || posX + Game.camera.posX + 2048 > 32768) {
+                if (posX - GameScreen.playerEntity.posX > params[11] + 2560
+                        && posX > GameScreen.playerEntity.posX
+                        || posX + GameScreen.camera.posX + 2048 > 32768) {
                     setMoveMode(2);
                     patrol();
-                } else if (Game.player.posX - posX > params[11] + 2560
-                        && posX < Game.player.posX
-                        || posX + Game.camera.posX - 2048 < 0) {
+                } else if (GameScreen.playerEntity.posX - posX > params[11] + 2560
+                        && posX < GameScreen.playerEntity.posX
+                        || posX + GameScreen.camera.posX - 2048 < 0) {
                     setMoveMode(3);
                     patrol();
-                } else if (posY - Game.player.posY > 2560) {
+                } else if (posY - GameScreen.playerEntity.posY > 2560) {
                     setMoveMode(0);
                     patrol();
-                } else if (Game.player.posY - posY > 2560) {
+                } else if (GameScreen.playerEntity.posY - posY > 2560) {
                     setMoveMode(1);
                     patrol();
                 } else {
-                    if (posX > Game.player.posX) {
+                    if (posX > GameScreen.playerEntity.posX) {
                         setMoveMode(2);
                     } else {
                         setMoveMode(3);
@@ -1046,27 +1046,27 @@ final class Actor implements GameConstants, Drawable, Renderable {
             // The actor runs at double speed toward the player until within 5376, then stops and
             // jump-kicks in state 100.
             case 99:
-                if (posX < Game.player.posX) {
-                    if (Game.player.posX - posX < 5376) {
-                        new StringBuffer().append("Jump Kicking! ").append(Game.player.posX - posX >> 8);
+                if (posX < GameScreen.playerEntity.posX) {
+                    if (GameScreen.playerEntity.posX - posX < 5376) {
+                        new StringBuffer().append("Jump Kicking! ").append(GameScreen.playerEntity.posX - posX >> 8);
                         clearSpeeds();
                         setState3(100);
                     } else {
-                        new StringBuffer().append("run to Kicking!").append(Game.player.posX - posX >> 8);
-                        horizontalSpeed = params[26] * 200 / 100;
+                        new StringBuffer().append("run to Kicking!").append(GameScreen.playerEntity.posX - posX >> 8);
+                        speedX = params[26] * 200 / 100;
                     }
-                } else if (posX - Game.player.posX < 5376) {
+                } else if (posX - GameScreen.playerEntity.posX < 5376) {
                     clearSpeeds();
                     setState3(100);
                 } else {
-                    horizontalSpeed = -(params[26] * 200 / 100);
+                    speedX = -(params[26] * 200 / 100);
                 }
                 break;
 
             case 100:
                 if (0 != sprite.frame) {
                     int[] myBox = getTouchBox();
-                    int[] playerBox = Game.player.getBodyBox();
+                    int[] playerBox = GameScreen.playerEntity.getBodyBox();
                     if (rectsOverlap(myBox, playerBox) && isNearPlayerY()) {
                         // The kick always deals double params[7] with knockback and shares the
                         // three-hit retreat counter with state 6.
@@ -1100,8 +1100,8 @@ final class Actor implements GameConstants, Drawable, Renderable {
             int oldY = posY;
             // moveAmount is shifted by 8 before scaling: 48 with frameTime 50 gives 12288 * 50 >>
             // 10 = 600. The whole move is undone if canMoveTo fails.
-            posX += ((moveAmount << 8) * Engine.frameTime) >> 10;
-            posY += ((verticalSpeed2 << 8) * Engine.frameTime) >> 10;
+            posX += ((moveAmount << 8) * GameUtil.frameTime) >> 10;
+            posY += ((auxSpeedY << 8) * GameUtil.frameTime) >> 10;
             if (!canMoveTo(posX, posY, true)) {
                 posX = oldX;
                 posY = oldY;
@@ -1111,12 +1111,12 @@ final class Actor implements GameConstants, Drawable, Renderable {
         {
             // Height uses a shift of 4 and gravity pulls it down each update; only state 86 may go
             // below 0 without being clamped.
-            height += ((verticalSpeed << 4) * Engine.frameTime) >> 10;
+            height += ((verticalSpeed << 4) * GameUtil.frameTime) >> 10;
             if (height <= 0 && state != 86) {
                 verticalSpeed = 0;
                 height = 0;
             } else {
-                verticalSpeed -= ((GameConstants.GRAVITY << 4) * Engine.frameTime) >> 10;
+                verticalSpeed -= ((GameConstants.GRAVITY << 4) * GameUtil.frameTime) >> 10;
             }
         }
 
@@ -1124,8 +1124,8 @@ final class Actor implements GameConstants, Drawable, Renderable {
         if (currentTarget != this) return;
 
         if (height > groundLevel) {
-            height = Game.player.height;
-            verticalSpeed = Game.player.verticalSpeed;
+            height = GameScreen.playerEntity.height;
+            verticalSpeed = GameScreen.playerEntity.verticalSpeed;
         } else {
             currentTarget = null;
             if (health <= 0) {
@@ -1157,20 +1157,20 @@ final class Actor implements GameConstants, Drawable, Renderable {
         }
         switch (params[20]) {
             case 0:
-                if ((((posX - Game.player.posX) < 0 ? -(posX - Game.player.posX) : posX - Game.player.posX) < 15360)
-                        && (((posX - Game.player.posX) < 0 ? -(posX - Game.player.posX) : posX - Game.player.posX) > 0)) {
+                if ((((posX - GameScreen.playerEntity.posX) < 0 ? -(posX - GameScreen.playerEntity.posX) : posX - GameScreen.playerEntity.posX) < 15360)
+                        && (((posX - GameScreen.playerEntity.posX) < 0 ? -(posX - GameScreen.playerEntity.posX) : posX - GameScreen.playerEntity.posX) > 0)) {
                     return true;
                 }
                 return false;
             case 1:
-                if ((((posX - Game.player.posX) < 0 ? -(posX - Game.player.posX) : posX - Game.player.posX) < 30720)
-                        && (((posX - Game.player.posX) < 0 ? -(posX - Game.player.posX) : posX - Game.player.posX) > 12800)) {
+                if ((((posX - GameScreen.playerEntity.posX) < 0 ? -(posX - GameScreen.playerEntity.posX) : posX - GameScreen.playerEntity.posX) < 30720)
+                        && (((posX - GameScreen.playerEntity.posX) < 0 ? -(posX - GameScreen.playerEntity.posX) : posX - GameScreen.playerEntity.posX) > 12800)) {
                     return true;
                 }
                 return false;
             case 2:
-                if ((((posX - Game.player.posX) < 0 ? -(posX - Game.player.posX) : posX - Game.player.posX) < 38400)
-                        && (((posX - Game.player.posX) < 0 ? -(posX - Game.player.posX) : posX - Game.player.posX) > 23040)) {
+                if ((((posX - GameScreen.playerEntity.posX) < 0 ? -(posX - GameScreen.playerEntity.posX) : posX - GameScreen.playerEntity.posX) < 38400)
+                        && (((posX - GameScreen.playerEntity.posX) < 0 ? -(posX - GameScreen.playerEntity.posX) : posX - GameScreen.playerEntity.posX) > 23040)) {
                     return true;
                 }
                 return false;

@@ -1,7 +1,7 @@
 /**
  * Holds one game object, linked into per-category lists through next, and runs its state machine.
  * setState2 switches state, picks a facing-adjusted animation and loads attack figures from a row
- * of Game.particleTable into class-wide fields. queueState and applyState sit in front of
+ * of GameScreen.particleTable into class-wide fields. queueState and applyState sit in front of
  * setState2: they defer a change into pendingOrder unless the current state is 0, 22 or 82, and
  * they derive velocity from the direction tables. seekPickup and isEnemyNear walk actorLists[1] to
  * choose between grabbing a type-13 object, throwing a held one, attacking or calling seekTarget.
@@ -42,13 +42,13 @@ final class Actor implements GameConstants, Drawable, Renderable {
     * throwing.
     */
    Actor attachedTo;
-   public Animation sprite;
+   public TileAnimator sprite;
    int cooldown3;
    boolean active = false;
    static boolean debugMode = false;
    static int cinematicIndex = 0;
    private static boolean canJump = false;
-   static FrameSet[] spriteTable = null;
+   static AnimationSet[] spriteTable = null;
    /**
     * Heads of seven linked lists; every scan in this code starts at index 1.
     */
@@ -65,7 +65,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
    private int animTick = 0;
    private int animFrame = 0;
    static boolean attackEnabled;
-   static Actor defaultActor = new Actor();
+   static Actor dummy = new Actor();
    /**
     * Read as {left, top, right, bottom} by canMoveTo, both for battle-zone limits and for blocking
     * actors that have no polygon.
@@ -74,7 +74,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
    /**
     * Polygon that canMoveTo tests when another actor's params[11] names this one through findById.
     */
-   private int[] footprint;
+   private int[] polygon;
    private boolean toggled = false;
    static int aggression;
    private static int[] sharedBuffer = null;
@@ -83,15 +83,15 @@ final class Actor implements GameConstants, Drawable, Renderable {
    private static int levelIndex;
    /**
     * Why the player's last move was refused in canMoveTo: 0 for map tiles, 1 for a camera edge, 2
-    * for a blocking actor, whose typeId then goes to lastInput.
+    * for a blocking actor, whose typeId then goes to collisionIndex.
     */
-   private static int oldCollType;
-   private static int lastInput;
+   private static int collisionType;
+   private static int collisionIndex;
    private static boolean specialActive;
    private static boolean cancelled;
    private static boolean attacked;
    private static int groundLevel;
-   private static int exitY;
+   private static int stamina;
    private static int lockedLane;
    private static int bonusTimer;
    private static boolean dashing;
@@ -113,14 +113,14 @@ final class Actor implements GameConstants, Drawable, Renderable {
    private static int velX;
    private static int velY;
    private int chargeTime;
-   private int shield;
+   private int armor;
    private static int[] hitTable;
    private static boolean canAct;
    static int gameMode;
    private static int gearIndex;
    private static int comboIndex;
    private static int actionIndex;
-   private static int actionValue;
+   private static int knockbackSpeed;
    private static int damage;
    private static int poisonLevel;
    private static int cooldownValue;
@@ -134,7 +134,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
 
    /**
     * Enters newState and applies that state's side effects. A case that sets comboIndex makes the
-    * code after the switch load attack figures from that row of Game.particleTable. Velocity is
+    * code after the switch load attack figures from that row of GameScreen.particleTable. Velocity is
     * cleared unless the state is in the moving list further down. The chosen animation then plays
     * once when playOnce is set and loops otherwise; animId -1 leaves the sprite unchanged.
     */
@@ -163,7 +163,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
             animId = 5 + facing;
             break selectAnimation;
          case 2:
-            if (Game.currentLevel == 7) {
+            if (GameScreen.currentLevel == 7) {
                animId = 189 + facing;
             } else {
                animId = 106 + facing;
@@ -185,9 +185,9 @@ final class Actor implements GameConstants, Drawable, Renderable {
             cooldown3 = 999999;
             break selectAnimation;
          case 5:
-            Game.cameraY = 0;
+            GameScreen.cameraY = 0;
             fireHeld = true;
-            Game.playMusic(18, false);
+            GameScreen.playSound(18, false);
             velY = 0;
             canJump = true;
             verticalSpeed = GameConstants.JUMP_SPEED;
@@ -265,10 +265,10 @@ final class Actor implements GameConstants, Drawable, Renderable {
             break selectAnimation;
          case 62:
             new StringBuffer().append("DoubleJump  :Speed").append(this.chargeTime);
-            Game.playMusic(18, false);
+            GameScreen.playSound(18, false);
             animId = 89 + facing;
             playOnce = true;
-            if (Game.isEncounterStage()) {
+            if (GameScreen.isBonusLevel()) {
                canAct = true;
                // Forces the magnitude to at least 150 and gives it the sign of facing: a
                // chargeTime of 90 with facing 0 becomes -150.
@@ -385,12 +385,12 @@ final class Actor implements GameConstants, Drawable, Renderable {
             verticalSpeed = 0;
             canAct = true;
             canJump = true;
-            Game.playMusic(17, false);
+            GameScreen.playSound(17, false);
             // A random multiple of 1000 with no combo part added, unlike the combo branch below.
-            attackId = 1000 * GameCanvas.random(0, 100);
+            attackId = 1000 * GameUtil.random(0, 100);
             break selectAnimation;
          case 85:
-            Game.playMusic(18, false);
+            GameScreen.playSound(18, false);
             animId = 71 + facing;
             playOnce = true;
             comboIndex = 19;
@@ -409,16 +409,16 @@ final class Actor implements GameConstants, Drawable, Renderable {
             comboIndex = 20;
             break selectAnimation;
          case 89:
-            if (Game.isEncounterStage()) {
+            if (GameScreen.isBonusLevel()) {
                canJump = true;
             }
-            Game.playMusic(18, false);
+            GameScreen.playSound(18, false);
             animId = 67 + facing;
             playOnce = true;
             comboIndex = 18;
             // Taken from row 18 before facing is flipped. The animation above uses the old facing,
             // while the combo figures loaded after the switch are signed with the new one.
-            verticalSpeed = Game.particleTable[comboIndex][1] << 8;
+            verticalSpeed = GameScreen.particleTable[comboIndex][1] << 8;
             facing = facing == 1 ? 0 : 1;
             canAct = false;
             break selectAnimation;
@@ -435,7 +435,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
             cooldown3 = 3000;
             animId = 21 + facing;
             playOnce = true;
-            Game.playMusic(28, false);
+            GameScreen.playSound(28, false);
             break selectAnimation;
          case 94:
             break;
@@ -493,18 +493,18 @@ final class Actor implements GameConstants, Drawable, Renderable {
             playOnce = true;
             break selectAnimation;
          case 107:
-            Game.cameraY = 0;
+            GameScreen.cameraY = 0;
             verticalSpeed = 5000;
             velY = 0;
             // Sign follows facing: 3800 when facing 1, -3800 when facing 0.
             velX = 3800 * (facing == 1 ? 1 : -1);
             animId = 89 + facing;
             playOnce = true;
-            if (!Game.isEncounterStage()) {
+            if (!GameScreen.isBonusLevel()) {
                canAct = false;
                cancelled = true;
             }
-            if (attachedTo != null && (attachedTo.state == 2 || Game.player.attachedTo.state == 1)) {
+            if (attachedTo != null && (attachedTo.state == 2 || GameScreen.playerEntity.attachedTo.state == 1)) {
                // Pushes the held object 8960 in x against the facing direction.
                attachedTo.posX += facing == 1 ? -8960 : 8960;
             }
@@ -517,7 +517,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
             break selectAnimation;
          case 110:
             fireHeld = true;
-            Game.playMusic(18, false);
+            GameScreen.playSound(18, false);
             velY = 0;
             canJump = true;
             verticalSpeed = GameConstants.LONG_JUMP_SPEED;
@@ -526,7 +526,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
             playOnce = true;
             // The state field keeps 110; only the checks after the switch see 5.
             newState = 5;
-            if (Game.player.attachedTo != null && (Game.player.attachedTo.state == 2 || Game.player.attachedTo.state == 1)) {
+            if (GameScreen.playerEntity.attachedTo != null && (GameScreen.playerEntity.attachedTo.state == 2 || GameScreen.playerEntity.attachedTo.state == 1)) {
             }
             break selectAnimation;
          case 111:
@@ -555,8 +555,8 @@ final class Actor implements GameConstants, Drawable, Renderable {
          }
          playOnce = true;
          actionIndex = 0;
-         actionValue = 0;
-         Game.playMusic(17, false);
+         knockbackSpeed = 0;
+         GameScreen.playSound(17, false);
          // Both states then load row 21 through the combo block below.
          comboIndex = 21;
       }
@@ -564,37 +564,37 @@ final class Actor implements GameConstants, Drawable, Renderable {
       if (comboIndex != -1) {
          // Column 0 is doubled and then halved, so the result is the table value signed by facing:
          // 12 with facing 0 gives -24 >> 1 = -12.
-         this.chargeTime = 2 * Game.particleTable[comboIndex][0] * (facing == 1 ? 1 : -1) >> 1;
-         this.shield = Game.particleTable[comboIndex][1] << 8;
+         this.chargeTime = 2 * GameScreen.particleTable[comboIndex][0] * (facing == 1 ? 1 : -1) >> 1;
+         this.armor = GameScreen.particleTable[comboIndex][1] << 8;
          // Doubled and signed: a value of 5 with facing 1 gives 10.
-         actionIndex = 2 * Game.particleTable[comboIndex][2] * (facing == 1 ? 1 : -1);
-         actionValue = Game.particleTable[comboIndex][3];
-         damage = Game.particleTable[comboIndex][4];
+         actionIndex = 2 * GameScreen.particleTable[comboIndex][2] * (facing == 1 ? 1 : -1);
+         knockbackSpeed = GameScreen.particleTable[comboIndex][3];
+         damage = GameScreen.particleTable[comboIndex][4];
          // A cinematic replaces the table damage with 100 before the scaling below.
          if (cinematicActive) {
             damage = 100;
          }
 
-         // Bands of Game.scrollA scale damage with truncating integer division: above 89 by 160%,
+         // Bands of GameScreen.scrollA scale damage with truncating integer division: above 89 by 160%,
          // 60 to 89 by 140%, 30 to 59 by 120%, otherwise unchanged. For example, 25 at scrollA 65
          // becomes 35.
-         if (Game.scrollA > 89) {
+         if (GameScreen.scrollA > 89) {
             damage = damage * 160 / 100;
-         } else if (Game.scrollA > 59) {
+         } else if (GameScreen.scrollA > 59) {
             damage = damage * 140 / 100;
-         } else if (Game.scrollA > 29) {
+         } else if (GameScreen.scrollA > 29) {
             damage = damage * 120 / 100;
          }
 
-         poisonLevel = Game.particleTable[comboIndex][5];
-         cooldownValue = Game.particleTable[comboIndex][7];
+         poisonLevel = GameScreen.particleTable[comboIndex][5];
+         cooldownValue = GameScreen.particleTable[comboIndex][7];
          // Reduced by column 9 but never below 0: 5 minus 8 gives 0.
-         exitY = Math.max(0, exitY - Game.particleTable[comboIndex][9]);
+         stamina = Math.max(0, stamina - GameScreen.particleTable[comboIndex][9]);
          isFrozen = false;
          // The low part is the combo row and the high part a random multiple of 1000, e.g. row 13
          // and random 42 give 42013. The parts do not overlap because the rows used here are at
          // most 29.
-         attackId = (lastComboIndex = comboIndex) + 1000 * GameCanvas.random(0, 100);
+         attackId = (lastComboIndex = comboIndex) + 1000 * GameUtil.random(0, 100);
       }
 
       // Only the listed states keep their velocity; any other state starts with both components at
@@ -606,10 +606,10 @@ final class Actor implements GameConstants, Drawable, Renderable {
 
       if (animId != -1) {
          if (playOnce) {
-            this.sprite.setAnimation(animId, 1);
+            this.sprite.start(animId, 1);
             return;
          }
-         this.sprite.setAnimation(animId, -1);
+         this.sprite.start(animId, -1);
       }
 
    }
@@ -670,7 +670,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
       while (candidate != null) {
          boolean reachable = false;
          if (candidate != null && candidate.type == 13 && !candidate.dead && !candidate.hidden) {
-            if ((candidate.state == 0 || candidate.sprite.animationId == 28) && rectsOverlap(this.getHitBox(), candidate.getBodyBox()) && this.height <= 0) {
+            if ((candidate.state == 0 || candidate.sprite.sequence == 28) && rectsOverlap(this.getHitBox(), candidate.getBodyBox()) && this.height <= 0) {
                reachable = true;
             }
 
@@ -698,11 +698,11 @@ final class Actor implements GameConstants, Drawable, Renderable {
                   new StringBuffer().append("Picked up object ").append(nearest.typeId);
                   this.attachedTo = nearest;
                   this.setState2(13);
-                  this.attachedTo.setObjectState(1);
+                  this.attachedTo.setState(1);
                   // The object shows its own params[0] + 1 animation once, is raised to 11008
                   // above groundLevel and placed at the carrier's position, 3072 lower in x when
                   // facing 0.
-                  this.attachedTo.sprite.setAnimation(this.attachedTo.params[0] + 1, 1);
+                  this.attachedTo.sprite.start(this.attachedTo.params[0] + 1, 1);
                   this.attachedTo.height = 11008 + groundLevel;
                   this.attachedTo.posX = this.posX - (this.facing == 0 ? 3072 : 0);
                   this.attachedTo.posY = this.posY;
@@ -758,7 +758,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
     * Checks whether x, y may be occupied, in the units of posX and posY; tile queries use the
     * values shifted right by 8. Checks run in order and the first refusal wins: map tiles, camera
     * edges, the map's y range, the battle-zone box, then blocking actors. For the player, a
-    * refusal by tiles, a camera edge or an actor is recorded in oldCollType.
+    * refusal by tiles, a camera edge or an actor is recorded in collisionType.
     */
    private boolean canMoveTo(int x, int y, boolean includeBarriers) {
       if (this.animTick == x && this.animFrame == y) {
@@ -769,31 +769,31 @@ final class Actor implements GameConstants, Drawable, Renderable {
       int currentTile;
       // The tile checks are skipped only for the player when attackEnabled is set or the state is
       // 101.
-      if (!attackEnabled && state != 101 || this != Game.player) {
+      if (!attackEnabled && state != 101 || this != GameScreen.playerEntity) {
          // On the ground the tile must be free and not solid. In the air only freeness counts, and
          // on encounter stages that check is skipped too.
-         if (this.height <= groundLevel && (!Game.isFree(x >> 8, y >> 8) || Game.isSolid(x >> 8, y >> 8))) {
-            if (this == Game.player) {
-               oldCollType = 0;
+         if (this.height <= groundLevel && (!GameScreen.isBlocked(x >> 8, y >> 8) || GameScreen.isClimbable(x >> 8, y >> 8))) {
+            if (this == GameScreen.playerEntity) {
+               collisionType = 0;
             }
             return false;
          }
 
-         if (this.height > groundLevel && !Game.isFree(x >> 8, y >> 8) && !Game.isEncounterStage()) {
-            if (this == Game.player) {
-               oldCollType = 0;
+         if (this.height > groundLevel && !GameScreen.isBlocked(x >> 8, y >> 8) && !GameScreen.isBonusLevel()) {
+            if (this == GameScreen.playerEntity) {
+               collisionType = 0;
             }
 
             return false;
          }
       }
 
-      // Only type 5 is held back: past cameraMinXLimit when Game.facingLeft is set, past
+      // Only type 5 is held back: past cameraMinXLimit when GameScreen.followsLeft is set, past
       // cameraMaxX otherwise.
-      if (x < Game.cameraMinXLimit && Game.facingLeft || x > Game.cameraMaxX && !Game.facingLeft) {
+      if (x < GameScreen.leftLimit && GameScreen.followsLeft || x > GameScreen.rightBound && !GameScreen.followsLeft) {
          if (this.type == 5) {
-            if (this == Game.player) {
-               oldCollType = 1;
+            if (this == GameScreen.playerEntity) {
+               collisionType = 1;
             }
 
             return false;
@@ -805,14 +805,14 @@ final class Actor implements GameConstants, Drawable, Renderable {
       }
       // Map height comes from layerInfo[1][3] shifted by 3 and then by 8; a value of 40 gives 40 *
       // 8 * 256 = 81920, and y at or past it is refused.
-      currentTile = Animation.layerInfo[1][3];
+      currentTile = TileAnimator.layerState[1][3];
       currentTile <<= 3;
       currentTile <<= 8;
       if (y >= currentTile) {
          return false;
       }
-      if (Game.battleZoneId != -1 && this.type == 5) {
-         Actor battleZone = Game.battleZone;
+      if (GameScreen.battlezoneId != -1 && this.type == 5) {
+         Actor battleZone = GameScreen.battleZone;
          if (battleZone != null) {
             // Keeps 1792 of clearance from the zone's left and right edges, while top and bottom
             // are checked at the point itself.
@@ -829,7 +829,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
                return false;
             }
 
-            if (x < Game.camera.posX || x > Game.camera.posX + 32768) {
+            if (x < GameScreen.camera.posX || x > GameScreen.camera.posX + 32768) {
                if (this.type == 6 && this.state == 2) {
                   return false;
                }
@@ -868,7 +868,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
          // A positive params[11] names another actor whose footprint polygon is tested; otherwise
          // the blocker's own bounds are used.
          if (actor.params[11] > 0) {
-            int[] shape = findById(actor.params[11]).footprint;
+            int[] shape = findById(actor.params[11]).polygon;
 
             if (isPointInPolygon(x, y, shape)) {
                // When params[12] is 1 an airborne actor may pass, and this true result ends the
@@ -876,21 +876,21 @@ final class Actor implements GameConstants, Drawable, Renderable {
                if (actor.params[12] == 1 && this.height > groundLevel) {
                   return true;
                }
-               if (this == Game.player) {
-                  oldCollType = 2;
-                  lastInput = actor.typeId;
+               if (this == GameScreen.playerEntity) {
+                  collisionType = 2;
+                  collisionIndex = actor.typeId;
                }
 
                return false;
             }
          } else {
-            if (pointInBox(x, y, actor.bounds)) {
+            if (pointInRect(x, y, actor.bounds)) {
                if (actor.params[12] == 1 && this.height > groundLevel) {
                   return true;
                }
-               if (this == Game.player) {
-                  oldCollType = 2;
-                  lastInput = actor.typeId;
+               if (this == GameScreen.playerEntity) {
+                  collisionType = 2;
+                  collisionIndex = actor.typeId;
                }
                return false;
             }

@@ -7,55 +7,55 @@ final class Actor implements GameConstants, Drawable, Renderable
 	 * Facing direction, 1 when facing towards positive x: the dash, bounce and recoil moves below
 	 * all multiply their speed by +1 when dir is 1 and by -1 otherwise.
 	 */
-	int dir = 0;
+	int facing = 0;
 	int health;
 	int maxHealth;
 	int state;
-	Actor nextObject;
+	Actor next;
 	private Actor attacker;
-	static Actor sPlayer = new Actor();
+	static Actor dummy = new Actor();
 	int typeId;
 	boolean dead = false;
 	boolean hidden = false;
-	boolean disabled = false;
-	boolean dying = false;
+	boolean paused = false;
+	boolean dead2 = false;
 	/**
 	 * Height above the floor in 8-bit fixed point. Gravity and landing clamp it to groundLevel,
 	 * and expressions such as y >> 8 turn it into whole screen pixels.
 	 */
-	int y = 0;
+	int height = 0;
 	/**
 	 * Vertical velocity in the same fixed point. Each frame y grows by (verticalSpeed << 4) *
 	 * frameMs >> 10, so with a 32 ms frame a speed of 1024 lifts y by 512, two pixels.
 	 */
 	int verticalSpeed = 0;
-	boolean cAttackFlag = false;
+	boolean active = false;
 	static boolean cFireModifier = false;
 	static int spawnCount = 0;
 	int type;
-	int x;
-	int z;
-	int screenX;
-	int screenY;
+	int posX;
+	int posY;
+	int angle;
+	int baseY;
 	int flags;
 	int[] params;
 	int[] bounds;
 	private int[] polygon;
-	public Animation anim;
+	public TileAnimator sprite;
 	private static boolean canDoubleJump = false;
 	private static boolean canAirAttack = true;
 	static int stageCounter;
 	private static boolean tempFlag = false;
 	static boolean timeUp;
 	static boolean fallThrough;
-	static FrameSet[] spriteTable = null;
+	static AnimationSet[] spriteTable = null;
 	private static boolean[] visitedFlags = null;
 	private static boolean[] collectedFlags = null;
 	private static boolean[] triggeredFlags = null;
 	static int cTrgHght = 0;
 	private static boolean directionLatch;
 	/**
-	 * Heads of seven singly linked actor lists threaded through nextObject. The update below walks
+	 * Heads of seven singly linked actor lists threaded through next. The update below walks
 	 * list 1 for solids and enemies and list 3 for battle zones.
 	 */
 	static Actor[] actorLists = new Actor[7];
@@ -85,22 +85,22 @@ final class Actor implements GameConstants, Drawable, Renderable
 	private static int stamina;
 	private static Actor lastHit;
 	private static int homeX;
-	private static int homeZ;
+	private static int homeY;
 	private static int airTime;
 	private static int airCount;
 	/**
-	 * respawnX, respawnZ and respawnPlatform are written by the safe-spot check, the dying state
-	 * and flight. respawnY is written only when the actor dies while flying.
+	 * savedX, savedY and respawnGround are written by the safe-spot check, the dying state
+	 * and flight. respawnHeight is written only when the actor dies while flying.
 	 */
-	static int respawnX;
-	static int respawnZ;
-	private static int respawnY;
-	static Actor respawnPlatform;
+	static int savedX;
+	static int savedY;
+	private static int respawnHeight;
+	static Actor respawnGround;
 	private static int swingPrevX;
 	private static int swingAccel;
 	private static boolean bossActive;
 	private static int swingCooldown;
-	static Actor platform;
+	static Actor target;
 	private static boolean bossDefeated;
 	private static boolean hitFlag;
 	static int comboCount;
@@ -121,7 +121,7 @@ final class Actor implements GameConstants, Drawable, Renderable
 	static boolean controlsLocked;
 	private static int flashCount;
 	private static int velX;
-	private static int velZ;
+	private static int velY;
 	private static int flashDelay;
 	private static boolean invulnerable;
 	private static int invulnerableTime;
@@ -129,7 +129,7 @@ final class Actor implements GameConstants, Drawable, Renderable
 	private int moveX;
 	private int moveY;
 	private int prevX;
-	private int prevZ;
+	private int prevY;
 	private static boolean onGround;
 	static int swingPhase;
 	private static int swingRadius;
@@ -137,15 +137,15 @@ final class Actor implements GameConstants, Drawable, Renderable
 	private static boolean shieldUp;
 	private static int actionTimer;
 	private static Actor contactActor;
-	Actor linked;
+	Actor attachedTo;
 	private static int dashLevel;
 	private static boolean comboQueued;
-	private static int nextMove;
+	private static int inputDir;
 	/**
 	 * Key codes read by the flight state: index 0 raises, 1 lowers, 2 moves towards negative x and
 	 * 3 towards positive x. A later index wins when several are held.
 	 */
-	private static int[] flyKeys;
+	private static int[] directionKeys;
 	private boolean blocking;
 	private boolean timedOut;
 	private int pushX;
@@ -160,7 +160,7 @@ final class Actor implements GameConstants, Drawable, Renderable
 	int stateTimer;
 	private Actor child = null;
 	private Actor holder;
-	static boolean flyMode;
+	static boolean cutsceneRespawn;
 	int hitTimer;
 
 	/**
@@ -175,61 +175,61 @@ final class Actor implements GameConstants, Drawable, Renderable
 
 		// The subtraction sits inside the condition, so a frame longer than the remaining time
 		// leaves a negative value, and the next line clamps it back to zero.
-		if (hurtTimer > 0 && (hurtTimer -= Engine.frameMs) < 0)
+		if (hurtTimer > 0 && (hurtTimer -= GameUtil.frameTime) < 0)
 		{
 			hurtTimer = 0;
 		}
 
 		if (hitTimer > 0)
 		{
-			hitTimer -= Engine.frameMs;
+			hitTimer -= GameUtil.frameTime;
 			if (hitTimer < 0)
 			{
 				hitTimer = 0;
 			}
 		}
 
-		elapsedMs += Engine.frameMs;
+		elapsedMs += GameUtil.frameTime;
 
 		// Standing in state 11 while above groundLevel switches to state 110 before any other
 		// handling this frame.
-		if (state == 11 && y > groundLevel)
+		if (state == 11 && height > groundLevel)
 		{
-			updateState(110);
+			setState2(110);
 		}
 
 		// Ground tracking is skipped inside a battle zone and while controls are locked.
-		if (!controlsLocked && Game.battleZoneId == -1)
+		if (!controlsLocked && GameScreen.battlezoneId == -1)
 		{
 			updateGround();
 		}
 
 		// Remember a safe spot to respawn at while standing or walking on solid ground.
-		if ((state == 11 || state == 1) && y == 0 && canMoveTo(x, z, false)
-			&& (platform == null || !platform.hidden)
-			&& (anim.frameId == 1 || anim.frameId == 2 || anim.frameId == 5 || anim.frameId == 6
-			|| anim.frameId == 146 || anim.frameId == 147 || anim.frameId == 148 || anim.frameId == 149)
+		if ((state == 11 || state == 1) && height == 0 && canMoveTo(posX, posY, false)
+			&& (target == null || !target.hidden)
+			&& (sprite.sequence == 1 || sprite.sequence == 2 || sprite.sequence == 5 || sprite.sequence == 6
+			|| sprite.sequence == 146 || sprite.sequence == 147 || sprite.sequence == 148 || sprite.sequence == 149)
 			&& (System.currentTimeMillis() & 0x200L) != 0L)
 		{
-			flyMode = false;
-			respawnX = x;
-			respawnZ = z;
-			respawnPlatform = platform;
+			cutsceneRespawn = false;
+			savedX = posX;
+			savedY = posY;
+			respawnGround = target;
 		}
 
 		if (swingCooldown > 0)
 		{
-			swingCooldown -= Engine.frameMs;
+			swingCooldown -= GameUtil.frameTime;
 		}
 
 		// Time spent airborne builds up outside the climbing and flying states. From 60000 ms on,
 		// the fallback achievement check runs on every frame, and touching the ground clears both
 		// counters.
-		if (y > groundLevel && state != 101 && state != 99)
+		if (height > groundLevel && state != 101 && state != 99)
 		{
-			if ((airTime += Engine.frameMs) >= 60000)
+			if ((airTime += GameUtil.frameTime) >= 60000)
 			{
-				Game.checkFallbackAchievement();
+				GameScreen.checkFallbackAchievement();
 			}
 		}
 		else
@@ -238,7 +238,7 @@ final class Actor implements GameConstants, Drawable, Renderable
 			airCount = 0;
 		}
 
-		if (Game.battleZoneId != -1 && !Game.isEncounterStage())
+		if (GameScreen.battlezoneId != -1 && !GameScreen.isBonusLevel())
 		{
 			updateHitTargets();
 		}
@@ -260,56 +260,56 @@ final class Actor implements GameConstants, Drawable, Renderable
 		contactActor = null;
 		updateContacts();
 
-		comboTimer -= Engine.frameMs;
+		comboTimer -= GameUtil.frameTime;
 
 		if (hoverTimer > 0)
 		{
-			hoverTimer -= Engine.frameMs;
+			hoverTimer -= GameUtil.frameTime;
 		}
 
 		if (transformCooldown > 0)
 		{
-			transformCooldown -= Engine.frameMs;
+			transformCooldown -= GameUtil.frameTime;
 		}
 
 		// Time spent in animation frames 5 or 6 builds up, and any other frame resets it. After
 		// 300 ms outside a battle zone the actor is moved to state 11.
-		if (anim.frameId != 5 && anim.frameId != 6)
+		if (sprite.sequence != 5 && sprite.sequence != 6)
 		{
 			stumbleTime = 0;
 		}
 		else
 		{
-			stumbleTime += Engine.frameMs;
+			stumbleTime += GameUtil.frameTime;
 		}
 
-		if (stumbleTime >= 300 && Game.battleZoneId == -1)
+		if (stumbleTime >= 300 && GameScreen.battlezoneId == -1)
 		{
-			updateState(11);
+			setState2(11);
 		}
 
 		if (stateTimer >= 0)
 		{
-			stateTimer -= Engine.frameMs;
+			stateTimer -= GameUtil.frameTime;
 		}
 
 		// While the combo window is open, more than two hits triggers the achievement check. Once
 		// the window closes, the count resets.
 		if (comboTimer > 0 && comboCount > 2)
 		{
-			Game.checkComboAchievements();
+			GameScreen.checkComboAchievements();
 		}
 		else if (comboTimer <= 0)
 		{
 			comboCount = 0;
 		}
 
-		if (invulnerable && (invulnerableTime -= Engine.frameMs) <= 0)
+		if (invulnerable && (invulnerableTime -= GameUtil.frameTime) <= 0)
 		{
 			invulnerable = false;
 		}
 
-		if (Game.battleZoneId == -1)
+		if (GameScreen.battlezoneId == -1)
 		{
 			checkBattlezones();
 		}
@@ -332,19 +332,19 @@ final class Actor implements GameConstants, Drawable, Renderable
 
 		if (actionTimer > 0)
 		{
-			actionTimer -= Engine.frameMs;
+			actionTimer -= GameUtil.frameTime;
 		}
 
 		if (dashTimer > 0)
 		{
-			dashTimer -= Engine.frameMs;
+			dashTimer -= GameUtil.frameTime;
 		}
 
 		// The finished flag is read once, before any state change, so every transition below
 		// judges the animation as it stood at the start of the frame.
-		boolean animDone = anim.isFinished();
-		prevX = x;
-		prevZ = z;
+		boolean animDone = sprite.isFinished();
+		prevX = posX;
+		prevY = posY;
 
 		// Remember whether the actor started the frame in a valid position.
 		int startValid = 1;
@@ -353,7 +353,7 @@ final class Actor implements GameConstants, Drawable, Renderable
 		// If the actor already starts inside a blocked area, the collision details are kept and
 		// the position reset further down is skipped, so an actor that overlaps a solid is not
 		// pinned in place forever.
-		if (!canMoveTo(prevX, prevZ, false))
+		if (!canMoveTo(prevX, prevY, false))
 		{
 			oldCollisionType = collisionType;
 			oldCollisionIndex = collisionIndex;
@@ -365,12 +365,12 @@ final class Actor implements GameConstants, Drawable, Renderable
 			collisionIndex = -1;
 		}
 
-		if (Engine.getDirection() == 0)
+		if (GameUtil.getHeldKey() == 0)
 		{
-			Engine.resetDirection();
+			GameUtil.clearKeys();
 		}
 
-		if (directionLatch && Engine.getDirection() == -1)
+		if (directionLatch && GameUtil.getHeldKey() == -1)
 		{
 			directionLatch = false;
 		}
@@ -379,18 +379,18 @@ final class Actor implements GameConstants, Drawable, Renderable
 		// whatever the frame length, and stop movement in depth.
 		if (state == 59 || state == 103)
 		{
-			if (dir == 1)
+			if (facing == 1)
 			{
-				x += 192;
+				posX += 192;
 			}
 			else
 			{
-				x -= 192;
+				posX -= 192;
 			}
-			velZ = 0;
+			velY = 0;
 		}
 
-		if (flyMode && state == 4)
+		if (cutsceneRespawn && state == 4)
 		{
 			slideSpeed = 0;
 			moveX = 0;
@@ -399,14 +399,14 @@ final class Actor implements GameConstants, Drawable, Renderable
 		// Velocities become distance in proportion to frame time. velX 3800 with a 32 ms frame
 		// gives (3800 << 4) * 32 >> 10 = 1900 units. moveX is scaled by << 8, so moveX 40 in the
 		// same frame moves 320 units.
-		x += (velX << 4) * Engine.frameMs >> 10;
-		z += (velZ << 4) * Engine.frameMs >> 10;
-		x += (moveX << 8) * Engine.frameMs >> 10;
+		posX += (velX << 4) * GameUtil.frameTime >> 10;
+		posY += (velY << 4) * GameUtil.frameTime >> 10;
+		posX += (moveX << 8) * GameUtil.frameTime >> 10;
 
 		// Knockback decays towards zero.
 		if (knockback != 0)
 		{
-			x += (knockback << 8) * Engine.frameMs >> 10;
+			posX += (knockback << 8) * GameUtil.frameTime >> 10;
 			if (knockback > 0)
 			{
 				if ((knockback -= 10) < 0)
@@ -422,61 +422,61 @@ final class Actor implements GameConstants, Drawable, Renderable
 
 		// A move that ends in a blocked spot is undone on both axes. This does not happen in state
 		// 2 or 107, or when the frame began in a blocked spot.
-		if (startValid != 0 && state != 2 && state != 107 && !canMoveTo(x, z, false))
+		if (startValid != 0 && state != 2 && state != 107 && !canMoveTo(posX, posY, false))
 		{
 			new StringBuffer().append("Collision: Resetting! ").append(state);
 			new StringBuffer().append("OldColType = ").append(oldCollisionType).append(" newCollType = ").append(collisionType)
 				.append("  OldCollNB: ").append(oldCollisionIndex).append(" newCollNB : ").append(collisionIndex);
-			x = prevX;
-			z = prevZ;
+			posX = prevX;
+			posY = prevY;
 		}
 
 		// Keep the actor inside the camera bounds.
-		if (Game.battleZoneId != -1)
+		if (GameScreen.battlezoneId != -1)
 		{
 			// Inside a battle zone the actor is pushed 256 units back inside whichever camera edge
-			// it has reached, depending on Game.facingLeft.
-			if (x >= Game.cameraMaxX && Game.facingLeft)
+			// it has reached, depending on GameScreen.followsLeft.
+			if (posX >= GameScreen.rightBound && GameScreen.followsLeft)
 			{
-				x = Game.cameraMaxX - 256;
+				posX = GameScreen.rightBound - 256;
 			}
-			else if (x <= Game.cameraMinX && !Game.facingLeft)
+			else if (posX <= GameScreen.leftLimit && !GameScreen.followsLeft)
 			{
-				x = Game.cameraMinX + 256;
+				posX = GameScreen.leftLimit + 256;
 			}
 		}
 
-		if (x <= Game.cameraMinX && Game.facingLeft)
+		if (posX <= GameScreen.leftLimit && GameScreen.followsLeft)
 		{
-			x = Game.cameraMinX + 256;
+			posX = GameScreen.leftLimit + 256;
 		}
-		else if (x >= Game.cameraMaxX && !Game.facingLeft)
+		else if (posX >= GameScreen.rightBound && !GameScreen.followsLeft)
 		{
-			x = Game.cameraMaxX - 256;
+			posX = GameScreen.rightBound - 256;
 		}
 
 		// Encounter time limit.
-		if (Game.isEncounterStage() && state != 106)
+		if (GameScreen.isBonusLevel() && state != 106)
 		{
 			// The countdown runs only when timerMode is 0. When time is out and the actor is below
 			// screen row 74, the actor enters state 106 with a 1500 ms timer. A remaining time of
 			// exactly -9999 is the one case that does not raise timeUp.
-			if (Game.timerMode == 0 && Game.timeLeft > 0L)
+			if (GameScreen.timerMode == 0 && GameScreen.elapsedMillis > 0L)
 			{
-				Game.timeLeft -= (long) Engine.frameMs;
+				GameScreen.elapsedMillis -= (long) GameUtil.frameTime;
 			}
 
-			if (Game.timeLeft <= 0L && screenY > 74)
+			if (GameScreen.elapsedMillis <= 0L && baseY > 74)
 			{
-				if (Game.timeLeft != -9999L)
+				if (GameScreen.elapsedMillis != -9999L)
 				{
 					timeUp = true;
 				}
 
-				Game.timeLeft = 0L;
+				GameScreen.elapsedMillis = 0L;
 				timedOut = true;
 				clearHits();
-				updateState(106);
+				setState2(106);
 				stateTimer = 1500;
 			}
 		}
@@ -495,15 +495,15 @@ final class Actor implements GameConstants, Drawable, Renderable
 					// Inside a battle zone the respawn spot moves to the current position when the
 					// stored spot lies outside the zone rectangle. That rectangle starts at
 					// bounds[0] and bounds[1] and spans the screen size shifted into fixed point.
-					if (Game.battleZoneId != -1 && canMoveTo(x, z, false)
-						&& (platform == null || !platform.hidden)
-						&& (zone = findById(Game.battleZoneId)) != null
-						&& (respawnX < zone.bounds[0] || respawnX > zone.bounds[0] + (Game.screenWidth << 8)
-						|| respawnZ < zone.bounds[1] || respawnZ > zone.bounds[1] + (Game.screenHeight << 8)))
+					if (GameScreen.battlezoneId != -1 && canMoveTo(posX, posY, false)
+						&& (target == null || !target.hidden)
+						&& (zone = findById(GameScreen.battlezoneId)) != null
+						&& (savedX < zone.bounds[0] || savedX > zone.bounds[0] + (GameUtil.screenWidth << 8)
+						|| savedY < zone.bounds[1] || savedY > zone.bounds[1] + (GameUtil.screenHeight << 8)))
 					{
-						respawnX = x;
-						respawnZ = z;
-						respawnPlatform = platform;
+						savedX = posX;
+						savedY = posY;
+						respawnGround = target;
 					}
 
 					if (deathDelay <= 0)
@@ -512,18 +512,18 @@ final class Actor implements GameConstants, Drawable, Renderable
 						// moves to stage 20 with nextState 14 and mode 3.
 						if (lives > 0)
 						{
-							respawn();
+							enterBattleZone();
 							break;
 						}
 
-						Game.playMusic(2, false);
-						Game.nextState = 14;
-						Game.mode = 3;
-						Game.setStage(20);
+						GameScreen.playSound(2, false);
+						GameScreen.lastMenuId = 14;
+						GameScreen.gameState2 = 3;
+						GameScreen.setPendingState(20);
 						break;
 					}
 
-					deathDelay -= Engine.frameMs;
+					deathDelay -= GameUtil.frameTime;
 				}
 
 				break;
@@ -537,18 +537,18 @@ final class Actor implements GameConstants, Drawable, Renderable
 					stateTimer = 0;
 					slideSpeed = 0;
 					moveX = 0;
-					if (flyMode)
+					if (cutsceneRespawn)
 					{
-						updateState(101);
-						flyMode = false;
+						setState2(101);
+						cutsceneRespawn = false;
 					}
-					else if (y > groundLevel)
+					else if (height > groundLevel)
 					{
-						enterState(5);
+						setState(5);
 					}
 					else
 					{
-						updateState(0);
+						setState2(0);
 					}
 				}
 
@@ -559,46 +559,46 @@ final class Actor implements GameConstants, Drawable, Renderable
 			// otherwise to 0. While animation 137 plays, handleCommand is not consulted.
 			case 5:
 			{
-				if (y <= groundLevel)
+				if (height <= groundLevel)
 				{
 					airAttackActive = false;
 					onGround = true;
 					canDoubleJump = true;
-					if (anim.frameId != 96 && anim.frameId != 96 + dir)
+					if (sprite.sequence != 96 && sprite.sequence != 96 + facing)
 					{
-						updateState(0);
+						setState2(0);
 					}
 					else
 					{
-						updateState(61);
+						setState2(61);
 					}
 				}
 
-				if (anim.frameId != 137 && anim.frameId != 137 + dir && handleCommand())
+				if (sprite.sequence != 137 && sprite.sequence != 137 + facing && handleCommand())
 				{
 					break;
 				}
 
 				if (animDone)
 				{
-					if (anim.frameId == 137 || anim.frameId == 137 + dir)
+					if (sprite.sequence == 137 || sprite.sequence == 137 + facing)
 					{
-						anim.play(139 + dir, -1);
+						sprite.start(139 + facing, -1);
 					}
 				}
-				else if (!controlsLocked && !airLocked && Engine.isHeld(6) && canDoubleJump && isHigh())
+				else if (!controlsLocked && !airLocked && GameUtil.wasKeyPressed(6) && canDoubleJump && isHigh())
 				{
 					verticalSpeed = GameConstants.JUMP_SPEED;
 					airAttackActive = false;
 					lockedTarget = null;
-					updateState(62);
+					setState2(62);
 				}
-				else if (!controlsLocked && !airLocked && (Engine.isHeld(11) || Engine.isHeld(5)) && y > 1280 + groundLevel)
+				else if (!controlsLocked && !airLocked && (GameUtil.wasKeyPressed(11) || GameUtil.wasKeyPressed(5)) && height > 1280 + groundLevel)
 				{
 					if (canAirAttack)
 					{
 						canAirAttack = false;
-						updateState(71);
+						setState2(71);
 						verticalSpeed = GameConstants.JUMP_SPEED >> 1;
 					}
 
@@ -608,42 +608,42 @@ final class Actor implements GameConstants, Drawable, Renderable
 				// Pick the airborne animation from the vertical speed.
 				if (verticalSpeed >= GameConstants.APEX_SPEED_MIN && verticalSpeed < GameConstants.APEX_SPEED_MAX)
 				{
-					anim.play(141 + dir, -1);
+					sprite.start(141 + facing, -1);
 				}
-				else if (anim.frameId != 141 && anim.frameId != 141 + dir
+				else if (sprite.sequence != 141 && sprite.sequence != 141 + facing
 					|| verticalSpeed < GameConstants.FALL_ANIM_MIN || verticalSpeed >= GameConstants.FALL_ANIM_MAX)
 				{
 					if (verticalSpeed < GameConstants.DROP_THRESHOLD)
 					{
 						airAttackActive = false;
-						updateState(60);
+						setState2(60);
 					}
 				}
 				else
 				{
 					airAttackActive = false;
-					anim.play(143 + dir, -1);
+					sprite.start(143 + facing, -1);
 				}
 
 				clampToBounds();
 
-				if (y == groundLevel && (anim.frameId == 128 || anim.frameId == 129))
+				if (height == groundLevel && (sprite.sequence == 128 || sprite.sequence == 129))
 				{
-					updateState(0);
+					setState2(0);
 				}
 
 				break;
 			}
 			// Attack states 12, 16 and 29 test for hits on every animation frame except frame 0.
 			case 12:
-				if (0 != anim.frame)
+				if (0 != sprite.frame)
 				{
 					tryAttack(true);
 				}
 
 				if (animDone)
 				{
-					updateState(0);
+					setState2(0);
 				}
 
 				break;
@@ -652,14 +652,14 @@ final class Actor implements GameConstants, Drawable, Renderable
 			case 13:
 				if (animDone)
 				{
-					updateState(14);
-					linked.enterState(2);
-					linked.holder = this;
+					setState2(14);
+					attachedTo.setState(2);
+					attachedTo.holder = this;
 				}
 
 				break;
 			case 16:
-				if (0 != anim.frame)
+				if (0 != sprite.frame)
 				{
 					tryAttack(true);
 				}
@@ -668,12 +668,12 @@ final class Actor implements GameConstants, Drawable, Renderable
 			case 27:
 				if (animDone)
 				{
-					updateState(22);
+					setState2(22);
 				}
 
 				break;
 			case 29:
-				if (0 != anim.frame)
+				if (0 != sprite.frame)
 				{
 					tryAttack(true);
 				}
@@ -681,7 +681,7 @@ final class Actor implements GameConstants, Drawable, Renderable
 				if (animDone)
 				{
 					updateThreat();
-					updateState(0);
+					setState2(0);
 				}
 
 				break;
@@ -691,18 +691,18 @@ final class Actor implements GameConstants, Drawable, Renderable
 			case 35:
 				// Scale in 'grow' animation case. It then drops into transform, 36, state.
 				updateTile();
-				if (screenX <= 0)
+				if (angle <= 0)
 				{
-					x = Game.camera.x + 3840;
+					posX = GameScreen.camera.posX + 3840;
 				}
-				else if (screenX > 128)
+				else if (angle > 128)
 				{
-					x = Game.camera.x + 28928;
+					posX = GameScreen.camera.posX + 28928;
 				}
 
-				if (anim.frame <= 3)
+				if (sprite.frame <= 3)
 				{
-					moveX = 1 * (dir == 1 ? -1 : 1);
+					moveX = 1 * (facing == 1 ? -1 : 1);
 				}
 				else
 				{
@@ -710,49 +710,49 @@ final class Actor implements GameConstants, Drawable, Renderable
 				}
 
 				// The grow phase ends when its animation finishes, or once frame 8 is reached if
-				// Game.flagG is set. After that the transform state 36 runs, and when it ends, a
+				// GameScreen.flagG is set. After that the transform state 36 runs, and when it ends, a
 				// 750 ms transform cooldown starts.
-				if (!animDone && (!Game.flagG || anim.frame < 8))
+				if (!animDone && (!GameScreen.flagG || sprite.frame < 8))
 				{
 					break;
 				}
 
-				Game.flagG = false;
+				GameScreen.flagG = false;
 				slideSpeed = 0;
-				updateState(36);
+				setState2(36);
 				break;
 			case 36:
 				updateTile();
-				if (screenX <= 0)
+				if (angle <= 0)
 				{
-					x = Game.camera.x + 3840;
+					posX = GameScreen.camera.posX + 3840;
 				}
-				else if (screenX > 128)
+				else if (angle > 128)
 				{
-					x = Game.camera.x + 28928;
+					posX = GameScreen.camera.posX + 28928;
 				}
 
 				if (animDone)
 				{
-					updateState(0);
+					setState2(0);
 					transformCooldown = 750;
 				}
 
 				break;
 			case 59:
 				// An attack key during state 59 moves through state 0 into state 103.
-				if (Engine.isHeld(5) || Engine.isHeld(11))
+				if (GameUtil.wasKeyPressed(5) || GameUtil.wasKeyPressed(11))
 				{
-					updateState(0);
-					updateState(103);
+					setState2(0);
+					setState2(103);
 				}
 
-				if (!animDone && (anim.frameId == 148 || anim.frameId == 149))
+				if (!animDone && (sprite.sequence == 148 || sprite.sequence == 149))
 				{
 					break;
 				}
 
-				updateState(0);
+				setState2(0);
 				break;
 			// Falling state. Without hover time left, x is pinned to screen columns 15 to 113, and
 			// if clampToBounds reports a change, the rest of the handling is skipped for this
@@ -761,13 +761,13 @@ final class Actor implements GameConstants, Drawable, Renderable
 				updateTile();
 				if (hoverTimer <= 0)
 				{
-					if (screenX <= 15)
+					if (angle <= 15)
 					{
-						x = Game.camera.x + 3840;
+						posX = GameScreen.camera.posX + 3840;
 					}
-					else if (screenX > 113)
+					else if (angle > 113)
 					{
-						x = Game.camera.x + 28928;
+						posX = GameScreen.camera.posX + 28928;
 					}
 
 					if (clampToBounds())
@@ -780,13 +780,13 @@ final class Actor implements GameConstants, Drawable, Renderable
 				{
 					// Below 1280 units of height the spare double jump is lost. In encounter
 					// stages the second jump uses ENCOUNTER_JUMP_SPEED instead of JUMP_SPEED.
-					if (y < 1280 + groundLevel)
+					if (height < 1280 + groundLevel)
 					{
 						canDoubleJump = false;
 					}
-					else if (!controlsLocked && Engine.isHeld(6) && canDoubleJump && isHigh() && !airLocked)
+					else if (!controlsLocked && GameUtil.wasKeyPressed(6) && canDoubleJump && isHigh() && !airLocked)
 					{
-						if (Game.isEncounterStage())
+						if (GameScreen.isBonusLevel())
 						{
 							verticalSpeed = GameConstants.ENCOUNTER_JUMP_SPEED;
 						}
@@ -795,15 +795,15 @@ final class Actor implements GameConstants, Drawable, Renderable
 							verticalSpeed = GameConstants.JUMP_SPEED;
 						}
 
-						updateState(62);
+						setState2(62);
 						lockedTarget = null;
 					}
-					else if (!controlsLocked && !airLocked && (Engine.isHeld(11) || Engine.isHeld(5)) && y > 1280 + groundLevel)
+					else if (!controlsLocked && !airLocked && (GameUtil.wasKeyPressed(11) || GameUtil.wasKeyPressed(5)) && height > 1280 + groundLevel)
 					{
 						if (canAirAttack)
 						{
 							canAirAttack = false;
-							updateState(71);
+							setState2(71);
 							verticalSpeed = GameConstants.JUMP_SPEED >> 1;
 						}
 
@@ -811,18 +811,18 @@ final class Actor implements GameConstants, Drawable, Renderable
 					}
 
 					// If on the ground...
-					if (y <= groundLevel)
+					if (height <= groundLevel)
 					{
 						airAttackActive = false;
 						onGround = true;
 						canDoubleJump = true;
-						if (anim.frameId != 96 && anim.frameId != 96 + dir)
+						if (sprite.sequence != 96 && sprite.sequence != 96 + facing)
 						{
-							updateState(0);
+							setState2(0);
 							break;
 						}
 
-						updateState(61);
+						setState2(61);
 					}
 				}
 
@@ -831,7 +831,7 @@ final class Actor implements GameConstants, Drawable, Renderable
 				moveX = 0;
 				if (animDone)
 				{
-					updateState(0);
+					setState2(0);
 				}
 
 				break;
@@ -843,7 +843,7 @@ final class Actor implements GameConstants, Drawable, Renderable
 				{
 					if (animDone && verticalSpeed < GameConstants.DROP_THRESHOLD)
 					{
-						updateState(60);
+						setState2(60);
 					}
 
 					clampToBounds();
@@ -858,7 +858,7 @@ final class Actor implements GameConstants, Drawable, Renderable
 			case 103:
 			case 104:
 			case 111:
-				if (0 != anim.frame)
+				if (0 != sprite.frame)
 				{
 					tryAttack(true);
 				}
@@ -870,15 +870,15 @@ final class Actor implements GameConstants, Drawable, Renderable
 			// On touching the ground while falling, the actor is lifted to MIN_BOUNCE_HEIGHT and
 			// given half of moveY. With moveY 2048 it bounces up at 1024.
 			case 67:
-				if (y <= groundLevel)
+				if (height <= groundLevel)
 				{
-					if (anim.frame >= 0 && verticalSpeed <= 0)
+					if (sprite.frame >= 0 && verticalSpeed <= 0)
 					{
-						y = GameConstants.MIN_BOUNCE_HEIGHT + groundLevel;
+						height = GameConstants.MIN_BOUNCE_HEIGHT + groundLevel;
 						verticalSpeed = moveY >> 1;
 					}
 
-					if (0 != anim.frame)
+					if (0 != sprite.frame)
 					{
 						tryAttack(true);
 					}
@@ -887,84 +887,84 @@ final class Actor implements GameConstants, Drawable, Renderable
 				if (animDone)
 				{
 					updateThreat();
-					enterState(5);
+					setState(5);
 				}
 
 				break;
-			// Inputs made during the animation are buffered. Keys 3/10 and 4/12 give nextMove 2 or
+			// Inputs made during the animation are buffered. Keys 3/10 and 4/12 give inputDir 2 or
 			// 4 depending on dir, so the move is relative to facing. When several are held, the
 			// key checked last wins.
 			case 68:
-				if (0 != anim.frame)
+				if (0 != sprite.frame)
 				{
 					tryAttack(true);
 				}
 
-				if (Engine.isHeld(5) || Engine.isHeld(11))
+				if (GameUtil.wasKeyPressed(5) || GameUtil.wasKeyPressed(11))
 				{
 					comboQueued = true;
 				}
 
-				if (Engine.isHeld(1) || Engine.isHeld(8))
+				if (GameUtil.wasKeyPressed(1) || GameUtil.wasKeyPressed(8))
 				{
-					nextMove = 1;
+					inputDir = 1;
 				}
 
-				if (Engine.isHeld(3) || Engine.isHeld(10))
+				if (GameUtil.wasKeyPressed(3) || GameUtil.wasKeyPressed(10))
 				{
-					if (dir == 1)
+					if (facing == 1)
 					{
-						nextMove = 2;
+						inputDir = 2;
 					}
 					else
 					{
-						nextMove = 4;
+						inputDir = 4;
 					}
 				}
 
-				if (Engine.isHeld(4) || Engine.isHeld(12))
+				if (GameUtil.wasKeyPressed(4) || GameUtil.wasKeyPressed(12))
 				{
-					if (dir == 1)
+					if (facing == 1)
 					{
-						nextMove = 4;
+						inputDir = 4;
 					}
 					else
 					{
-						nextMove = 2;
+						inputDir = 2;
 					}
 				}
 
-				if (Engine.isHeld(2) || Engine.isHeld(14))
+				if (GameUtil.wasKeyPressed(2) || GameUtil.wasKeyPressed(14))
 				{
-					nextMove = 3;
+					inputDir = 3;
 				}
 
-				// At the end of the animation the facing flips first. Then nextMove 1, 3 and 4
-				// start states 67, 69 and 70, a queued attack starts 63 if canAttack allows it
+				// At the end of the animation the facing flips first. Then inputDir 1, 3 and 4
+				// start states 67, 69 and 70, a queued attack starts 63 if hasNearbyEnemy allows it
 				// (otherwise it costs 5 stamina and starts state 33), and anything else returns to
 				// 0.
 				if (animDone)
 				{
-					dir = dir == 1 ? 0 : 1;
+					facing = facing == 1 ? 0 : 1;
 
-					if (nextMove != 0 && nextMove == 1)
+					if (inputDir != 0 && inputDir == 1)
 					{
 						updateThreat();
-						updateState(67);
+						setState2(67);
 						break;
 					}
 
-					if (nextMove == 3)
+					if (inputDir == 3)
 					{
 						updateThreat();
-						updateState(69);
+						setState2(69);
 						break;
 					}
 
-					if (nextMove == 4)
+					if (inputDir == 4)
 					{
 						updateThreat();
-						updateState(70);
+						setState2(70);
 						break;
 					}
 
@@ -973,35 +973,35 @@ final class Actor implements GameConstants, Drawable, Renderable
 						comboQueued = false;
 						updateThreat();
 						aimAttack();
-						if (!canAttack())
+						if (!hasNearbyEnemy())
 						{
 							stamina -= 5;
-							updateState(33);
+							setState2(33);
 							break;
 						}
 
-						updateState(63);
+						setState2(63);
 						break;
 					}
 
 					updateThreat();
-					updateState(0);
+					setState2(0);
 				}
 
 				break;
 			// The dash only moves during animation frames 3 to 5, at the speed stored for the
 			// current dashLevel.
 			case 69:
-				if (anim.frame >= 3 && anim.frame < 6)
+				if (sprite.frame >= 3 && sprite.frame < 6)
 				{
-					moveX = Game.dashSpeeds[dashLevel][0] * (dir == 1 ? 1 : -1);
+					moveX = GameScreen.dashSpeeds[dashLevel][0] * (facing == 1 ? 1 : -1);
 				}
 				else
 				{
 					moveX = 0;
 				}
 
-				if (0 != anim.frame)
+				if (0 != sprite.frame)
 				{
 					tryAttack(true);
 				}
@@ -1009,19 +1009,19 @@ final class Actor implements GameConstants, Drawable, Renderable
 				if (animDone)
 				{
 					updateThreat();
-					updateState(0);
+					setState2(0);
 				}
 
 				break;
 			case 70:
 				// The jump impulse is two thirds of moveY and applies only on frames 1 to 3 while
 				// on the ground. moveY 3000 gives 2000.
-				if (anim.frame >= 1 && anim.frame <= 3 && y <= groundLevel)
+				if (sprite.frame >= 1 && sprite.frame <= 3 && height <= groundLevel)
 				{
 					verticalSpeed = (moveY << 1) / 3;
 				}
 
-				if (0 != anim.frame)
+				if (0 != sprite.frame)
 				{
 					tryAttack(true);
 				}
@@ -1029,7 +1029,7 @@ final class Actor implements GameConstants, Drawable, Renderable
 				if (animDone)
 				{
 					updateThreat();
-					updateState(0);
+					setState2(0);
 				}
 
 				break;
@@ -1041,12 +1041,12 @@ final class Actor implements GameConstants, Drawable, Renderable
 			case 71:
 			case 72:
 				canDoubleJump = false;
-				if (0 != anim.frame)
+				if (0 != sprite.frame)
 				{
 					tryAttack(true);
 				}
 
-				if (Engine.isHeld(5) || Engine.isHeld(11))
+				if (GameUtil.wasKeyPressed(5) || GameUtil.wasKeyPressed(11))
 				{
 					comboQueued = true;
 				}
@@ -1059,17 +1059,17 @@ final class Actor implements GameConstants, Drawable, Renderable
 						comboQueued = false;
 						if (state == 73)
 						{
-							updateState(60);
+							setState2(60);
 						}
 						else
 						{
 							verticalSpeed = GameConstants.JUMP_SPEED >> 1;
-							updateState(state + 1);
+							setState2(state + 1);
 						}
 					}
 					else
 					{
-						updateState(60);
+						setState2(60);
 					}
 				}
 
@@ -1078,12 +1078,12 @@ final class Actor implements GameConstants, Drawable, Renderable
 			// horizontal speed is the distance moved on the last swing step.
 			case 84:
 				// Swinging around a pivot; jumping releases the swing.
-				if (Engine.isHeld(6) && swingCooldown <= 0)
+				if (GameUtil.wasKeyPressed(6) && swingCooldown <= 0)
 				{
-					enterState(5);
+					setState(5);
 					verticalSpeed = GameConstants.SWING_RELEASE_SPEED;
 					swingCooldown = 600;
-					velX = x - swingPrevX;
+					velX = posX - swingPrevX;
 					break;
 				}
 
@@ -1091,35 +1091,35 @@ final class Actor implements GameConstants, Drawable, Renderable
 				switch (swingPhase)
 				{
 					case 0:
-						// Phase 0 places the pivot in sPlayer, 15360 units (60 px) ahead of
-						// Game.player and 66560 units (260 px) above it. It then stores the radius
+						// Phase 0 places the pivot in dummy, 15360 units (60 px) ahead of
+						// GameScreen.playerEntity and 66560 units (260 px) above it. It then stores the radius
 						// in pixels and the starting angle, which is later converted by fullTurn /
 						// 360.
-						sPlayer.x = Game.player.x + 15360 * (dir == 1 ? 1 : -1);
-						sPlayer.z = Game.player.z;
-						sPlayer.type = -5;
-						sPlayer.y = Game.player.y + 66560;
-						swingRadius = approxDistance(x, y, sPlayer.x, sPlayer.y) >> 8;
-						swingAngle = -360 * Engine.angleTo(x - sPlayer.x, sPlayer.y - y) >> 8;
+						dummy.posX = GameScreen.playerEntity.posX + 15360 * (facing == 1 ? 1 : -1);
+						dummy.posY = GameScreen.playerEntity.posY;
+						dummy.type = -5;
+						dummy.height = GameScreen.playerEntity.height + 66560;
+						swingRadius = approxDistance(posX, height, dummy.posX, dummy.height) >> 8;
+						swingAngle = -360 * GameUtil.angleOf(posX - dummy.posX, dummy.height - height) >> 8;
 						swingPhase = 2;
-						sPlayer.updateTile();
+						dummy.updateTile();
 						break;
 					case 2:
 					{
-						sPlayer.updateTile();
+						dummy.updateTile();
 						// The angle grows by (9984 * frameMs >> 10 plus swingAccel) >> 8 per frame
 						// in the facing direction, and swingAccel itself grows every frame, so the
 						// swing speeds up. The cosine is taken as the sine of quarterTurn minus
 						// the angle.
-						int step = 9984 * Engine.frameMs >> 10;
-						swingAngle += (step + swingAccel >> 8) * (dir == 1 ? 1 : -1);
-						swingAccel += 512 * Engine.frameMs >> 10;
-						swingPrevX = x;
-						x = sPlayer.x + swingRadius * Engine.sinFixed(swingAngle * Engine.fullTurn / 360);
-						y = sPlayer.y + swingRadius * Engine.sinFixed(Engine.quarterTurn - swingAngle * Engine.fullTurn / 360);
+						int step = 9984 * GameUtil.frameTime >> 10;
+						swingAngle += (step + swingAccel >> 8) * (facing == 1 ? 1 : -1);
+						swingAccel += 512 * GameUtil.frameTime >> 10;
+						swingPrevX = posX;
+						posX = dummy.posX + swingRadius * GameUtil.sinFixed(swingAngle * GameUtil.fullAngle / 360);
+						height = dummy.height + swingRadius * GameUtil.sinFixed(GameUtil.quarterAngle - swingAngle * GameUtil.fullAngle / 360);
 
 						// Stop swinging when running into a solid area.
-						for (Actor actor = actorLists[1]; actor != null; actor = actor.nextObject)
+						for (Actor actor = actorLists[1]; actor != null; actor = actor.next)
 						{
 							// Solids are actors of type 4 with params[0] 0, flag 0x1000 and
 							// params[12] 0. A positive params[11] names the actor whose polygon is
@@ -1130,35 +1130,35 @@ final class Actor implements GameConstants, Drawable, Renderable
 								if (actor.params[11] > 0)
 								{
 									Actor shape = findById(actor.params[11]);
-									if (isPointInPolygon(x, z, shape.polygon) && actor.params[12] == 0)
+									if (isPointInPolygon(posX, posY, shape.polygon) && actor.params[12] == 0)
 									{
-										x = swingPrevX;
-										enterState(5);
+										posX = swingPrevX;
+										setState(5);
 									}
 								}
-								else if (pointInBox(x, z, actor.bounds) && actor.params[12] == 0)
+								else if (pointInRect(posX, posY, actor.bounds) && actor.params[12] == 0)
 								{
-									x = swingPrevX;
-									enterState(5);
+									posX = swingPrevX;
+									setState(5);
 								}
 							}
 						}
 
 						// The animation is held at frame 6 for as long as the swing lasts.
-						if (anim.frame > 6)
+						if (sprite.frame > 6)
 						{
-							anim.setFrame(6);
+							sprite.seek(6);
 						}
 
 						updateTile();
 						// The swing also ends once the angle leaves the range -130 to -75 or the
 						// actor rises within 27 px of the screen top.
-						if (swingAngle > -75 || swingAngle > -50 || swingAngle < -130 || screenY - (y >> 8) - 27 <= 0)
+						if (swingAngle > -75 || swingAngle > -50 || swingAngle < -130 || baseY - (height >> 8) - 27 <= 0)
 						{
 							swingCooldown = 600;
 							verticalSpeed = GameConstants.SWING_RELEASE_SPEED;
-							enterState(5);
-							velX = x - swingPrevX;
+							setState(5);
+							velX = posX - swingPrevX;
 						}
 
 						tryAttack(false);
@@ -1171,14 +1171,14 @@ final class Actor implements GameConstants, Drawable, Renderable
 
 				break;
 			case 85:
-				if (0 != anim.frame)
+				if (0 != sprite.frame)
 				{
 					tryAttack(true);
 				}
 
 				if (animDone)
 				{
-					updateState(86);
+					setState2(86);
 					new StringBuffer().append("$$$$$$ Start | ").append(attackDistance).append("/").append(4096)
 						.append(" | s_AttackMoveSteps = ").append(attackMoveSteps);
 				}
@@ -1191,12 +1191,12 @@ final class Actor implements GameConstants, Drawable, Renderable
 				// stepping below still runs in the same frame.
 				if (tryAttack(true))
 				{
-					enterState(5);
+					setState(5);
 					verticalSpeed = GameConstants.BOUNCE_SPEED;
-					y = Math.max(y, GameConstants.MIN_BOUNCE_HEIGHT + groundLevel);
-					moveX = 40 * (dir == 1 ? 1 : -1);
-					anim.play(139 + dir, -1);
-					setBounced(true);
+					height = Math.max(height, GameConstants.MIN_BOUNCE_HEIGHT + groundLevel);
+					moveX = 40 * (facing == 1 ? 1 : -1);
+					sprite.start(139 + facing, -1);
+					markHit(true);
 				}
 
 				new StringBuffer().append("s_AttackMoveSteps = ").append(attackMoveSteps).append(" s_AttackHeightStep = ")
@@ -1206,21 +1206,21 @@ final class Actor implements GameConstants, Drawable, Renderable
 				// leaves the position alone, and a blocked spot restores x and z.
 				if (attackMoveSteps > 0)
 				{
-					y -= attackHeightStep;
-					int oldX = x;
-					int oldZ = z;
+					height -= attackHeightStep;
+					int oldX = posX;
+					int oldZ = posY;
 					if (attackHorizontalSteps > 0)
 					{
-						x += Engine.sinFixed(attackAngle) << 4;
-						z += Engine.sinFixed(Engine.quarterTurn - attackAngle) << 4;
+						posX += GameUtil.sinFixed(attackAngle) << 4;
+						posY += GameUtil.sinFixed(GameUtil.quarterAngle - attackAngle) << 4;
 					}
 
 					if (!clampToBounds())
 					{
-						if (!canMoveTo(x, z, false))
+						if (!canMoveTo(posX, posY, false))
 						{
-							x = oldX;
-							z = oldZ;
+							posX = oldX;
+							posY = oldZ;
 						}
 
 						attackMoveSteps--;
@@ -1235,17 +1235,17 @@ final class Actor implements GameConstants, Drawable, Renderable
 				// otherwise in state 0.
 				if (attackTarget == null)
 				{
-					updateState(0);
+					setState2(0);
 					break;
 				}
 
-				updateState(87);
+				setState2(87);
 				break;
 			}
 			case 87:
 				if (animDone)
 				{
-					updateState(60);
+					setState2(60);
 				}
 
 				break;
@@ -1253,46 +1253,46 @@ final class Actor implements GameConstants, Drawable, Renderable
 			{
 				if (tryAttack(true))
 				{
-					enterState(5);
+					setState(5);
 					verticalSpeed = GameConstants.BOUNCE_SPEED;
-					y = Math.max(y, GameConstants.MIN_BOUNCE_HEIGHT + groundLevel);
-					moveX = 40 * (dir == 1 ? 1 : -1);
-					anim.play(139 + dir, -1);
-					setBounced(true);
+					height = Math.max(height, GameConstants.MIN_BOUNCE_HEIGHT + groundLevel);
+					moveX = 40 * (facing == 1 ? 1 : -1);
+					sprite.start(139 + facing, -1);
+					markHit(true);
 					break;
 				}
 
 				// The target is dropped on frame 0, so homing at 300 << 8 towards the target only
 				// happens from frame 1 on. x stays within screen columns 15 to 113, and blocked
 				// spots are undone.
-				if (anim.frame == 0)
+				if (sprite.frame == 0)
 				{
 					attackTarget = null;
 				}
 
 				if (attackTarget != null)
 				{
-					int oldZ = z;
-					int oldX = x;
-					moveTowards(attackTarget.x, attackTarget.z, 300 << 8);
+					int oldZ = posY;
+					int oldX = posX;
+					moveTowards(attackTarget.posX, attackTarget.posY, 300 << 8);
 					updateTile();
-					if (screenX <= 15)
+					if (angle <= 15)
 					{
-						x = Game.camera.x + 3840;
+						posX = GameScreen.camera.posX + 3840;
 					}
-					else if (screenX > 113)
+					else if (angle > 113)
 					{
-						x = Game.camera.x + 28928;
+						posX = GameScreen.camera.posX + 28928;
 					}
 
-					if (!canMoveTo(x, z, false))
+					if (!canMoveTo(posX, posY, false))
 					{
-						x = oldX;
-						z = oldZ;
+						posX = oldX;
+						posY = oldZ;
 					}
 				}
 
-				if (anim.frameId < 2)
+				if (sprite.sequence < 2)
 				{
 					verticalSpeed = 0;
 				}
@@ -1303,15 +1303,15 @@ final class Actor implements GameConstants, Drawable, Renderable
 
 				// High above the ground the animation is held at frame 3. Within 1280 units of the
 				// ground the actor switches to falling.
-				if (anim.frameId > 3 && y > 1280 + groundLevel)
+				if (sprite.sequence > 3 && height > 1280 + groundLevel)
 				{
-					anim.setFrame(3);
+					sprite.seek(3);
 					break;
 				}
 
-				if (y <= 1280 + groundLevel)
+				if (height <= 1280 + groundLevel)
 				{
-					updateState(60);
+					setState2(60);
 				}
 
 				break;
@@ -1322,25 +1322,25 @@ final class Actor implements GameConstants, Drawable, Renderable
 				// Leaving the screen on either side sets the facing and puts x at column
 				// frameData[1][12], or 128 px further for the right side, then enters state 92. (v
 				// + 128) << 8 binds as written, since + comes before <<.
-				if (screenX < 0)
+				if (angle < 0)
 				{
-					dir = 0;
-					x = Animation.frameData[1][12] << 8;
-					updateState(92);
+					facing = 0;
+					posX = TileAnimator.layerState[1][12] << 8;
+					setState2(92);
 					break;
 				}
 
-				if (screenX > 128)
+				if (angle > 128)
 				{
-					dir = 1;
-					x = Animation.frameData[1][12] + 128 << 8;
-					updateState(92);
+					facing = 1;
+					posX = TileAnimator.layerState[1][12] + 128 << 8;
+					setState2(92);
 					break;
 				}
 
 				if (animDone)
 				{
-					updateState(60);
+					setState2(60);
 				}
 
 				break;
@@ -1349,21 +1349,21 @@ final class Actor implements GameConstants, Drawable, Renderable
 				// on frames 0 to 4 is only buffered. From frame 5 on, a press or the buffer flips
 				// the facing and starts the attack move in state 86.
 				verticalSpeed = 0;
-				if (anim.frame <= 4)
+				if (sprite.frame <= 4)
 				{
-					if (Engine.isHeld(11) || Engine.isHeld(5))
+					if (GameUtil.wasKeyPressed(11) || GameUtil.wasKeyPressed(5))
 					{
 						attackQueued = true;
 					}
 				}
-				else if (Engine.isHeld(11) || Engine.isHeld(5) || attackQueued)
+				else if (GameUtil.wasKeyPressed(11) || GameUtil.wasKeyPressed(5) || attackQueued)
 				{
-					dir = dir == 1 ? 0 : 1;
+					facing = facing == 1 ? 0 : 1;
 					airAttackActive = true;
 					canDoubleJump = false;
 					verticalSpeed = 0;
-					beginAttackMove();
-					updateState(86);
+					updateTargetVector();
+					setState2(86);
 				}
 
 				// At the end the actor pushes off at 110 against its facing. With less than 60 px
@@ -1371,26 +1371,26 @@ final class Actor implements GameConstants, Drawable, Renderable
 				// facing then flips and the actor enters the airborne state.
 				if (animDone)
 				{
-					moveX = 110 * (dir == 1 ? -1 : 1);
-					if (screenY - (y >> 8) < 60)
+					moveX = 110 * (facing == 1 ? -1 : 1);
+					if (baseY - (height >> 8) < 60)
 					{
-						new StringBuffer().append("Less than! ").append(screenY - (y >> 8));
+						new StringBuffer().append("Less than! ").append(baseY - (height >> 8));
 						verticalSpeed = 0;
 					}
 					else
 					{
-						new StringBuffer().append("More than! ").append(screenY - (y >> 8));
+						new StringBuffer().append("More than! ").append(baseY - (height >> 8));
 						verticalSpeed = 1792;
 					}
 
-					dir = dir == 1 ? 0 : 1;
-					Game.grabState = 0;
-					enterState(5);
+					facing = facing == 1 ? 0 : 1;
+					GameScreen.grabState = 0;
+					setState(5);
 				}
 
 				break;
 			case 98:
-				updateCutscene();
+				updateSpawnAnim();
 				break;
 			case 99:
 			{
@@ -1398,110 +1398,110 @@ final class Actor implements GameConstants, Drawable, Renderable
 				int blocked = 0;
 				// On a hidden platform below CLIMB_LOCK_HEIGHT, climbing down and leaving the
 				// climb are blocked, but climbing up still works.
-				if (platform != null && platform.hidden && y < GameConstants.CLIMB_LOCK_HEIGHT)
+				if (target != null && target.hidden && height < GameConstants.CLIMB_LOCK_HEIGHT)
 				{
 					blocked = 1;
 				}
 
-				if (!Engine.isHeld(2) && !Engine.isHeld(14))
+				if (!GameUtil.wasKeyPressed(2) && !GameUtil.wasKeyPressed(14))
 				{
-					if (!Engine.isPressed(2) && !Engine.isPressed(14))
+					if (!GameUtil.isKeyDown(2) && !GameUtil.isKeyDown(14))
 					{
-						if (!Engine.isHeld(1) && !Engine.isHeld(8))
+						if (!GameUtil.wasKeyPressed(1) && !GameUtil.wasKeyPressed(8))
 						{
-							if (!Engine.isPressed(1) && !Engine.isPressed(8))
+							if (!GameUtil.isKeyDown(1) && !GameUtil.isKeyDown(8))
 							{
 								// With no climb key held, the idle climb animation plays unless an
 								// action key or a key pointing away for the current facing is
 								// held. That combination leaves the climb into state 92 if not
 								// blocked.
-								if (!Engine.isHeld(11) && !Engine.isHeld(5) && !Engine.isHeld(6)
-									&& (dir != 0 || !Engine.isHeld(12) && !Engine.isHeld(4))
-									&& (dir != 1 || !Engine.isHeld(10) && !Engine.isHeld(3)))
+								if (!GameUtil.wasKeyPressed(11) && !GameUtil.wasKeyPressed(5) && !GameUtil.wasKeyPressed(6)
+									&& (facing != 0 || !GameUtil.wasKeyPressed(12) && !GameUtil.wasKeyPressed(4))
+									&& (facing != 1 || !GameUtil.wasKeyPressed(10) && !GameUtil.wasKeyPressed(3)))
 								{
-									if (anim.frameId != 126 && anim.frameId != 127)
+									if (sprite.sequence != 126 && sprite.sequence != 127)
 									{
-										anim.play(126 + dir, -1);
+										sprite.start(126 + facing, -1);
 									}
 								}
 								else if (blocked == 0)
 								{
-									updateState(92);
+									setState2(92);
 								}
 							}
 							else
 							{
-								y += GameConstants.WALK_SPEED * Engine.frameMs >> 10;
-								if (anim.frameId != 123 && anim.frameId != 124)
+								height += GameConstants.WALK_SPEED * GameUtil.frameTime >> 10;
+								if (sprite.sequence != 123 && sprite.sequence != 124)
 								{
-									anim.play(123 + dir, -1);
+									sprite.start(123 + facing, -1);
 								}
 
-								Game.playMusic(35, false);
+								GameScreen.playSound(35, false);
 							}
 						}
 						else
 						{
-							anim.play(123 + dir, -1);
-							y += GameConstants.WALK_SPEED * Engine.frameMs >> 10;
-							Game.playMusic(35, false);
+							sprite.start(123 + facing, -1);
+							height += GameConstants.WALK_SPEED * GameUtil.frameTime >> 10;
+							GameScreen.playSound(35, false);
 						}
 					}
 					else
 					{
 						if (blocked == 0)
 						{
-							y -= GameConstants.WALK_SPEED * Engine.frameMs >> 10;
-							if (y <= groundLevel)
+							height -= GameConstants.WALK_SPEED * GameUtil.frameTime >> 10;
+							if (height <= groundLevel)
 							{
-								updateState(0);
-								y = groundLevel;
+								setState2(0);
+								height = groundLevel;
 							}
 
-							if (anim.frameId != 123 && anim.frameId != 124)
+							if (sprite.sequence != 123 && sprite.sequence != 124)
 							{
-								anim.play(123 + dir, -1);
+								sprite.start(123 + facing, -1);
 							}
 						}
 
-						Game.playMusic(35, false);
+						GameScreen.playSound(35, false);
 					}
 				}
 				else
 				{
 					if (blocked == 0)
 					{
-						anim.play(123 + dir, -1);
-						y -= GameConstants.WALK_SPEED * Engine.frameMs >> 10;
-						if (y <= groundLevel)
+						sprite.start(123 + facing, -1);
+						height -= GameConstants.WALK_SPEED * GameUtil.frameTime >> 10;
+						if (height <= groundLevel)
 						{
-							y = groundLevel;
-							updateState(0);
+							height = groundLevel;
+							setState2(0);
 						}
 					}
 
-					Game.playMusic(35, false);
+					GameScreen.playSound(35, false);
 				}
 
 				// Above climbTop the actor either leaves onto the platform with PUSH_SPEED into
 				// state 100, or stays pinned at climbTop when no platform is set. Platform type
 				// 218 in the seventh listed level also sets specialClimb.
-				if (y > climbTop)
+				if (height > climbTop)
 				{
-					if (platform != null)
+					if (target != null)
 					{
 						verticalSpeed = GameConstants.PUSH_SPEED;
-						if (platform.typeId == 218 && Game.currentLevel == Game.levelIds[7])
+						if (target.typeId == 218 && GameScreen.currentLevel == GameScreen.levelIds[7])
 						{
 							specialClimb = true;
 						}
 
-						updateState(100);
+						setState2(100);
 						break;
 					}
 
-					anim.play(126 + dir, -1);
-					y = climbTop;
+					sprite.start(126 + facing, -1);
+					height = climbTop;
 				}
 
 				break;
@@ -1509,53 +1509,53 @@ final class Actor implements GameConstants, Drawable, Renderable
 			// Climbing off keeps the actor moving 53 in its facing direction until its upward
 			// speed is used up, then it falls.
 			case 100:
-				moveX = 53 * (dir == 1 ? 1 : -1);
+				moveX = 53 * (facing == 1 ? 1 : -1);
 				if (verticalSpeed <= 0)
 				{
-					enterState(5);
+					setState(5);
 				}
 
 				break;
 			case 101:
 			{
 				// Free movement with the direction keys.
-				if (y < 0)
+				if (height < 0)
 				{
-					y = 0;
+					height = 0;
 				}
 
 				if (flyTimer > 0)
 				{
-					flyTimer -= Engine.frameMs;
+					flyTimer -= GameUtil.frameTime;
 				}
 
 				// Dying while flying records x, z and height as the respawn point and keeps
-				// flyMode on.
+				// cutsceneRespawn on.
 				if (deathPending)
 				{
-					updateState(2);
-					respawnZ = z;
-					respawnX = x;
-					respawnY = y;
-					flyMode = true;
+					setState2(2);
+					savedY = posY;
+					savedX = posX;
+					respawnHeight = height;
+					cutsceneRespawn = true;
 					deathPending = false;
 					break;
 				}
 
-				int startY = y;
+				int startY = height;
 				moveX = 0;
 				moveY = 0;
-				if (Game.hasKeyPressed(flyKeys[0]))
+				if (GameScreen.isKeyPressed(directionKeys[0]))
 				{
 					moveY = GameConstants.WALK_SPEED;
 				}
 
-				if (Game.hasKeyPressed(flyKeys[1]))
+				if (GameScreen.isKeyPressed(directionKeys[1]))
 				{
 					moveY = -GameConstants.WALK_SPEED;
 				}
 
-				if (Game.hasKeyPressed(flyKeys[2]))
+				if (GameScreen.isKeyPressed(directionKeys[2]))
 				{
 					// Horizontal speed is WALK_SPEED >> 8 because moveX is scaled back by << 8
 					// when applied. Height is changed directly by moveY, so both axes move at
@@ -1563,14 +1563,14 @@ final class Actor implements GameConstants, Drawable, Renderable
 					moveX = -(GameConstants.WALK_SPEED >> 8);
 				}
 
-				if (Game.hasKeyPressed(flyKeys[3]))
+				if (GameScreen.isKeyPressed(directionKeys[3]))
 				{
 					moveX = GameConstants.WALK_SPEED >> 8;
 				}
 
 				// Diagonal directions 7, 9, 13 and 15 replace whatever the separate fly keys
 				// chose.
-				switch (Engine.getDirection())
+				switch (GameUtil.getHeldKey())
 				{
 					case 7:
 						moveY = GameConstants.WALK_SPEED;
@@ -1593,7 +1593,7 @@ final class Actor implements GameConstants, Drawable, Renderable
 				}
 
 				// No movement while the hit animation plays.
-				if ((anim.frameId == 164 || anim.frameId == 165) && !anim.isFinished())
+				if ((sprite.sequence == 164 || sprite.sequence == 165) && !sprite.isFinished())
 				{
 					moveY = 0;
 					moveX = 0;
@@ -1602,62 +1602,62 @@ final class Actor implements GameConstants, Drawable, Renderable
 				// Dropping to the floor ends flight, except in the first, fifth and seventh listed
 				// levels, where the height just stops at zero. The actor lands in state 0, 2560
 				// units (10 px) further in depth.
-				if (moveY < 0 && y <= 0 && Game.currentLevel != Game.levelIds[0]
-					&& Game.currentLevel != Game.levelIds[4] && Game.currentLevel != Game.levelIds[6])
+				if (moveY < 0 && height <= 0 && GameScreen.currentLevel != GameScreen.levelIds[0]
+					&& GameScreen.currentLevel != GameScreen.levelIds[4] && GameScreen.currentLevel != GameScreen.levelIds[6])
 				{
 					moveY = 0;
-					updateState(0);
-					z += 2560;
-					y = 0;
-					Game.flightActive = false;
+					setState2(0);
+					posY += 2560;
+					height = 0;
+					GameScreen.flightActive = false;
 					break;
 				}
 
-				if ((Game.currentLevel == Game.levelIds[0] || Game.currentLevel == Game.levelIds[4] || Game.currentLevel == Game.levelIds[6])
-					&& y <= 0 && moveY < 0)
+				if ((GameScreen.currentLevel == GameScreen.levelIds[0] || GameScreen.currentLevel == GameScreen.levelIds[4] || GameScreen.currentLevel == GameScreen.levelIds[6])
+					&& height <= 0 && moveY < 0)
 				{
-					y = 0;
+					height = 0;
 					moveY = 0;
 				}
 
-				if (anim.frameId != 164 && anim.frameId != 165
-					|| (anim.frameId == 164 || anim.frameId == 165) && anim.isFinished())
+				if (sprite.sequence != 164 && sprite.sequence != 165
+					|| (sprite.sequence == 164 || sprite.sequence == 165) && sprite.isFinished())
 				{
 					if (moveX == 0 && moveY == 0)
 					{
-						anim.play(145, -1);
+						sprite.start(145, -1);
 					}
 					else
 					{
-						Game.playMusic(35, false);
-						anim.play(125, -1);
+						GameScreen.playSound(35, false);
+						sprite.start(125, -1);
 					}
 
-					y += moveY * Engine.frameMs >> 10;
-					if (Game.currentLevel == Game.levelIds[0] && y <= 0)
+					height += moveY * GameUtil.frameTime >> 10;
+					if (GameScreen.currentLevel == GameScreen.levelIds[0] && height <= 0)
 					{
-						y = 0;
+						height = 0;
 					}
 				}
 
 				// Depth minus height is capped at (frameData[1][3] << 3) + 15 in pixels. Going
 				// past it puts the actor on that line at zero height.
-				if (z - y > (Animation.frameData[1][3] << 3) + 15 << 8)
+				if (posY - height > (TileAnimator.layerState[1][3] << 3) + 15 << 8)
 				{
-					z = (Animation.frameData[1][3] << 3) + 15 << 8;
-					y = 0;
+					posY = (TileAnimator.layerState[1][3] << 3) + 15 << 8;
+					height = 0;
 				}
 
 				// A flight step is kept only if the spot at depth z - y can be moved to and the
 				// actor stays within screen columns 35 to 93 or is moving back inward. Otherwise
 				// x, height and moveX are undone.
-				if (canMoveTo(x, z - y, false) && (screenX >= 35 || moveX >= 0) && (screenX <= 93 || moveX <= 0))
+				if (canMoveTo(posX, posY - height, false) && (angle >= 35 || moveX >= 0) && (angle <= 93 || moveX <= 0))
 				{
 					break;
 				}
 
-				x = prevX;
-				y = startY;
+				posX = prevX;
+				height = startY;
 				moveX = 0;
 				break;
 			}
@@ -1668,46 +1668,46 @@ final class Actor implements GameConstants, Drawable, Renderable
 				// same test.
 				if (stateTimer <= 0)
 				{
-					if (Game.battleZoneId == -1)
+					if (GameScreen.battlezoneId == -1)
 					{
 						Actor actor = actorLists[3];
 						while (actor != null)
 						{
 							if (actor.type != 7)
 							{
-								actor = actor.nextObject;
+								actor = actor.next;
 								continue;
 							}
 
 							new StringBuffer().append("Found BZ ").append(actor.typeId);
 							if (actor.params[0] != -1 && actor.params[0] != 65535)
 							{
-								Game.execCommand(100, actor.params[1], actor.params[0], -1, -1);
+								GameScreen.runCommand(100, actor.params[1], actor.params[0], -1, -1);
 								break;
 							}
 
-							actor = actor.nextObject;
+							actor = actor.next;
 						}
 					}
 
 					Actor zone;
-					if ((zone = Game.battleZone) != null && zone.params[0] != -1 && zone.params[0] != 65535)
+					if ((zone = GameScreen.battleZone) != null && zone.params[0] != -1 && zone.params[0] != 65535)
 					{
-						Game.execCommand(100, zone.params[1], zone.params[0], -1, -1);
+						GameScreen.runCommand(100, zone.params[1], zone.params[0], -1, -1);
 					}
 
 					break;
 				}
 
-				stateTimer -= Engine.frameMs;
+				stateTimer -= GameUtil.frameTime;
 				break;
 			case 107:
 				// Recoil sets a fixed velX of 3800 in the facing direction each frame until the
 				// animation ends, then the actor falls.
-				velX = 3800 * (dir == 1 ? 1 : -1);
+				velX = 3800 * (facing == 1 ? 1 : -1);
 				if (animDone)
 				{
-					enterState(5);
+					setState(5);
 				}
 
 				break;
@@ -1716,41 +1716,41 @@ final class Actor implements GameConstants, Drawable, Renderable
 				tryAttack(true);
 				// Returning home snaps the depth once within 1536 units (6 px) and x once within
 				// 2048 units (8 px). Farther away, each axis moves at HOME_SPEED towards home.
-				if ((homeZ - z < 0 ? -(homeZ - z) : homeZ - z) < 1536)
+				if ((homeY - posY < 0 ? -(homeY - posY) : homeY - posY) < 1536)
 				{
-					velZ = 0;
-					z = homeZ;
+					velY = 0;
+					posY = homeY;
 				}
 				else
 				{
-					velZ = GameConstants.HOME_SPEED * (homeZ > z ? 1 : -1);
+					velY = GameConstants.HOME_SPEED * (homeY > posY ? 1 : -1);
 				}
 
-				if ((homeX - x < 0 ? -(homeX - x) : homeX - x) < 2048)
+				if ((homeX - posX < 0 ? -(homeX - posX) : homeX - posX) < 2048)
 				{
 					velX = 0;
-					x = homeX;
+					posX = homeX;
 				}
 				else
 				{
-					velX = GameConstants.HOME_SPEED * (homeX > x ? 1 : -1);
+					velX = GameConstants.HOME_SPEED * (homeX > posX ? 1 : -1);
 				}
 
 				handleInput(animDone);
 				break;
 			case 113:
 				// Shockwave: push nearby enemies away once, release them when the animation ends.
-				if (shockwaveFired == 0 && anim.frame > 5)
+				if (shockwaveFired == 0 && sprite.frame > 5)
 				{
 					shockwaveFired = 1;
-					for (Actor actor = actorLists[1]; actor != null; actor = actor.nextObject)
+					for (Actor actor = actorLists[1]; actor != null; actor = actor.next)
 					{
 						if (!actor.dead && !actor.hidden && actor.health > 0 && actor.isOnScreen() && (actor.type == 6 || actor.type == 31))
 						{
 							if (actor.type != 31)
 							{
 								actor.setStateWithTimer(29, 5000);
-								if (actor.z > z)
+								if (actor.posY > posY)
 								{
 									actor.pushZ = 10240;
 								}
@@ -1759,7 +1759,7 @@ final class Actor implements GameConstants, Drawable, Renderable
 									actor.pushZ = -10240;
 								}
 
-								if (actor.x > x)
+								if (actor.posX > posX)
 								{
 									actor.pushX = 10240;
 								}
@@ -1778,7 +1778,7 @@ final class Actor implements GameConstants, Drawable, Renderable
 				{
 					// When the animation ends, only type 6 enemies have their speeds cleared, and
 					// the flag is reset for the next shockwave.
-					for (Actor actor = actorLists[1]; actor != null; actor = actor.nextObject)
+					for (Actor actor = actorLists[1]; actor != null; actor = actor.next)
 					{
 						if (!actor.dead && !actor.hidden && actor.health > 0 && actor.isOnScreen() && actor.type == 6)
 						{
@@ -1786,7 +1786,7 @@ final class Actor implements GameConstants, Drawable, Renderable
 						}
 					}
 
-					updateState(0);
+					setState2(0);
 					shockwaveFired = 0;
 				}
 
@@ -1794,7 +1794,7 @@ final class Actor implements GameConstants, Drawable, Renderable
 			default:
 				if (deathPending)
 				{
-					updateState(2);
+					setState2(2);
 					deathPending = false;
 					break;
 				}
@@ -1813,11 +1813,11 @@ final class Actor implements GameConstants, Drawable, Renderable
 
 					if (0L <= 0L)
 					{
-						idleTime += Engine.frameMs;
+						idleTime += GameUtil.frameTime;
 					}
 				}
 
-				// updateWalk gets a matching pair of states: 22 and 23, 82 and 80, 0 and 11 for
+				// steer gets a matching pair of states: 22 and 23, 82 and 80, 0 and 11 for
 				// state 11, and 0 and 1 for everything else.
 				if (state != 22 && state != 23)
 				{
@@ -1825,21 +1825,21 @@ final class Actor implements GameConstants, Drawable, Renderable
 					{
 						if (state == 11)
 						{
-							updateWalk(0, 11);
+							steer(0, 11);
 						}
 						else
 						{
-							updateWalk(0, 1);
+							steer(0, 1);
 						}
 					}
 					else
 					{
-						updateWalk(82, 80);
+						steer(82, 80);
 					}
 				}
 				else
 				{
-					updateWalk(22, 23);
+					steer(22, 23);
 				}
 
 				if (state != 1 && state != 11 || bodyMode != 2 && bodyMode != 3)
@@ -1852,7 +1852,7 @@ final class Actor implements GameConstants, Drawable, Renderable
 		}
 
 		// The audio flag is cleared every frame and set again only for the states listed.
-		Game.audioReady = false;
+		GameScreen.soundReady = false;
 		switch (state)
 		{
 			case 0:
@@ -1897,7 +1897,7 @@ final class Actor implements GameConstants, Drawable, Renderable
 			case 104:
 			case 107:
 			case 109:
-				Game.audioReady = true;
+				GameScreen.soundReady = true;
 				break;
 			default:
 				break;
@@ -1908,51 +1908,51 @@ final class Actor implements GameConstants, Drawable, Renderable
 		updateTile();
 
 		// Stop rising at the top of the screen.
-		if (verticalSpeed > 0 && screenY - (y >> 8) - 27 <= 0)
+		if (verticalSpeed > 0 && baseY - (height >> 8) - 27 <= 0)
 		{
 			verticalSpeed = 0;
 		}
 
-		int oldY = y;
+		int oldY = height;
 		// Gravity is applied only when isStunnable() is false. A landing zeroes the speed, snaps
 		// to groundLevel and restores the air attack, unless fallThrough is set or the state is
 		// 102.
 		if (!isStunnable())
 		{
-			y += (verticalSpeed << 4) * Engine.frameMs >> 10;
-			if (!fallThrough && y <= groundLevel && state != 102)
+			height += (verticalSpeed << 4) * GameUtil.frameTime >> 10;
+			if (!fallThrough && height <= groundLevel && state != 102)
 			{
 				lockedTarget = null;
 				verticalSpeed = 0;
-				y = groundLevel;
+				height = groundLevel;
 				canAirAttack = true;
 				landed = true;
 				airLocked = false;
 				specialClimb = false;
 			}
-			else if (Engine.isPressed(6))
+			else if (GameUtil.isKeyDown(6))
 			{
-				verticalSpeed -= (GameConstants.HOLD_GRAVITY << 4) * Engine.frameMs >> 10;
+				verticalSpeed -= (GameConstants.HOLD_GRAVITY << 4) * GameUtil.frameTime >> 10;
 			}
 			else
 			{
-				if (hoverTimer > 0 && Game.isEncounterStage())
+				if (hoverTimer > 0 && GameScreen.isBonusLevel())
 				{
 					verticalSpeed = 0;
 				}
 
-				verticalSpeed -= ((Game.isEncounterStage() ? GameConstants.FALL_SPEED : GameConstants.GRAVITY) << 4) * Engine.frameMs >> 10;
+				verticalSpeed -= ((GameScreen.isBonusLevel() ? GameConstants.FALL_SPEED : GameConstants.GRAVITY) << 4) * GameUtil.frameTime >> 10;
 			}
 		}
 
 		// Reaching the floor on a hidden platform in play mode kills the actor. In encounters it
-		// instead falls through in state 106, which is set directly without updateState. With
-		// lives left Game.player enters state 2. Otherwise the game-over stage starts.
-		if (y <= groundLevel && isInPlayMode() && platform != null && platform.hidden && state != 106 && state != 2)
+		// instead falls through in state 106, which is set directly without setState2. With
+		// lives left GameScreen.playerEntity enters state 2. Otherwise the game-over stage starts.
+		if (height <= groundLevel && isInPlayMode() && target != null && target.hidden && state != 106 && state != 2)
 		{
-			new StringBuffer().append("Fell on ").append(platform.typeId).append(" and died");
+			new StringBuffer().append("Fell on ").append(target.typeId).append(" and died");
 			clearHits();
-			if (Game.isEncounterStage())
+			if (GameScreen.isBonusLevel())
 			{
 				fallThrough = true;
 				stateTimer = 1500;
@@ -1962,31 +1962,31 @@ final class Actor implements GameConstants, Drawable, Renderable
 
 			if (lives > 0)
 			{
-				Game.player.updateState(2);
-				flyMode = false;
+				GameScreen.playerEntity.setState2(2);
+				cutsceneRespawn = false;
 				return;
 			}
 
-			Game.playMusic(2, false);
+			GameScreen.playSound(2, false);
 			dead = true;
-			Game.nextState = 14;
-			Game.mode = 3;
-			Game.setStage(20);
+			GameScreen.lastMenuId = 14;
+			GameScreen.gameState2 = 3;
+			GameScreen.setPendingState(20);
 			return;
 		}
 
 		// In state 102, height changes that push depth minus height past the frameData[1][3] << 3
 		// line in fixed point are undone.
-		if (state == 102 && z - y > Animation.frameData[1][3] << 3 << 8)
+		if (state == 102 && posY - height > TileAnimator.layerState[1][3] << 3 << 8)
 		{
-			y = oldY;
+			height = oldY;
 		}
 
 		// While flying, a spot blocked at depth z - y undoes this frame's x and height changes.
-		if (flyMode && !canMoveTo(x, z - y, false))
+		if (cutsceneRespawn && !canMoveTo(posX, posY - height, false))
 		{
-			x = prevX;
-			y = oldY;
+			posX = prevX;
+			height = oldY;
 		}
 	}
 }

@@ -19,7 +19,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
     int health;
     int state;
     Actor next;
-    private Actor owner;
+    private Actor prev;
     /**
      * Shared instance, created when the class loads.
      */
@@ -45,15 +45,15 @@ final class Actor implements GameConstants, Drawable, Renderable {
      */
     int[] params;
     int[] bounds;
-    private int[] footprint;
-    public Animation sprite;
+    private int[] polygon;
+    public TileAnimator sprite;
     private boolean busy = false;
     private static boolean canJump = false;
     private static boolean canDodge = true;
     static int aggression;
     private static boolean enraged = false;
     static boolean isCutscene;
-    static FrameSet[] spriteTable = null;
+    static AnimationSet[] spriteTable = null;
     static int cooldown = 0;
     private static boolean fireHeld;
     /**
@@ -72,11 +72,11 @@ final class Actor implements GameConstants, Drawable, Renderable {
     private static boolean deathFlag;
     private static int cooldown2;
     private static boolean isFrozen;
-    static int hitCount2;
+    static int comboCount;
     /**
      * Set to 2000 on each hit counted by updateThreat.
      */
-    static int comboWindow;
+    static int comboTimer;
     private static boolean attacking;
     /**
      * State queued for the end of steer; -1 means none, and steer resets it to -1 every call, so a
@@ -97,11 +97,11 @@ final class Actor implements GameConstants, Drawable, Renderable {
      */
     private static int chargeLevel;
     private static Actor grappleTarget;
-    private static int attackDx;
+    private static int attackAngle;
     private static int attackDistance;
-    private static int attackSteps;
+    private static int attackHorizontalSteps;
     private static int attackHeightStep;
-    private static int altitudeDelta;
+    private static int attackMoveSteps;
     static boolean boss;
     private static int velX;
     private static int velY;
@@ -269,9 +269,9 @@ final class Actor implements GameConstants, Drawable, Renderable {
                             // The sound depends on whether the attack state is in the heavy list,
                             // not on the damage dealt.
                             if (heavy) {
-                                Game.playMusic(16, false);
+                                GameScreen.playSound(16, false);
                             } else {
-                                Game.playMusic(15, false);
+                                GameScreen.playSound(15, false);
                             }
                             boolean grab;
                             // A grab needs an unattached, living type-6 target with no stun time
@@ -310,7 +310,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
                                             grab = false;
                                             break;
                                         default: {
-                                            int roll = Util.random(0, 100);
+                                            int roll = GameUtil.random(0, 100);
                                             switch (grabSlot) {
                                                 case 0:
                                                     grab = roll < findInLayer(target.params[24], 4).params[10];
@@ -416,7 +416,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
             }
             // A swing that touched nothing plays the miss sound.
             if (!contact) {
-                Game.playMusic(18, false);
+                GameScreen.playSound(18, false);
             }
             attackDelay = 500;
         }
@@ -437,21 +437,21 @@ final class Actor implements GameConstants, Drawable, Renderable {
         inputX = -1;
         inputY = -1;
         for (int i = 0; i < 4; ++i) {
-            if (Game.hasKeyPressed(directionKeys[i])) {
+            if (GameScreen.isKeyPressed(directionKeys[i])) {
                 recordDirection(i);
             }
         }
         // diagonal keys
-        if (Game.hasKeyPressed(2)) {
+        if (GameScreen.isKeyPressed(2)) {
             recordDirection(0);
             recordDirection(2);
-        } else if (Game.hasKeyPressed(8)) {
+        } else if (GameScreen.isKeyPressed(8)) {
             recordDirection(0);
             recordDirection(3);
-        } else if (Game.hasKeyPressed(128)) {
+        } else if (GameScreen.isKeyPressed(128)) {
             recordDirection(1);
             recordDirection(2);
-        } else if (Game.hasKeyPressed(512)) {
+        } else if (GameScreen.isKeyPressed(512)) {
             recordDirection(1);
             recordDirection(3);
         }
@@ -502,7 +502,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
         if (state != 0 && state != 1) {
             if (state != 14 && state != 19) {
                 if (state == 82 || state == 80) {
-                    if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
+                    if (GameUtil.wasKeyPressed(5) || GameUtil.wasKeyPressed(11)) {
                         seekPickup();
                     }
                     if (state != 80) {
@@ -510,7 +510,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
                     }
                 }
             } else {
-                if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
+                if (GameUtil.wasKeyPressed(5) || GameUtil.wasKeyPressed(11)) {
                     seekPickup();
                 }
                 if (state != 19) {
@@ -521,14 +521,14 @@ final class Actor implements GameConstants, Drawable, Renderable {
             if (height > groundLevel) {
                 setState2(60);
             }
-            if (Util.isKeyPressed(6)) {
+            if (GameUtil.wasKeyPressed(6)) {
                 velX = 2000 * (facing == 1 ? 1 : -1);
                 setState2(5);
             }
-            if (!Util.isKeyPressed(5) && !Util.isKeyPressed(11)) {
+            if (!GameUtil.wasKeyPressed(5) && !GameUtil.wasKeyPressed(11)) {
                 // The move needs aggression of at least 1000; in the air it becomes state 5
                 // instead of 98.
-                if (Util.isKeyPressed(16) && aggression >= 1000 && !enraged) {
+                if (GameUtil.wasKeyPressed(16) && aggression >= 1000 && !enraged) {
                     if (height > groundLevel) {
                         setState(5);
                     } else {
@@ -570,11 +570,11 @@ final class Actor implements GameConstants, Drawable, Renderable {
                 if (other.type == 4 && other.params[0] == 13 && other.params[7] << 8 > height + 25 && (other.flags & 0x1000) != 0) {
                     if (other.params[11] > 0) {
                         Actor linked = findById(other.params[11]);
-                        if (pointInFootprint(nextX, posY, linked.footprint)) {
+                        if (isPointInPolygon(nextX, posY, linked.polygon)) {
                             blocked = true;
                             break;
                         }
-                    } else if (pointInBox(nextX, posY, other.bounds)) {
+                    } else if (pointInRect(nextX, posY, other.bounds)) {
                         blocked = true;
                         break;
                     }
@@ -632,9 +632,9 @@ final class Actor implements GameConstants, Drawable, Renderable {
                 int slideY = step * dirY[previousDirection] << 7;
                 if (!canMoveTo(posX + slideX, posY + slideY, false)) {
                     if (bulletCount != 2 && bulletCount != 3) {
-                        previousDirection = 2 + Util.random(0, 2);
+                        previousDirection = 2 + GameUtil.random(0, 2);
                     } else {
-                        previousDirection = 0 + Util.random(0, 2);
+                        previousDirection = 0 + GameUtil.random(0, 2);
                     }
                     slideX = step * dirX[previousDirection] << 7;
                     slideY = step * dirY[previousDirection] << 7;
@@ -686,7 +686,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
         if (pendingOrder == -1) {
             setState2(idleState);
         } else if (moveState == 11 && pendingOrder == 0) {
-            if (!Util.isKeyPressed(5) && !Util.isKeyPressed(11)) {
+            if (!GameUtil.wasKeyPressed(5) && !GameUtil.wasKeyPressed(11)) {
                 setState2(59);
             } else {
                 setState2(103);
@@ -699,8 +699,8 @@ final class Actor implements GameConstants, Drawable, Renderable {
     }
 
     /**
-     * Aims 30720 ahead in the facing direction at the same depth; attackSteps is that distance
-     * divided by 4096, e.g. 30720 gives 7, and altitudeDelta counts 4096-unit steps above
+     * Aims 30720 ahead in the facing direction at the same depth; attackHorizontalSteps is that distance
+     * divided by 4096, e.g. 30720 gives 7, and attackMoveSteps counts 4096-unit steps above
      * groundLevel. Returns true when a battle zone is active outside an encounter stage.
      */
     private boolean updateTargetVector() {
@@ -716,11 +716,11 @@ final class Actor implements GameConstants, Drawable, Renderable {
         }
         int n3 = n - posX;
         int n4 = n2 - posY;
-        attackDx = Util.angle(n3, n4);
-        attackSteps = (attackDistance = Util.integerSqrt(n3 * n3 + n4 * n4)) / 4096;
-        altitudeDelta = (height - groundLevel) / 4096;
+        attackAngle = GameUtil.angleOf(n3, n4);
+        attackHorizontalSteps = (attackDistance = GameUtil.integerSqrt(n3 * n3 + n4 * n4)) / 4096;
+        attackMoveSteps = (height - groundLevel) / 4096;
         attackHeightStep = 4096;
-        if (Game.battleZoneId != -1 && !Game.isEncounterStage()) {
+        if (GameScreen.battlezoneId != -1 && !GameScreen.isBonusLevel()) {
             return true;
         }
         return false;
@@ -731,7 +731,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
      * during a boss, or while a dragged target is set.
      */
     private boolean handleCommand() {
-        if (Game.isEncounterStage()) {
+        if (GameScreen.isBonusLevel()) {
             cancelled = false;
         }
         if (fireHeld || boss) {
@@ -740,7 +740,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
         if (currentTarget != null) {
             return false;
         }
-        int n = Util.getPressedKey();
+        int n = GameUtil.getKeyPressed();
         int n2 = state;
         boolean bl = true;
         switch (n) {
@@ -759,7 +759,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
                 // The keys 2 and 14 attack needs more than 14 above the ground, a set deathFlag
                 // and no running attack; on an encounter stage it ends in state 5 instead.
                 if (height <= 14 + groundLevel || attacking || !deathFlag || cancelled) break;
-                if (Game.isEncounterStage()) {
+                if (GameScreen.isBonusLevel()) {
                     canJump = true;
                     velX = 0;
                     chargeTime = 0;
@@ -785,7 +785,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
                         deathFlag = true;
                         setState2(89);
                     } else {
-                        sprite.setFrame(sprite.frame - 1, -1);
+                        sprite.start(sprite.sequence - 1, -1);
                         facing = 0;
                         fireHeld = true;
                     }
@@ -810,7 +810,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
                         deathFlag = true;
                         setState2(89);
                     } else {
-                        sprite.setFrame(sprite.frame + 1, -1);
+                        sprite.start(sprite.sequence + 1, -1);
                         fireHeld = true;
                         facing = 1;
                     }
@@ -838,7 +838,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
             int n3 = posX;
             int n4 = posY;
             for (int i = 0; i < 4; ++i) {
-                if (!Game.hasKeyPressed(directionKeys[i])) continue;
+                if (!GameScreen.isKeyPressed(directionKeys[i])) continue;
                 posX += 5 * dirX[i] << 8;
                 break;
             }
@@ -857,12 +857,12 @@ final class Actor implements GameConstants, Drawable, Renderable {
     private void checkBattlezones() {
         Actor actor2 = actorLists[3];
         while (actor2 != null) {
-            if (posX <= actor2.bounds[0] || posX >= actor2.bounds[2] || posY - (Game.isEncounterStage() ? height : 0) <= actor2.bounds[1] || posY - (Game.isEncounterStage() ? height : 0) >= actor2.bounds[3]) {
+            if (posX <= actor2.bounds[0] || posX >= actor2.bounds[2] || posY - (GameScreen.isBonusLevel() ? height : 0) <= actor2.bounds[1] || posY - (GameScreen.isBonusLevel() ? height : 0) >= actor2.bounds[3]) {
                 actor2 = actor2.next;
                 continue;
             }
-            Game.currentZoneId = Game.battleZoneId = actor2.typeId;
-            Game.battleZone = findInLayer(Game.battleZoneId, 3);
+            GameScreen.currentZoneId = GameScreen.battlezoneId = actor2.typeId;
+            GameScreen.battleZone = findInLayer(GameScreen.battlezoneId, 3);
             new StringBuffer().append("Activating battlezone: ").append(actor2.typeId);
             if (actor2.params[3] != 0) {
                 instanceCount = actor2.params[3];
@@ -877,17 +877,17 @@ final class Actor implements GameConstants, Drawable, Renderable {
             // The left edge moves out by ZONE_MARGIN and becomes the camera's lower X limit; the
             // player is then clamped to 3840 inside the right edge.
             actor2.bounds[0] -= GameConstants.ZONE_MARGIN;
-            Game.cameraMinXLimit = actor2.bounds[0];
-            Game.cameraMaxX = actor2.bounds[2];
-            if (Game.player.posX > Game.cameraMaxX - 3840) {
-                Game.player.posX = Game.cameraMaxX - 3840;
+            GameScreen.leftLimit = actor2.bounds[0];
+            GameScreen.rightBound = actor2.bounds[2];
+            if (GameScreen.playerEntity.posX > GameScreen.rightBound - 3840) {
+                GameScreen.playerEntity.posX = GameScreen.rightBound - 3840;
             }
             break;
         }
         // Runs whenever a zone is active, even if none matched in this call: living type-6 members
         // are shown and reset to state 0 with cooldown3 5, and type 8 and 31 members are revived
         // and shown.
-        if (Game.battleZoneId != -1) {
+        if (GameScreen.battlezoneId != -1) {
             actor2 = actorLists[1];
             while (actor2 != null) {
                 if (actor2.type == 6 || actor2.type == 8 || actor2.type == 31) {
@@ -896,17 +896,17 @@ final class Actor implements GameConstants, Drawable, Renderable {
                             actor2 = actor2.next;
                             continue;
                         }
-                        if (actor2.params[21] == Game.battleZoneId) {
+                        if (actor2.params[21] == GameScreen.battlezoneId) {
                             actor2.hidden = false;
                             actor2.setState(0);
                             actor2.cooldown3 = 5;
                         }
                     } else if (actor2.type == 8) {
-                        if (actor2.params[0] == Game.battleZoneId) {
+                        if (actor2.params[0] == GameScreen.battlezoneId) {
                             actor2.dead = false;
                             actor2.hidden = false;
                         }
-                    } else if (actor2.params[0] == Game.battleZoneId) {
+                    } else if (actor2.params[0] == GameScreen.battlezoneId) {
                         actor2.dead = false;
                         actor2.hidden = false;
                     }
@@ -933,39 +933,39 @@ final class Actor implements GameConstants, Drawable, Renderable {
 
     /**
      * isFrozen is not cleared here, so every call while it stays set counts another hit. The
-     * bonuses stack: with hitCount2 at 9, aggression gains 3 + 5 + 6 + 7 = 21.
+     * bonuses stack: with comboCount at 9, aggression gains 3 + 5 + 6 + 7 = 21.
      */
     private static void updateThreat() {
         if (isFrozen) {
-            ++hitCount2;
-            comboWindow = 2000;
+            ++comboCount;
+            comboTimer = 2000;
         }
-        if (Game.levelC >= 30) {
+        if (GameScreen.levelC >= 30) {
             aggression += 3;
-            if (hitCount2 > 2) {
+            if (comboCount > 2) {
                 aggression += 5;
             }
-            if (hitCount2 > 6) {
+            if (comboCount > 6) {
                 aggression += 6;
             }
-            if (hitCount2 > 8) {
+            if (comboCount > 8) {
                 aggression += 7;
             }
-            if (hitCount2 > 10) {
+            if (comboCount > 10) {
                 aggression += 8;
             }
-            if (hitCount2 > 12) {
+            if (comboCount > 12) {
                 aggression += 10;
             }
         }
         // Below 30, aggression is reset each call rather than frozen.
-        if (Game.levelC < 30) {
+        if (GameScreen.levelC < 30) {
             aggression = 0;
         }
-        // The cap grows with Game.levelC: 1000 below 60, 2000 below 90, otherwise 3000.
-        if (aggression > 1000 && Game.levelC < 60) {
+        // The cap grows with GameScreen.levelC: 1000 below 60, 2000 below 90, otherwise 3000.
+        if (aggression > 1000 && GameScreen.levelC < 60) {
             aggression = 1000;
-        } else if (aggression > 2000 && Game.levelC < 90) {
+        } else if (aggression > 2000 && GameScreen.levelC < 90) {
             aggression = 2000;
         } else if (aggression > 3000) {
             aggression = 3000;

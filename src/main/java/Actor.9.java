@@ -24,7 +24,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
    boolean dead = false;
    boolean hidden = false;
    boolean paused = false;
-   boolean removed = false;
+   boolean dead2 = false;
    int height = 0;
    int verticalSpeed = 0;
    boolean active = false;
@@ -42,7 +42,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
    int[] params;
    int[] bounds;
 
-   public Animation sprite;
+   public TileAnimator sprite;
 
    int animIndex = 0;
 
@@ -52,9 +52,9 @@ final class Actor implements GameConstants, Drawable, Renderable {
    private static boolean enraged = false;
    private static int enemyCount = 0;
    //Enemy spritesheet frames
-   static FrameSet[] spriteTable = null;
+   static AnimationSet[] spriteTable = null;
    //Player spritesheet frames
-   static FrameSet[] altFrameTables = null;
+   static AnimationSet[] altFrameTables = null;
 
    static int cooldown = 0;
    private static boolean fireHeld;
@@ -78,35 +78,35 @@ final class Actor implements GameConstants, Drawable, Renderable {
    static boolean flying;
    static int currentScene;
    private static int killTally;
-   private static int knockback2;
+   private static int driftSpeed;
    static boolean alerted;
-   private static int exitY;
+   private static int stamina;
    private static Actor bossRef;
-   private static int comboCount;
-   private static int comboTimer;
+   private static int homeX;
+   private static int homeY;
    private static int airKills;
    static int savedX;
    static int savedY;
    private static int respawnHeight;
-   static Actor lastAttacker;
+   static Actor respawnGround;
    static Actor target;
    private static boolean isFrozen;
    static int attackStep;
-   private static int attackEnabled;
-   static int battleCount;
+   private static int aggressionFloor;
+   static int lives;
    private static int fastTimer;
    static boolean cinematicActive;
    private static int lastHitKind;
    private static int frameTick;
    static boolean boss;
-   private static int cellCount;
+   private static int velX;
    private static int velY;
    private int chargeTime;
    private int armor;
    private static int focusTimer;
    static Actor attacker;
-   private int lastX;
-   private int lastY;
+   private int prevX;
+   private int prevY;
    private static int maxJumps;
    private static int cameraX;
    private static int angle2;
@@ -117,18 +117,18 @@ final class Actor implements GameConstants, Drawable, Renderable {
    private static int actionIndex;
    private static int knockbackSpeed;
    private static int cooldownValue;
-   private static boolean attackQueued;
+   private static boolean comboQueued;
    private static int inputDir;
-   private int hitFlashTimer;
+   private int invulnTimer;
    private int deathAnimTimer;
    private int stunTimer;
-   private boolean dying2;
-   private int knockback;
-   private int airTime;
+   private boolean fleeing;
+   private int auxSpeedX;
+   private int auxSpeedY;
    private boolean dying;
-   private int climbSpeed;
-   private int knockY;
-   private int comboLock;
+   private int speedX;
+   private int speedY;
+   private int moveAmount;
    /**
     * Holds the frameTick of the last hit taken, so applyDamage can tell whether a second hit lands
     * in the same tick.
@@ -141,7 +141,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
    /**
     * Puts dummy 84 units to the side this actor faces, at posY -10240, with the shift by 8
     * matching the positions' fixed-point scale. cameraX then gets the whole-unit distance to that
-    * point, and angle2 gets Engine.angleOf scaled by -360 and shifted right by 8. angleStep
+    * point, and angle2 gets GameUtil.angleOf scaled by -360 and shifted right by 8. angleStep
     * becomes maxJumps scaled by 256 and signed by facing, and attackLocked flips on every call.
     */
    public final void updateAngle() {
@@ -150,8 +150,8 @@ final class Actor implements GameConstants, Drawable, Renderable {
        dummy.posX = posX + (i * 84 << 8);
        angleStep *= i;
        dummy.posY = -10240;
-       cameraX = distance(posX, posY, dummy.posX, dummy.posY) >> 8;
-       angle2 = (-360 * Engine.angleOf(
+       cameraX = approxDistance(posX, posY, dummy.posX, dummy.posY) >> 8;
+       angle2 = (-360 * GameUtil.angleOf(
                posX - dummy.posX,
                dummy.posY - posY)) >> 8;
 
@@ -160,7 +160,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
    }
 
    private void clearHits() {
-       cellCount = 0;
+       velX = 0;
        velY = 0;
        chargeTime = 0;
        armor = 0;
@@ -184,7 +184,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
     */
    private static void tickFocus() {
        if (focusTimer <= 0) attacker = null;
-       else focusTimer -= Engine.frameTime;
+       else focusTimer -= GameUtil.frameTime;
    }
 
    /**
@@ -194,11 +194,11 @@ final class Actor implements GameConstants, Drawable, Renderable {
     */
    private void enterBattleZone() {
        flying = false;
-       battleCount--;
+       lives--;
 
        // The division is integer division, so health rises in steps every 30 ranks: rank 65 gives
        // 65 / 30 = 2 and health 120 + 120 = 240.
-       health = 120 + 60 * (Game.playerRank / 30);
+       health = 120 + 60 * (GameScreen.levelB / 30);
        clearHits();
 
        lastHitTarget = null;
@@ -206,9 +206,9 @@ final class Actor implements GameConstants, Drawable, Renderable {
 
        facing = 1;
 
-       new StringBuffer().append(Game.level).append(" Last Battle Zone ").append(Game.lastBattleZone);
+       new StringBuffer().append(GameScreen.currentLevel).append(" Last Battle Zone ").append(GameScreen.lastBattleZone);
 
-       if (!Game.inCutscene()) {
+       if (!GameScreen.inCinematic) {
            new StringBuffer().append("Setting X to :").append(savedX >> 8);
            posX = savedX;
            posY = savedY;
@@ -221,39 +221,39 @@ final class Actor implements GameConstants, Drawable, Renderable {
            setState2(101);
            cutsceneRespawn = false;
        } else {
-           if (Game.inCutscene()) height = 102400;
+           if (GameScreen.inCinematic) height = 102400;
            else height = 61440;
            setState2(60);
        }
 
        // After a respawn outside a cutscene, the last attacker becomes the chase target and its
-       // chaseTime seeds the delay.
-       if (lastAttacker != null && !Game.inCutscene()) {
-           target = lastAttacker;
-           chaseDelay = lastAttacker.chaseTime;
+       // typeId seeds the delay.
+       if (respawnGround != null && !GameScreen.inCinematic) {
+           target = respawnGround;
+           chaseDelay = respawnGround.typeId;
        }
 
        fastTimer = 3000;
 
-       Game.alertShown = false;
-       Game.alertTimer = 0;
-       Game.arrowShown = false;
-       Game.arrowTimer = 0;
+       GameScreen.alertShown = false;
+       GameScreen.alertTimer = 0;
+       GameScreen.arrowShown = false;
+       GameScreen.arrowTimer = 0;
    }
 
    /**
     * Runs while this actor's animation is neither 168 nor 169. aggression drains by the frame
     * time, and each finished animation places the actor beside a spawn point and plays a paired
-    * animation on both actors. When aggression falls to attackEnabled, the actor is pulled back
+    * animation on both actors. When aggression falls to aggressionFloor, the actor is pulled back
     * near the camera and returns to state 0. If animation 168 or 169 finishes instead, enraged is
     * set, and applyDamage then doubles later damage.
     */
    private void updateSpawnAnim() {
-       Animation sprite;
-       if ((sprite = this.sprite).currentAnim != 168 && sprite.currentAnim != 169) {
+       TileAnimator sprite;
+       if ((sprite = this.sprite).sequence != 168 && sprite.sequence != 169) {
 
-          new StringBuffer().append("Anim = ").append(sprite.currentAnim);
-          aggression -= Engine.frameTime;
+          new StringBuffer().append("Anim = ").append(sprite.sequence);
+          aggression -= GameUtil.frameTime;
 
        attackStep = 0;
 
@@ -261,7 +261,7 @@ final class Actor implements GameConstants, Drawable, Renderable {
 
        if (this.sprite.isFinished()) {
            int nextAnim = 0;
-           Actor newEnemy = Game.spawnPoints[enemyCount % 0];
+           Actor newEnemy = GameScreen.spawnPoints[enemyCount % 7];
            Actor self = this;
            Actor other = newEnemy;
 
@@ -334,23 +334,23 @@ final class Actor implements GameConstants, Drawable, Renderable {
            // The count is raised after the choice, so the next finished animation uses the next
            // case of the cycle.
            enemyCount++;
-           this.sprite.play(nextAnim, 1);
-           Game.playSound(16, false);
+           this.sprite.start(nextAnim, 1);
+           GameScreen.playSound(16, false);
 
        }
 
-       // aggression is clamped so that it never stays below attackEnabled.
-       if (aggression <= attackEnabled) {
-           aggression = attackEnabled;
-           Game.player.posX = 0;
-           Game.player.posY = 0;
+       // aggression is clamped so that it never stays below aggressionFloor.
+       if (aggression <= aggressionFloor) {
+           aggression = aggressionFloor;
+           GameScreen.playerEntity.posX = 0;
+           GameScreen.playerEntity.posY = 0;
            updateTile();
            // angle comes from updateTile; an actor at 15 or less is moved near the camera's left
            // edge, one above 113 near the right edge, and anything between keeps its x.
            if (angle <= 15) {
-               posX = Game.camera.posX + 3840;
+               posX = GameScreen.camera.posX + 3840;
            } else if (angle > 113) {
-               posX = Game.camera.posX + 28928;
+               posX = GameScreen.camera.posX + 28928;
            }
            boss = false;
            setState2(0);
@@ -370,12 +370,12 @@ final class Actor implements GameConstants, Drawable, Renderable {
     * fired, the trigger is unlinked and the zone id returns to -1.
     */
    private static void updateHitTargets() {
-       if (!Game.inCutscene() && Game.level != Game.levelIds[9]) {
+       if (!GameScreen.inCinematic && GameScreen.currentLevel != GameScreen.levelIds[9]) {
            Actor cur = actorLists[1];
            while (cur != null) {
                if (cur != null && cur.type == 6 && !cur.dead && !cur.hidden) {
-                   if (cur.posX >= Game.zoneLeft && cur.posX <= Game.zoneRight) {
-                       if (cur.params[21] == Game.battleZoneId) {
+                   if (cur.posX >= GameScreen.leftLimit && cur.posX <= GameScreen.rightBound) {
+                       if (cur.params[21] == GameScreen.battlezoneId) {
                            attackStep = 0;
                            return;
                        }
@@ -384,23 +384,23 @@ final class Actor implements GameConstants, Drawable, Renderable {
                cur = cur.next;
            }
 
-           attackStep += Engine.frameTime;
+           attackStep += GameUtil.frameTime;
            //Player has stayed away from the battle zone too long
            if (attackStep > 1000) {
                Actor cur2;
-               if ((cur2 = Game.battleTrigger) != null) {
+               if ((cur2 = GameScreen.battleZone) != null) {
                    Actor cur3 = actorLists[1];
                    while (cur3 != null) {
                        // Type 6 actors carry their zone id in params[21] and type 8 actors in
                        // params[0], so each kind is matched through its own slot.
                        if (cur3 != null && (cur3.type == 6 || cur3.type == 8) && !cur3.dead && !cur3.hidden) {
                            if (cur3.type == 6) {
-                               if (cur3.params[21] == Game.battleZoneId) {
+                               if (cur3.params[21] == GameScreen.battlezoneId) {
                                    cur3.type = -1;
                                }
                            }
                            else {
-                               if (cur3.params[0] == Game.battleZoneId) {
+                               if (cur3.params[0] == GameScreen.battlezoneId) {
                                    cur3.type = -1;
                                }
                            }
@@ -409,18 +409,18 @@ final class Actor implements GameConstants, Drawable, Renderable {
                    }
                    // Both -1 and 0xFFFF in params[0] suppress the event.
                    if (cur2.params[0] != -1 && cur2.params[0] != 0xFFFF) {
-                       Game.triggerEvent(100, cur2.params[1], cur2.params[0], -1, -1);
+                       GameScreen.runCommand(100, cur2.params[1], cur2.params[0], -1, -1);
                    }
                    cur2.unlink();
                    // freeRoam ends up false only on level 1.
-                   if (Game.level == 1) Game.freeRoam = false;
-                   else Game.freeRoam = true;
+                   if (GameScreen.currentLevel == 1) GameScreen.freeRoam = false;
+                   else GameScreen.freeRoam = true;
                }
                // The timer and zone are reset even when no trigger exists, so the scan starts
                // fresh next time.
                attackStep = 0;
-               Game.battleTrigger = null;
-               Game.battleZoneId = -1;
+               GameScreen.battleZone = null;
+               GameScreen.battlezoneId = -1;
            }
        }
    }
@@ -437,8 +437,8 @@ final class Actor implements GameConstants, Drawable, Renderable {
        boolean valid = true;
 
        if (!findTriggerArea()) {
-           entity.posX = entity.lastX;
-           entity.posY = entity.lastY;
+           entity.posX = entity.prevX;
+           entity.posY = entity.prevY;
            entity.clearHits();
            entity.setState(5);
            valid = false;
@@ -446,22 +446,22 @@ final class Actor implements GameConstants, Drawable, Renderable {
        //If the player is outside the battle zone, have him walk inside
        if (!valid) return false;
 
-       if ((Game.scrollingZone && posX < Game.zoneLeft) || (
-               !Game.scrollingZone && angle < 5) || (
-                Game.battleZoneId != -1 && posX < (Game.zoneLeft + 256))) {
+       if ((GameScreen.scrollingZone && posX < GameScreen.leftLimit) || (
+               !GameScreen.scrollingZone && angle < 5) || (
+                GameScreen.battlezoneId != -1 && posX < (GameScreen.leftLimit + 256))) {
            // Left entry lands 3 units right of the column in levelData[1][12]; if that column is
            // 10, posX becomes 2560 + 768 = 3328.
-           posX = (Animation.levelData[1][12] << 8) + 768;
+           posX = (TileAnimator.layerState[1][12] << 8) + 768;
            facing = 0;
            setState2(92);
            return true;
-       } else if ((Game.scrollingZone && (angle > 127 || (Game.battleZoneId != -1 &&
-                posX > Game.zoneRight - 256))) || (
-                !Game.scrollingZone && posX > Game.zoneRight - 256)) {
+       } else if ((GameScreen.scrollingZone && (angle > 127 || (GameScreen.battlezoneId != -1 &&
+                posX > GameScreen.rightBound - 256))) || (
+                !GameScreen.scrollingZone && posX > GameScreen.rightBound - 256)) {
            facing = 1;
            // Right entry is 128 columns further, less one unit; with a column of 10 that is 138 *
            // 256 - 256 = 35072.
-           posX = (Animation.levelData[1][12] + 128 << 8) - 0x0100;
+           posX = (TileAnimator.layerState[1][12] + 128 << 8) - 0x0100;
            setState2(92);
            return true;
        }
@@ -515,8 +515,8 @@ final class Actor implements GameConstants, Drawable, Renderable {
                // The goal point stops 24 units short of the enemy on the near side: an enemy to
                // the right gives -24, placing the goal to its left.
                int offsetX = bossRef.posX > posX ? -24 : 24;
-               comboCount = bossRef.posX + (offsetX << 8);
-               comboTimer = bossRef.posY;
+               homeX = bossRef.posX + (offsetX << 8);
+               homeY = bossRef.posY;
                setState2(108);
            } else setState2(63);
        } else setState2(63);
@@ -552,27 +552,27 @@ private boolean hasNearbyEnemy() {
     * the facing.
     */
    private void handleInput(boolean attack) {
-       Animation sprite;
+       TileAnimator sprite;
        // Arms a cooldown of 5 on frame 4 of the animation, but only if none is already running.
        if ((sprite = this.sprite).frame == 4
                && cooldown == 0) {
            cooldown = 5;
        }
 
-       if (Engine.isKeyPressed(5) || Engine.isKeyPressed(11)) {
-           // attackQueued stays set across calls until a combo step consumes it.
-           attackQueued = true;
+       if (GameUtil.wasKeyPressed(5) || GameUtil.wasKeyPressed(11)) {
+           // comboQueued stays set across calls until a combo step consumes it.
+           comboQueued = true;
        }
-       if (Engine.isKeyPressed(1) || Engine.isKeyPressed(8)) {
+       if (GameUtil.wasKeyPressed(1) || GameUtil.wasKeyPressed(8)) {
            inputDir = 1;
        }
-       if (Engine.isKeyPressed(3) || Engine.isKeyPressed(10)) {
+       if (GameUtil.wasKeyPressed(3) || GameUtil.wasKeyPressed(10)) {
            inputDir = (facing == 1) ? 2 : 4;
        }
-       if (Engine.isKeyPressed(4) || Engine.isKeyPressed(12)) {
+       if (GameUtil.wasKeyPressed(4) || GameUtil.wasKeyPressed(12)) {
            inputDir = (facing == 1) ? 4 : 2;
        }
-       if (Engine.isKeyPressed(2) || Engine.isKeyPressed(14)) {
+       if (GameUtil.wasKeyPressed(2) || GameUtil.wasKeyPressed(14)) {
            inputDir = 3;
        }
 
@@ -596,13 +596,13 @@ private boolean hasNearbyEnemy() {
                } else if (inputDir == 4) {
                    updateThreat();
                    setState2(70);
-               } else if (attackQueued) {
-                   attackQueued = false;
+               } else if (comboQueued) {
+                   comboQueued = false;
                    updateThreat();
-                   // With no enemy close, the attack turns into state 33 and lowers exitY by 5;
+                   // With no enemy close, the attack turns into state 33 and lowers stamina by 5;
                    // otherwise the combo advances.
                    if (!hasNearbyEnemy()) {
-                       exitY -= 5;
+                       stamina -= 5;
                        setState2(33);
                    } else {
               //Advance the attack combo
@@ -646,7 +646,7 @@ private boolean hasNearbyEnemy() {
  * to 15 are heavy.
  */
 static private boolean isHeavyHit(int type) {
-   if (Game.player.state == 104 || Game.player.state == 111) {
+   if (GameScreen.playerEntity.state == 104 || GameScreen.playerEntity.state == 111) {
         return true;
    }
 
@@ -672,16 +672,16 @@ static private boolean isHeavyHit(int type) {
        if (enraged && damage != -1) {
            damage <<= 1;
        }
-         else if (Game.player.state == 111) damage = 100;
+         else if (GameScreen.playerEntity.state == 111) damage = 100;
        switch (this.type) {
            case 27: {
                Actor enemy = this;
-               Actor player = Game.player;
+               Actor player = GameScreen.playerEntity;
                enemy.updateTile();
 
                pushPlayer: {
                // The push runs only while updateTile leaves angle between 0 and 128; pushDist is
-               // in whole units, and knockback2 gets ±10 pointing away from the enemy in the
+               // in whole units, and driftSpeed gets ±10 pointing away from the enemy in the
                // listed states.
                if (enemy.angle >= 0 && enemy.angle <= 128) {
                    int pushDist;
@@ -690,9 +690,9 @@ static private boolean isHeavyHit(int type) {
                            pushDist = 55;
                            if (enemy.state == 71 || enemy.state == 6 || enemy.state == 44 || enemy.state == 40) {
                                if (player.posX < enemy.posX) {
-                                   knockback2 = -10;
+                                   driftSpeed = -10;
                                } else {
-                                   knockback2 = 10;
+                                   driftSpeed = 10;
                                }
                            }
                            break;
@@ -705,9 +705,9 @@ static private boolean isHeavyHit(int type) {
                                    enemy.state == 65 || enemy.state == 66 || enemy.state == 67 ||
                                    enemy.state == 66 || enemy.state == 83) {
                                if (player.posX < enemy.posX) {
-                                   knockback2 = -10;
+                                   driftSpeed = -10;
                                } else {
-                                   knockback2 = 10;
+                                   driftSpeed = 10;
                                }
                            }
                            break;
@@ -716,9 +716,9 @@ static private boolean isHeavyHit(int type) {
                            pushDist = 35;
                            if (enemy.state == 71 || enemy.state == 103 || enemy.state == 65 || enemy.state == 79) {
                                if (player.posX < enemy.posX) {
-                                   knockback2 = -10;
+                                   driftSpeed = -10;
                                } else {
-                                   knockback2 = 10;
+                                   driftSpeed = 10;
                                }
                            }
                            break;
@@ -751,18 +751,18 @@ static private boolean isHeavyHit(int type) {
                    //If player is going off-screen to the left side
                        if (player.angle <= 0) {
                            //send him to the right side
-                           player.posX = Game.camera.posX + (0xF00);
+                           player.posX = GameScreen.camera.posX + (0xF00);
                        //If player is going off-screen to the right side
                        } else if (player.angle > 128) {
                            //send him to the other side
-                           player.posX = Game.camera.posX + (0x7100);
+                           player.posX = GameScreen.camera.posX + (0x7100);
                        }
                    }
                }
                }
 
                //This actor takes only part of the damage
-            if (Game.level == 7) {
+            if (GameScreen.currentLevel == 7) {
                // Integer percentages: a damage of 50 becomes 13 on level 7 and 15 elsewhere.
                damage = 26 * damage / 100;
            } else {
@@ -781,8 +781,8 @@ static private boolean isHeavyHit(int type) {
                enemy.health -= damage;
 
                //Spawn pot effect
-               if (Game.player.health <= 25) {
-                   enemy.spawnItem(5, enemy.posX, enemy.posY);
+               if (GameScreen.playerEntity.health <= 25) {
+                   enemy.spawnEnemy(5, enemy.posX, enemy.posY);
                }
            }
 
@@ -858,7 +858,7 @@ static private boolean isHeavyHit(int type) {
 
            //An actor in states 2, 78 or 32 is hit only once per attack
            if (state != 2 && state != 78 && state != 32 || cooldownTimer != frameTick ||
-                   Game.player.state == 111 || boss) {
+                   GameScreen.playerEntity.state == 111 || boss) {
 
                cooldownTimer = frameTick;
 
@@ -879,7 +879,7 @@ static private boolean isHeavyHit(int type) {
 
                // A hit on an actor in state 110, 111 or 112 drops the player out of state 109.
                if ((state == 111 || state == 112 || state == 110)
-                       && Game.player.state == 109) Game.player.setState2(0);
+                       && GameScreen.playerEntity.state == 109) GameScreen.playerEntity.setState2(0);
 
                params[18]++;
 
@@ -887,17 +887,17 @@ static private boolean isHeavyHit(int type) {
 
                createEffect(0);
 
-               if (Game.player.state == 84) {
+               if (GameScreen.playerEntity.state == 84) {
                    isFrozen = true;
                    updateThreat();
                }
 
                // Heavy hits on actors whose params[23] is 26 to 28 spawn actor 13 above them when
-               // Engine.random(0, 2) returns 0. Adding 3 takes animIndex to 3 or more, which
+               // GameUtil.random(0, 2) returns 0. Adding 3 takes animIndex to 3 or more, which
                // closes this branch on later hits.
                if ((params[23] == 26 || params[23] == 27 ||
                        params[23] == 28) && isHeavyHit(lastHitKind) && animIndex < 3 &&
-                       Engine.random(0, 2) == 0) {
+                       GameUtil.random(0, 2) == 0) {
                 spawn(13, posX, posY - 20480);
                    animIndex += 3;
                }
@@ -920,10 +920,10 @@ static private boolean isHeavyHit(int type) {
                    if (params[17] != 0 && params[2] != 3 && params[2] != 4) {
                        // If the player is in state 68 and this actor is behind the player, it
                        // takes the player's facing; otherwise it faces the opposite way.
-                       if (Game.player.state == 68 && ((posX < Game.player.posX && Game.player.facing == 1) || (posX > Game.player.posX && Game.player.facing == 0))) {
-                           facing = (Game.player.facing == 1) ? 1 : 0;
+                       if (GameScreen.playerEntity.state == 68 && ((posX < GameScreen.playerEntity.posX && GameScreen.playerEntity.facing == 1) || (posX > GameScreen.playerEntity.posX && GameScreen.playerEntity.facing == 0))) {
+                           facing = (GameScreen.playerEntity.facing == 1) ? 1 : 0;
                        } else {
-                           facing = (Game.player.facing == 1) ? 0 : 1;
+                           facing = (GameScreen.playerEntity.facing == 1) ? 0 : 1;
                        }
                        setState3(21);
                    }
@@ -932,57 +932,57 @@ static private boolean isHeavyHit(int type) {
                            params[14] = -1;
                        }
                        dying = true;
-                       if (Game.player.state == 68 && ((posX < Game.player.posX && Game.player.facing == 1) || (posX > Game.player.posX && Game.player.facing == 0))) {
-                           facing = (Game.player.facing == 1) ? 1 : 0;
+                       if (GameScreen.playerEntity.state == 68 && ((posX < GameScreen.playerEntity.posX && GameScreen.playerEntity.facing == 1) || (posX > GameScreen.playerEntity.posX && GameScreen.playerEntity.facing == 0))) {
+                           facing = (GameScreen.playerEntity.facing == 1) ? 1 : 0;
                        } else {
-                           facing = (Game.player.facing == 1) ? 0 : 1;
+                           facing = (GameScreen.playerEntity.facing == 1) ? 0 : 1;
                        }
 
                        if (type != 88 && type != 57) {
-                           dying2 = true;
-                           knockback = 0;
-                           if (Engine.random(0, 100) < 100) {
-                               spawnWaveEnemies(Engine.random(1, 4), false);
+                           fleeing = true;
+                           auxSpeedX = 0;
+                           if (GameUtil.random(0, 100) < 100) {
+                               spawnWaveEnemies(GameUtil.random(1, 4), false);
                            }
-                           airTime = 0;
-                           // The vertical offset from the player sets airTime: under 256 apart
+                           auxSpeedY = 0;
+                           // The vertical offset from the player sets auxSpeedY: under 256 apart
                            // gives 0, below -1280 gives -16, and -1280 to -256 gives -7. Over 1280
                            // gives 7, and 256 to 1280 gives 16, so an offset of -2000 gives -16
                            // and one of 500 gives 16.
-                           if ((posY - Game.player.posY < 0 ? -(posY - Game.player.posY) : posY - Game.player.posY) >= 256) {
-                               if (posY - Game.player.posY < -1280) {
-                                   airTime = -16;
-                               } else if (posY - Game.player.posY < 0) {
-                                   airTime = -7;
-                               } else if (posY - Game.player.posY > 1280) {
-                                   airTime = 7;
+                           if ((posY - GameScreen.playerEntity.posY < 0 ? -(posY - GameScreen.playerEntity.posY) : posY - GameScreen.playerEntity.posY) >= 256) {
+                               if (posY - GameScreen.playerEntity.posY < -1280) {
+                                   auxSpeedY = -16;
+                               } else if (posY - GameScreen.playerEntity.posY < 0) {
+                                   auxSpeedY = -7;
+                               } else if (posY - GameScreen.playerEntity.posY > 1280) {
+                                   auxSpeedY = 7;
                                } else {
-                                   airTime = 16;
+                                   auxSpeedY = 16;
                                }
                            }
                            playAnimation(61);
                        } else {
                            // Types 88 and 57 use their own animation and take actionIndex as
                            // knockback, with no wave spawn.
-                           dying2 = false;
+                           fleeing = false;
                            playAnimation(type);
-                           knockback = actionIndex;
-                           airTime = 0;
+                           auxSpeedX = actionIndex;
+                           auxSpeedY = 0;
                        }
 
                        verticalSpeed = knockbackSpeed << 8;
                        setState3(3);
                    }
-                   Game.killCount++;
+                   GameScreen.killCount++;
 
                    // A kill counts as an air kill when the player is above groundLevel at the
                    // time.
-                   if (Game.player.height > groundLevel) {
+                   if (GameScreen.playerEntity.height > groundLevel) {
                        airKills++;
                        new StringBuffer().append("Air killed = ").append(airKills);
                    }
-                   new StringBuffer().append("Killed :").append(Game.killCount);
-                   Game.onEnemyKilled();
+                   new StringBuffer().append("Killed :").append(GameScreen.killCount);
+                   GameScreen.onEnemyKilled();
                    createEffect(cooldownValue);
                    // Returning here keeps the non-fatal reactions below from also running on the
                    // killed actor.
@@ -1017,9 +1017,9 @@ static private boolean isHeavyHit(int type) {
                                    // stunned for 1500 with its motion zeroed.
                                    if (stunTimer > 0 && (health * 100 / maxHealth) < 50 && type != 57 && height <= 0) {
                                        setStateWithTimer(32, 1500);
-                                       knockY = 0;
-                                       climbSpeed = 0;
-                                       comboLock = 0;
+                                       speedY = 0;
+                                       speedX = 0;
+                                       moveAmount = 0;
                                    } else {
                                        setState3(2);
                                        playAnimation(type);
@@ -1028,7 +1028,7 @@ static private boolean isHeavyHit(int type) {
                                }
                            } else {
                                setStateWithTimer(29, 3000);
-                               hitFlashTimer = 0;
+                               invulnTimer = 0;
                            }
                        }
                    } else {
@@ -1072,26 +1072,26 @@ static private boolean isHeavyHit(int type) {
        int rand;
        if (params[3] == 0) {
            rand = 4;
-           knockY = -params[26];
-           climbSpeed = 0;
+           speedY = -params[26];
+           speedX = 0;
        } else if (params[3] == 1) {
            rand = 5;
-           knockY = params[26];
-           climbSpeed = 0;
-       } else if (facing == 1 && posX > Game.player.posX) {
+           speedY = params[26];
+           speedX = 0;
+       } else if (facing == 1 && posX > GameScreen.playerEntity.posX) {
            setMoveMode(2);
            rand = 9;
-           climbSpeed = -params[26];
-           knockY = 0;
-       } else if (facing == 0 && posX < Game.player.posX) {
+           speedX = -params[26];
+           speedY = 0;
+       } else if (facing == 0 && posX < GameScreen.playerEntity.posX) {
            setMoveMode(3);
            rand = 9;
-           climbSpeed = params[26];
-           knockY = 0;
+           speedX = params[26];
+           speedY = 0;
        } else {
            rand = 7;
-           climbSpeed = params[26] * ((facing == 0) ? -1 : 1);
-           knockY = 0;
+           speedX = params[26] * ((facing == 0) ? -1 : 1);
+           speedY = 0;
        }
 
        // State 76 replaces whichever animation was chosen with 113.
@@ -1099,7 +1099,7 @@ static private boolean isHeavyHit(int type) {
 
        // Speeds are scaled by frameTime and shifted right by 10: a speed of 512 with a frameTime
        // of 40 tests a step of 20.
-       if (!canMoveTo(posX + (climbSpeed * Engine.frameTime >> 10), posY + (knockY * Engine.frameTime >> 10), false)) {
+       if (!canMoveTo(posX + (speedX * GameUtil.frameTime >> 10), posY + (speedY * GameUtil.frameTime >> 10), false)) {
            pickBehavior();
        }
 

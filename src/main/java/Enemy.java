@@ -24,7 +24,7 @@ final class Enemy
   /**
    * anchorX is given the drop kind when spawnEnemy builds a drop object.
    */
-  private int   actionPhase, anchorX = 0;
+  private int   priority, anchorX = 0;
   /**
    * Slot meanings depend on type: type 6 uses 21 and 22 as enter and exit ids and 26 as chase
    * speed, type 31 uses 0 and 1, and a wave spawner uses slots 0 to 15.
@@ -38,17 +38,17 @@ final class Enemy
    * Links this object to the next one in its chain; list[1] heads the chain that updateBattlezones
    * and updateWave scan.
    */
-  Enemy         next;
+  Actor         next;
   
   public
-  Animation     sprite;
+  TileAnimator     sprite;
   
   private
-  Enemy         owner = null;
+  Actor         prev = null;
 
   private
   int           jitterX, jitterY,
-                invulnTimer, cinematicCountdown,
+                invulnTimer, deathAnimTimer,
                 auxSpeedY, auxSpeedX,
                 speedX, speedY, speedZ,
                 phaseCounter,
@@ -62,15 +62,15 @@ final class Enemy
   boolean       animationLocked, loopAnimation, completed;
 
   static
-  Enemy         sharedInstance = new Enemy();
+  Actor         dummy = new Actor();
   /**
    * Chain heads indexed by layer; spawnEnemy adds drops with insert(enemy, 1), so they join the
    * same chain as the enemies.
    */
   static
-  Enemy[]       list = new Enemy[7];
+  Actor[]       actorLists = new Actor[7];
   private static
-  Enemy         cachedEnemy;
+  Actor         cachedSprite;
 
   static
   boolean       globalFlag = false, sceneFlag, updateFlag, readyFlag, holdFlag, toggleFlag;
@@ -81,13 +81,13 @@ final class Enemy
   boolean[]     activeFlags = null;
 
   static
-  int           globalCounter = 0, aggression, frameCounter, attackStep, battleCount;
+  int           globalCounter = 0, aggression, frameCounter, attackStep, lives;
   /**
    * Static AI state shared by every instance: readyForDiff sets gridSize from frameDelays, and
    * computeTargetX sets targetX and targetY.
    */
   private static
-  int           gridSize, targetX, targetY, aiTimer, aiStepCount, aiPhase, dashStep, attackCount,
+  int           gridSize, targetX, targetY, aiTimer, aiStepCount, aiPhase, dashStep, hoverCount,
                 dashTimer, retreatCount;
   private static
   int[]         frameDelays;
@@ -105,12 +105,12 @@ final class Enemy
     int          dir  = -1;
     if(chaseDelay <= 0)
     {
-      if(posX < Game.player.posX - 0x0F00)
+      if(posX < GameScreen.playerEntity.posX - 0x0F00)
       {
         dir        = 3;
         speedX        = params[26];
       }
-      else if(posX > Game.player.posX + 0x0F00)
+      else if(posX > GameScreen.playerEntity.posX + 0x0F00)
       {
         dir        = 2;
         speedX        = -params[26];
@@ -119,11 +119,11 @@ final class Enemy
       {
         speedX        = 0;
       }
-      if(posY > Game.player.posY + 0x0500)
+      if(posY > GameScreen.playerEntity.posY + 0x0500)
       {
         speedY        = -params[26];
       }
-      else if(posY < Game.player.posY - 0x0500)
+      else if(posY < GameScreen.playerEntity.posY - 0x0500)
       {
         speedY        = params[26];
       }
@@ -157,8 +157,8 @@ final class Enemy
   {
     boolean      canEnterZone = true,
                  canExitZone   = true;
-    Enemy        temp;
-    for(temp       = list[1]; temp != null; temp       = temp.next)
+    Actor        temp;
+    for(temp       = actorLists[1]; temp != null; temp       = temp.next)
     {
       if(temp.type == 6 || temp.type == 8 || temp.type == 31)
       {
@@ -207,27 +207,27 @@ final class Enemy
       {
         // A zone is closed only if one is open (battleZoneId != -1) and this trigger's id is not
         // 0xFFFF.
-        if(params[21] != 0xFFFF && Game.battleZoneId != -1)
+        if(params[21] != 0xFFFF && GameScreen.battlezoneId != -1)
         {
-          if(params[21] != Game.battleZoneId && params[21] != -1)
+          if(params[21] != GameScreen.battlezoneId && params[21] != -1)
           {
-            new StringBuffer().append("Battlezone ").append(Game.battleZoneId).append("  is not the same as enemy battlezone ").append(params[21]);
+            new StringBuffer().append("Battlezone ").append(GameScreen.battlezoneId).append("  is not the same as enemy battlezone ").append(params[21]);
           }
           new StringBuffer().append("Disabling battlezone ").append(params[21]);
           // Closing runs the zone object's own command if its params[0] holds one, unlinks that
           // object and sets cinematicStarted; the zone id and attackStep are cleared whether or
           // not an object was present.
-          if((temp = Game.battleZone) != null)
+          if((temp = GameScreen.battleZone) != null)
           {
             if(temp.params[0] != -1 && temp.params[0] != 0xFFFF)
             {
-              Game.execCommand(100, temp.params[1], temp.params[0], -1, -1);
+              GameScreen.runCommand(100, temp.params[1], temp.params[0], -1, -1);
             }
             temp.unlink();
-            Game.cinematicStarted = true;
+            GameScreen.cinematicStarted = true;
           }
-          Game.battleZone = null;
-          Game.battleZoneId = -1;
+          GameScreen.battleZone = null;
+          GameScreen.battlezoneId = -1;
           attackStep = 0;
         }
       }
@@ -237,7 +237,7 @@ final class Enemy
         // second argument, while type 31 passes 1.
         if(params[22] != -1 && params[22] != 0xFFFF)
         {
-          Game.execCommand(100, params[27], params[22], -1, -1);
+          GameScreen.runCommand(100, params[27], params[22], -1, -1);
         }
       }
     }
@@ -246,24 +246,24 @@ final class Enemy
       {
         if(canEnterZone)     //params[0] is a battlezone Id
         {
-          if(params[0] != 0xFFFF && Game.battleZoneId != -1)
+          if(params[0] != 0xFFFF && GameScreen.battlezoneId != -1)
           {
-            if(params[0] != Game.battleZoneId && params[0] != -1)
+            if(params[0] != GameScreen.battlezoneId && params[0] != -1)
             {
-              new StringBuffer().append("Battlezone ").append(Game.battleZoneId).append("  is not the same as enemy battlezone ").append(params[0]);
+              new StringBuffer().append("Battlezone ").append(GameScreen.battlezoneId).append("  is not the same as enemy battlezone ").append(params[0]);
             }
             new StringBuffer().append("Disabling battlezone ").append(params[0]);
-            if((temp = Game.battleZone) != null)
+            if((temp = GameScreen.battleZone) != null)
             {
               if(temp.params[0] != -1 && temp.params[0] != 0xFFFF)
               {
-                Game.execCommand(100, temp.params[1], temp.params[0], -1, -1);
+                GameScreen.runCommand(100, temp.params[1], temp.params[0], -1, -1);
               }
               temp.unlink();
-              Game.cinematicStarted = true;
+              GameScreen.cinematicStarted = true;
             }
-            Game.battleZone = null;
-            Game.battleZoneId = -1;
+            GameScreen.battleZone = null;
+            GameScreen.battlezoneId = -1;
             attackStep = 0;
           }
         }
@@ -271,7 +271,7 @@ final class Enemy
         {
           if(params[1] != -1 && params[1] != 0xFFFF)
           {
-            Game.execCommand(100, 1, params[1], -1, -1);
+            GameScreen.runCommand(100, 1, params[1], -1, -1);
           }
         }
       }
@@ -289,22 +289,22 @@ final class Enemy
   {
     if(loopAnimation)
     {
-      sprite.setAnimation(animation + ((facing == 1)? 1 : 0), 1);
+      sprite.start(animation + ((facing == 1)? 1 : 0), 1);
     }
     else
     {
-      sprite.setAnimation(animation + ((facing == 1)? 1 : 0), -1);
+      sprite.start(animation + ((facing == 1)? 1 : 0), -1);
     }
     // Animation 55 is always restarted from frame 0.
     if(animation == 55)
     {
-      sprite.setFrame(0);
+      sprite.seek(0);
     }
-    Animation anim;
-    if((anim = sprite).currentAnimation != 4 && (anim = sprite).currentAnimation != 5 
-        && (anim = sprite).currentAnimation != 9 && (anim = sprite).currentAnimation != 3 && (anim = sprite).currentAnimation != 6 && (anim = sprite).currentAnimation != 10 
-        && (anim = sprite).currentAnimation != 7 && (anim = sprite).currentAnimation != 8 && (anim = sprite).currentAnimation != 98 && (anim = sprite).currentAnimation != 99 
-        && (anim = sprite).currentAnimation != 113 && (anim = sprite).currentAnimation != 114 && (anim = sprite).currentAnimation != 107 && (anim = sprite).currentAnimation != 108)
+    TileAnimator anim;
+    if((anim = sprite).sequence != 4 && (anim = sprite).sequence != 5 
+        && (anim = sprite).sequence != 9 && (anim = sprite).sequence != 3 && (anim = sprite).sequence != 6 && (anim = sprite).sequence != 10 
+        && (anim = sprite).sequence != 7 && (anim = sprite).sequence != 8 && (anim = sprite).sequence != 98 && (anim = sprite).sequence != 99 
+        && (anim = sprite).sequence != 113 && (anim = sprite).sequence != 114 && (anim = sprite).sequence != 107 && (anim = sprite).sequence != 108)
     {
       speedY        = 0;
       speedX        = 0;
@@ -314,7 +314,7 @@ final class Enemy
   private final
   void playAnimationWithFlag(int animation, int animMode)
   {
-    sprite.setAnimation(animation + ((facing == 1)? 1 : 0), animMode);
+    sprite.start(animation + ((facing == 1)? 1 : 0), animMode);
   }
   
   /**
@@ -326,17 +326,17 @@ final class Enemy
   private final
   boolean checkOffscreen(boolean active)
   {
-    if(Game.battleZoneId != -1)
-      if(posX < Game.cameraMinXLimit || posX > Game.cameraMaxX)
+    if(GameScreen.battlezoneId != -1)
+      if(posX < GameScreen.leftLimit || posX > GameScreen.rightBound)
       {
-        new StringBuffer().append("OFFSCREEN Enemy ").append(typeId).append("  in state: ").append(state).append(" . X: ").append(posX).append("  spiderX: ").append(Game.player.posX);
-        if(posX > Game.cameraMaxX + 0x1E00)
+        new StringBuffer().append("OFFSCREEN Enemy ").append(typeId).append("  in state: ").append(state).append(" . X: ").append(posX).append("  spiderX: ").append(GameScreen.playerEntity.posX);
+        if(posX > GameScreen.rightBound + 0x1E00)
         {
-          posX  = Game.cameraMaxX + 0x1E00;
+          posX  = GameScreen.rightBound + 0x1E00;
         }
-        else if(posX < Game.cameraMinXLimit - 0x1E00)
+        else if(posX < GameScreen.leftLimit - 0x1E00)
         {
-          posX  = Game.cameraMinXLimit - 0x1E00;
+          posX  = GameScreen.leftLimit - 0x1E00;
         }
         params[20] = 0;
         resetState();
@@ -370,11 +370,11 @@ final class Enemy
         break;
       case 4:
         loopAnimation = true;
-        Animation anim;
+        TileAnimator anim;
         // If one of these four animations is already playing it is kept and animationLocked is set
-        // instead of starting a new one; cinematicCountdown is reset in both cases.
-        if((anim = sprite).currentAnimation != 137 && (anim = sprite).currentAnimation != 138 
-            && (anim = sprite).currentAnimation != 145 && (anim = sprite).currentAnimation != 146)
+        // instead of starting a new one; deathAnimTimer is reset in both cases.
+        if((anim = sprite).sequence != 137 && (anim = sprite).sequence != 138 
+            && (anim = sprite).sequence != 145 && (anim = sprite).sequence != 146)
         {
           if(params[23] == 17 || params[23] == 14 || params[23] == 16)
           {
@@ -389,7 +389,7 @@ final class Enemy
         {
           animationLocked = true;
         }
-        cinematicCountdown = 1500;
+        deathAnimTimer = 1500;
         break;
       case 5:
         playAnimationWithFlag(7, -1);
@@ -490,10 +490,10 @@ final class Enemy
   private final
   boolean isAirborne()
   {
-    Animation anim;
-    if((anim = sprite).currentAnimation == 1 || (anim = sprite).currentAnimation == 2 
-        || (anim = sprite).currentAnimation == 123 || (anim = sprite).currentAnimation == 124
-        || (anim = sprite).currentAnimation == 125 || (anim = sprite).currentAnimation == 126)
+    TileAnimator anim;
+    if((anim = sprite).sequence == 1 || (anim = sprite).sequence == 2 
+        || (anim = sprite).sequence == 123 || (anim = sprite).sequence == 124
+        || (anim = sprite).sequence == 125 || (anim = sprite).sequence == 126)
     {
       return true;
     }
@@ -517,7 +517,7 @@ final class Enemy
   boolean isNearPlayerY()
   {
     // Strict test: within 10 pixels (2560 units) vertically.
-    if(Math.abs(posY - Game.player.posY) < 10 * 256)
+    if(Math.abs(posY - GameScreen.playerEntity.posY) < 10 * 256)
     {
       return true;
     }
@@ -527,7 +527,7 @@ final class Enemy
   /* state 1 waits for room on screen and for the timer, state 2 spawns one wave enemy */
   private void updateWave() {
     int          i;
-    Enemy        enemy;
+    Actor        enemy;
 
     switch(state) {
       case 1:
@@ -535,7 +535,7 @@ final class Enemy
         // and 3 pending in params[14] gives 5 > 4, so the spawner waits.
         if(this.params[1] != -1) {
           i         = 0;
-          for(enemy       = list[1]; enemy != null; enemy       = enemy.next)
+          for(enemy       = actorLists[1]; enemy != null; enemy       = enemy.next)
             if(enemy.type == 6 && !enemy.dead && !enemy.hidden && enemy.health > 0)
               i++;
           if(i >= this.params[1])
@@ -552,7 +552,7 @@ final class Enemy
         // time.
         if(cooldown3 > 0) {
           new StringBuffer().append("moveTimer ").append(cooldown3);
-          cooldown3         -= GameCanvas.frameDelta;
+          cooldown3         -= GameUtil.frameTime;
           return;
         }
         setState(2);
@@ -562,18 +562,18 @@ final class Enemy
         this.params[14]--;
         new StringBuffer().append("Wave enemy: ").append(this.params[14]);
         if(this.params[14] == 0) {
-          this.params[14] = Math.min(GameCanvas.random(1, this.params[8] + 1), this.params[13]);
+          this.params[14] = Math.min(GameUtil.random(1, this.params[8] + 1), this.params[13]);
           new StringBuffer().append("Readying next wave of ").append(this.params[14]);
-          cooldown3         = GameCanvas.random(0, this.params[9]);
+          cooldown3         = GameUtil.random(0, this.params[9]);
         }
         break;
       case 2:
-        // Builds the 17 spawn arguments for fromArray: type 6, a unique id from Game.comboActive,
+        // Builds the 17 spawn arguments for fromArray: type 6, a unique id from GameScreen.entityCounter,
         // the variant args[10] picked at random from params[3] to params[5], and args[13] as its
         // group. Example: args[10] = 7 gives args[13] = 2.
         int[] args;
         (args = new int[17])[0] = 6;
-        args[1] = Game.comboActive++;
+        args[1] = GameScreen.entityCounter++;
         args[4] = 17;
         args[7] = 1;
         args[8] = 0;
@@ -581,7 +581,7 @@ final class Enemy
         args[11] = this.params[0];
         args[12] = this.params[10];
         args[14] = this.params[15];
-        args[10]  = this.params[3 + GameCanvas.random(0, 3)];
+        args[10]  = this.params[3 + GameUtil.random(0, 3)];
         args[5] = findInLayer(lookupFrame(args[10]), 4).params[9];
         switch(args[10])
         {
@@ -608,13 +608,13 @@ final class Enemy
         }
         // pick a random entrance allowed by the bit mask in params[7]
         do
-          i         = GameCanvas.random(0, 4);
+          i         = GameUtil.random(0, 4);
         while((this.params[7] & (1 << i)) == 0);
         new StringBuffer().append("Random Entrance: ").append(i);
         // i is now an entrance 0 to 3 whose bit is set in params[7]; params[7] needs at least one
         // of those low four bits, or the loop above never ends. Spawn positions are in pixels, and
         // camMaxX is 128 pixels past the camera's left edge.
-        int camX = Game.camera.posX >> 8;
+        int camX = GameScreen.camera.posX >> 8;
         int camMaxX = camX + 128;
         int tempDir = 1;
         int side = i;
@@ -634,17 +634,17 @@ final class Enemy
                   args[2] = camX;
                   break;
               }
-              args[3] = GameCanvas.random(this.params[12] + 10, this.params[11] + 1);
+              args[3] = GameUtil.random(this.params[12] + 10, this.params[11] + 1);
               new StringBuffer().append("Side enemy!  ").append(args[2]).append(" , ").append(args[3]);
               break;
             }
           case 2:
             {
               args[3] = this.params[11];
-              args[2] = GameCanvas.random(camX, camMaxX);
+              args[2] = GameUtil.random(camX, camMaxX);
               // Facing is worked out from the spawner's position against the player's, not from
               // the new enemy's.
-              if(posX < Game.player.posX)
+              if(posX < GameScreen.playerEntity.posX)
               {
                 tempDir = 1;
               }
@@ -657,10 +657,10 @@ final class Enemy
             }
           case 3:
             {
-              args[3] = GameCanvas.random(this.params[12], this.params[11] + 1);
-              args[2] = GameCanvas.random(camX, camMaxX);
+              args[3] = GameUtil.random(this.params[12], this.params[11] + 1);
+              args[2] = GameUtil.random(camX, camMaxX);
               new StringBuffer().append("Falling enemy!  ").append(args[2]).append(" , ").append(args[3]);
-              if(posX < Game.player.posX)
+              if(posX < GameScreen.playerEntity.posX)
               {
                 tempDir = 1;
               }
@@ -713,7 +713,7 @@ final class Enemy
    */
   final void startWave() {
     params[13]  = params[2];
-    params[14]  = GameCanvas.random(1, params[8] + 1);
+    params[14]  = GameUtil.random(1, params[8] + 1);
     completed     = false;
     state        = 1;
   }
@@ -728,7 +728,7 @@ final class Enemy
     case 0:
       aiTimer = 0;
       aiStepCount = 0;
-      facing = (posX < Game.player.posX)? 1 : 0;
+      facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
       playAnimation(4);
       cooldown3 = 500;
       break;
@@ -740,8 +740,8 @@ final class Enemy
     case 3:
       // Falls through into 87 after starting music, so both share the same counter reset and
       // animation.
-      Game.playMusic(36, false);
-      Game.isSoundOn = true;
+      GameScreen.playSound(36, false);
+      GameScreen.isSoundOn = true;
     case 87:
       aiTimer = 0;
       aiStepCount = 0;
@@ -758,8 +758,8 @@ final class Enemy
       aiTimer = 0;
       aiStepCount = 0;
       loopAnimation = true;
-      facing = (posX < Game.player.posX)? 1 : 0;
-      Game.playMusic(33, false);
+      facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
+      GameScreen.playSound(33, false);
       playAnimation(2);
       break;
     case 58:
@@ -783,9 +783,9 @@ final class Enemy
       playAnimation(4);
       computeTargetX();
       break;
-    // Falls through into 64 after setting attackCount.
+    // Falls through into 64 after setting hoverCount.
     case 121:
-      attackCount = 10;
+      hoverCount = 10;
     case 64:
       aiTimer = 0;
       aiStepCount = 0;
@@ -794,7 +794,7 @@ final class Enemy
       break;
     case 65:
       loopAnimation = true;
-      facing = (posX < Game.player.posX)? 1 : 0;
+      facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
       if(gridSize == 2)
       {
         playAnimation(18);
@@ -807,50 +807,50 @@ final class Enemy
       break;
     case 66:
       loopAnimation = true;
-      facing = (posX < Game.player.posX)? 1 : 0;
+      facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
       playAnimation(28);
       break;
     case 67:
       loopAnimation = true;
-      facing = (posX < Game.player.posX)? 1 : 0;
+      facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
       playAnimation(30);
       break;
     case 68:
       loopAnimation = true;
       // Hides the player, snaps them onto this enemy's position at ground level and turns them the
       // opposite way to this enemy.
-      Game.player.hidden = true;
-      Game.player.facing = (facing == 1)? 0 : 1;
-      Game.player.sprite.setAnimation(150 + Game.player.facing, -1);
-      Game.player.posX = posX;
-      Game.player.posY = posY;
-      Game.player.height = 0;
+      GameScreen.playerEntity.hidden = true;
+      GameScreen.playerEntity.facing = (facing == 1)? 0 : 1;
+      GameScreen.playerEntity.sprite.start(150 + GameScreen.playerEntity.facing, -1);
+      GameScreen.playerEntity.posX = posX;
+      GameScreen.playerEntity.posY = posY;
+      GameScreen.playerEntity.height = 0;
       playAnimation(32);
       break;
     case 70:
       loopAnimation = true;
-      facing = (posX < Game.player.posX) ? 1 : 0;
-      Game.playMusic(33, false);
+      facing = (posX < GameScreen.playerEntity.posX) ? 1 : 0;
+      GameScreen.playSound(33, false);
       playAnimation(38);
       break;
     case 71:
       aiTimer = 0;
       aiStepCount = 0;
       loopAnimation = true;
-      facing = (posX < Game.player.posX) ? 1 : 0;
+      facing = (posX < GameScreen.playerEntity.posX) ? 1 : 0;
       playAnimation(36);
       break;
     case 72:
       loopAnimation = true;
-      Game.player.sprite.setAnimation(152 + Game.player.facing, 1);
+      GameScreen.playerEntity.sprite.start(152 + GameScreen.playerEntity.facing, 1);
       playAnimation(34);
       break;
     case 82:
       aiTimer = 0;
       aiStepCount = 0;
       loopAnimation = true;
-      facing = (posX < Game.player.posX)? 1 : 0;
-      Game.playMusic(33, false);
+      facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
+      GameScreen.playSound(33, false);
       playAnimation(54);
       break;
     case 83:
@@ -862,21 +862,21 @@ final class Enemy
       aiTimer = 0;
       aiStepCount = 0;
       loopAnimation = true;
-      facing = (posX < Game.player.posX)? 1 : 0;
+      facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
       playAnimation(46);
       break;
     case 115:
       aiTimer = 0;
       aiStepCount = 0;
       loopAnimation = true;
-      facing = (posX < Game.player.posX)? 1 : 0;
+      facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
       playAnimation(48);
       break;
     case 122:
       aiTimer = 0;
       aiStepCount = 0;
       verticalSpeed    = 0;
-      facing = (posX < Game.player.posX)? 1 : 0;
+      facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
       playAnimation(56);
       break;
     case 123:
@@ -890,21 +890,21 @@ final class Enemy
   /**
    * With gridSize 3 the target is TARGET_OFFSET_X to the side of the player, away from the half of
    * the screen the player is in. Otherwise it sits where screen x 20 or 108 would be. Example:
-   * screenX 100 gives posX - 80 pixels, which is screen x 20 if the view does not move.
+   * angle 100 gives posX - 80 pixels, which is screen x 20 if the view does not move.
    */
   private static
   void computeTargetX() {
-    targetY = Game.player.posY;
+    targetY = GameScreen.playerEntity.posY;
     if(gridSize == 3)
-      if(Game.player.screenX > 64) {
-        targetX = Game.player.posX - TARGET_OFFSET_X;
+      if(GameScreen.playerEntity.angle > 64) {
+        targetX = GameScreen.playerEntity.posX - TARGET_OFFSET_X;
       } else {
-        targetX = Game.player.posX + TARGET_OFFSET_X;
+        targetX = GameScreen.playerEntity.posX + TARGET_OFFSET_X;
       } else
-    if(Game.player.screenX > 64) {
-      targetX = Game.player.posX + ((20 - Game.player.screenX) << 8);
+    if(GameScreen.playerEntity.angle > 64) {
+      targetX = GameScreen.playerEntity.posX + ((20 - GameScreen.playerEntity.angle) << 8);
     } else {
-      targetX = Game.player.posX + ((108 - Game.player.screenX) << 8);
+      targetX = GameScreen.playerEntity.posX + ((108 - GameScreen.playerEntity.angle) << 8);
     }
   }
 
@@ -912,7 +912,7 @@ final class Enemy
   void readyForDiff() {
     // frameDelays must already hold an entry for params[8].
     gridSize  = frameDelays[params[8]];
-    retreatCount  = GameCanvas.random(0, 2);
+    retreatCount  = GameUtil.random(0, 2);
   }
   
   /**
@@ -927,31 +927,31 @@ final class Enemy
     switch(this.params[1])
     {
     case 0:
-      Game.player.health += 30;
-      if(Game.player.health > Game.player.maxHealth)
+      GameScreen.playerEntity.health += 30;
+      if(GameScreen.playerEntity.health > GameScreen.playerEntity.maxHealth)
       {
-        Game.player.health = Game.player.maxHealth;
+        GameScreen.playerEntity.health = GameScreen.playerEntity.maxHealth;
       }
       break;
     case 1:
-      battleCount++;
+      lives++;
       break;
     case 2:
-      Game.player.setState2(113);
+      GameScreen.playerEntity.setState2(113);
       break;
     case 3:
       // The cap depends on levelC. Example: levelC 50 with aggression 1500 gives 1000, but levelC
       // 70 with 1500 gives 1500, since 1500 is not above 2000.
       aggression += 75;
-      if(Game.levelC < 30)
+      if(GameScreen.levelC < 30)
       {
         aggression = 0;
       }
-      else if(aggression > 1000 && Game.levelC < 60)
+      else if(aggression > 1000 && GameScreen.levelC < 60)
       {
         aggression = 1000;
       }
-      else if(aggression > 2000 && Game.levelC < 90)
+      else if(aggression > 2000 && GameScreen.levelC < 90)
       {
         aggression = 2000;
       }
@@ -959,55 +959,55 @@ final class Enemy
       {
         aggression = 3000;
       }
-      if(++Game.accuracy > 999)
+      if(++GameScreen.accuracy > 999)
       {
-        Game.accuracy = 999;
+        GameScreen.accuracy = 999;
       }
-      Game.checkAccuracyAchievements();
+      GameScreen.checkAccuracyAchievements();
       break;
     case 4:
-      Game.comicFlags |= (1 << this.params[3]);
+      GameScreen.unlockMask |= (1 << this.params[3]);
       if(this.params[3] == 0)
       {
-        Game.saveData[5] = 1;
+        GameScreen.saveData[5] = 1;
       }
-      Game.saveData[39] = 0;
+      GameScreen.saveData[39] = 0;
       // The count of collected comics in saveData[39] is rebuilt from comicFlags each time rather
       // than incremented, so collecting the same comic again does not add to it.
-      for(int l = 0; l < Game.bitOffsets.length; l++)
+      for(int l = 0; l < GameScreen.bitOffsets.length; l++)
       {
-        if((Game.comicFlags & (1 << l)) != 0)
+        if((GameScreen.unlockMask & (1 << l)) != 0)
         {
-          Game.saveData[39]++;
+          GameScreen.saveData[39]++;
         }
       }
-      Game.recordAchievement(Game.menuIndex + this.params[3], 0, Game.findFreeRow());
+      GameScreen.showAchievement(GameScreen.menuIndex + this.params[3], 0, GameScreen.findFreeSlot());
       // True only when all 28 low bits are set.
-      if(Game.comicFlags == 0x0FFFFFFF)
+      if(GameScreen.unlockMask == 0x0FFFFFFF)
       {
-        Game.recordAchievement(Game.bitIndex, Game.bitIndex, Game.findFreeRow());
+        GameScreen.showAchievement(GameScreen.bitIndex, GameScreen.bitIndex, GameScreen.findFreeSlot());
       }
       break;
     case 5:
-      Game.player.health += 5;
-      if(Game.player.health > Game.player.maxHealth)
+      GameScreen.playerEntity.health += 5;
+      if(GameScreen.playerEntity.health > GameScreen.playerEntity.maxHealth)
       {
-        Game.player.health = Game.player.maxHealth;
+        GameScreen.playerEntity.health = GameScreen.playerEntity.maxHealth;
       }
       break;
     }
-    if(Game.isTimedMode())
+    if(GameScreen.isTimeAttack())
     {
-      Game.elapsedTime += 1L;
-      // Kind 3 also counts down Game.count; when it reaches zero, elapsedMillis is set to -9999.
-      if(this.params[1] == 3 && --Game.count <= 0)
+      GameScreen.elapsedTime += 1L;
+      // Kind 3 also counts down GameScreen.count; when it reaches zero, elapsedMillis is set to -9999.
+      if(this.params[1] == 3 && --GameScreen.count <= 0)
       {
-        Game.elapsedMillis = -9999L;
+        GameScreen.elapsedMillis = -9999L;
       }
     }
     if(this.params[4] != -1 && this.params[4] != 0xFFFF)
     {
-      Game.execCommand(100, this.params[5], this.params[4], -1, -1);
+      GameScreen.runCommand(100, this.params[5], this.params[4], -1, -1);
     }
   }
   
@@ -1021,7 +1021,7 @@ final class Enemy
       // j is zero on every pass, so each pass calls spawnEnemy with kind 7 at this object's
       // position.
       j = 0;
-      Enemy spawner = this;
+      Actor spawner = this;
       if(j != 0)
       {
         spawner.spawnEnemy(3, spawner.posX, spawner.posY);
@@ -1040,7 +1040,7 @@ final class Enemy
     // Kind 7 walks the roll through bands: under 20 gives 5, then subtracting 20 and testing 5 or
     // less gives 0, then subtracting 5 and testing 75 or less gives 3. Example: a roll of 23
     // leaves 3, so kind 0; a roll of 40 leaves 20, then 15, so kind 3.
-    int          j    = GameCanvas.random(0, 100);
+    int          j    = GameUtil.random(0, 100);
     int          dropKind   = enemyType;
     if(dropKind == 7)
     {
@@ -1065,10 +1065,10 @@ final class Enemy
         return;
       }
     }
-    Enemy        enemy;
-    (enemy        = new Enemy()).type     = 24;
+    Actor        enemy;
+    (enemy        = new Actor()).type     = 24;
     enemy.animId  = 14;
-    enemy.actionPhase   = 10;
+    enemy.priority   = 10;
     enemy.dead   = false;
     enemy.anchorX = dropKind;
     enemy.params  = new int[6];
@@ -1076,11 +1076,11 @@ final class Enemy
     enemy.params[2] = 0;
     enemy.hidden  = false;
     enemy.params[1] = dropKind;
-    enemy.typeId   = Game.comboActive++;
+    enemy.typeId   = GameScreen.entityCounter++;
     enemy.posX        = spawnX;
     enemy.posY        = spawnY;
-    enemy.jitterX     = GameCanvas.random(0, 35);
-    enemy.jitterY       = GameCanvas.random(0, 35);
+    enemy.jitterX     = GameUtil.random(0, 35);
+    enemy.jitterY       = GameUtil.random(0, 35);
     enemy.height     = Math.max(this.height, 0x1E00);
     // The sprite is created only after the position and kind are set, and the drop is linked into
     // list 1 last.
