@@ -23,6 +23,11 @@ final class Input {
         return 0;
     }
 
+    /** Whether the module has news to show; the stand-in has none, so the menu is not redrawn for it. */
+    static boolean hasPromo() {
+        return false;
+    }
+
     static boolean isTapped() {
         return false;
     }
