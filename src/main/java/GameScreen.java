@@ -4575,7 +4575,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         // The frame is reset only when the player has an animation.
         if(playerEntity != null) {
             playerEntity.ready = true;
-            if(playerEntity.animation != null) {
+            if(playerEntity.sprite != null) {
                 playerEntity.setFrame(0);
                 playerEntity.checkLocked();
             }
@@ -5706,7 +5706,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				// The resource index is 400 plus the last three digits, e.g. 16018 gives 418.
 				plat.scriptResource = (400 + arg1 % 1000);
 				plat.scriptParam = arg3;
-				platformId = plat.id;
+				platformId = plat.typeId;
 			} else {
 				platformId = 0;
 				new StringBuffer().append("param2 = ").append(arg1).append(" ").append(currentLevel);
@@ -5768,16 +5768,16 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			}
 			Actor target = null;
 			if ((target = Actor.findById(arg1)) != null) {
-				int sX = GameUtil.fromFixed(target.x);
-				int sY = GameUtil.fromFixed(target.y);
+				int sX = GameUtil.fromFixed(target.posX);
+				int sY = GameUtil.fromFixed(target.posY);
 				// The offset subtracts half the screen so that the actor lands at the screen
 				// centre.
 				TileAnimator.setOffset(1, sX - screenWidth2 / 2, sY - screenHeight2 / 2);
 				
 				// Camera positions are fixed point with 8 fractional bits, so tile-layer scroll
 				// values are shifted left by 8.
-				camera.x = (TileAnimator.layerState[1][12] << 8);
-				camera.y = (TileAnimator.getScrollY(1) << 8);
+				camera.posX = (TileAnimator.layerState[1][12] << 8);
+				camera.posY = (TileAnimator.getScrollY(1) << 8);
 				grabbedActor = null;
 			}
 			break;
@@ -6107,14 +6107,14 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			// Example: old origin y 100, new origin y 160, sign.y 120 gives oldheight 60, yO 20,
 			// newy 180, h 60, and sign.y ends at 180.
 			int oldheight = ent.origin[1] - old.origin[1];
-			int yO = sign.y - old.origin[1];
+			int yO = sign.posY - old.origin[1];
 			int newy = ent.origin[1] + yO;
-			int h = newy - sign.y;
-			sign.groundId = ent.id;
+			int h = newy - sign.posY;
+			sign.groundId = ent.typeId;
 			if ((sign.type == 5) && (sign.variant == 84)) {
-				new StringBuffer().append(ent.id).append(" Set Y = ").append(GameUtil.fromFixed(newy)).append(" Height = ").append(GameUtil.fromFixed(h));
+				new StringBuffer().append(ent.typeId).append(" Set Y = ").append(GameUtil.fromFixed(newy)).append(" Height = ").append(GameUtil.fromFixed(h));
 
-				sign.y += oldheight;
+				sign.posY += oldheight;
 				// A negative h shrinks the height; otherwise the height is replaced by h.
 				if (h < 0) {
 					sign.height += h;
@@ -6122,25 +6122,25 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					sign.height = h;
 				}
 			} else {
-				sign.y += oldheight;
+				sign.posY += oldheight;
 				sign.height += oldheight;
 			}
 			if ((sign.type == 5) && (sign.variant == 84)) {
 				Actor.attached.height += h;
 			}
 
-			new StringBuffer().append("Y = ").append(GameUtil.fromFixed(sign.y)).append("  Min : ").append(GameUtil.fromFixed(ent.params[1])).append("  max: ")
+			new StringBuffer().append("Y = ").append(GameUtil.fromFixed(sign.posY)).append("  Min : ").append(GameUtil.fromFixed(ent.params[1])).append("  max: ")
 					.append(GameUtil.fromFixed(ent.params[2]));
 
 			// A bound of 0 in params[1] or params[2] means that side is not clamped.
-			if ((ent.params[1] != 0) && (sign.y < ent.params[1])) {
-				new StringBuffer().append("Spidermans Y is too low! (Y = ").append(sign.y).append("   Min : ").append(ent.params[1]);
-				sign.y = ent.params[1];
+			if ((ent.params[1] != 0) && (sign.posY < ent.params[1])) {
+				new StringBuffer().append("Spidermans Y is too low! (Y = ").append(sign.posY).append("   Min : ").append(ent.params[1]);
+				sign.posY = ent.params[1];
 			}
 
-			if ((ent.params[2] != 0) && (sign.y > ent.params[2])) {
-				new StringBuffer().append("Spidermans Y is too high! (Y = ").append(sign.y).append("   Max : ").append(ent.params[2]);
-				sign.y = ent.params[2];
+			if ((ent.params[2] != 0) && (sign.posY > ent.params[2])) {
+				new StringBuffer().append("Spidermans Y is too high! (Y = ").append(sign.posY).append("   Max : ").append(ent.params[2]);
+				sign.posY = ent.params[2];
 			}
 
 			Actor.target = ent;
@@ -6196,14 +6196,14 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			Actor sign2 = Actor.findById(arg1);
 			playerEntity.height = 0;
 			Actor.target = sign2;
-			playerEntity.groundId = sign2.id;
+			playerEntity.groundId = sign2.typeId;
 			break;
 
 		case 130:
 			gravityFlipped = !gravityFlipped;
 			// y drops by the current height before gravity flips, so the player starts from the
 			// ground line.
-			playerEntity.y -= playerEntity.height;
+			playerEntity.posY -= playerEntity.height;
 			playerEntity.refreshPosition();
 			Actor.gravityState = 2;
 			if (isBonusLevel()) {
@@ -6276,8 +6276,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				arg1 = playerEntity.health - 1;
 				Actor.dying = true;
 				if (arg2 != 1) {
-					Actor.savedX = playerEntity.x;
-					Actor.savedY = playerEntity.y;
+					Actor.savedX = playerEntity.posX;
+					Actor.savedY = playerEntity.posY;
 					Actor.respawnGround = Actor.target;
 				}
 			}
@@ -6311,7 +6311,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				followsLeft = true;
 			} else if (arg1 == 1) {
 				followsLeft = false;
-				new StringBuffer().append("Setting rightX : ").append(GameUtil.fromFixed(rightBound)).append("  spideyX = ").append(GameUtil.fromFixed(playerEntity.x));
+				new StringBuffer().append("Setting rightX : ").append(GameUtil.fromFixed(rightBound)).append("  spideyX = ").append(GameUtil.fromFixed(playerEntity.posX));
 			}
 			leftLimit = 0;
 			// Multiplication binds before the shift: a layer value of 20 gives 220 << 8 = 56320.
@@ -6388,7 +6388,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			// Only type 19 sprites are treated as ground markers. arg2 0 disables the marker and
 			// any other value enables it.
 			if (((marker = Actor.findById(arg1)) != null) && (marker.type == 19)) {
-				new StringBuffer().append("ground : ").append(marker.id).append(" disabled? ").append(arg2 == 0);
+				new StringBuffer().append("ground : ").append(marker.typeId).append(" disabled? ").append(arg2 == 0);
 				marker.disabled = (arg2 == 0);
 			} else {
 				new StringBuffer().append("Bad parameter sent to change groundMarker! ").append(arg1).append(" is null or not a ground marker object");
@@ -6699,27 +6699,27 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     {
                     case 18:
                         label = GameUtil.getText(179);
-                        Actor.statusSprite.animator.data.drawFrame(graphics, 54, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.statusSprite.sprite.data.drawFrame(graphics, 54, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 25:
                         label = GameUtil.getText(178);
-                        Actor.statusSprite.animator.data.drawFrame(graphics, 84, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.statusSprite.sprite.data.drawFrame(graphics, 84, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 27:
                         label = GameUtil.getText(177);
-                        Actor.statusSprite.animator.data.drawFrame(graphics, 102, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.statusSprite.sprite.data.drawFrame(graphics, 102, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 28:
                         label = GameUtil.getText(176);
-                        Actor.statusSprite.animator.data.drawFrame(graphics, 132, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.statusSprite.sprite.data.drawFrame(graphics, 132, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 30:
                         label = GameUtil.getText(180);
-                        Actor.statusSprite.animator.data.drawFrame(graphics, 73, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.statusSprite.sprite.data.drawFrame(graphics, 73, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 6:
@@ -6732,12 +6732,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
                     case 32:
                         label = GameUtil.getText(165);
-                        Actor.statusSprite.animator.data.drawFrame(graphics, 260, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.statusSprite.sprite.data.drawFrame(graphics, 260, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 33:
                         label = GameUtil.getText(181);
-                        Actor.statusSprite.animator.data.drawFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.statusSprite.sprite.data.drawFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     default:
@@ -6926,7 +6926,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             }
             if(currentLevel == levelIds[9])
             {
-                playerEntity.animator.data.drawFrame(graphics, 50, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                playerEntity.sprite.data.drawFrame(graphics, 50, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
             } else
             {
                 if(currentLevel == levelIds[16] || currentLevel == levelIds[15])
@@ -7285,16 +7285,16 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 focusSprite.draw();
         // The player and visible enemies in list 1 are redrawn on top of the focus sprite.
         // playerEntity must be non-null here.
-        playerEntity.animator.draw();
+        playerEntity.sprite.draw();
         Actor bullet = Actor.actorLists[1];
                 while(bullet != null)
         {
-            if(bullet != null && Actor.isEnemyType(bullet.kind) &&
-                    !bullet.removed &&
+            if(bullet != null && Actor.isEnemyType(bullet.type) &&
+                    !bullet.dead2 &&
                     !bullet.hidden)
 
             {
-                bullet.animator.draw();
+                bullet.sprite.draw();
             }
 
                 bullet = bullet.next;
@@ -7318,11 +7318,11 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
     // Off-screen target: draw an arrow at the screen edge pointing towards it
     if(nearestTarget != null
-            && !Actor.isOnScreen(nearestTarget.x, nearestTarget.y - GameUtil.fromFixed(nearestTarget.z), safeArea))
+            && !Actor.isOnScreen(nearestTarget.angle, nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height), safeArea))
     {
-        int offsetX = nearestTarget.x - playerEntity.x;
-                int offsetY = (nearestTarget.y - GameUtil.fromFixed(nearestTarget.z))
-                        - (playerEntity.y - GameUtil.fromFixed(playerEntity.z));
+        int offsetX = nearestTarget.angle - playerEntity.angle;
+                int offsetY = (nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height))
+                        - (playerEntity.baseY - GameUtil.fromFixed(playerEntity.height));
 
                 int frameIdx = -1;
                 int dispX = -1;
@@ -7333,59 +7333,59 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 // top or bottom arrow chosen by its height relative to the player. Otherwise a
                 // target in the vertical band gets a side arrow, and anything else gets a corner
                 // arrow.
-                if(nearestTarget.x >= GameUtil.screenWidth - 146 >> 1
-                        && nearestTarget.x <= GameUtil.screenWidth + 146 >> 1)
+                if(nearestTarget.angle >= GameUtil.screenWidth - 146 >> 1
+                        && nearestTarget.angle <= GameUtil.screenWidth + 146 >> 1)
         {
             if(offsetY < 0)
             {
                 frameIdx = 89;
-                        dispX = nearestTarget.x;
+                        dispX = nearestTarget.angle;
                         dispY = LayoutOffsets.panelTop;
             } else
             {
                 frameIdx = 93;
-                        dispX = nearestTarget.x;
+                        dispX = nearestTarget.angle;
                         dispY = LayoutOffsets.panelBottom;
             }
         } else
-        if(nearestTarget.y - GameUtil.fromFixed(nearestTarget.z) >= GameUtil.screenHeight - 115 >> 1
-                && nearestTarget.y - GameUtil.fromFixed(nearestTarget.z) <= GameUtil.screenHeight + 115 >> 1)
+        if(nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height) >= GameUtil.screenHeight - 115 >> 1
+                && nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height) <= GameUtil.screenHeight + 115 >> 1)
         {
             if(offsetX < 0)
             {
                 frameIdx = 95;
                         dispX = LayoutOffsets.middleLeftX;
-                        dispY = nearestTarget.y - GameUtil.fromFixed(nearestTarget.z);
+                        dispY = nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height);
             } else
             {
                 frameIdx = 91;
                         dispX = LayoutOffsets.middleRightX;
-                        dispY = nearestTarget.y - GameUtil.fromFixed(nearestTarget.z);
+                        dispY = nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height);
             }
         } else
-        if(nearestTarget.x < GameUtil.screenWidth - 146 >> 1
-                && nearestTarget.y - GameUtil.fromFixed(nearestTarget.z) < GameUtil.screenHeight - 115 >> 1)
+        if(nearestTarget.angle < GameUtil.screenWidth - 146 >> 1
+                && nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height) < GameUtil.screenHeight - 115 >> 1)
         {
             frameIdx = 96;
                     dispX = LayoutOffsets.panelLeft;
                     dispY = LayoutOffsets.topLeftY;
         } else
-        if(nearestTarget.x > GameUtil.screenWidth + 146 >> 1
-                && nearestTarget.y - GameUtil.fromFixed(nearestTarget.z) < GameUtil.screenHeight - 115 >> 1)
+        if(nearestTarget.angle > GameUtil.screenWidth + 146 >> 1
+                && nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height) < GameUtil.screenHeight - 115 >> 1)
         {
             frameIdx = 90;
                     dispX = LayoutOffsets.panelRight;
                     dispY = LayoutOffsets.topRightY;
         } else
-        if(nearestTarget.x < GameUtil.screenWidth - 146 >> 1
-                && nearestTarget.y - GameUtil.fromFixed(nearestTarget.z) > GameUtil.screenHeight + 115 >> 1)
+        if(nearestTarget.angle < GameUtil.screenWidth - 146 >> 1
+                && nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height) > GameUtil.screenHeight + 115 >> 1)
         {
             frameIdx = 94;
                     dispX = LayoutOffsets.bottomLeftX;
                     dispY = LayoutOffsets.bottomLeftY;
         } else
-        if(nearestTarget.x > GameUtil.screenWidth + 146 >> 1
-                && nearestTarget.y - GameUtil.fromFixed(nearestTarget.z) > GameUtil.screenHeight + 115 >> 1)
+        if(nearestTarget.angle > GameUtil.screenWidth + 146 >> 1
+                && nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height) > GameUtil.screenHeight + 115 >> 1)
         {
             frameIdx = 92;
                     dispX = LayoutOffsets.bottomRightX;
@@ -7396,9 +7396,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
         // The extra overlay frame blinks every 256 ms for enemies, kinds 13 and -9, or time
         // attack, but never in state 0.
-        if((Actor.isEnemyType(nearestTarget.kind)
-                || nearestTarget.kind == 13
-                || nearestTarget.kind == -9
+        if((Actor.isEnemyType(nearestTarget.type)
+                || nearestTarget.type == 13
+                || nearestTarget.type == -9
                 || isTimeAttackActive())
                 && (System.currentTimeMillis() & 256L) != 0L
                 && gameState2 != 0)
@@ -7769,19 +7769,19 @@ static void setMode(int newState)
             return;
         if (!GameScreen.active && jitterCount <= 0)
             return;
-        int targetX = GameUtil.shiftBack(GameScreen.focus.x, cameraX2);
-        int targetY = GameUtil.shiftBack(GameScreen.focus.y, cameraY2);
+        int targetX = GameUtil.shiftBack(GameScreen.focus.posX, cameraX2);
+        int targetY = GameUtil.shiftBack(GameScreen.focus.posY, cameraY2);
         if (GameScreen.focus == playerEntity) {
-            targetY = targetY - GameScreen.focus.jumpHeight;
+            targetY = targetY - GameScreen.focus.height;
             targetY = GameUtil.shiftBack(targetY, Metrics.CAMERA_OFFSET_Y);
             // 180 << 8 is 180 pixels of jump height. During the listed actions, scripted scenes
             // and bonus levels the camera keeps its normal height.
-            if ((playerEntity.jumpHeight) > (180 << 8)
-                    && playerEntity.action != 99
-                    && playerEntity.action != 101
+            if ((playerEntity.height) > (180 << 8)
+                    && playerEntity.state != 99
+                    && playerEntity.state != 101
                     && !Actor.scripted
                     && !isBonusLevel()
-                    && playerEntity.velocityY < 0) {
+                    && playerEntity.verticalSpeed < 0) {
                 targetY = targetY + Metrics.CAMERA_FALL_OFFSET_Y;
                 snapshot = 0;
             }
@@ -7790,7 +7790,7 @@ static void setMode(int newState)
             Actor boss = null;
             Actor boss_ = Actor.actorLists[1];
             while (boss_ != null) {
-                if (!boss_.removed
+                if (!boss_.dead2
                         && !boss_.dying
                         && boss_.health > 0
                         && (boss_.type == 18
@@ -7807,17 +7807,17 @@ static void setMode(int newState)
             if (boss != null) {
                 // Frames the midpoint between player and boss, but keeps the player at least 5120
                 // (20 pixels) inside either screen edge.
-                targetX = (focus.x + boss.x) >> 1;
+                targetX = (focus.posX + boss.posX) >> 1;
                 targetX = GameUtil.shiftBack(targetX, GameScreen.cameraX2);
                 int margin = 5120;
-                if (targetX + (GameUtil.screenWidth << 8) - margin < focus.x) {
-                    targetX = focus.x - (GameUtil.screenWidth << 8) + margin;
-                } else if (targetX + margin > focus.x) {
-                    targetX = focus.x - margin;
+                if (targetX + (GameUtil.screenWidth << 8) - margin < focus.posX) {
+                    targetX = focus.posX - (GameUtil.screenWidth << 8) + margin;
+                } else if (targetX + margin > focus.posX) {
+                    targetX = focus.posX - margin;
                 }
             } else {
-                if ((playerEntity.action != 101)
-                        && (playerEntity.action != 102)) {
+                if ((playerEntity.state != 101)
+                        && (playerEntity.state != 102)) {
                     if (isTimeAttackActive()) {
                         if (Actor.modeId == 3) {
                             targetX = GameUtil.shiftAhead(targetX, Metrics.CAMERA_LEAD_X_ALT);
@@ -7893,7 +7893,7 @@ static void setMode(int newState)
         if (isTimeAttackActive()) {
             camera.moveTowards(targetX + shakeX, targetY + shakeY,
                     Metrics.CAMERA_SPEED_TIMED);
-        } else if (playerEntity != null && playerEntity.action == 84) {
+        } else if (playerEntity != null && playerEntity.state == 84) {
             camera.moveTowards(targetX + shakeX, targetY + shakeY,
                     Metrics.CAMERA_SPEED_FAST);
         } else if (GameScreen.isBonusLevel()) {
@@ -7913,28 +7913,28 @@ static void setMode(int newState)
         while (current != null) {
             screenBound = current;
             if (!screenBound.dying
-                    && !screenBound.removed
-                    && screenBound.bounds[0] < camera.x
+                    && !screenBound.dead2
+                    && screenBound.bounds[0] < camera.posX
                             + (GameUtil.screenWidth << 8)
-                    && screenBound.bounds[2] > camera.x
-                    && screenBound.bounds[1] < camera.y
+                    && screenBound.bounds[2] > camera.posX
+                    && screenBound.bounds[1] < camera.posY
                             + (GameUtil.screenHeight << 8)
-                    && screenBound.bounds[3] > camera.y) {
+                    && screenBound.bounds[3] > camera.posY) {
                 if (screenBound.bounds[2]
                         - screenBound.bounds[0] > screenBound.bounds[3]
                                 - screenBound.bounds[1]) {
-                    if (screenBound.bounds[1] < camera.y
+                    if (screenBound.bounds[1] < camera.posY
                             + ((GameUtil.screenHeight >> 1) << 8)) {
-                        camera.y = screenBound.bounds[3];
+                        camera.posY = screenBound.bounds[3];
                     } else {
-                        camera.y = screenBound.bounds[1] -
+                        camera.posY = screenBound.bounds[1] -
                                 (GameUtil.screenHeight << 8);
                     }
-                } else if (screenBound.bounds[0] < camera.x
+                } else if (screenBound.bounds[0] < camera.posX
                         + ((GameUtil.screenWidth >> 1) << 8)) {
-                    camera.x = screenBound.bounds[2];
+                    camera.posX = screenBound.bounds[2];
                 } else {
-                    camera.x = screenBound.bounds[0] -
+                    camera.posX = screenBound.bounds[0] -
                             (GameUtil.screenWidth << 8);
                 }
             }
@@ -7945,8 +7945,8 @@ static void setMode(int newState)
                     Metrics.CAMERA_SPEED);
         }
         // Whole pixels, taken after the blockers and the extra step.
-        TileAnimator.setOffset(1, GameUtil.fromFixed(camera.x),
-                GameUtil.fromFixed(camera.y));
+        TileAnimator.setOffset(1, GameUtil.fromFixed(camera.posX),
+                GameUtil.fromFixed(camera.posY));
     }
 
     /**
@@ -9947,12 +9947,12 @@ static void setMode(int newState)
             Actor current = Actor.actorLists[1];
 
             while (current != null) {
-                if (current.kind != 25) {
+                if (current.type != 25) {
                     current = current.next;
                     continue;
                 }
-                if (current.anim != null) {
-                    animationSet = current.anim.data;
+                if (current.sprite != null) {
+                    animationSet = current.sprite.data;
                 }
                 break;
             }
@@ -9960,19 +9960,19 @@ static void setMode(int newState)
             Actor marker = new Actor();
             marker.posX = playerEntity.posX;
             marker.posY = playerEntity.posY - playerEntity.height;
-            marker.posZ = playerEntity.posZ;
-            marker.anim = new TileAnimator(animationSet, 0, 0);
-            marker.anim.start(33, -1);
+            marker.height = playerEntity.height;
+            marker.sprite = new TileAnimator(animationSet, 0, 0);
+            marker.sprite.start(33, -1);
             marker.update();
             marker.state = 0;
-            marker.kind = -7;
+            marker.type = -7;
             marker.child = new Actor();
             // The child sits twice the screen height above the marker, scaled by 256 like the
             // other position shifts; with screenHeight 208 that is 106496 units.
             marker.child.posY = marker.posY - ((screenHeight << 1) << 8);
             marker.child.posX = marker.posX;
             marker.child.update();
-            marker.child.kind = -9;
+            marker.child.type = -9;
             Actor.insert(marker, 1);
         }
 
