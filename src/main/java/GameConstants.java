@@ -160,4 +160,49 @@ interface GameConstants
 	int SCREEN_MARGIN = 16 << 8;
 	int TARGET_OFFSET_X = 60 << 8;
 	int CELL_SIZE = 16 << 8;
+
+	/**
+	 * Attack figures of the player's combo states, one row per comboIndex (setState2 loads the row
+	 * as the state starts). Columns: 0 lunge in px/s (moveX, signed by facing), 1 lift << 8
+	 * (moveY; row 18 sets verticalSpeed from it), 2 push given to the target (doubled, signed),
+	 * 3 lift given to the target << 8, 4 damage, 5 stun time in ms, 6 unused, 7 hit effect
+	 * (createEffect kind, 0 = random spark), 8 unused, 9 stamina cost. Rows: 0-2 the three ground
+	 * hits (states 63-65), 6 state 12, 7-9 states 77, 75, 76, 12-16 the finishers (states 67, 68,
+	 * 69 dash, 70 launcher, 66), 18 the back flip (89), 19 the swing kick (85, 86), 20 state 88,
+	 * 21 the landing hit of 107 and 108, 24-26 the air hits (71-73), 29 the rage attack (102-104).
+	 */
+	int[][] particleTable = {
+		{30, 0, 5, 0, 10, 0, 0, 0, 0, 0},
+		{30, 0, 5, 0, 10, 0, 0, 0, 0, 0},
+		{40, 0, 10, 0, 15, 0, 0, 0, 0, 0},
+		{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+		{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+		{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+		{20, 0, 10, 0, 15, 0, 0, 0, 0, 0},
+		{20, 0, 10, 4, 15, 0, 0, 0, 0, 0},
+		{20, 8, 10, 4, 15, 0, 0, 0, 0, 0},
+		{20, 0, 15, 0, 20, 0, 0, 0, 0, 0},
+		{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+		{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+		{20, 0, 5, 12, 25, 0, 0, 0, 0, 5},
+		{60, 0, 25, 4, 25, 0, 0, 0, 0, 5},
+		{0, 0, 20, 0, 20, 500, 0, 0, 0, 5},
+		{0, 12, 5, 16, 20, 0, 0, 0, 0, 5},
+		{40, 0, 20, 8, 25, 0, 0, 0, 0, 5},
+		{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+		{40, 16, 10, 8, 20, 0, 0, 0, 0, 5},
+		{50, 0, 15, 0, 20, 0, 0, 0, 0, 0},
+		{30, 0, 10, 8, 20, 0, 0, 0, 0, 0},
+		{0, 0, 10, 8, 25, 0, 0, 0, 0, 0},
+		{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+		{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+		{20, 8, 5, 0, 15, 0, 0, 0, 0, 0},
+		{20, 8, 10, 0, 15, 0, 0, 0, 0, 0},
+		{30, 8, 15, 4, 20, 0, 0, 0, 0, 0},
+		{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+		{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+		{0, 0, 30, 12, 50, 1000, 0, 0, 0, 0}
+	};
+	/** Forward speed in px/s (moveX) of the dash finisher (state 69) while its frames 3 to 5 play, by dashLevel. */
+	int[][] dashSpeeds = {{200}};
 }
