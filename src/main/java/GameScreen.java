@@ -396,7 +396,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
      *   [24-27] = posY (int, big-endian)
      *   [28-31] = posZ (int, big-endian)
      *   [32-35] = posW (int, big-endian)
-     *   [36]    = Sprite.cinemaChannels (byte, read on load)
+     *   [36]    = Actor.lives (byte, read on load)
      *   [37]    = set to 1 on load
      *   [38]    = bubbleState (byte)
      *   [40-43] = bestScore (int, big-endian)
@@ -663,7 +663,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
     protected final void stop() {
         try {
-            // Any exception from Engine.stop is swallowed, so the stopped flag below is set even
+            // Any exception from SoundPlayer.stop is swallowed, so the stopped flag below is set even
             // when stopping the engine fails.
             SoundPlayer.stop();
         } catch (Exception e) {}
@@ -2166,7 +2166,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             }
 
             // params[0] selects the record kind: 16 is a loading-screen row, 17 is a spawn-table
-            // row, 22 and 23 are skipped, and anything else becomes a Sprite.
+            // row, 22 and 23 are skipped, and anything else becomes an Actor.
             int spriteId = params[0];
             if (spriteId == 16) { // loading screen params
                 if (loadingScreenData == null) {
@@ -2831,7 +2831,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
 	private static void updateInput() {
 		if (bubbleExtra > 0) {
-			// The offset grows by 100 per 1024 units of frameDelta (frameDelta 51 adds 5100 >> 10
+			// The offset grows by 100 per 1024 units of frameTime (frameTime 51 adds 5100 >> 10
 			// = 4) and restarts at -100 once it passes bubbleExtra + 100.
 			scrollAnimOffset += 100 * frameTime >> 10;
 			if (scrollAnimOffset > bubbleExtra + 100) {
@@ -3624,7 +3624,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                      | (saveData[46] & 0xFF) << 8
                      | (saveData[47] & 0xFF);
 
-            // byte 36 into Sprite.cinemaChannels
+            // byte 36 into Actor.lives
             Actor.lives = saveData[36];
 
             // Clear runtime flags after loading
@@ -4558,7 +4558,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     }
 
     private static void CINEMATICS_startFromIndex(int cinematicIndex) {
-        // Walks the sprite list that starts at Sprite.sprites[1] and resets each sprite's bubble
+        // Walks the sprite list that starts at Actor.actorLists[1] and resets each sprite's bubble
         // scale and elapsed time.
         Actor p = Actor.actorLists[1];
         while(p != null) {
@@ -4868,7 +4868,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
 					runCommand(shortA, shortB, npcType, -1, -1);
 					break;
-				case 41: // 0x29 - Process Scripted Sprite at key - Set Position
+				case 41: // 0x29 - Process Scripted Actor at key - Set Position
 					//Read X Position
 					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
 					frameData += 2;
@@ -4880,12 +4880,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					sprites2[trackIndex].posX = shortA << 8;
 					sprites2[trackIndex].posY = shortB << 8;
 					break;
-				case 42: // 0x2A - Process Scripted Sprite at Key - Set Anim
+				case 42: // 0x2A - Process Scripted Actor at Key - Set Anim
 					//Read Anim ID
 					objectAnimID = cinematicData2[frameData++] & 0xFF;
 					sprites2[trackIndex].sprite.start(objectAnimID, -1);
 					break;
-				case 43: // 0x2B - Process Scripted Sprite at key - AddFlags
+				case 43: // 0x2B - Process Scripted Actor at key - AddFlags
 					//Read Flags
 					objectFlags = (cinematicData2[frameData + 3] & 0xFF) << 24 | (cinematicData2[frameData + 2] & 0xFF) << 16 | (cinematicData2[frameData + 1] & 0xFF) << 8 | cinematicData2[frameData + 0] & 0xFF;
 					frameData +=4;
@@ -4898,7 +4898,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 						sprites2[trackIndex].flags |= objectFlags;
 					}
 					break;
-				case 44: // 0x2C - Process Scripted Sprite at key - RemoveFlags
+				case 44: // 0x2C - Process Scripted Actor at key - RemoveFlags
 					//Read Flags
 					objectFlags = (cinematicData2[frameData + 3] & 0xFF) << 24 | (cinematicData2[frameData + 2] & 0xFF) << 16 | (cinematicData2[frameData + 1] & 0xFF) << 8 | cinematicData2[frameData + 0] & 0xFF;
 					frameData +=4;
@@ -5311,7 +5311,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					}
 					break;
 				case 3:
-					//Scripted Sprite
+					//Scripted Actor
 					if (cinematicData2[frameData + 3] == 41) {
 						//Move Actor to Position at key frame
 						curPosX = (short)((cinematicData2[frameData + 4 + 1] & 0xFF)<<8 | cinematicData2[frameData + 4] & 0xFF);
@@ -5376,7 +5376,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
 	
 	private static boolean checkLockedDone() {
-		// Cleared before the loop so that advanceTrack can set it. Sprite.updateIdle runs only
+		// Cleared before the loop so that advanceTrack2 can set it. Actor.updateIdle runs only
 		// when no track moved the camera this call.
 		cameraMoved = false;
 		boolean result = true;
@@ -6523,7 +6523,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             barWidth = scale;
         }
         int nearestDist = 0x7fffffff;
-        // targetSprite is cleared on each call, so it only ever holds the nearest state-24 sprite
+        // nearestTarget is cleared on each call, so it only ever holds the nearest state-24 sprite
         // whose values[1] is 3 found in this frame's scan.
         nearestTarget = null;
         for(Actor scan = Actor.actorLists[1]; scan != null; scan = scan.next)
@@ -6617,7 +6617,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             {
                 flashTimer = 1;
             }
-            // timerTick 1 means sliding in and 2 means sliding out. animIndex stays within 0 to 5.
+            // flashTimer 1 means sliding in and 2 means sliding out. animIndex stays within 0 to 5.
             // Other game states leave the animation where it is.
             if(flashTimer == 1)
             {
@@ -6645,7 +6645,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 }
             }
         }
-        // The HUD is drawn only while timerTick is 0, that is once the panel has fully slid back.
+        // The HUD is drawn only while flashTimer is 0, that is once the panel has fully slid back.
         // It vanishes on the first frame of states 1, 2 or 5.
         if(flashTimer == 0)
         {
@@ -6954,7 +6954,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 catch(Exception e) { }
             }
         }
-        // textIndex counts down once per frame, so textIds entries are shown from textIndex down
+        // floatTextIndex counts down once per frame, so floatTextFrames entries are shown from floatTextIndex down
         // to 0, one per frame. It stops at -1.
         if(floatTextIndex > -1)
         {
@@ -7710,7 +7710,7 @@ static void setMode(int newState)
     // ---- from GameScreen.11.java ----
     /**
      * Holds the play screen's static state: the camera that follows the player, and up to five
-     * achievement popups stacked down the screen. Sprite and camera positions are fixed point with 8
+     * achievement popups stacked down the screen. Actor and camera positions are fixed point with 8
      * fractional bits, so "n << 8" is n pixels.
      */
 
@@ -7826,7 +7826,7 @@ static void setMode(int newState)
                         }
                     } else if (!playerEntity.dying) {
                         // When the player turns, the lead switches sides only after stateTimer
-                        // (300, in frameDelta units) runs out. Until then cameraX keeps its
+                        // (300, in frameTime units) runs out. Until then cameraX keeps its
                         // earlier value, so a quick turn does not swing the camera. bossSpawned
                         // here only marks that hold.
                         if (playerEntity.facing != lastStateId) {
@@ -8220,7 +8220,7 @@ static void setMode(int newState)
             if (i < 0) {
                 blockHeight = 0;
             } else {
-                // measure() leaves the measured height in BitmapFont.lastHeight
+                // measure() leaves the measured height in AnimationSet.lastHeight
                 GameScreen.sprites[3].measure(GameScreen.descriptions[i], null);
                 int descHeight = AnimationSet.lastHeight;
                 GameScreen.sprites[3].measure(GameScreen.titles[i], null);
@@ -8238,7 +8238,7 @@ static void setMode(int newState)
 
     /**
      * Each slot runs through slide in (state 0, 500), hold (1, 2000) and slide out (2, 500), then
-     * frees itself, all in frameDelta units. Time left over when a timer expires is dropped, not
+     * frees itself, all in frameTime units. Time left over when a timer expires is dropped, not
      * carried into the next state.
      */
     private static void updateSlots() {
@@ -9231,7 +9231,7 @@ static void setMode(int newState)
         if (mode == 1) {
             int key;
             if ((key = getKeyPressed()) != 18 && key != 5 && key != 11) {
-                // Key 19 resets slots_3[0] to 0 before switching to screen 2 with menu 6. Other
+                // Key 19 resets cinematicSlots[0] to 0 before switching to screen 2 with menu 6. Other
                 // keys leave the dialog open.
                 if (key == 19) {
                     animatorA.start(10, 1);
@@ -9287,7 +9287,7 @@ static void setMode(int newState)
             boolean isFirstUnlocked = true;
             for (int i = 0; i < flagIcons.length; i++) {
                 // Bit i of unlockMask unlocks flagIcons[i]. The first set bit becomes the
-                // selection, and its index is also kept in slots_3[7].
+                // selection, and its index is also kept in cinematicSlots[7].
                 if ((unlockMask & 1 << i) == 0) {
                     removeMenuItem(flagIcons[i], false);
                 } else if (isFirstUnlocked) {
@@ -9296,7 +9296,7 @@ static void setMode(int newState)
 
                     cinematicSlots[7] = selectedIndex;
                     // This scrolls so the selection is the last visible row. For example, index 9
-                    // with 4 rows per page gives listStartIndex 6.
+                    // with 4 rows per page gives scrollOffset 6.
                     if (selectedIndex > menuVisibleRows - 1)
                         scrollOffset = selectedIndex - (menuVisibleRows - 1);
                 }
@@ -9308,7 +9308,7 @@ static void setMode(int newState)
         if (mode == 1) {
             updateInput();
             // Confirming plays the sound, sets delayTimer, sets the target menu to 23 and starts
-            // sequence 29. handleKeys still runs afterwards on the same frame.
+            // sequence 29. updateDialog still runs afterwards on the same frame.
             if (getKeyPressed() == 19) {
                 playSound(12, false);
                 delayTimer = 4;
@@ -9496,7 +9496,7 @@ static void setMode(int newState)
                 // Five stars 25 pixels apart span 100 pixels from the first.
                 for (int index = 0; index < 5; ++index) {
                     int frame;
-                    // levelIds[16] is scored by Sprite.coinCount against row 0. levelIds[15] is
+                    // levelIds[16] is scored by Actor.coinCount against row 0. levelIds[15] is
                     // scored by whole seconds against row 1, where taking longer than a threshold
                     // loses that star. Any other level with no lives left lights none.
                     if (currentLevel == levelIds[16] && result < scoreThresholds[0][index]) {
@@ -9938,7 +9938,7 @@ static void setMode(int newState)
         }
 
         // In the last 1300 ms before expiry, a marker is spawned over the player each time
-        // Sprite.cooldown is not positive.
+        // Actor.cooldown is not positive.
         if (bonusTimer <= 1300 && Actor.cooldown <= 0) {
             runCommand(123, 1300, -1, -1, -1);
             AnimationSet animationSet = null;
