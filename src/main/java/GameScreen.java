@@ -1765,7 +1765,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 if (tick) {
                                     stopIdleCinematics();
                                 }
-                                updatePlayer();
+                                updateBounds();
                                 break;
                             case 1:
                                 // A positive platformId means an actor's speech that a key
@@ -1913,7 +1913,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 if (tick) {
                                     stopIdleCinematics();
                                 }
-                                updatePlayer();
+                                updateBounds();
                                 break;
                             case 6:
                                 if (tick) {
@@ -10015,15 +10015,6 @@ static void setMode(int newState)
         }
         selectedIndex = 0;
         scrollOffset = 0;
-    }
-
-    /**
-     * Play step while the player is in control (game phases 0 and 5): the kill and token awards,
-     * which no actor raises itself (Actor raises the combo award).
-     */
-    private static void updatePlayer() {
-        checkKillAchievements();
-        checkCoinAchievements();
     }
 
     /**
