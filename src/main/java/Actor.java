@@ -86,8 +86,8 @@ final class Actor implements GameConstants {
     static boolean cutsceneActive;
     static AnimationSet[] spriteTable = null;
     private static boolean[] objectSpriteUsed = null;
-    private static boolean[] actorFramesLoaded = null;
-    private static boolean[] actorFramesRecolored = null;
+    static boolean[] actorFramesLoaded = null;
+    static boolean[] actorFramesRecolored = null;
     private static int[] objectSpriteMode = null;
     static AnimationSet[] altFrameTables = null;
     static boolean[] characterSpriteUsed = null;
@@ -98,7 +98,7 @@ final class Actor implements GameConstants {
     // Actor lists, one per layer
     static Actor[] actorLists = new Actor[7];
     private int layer = -1;
-    private boolean visible = true;
+    boolean visible = true;
     private static Actor cachedSprite = null;
     static int cachedId = Integer.MIN_VALUE;
     private static int searchIndex;
@@ -108,7 +108,7 @@ final class Actor implements GameConstants {
     private static int shakeTimer;
     private static int shakeAmount;
     private static boolean playerLocked;
-    private static boolean inputBlocked;
+    static boolean inputBlocked;
     private static boolean jumpPressed;
     private static boolean attackPressed;
     private static int attackTimer;
@@ -220,7 +220,7 @@ final class Actor implements GameConstants {
     private int invincibleTimer;
     private boolean isPinned;
     private int pinTimer;
-    private boolean dying;
+    boolean dying;
     private int dyingTimer;
     private int cooldownTimer;
     private int reloadTimer;
@@ -961,7 +961,7 @@ final class Actor implements GameConstants {
      * Target point for the glide and dive states 63, 64 and 83. updateAll only reads it and never
      * assigns it.
      */
-    private static int targetX;
+    static int targetX;
     private static int targetY;
     /**
      * Static velocity added to the type-27 position every frame. It keeps its value between frames
@@ -4452,7 +4452,7 @@ final class Actor implements GameConstants {
    private static int lockedLane;
    private static int cooldown2;
    private static boolean isFrozen;
-   private static int coinCount;
+   static int coinCount;
    /**
     * State waiting to be entered, stored by queueState when the current state cannot be
     * interrupted; -1 means nothing is waiting.
@@ -5329,7 +5329,7 @@ final class Actor implements GameConstants {
 	private static int swingPrevX;
 	private static int swingAccel;
 	private static int swingCooldown;
-	private static boolean hitFlag;
+	static boolean hitFlag;
 	private static boolean airAttackActive;
 	private int transformCooldown;
 	private static int stumbleTime;
@@ -5373,7 +5373,7 @@ final class Actor implements GameConstants {
 	 * states can test it with <= 0 once it runs out.
 	 */
 	int stateTimer;
-	private Actor child = null;
+	Actor child = null;
 	static boolean cutsceneRespawn;
 	int hitTimer;
 
@@ -7265,7 +7265,7 @@ final class Actor implements GameConstants {
      */
     private int inputX;
     private int inputY;
-    private int stunTimer;
+    int stunTimer;
     private boolean grounded2 = false;
 
     /**
@@ -8146,7 +8146,7 @@ final class Actor implements GameConstants {
 
    private static boolean hudDirty;
    private static boolean stageLocked;
-   private static int killTally;
+   static int killTally;
    private static int driftSpeed;
    static boolean alerted;
    private static Actor bossRef;
@@ -10546,7 +10546,7 @@ static private boolean isHeavyHit(int type) {
     }
   }
   
-  private final
+  final
   void playAnimationWithFlag(int animation, int animMode)
   {
     sprite.start(animation + ((facing == 1)? 1 : 0), animMode);
