@@ -10298,9 +10298,7 @@ static private boolean isHeavyHit(int type) {
   Actor         prev = null;
 
   private
-  int           
-                speedZ
-;
+  int           speedZ;
 
   /**
    * completed marks a trigger that has already run, which later scans skip, or a wave spawner that
@@ -10317,8 +10315,7 @@ static private boolean isHeavyHit(int type) {
   static
   boolean       globalFlag = false, updateFlag, readyFlag, holdFlag, toggleFlag;
   private static
-  boolean       drawFlag, lockFlag, skipFlag, waitFlag, resetFlag, inputFlag, doneFlag, pendingFlag
-;
+  boolean       drawFlag, lockFlag, skipFlag, waitFlag, resetFlag, inputFlag, doneFlag, pendingFlag;
 
   static
   int           frameCounter;
