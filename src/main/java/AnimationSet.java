@@ -34,6 +34,10 @@ final class AnimationSet
     private int[] paletteAlpha;
     private int palette;
     private int paletteTarget;
+    private int paletteSource;
+    private int paletteMode;
+    private boolean paletteKeepAlpha;
+    private int depth;
     private int[] moduleWidth;
     private int[] moduleHeight;
     private byte[][] pixels;
@@ -49,6 +53,7 @@ final class AnimationSet
 
     AnimationSet() {
         this.loopPalette = -1;
+        this.depth = 255;
     }
 
     private static int u16(final byte[] data, final int offset) {
@@ -188,9 +193,9 @@ final class AnimationSet
 
     /**
      * Derives a palette from palette src; applyPalette installs it in slot dst. Mode 0 turns the
-     * colour channels (red to green, green to blue, blue to red), any other mode inverts them.
-     * Transparent entries stay transparent; other entries keep their alpha when keepAlpha is set,
-     * else become opaque.
+     * colour channels (red to green, green to blue, blue to red), any other mode inverts them; the
+     * depth (0 to 255) mixes the source colour with the turned one. Transparent entries stay
+     * transparent; other entries keep their alpha when keepAlpha is set, else become opaque.
      */
     int[] createPalette(final int src, final int dst, final int mode, final boolean keepAlpha, final boolean unused) {
         final int[] from = this.palettes[src];
@@ -204,6 +209,10 @@ final class AnimationSet
             else {
                 rgb = ~c & 0xFFFFFF;
             }
+            for (int shift = 0; shift < 24; shift += 8) {
+                final int a = c >> shift & 0xFF;
+                rgb = (rgb & ~(0xFF << shift)) | (a + ((rgb >> shift & 0xFF) - a) * this.depth / 255) << shift;
+            }
             if ((c >>> 24) == 0) {
                 to[i] = c;
             }
@@ -212,7 +221,20 @@ final class AnimationSet
             }
         }
         this.paletteTarget = dst;
+        this.paletteSource = src;
+        this.paletteMode = mode;
+        this.paletteKeepAlpha = keepAlpha;
         return to;
+    }
+
+    int getDepth() {
+        return this.depth;
+    }
+
+    /** Sets the mix of the derived palette (0 source colours, 255 fully turned) and rebuilds it. */
+    void setDepth(final int depth) {
+        this.depth = depth;
+        this.applyPalette(this.createPalette(this.paletteSource, this.paletteTarget, this.paletteMode, this.paletteKeepAlpha, false));
     }
 
     void applyPalette(final int[] palette) {

@@ -96,6 +96,11 @@ public class AnimationSetTest {
         set.setPalette(1);
         set.drawFrame(image.getGraphics(), 0, 30, 30, 0, 0, 0);
         assertEquals(0x40C080, pixel(image, 30, 25));
+        // depth 0 mixes the derived palette back to the source colours
+        set.setDepth(0);
+        set.drawFrame(image.getGraphics(), 0, 30, 30, 0, 0, 0);
+        assertEquals(0xC08040, pixel(image, 30, 25));
+        assertEquals(0, set.getDepth());
     }
 
     @Test
