@@ -69,8 +69,10 @@ public class AnimationSetTest {
 
     @Test
     public void framesAreMirroredAboutTheAnchor() {
-        // frame 2 of an object sprite is a 16 x 16 triangle filled in its lower left
+        // frame 2 of an object sprite is a 16 x 16 triangle filled in its lower left (built images)
         AnimationSet set = load("/8", 0);
+        set.addLayer(0, 0, -1, -1);
+        set.finish();
         Image image = blank();
         set.drawFrame(image.getGraphics(), 2, 30, 30, 0, 0, 0);
         assertEquals(0xC08040, pixel(image, 22, 29));
