@@ -2205,7 +2205,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             } else if (spriteId != 23 && spriteId != 22) {
                 // particle and emitter records are skipped here
                 Actor sprite = new Actor();
-                sprite.setData(params);
+                sprite.setup(params);
                 Actor.insert(sprite, 5);
             }
         }
@@ -2490,10 +2490,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     GameUtil.closePack();
                     int mapIdx = loadProgress - 54;
                     new StringBuffer().append("load char mmap step ").append(mapIdx);
-                    if (Actor.charSpriteReady[mapIdx] && Actor.charMapReady[mapIdx]) {
+                    if (Actor.characterSpriteUsed[mapIdx] && Actor.layerFramesLoaded[mapIdx]) {
                         GameUtil.openPack(mmapPaths[mapIdx]);
                         for (int i = 0; i < mmapCounts[mapIdx]; i++) {
-                            Actor.mmapTables[mapIdx].loadRow(i, GameUtil.readResource(i));
+                            Actor.altFrameTables[mapIdx].loadRow(i, GameUtil.readResource(i));
                         }
                         GameUtil.closePack();
                     }
@@ -2501,7 +2501,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 }
                 case 58:
                     Actor.finishSprites();
-                    Actor.releaseSprites();
+                    Actor.releaseTables();
                     cinematicSlot = 0;
                     cinemaQueued = false;
                     aimActive = false;
@@ -2511,9 +2511,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     // fastStart fixes the entity limit at 3. Otherwise the limit comes from
                     // saveData[36].
                     if (fastStart) {
-                        Actor.maxEntities = 3;
+                        Actor.lives = 3;
                     } else {
-                        Actor.maxEntities = saveData[36];
+                        Actor.lives = saveData[36];
                     }
                     break;
                 case 59:
@@ -2539,12 +2539,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     } else if (loadProgress > 54 && loadProgress < 59) {
                         int mapIdx2 = loadProgress - 54;
                         new StringBuffer().append("load char mmap step ").append(mapIdx2);
-                        if (Actor.charSpriteReady[mapIdx2] && Actor.charMapReady[mapIdx2]) {
+                        if (Actor.characterSpriteUsed[mapIdx2] && Actor.layerFramesLoaded[mapIdx2]) {
                             String mapPack = mmapPaths[mapIdx2];
                             GameUtil.openPack(mapPack);
                             int total = mmapCounts[mapIdx2];
                             for (int i = 0; i < total; i++) {
-                                Actor.mmapTables[mapIdx2].loadRow(i, GameUtil.readResource(i));
+                                Actor.altFrameTables[mapIdx2].loadRow(i, GameUtil.readResource(i));
                             }
                             GameUtil.closePack();
                         }
@@ -3906,9 +3906,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
             // List 8: skip entries the host ignores in its current state or that do not overlap
             if (useType8 && (Actor.isCameraLocked()
-                    && ((host.gameState == 5 || host.gameState == 13 || host.gameState == 24)
+                    && ((host.type == 5 || host.type == 13 || host.type == 24)
                             && Actor.activeSprite != null && Actor.activeSprite.flags[0] == 0
-                        || host.gameState == 6 && host.lastMenuId != 86)
+                        || host.type == 6 && host.state != 86)
                     || a[1] > iter.bounds[3] || a[3] < iter.bounds[1]
                     || a[0] > iter.bounds[2] || a[2] < iter.bounds[0]
                     || a[0] < iter.bounds[0] && currentLevel != levelIds[10] && currentLevel != levelIds[15])) {
@@ -3918,7 +3918,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
             // On this level, the items 335, 316 and 334 only collide once unlocked
             if (currentLevel == levelIds[10] && useType8
-                    && (iter.cooldown == 335 || iter.cooldown == 316 || iter.cooldown == 334)
+                    && (iter.typeId == 335 || iter.typeId == 316 || iter.typeId == 334)
                     && !Actor.unlocked) {
                 iter = iter.next;
                 continue;
@@ -3937,17 +3937,17 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             // the entry, the entry reaching more than 26 pixels past the rectangle's left edge,
             // and an overlap more than 40 pixels tall. In states 13 and 24 any overlap with a
             // positive right edge counts.
-            if (host.gameState != 13 && host.gameState != 24) {
+            if (host.type != 13 && host.type != 24) {
                 // Standard collision — check if top of host is near enough to the entry
                 if (useType8 && iter.bounds[2] - a[0] > 26
                         && host.baseY
-                           - GameUtil.fromFixed(host.bonusInterval)
+                           - GameUtil.fromFixed(host.height)
                            - 44
-                           > iter.bounds[1] + GameUtil.fromFixed(host.battlezoneId - iter.battlezoneId) / 2
+                           > iter.bounds[1] + GameUtil.fromFixed(host.posY - iter.posY) / 2
                         && (iy1 - iy2 < 0 ? -(iy1 - iy2) : iy1 - iy2) > 40
                         && ix2 > 0
-                        && host.gameState == 5
-                        && host.bannerTimer < iter.bounds[2]) {
+                        && host.type == 5
+                        && host.angle < iter.bounds[2]) {
                     hitResult = true;
                 }
             } else if (ix2 > 0) {
@@ -4456,7 +4456,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     // later queues action 23 on the same sprite.
                     if (sprite.state == 3 || sprite.state == 1 || sprite.state == 6 || sprite.state == 5
                             || sprite.state == 2 || Actor.isLockableState(sprite.state)) {
-                        sprite.queueAction(22, -1);
+                        sprite.playAnimationWithFlag(22, -1);
                     }
                 }
                 break;
@@ -4485,7 +4485,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         // Action 23 is skipped only for a sprite in state 6 whose flags[29] is 1. The reference is
         // cleared either way.
         if(sprite != null && (sprite.state != 6 || sprite.flags[29] != 1)){
-            sprite.queueAction(23, -1);
+            sprite.playAnimationWithFlag(23, -1);
         }
         objects[trackId] = null;
         sprites2[trackId] = null;
@@ -4576,7 +4576,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         if(playerEntity != null) {
             playerEntity.ready = true;
             if(playerEntity.sprite != null) {
-                playerEntity.setFrame(0);
+                playerEntity.sprite.seek(0);
                 playerEntity.checkLocked();
             }
         }
@@ -4625,7 +4625,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
     private static void finishCinematic() {
         // player is used without a null check, so it must be set before this call.
-        playerEntity.queueAction(23, -1);
+        playerEntity.playAnimationWithFlag(23, -1);
         // Stops only the range recorded by the last cinematic started with startCinematicId or
         // looked up with stopCinematicTracks.
         for(int i= 0; i< activeTrackCount; i++){
@@ -5806,9 +5806,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					if (currentLevel == levelIds[15]) {
 						// A bestScore of 0 means no record yet. A time counts only when the player
 						// finished with health left.
-						if ((bestScore == 0) || (Actor.levelTime < bestScore)) {
+						if ((bestScore == 0) || (Actor.elapsedMs < bestScore)) {
 							if (playerEntity.health > 0) {
-								bestScore = Actor.levelTime;
+								bestScore = Actor.elapsedMs;
 								saveGame();
 							}
 						}
@@ -5921,7 +5921,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				if ((bzone.params[0] != -1) && (bzone.params[0] != 65535)) {
 					runCommand(100, bzone.params[1], bzone.params[0], -1, -1);
 				}
-				bzone.destroy();
+				bzone.unlink();
 			}
 			// Reset even when no zone was found.
 			battlezoneId = -1;
@@ -6099,10 +6099,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			Actor old = null;
 			// With no previous ground the old ground is the new one, so oldheight is 0 and y does
 			// not move.
-			if (sign.groundId == 0) {
+			if (sign.chaseDelay == 0) {
 				old = ent;
 			} else {
-				old = Actor.findById(sign.groundId);
+				old = Actor.findById(sign.chaseDelay);
 			}
 			// Example: old origin y 100, new origin y 160, sign.y 120 gives oldheight 60, yO 20,
 			// newy 180, h 60, and sign.y ends at 180.
@@ -6110,7 +6110,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			int yO = sign.posY - old.origin[1];
 			int newy = ent.origin[1] + yO;
 			int h = newy - sign.posY;
-			sign.groundId = ent.typeId;
+			sign.chaseDelay = ent.typeId;
 			if ((sign.type == 5) && (sign.variant == 84)) {
 				new StringBuffer().append(ent.typeId).append(" Set Y = ").append(GameUtil.fromFixed(newy)).append(" Height = ").append(GameUtil.fromFixed(h));
 
@@ -6196,7 +6196,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			Actor sign2 = Actor.findById(arg1);
 			playerEntity.height = 0;
 			Actor.target = sign2;
-			playerEntity.groundId = sign2.typeId;
+			playerEntity.chaseDelay = sign2.typeId;
 			break;
 
 		case 130:
@@ -6204,7 +6204,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			// y drops by the current height before gravity flips, so the player starts from the
 			// ground line.
 			playerEntity.posY -= playerEntity.height;
-			playerEntity.refreshPosition();
+			playerEntity.updateTile();
 			Actor.gravityState = 2;
 			if (isBonusLevel()) {
 				elapsedMillis = 90000L;
@@ -6215,7 +6215,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		case 131:
 			flagReady = !flagReady;
 			if (flagReady) {
-				playerEntity.setAction(101);
+				playerEntity.setState2(101);
 			} else {
 				playerEntity.height = 0;
 				playerEntity.setState(0);
@@ -6269,12 +6269,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
 		case 137:
 			playerEntity.stopAnimation();
-			playerEntity.resetState();
+			playerEntity.clearHits();
 			// Damage at or above current health is cut to leave 1 health and marks the player as
 			// dying. The respawn point is the current spot unless arg2 is 1.
 			if (arg1 >= playerEntity.health) {
 				arg1 = playerEntity.health - 1;
-				Actor.dying = true;
+				Actor.deathPending = true;
 				if (arg2 != 1) {
 					Actor.savedX = playerEntity.posX;
 					Actor.savedY = playerEntity.posY;
@@ -6286,12 +6286,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			}
 			// arg2 4 applies the damage through hit; every other mode uses damage.
 			if (arg2 == 4) {
-				playerEntity.hit(arg1, 0, 0, true);
+				playerEntity.hitTarget(arg1, 0, 0, true);
 			} else {
-					playerEntity.damage(arg1);
+					playerEntity.applyAttack(arg1);
 			}
 			if (arg2 == 1) {
-				playerEntity.setAction(102);
+				playerEntity.setState2(102);
 				playerEntity.stunTimer = 200;
 			}
 			playerEntity.blinkTimer = 500;
@@ -6397,13 +6397,13 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			break;
 
 		case 149:
-			Actor.driveSpeed = GameUtil.speedSetting;
+			Actor.scrollSpeed = GameUtil.speedSetting;
 			// Speed settings outside 40..80 fall back to 60.
-			if ((Actor.driveSpeed < 40) || (Actor.driveSpeed > 80)) {
-				Actor.driveSpeed = 60;
+			if ((Actor.scrollSpeed < 40) || (Actor.scrollSpeed > 80)) {
+				Actor.scrollSpeed = 60;
 			}
 			
-			Actor.pushEvent(new int[] {
+			Actor.fromArray(new int[] {
 					-11, 0, 0, 0
 			});
 			
@@ -6468,7 +6468,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		case 158: // Remove a battlezone
 			// Unlike command 120, this starts no cinematic and leaves battlezoneId as it is.
 			if (Actor.findInLayer(arg1, 4) != null) {
-				Actor.findInLayer(arg1, 4).destroy();
+				Actor.findInLayer(arg1, 4).unlink();
 			} else {
 				new StringBuffer().append(arg1).append(" IS NOT A BATTLEZONE OR IS ALREADY GONE!!!!!!!!!!!");
 			}
@@ -6487,9 +6487,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
      */
     private static void resetPlayerState()
     {
-        camera.setParam(23, -1);
+        camera.handleMessage(23, -1);
         setMessage(-2, -1, false);
-        playerEntity.setAction(0);
+        playerEntity.setState2(0);
         setMode(0);
         playerEntity.active = false;
         playerEntity.visible = false;
@@ -6501,7 +6501,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         // An id with no matching sprite is ignored.
         if((found = Actor.findById(id)) != null)
         {
-            found.setParam(key, value);
+            found.handleMessage(key, value);
         }
     }
 
@@ -6517,7 +6517,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         // The player's radius is scaled into the track's length. The same divisor, width, is
         // reused for every target marker so all markers share one scale. The bar is at least 10
         // wide.
-        int barWidth = HudMargin.hudTopOffset * playerEntity.radius / (width = (scaleFactor = 11 * TileAnimator.layerState[1][2]) << 8);
+        int barWidth = HudMargin.hudTopOffset * playerEntity.posX / (width = (scaleFactor = 11 * TileAnimator.layerState[1][2]) << 8);
         if(barWidth < (scale = 10))
         {
             barWidth = scale;
@@ -6528,7 +6528,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         nearestTarget = null;
         for(Actor scan = Actor.actorLists[1]; scan != null; scan = scan.next)
         {
-            if(scan.state == 24 && scan.values[1] == 3)
+            if(scan.type == 24 && scan.params[1] == 3)
             {
                 int dx = scan.posX - playerEntity.posX;
                 int dy = scan.posY - (playerEntity.posY - fromFixed(playerEntity.height));
@@ -6538,7 +6538,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     nearestTarget = scan;
                     nearestDist = dist;
                 }
-                int barWidth2 = HudMargin.hudTopOffset * scan.radius / width;
+                int barWidth2 = HudMargin.hudTopOffset * scan.posX / width;
                 // Frames 67 and 68 alternate with the parity of frameCount, so target markers
                 // flicker.
                 sprites[5].drawFrame(graphics, 67 + (frameCount % 2), barWidth2, screenHeight - 35 + 20, 0, 0, 0);
@@ -6559,15 +6559,15 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             {
                 int offset = 41;
                 // && binds tighter than ||, so the timer test applies only to state 2.
-                if(entity.state == 27 || entity.state == 18 || entity.state == 2 && (entity.timer == 16 || entity.timer == 9))
+                if(entity.type == 27 || entity.type == 18 || entity.type == 2 && (entity.timer == 16 || entity.timer == 9))
                 {
                     offset += 15;
                 }
-                if(entity.state == 2 && entity.timer == 15)
+                if(entity.type == 2 && entity.timer == 15)
                 {
                     offset += 0;
                 }
-                if(entity.state == 5)
+                if(entity.type == 5)
                 {
                     offset += 10;
                 }
@@ -6586,11 +6586,11 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     // The bubble is still drawn on the frame its timer reaches zero or below.
                     entity.bubbleTimer -= frameTime;
                     int offset = 41;
-                    if(entity.state == 27 || entity.state == 18)
+                    if(entity.type == 27 || entity.type == 18)
                     {
                         offset += 15;
                     }
-                    if(entity.state == 5)
+                    if(entity.type == 5)
                     {
                         offset += 10;
                     }
@@ -6664,16 +6664,16 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             }
             // Integer division makes bubbleScale count only in whole hundreds. A value of 250
             // gives total 240 and a bar width of 80.
-            playerEntity.total = 120 + 60 * (bubbleScale / 100);
+            playerEntity.maxHealth = 120 + 60 * (bubbleScale / 100);
             int barWidth = 40 + 20 * (bubbleScale / 100);
-            int barValue = barWidth * playerEntity.progress / playerEntity.total;
+            int barValue = barWidth * playerEntity.health / playerEntity.maxHealth;
             // Progress past 180 or 240 adds one or two whole bar widths. For example, with total
             // 120 and width 40, progress 200 gives 40 * 200 / 120 + 40 = 106.
-            if(playerEntity.progress > 240)
+            if(playerEntity.health > 240)
             {
                 barValue += barWidth << 1;
             } else
-            if(playerEntity.progress > 180)
+            if(playerEntity.health > 180)
             {
                 barValue += barWidth;
             }
@@ -6688,42 +6688,42 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             sprites[3].drawString(graphics, bubbleRow + "", screenWidth - 18 + 5, 18, 17, true);
             // A set 64 bit makes the status blink: it is shown for alternate 64 ms spans. It stays
             // fully shown while progress is above zero.
-            if(Actor.statusSprite != null && Actor.statusSprite.state != -1 && (Actor.statusSprite.progress > 0 || (System.currentTimeMillis() & 64L) != 0L))
+            if(Actor.attacker != null && Actor.attacker.type != -1 && (Actor.attacker.health > 0 || (System.currentTimeMillis() & 64L) != 0L))
             {
                 int yStatus = 193;
                 // Unknown states draw no label
                 labelBlock:
                 {
                     String label = "";
-                    switch(Actor.statusSprite.state)
+                    switch(Actor.attacker.type)
                     {
                     case 18:
                         label = GameUtil.getText(179);
-                        Actor.statusSprite.sprite.data.drawFrame(graphics, 54, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.attacker.sprite.data.drawFrame(graphics, 54, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 25:
                         label = GameUtil.getText(178);
-                        Actor.statusSprite.sprite.data.drawFrame(graphics, 84, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.attacker.sprite.data.drawFrame(graphics, 84, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 27:
                         label = GameUtil.getText(177);
-                        Actor.statusSprite.sprite.data.drawFrame(graphics, 102, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.attacker.sprite.data.drawFrame(graphics, 102, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 28:
                         label = GameUtil.getText(176);
-                        Actor.statusSprite.sprite.data.drawFrame(graphics, 132, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.attacker.sprite.data.drawFrame(graphics, 132, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 30:
                         label = GameUtil.getText(180);
-                        Actor.statusSprite.sprite.data.drawFrame(graphics, 73, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.attacker.sprite.data.drawFrame(graphics, 73, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 6:
-                        label = GameUtil.getText(156 + Actor.statusSprite.values[2]);
+                        label = GameUtil.getText(156 + Actor.attacker.params[2]);
                         break;
 
                     case 31:
@@ -6732,12 +6732,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
                     case 32:
                         label = GameUtil.getText(165);
-                        Actor.statusSprite.sprite.data.drawFrame(graphics, 260, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.attacker.sprite.data.drawFrame(graphics, 260, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 33:
                         label = GameUtil.getText(181);
-                        Actor.statusSprite.sprite.data.drawFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.attacker.sprite.data.drawFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     default:
@@ -6745,7 +6745,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     }
                     // Labels for states 6 and 31 sit at the left; all other labels are placed
                     // against x 114, the right end of the gauge.
-                    if(Actor.statusSprite.state != 6 && Actor.statusSprite.state != 31)
+                    if(Actor.attacker.type != 6 && Actor.attacker.type != 31)
                     {
                         sprites[3].drawString(graphics, label, 114, yStatus, 40, true);
                     } else
@@ -6755,12 +6755,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 }
                 // This runs even when an unknown state skipped the label. Such a state can still
                 // draw its gauge or bar.
-                if(Actor.statusSprite.state != 6 && Actor.statusSprite.state != 31)
+                if(Actor.attacker.type != 6 && Actor.attacker.type != 31)
                 {
-                    if(Actor.showsGauge(Actor.statusSprite.state))
+                    if(Actor.showsGauge(Actor.attacker.type))
                     {
-                        int total = Actor.statusSprite.total;
-                        int progress = Actor.statusSprite.progress;
+                        int total = Actor.attacker.maxHealth;
+                        int progress = Actor.attacker.health;
                         int maxWidth = 112;
                         int xRight = 114;
                         int dispPerc;
@@ -6794,7 +6794,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         int clipLeft = xSeg2 + 2;
                         // values[8] picks the colour scheme: below 2 is green, exactly 2 is
                         // yellow, anything higher is orange.
-                        if(Actor.statusSprite.values[8] < 2)
+                        if(Actor.attacker.params[8] < 2)
                         {
                             if(segW > 8)
                             {
@@ -6805,7 +6805,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             fullTop = 0x23ff2a;
                             segTop = 0x23ffff;
                         } else
-                        if(Actor.statusSprite.values[8] == 2)
+                        if(Actor.attacker.params[8] == 2)
                         {
                             if(segW > 8)
                             {
@@ -6845,7 +6845,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 {
                     // States 6 and 31 show a plain bar with the raw total and progress instead of
                     // the segmented gauge.
-                    drawBar(10, 193, Actor.statusSprite.total, Actor.statusSprite.progress, true);
+                    drawBar(10, 193, Actor.attacker.maxHealth, Actor.attacker.health, true);
                 }
             }
             if(isBonusLevel())
@@ -6877,8 +6877,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             {
                 try
                 {
-                    int second = (Actor.timeLeft / 1000) % 60;
-                    int minute = (Actor.timeLeft / 1000) / 60;
+                    int second = (Actor.elapsedMs / 1000) % 60;
+                    int minute = (Actor.elapsedMs / 1000) / 60;
                     String text = minute + ":";
                     if(second < 10)
                     {
@@ -6891,7 +6891,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 }
                 catch(Exception e) { }
             }
-            if((System.currentTimeMillis() & 64L) != 0L && Actor.anyActive() && Actor.targetSprite != null && Actor.targetSprite.active && playerEntity.menuId != 101 && playerEntity.menuId != 102 && playerEntity.menuId != 4)
+            if((System.currentTimeMillis() & 64L) != 0L && Actor.anyActive() && Actor.targetSprite != null && Actor.targetSprite.active && playerEntity.state != 101 && playerEntity.state != 102 && playerEntity.state != 4)
             {
                 graphics.setColor(0xffff00);
                 if(!isBonusLevel())
@@ -7100,7 +7100,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             i2 = 12;
         }
         // Same floor for the enemy bar drawn at its fixed position, clamped at x=-26.
-        if(Actor.currentEnemy != null && Actor.currentEnemy.health > 0 && i2 < -26 && i == 10 && j == 193)
+        if(Actor.attacker != null && Actor.attacker.health > 0 && i2 < -26 && i == 10 && j == 193)
         {
             new StringBuffer().append("enemy gradientX = ").append(i2);
             i2 = -26;
@@ -7289,7 +7289,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         Actor bullet = Actor.actorLists[1];
                 while(bullet != null)
         {
-            if(bullet != null && Actor.isEnemyType(bullet.type) &&
+            if(bullet != null && Actor.isDamageState(bullet.type) &&
                     !bullet.dead2 &&
                     !bullet.hidden)
 
@@ -7318,7 +7318,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
     // Off-screen target: draw an arrow at the screen edge pointing towards it
     if(nearestTarget != null
-            && !Actor.isOnScreen(nearestTarget.angle, nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height), safeArea))
+            && !Actor.pointInRect(nearestTarget.angle, nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height), safeArea))
     {
         int offsetX = nearestTarget.angle - playerEntity.angle;
                 int offsetY = (nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height))
@@ -7396,7 +7396,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
         // The extra overlay frame blinks every 256 ms for enemies, kinds 13 and -9, or time
         // attack, but never in state 0.
-        if((Actor.isEnemyType(nearestTarget.type)
+        if((Actor.isDamageState(nearestTarget.type)
                 || nearestTarget.type == 13
                 || nearestTarget.type == -9
                 || isTimeAttackActive())
@@ -7701,7 +7701,7 @@ static void setMode(int newState)
     switch(newState)
     {
         case 2:
-            camera.setAnimation(22, -1);
+            camera.playAnimationWithFlag(22, -1);
             break;
     }
 
@@ -8083,7 +8083,7 @@ static void setMode(int newState)
             killAchieved = true;
         }
         if ((GameScreen.achievedMask & 1 << GameScreen.killLevelId) == 0
-                && Actor.defeatedCount >= GameScreen.killGoal) {
+                && Actor.killTally >= GameScreen.killGoal) {
             achIndex = findFreeSlot();
             mask = GameScreen.killLevelId;
             killAchieved = true;
@@ -9490,7 +9490,7 @@ static void setMode(int newState)
                 if (currentLevel == levelIds[16]) {
                     result = Actor.coinCount;
                 } else {
-                    result = Actor.timeRecord;
+                    result = Actor.elapsedMs;
                 }
 
                 // Five stars 25 pixels apart span 100 pixels from the first.
@@ -9932,7 +9932,7 @@ static void setMode(int newState)
         // frameTime is subtracted every frame; on expiry the sprites are reset and the timer
         // reloads from bonusInterval, so no marker is spawned that frame.
         if ((bonusTimer -= frameTime) <= 0) {
-            Actor.resetSprites();
+            Actor.updateLayers();
             bonusTimer = bonusInterval;
             return;
         }
@@ -9963,7 +9963,7 @@ static void setMode(int newState)
             marker.height = playerEntity.height;
             marker.sprite = new TileAnimator(animationSet, 0, 0);
             marker.sprite.start(33, -1);
-            marker.update();
+            marker.updateTile();
             marker.state = 0;
             marker.type = -7;
             marker.child = new Actor();
@@ -9971,7 +9971,7 @@ static void setMode(int newState)
             // other position shifts; with screenHeight 208 that is 106496 units.
             marker.child.posY = marker.posY - ((screenHeight << 1) << 8);
             marker.child.posX = marker.posX;
-            marker.child.update();
+            marker.child.updateTile();
             marker.child.type = -9;
             Actor.insert(marker, 1);
         }
