@@ -6485,7 +6485,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     /**
      * Leaves the player inactive and invisible after its action and mode are reset to 0.
      */
-    private static void resetPlayerState()
+    static void resetPlayerState()
     {
         camera.handleMessage(23, -1);
         setMessage(-2, -1, false);
