@@ -77,9 +77,11 @@ abstract class GameUtil extends Canvas implements Runnable {
 
    protected abstract void stop();
 
+   /**
+    * Starts the loop thread; start, which the MIDlet calls next, shows the canvas.
+    */
    void initialize() {
       runState = 0;
-      display.setCurrent(this);
       thread = new Thread(this);
       thread.start();
    }
@@ -87,7 +89,11 @@ abstract class GameUtil extends Canvas implements Runnable {
    void start() {
       stopped = false;
       forceRedraw = true;
-      display.setCurrent(this);
+      // Setting the canvas again while it is current would hide it (MicroEmulator).
+      if(display.getCurrent() != this) {
+         display.setCurrent(this);
+      }
+
    }
 
    void pause() {
