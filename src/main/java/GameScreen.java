@@ -4484,7 +4484,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         Actor sprite = objects[trackId];
         // Action 23 is skipped only for a sprite in state 6 whose flags[29] is 1. The reference is
         // cleared either way.
-        if(sprite != null && (sprite.state != 6 || sprite.flags[29] != 1)){
+        if(sprite != null && (sprite.state != 6 || (sprite.flags >> 29 & 1) != 1)){
             sprite.playAnimationWithFlag(23, -1);
         }
         objects[trackId] = null;
