@@ -896,11 +896,11 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 break;
                         }
                         loadActive = true;
-                        // The resource cache restarts with 17 fresh slots, and System.gc runs
+                        // The resource cache restarts with 37 fresh slots, and System.gc runs
                         // before loading so that released data can be reclaimed first.
                         SoundPlayer.trackIndex = -1;
-                        SoundPlayer.clips = new ByteArrayInputStream[17];
-                        SoundPlayer.clipSizes = new int[17];
+                        SoundPlayer.clips = new ByteArrayInputStream[37];
+                        SoundPlayer.clipSizes = new int[37];
                         System.gc();
                         stopMusic();
                         stopMusic();
