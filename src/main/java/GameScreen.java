@@ -2501,7 +2501,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 }
                 case 58:
                     Actor.finishSprites();
-                    Actor.releaseTables();
+                    Actor.releaseSprites();
                     cinematicSlot = 0;
                     cinemaQueued = false;
                     aimActive = false;
