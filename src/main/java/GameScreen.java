@@ -1885,7 +1885,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                     // goes back to 0.
                                     if (--cinematicStateCount <= 0) {
                                         cinematicStateCount = 0;
-                                        camera.playAnimationWithFlag(23, -1);
+                                        camera.handleMessage(23, -1);
                                         Actor.removeDead();
                                         setMessage(-2, -1, false);
                                         if (cinematicStateCount <= 0) {
@@ -4456,7 +4456,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     // later queues action 23 on the same sprite.
                     if (sprite.state == 3 || sprite.state == 1 || sprite.state == 6 || sprite.state == 5
                             || sprite.state == 2 || Actor.isLockableState(sprite.state)) {
-                        sprite.playAnimationWithFlag(22, -1);
+                        sprite.handleMessage(22, -1);
                     }
                 }
                 break;
@@ -4485,7 +4485,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         // Action 23 is skipped only for a sprite in state 6 whose flags[29] is 1. The reference is
         // cleared either way.
         if(sprite != null && (sprite.state != 6 || (sprite.flags >> 29 & 1) != 1)){
-            sprite.playAnimationWithFlag(23, -1);
+            sprite.handleMessage(23, -1);
         }
         objects[trackId] = null;
         sprites2[trackId] = null;
@@ -4625,7 +4625,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
     private static void finishCinematic() {
         // player is used without a null check, so it must be set before this call.
-        playerEntity.playAnimationWithFlag(23, -1);
+        playerEntity.handleMessage(23, -1);
         // Stops only the range recorded by the last cinematic started with startCinematicId or
         // looked up with stopCinematicTracks.
         for(int i= 0; i< activeTrackCount; i++){
@@ -7701,7 +7701,7 @@ static void setMode(int newState)
     switch(newState)
     {
         case 2:
-            camera.playAnimationWithFlag(22, -1);
+            camera.handleMessage(22, -1);
             break;
     }
 
