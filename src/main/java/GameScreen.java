@@ -718,7 +718,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 {
                     if (phase == 0) {
                         initGraphics();
-                        loadGame();
+                        initData();
                         GameUtil.openPackRange("/1", 0, 1);
                         GameUtil.encoding = "UTF-8";
                         images = new Image[2];
@@ -10003,6 +10003,15 @@ static void setMode(int newState)
     private static void initGraphics() {
         GameUtil.graphics.setColor(0);
         GameUtil.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Boot step (state 1): the save is read (state 2 opens the language pack by saveData[0] at
+     * once), and the achievement pop-up slots start free (slotState -1), as paintSlots expects.
+     */
+    private static void initData() {
+        loadGame();
+        clearSlots();
     }
 
     /**
