@@ -512,7 +512,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     // Target of the player's scripted walk (game phase 5).
     static Actor walkTarget;
 
-
     static
     {
         int[] hintPair = {19, 20};
@@ -2138,7 +2137,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     }
     // ---- from GameScreen.3.java ----
 
-
     private static void loadParticleParams(byte[] data) {
         int offset = 0;
 
@@ -2826,7 +2824,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     }
     // ---- from GameScreen.4.java ----
 
-
 	private static int posW;
 
 	private static void updateInput() {
@@ -3479,7 +3476,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		return 0;
 	}
     // ---- from GameScreen.5.java ----
-
 
     /**
      * Writes all persistent game state fields into the saveData byte array
@@ -4214,7 +4210,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     }
     // ---- from GameScreen.6.java ----
 
-
     private static void loadCinematicsData(byte[] data) {
         cinematicCount2 = 0;
         short pos = 1;
@@ -4637,7 +4632,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     // Track advance logic: steps a track's script, dispatches its commands to the
     // camera, the scripted objects and sprites, and updates the per-track deltas.
 
-	
 	/**
 	 * Advances one track by one frame. When the frame counter reaches the current record's key, it
 	 * runs that record's actions and plans the per-frame motion toward the next record. On other
@@ -5374,7 +5368,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 	}
     // ---- from GameScreen.8.java ----
 
-	
 	private static boolean checkLockedDone() {
 		// Cleared before the loop so that advanceTrack2 can set it. Actor.updateIdle runs only
 		// when no track moved the camera this call.
@@ -5932,8 +5925,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
 			new StringBuffer().append("CALLING TRANSITION IN/OUT ? ").append(arg1);
 			new StringBuffer().append("CALLING TRANSITION EFFECT ").append(arg2);
-			
-			
+
 			switch (arg1) {
 			case 0: // IN
 				switch (arg2) {
@@ -6476,11 +6468,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		}
 	}
     // ---- from GameScreen.9.java ----
-    /**
+    /*
      * Draws the in-game HUD: the health and progress bars, the status gauge, timers, speech bubbles,
      * target markers and the stats panel. All of its state is static.
      */
-
 
     /**
      * Leaves the player inactive and invisible after its action and mode are reset to 0.
@@ -7042,7 +7033,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     }
     // ---- from GameScreen.10.java ----
     // Main gameplay screen.
-
 
     static boolean inputLocked;
 
@@ -7708,12 +7698,11 @@ static void setMode(int newState)
     gameState2 = newState;
 }
     // ---- from GameScreen.11.java ----
-    /**
+    /*
      * Holds the play screen's static state: the camera that follows the player, and up to five
      * achievement popups stacked down the screen. Actor and camera positions are fixed point with 8
      * fractional bits, so "n << 8" is n pixels.
      */
-
 
     /**
      * Copies the line table srcOffsets into outOffsets. Each table keeps its line count at [0],
@@ -8399,7 +8388,6 @@ static void setMode(int newState)
     }
     // ---- from GameScreen.12.java ----
 
-
     // Draws an anti-aliased line in the given RGB colour, its alpha running from startAlpha to endAlpha.
     static void drawGradientLine(Graphics g, int x1, int y1, int x2, int y2, int rgb, int startAlpha, int endAlpha) {
         // Fixed-point 16.16 walk along the major axis. Each step blends two neighbouring pixels by
@@ -8979,7 +8967,6 @@ static void setMode(int newState)
     //   0 = inicialización, 1 = input, 2 = dibujo (3 = oculta el panel de stats)
     // -------------------------------------------------------------------------
 
-
     private void handleStatAllocation(int mode) {    // asignación de puntos de stats
         if (mode == 0) {
             setMessage(-1, 1, true);
@@ -9436,10 +9423,9 @@ static void setMode(int newState)
         }
     }
     // ---- from GameScreen.14.java ----
-    /**
+    /*
      * 游戏屏幕类，负责游戏界面显示：菜单、游戏进行、关卡等。
      */
-
 
     private static void runResultStage(int stage) {
         if (stage == 0) {
