@@ -96,10 +96,10 @@ final class Actor implements GameConstants {
     static int actorCount = 0;
     private static boolean listsDirty;
     // Actor lists, one per layer
-    static Actor[] actorLists = new Actor[7];
+    static Actor[] actorLists = new Actor[10];
     private int layer = -1;
     boolean visible = true;
-    private static Actor cachedSprite = null;
+    static Actor cachedSprite = null;
     static int cachedId = Integer.MIN_VALUE;
     private static int searchIndex;
     static boolean initialized;
@@ -117,7 +117,7 @@ final class Actor implements GameConstants {
      * findTriggerArea.
      */
     private static int groundLevel;
-    private static Actor grabbedActor;
+    static Actor grabbedActor;
     private static boolean grabActive;
     static boolean stageClear;
     static int stageTimer;
@@ -872,7 +872,7 @@ final class Actor implements GameConstants {
      * Blocks the player's input and updateLogic, but not animation or applyMovement, so motion
      * that is already set still plays out.
      */
-    int ownerId = -1;
+    int bubbleType = -1;
     int timer = 0;
     static int shakeIntensity;
     /**
@@ -3753,7 +3753,7 @@ final class Actor implements GameConstants {
  * only to choose which way the player faces.
  */
     public TileAnimator sprite = null;
-    private int[] cachedBox = null;
+    int[] cachedBox = null;
     /**
      * Reused box array in the order left, top, right, bottom once updateBounds has run; it is
      * allocated on first use and overwritten in place after that.
@@ -8077,6 +8077,7 @@ final class Actor implements GameConstants {
     private static void updateThreat() {
         if (isFrozen) {
             ++comboCount;
+            comboFrame = 0;
             comboTimer = 2000;
         }
         if (GameScreen.levelC >= 30) {
@@ -8191,7 +8192,7 @@ final class Actor implements GameConstants {
        attackLocked = !attackLocked;
    }
 
-   private void clearHits() {
+   void clearHits() {
        velX = 0;
        velY = 0;
        moveX = 0;
@@ -11420,4 +11421,152 @@ static private boolean isHeavyHit(int type) {
         setState3(0);
     }
 
+    // ---- written for the merge: members GameScreen uses and no Actor piece declares ----
+
+    /** Scene flags that the script commands and menus set (GameScreen.8, .11, .13). */
+    static int eventCode;
+    static int battleState;
+    static int gravityState;
+    static boolean overrideEnabled;
+    static int overrideValue;
+    static int pendingCount;
+    static boolean fromExtras;
+    static boolean levelFailed;
+    static boolean returnToMenu;
+    static boolean bobVisible;
+    static boolean isOriented;
+    static int modeId;
+    static boolean unlocked;
+    static int pageWidth;
+    /** Frame (0..3) of the combo digits, restarted at each new combo hit; GameScreen.10 advances it. */
+    static int comboFrame;
+    /** Cleared each play frame before relinkMoved (GameScreen.2). */
+    static boolean sorted;
+    /** Falling objects (spawn with six arguments) still in the lists. */
+    static int activeSpawns;
+    /** Per-actor flags the cinematic tracks and script commands set (GameScreen.6, .7, .8). */
+    boolean layerFlag;
+    boolean aiming;
+    int controlMode;
+    boolean disabled;
+    boolean hideShadow;
+    boolean ready;
+    int bubbleScale;
+    int elapsedTime;
+    /** Time (ms) left on the speech bubble bubbleType. */
+    int bubbleTimer;
+
+    /** Unlinks at once every actor that has become type -1, and counts the falling objects left. */
+    static void removeDead() {
+        activeSpawns = 0;
+        for (int layer = 0; layer < 7; layer++) {
+            Actor next;
+            for (Actor actor = actorLists[layer]; actor != null; actor = next) {
+                next = actor.next;
+                if (actor.type == -1) {
+                    actor.unlink();
+                } else if (actor.typeId == 77777) {
+                    activeSpawns++;
+                }
+            }
+        }
+    }
+
+    /**
+     * Drops object kind (an animation of the effect set 4) at a random point of minX..maxX x
+     * minY..maxY in pixels, dropHeight pixels above the ground.
+     */
+    static void spawn(int kind, int minY, int maxY, int minX, int maxX, int dropHeight) {
+        Actor drop;
+        (drop = new Actor()).posX = GameUtil.random(minX, maxX) << 8;
+        drop.posY = GameUtil.random(minY, maxY) << 8;
+        drop.height = dropHeight << 8;
+        drop.typeId = 77777;
+        drop.type = -4;
+        drop.animId = 4;
+        drop.sprite = new TileAnimator(GameScreen.sprites[4], drop.posX >> 8, drop.posY >> 8);
+        drop.sprite.start(kind, 1);
+        drop.updateTile();
+        insert(drop, 1);
+        drop.priority = 11;
+        activeSpawns++;
+    }
+
+    /** True while enemies are out (the target arrow of GameScreen.9 shows then). */
+    static boolean anyActive() {
+        return activeEnemyCount > 0;
+    }
+
+    /** Start of a painted game frame. */
+    static void beginFrame() {
+        frameCount++;
+    }
+
+    /** Idle actors can also be taken out of their own control by a cinematic track. */
+    static boolean isLockableState(int state) {
+        return state == 0;
+    }
+
+    /** The camera was placed directly: every actor's screen position follows. */
+    static void onCameraMoved() {
+        for (int layer = 0; layer < 7; layer++) {
+            for (Actor actor = actorLists[layer]; actor != null; actor = actor.next) {
+                actor.updateTile();
+            }
+        }
+    }
+
+    /** Script command 122: moves actor id to x, y (fixed point). */
+    static void placeActor(int id, int x, int y) {
+        Actor actor;
+        if ((actor = findById(id)) != null) {
+            actor.posX = x;
+            actor.posY = y;
+            actor.updateTile();
+        }
+    }
+
+    /** Script command 133 off: the hidden enemies come back. */
+    static void respawnAll() {
+        for (Actor actor = actorLists[1]; actor != null; actor = actor.next) {
+            if (actor.type == 6 && actor.hidden && !actor.dead) {
+                actor.hidden = false;
+            }
+        }
+    }
+
+    /** Script command 138: actor id stands at x (pixels) kept inside min..max of the screen, at y. */
+    static void showInBounds(int id, int x, int y, int min, int max) {
+        Actor actor;
+        if ((actor = findById(id)) != null) {
+            int screenX = x - TileAnimator.layerState[1][12];
+            screenX = screenX < min ? min : screenX > max ? max : screenX;
+            actor.posX = screenX + TileAnimator.layerState[1][12] << 8;
+            actor.posY = y << 8;
+            actor.hidden = false;
+            actor.updateTile();
+        }
+    }
+
+    /** Script command 140: the actors move again. */
+    static void unfreezeAll() {
+        freezeAll = false;
+        freezeEnemies = false;
+    }
+
+    /** A cinematic step that kept the camera still: the player's idle time does not run. */
+    static void updateIdle() {
+        idleTime = 0;
+    }
+
+    /** End of level loading: the id look-up cache of the load goes. */
+    static void releaseSprites() {
+        cachedSprite = null;
+        cachedId = Integer.MIN_VALUE;
+    }
+
+    /** Holds the actor's animation on its first frame. */
+    void stopAnimation() {
+        sprite.seek(0);
+    }
 }

@@ -389,7 +389,7 @@ final class AnimationSet
             g.drawRegion(image, 0, 0, w, h, AnimationSet.TRANSFORMS[flags], x, y, Graphics.TOP | Graphics.LEFT);
         }
         else if (this.pixels != null) {
-            g.drawRGB(this.moduleRGB(module, this.palette, flags), 0, w, x, y, w, h, true);
+            GameUtil.drawRGB(g, this.moduleRGB(module, this.palette, flags), 0, w, x, y, w, h, true);
         }
     }
 
@@ -462,7 +462,7 @@ final class AnimationSet
             }
             under[i] = c;
         }
-        g.drawRGB(under, 0, w, x, y, w, h, false);
+        GameUtil.drawRGB(g, under, 0, w, x, y, w, h, false);
     }
 
     /** Maps char codes to glyph modules; a code past the map or mapped to -1 draws as a space. */

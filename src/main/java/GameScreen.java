@@ -1893,7 +1893,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                             }
                                             Actor.isCutscene = false;
                                             Actor.controlsLocked = false;
-                                            Actor.scripted = false;
+                                            Actor.isCutscene = false;
                                             setMode(0);
                                         } else {
                                             new StringBuffer().append("GPS = ").append(gameState2);
@@ -3220,7 +3220,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				(j + l < j1 + l1 ? j + l : j1 + l1) - (j > j1 ? j : j1));
 		for (int i2 = i; i2 < i + k; i2 += 16) {
 			for (int j2 = j; j2 < j + l; j2 += 16) {
-				graphics.drawRGB(checkpointData, 0, 16, i2, j2, 16,
+				GameUtil.drawRGB(graphics, checkpointData, 0, 16, i2, j2, 16,
 						16, true);
 			}
 
@@ -3901,9 +3901,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             }
 
             // List 8: skip entries the host ignores in its current state or that do not overlap
-            if (useType8 && (Actor.isCameraLocked()
+            if (useType8 && (Actor.sceneLocked
                     && ((host.type == 5 || host.type == 13 || host.type == 24)
-                            && Actor.activeSprite != null && Actor.activeSprite.flags[0] == 0
+                            && Actor.currentAnchor != null && (Actor.currentAnchor.flags & 1) == 0
                         || host.type == 6 && host.state != 86)
                     || a[1] > iter.bounds[3] || a[3] < iter.bounds[1]
                     || a[0] > iter.bounds[2] || a[2] < iter.bounds[0]
@@ -3973,18 +3973,18 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
         // Update list 6 collision bounds with layer offset
         for (Actor e = Actor.actorLists[6]; e != null; e = e.next) {
-            e.bounds[0] = e.rect[0] - offX;
-            e.bounds[1] = e.rect[1] - offY;
-            e.bounds[2] = e.rect[2] - offX;
-            e.bounds[3] = e.rect[3] - offY;
+            e.bounds[0] = e.cachedBox[0] - offX;
+            e.bounds[1] = e.cachedBox[1] - offY;
+            e.bounds[2] = e.cachedBox[2] - offX;
+            e.bounds[3] = e.cachedBox[3] - offY;
         }
 
         // Update list 8 collision bounds with layer offset
         for (Actor w = Actor.actorLists[8]; w != null; w = w.next) {
-            w.bounds[0] = w.rect[0] - offX;
-            w.bounds[1] = w.rect[1] - offY;
-            w.bounds[2] = w.rect[2] - offX;
-            w.bounds[3] = w.rect[3] - offY;
+            w.bounds[0] = w.cachedBox[0] - offX;
+            w.bounds[1] = w.cachedBox[1] - offY;
+            w.bounds[2] = w.cachedBox[2] - offX;
+            w.bounds[3] = w.cachedBox[3] - offY;
         }
     }
 
@@ -4572,7 +4572,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             playerEntity.ready = true;
             if(playerEntity.sprite != null) {
                 playerEntity.sprite.seek(0);
-                playerEntity.checkLocked();
+                playerEntity.updateTile();
             }
         }
 
@@ -4732,7 +4732,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					//Read Anim ID
 					int objectAnimID = cinematicData2[frameData++] & 0xFF;
 
-					new StringBuffer().append("Object ").append(objects[trackIndex].objectId).append(" SetAnim ").append(objectAnimID);
+					new StringBuffer().append("Object ").append(objects[trackIndex].typeId).append(" SetAnim ").append(objectAnimID);
 
 					objects[trackIndex].sprite.start(objectAnimID, -1);
 					break;
@@ -4741,7 +4741,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					int objectFlags = (cinematicData2[frameData + 3] & 0xFF) << 24 | (cinematicData2[frameData + 2] & 0xFF) << 16 | (cinematicData2[frameData + 1] & 0xFF) << 8 | cinematicData2[frameData + 0] & 0xFF;
 					frameData +=4;
 
-					new StringBuffer().append("Sprite ").append(objects[trackIndex].spriteId).append(" mmap ").append(objects[trackIndex].mmapId).append(" Object AddFlags ").append(objectFlags);
+					new StringBuffer().append("Sprite ").append(objects[trackIndex].animId).append(" mmap ").append(objects[trackIndex].variant).append(" Object AddFlags ").append(objectFlags);
 
 					if((objectFlags & 0x800000) != 0) {
 						objects[trackIndex].layerFlag = true;
@@ -4749,7 +4749,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					
 					if((objectFlags & 0x20000000) != 0) {
 						new StringBuffer().append("Stop the Object Anim at Index = ").append(trackIndex);
-						objects[trackIndex].animStopped = true;
+						objects[trackIndex].paused = true;
 					}
 						
 					// Object AddFlags replaces the whole flag word with the new value, unlike the
@@ -4761,7 +4761,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					objectFlags = (cinematicData2[frameData + 3] & 0xFF) << 24 | (cinematicData2[frameData + 2] & 0xFF) << 16 | (cinematicData2[frameData + 1] & 0xFF) << 8 | cinematicData2[frameData + 0] & 0xFF;
 					frameData +=4;
 
-					new StringBuffer().append("Sprite ").append(objects[trackIndex].spriteId).append(" mmap ").append(objects[trackIndex].mmapId).append(" Object RemoveFlags ").append(objectFlags);
+					new StringBuffer().append("Sprite ").append(objects[trackIndex].animId).append(" mmap ").append(objects[trackIndex].variant).append(" Object RemoveFlags ").append(objectFlags);
 
 					if((objectFlags & 0x800000) != 0) {
 						objects[trackIndex].layerFlag = false;
@@ -4770,7 +4770,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					//Resume the anim
 					if((objectFlags & 0x20000000) != 0) {
 						new StringBuffer().append("Resume the Object Anim  at Index = ").append(trackIndex);
-						objects[trackIndex].animStopped = false;
+						objects[trackIndex].paused = false;
 					}
 						
 					// Only the bits present in this word are cleared, and the rest of the flag
@@ -5352,7 +5352,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					objects[trackIndex].posX += deltaX[trackIndex];
 					objects[trackIndex].posY += deltaY[trackIndex];
 
-					objects[trackIndex].updatePosition();
+					objects[trackIndex].updateTile();
 					break;
 				case 3:
 					sprites2[trackIndex].posX += deltaX[trackIndex];
@@ -5691,14 +5691,14 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				if (arg3 == 0) {
 					loadingLevel = true;
 					for (Actor obj = Actor.actorLists[1]; obj != null; obj = obj.next) {
-						obj.scriptResource = -1;
-						obj.scriptParam = 0;
+						obj.bubbleType = -1;
+						obj.bubbleTimer = 0;
 					}
 				}
 				plat = Actor.findById(arg2);
 				// The resource index is 400 plus the last three digits, e.g. 16018 gives 418.
-				plat.scriptResource = (400 + arg1 % 1000);
-				plat.scriptParam = arg3;
+				plat.bubbleType = (400 + arg1 % 1000);
+				plat.bubbleTimer = arg3;
 				platformId = plat.typeId;
 			} else {
 				platformId = 0;
@@ -5875,8 +5875,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			}
 			Actor plat;
 			if ((plat = Actor.findById(arg2)) != null) {
-				plat.scriptResource = (400 + arg1 % 1000);
-				plat.scriptParam = arg3;
+				plat.bubbleType = (400 + arg1 % 1000);
+				plat.bubbleTimer = arg3;
 			}
 			
 			break;
@@ -6098,9 +6098,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			}
 			// Example: old origin y 100, new origin y 160, sign.y 120 gives oldheight 60, yO 20,
 			// newy 180, h 60, and sign.y ends at 180.
-			int oldheight = ent.origin[1] - old.origin[1];
-			int yO = sign.posY - old.origin[1];
-			int newy = ent.origin[1] + yO;
+			int oldheight = ent.bounds[1] - old.bounds[1];
+			int yO = sign.posY - old.bounds[1];
+			int newy = ent.bounds[1] + yO;
 			int h = newy - sign.posY;
 			sign.chaseDelay = ent.typeId;
 			if ((sign.type == 5) && (sign.variant == 84)) {
@@ -6118,7 +6118,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				sign.height += oldheight;
 			}
 			if ((sign.type == 5) && (sign.variant == 84)) {
-				Actor.attached.height += h;
+				Actor.grabbedActor.height += h;
 			}
 
 			new StringBuffer().append("Y = ").append(GameUtil.fromFixed(sign.posY)).append("  Min : ").append(GameUtil.fromFixed(ent.params[1])).append("  max: ")
@@ -6286,7 +6286,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				playerEntity.setState2(102);
 				playerEntity.stunTimer = 200;
 			}
-			playerEntity.blinkTimer = 500;
+			playerEntity.hitTimer = 500;
 			break;
 
 		case 138:
@@ -6411,13 +6411,13 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			Actor door;
 			if (((door = Actor.findById(arg1)) != null) && (door.type == 8))
 				{
-					door.open();
+					door.startWave();
 				}
 			break;
 
 		case 152:
-			Actor.level += 1;
-			new StringBuffer().append("Level = ").append(Actor.level);
+			Actor.currentStage += 1;
+			new StringBuffer().append("Level = ").append(Actor.currentStage);
 			showAchievement(slotIdFirst, 0, findFreeSlot());
 			break;
 
@@ -6748,7 +6748,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 // draw its gauge or bar.
                 if(Actor.attacker.type != 6 && Actor.attacker.type != 31)
                 {
-                    if(Actor.showsGauge(Actor.attacker.type))
+                    if(Actor.isDamageState(Actor.attacker.type))
                     {
                         int total = Actor.attacker.maxHealth;
                         int progress = Actor.attacker.health;
@@ -6882,7 +6882,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 }
                 catch(Exception e) { }
             }
-            if((System.currentTimeMillis() & 64L) != 0L && Actor.anyActive() && Actor.targetSprite != null && Actor.targetSprite.active && playerEntity.state != 101 && playerEntity.state != 102 && playerEntity.state != 4)
+            if((System.currentTimeMillis() & 64L) != 0L && Actor.anyActive() && Actor.attacker != null && Actor.attacker.active && playerEntity.state != 101 && playerEntity.state != 102 && playerEntity.state != 4)
             {
                 graphics.setColor(0xffff00);
                 if(!isBonusLevel())
@@ -6954,7 +6954,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         }
         if(isTimeAttackActive())
         {
-            playerEntity.refresh();
+            playerEntity.updateTile();
         }
     }
 
@@ -7237,7 +7237,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             for(int j2 = 0; j2 < h; j2+=64)
             {
                 // backdropTiles[row] must hold at least 64*64 pixels. Tiles repeat every 64 px.
-                g.drawRGB(backdropTiles[row], 0, 64, i2, j2, 64, 64, true);
+                GameUtil.drawRGB(g, backdropTiles[row], 0, 64, i2, j2, 64, 64, true);
             }
 
         }
@@ -7543,7 +7543,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
             for(int j2 = 0; j2 < GameUtil.screenHeight; j2 += 8)
             {
-                g2.drawRGB(transitionBuffer, 0, GameUtil.screenWidth, 0, j2, GameUtil.screenWidth, 8, true);
+                GameUtil.drawRGB(g2, transitionBuffer, 0, GameUtil.screenWidth, 0, j2, GameUtil.screenWidth, 8, true);
             }
 
             if(transitionStep == 0)
@@ -7768,7 +7768,7 @@ static void setMode(int newState)
             if ((playerEntity.height) > (180 << 8)
                     && playerEntity.state != 99
                     && playerEntity.state != 101
-                    && !Actor.scripted
+                    && !Actor.isCutscene
                     && !isBonusLevel()
                     && playerEntity.verticalSpeed < 0) {
                 targetY = targetY + Metrics.CAMERA_FALL_OFFSET_Y;
@@ -7960,7 +7960,7 @@ static void setMode(int newState)
                 GameScreen.slotKind[index] = a;
                 GameScreen.slotArg[index] = b;
                 // With exactly one collected, the title is two spaces instead of the usual string.
-                if (Actor.collectedCount == 1) {
+                if (Actor.coinCount == 1) {
                     GameScreen.titles[index] = "  ";
                 } else {
                     GameScreen.titles[index] = GameUtil.getText(
@@ -8190,7 +8190,7 @@ static void setMode(int newState)
         // titles[slot] (title text); the popup description is set here based on the kind.
         if (GameScreen.slotKind[slot] == slotIdFirst) {
             GameScreen.descriptions[slot] = new StringBuffer().append(GameUtil.getText(304))
-                    .append(Actor.collectedCount).toString();
+                    .append(Actor.coinCount).toString();
         } else if (GameScreen.slotKind[slot] >= itemCount2) {
             GameScreen.descriptions[slot] = GameUtil.getText(216);
         } else {
@@ -8442,7 +8442,7 @@ static void setMode(int newState)
                     buffer[1] = (frac >> 8) * alpha & ~0xffffff | rgb;
                     // Scanlength 1 with a 1x2 area draws buffer[0] and buffer[1] as a vertical
                     // pair straddling the line.
-                    g.drawRGB(buffer, 0, 1, x, row, 1, 2, true);
+                    GameUtil.drawRGB(g, buffer, 0, 1, x, row, 1, 2, true);
                 }
                 y += slope;
                 alpha += alphaStep;
@@ -8479,7 +8479,7 @@ static void setMode(int newState)
                     buffer[0] = ((65536 - frac) >> 8) * alpha & ~0xffffff | rgb;
                     buffer[1] = (frac >> 8) * alpha & ~0xffffff | rgb;
                     // Scanlength 2 with a 2x1 area draws the pair side by side for steep lines.
-                    g.drawRGB(buffer, 0, 2, column, y, 2, 1, true);
+                    GameUtil.drawRGB(g, buffer, 0, 2, column, y, 2, 1, true);
                 }
                 x += slope;
                 alpha += alphaStep;

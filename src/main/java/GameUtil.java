@@ -177,6 +177,20 @@ abstract class GameUtil extends Canvas implements Runnable {
       graphics.fillRect(x, y, w, h);
    }
 
+   /**
+    * g.drawRGB cut to the clip and the screen (MicroEmulator's drawRGB ignores the clip and throws
+    * on pixels outside the screen).
+    */
+   static void drawRGB(Graphics g, int[] rgb, int offset, int scanlength, int x, int y, int w, int h, boolean alpha) {
+      int left = Math.max(Math.max(x, g.getClipX()), 0);
+      int top = Math.max(Math.max(y, g.getClipY()), 0);
+      int right = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), screenWidth);
+      int bottom = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), screenHeight);
+      if (right > left && bottom > top) {
+         g.drawRGB(rgb, offset + (top - y) * scanlength + (left - x), scanlength, left, top, right - left, bottom - top, alpha);
+      }
+   }
+
    static void drawRect(int x, int y, int w, int h) {
       graphics.drawRect(x, y, w, h);
    }
