@@ -462,7 +462,8 @@ final class AnimationSet
             }
             under[i] = c;
         }
-        GameUtil.drawRGB(g, under, 0, w, x, y, w, h, false);
+        // The target image holds this rectangle (getRGB read it), and it may lie past the screen width.
+        g.drawRGB(under, 0, w, x, y, w, h, false);
     }
 
     /** Maps char codes to glyph modules; a code past the map or mapped to -1 draws as a space. */
