@@ -221,16 +221,42 @@ public class MakeData {
 
     /**
      * A bitmap font: module k is the glyph of char code 32 + k drawn with the JDK's SansSerif at
-     * the point size, its width the glyph's advance; frame k shows module k. Palettes: the
-     * colour, then darker and channel-turned copies.
+     * the point size without smoothing, cut to its ink (a space is a third of the point size
+     * wide), all glyphs as tall as the ink of the ASCII ones; frame k shows module k. Palettes:
+     * the colour, then darker and channel-turned copies.
      */
     static byte[] sprFont(int colour, int palettes, int points, boolean bold) {
         java.awt.Font font = new java.awt.Font(java.awt.Font.SANS_SERIF, bold ? java.awt.Font.BOLD : java.awt.Font.PLAIN, points);
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_ARGB);
         java.awt.Graphics2D g = img.createGraphics();
         g.setFont(font);
+        g.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         java.awt.FontMetrics fm = g.getFontMetrics();
-        int h = fm.getAscent() + fm.getDescent();
+        // box[k] = {left, right, top, bottom} of the ink of glyph k drawn at (8, 8 + ascent); right -1: no ink
+        boolean[][][] ink = new boolean[224][64][64];
+        int[][] box = new int[224][];
+        int top = 64, bottom = 0;
+        for (int k = 0; k < 224; k++) {
+            g.setComposite(java.awt.AlphaComposite.Clear);
+            g.fillRect(0, 0, 64, 64);
+            g.setComposite(java.awt.AlphaComposite.SrcOver);
+            g.setColor(java.awt.Color.WHITE);
+            g.drawString(String.valueOf((char) (32 + k)), 8, 8 + fm.getAscent());
+            box[k] = new int[] {64, -1, 64, -1};
+            for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) {
+                if ((ink[k][y][x] = (img.getRGB(x, y) >>> 24) >= 128)) {
+                    box[k][0] = Math.min(box[k][0], x);
+                    box[k][1] = Math.max(box[k][1], x);
+                    box[k][2] = Math.min(box[k][2], y);
+                    box[k][3] = Math.max(box[k][3], y);
+                }
+            }
+            if (k < 95 && box[k][1] >= 0) {
+                top = Math.min(top, box[k][2]);
+                bottom = Math.max(bottom, box[k][3]);
+            }
+        }
+        int h = bottom - top + 1;
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(palettes);
         le16(b, 3);
@@ -238,17 +264,12 @@ public class MakeData {
         le16(b, 224);
         int[] width = new int[224];
         for (int k = 0; k < 224; k++) {
-            width[k] = Math.max(1, Math.min(255, fm.charWidth((char) (32 + k))));
+            width[k] = box[k][1] < 0 ? Math.max(1, points / 3) : box[k][1] - box[k][0] + 1;
             b.write(width[k]);
             b.write(h);
         }
         for (int k = 0; k < 224; k++) {
-            g.setComposite(java.awt.AlphaComposite.Clear);
-            g.fillRect(0, 0, 64, 64);
-            g.setComposite(java.awt.AlphaComposite.SrcOver);
-            g.setColor(java.awt.Color.WHITE);
-            g.drawString(String.valueOf((char) (32 + k)), 0, fm.getAscent());
-            for (int y = 0; y < h; y++) for (int x = 0; x < width[k]; x++) b.write((img.getRGB(x, y) >>> 24) >= 128 ? 1 : 0);
+            for (int y = top; y <= bottom; y++) for (int x = 0; x < width[k]; x++) b.write(box[k][1] >= 0 && ink[k][y][box[k][0] + x] ? 1 : 0);
         }
         g.dispose();
         le16(b, 224);

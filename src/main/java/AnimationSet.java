@@ -366,8 +366,8 @@ final class AnimationSet
 
     /**
      * Draws a module with its top-left corner at (x, y), mirrored in place. A built image of the
-     * current palette is blitted; else the pixels are converted, or, once they are dropped, the
-     * image of another built palette is used.
+     * current palette is blitted; else the module's image is built from the pixels, or, once they
+     * are dropped, the image of another built palette is used.
      */
     private void drawModule(final Graphics g, final int module, final int x, final int y, int flags) {
         final int w = this.moduleWidth[module];
@@ -385,11 +385,14 @@ final class AnimationSet
                 image = this.images[p][module];
             }
         }
+        if (image == null && this.pixels != null) {
+            // Built on the first draw: MicroEmulator's drawRGB writes the pixels without blending,
+            // so the transparent ones came out black.
+            this.addLayer(this.palette, module, module, 0);
+            image = this.images[this.palette][module];
+        }
         if (image != null) {
             g.drawRegion(image, 0, 0, w, h, AnimationSet.TRANSFORMS[flags], x, y, Graphics.TOP | Graphics.LEFT);
-        }
-        else if (this.pixels != null) {
-            GameUtil.drawRGB(g, this.moduleRGB(module, this.palette, flags), 0, w, x, y, w, h, true);
         }
     }
 
