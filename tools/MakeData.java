@@ -222,8 +222,9 @@ public class MakeData {
     /**
      * A bitmap font: module k is the glyph of char code 32 + k drawn with the JDK's SansSerif at
      * the point size without smoothing, cut to its ink (a space is a third of the point size
-     * wide), all glyphs as tall as the ink of the ASCII ones; frame k shows module k. Palettes:
-     * the colour, then darker and channel-turned copies.
+     * wide), all glyphs as tall as the ink of the ASCII ones plus a row for a dark shadow under
+     * the ink, so text stays readable on light panels; frame k shows module k. Palettes: the
+     * colour, then darker and channel-turned copies, each with its shadow colour.
      */
     static byte[] sprFont(int colour, int palettes, int points, boolean bold) {
         java.awt.Font font = new java.awt.Font(java.awt.Font.SANS_SERIF, bold ? java.awt.Font.BOLD : java.awt.Font.PLAIN, points);
@@ -256,11 +257,16 @@ public class MakeData {
                 bottom = Math.max(bottom, box[k][3]);
             }
         }
-        int h = bottom - top + 1;
+        // one row more for the shadow
+        int h = bottom - top + 2;
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(palettes);
         le16(b, 3);
-        for (int p = 0; p < palettes; p++) for (int argb : sprPalette(colour, p, 0)) le32(b, argb);
+        for (int p = 0; p < palettes; p++) {
+            int[] pal = sprPalette(colour, p, 0);
+            pal[2] = 0xFF000000 | (pal[1] >> 2 & 0x3F3F3F);
+            for (int argb : pal) le32(b, argb);
+        }
         le16(b, 224);
         int[] width = new int[224];
         for (int k = 0; k < 224; k++) {
@@ -269,7 +275,13 @@ public class MakeData {
             b.write(h);
         }
         for (int k = 0; k < 224; k++) {
-            for (int y = top; y <= bottom; y++) for (int x = 0; x < width[k]; x++) b.write(box[k][1] >= 0 && ink[k][y][box[k][0] + x] ? 1 : 0);
+            for (int y = top; y <= bottom + 1; y++) {
+                for (int x = 0; x < width[k]; x++) {
+                    boolean on = box[k][1] >= 0 && ink[k][y][box[k][0] + x];
+                    boolean above = box[k][1] >= 0 && ink[k][y - 1][box[k][0] + x];
+                    b.write(on ? 1 : above ? 2 : 0);
+                }
+            }
         }
         g.dispose();
         le16(b, 224);
