@@ -2204,7 +2204,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 // particle and emitter records are skipped here
                 Actor sprite = new Actor();
                 sprite.setup(params);
-                Actor.insert(sprite, 5);
+                Actor.insert(sprite, 4);
             }
         }
     }
@@ -2311,6 +2311,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     cinemaPlayer = new TileAnimator(sprites[5], GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1);
                     arrowEffect = new TileAnimator(sprites[5], 0, 0);
                     arrowEffect.start(11, -1);
+                    // The pause and results panels draw it over frame 0 of sprites[6], recoloured
+                    // by the level's state (palettes 0 to 3).
+                    effectPanel = new TileAnimator(sprites[6], 125, 94);
                     break;
                 case 5:
                     statusText = "-- LOAD SOUND ENGINE --";
