@@ -5122,14 +5122,14 @@ final class Actor implements GameConstants {
       if (!attackEnabled && state != 101 || this != GameScreen.playerEntity) {
          // On the ground the tile must be free and not solid. In the air only freeness counts, and
          // on encounter stages that check is skipped too.
-         if (this.height <= groundLevel && (!GameScreen.isBlocked(x >> 8, y >> 8) || GameScreen.isClimbable(x >> 8, y >> 8))) {
+         if (this.height <= groundLevel && (GameScreen.isBlocked(x >> 8, y >> 8) || GameScreen.isClimbable(x >> 8, y >> 8))) {
             if (this == GameScreen.playerEntity) {
                collisionType = 0;
             }
             return false;
          }
 
-         if (this.height > groundLevel && !GameScreen.isBlocked(x >> 8, y >> 8) && !GameScreen.isBonusLevel()) {
+         if (this.height > groundLevel && GameScreen.isBlocked(x >> 8, y >> 8) && !GameScreen.isBonusLevel()) {
             if (this == GameScreen.playerEntity) {
                collisionType = 0;
             }
