@@ -1665,6 +1665,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             transitionType = 1;
                         }
                         autoPlay = true;
+                        active = true;
                     }
                     if (phase == 1) {
                         // move each sorted actor's depth towards the target depth
@@ -7177,7 +7178,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private void renderFrame2()
     {
         GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-        Actor.beginFrame();
+        Actor.drawLayers();
 
         if(currentLevel == levelIds[10])
         {
