@@ -1,0 +1,202 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Canvas;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * GloftSPDN on MicroEmulator's headless device (memory record store, game classes from the test
+ * class path), booted once per JVM and driven by MIDP key codes sent to the game's canvas.
+ */
+final class GameDriver {
+   static final int LEFT_SOFT = -6;
+   static final int RIGHT_SOFT = -7;
+   // the menu animation that runs once a menu of each layout (actionIndex) has opened
+   static final int[] IDLE = {9, 6, 18, 22, 25, 28};
+
+   /** Starts the MIDlet unless its loop is running; a loop that has ended is restarted. */
+   static void boot() {
+      if(!(GameUtil.canvas instanceof GameScreen)) {
+         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "GloftSPDN"});
+         waitFor(new Cond() { boolean holds() { return GameUtil.canvas instanceof GameScreen; } }, 5000);
+      } else if(GameUtil.runState < 0 || !GameUtil.thread.isAlive()) {
+         restart();
+      }
+   }
+
+   /** Ends the running game and starts a new one in the same emulator, so the record store stays. */
+   static void restart() {
+      try {
+         GameUtil.shutdown();
+         GameUtil.thread.join(5000);
+         Field game = GloftSPDN.class.getDeclaredField("game");
+         game.setAccessible(true);
+         game.set(null, null);
+         GameUtil.shutDown = false;
+         // what a fresh start has: no save read yet, no dialog open, the intro text not laid out
+         GameScreen.saveData = null;
+         Field busy = GameScreen.class.getDeclaredField("busy");
+         busy.setAccessible(true);
+         busy.setBoolean(null, false);
+         Field intro = GameScreen.class.getDeclaredField("modeIndex");
+         intro.setAccessible(true);
+         intro.setInt(null, 0);
+         Method start = org.microemu.app.Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+         start.setAccessible(true);
+         start.invoke(MIDletBridge.getMicroEmulator(), GloftSPDN.class, MIDletBridge.getMIDletAccess());
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   /**
+    * Boots if needed (restarts a game left elsewhere) and goes on to the main menu, saying no to
+    * the title's sound question.
+    */
+   static void toMenu() {
+      boot();
+      if(GameScreen.currentState > 4 && GameScreen.currentState != 6) {
+         restart();
+      }
+
+      waitFor(new Cond() { boolean holds() { return GameScreen.currentState == 3 || GameScreen.currentState == 6; } }, 40000);
+      if(GameScreen.currentState == 3) {
+         answer(13, false);
+         press(action(Canvas.FIRE));
+      }
+
+      waitState(6, 5000);
+   }
+
+   /** On the level preview: confirms once the level has loaded, and waits for play. */
+   static void play() {
+      long end = System.currentTimeMillis() + 20000;
+      while(GameScreen.currentState != 14) {
+         if(System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out in state " + GameScreen.currentState);
+         }
+
+         if(GameScreen.currentState == 4 && ((Boolean) field("loadDone")).booleanValue()) {
+            press(action(Canvas.FIRE));
+         }
+
+         sleep(50);
+      }
+   }
+
+   /** From play or pause: quit to the menu and say yes. */
+   static void quitToMenu() {
+      if(GameScreen.currentState != 10) {
+         press(RIGHT_SOFT);
+         waitState(10, 5000);
+      }
+
+      choose(31);
+      answer(80, true);
+      waitState(6, 20000);
+   }
+
+   /** A private static field of GameScreen. */
+   static Object field(String name) {
+      try {
+         Field f = GameScreen.class.getDeclaredField(name);
+         f.setAccessible(true);
+         return f.get(null);
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   static int intField(String name) {
+      return ((Integer) field(name)).intValue();
+   }
+
+   static boolean dialogOpen() {
+      return ((Boolean) field("busy")).booleanValue();
+   }
+
+   /** The entry's index in the menu shown, -1 when it is not listed. */
+   static int indexOf(int textId) {
+      int[] items = (int[]) field("menuItems");
+      for(int i = 0; i < intField("itemCount"); ++i) {
+         if((items[i] & 0xfffffff) == textId) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   /** Waits until the menu has opened, moves the cursor down onto the entry and selects it. */
+   static void choose(int textId) {
+      waitFor(new Cond() { boolean holds() { return !dialogOpen() && ((TileAnimator) field("animatorA")).sequence == IDLE[intField("actionIndex")]; } }, 5000);
+      int index = indexOf(textId);
+      if(index < 0) {
+         throw new AssertionError("no entry " + textId + " in state " + GameScreen.currentState);
+      }
+
+      for(int i = 0; i < 30 && intField("selectedIndex") != index; ++i) {
+         press(action(Canvas.DOWN));
+      }
+
+      press(action(Canvas.FIRE));
+   }
+
+   /** Waits for the yes/no dialog with this text, answers it and waits until it has closed. */
+   static void answer(final int textId, boolean yes) {
+      waitFor(new Cond() { boolean holds() { return dialogOpen() && intField("commandId") == textId; } }, 5000);
+      if(yes) {
+         press(action(Canvas.UP));
+      }
+
+      press(action(Canvas.FIRE));
+      // closed, or followed at once by another dialog or message
+      waitFor(new Cond() { boolean holds() { return !dialogOpen() || intField("commandId") != textId; } }, 5000);
+   }
+
+   static int action(int gameAction) {
+      return GameUtil.canvas.getKeyCode(gameAction);
+   }
+
+   /** Presses and releases the key; each is seen by a frame of the game loop. */
+   static void press(int keyCode) {
+      GameUtil.canvas.keyPressed(keyCode);
+      waitFor(new Cond() { boolean holds() { return GameUtil.keysLatched == 0; } }, 2000);
+      sleep(GameUtil.FRAME_PERIOD + 20);
+      GameUtil.canvas.keyReleased(keyCode);
+      sleep(GameUtil.FRAME_PERIOD + 20);
+   }
+
+   static void press(int keyCode, int times) {
+      for(int i = 0; i < times; ++i) {
+         press(keyCode);
+      }
+   }
+
+   /** Waits until the state has been entered: its step 0 has run to its end. */
+   static void waitState(final int state, long ms) {
+      waitFor(new Cond() { boolean holds() { return GameScreen.currentState == state && !((Boolean) field("dirtyFlag")).booleanValue() && GameScreen.frameCount > 0; } }, ms);
+   }
+
+   static void waitFor(Cond c, long ms) {
+      long end = System.currentTimeMillis() + ms;
+      while(!c.holds()) {
+         if(System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out in state " + GameScreen.currentState);
+         }
+         sleep(20);
+      }
+   }
+
+   static void sleep(long ms) {
+      try {
+         Thread.sleep(ms);
+      } catch (InterruptedException e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   abstract static class Cond {
+      abstract boolean holds();
+   }
+}

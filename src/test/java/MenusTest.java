@@ -1,0 +1,300 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The menus of GloftSPDN run on the headless device and driven by keys, one test per job (issue #7;
+ * the boot test is issue #5). Each test starts and ends on the main menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+   static int FIRE;
+   static int LEFT;
+   static int RIGHT;
+
+   @Before
+   public void menu() {
+      GameDriver.toMenu();
+      FIRE = GameDriver.action(Canvas.FIRE);
+      LEFT = GameDriver.action(Canvas.LEFT);
+      RIGHT = GameDriver.action(Canvas.RIGHT);
+   }
+
+   static byte[] stored() {
+      return GameUtil.loadRecord("Spidey5");
+   }
+
+   /** Progress as a finished level saves it; the main menu is opened again to show it. */
+   static void progress(int position) {
+      GameScreen.saveData[9] = (byte) position;
+      GameScreen.saveGame();
+      GameDriver.choose(41);
+      GameDriver.waitState(15, 5000);
+      GameDriver.press(GameDriver.RIGHT_SOFT);
+      GameDriver.waitState(6, 5000);
+   }
+
+   static void back(int state) {
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return !GameDriver.dialogOpen(); } }, 5000);
+      GameDriver.press(GameDriver.RIGHT_SOFT);
+      GameDriver.waitState(state, 5000);
+   }
+
+   /** Selects a locked entry: the screen stays. */
+   static void locked(int textId) {
+      int state = GameScreen.currentState;
+      GameDriver.choose(textId);
+      GameDriver.sleep(300);
+      assertEquals(textId + " is locked", state, GameScreen.currentState);
+   }
+
+   @Test
+   public void a_bootShowsTheMainMenu() {
+      assertEquals(6, GameScreen.currentState);
+      int[] entries = {33, 45, 333, 49, 38, 39, 41, 43};
+      for(int i = 0; i < entries.length; ++i) {
+         assertTrue("entry " + entries[i], GameDriver.indexOf(entries[i]) >= 0);
+      }
+   }
+
+   @Test
+   public void b_newGameAsksOverwriteThenTutorial() {
+      progress(3);
+      GameDriver.choose(33);
+      GameDriver.answer(71, false);
+      assertEquals(3, stored()[9]);
+      GameDriver.choose(33);
+      GameDriver.answer(71, true);
+      assertEquals(0, stored()[9]);
+      assertEquals(3, stored()[36]);
+      // the right soft key leaves the tutorial question for the menu
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameDriver.dialogOpen() && GameDriver.intField("commandId") == 383; } }, 5000);
+      GameDriver.press(GameDriver.RIGHT_SOFT);
+      GameDriver.sleep(500);
+      assertEquals(6, GameScreen.currentState);
+      assertEquals(-1, GameDriver.indexOf(77));
+      GameDriver.choose(33);
+      GameDriver.answer(383, false);
+      GameDriver.waitState(4, 5000);
+      assertEquals(GameScreen.levelIds[12], GameScreen.currentLevel);
+      GameDriver.play();
+      GameDriver.quitToMenu();
+   }
+
+   @Test
+   public void c_continueResumesAtTheSavedPosition_helpFromPause() {
+      progress(0);
+      assertEquals(-1, GameDriver.indexOf(77));
+      progress(2);
+      GameDriver.choose(77);
+      GameDriver.waitState(4, 5000);
+      assertEquals(GameScreen.levelIds[2], GameScreen.currentLevel);
+      GameDriver.play();
+      GameDriver.press(GameDriver.RIGHT_SOFT);
+      GameDriver.waitState(10, 5000);
+      GameDriver.choose(39);
+      GameDriver.waitState(24, 5000);
+      back(10);
+      GameDriver.quitToMenu();
+   }
+
+   @Test
+   public void d_levelSelectBrowsesUnlockedLevels() {
+      progress(2);
+      GameDriver.choose(45);
+      GameDriver.waitState(7, 5000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return ((TileAnimator) GameDriver.field("animatorA")).sequence == 22; } }, 5000);
+      int[] expected = {1, 2, 0, 2};
+      int[] keys = {RIGHT, RIGHT, RIGHT, LEFT};
+      for(int i = 0; i < keys.length; ++i) {
+         GameDriver.press(keys[i]);
+         assertEquals(expected[i], GameDriver.intField("selectedIndex"));
+      }
+
+      GameDriver.press(FIRE);
+      GameDriver.waitState(4, 5000);
+      assertEquals(GameScreen.levelIds[2], GameScreen.currentLevel);
+      GameDriver.play();
+      GameDriver.quitToMenu();
+   }
+
+   @Test
+   public void e_optionsSaveSoundAndVibration() {
+      GameDriver.choose(38);
+      GameDriver.waitState(8, 5000);
+      int[][] choices = {{14, 19, 1, 1}, {14, 20, 1, 0}, {67, 20, 3, 0}, {67, 19, 3, 1}};
+      for(int i = 0; i < choices.length; ++i) {
+         GameDriver.choose(choices[i][0]);
+         GameDriver.waitState(9, 5000);
+         GameDriver.choose(choices[i][1]);
+         GameDriver.waitState(8, 5000);
+         assertEquals(choices[i][3], GameScreen.saveData[choices[i][2]]);
+         assertEquals(choices[i][3], stored()[choices[i][2]]);
+         if(choices[i][2] == 1) {
+            // music 0 plays while sound is on and stops when it is turned off
+            assertEquals(choices[i][3] == 1, SoundPlayer.player != null);
+         }
+      }
+
+      back(6);
+   }
+
+   @Test
+   public void f_resetProgressAsksFirst() {
+      progress(3);
+      GameScreen.unlockMask = 5;
+      GameScreen.saveGame();
+      GameDriver.choose(38);
+      GameDriver.waitState(8, 5000);
+      GameDriver.choose(66);
+      GameDriver.answer(69, false);
+      assertEquals(3, stored()[9]);
+      assertEquals(5, stored()[13]);
+      GameDriver.choose(66);
+      GameDriver.answer(69, true);
+      // the message that progress was reset
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameDriver.dialogOpen() && GameDriver.intField("commandId") == -1; } }, 5000);
+      GameDriver.press(FIRE);
+      assertEquals(0, stored()[9]);
+      assertEquals(0, stored()[13]);
+      assertEquals(0, GameScreen.unlockMask);
+      back(6);
+      assertEquals(-1, GameDriver.indexOf(77));
+   }
+
+   @Test
+   public void g_helpPagesFromTheMainMenu() {
+      GameDriver.choose(39);
+      GameDriver.waitState(24, 5000);
+      int[] expected = {1, 0, 11};
+      int[] keys = {RIGHT, LEFT, LEFT};
+      for(int i = 0; i < keys.length; ++i) {
+         GameDriver.press(keys[i]);
+         assertEquals(expected[i], GameScreen.menuIndex);
+      }
+
+      back(6);
+   }
+
+   @Test
+   public void h_creditsScroll() {
+      GameDriver.choose(41);
+      GameDriver.waitState(15, 5000);
+      int top = GameDriver.intField("loadProgress");
+      GameDriver.sleep(500);
+      assertTrue(GameDriver.intField("loadProgress") < top);
+      back(6);
+   }
+
+   @Test
+   public void i_extrasOpenWhatIsEarned() {
+      GameScreen.unlockMask = 0;
+      GameScreen.achievedMask = 0;
+      GameDriver.choose(333);
+      GameDriver.waitState(23, 5000);
+      int[] lockedEntries = {47, 331, 332, 351};
+      for(int i = 0; i < lockedEntries.length; ++i) {
+         locked(lockedEntries[i]);
+      }
+
+      GameDriver.choose(46);
+      GameDriver.waitState(13, 5000);
+      back(23);
+      GameScreen.unlockMask = 1 << 3;
+      GameDriver.choose(47);
+      GameDriver.waitState(21, 5000);
+      assertEquals(3, GameDriver.intField("selectedIndex"));
+      back(23);
+      GameScreen.achievedMask = 2;
+      GameDriver.choose(351);
+      GameDriver.waitState(25, 5000);
+      back(23);
+      GameDriver.choose(331);
+      GameDriver.waitState(4, 5000);
+      assertEquals(GameScreen.levelIds[15], GameScreen.currentLevel);
+      GameDriver.play();
+      GameDriver.quitToMenu();
+      GameScreen.achievedMask = 0;
+   }
+
+   @Test
+   public void j_promoAndBack() {
+      GameDriver.choose(49);
+      GameDriver.waitState(27, 5000);
+      GameDriver.press(FIRE);
+      assertEquals(27, GameScreen.currentState);
+      back(6);
+   }
+
+   @Test
+   public void k_mainMenuCodes() throws Exception {
+      // 2 8 7 8 3 3 opens every level in level select, 2 6 6 4 2 7 unlocks every comic
+      int[] codes = {Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM3, Canvas.KEY_NUM3};
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return ((TileAnimator) GameDriver.field("animatorA")).sequence == 9; } }, 5000);
+      for(int i = 0; i < codes.length; ++i) {
+         GameDriver.press(codes[i]);
+      }
+
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameDriver.dialogOpen(); } }, 5000);
+      assertEquals(GameUtil.getText(72), GameDriver.field("currentText"));
+      GameDriver.press(FIRE);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return !GameDriver.dialogOpen(); } }, 5000);
+      progress(0);
+      GameDriver.choose(45);
+      GameDriver.waitState(7, 5000);
+      int[] items = (int[]) GameDriver.field("menuItems");
+      assertEquals(GameScreen.levelIds.length, GameDriver.intField("itemCount"));
+      for(int i = 0; i < GameScreen.levelIds.length; ++i) {
+         assertTrue(items[i] > 0);
+      }
+
+      back(6);
+      java.lang.reflect.Field f = GameScreen.class.getDeclaredField("qteDoneA");
+      f.setAccessible(true);
+      f.setBoolean(null, false);
+   }
+
+   @Test
+   public void y_exitAsksFirst() {
+      GameDriver.choose(43);
+      GameDriver.answer(25, false);
+      assertEquals(6, GameScreen.currentState);
+      assertTrue(GameUtil.thread.isAlive());
+   }
+
+   @Test
+   public void z_exitThenRestartKeepsTheSave() throws Exception {
+      GameDriver.choose(38);
+      GameDriver.waitState(8, 5000);
+      GameDriver.choose(67);
+      GameDriver.waitState(9, 5000);
+      GameDriver.choose(20);
+      GameDriver.waitState(8, 5000);
+      back(6);
+      GameScreen.saveData[9] = 4;
+      GameScreen.unlockMask = 6;
+      GameScreen.achievedMask = 2;
+      GameScreen.bestScore = 123456;
+      GameScreen.counterV = 33;
+      GameScreen.saveGame();
+      GameDriver.choose(43);
+      GameDriver.answer(25, true);
+      GameUtil.thread.join(5000);
+      assertFalse(GameUtil.thread.isAlive());
+      assertEquals(-1, GameUtil.runState);
+      // what the stored record must bring back
+      GameScreen.unlockMask = GameScreen.achievedMask = GameScreen.bestScore = GameScreen.counterV = 0;
+      GameDriver.restart();
+      GameDriver.waitState(2, 5000);
+      assertEquals(0, GameScreen.saveData[3]);
+      assertEquals(4, GameScreen.saveData[9]);
+      assertEquals(6, GameScreen.unlockMask);
+      assertEquals(2, GameScreen.achievedMask);
+      assertEquals(123456, GameScreen.bestScore);
+      assertEquals(33, GameScreen.counterV);
+   }
+}
