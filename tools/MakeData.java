@@ -173,7 +173,8 @@ public class MakeData {
      * One sprite set. Sprites: modules are a w x h rectangle, a half-size dark rectangle, a
      * triangle and an ellipse; frame f shows module f % 4 placed by the anchor (c centred, b
      * standing on it). Tiles (anchor t): module k is tile k (square, dark square, framed square,
-     * triangle), frame k shows it at (0, 0). Animation a plays `length` frames from a * length on.
+     * triangle on a dark ground), frame k shows it at (0, 0). Animation a plays `length` frames
+     * from a * length on.
      */
     static byte[] sprSet(int colour, int palettes, int w, int h, char anchor, int frames, int anims, int length, int duration) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -190,7 +191,10 @@ public class MakeData {
         }
         for (int m = 0; m < modules; m++) {
             int shape = anchor == 't' ? m % 4 : new int[] {0, 1, 3, 4}[m];
-            b.write(sprShape(shape, size[m][0], size[m][1]), 0, size[m][0] * size[m][1]);
+            byte[] px = sprShape(shape, size[m][0], size[m][1]);
+            // tiles are opaque: a cached tile layer shows its white image through transparent pixels
+            for (int i = 0; anchor == 't' && i < px.length; i++) if (px[i] == 0) px[i] = 2;
+            b.write(px, 0, px.length);
         }
         le16(b, frames);
         for (int f = 0; f < frames; f++) {

@@ -259,7 +259,10 @@ final class AnimationSet
         }
         this.ensurePalette(index);
         this.palettes[index] = row;
-        this.images[index] = null;
+        // Once finish has dropped the pixels the built images cannot be made again, so they stay.
+        if (this.pixels != null) {
+            this.images[index] = null;
+        }
     }
 
     /** Chooses the palette of the following draws. */

@@ -39,7 +39,7 @@ public class TileAnimatorTest {
 
     @Test
     public void layerDrawsTilesMirroredAsFlagged() {
-        // two cells of tile 3 (a triangle filled in its lower left); the second flagged mirrored
+        // two cells of tile 3 (a triangle filled in its lower left, dark above); the second flagged mirrored
         AnimationSet tiles = AnimationSetTest.load("/7", 0);
         for (int mode = 0; mode < 2; mode++) {
             tiles.setMode(mode);
@@ -48,9 +48,9 @@ public class TileAnimatorTest {
             Image image = AnimationSetTest.blank();
             TileAnimator.paint(image.getGraphics(), 0, 0, 1);
             assertEquals(0x8C6A40, AnimationSetTest.pixel(image, 1, 9));
-            assertEquals(0, AnimationSetTest.pixel(image, 9, 1));
+            assertEquals(0x463520, AnimationSetTest.pixel(image, 9, 1));
             assertEquals(0x8C6A40, AnimationSetTest.pixel(image, 20, 9));
-            assertEquals(0, AnimationSetTest.pixel(image, 12, 1));
+            assertEquals(0x463520, AnimationSetTest.pixel(image, 12, 1));
             assertEquals(0, AnimationSetTest.pixel(image, 23, 5));
         }
     }
