@@ -49,6 +49,13 @@ final class GameDriver {
       }
    }
 
+   /** Ends the game's loop and leaves the engine unpaused, so that later tests have it to themselves. */
+   static void stop() throws InterruptedException {
+      GameUtil.shutdown();
+      GameUtil.thread.join(5000);
+      GameUtil.stopped = false;
+   }
+
    /**
     * Boots if needed (restarts a game left elsewhere) and goes on to the main menu, saying no to
     * the title's sound question.

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,6 +23,11 @@ public class MenusTest {
       FIRE = GameDriver.action(Canvas.FIRE);
       LEFT = GameDriver.action(Canvas.LEFT);
       RIGHT = GameDriver.action(Canvas.RIGHT);
+   }
+
+   @AfterClass
+   public static void end() throws InterruptedException {
+      GameDriver.stop();
    }
 
    static byte[] stored() {
@@ -135,8 +141,11 @@ public class MenusTest {
          assertEquals(choices[i][3], GameScreen.saveData[choices[i][2]]);
          assertEquals(choices[i][3], stored()[choices[i][2]]);
          if(choices[i][2] == 1) {
-            // music 0 plays while sound is on and stops when it is turned off
+            // music 0 plays while sound is on and stops when it is turned off or the game is hidden
             assertEquals(choices[i][3] == 1, SoundPlayer.player != null);
+            GameUtil.canvas.hideNotify();
+            assertNull(SoundPlayer.player);
+            GameUtil.canvas.showNotify();
          }
       }
 
