@@ -1666,6 +1666,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         }
                         autoPlay = true;
                         active = true;
+                        inCinematic = false;
                     }
                     if (phase == 1) {
                         // move each sorted actor's depth towards the target depth
