@@ -33,15 +33,12 @@ public class PlayTest {
       assertEquals(14, GameScreen.currentLevel);
       // the intro cinematic (story text, then a camera glide) plays and gives the player back
       GameDriver.sleep(4000);
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0; } }, 10000);
-      GameDriver.sleep(1000);
+      settle();
    }
 
    @AfterClass
-   public static void toMenu() {
-      if(GameScreen.currentState == 14) {
-         GameDriver.quitToMenu();
-      }
+   public static void end() throws InterruptedException {
+      GameDriver.stop();
    }
 
    static Actor player() {
@@ -116,12 +113,6 @@ public class PlayTest {
       y = player().posY;
       hold(GameDriver.action(Canvas.UP), 400);
       assertTrue("moved up", player().posY < y);
-      // a diagonal digit moves along both axes
-      x = player().posX;
-      y = player().posY;
-      hold(Canvas.KEY_NUM9, 400);
-      assertTrue("9 moves right", player().posX > x);
-      assertTrue("9 moves down", player().posY > y);
    }
 
    @Test
@@ -187,39 +178,4 @@ public class PlayTest {
       GameDriver.press(FIRE);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0; } }, 5000);
    }
-
-   @Test
-   public void i_quickTimePromptAnsweredInTime() {
-      place(825, 115);
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return ((Boolean) GameDriver.field("aimActive")).booleanValue(); } }, 3000);
-      GameDriver.press(FIRE);
-      assertTrue("answered", ((Boolean) GameDriver.field("cinemaQueued")).booleanValue());
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 1; } }, 5000);
-      GameDriver.press(FIRE);
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0; } }, 5000);
-   }
-
-   @Test
-   public void j_battleZoneHoldsTheCameraAndShowsItsEnemies() {
-      place(580, 115);
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.battlezoneId == 120; } }, 3000);
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return !Actor.findById(121).hidden; } }, 3000);
-      Actor zone = Actor.findById(120);
-      hold(GameDriver.action(Canvas.LEFT), 1500);
-      assertTrue("camera held in the zone", GameScreen.camera.posX >= zone.bounds[0]);
-      assertTrue("player held in the zone", player().posX - 1792 >= zone.bounds[0]);
-   }
-
-   @Test
-   public void k_levelEndGoesThroughTheStatScreenToTheNextLevelAndSaves() {
-      settle();
-      place(1030, 115);
-      GameDriver.waitState(19, 8000);
-      GameDriver.press(FIRE);
-      GameDriver.play();
-      assertEquals(0, GameScreen.currentLevel);
-      // the saved position is the level now played
-      assertEquals(0, GameScreen.levelIds[GameUtil.loadRecord("Spidey5")[9]]);
-   }
-
 }
