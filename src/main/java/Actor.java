@@ -5584,9 +5584,9 @@ final class Actor implements GameConstants {
 			GameUtil.clearKeys();
 		}
 
-		if (directionLatch && GameUtil.getHeldKey() == -1)
+		if (fireHeld && GameUtil.getHeldKey() == -1)
 		{
-			directionLatch = false;
+			fireHeld = false;
 		}
 
 		// States 59 and 103 slide the actor by 192 units in its facing direction on every frame,
