@@ -103,6 +103,91 @@ final class GameDriver {
       waitState(6, 20000);
    }
 
+   /**
+    * A fresh level by the game's own menus: from wherever the game is, to the main menu; the code
+    * 2 8 7 8 3 3 opens every level; SELECT LEVEL, right until the level is shown, confirm, any
+    * question answered with its default, and play once the intro cinematic has been waited out.
+    */
+   static void startLevel(int level) {
+      int index = -1;
+      for(int i = 0; i < GameScreen.levelIds.length; ++i) {
+         if(GameScreen.levelIds[i] == level) {
+            index = i;
+         }
+      }
+
+      if(index < 0) {
+         throw new AssertionError("level " + level + " is not in level select");
+      }
+
+      if(GameScreen.currentState == 14 || GameScreen.currentState == 10) {
+         try {
+            quitToMenu();
+         } catch (AssertionError e) {
+            // held by a cinematic or a dialog: toMenu restarts the game
+         }
+      }
+
+      toMenu();
+      int[] code = {Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM3, Canvas.KEY_NUM3};
+      waitFor(new Cond() { boolean holds() { return !dialogOpen() && ((TileAnimator) field("animatorA")).sequence == 9; } }, 5000);
+      for(int i = 0; i < code.length; ++i) {
+         press(code[i]);
+      }
+
+      waitFor(new Cond() { boolean holds() { return dialogOpen(); } }, 5000);
+      press(action(Canvas.FIRE));
+      waitFor(new Cond() { boolean holds() { return !dialogOpen(); } }, 5000);
+      choose(45);
+      waitState(7, 5000);
+      waitFor(new Cond() { boolean holds() { return ((TileAnimator) field("animatorA")).sequence == 22; } }, 5000);
+      for(int i = 0; i < 40 && intField("selectedIndex") != index; ++i) {
+         press(action(Canvas.RIGHT));
+      }
+
+      press(action(Canvas.FIRE));
+      long end = System.currentTimeMillis() + 20000;
+      while(GameScreen.currentState != 4 && GameScreen.currentState != 14) {
+         if(System.currentTimeMillis() > end) {
+            throw new AssertionError("level " + level + " did not load: state " + GameScreen.currentState);
+         }
+
+         if(dialogOpen()) {
+            press(action(Canvas.FIRE));
+         }
+
+         sleep(50);
+      }
+
+      play();
+      if(GameScreen.currentLevel != level) {
+         throw new AssertionError("level " + GameScreen.currentLevel + " started, not " + level);
+      }
+
+      settle();
+   }
+
+   /** Waits until no cinematic has held play for a second (5 advances story text). */
+   static void settle() {
+      long end = System.currentTimeMillis() + 30000;
+      long free = System.currentTimeMillis();
+      while(System.currentTimeMillis() - free < 1000) {
+         if(System.currentTimeMillis() > end) {
+            throw new AssertionError("cinematic did not end");
+         }
+
+         if(GameScreen.gameState2 != 0) {
+            if(GameScreen.gameState2 == 1) {
+               press(action(Canvas.FIRE));
+            }
+
+            free = System.currentTimeMillis();
+         }
+
+         sleep(50);
+      }
+   }
+
    /** A private static field of GameScreen. */
    static Object field(String name) {
       try {
