@@ -5301,7 +5301,6 @@ final class Actor implements GameConstants {
 	 * list 1 for solids and enemies and list 3 for battle zones.
 	 */
 	private boolean enabled = true;
-	private static int climbTop;
 	private static int flyTimer;
 	private static boolean specialClimb;
 	private static boolean wallHit;
@@ -6697,10 +6696,10 @@ final class Actor implements GameConstants {
 					GameScreen.playSound(35, false);
 				}
 
-				// Above climbTop the actor either leaves onto the platform with PUSH_SPEED into
-				// state 100, or stays pinned at climbTop when no platform is set. Platform type
+				// Above maxHeight the actor either leaves onto the platform with PUSH_SPEED into
+				// state 100, or stays pinned at maxHeight when no platform is set. Platform type
 				// 218 in the seventh listed level also sets specialClimb.
-				if (height > climbTop)
+				if (height > maxHeight)
 				{
 					if (target != null)
 					{
@@ -6715,7 +6714,7 @@ final class Actor implements GameConstants {
 					}
 
 					sprite.start(126 + facing, -1);
-					height = climbTop;
+					height = maxHeight;
 				}
 
 				break;
