@@ -6322,14 +6322,14 @@ final class Actor implements GameConstants {
 						dummy.updateTile();
 						// The angle grows by (9984 * frameMs >> 10 plus swingAccel) >> 8 per frame
 						// in the facing direction, and swingAccel itself grows every frame, so the
-						// swing speeds up. The cosine is taken as the sine of quarterTurn minus
+						// swing speeds up. The sine is taken as the cosine of quarterTurn minus
 						// the angle.
 						int step = 9984 * GameUtil.frameTime >> 10;
 						swingAngle += (step + swingAccel >> 8) * (facing == 1 ? 1 : -1);
 						swingAccel += 512 * GameUtil.frameTime >> 10;
 						swingPrevX = posX;
-						posX = dummy.posX + swingRadius * GameUtil.sinFixed(swingAngle * GameUtil.fullAngle / 360);
-						height = dummy.height + swingRadius * GameUtil.sinFixed(GameUtil.quarterAngle - swingAngle * GameUtil.fullAngle / 360);
+						posX = dummy.posX + swingRadius * GameUtil.cos(swingAngle * GameUtil.fullAngle / 360);
+						height = dummy.height + swingRadius * GameUtil.cos(GameUtil.quarterAngle - swingAngle * GameUtil.fullAngle / 360);
 
 						// Stop swinging when running into a solid area.
 						for (Actor actor = actorLists[1]; actor != null; actor = actor.next)
@@ -6424,8 +6424,8 @@ final class Actor implements GameConstants {
 					int oldZ = posY;
 					if (attackHorizontalSteps > 0)
 					{
-						posX += GameUtil.sinFixed(attackAngle) << 4;
-						posY += GameUtil.sinFixed(GameUtil.quarterAngle - attackAngle) << 4;
+						posX += GameUtil.cos(attackAngle) << 4;
+						posY += GameUtil.cos(GameUtil.quarterAngle - attackAngle) << 4;
 					}
 
 					if (!clampToBounds())
