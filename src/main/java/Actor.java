@@ -11228,7 +11228,7 @@ static private boolean isHeavyHit(int type) {
       }
       break;
     }
-    if(GameScreen.isTimeAttack())
+    if(GameScreen.isBonusLevel())
     {
       GameScreen.elapsedMillis2 += 1L;
       // Kind 3 also counts down GameScreen.count; when it reaches zero, elapsedMillis is set to -9999.

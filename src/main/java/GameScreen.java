@@ -465,7 +465,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     // The cinematic caption needs wrapping again.
     static boolean cinematicActive2;
     static boolean cinematicStarted;
-    // Type 24 collectibles left in the level (counted at load, counted down on pickup).
+    // Tokens (type 24, kind 3) left in the level: counted from 0 as its records are read, counted
+    // down on pickup in a bonus level.
     static int count;
     static int currentZoneId;
     static int eventCount;
@@ -2454,6 +2455,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 }
                 case 3: {
                     playerEntity = null;
+                    count = 0;
                     byte[] emitterBytes = GameUtil.readResource(4);
                     loadEmitterData(emitterBytes);
                     break;
