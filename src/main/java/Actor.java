@@ -11213,11 +11213,11 @@ static private boolean isHeavyHit(int type) {
           GameScreen.saveData[39]++;
         }
       }
-      GameScreen.showAchievement(GameScreen.menuIndex + this.params[3], 0, GameScreen.findFreeSlot());
+      GameScreen.showAchievement(GameScreen.itemCount2 + this.params[3], 0, GameScreen.findFreeSlot());
       // True only when all 28 low bits are set.
       if(GameScreen.unlockMask == 0x0FFFFFFF)
       {
-        GameScreen.showAchievement(GameScreen.bitIndex, GameScreen.bitIndex, GameScreen.findFreeSlot());
+        GameScreen.showAchievement(GameScreen.shiftBit, GameScreen.shiftBit, GameScreen.findFreeSlot());
       }
       break;
     case 5:

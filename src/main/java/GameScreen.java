@@ -162,7 +162,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static int            killLevelId;
     public static int            shiftBit;
     private static int            coinBase;
-    private static int            itemCount2;
+    static int            itemCount2;
     public static int        gameState;
     private static String[]       titles;
     private static String[]       descriptions;
@@ -458,8 +458,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     // The active battle zone (a type 7 actor) and the living boss, or null.
     static Actor battleZone;
     static Actor bossActor;
-    // Achievement id of the "all 28 comics" award.
-    static int bitIndex;
     // -1 while no camera target is set.
     static int cameraTarget = -1;
     // The cinematic caption needs wrapping again.
@@ -2456,6 +2454,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 case 3: {
                     playerEntity = null;
                     count = 0;
+                    Actor.elapsedMs = 0;
                     byte[] emitterBytes = GameUtil.readResource(4);
                     loadEmitterData(emitterBytes);
                     break;
