@@ -109,6 +109,12 @@ final class GameDriver {
     * question answered with its default, and play once the intro cinematic has been waited out.
     */
    static void startLevel(int level) {
+      openLevel(level);
+      settle();
+   }
+
+   /** startLevel without waiting for the intro cinematic: play has just begun. */
+   static void openLevel(int level) {
       int index = -1;
       for(int i = 0; i < GameScreen.levelIds.length; ++i) {
          if(GameScreen.levelIds[i] == level) {
@@ -164,7 +170,6 @@ final class GameDriver {
          throw new AssertionError("level " + GameScreen.currentLevel + " started, not " + level);
       }
 
-      settle();
    }
 
    /** Waits until no cinematic has held play for a second (5 advances story text). */
