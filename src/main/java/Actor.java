@@ -1384,9 +1384,9 @@ final class Actor implements GameConstants {
                                         actor.updateWave();
                                     }
                                     break;
-                                // Projectile. Only states 9 and 13 move and collide; any other
-                                // state leaves the dispatch at once, with the actor standing
-                                // still.
+                                // Projectile. Only states 9 and 13 move and collide with the
+                                // player, and a thrown object (3) with enemies; any other state
+                                // leaves the dispatch at once, with the actor standing still.
                                 case 13:
                                     if (!actor.paused) {
                                         actor.sprite.advance(GameUtil.frameTime);
@@ -1409,6 +1409,10 @@ final class Actor implements GameConstants {
                                                 break;
                                             case 13:
                                                 break;
+                                            // Thrown by the player: flies at enemies instead.
+                                            case 3:
+                                                actor.updateThrown();
+                                                break dispatch;
                                             default:
                                                 break dispatch;
                                         }
@@ -5871,6 +5875,24 @@ final class Actor implements GameConstants {
 				}
 
 				break;
+			// The throw lets the held object go as its animation ends: it flies off in the facing
+			// direction (state 3, updateThrown) and the hands are free again.
+			case 15:
+				if (animDone)
+				{
+					if (attachedTo != null)
+					{
+						attachedTo.facing = facing;
+						attachedTo.jitterX = GameConstants.PROJECTILE_SPEED * (facing == 1 ? 1 : -1);
+						attachedTo.verticalSpeed = GameConstants.KNOCKBACK_UP;
+						attachedTo.setState(3);
+						attachedTo = null;
+					}
+
+					setState2(0);
+				}
+
+				break;
 			case 16:
 				if (0 != sprite.frame)
 				{
@@ -6505,7 +6527,7 @@ final class Actor implements GameConstants {
 					}
 				}
 
-				if (sprite.sequence < 2)
+				if (sprite.frame < 2)
 				{
 					verticalSpeed = 0;
 				}
@@ -6516,7 +6538,7 @@ final class Actor implements GameConstants {
 
 				// High above the ground the animation is held at frame 3. Within 1280 units of the
 				// ground the actor switches to falling.
-				if (sprite.sequence > 3 && height > 1280 + groundLevel)
+				if (sprite.frame > 3 && height > 1280 + groundLevel)
 				{
 					sprite.seek(3);
 					break;
@@ -7031,7 +7053,7 @@ final class Actor implements GameConstants {
 				}
 
 				// steer gets a matching pair of states: 22 and 23, 82 and 80, 0 and 11 for
-				// state 11, and 0 and 1 for everything else.
+				// state 11, 14 and 19 while carrying, and 0 and 1 for everything else.
 				if (state != 22 && state != 23)
 				{
 					if (state != 80 && state != 82)
@@ -7039,6 +7061,10 @@ final class Actor implements GameConstants {
 						if (state == 11)
 						{
 							steer(0, 11);
+						}
+						else if (state == 14 || state == 19)
+						{
+							steer(14, 19);
 						}
 						else
 						{
@@ -8153,7 +8179,6 @@ final class Actor implements GameConstants {
    private static int airKills;
    static int attackStep;
    private static int aggressionFloor;
-   private static int frameTick;
    private static int maxJumps;
    private static int cameraX;
    private static int angleStep;
@@ -8164,8 +8189,8 @@ final class Actor implements GameConstants {
    private int auxSpeedX;
    private int auxSpeedY;
    /**
-    * Holds the frameTick of the last hit taken, so applyDamage can tell whether a second hit lands
-    * in the same tick.
+    * Holds the attackId of the last hit taken, so applyDamage can tell whether a second hit comes
+    * from the same attack.
     */
    private Actor owner2 = null;
    private static int goblinHitTimes;
@@ -8804,7 +8829,7 @@ static private boolean isHeavyHit(int type) {
            // Since && binds tighter than ||, the first group is the full state test or boss;
            // health falls only on the first hit in a tick outside the listed states, and only
            // while goblinHitTimes is at most 1, with boss overriding both.
-           if ((enemy.cooldownTimer != frameTick && enemy.state != 2 && enemy.state != 65 &&
+           if ((enemy.cooldownTimer != attackId && enemy.state != 2 && enemy.state != 65 &&
                    enemy.state != 102 && enemy.state != 71 && enemy.state != 87 && enemy.state != 88
                    && enemy.state != 115 && enemy.state != 70 && enemy.state != 57
                  && enemy.state != 67 && enemy.state != 121 && enemy.state != 122
@@ -8819,12 +8844,12 @@ static private boolean isHeavyHit(int type) {
            }
 
            // The hit effect plays once per tick even when no health was removed.
-           if (enemy.cooldownTimer != frameTick)
+           if (enemy.cooldownTimer != attackId)
                enemy.createEffect(cooldownValue);
 
            if (enemy.health <= 0) {
                enemy.setAiState(3);
-           } else if (enemy.cooldownTimer != frameTick && enemy.state != 2 && enemy.state != 65 &&
+           } else if (enemy.cooldownTimer != attackId && enemy.state != 2 && enemy.state != 65 &&
                    enemy.state != 102 && enemy.state != 71 && enemy.state != 87 && enemy.state != 88
                    && enemy.state != 115 && enemy.state != 70 && enemy.state != 57
                    && enemy.state != 67 && enemy.state != 121 && enemy.state != 122
@@ -8877,7 +8902,7 @@ static private boolean isHeavyHit(int type) {
 
            // Recording the tick makes further hits in this same tick skip the health loss and the
            // effect.
-           enemy.cooldownTimer = frameTick;
+           enemy.cooldownTimer = attackId;
            return;
            }
 
@@ -8889,10 +8914,10 @@ static private boolean isHeavyHit(int type) {
            }
 
            //An actor in states 2, 78 or 32 is hit only once per attack
-           if (state != 2 && state != 78 && state != 32 || cooldownTimer != frameTick ||
+           if (state != 2 && state != 78 && state != 32 || cooldownTimer != attackId ||
                    GameScreen.playerEntity.state == 111 || boss) {
 
-               cooldownTimer = frameTick;
+               cooldownTimer = attackId;
 
                //If actor is not dying or respawning
                if (state != 3
@@ -11358,6 +11383,36 @@ static private boolean isHeavyHit(int type) {
     }
 
     /**
+     * A thrown object (state 3): it moves at jitterX and falls from the height it was carried at.
+     * The first living enemy that its touch box meets within tryAttack's depth tolerance takes 25
+     * as a heavy hit, and the object drops straight down; on the ground it rests in state 0, where
+     * seekPickup can take it again.
+     */
+    private void updateThrown() {
+        posX += jitterX * GameUtil.frameTime >> 10;
+        height += (verticalSpeed << 4) * GameUtil.frameTime >> 10;
+        verticalSpeed -= (GameConstants.GRAVITY << 4) * GameUtil.frameTime >> 10;
+        if (jitterX != 0) {
+            int[] box = getTouchBox();
+            for (Actor enemy = actorLists[1]; enemy != null; enemy = enemy.next) {
+                if (enemy.type == 6 && !enemy.dead && !enemy.hidden && enemy.health > 0
+                        && Math.abs(posY - enemy.posY) <= 2560 && rectsOverlap(box, enemy.getBodyBox())) {
+                    enemy.applyDamage(25, 59);
+                    jitterX = 0;
+                    break;
+                }
+            }
+        }
+        if (height <= 0) {
+            height = 0;
+            verticalSpeed = 0;
+            jitterX = 0;
+            setState(0);
+            sprite.start(params[0], -1);
+        }
+    }
+
+    /**
      * Called for the type-27 actor right after its position moved by aiStepCount and aiTimer: an
      * axis whose step leads onto a position canMoveTo refuses is stepped back, and each such
      * contact counts in contactCount.
@@ -11376,11 +11431,10 @@ static private boolean isHeavyHit(int type) {
     }
 
     /**
-     * Start of the player's frame, before updateLogic: frameTick moves on, so a target that
-     * applyDamage has stamped with the previous tick can be hit again.
+     * Start of the player's frame, before updateLogic. GameUtil has latched this frame's keys
+     * already, so nothing is left to read here.
      */
     private static void handleInput() {
-        frameTick++;
     }
 
     /**

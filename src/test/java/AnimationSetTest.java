@@ -40,12 +40,12 @@ public class AnimationSetTest {
 
     @Test
     public void playerSpriteBoxesAndDrawing() {
-        // the player (/9 entry 0): 20 x 36 frames standing on the anchor, 180 animations of 2 frames
+        // the player (/9 entry 0): 20 x 36 frames standing on the anchor, 180 animations of 8 frames
         AnimationSet player = load("/9", 0);
         assertEquals(180, player.animations.length);
-        assertEquals(2, player.getFrameCount(169));
-        assertEquals(2, player.getFrameDuration(169, 1));
-        assertEquals(2, player.getFrameDuration(169, 2));
+        assertEquals(8, player.getFrameCount(169));
+        assertEquals(1, player.getFrameDuration(169, 1));
+        assertEquals(1, player.getFrameDuration(169, 2));
         assertEquals(36, player.getFrameHeight(0));
         int[] box = new int[4];
         player.getBox(0, 0, 0, box, 0);

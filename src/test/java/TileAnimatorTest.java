@@ -18,22 +18,22 @@ public class TileAnimatorTest {
 
     @Test
     public void playsAnAnimationToItsEnd() {
-        // player animations: 2 frames of 2 ticks (66 ms each)
+        // player animations: 8 frames of 1 tick (66 ms each)
         TileAnimator player = new TileAnimator(AnimationSetTest.load("/9", 0), 0, 0);
         assertTrue(player.isFinished());
         player.start(5, 1);
-        player.advance(131);
+        player.advance(65);
         assertEquals(0, player.frame);
         player.advance(1);
         assertEquals(1, player.frame);
         assertFalse(player.isFinished());
-        player.advance(132);
-        assertEquals(1, player.frame);
+        player.advance(66 * 7);
+        assertEquals(7, player.frame);
         assertTrue(player.isFinished());
         // a looping start runs on past the end and never finishes
         player.start(6, -1);
-        player.advance(132 * 5);
-        assertEquals(1, player.frame);
+        player.advance(66 * 13);
+        assertEquals(5, player.frame);
         assertFalse(player.isFinished());
     }
 
