@@ -1007,6 +1007,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             case 6:
                 {
                     if (phase == 0) {
+                        // A time challenge sets fromExtras for its own restarts; back at the menu,
+                        // a level from the level select ends at the menu again.
+                        Actor.fromExtras = false;
                         setupTitleMenu();
                         setMessage(-1, 0, false);
                         if (pendingReset) {

@@ -1,0 +1,279 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * Level jobs (issue jobs 21, 26-29) on the headless device: drops of beaten enemies, the level end
+ * with the level up and the stat screen, the bonus, chase, time and token levels, achievement
+ * pop-ups and the boss levels. Each test starts its own level (data/levels/levelNN.txt) and places
+ * the player beside the level's actors; everything else is done with keys.
+ */
+public class LevelsTest {
+   static final int FIRE = -5;
+   static final int RIGHT = -4;
+
+   @AfterClass
+   public static void end() throws InterruptedException {
+      GameDriver.stop();
+   }
+
+   static Actor player() {
+      return GameScreen.playerEntity;
+   }
+
+   /** Puts the player at a pixel position of the level, standing, and lets a few frames pass. */
+   static void place(int x, int y) {
+      player().posX = x << 8;
+      player().posY = y << 8;
+      player().height = 0;
+      GameDriver.sleep(300);
+   }
+
+   static void waitFor(GameDriver.Cond c, long ms) {
+      GameDriver.waitFor(c, ms);
+   }
+
+   static GameDriver.Cond state(final int state) {
+      return new GameDriver.Cond() { boolean holds() { return GameScreen.currentState == state; } };
+   }
+
+   /** Loads the level, waits for play and lets the intro cinematic end. */
+   static void loaded(int level) {
+      GameDriver.play();
+      assertEquals(level, GameScreen.currentLevel);
+      GameDriver.settle();
+   }
+
+   /** A new game without the tutorial: the story starts at level 14. */
+   static void newGame() {
+      if(GameScreen.currentState == 14 || GameScreen.currentState == 10) {
+         GameDriver.quitToMenu();
+      }
+
+      GameDriver.toMenu();
+      GameDriver.choose(33);
+      waitFor(new GameDriver.Cond() { boolean holds() { return GameDriver.dialogOpen() && GameDriver.intField("commandId") != 0; } }, 5000);
+      if(GameDriver.intField("commandId") == 71) {
+         GameDriver.answer(71, true);
+      }
+
+      GameDriver.answer(383, false);
+      loaded(14);
+   }
+
+   /** Beats the enemy with keys: its health is cut to one hit, the player stands at its left facing it. */
+   static Actor beat(int id) {
+      final Actor enemy = Actor.findById(id);
+      enemy.health = 1;
+      for(int i = 0; i < 10 && enemy.health > 0; ++i) {
+         place((enemy.posX >> 8) - 25, enemy.posY >> 8);
+         GameUtil.canvas.keyPressed(RIGHT);
+         GameDriver.sleep(80);
+         GameUtil.canvas.keyReleased(RIGHT);
+         GameDriver.press(FIRE);
+         GameDriver.sleep(400);
+      }
+
+      assertTrue("enemy " + id + " beaten", enemy.health <= 0);
+      return enemy;
+   }
+
+   /** The drops (type 24) made in play; level pick-ups have ids from 100. */
+   static Actor drop() {
+      for(Actor a = Actor.actorLists[1]; a != null; a = a.next) {
+         if(a.type == 24 && a.typeId < 100) {
+            return a;
+         }
+      }
+
+      return null;
+   }
+
+   static int slotKind(int slot) {
+      return ((int[]) GameDriver.field("slotKind"))[slot];
+   }
+
+   static int tileAnimatorInt(String name) {
+      try {
+         java.lang.reflect.Field f = TileAnimator.class.getDeclaredField(name);
+         f.setAccessible(true);
+         return f.getInt(null);
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   static int savedInt(int at) {
+      byte[] d = GameScreen.saveData;
+      return (d[at] & 0xff) << 24 | (d[at + 1] & 0xff) << 16 | (d[at + 2] & 0xff) << 8 | d[at + 3] & 0xff;
+   }
+
+   @Test
+   public void enemyDropsArePickedUpByTouch() {
+      GameDriver.startLevel(14);
+      beat(131);
+      waitFor(new GameDriver.Cond() { boolean holds() { return drop() != null; } }, 3000);
+      place(470, 115);
+      GameDriver.sleep(1500);
+      int health = player().health = 50;
+      int tokens = GameScreen.bubbleRow;
+      int taken = 0;
+      for(Actor d; (d = drop()) != null && taken < 5; ++taken) {
+         place(d.posX >> 8, d.posY >> 8);
+         assertNotSame("taken", d, drop());
+      }
+
+      assertTrue("a drop was there", taken > 0);
+      assertTrue("health or tokens rose", player().health > health || GameScreen.bubbleRow > tokens);
+   }
+
+   @Test
+   public void levelEndLevelsUpOpensTheStatScreenThenTheNextLevelAndSavesProgress() {
+      newGame();
+      int stage = Actor.currentStage;
+      place(350, 135); // a token: one stat point
+      int points = GameScreen.bubbleRow;
+      int power = GameScreen.bubbleCol;
+      place(1035, 115);
+      waitFor(state(19), 10000);
+      assertEquals("level up", stage + 1, Actor.currentStage);
+      assertTrue("stat panel", ((Boolean) GameDriver.field("pendingSkip")).booleanValue());
+      GameDriver.sleep(300);
+      GameDriver.press(RIGHT);
+      assertEquals(power + 1, GameScreen.bubbleCol);
+      assertEquals(points - 1, GameScreen.bubbleRow);
+      GameDriver.press(FIRE);
+      assertEquals("stat saved", power + 1, savedInt(24));
+      loaded(0);
+      assertEquals(0, GameScreen.saveData[9]);
+      place(1035, 115);
+      waitFor(state(19), 10000);
+      GameDriver.sleep(300);
+      GameDriver.press(FIRE);
+      loaded(2);
+      assertEquals("progress: level 2 is position 1", 1, GameScreen.saveData[9]);
+   }
+
+   @Test
+   public void levelFromLevelSelectEndsAtTheMenuAfterATimeChallenge() {
+      // left set by a time challenge (command 114 on level 17); the main menu clears it
+      Actor.fromExtras = true;
+      GameDriver.startLevel(0);
+      place(1035, 115);
+      waitFor(state(6), 15000);
+   }
+
+   @Test
+   public void bonusLevelRunsItsTimerAndEndsWhenEveryTokenIsTaken() {
+      GameDriver.startLevel(2);
+      long left = GameScreen.elapsedMillis;
+      assertTrue("timer from 90 s: " + left, left > 60000 && left <= 90000);
+      assertEquals(0, player().state);
+      GameDriver.sleep(500);
+      assertTrue("counts down", GameScreen.elapsedMillis < left);
+      place(350, 135); // the level's only token
+      assertEquals("stopped", 106, player().state);
+      waitFor(state(6), 10000);
+   }
+
+   @Test
+   public void bonusLevelEndsWhenTheTimeIsOut() {
+      GameDriver.startLevel(9);
+      place(470, 115);
+      GameScreen.elapsedMillis = 1000;
+      waitFor(new GameDriver.Cond() { boolean holds() { return player().state == 106; } }, 3000);
+      waitFor(state(6), 10000);
+   }
+
+   @Test
+   public void chaseLevelLocksTheCameraAheadOfThePlayer() {
+      GameDriver.startLevel(11);
+      assertTrue(GameScreen.isTimeAttackActive());
+      place(300, 115);
+      GameUtil.canvas.keyPressed(RIGHT);
+      GameDriver.sleep(1200);
+      GameUtil.canvas.keyReleased(RIGHT);
+      // the camera leads: the player stands left of the screen's middle
+      assertTrue(player().posX - GameScreen.camera.posX < (GameUtil.screenWidth << 8) / 2);
+   }
+
+   @Test
+   public void timeChallengeKeepsTheBestTimeAndStartsAgain() {
+      GameDriver.startLevel(17);
+      assertTrue("the clock starts with the level: " + Actor.elapsedMs, Actor.elapsedMs < 5000);
+      GameScreen.bestScore = 1;
+      place(1035, 115);
+      waitFor(state(19), 10000);
+      assertEquals("a slower time is no record", 1, GameScreen.bestScore);
+      GameDriver.press(FIRE);
+      loaded(17);
+      GameScreen.bestScore = 0;
+      GameDriver.sleep(500);
+      place(1035, 115);
+      waitFor(state(19), 10000);
+      assertTrue(GameScreen.bestScore > 0);
+      assertEquals("record saved", GameScreen.bestScore, savedInt(40));
+   }
+
+   @Test
+   public void tokenChallengeShowsItsResultWhenNoLifeIsLeftAndTheLeftSoftKeyRetries() {
+      GameDriver.startLevel(18);
+      place(470, 115);
+      Actor.lives = 0;
+      player().health = 5;
+      place(825, 115); // a quick-time prompt: missed, it hurts (command 137)
+      waitFor(state(20), 15000);
+      GameDriver.sleep(300);
+      GameDriver.press(GameDriver.LEFT_SOFT);
+      loaded(18);
+      assertTrue(Actor.lives > 0);
+   }
+
+   @Test
+   public void achievementPopUpsAreShownAndSaved() {
+      GameDriver.startLevel(14);
+      GameScreen.achievedMask = 0;
+      GameScreen.killCount = 99;
+      beat(131);
+      waitFor(new GameDriver.Cond() { boolean holds() { return (GameScreen.achievedMask & 1) != 0; } }, 3000);
+      assertEquals("100 kills", 0, slotKind(0));
+      assertEquals("saved", 1, GameScreen.saveData[17] & 1);
+      GameScreen.bubbleRow = 99;
+      place(350, 135);
+      int coinBase = GameDriver.intField("coinBase");
+      assertTrue("100 tokens", (GameScreen.achievedMask & 1 << coinBase) != 0);
+      assertEquals(coinBase, slotKind(1));
+   }
+
+   @Test
+   public void comicPopUpNamesTheComicAndAwardsNothing() {
+      GameDriver.startLevel(3);
+      GameScreen.achievedMask = 0;
+      place(380, 110); // comic 3
+      assertTrue((GameScreen.unlockMask & 1 << 3) != 0);
+      assertEquals(0, GameScreen.achievedMask);
+      assertEquals(GameScreen.itemCount2 + 3, slotKind(0));
+   }
+
+   @Test
+   public void bossLevelDrawsTheSecondLayerFramesTheBossAndTheLastEndsTheGame() {
+      GameDriver.startLevel(15);
+      // layer 2 (entries 6..8) has the map size of layer 1 and is drawn over it (the active layer)
+      assertEquals(TileAnimator.layerState[1][2], TileAnimator.layerState[2][2]);
+      assertEquals(TileAnimator.layerState[1][3], TileAnimator.layerState[2][3]);
+      assertEquals(2, tileAnimatorInt("activeLayer"));
+      final Actor boss = Actor.findById(160);
+      assertEquals(27, boss.type);
+      place((boss.posX >> 8) - 140, boss.posY >> 8);
+      GameDriver.sleep(1500);
+      int x = GameScreen.camera.posX;
+      int view = GameUtil.screenWidth << 8;
+      assertTrue("player in view", player().posX > x && player().posX < x + view);
+      assertTrue("boss in view", boss.posX > x && boss.posX < x + view);
+      beat(160);
+      waitFor(state(27), 15000);
+      assertEquals("game completed", 1, GameScreen.saveData[38]);
+   }
+}
