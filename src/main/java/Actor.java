@@ -163,7 +163,6 @@ final class Actor implements GameConstants {
     private static int outroTimer;
     private static int fadeTimer;
     private static int fadeLevel;
-    private static int flashTimer;
     private static int groundType;
     private static int groundTimer;
     private static Actor followTarget;
@@ -3805,7 +3804,6 @@ final class Actor implements GameConstants {
     static int comboCount;
     static int comboTimer;
     static boolean sceneLocked;
-    private static boolean aiDisabled;
     private static int focusTimer;
     static Actor attacker;
     private static boolean canAct;
@@ -4311,9 +4309,9 @@ final class Actor implements GameConstants {
         if (GameScreen.playerEntity.state == 101)
             attackEnabled = true;
         GameScreen.eventFlags |= 0x20;
-        // Once a hit has landed, aiDisabled is true, so later hits of 100 or less take away no
+        // For invulnerableTime after a hit (500 ms) invulnerable is true, so later hits of 100 or less take away no
         // health, yet the effect and the hurt reaction below still run.
-        if (aiDisabled && damage <= 100)
+        if (invulnerable && damage <= 100)
             damage = 0;
         GameScreen.playerEntity.createEffect(0);
         GameScreen.playerEntity.knockback = stagger;
@@ -4321,8 +4319,8 @@ final class Actor implements GameConstants {
         StringBuffer stringbuffer1 = new StringBuffer();
         stringbuffer1.append("Taking damage ").append(damage);
         GameScreen.playerEntity.health -= damage;
-        aiDisabled = true;
-        flashTimer = 500;
+        invulnerable = true;
+        invulnerableTime = 500;
         // On death, health is clamped to 0, the position and height are stored only when
         // attackEnabled is set (state 101 sets it above), and the player turns to face this actor.
         // State 2 then blocks any further damage.

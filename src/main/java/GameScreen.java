@@ -2509,6 +2509,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 case 58:
                     Actor.finishSprites();
                     Actor.releaseSprites();
+                    Actor.resetLevelState();
                     cinematicSlot = 0;
                     cinemaQueued = false;
                     aimActive = false;
