@@ -111,7 +111,6 @@ final class Actor implements GameConstants {
     static boolean inputBlocked;
     private static boolean jumpPressed;
     private static boolean attackPressed;
-    private static int attackTimer;
     /**
      * Scaled height of the highest trigger area the player stands in, or 0; written only by
      * findTriggerArea.
@@ -4331,7 +4330,7 @@ final class Actor implements GameConstants {
                 savedY = GameScreen.playerEntity.posY;
                 hitStop = GameScreen.playerEntity.height;
             }
-            attackTimer = 3000;
+            deathDelay = 3000;
             if (posX < GameScreen.playerEntity.posX) {
                 GameScreen.playerEntity.facing = 0;
             } else {
@@ -5335,7 +5334,6 @@ final class Actor implements GameConstants {
 	private int transformCooldown;
 	private static int stumbleTime;
 	private static int deathDelay;
-	private static int hoverTimer;
 	private static int bodyMode;
 	private static Actor attackTarget;
 	private static int attackAngle;
@@ -5477,9 +5475,9 @@ final class Actor implements GameConstants {
 
 		comboTimer -= GameUtil.frameTime;
 
-		if (hoverTimer > 0)
+		if (fastTimer > 0)
 		{
-			hoverTimer -= GameUtil.frameTime;
+			fastTimer -= GameUtil.frameTime;
 		}
 
 		if (transformCooldown > 0)
@@ -5987,12 +5985,12 @@ final class Actor implements GameConstants {
 
 				setState2(0);
 				break;
-			// Falling state. Without hover time left, x is pinned to screen columns 15 to 113, and
+			// Falling state. Without fastTimer left (the 3 s after a respawn), x is pinned to screen columns 15 to 113, and
 			// if clampToBounds reports a change, the rest of the handling is skipped for this
 			// frame.
 			case 60:
 				updateTile();
-				if (hoverTimer <= 0)
+				if (fastTimer <= 0)
 				{
 					if (angle <= 15)
 					{
@@ -7173,7 +7171,7 @@ final class Actor implements GameConstants {
 			}
 			else
 			{
-				if (hoverTimer > 0 && GameScreen.isBonusLevel())
+				if (fastTimer > 0 && GameScreen.isBonusLevel())
 				{
 					verticalSpeed = 0;
 				}
