@@ -13,6 +13,7 @@ import org.junit.Test;
 public class LevelsTest {
    static final int FIRE = -5;
    static final int RIGHT = -4;
+   static final int LEFT = -3;
 
    @AfterClass
    public static void end() throws InterruptedException {
@@ -28,15 +29,36 @@ public class LevelsTest {
       player().posX = x << 8;
       player().posY = y << 8;
       player().height = 0;
+      frames(4);
+   }
+
+   /** Lets at least n frames of the game loop pass (and 300 ms). */
+   static void frames(int n) {
+      final int until = GameScreen.frameCount + n;
       GameDriver.sleep(300);
+      waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.frameCount >= until; } }, 5000);
    }
 
    static void waitFor(GameDriver.Cond c, long ms) {
       GameDriver.waitFor(c, ms);
    }
 
-   static GameDriver.Cond state(final int state) {
-      return new GameDriver.Cond() { boolean holds() { return GameScreen.currentState == state; } };
+   /** Waits for the state while the level's cinematic plays (5 advances its story text). */
+   static void until(int state) {
+      long end = System.currentTimeMillis() + 30000;
+      while(GameScreen.currentState != state) {
+         if(System.currentTimeMillis() > end) {
+            throw new AssertionError("state " + GameScreen.currentState + ", sub-phase " + GameScreen.gameState2 + ", not " + state);
+         }
+
+         if(GameScreen.currentState == 14 && GameScreen.gameState2 == 1) {
+            GameDriver.press(FIRE);
+         }
+
+         GameDriver.sleep(50);
+      }
+
+      GameDriver.waitState(state, 5000);
    }
 
    /** Loads the level, waits for play and lets the intro cinematic end. */
@@ -46,19 +68,16 @@ public class LevelsTest {
       GameDriver.settle();
    }
 
-   /** A new game without the tutorial: the story starts at level 14. */
+   /** A new game over saved progress (its dialog wipes stats and points), without the tutorial: level 14. */
    static void newGame() {
       if(GameScreen.currentState == 14 || GameScreen.currentState == 10) {
          GameDriver.quitToMenu();
       }
 
       GameDriver.toMenu();
+      GameScreen.saveData[9] = 1;
       GameDriver.choose(33);
-      waitFor(new GameDriver.Cond() { boolean holds() { return GameDriver.dialogOpen() && GameDriver.intField("commandId") != 0; } }, 5000);
-      if(GameDriver.intField("commandId") == 71) {
-         GameDriver.answer(71, true);
-      }
-
+      GameDriver.answer(71, true);
       GameDriver.answer(383, false);
       loaded(14);
    }
@@ -137,19 +156,25 @@ public class LevelsTest {
       int points = GameScreen.bubbleRow;
       int power = GameScreen.bubbleCol;
       place(1035, 115);
-      waitFor(state(19), 10000);
+      until(19);
       assertEquals("level up", stage + 1, Actor.currentStage);
       assertTrue("stat panel", ((Boolean) GameDriver.field("pendingSkip")).booleanValue());
       GameDriver.sleep(300);
       GameDriver.press(RIGHT);
       assertEquals(power + 1, GameScreen.bubbleCol);
       assertEquals(points - 1, GameScreen.bubbleRow);
+      // left gives a point back, but not below the value last saved
+      GameDriver.press(LEFT);
+      GameDriver.press(LEFT);
+      assertEquals(power, GameScreen.bubbleCol);
+      assertEquals(points, GameScreen.bubbleRow);
+      GameDriver.press(RIGHT);
       GameDriver.press(FIRE);
       assertEquals("stat saved", power + 1, savedInt(24));
       loaded(0);
       assertEquals(0, GameScreen.saveData[9]);
       place(1035, 115);
-      waitFor(state(19), 10000);
+      until(19);
       GameDriver.sleep(300);
       GameDriver.press(FIRE);
       loaded(2);
@@ -162,7 +187,7 @@ public class LevelsTest {
       Actor.fromExtras = true;
       GameDriver.startLevel(0);
       place(1035, 115);
-      waitFor(state(6), 15000);
+      until(6);
    }
 
    @Test
@@ -175,7 +200,7 @@ public class LevelsTest {
       assertTrue("counts down", GameScreen.elapsedMillis < left);
       place(350, 135); // the level's only token
       assertEquals("stopped", 106, player().state);
-      waitFor(state(6), 10000);
+      until(6);
    }
 
    @Test
@@ -184,7 +209,7 @@ public class LevelsTest {
       place(470, 115);
       GameScreen.elapsedMillis = 1000;
       waitFor(new GameDriver.Cond() { boolean holds() { return player().state == 106; } }, 3000);
-      waitFor(state(6), 10000);
+      until(6);
    }
 
    @Test
@@ -205,16 +230,25 @@ public class LevelsTest {
       assertTrue("the clock starts with the level: " + Actor.elapsedMs, Actor.elapsedMs < 5000);
       GameScreen.bestScore = 1;
       place(1035, 115);
-      waitFor(state(19), 10000);
+      until(19);
       assertEquals("a slower time is no record", 1, GameScreen.bestScore);
       GameDriver.press(FIRE);
       loaded(17);
       GameScreen.bestScore = 0;
       GameDriver.sleep(500);
       place(1035, 115);
-      waitFor(state(19), 10000);
+      until(19);
       assertTrue(GameScreen.bestScore > 0);
       assertEquals("record saved", GameScreen.bestScore, savedInt(40));
+      // the stat screen follows: a stat reaching 300 is an award, saved at once
+      GameScreen.achievedMask = 0;
+      GameScreen.bubbleCol = 299;
+      GameScreen.bubbleRow = 1;
+      GameDriver.sleep(300);
+      GameDriver.press(RIGHT);
+      assertEquals(300, GameScreen.bubbleCol);
+      assertEquals(1 << GameDriver.intField("slotA"), GameScreen.achievedMask);
+      assertEquals(300, savedInt(24));
    }
 
    @Test
@@ -224,7 +258,7 @@ public class LevelsTest {
       Actor.lives = 0;
       player().health = 5;
       place(825, 115); // a quick-time prompt: missed, it hurts (command 137)
-      waitFor(state(20), 15000);
+      until(20);
       GameDriver.sleep(300);
       GameDriver.press(GameDriver.LEFT_SOFT);
       loaded(18);
@@ -266,14 +300,18 @@ public class LevelsTest {
       assertEquals(2, tileAnimatorInt("activeLayer"));
       final Actor boss = Actor.findById(160);
       assertEquals(27, boss.type);
+      // facing away from the boss, the camera still frames both: its middle is on the boss's side
       place((boss.posX >> 8) - 140, boss.posY >> 8);
-      GameDriver.sleep(1500);
-      int x = GameScreen.camera.posX;
-      int view = GameUtil.screenWidth << 8;
-      assertTrue("player in view", player().posX > x && player().posX < x + view);
-      assertTrue("boss in view", boss.posX > x && boss.posX < x + view);
+      GameUtil.canvas.keyPressed(LEFT);
+      GameDriver.sleep(80);
+      GameUtil.canvas.keyReleased(LEFT);
+      // (the boss walks up to the player: a moment comes where it stands right of the player)
+      waitFor(new GameDriver.Cond() { boolean holds() {
+         int middle = GameScreen.camera.posX + (GameUtil.screenWidth << 7);
+         return boss.posX > player().posX + 2560 && middle > player().posX && middle < boss.posX;
+      } }, 8000);
       beat(160);
-      waitFor(state(27), 15000);
+      until(27);
       assertEquals("game completed", 1, GameScreen.saveData[38]);
    }
 }
