@@ -69,7 +69,12 @@ final class GameDriver {
       waitFor(new Cond() { boolean holds() { return GameScreen.currentState == 3 || GameScreen.currentState == 6; } }, 40000);
       if(GameScreen.currentState == 3) {
          answer(13, false);
-         press(action(Canvas.FIRE));
+         // the title takes the key once its animation is ready: pressed again until the menu shows
+         long end = System.currentTimeMillis() + 15000;
+         while(GameScreen.currentState == 3 && System.currentTimeMillis() < end) {
+            press(action(Canvas.FIRE));
+            sleep(500);
+         }
       }
 
       waitState(6, 5000);

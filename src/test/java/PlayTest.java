@@ -3,38 +3,17 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 /**
- * In play (issue #6): a new game's first level (id 14, data/levels/level14.txt) driven by keys on
- * the headless device, one game shared by all tests in name order. The player is placed beside
- * the level's actors by position; everything else is done with keys.
+ * In play (state 14), driven by keys on the headless device. Each test starts a fresh level through
+ * the game's menus (GameDriver.startLevel; data/levels/levelNN.txt gives the layout) and places
+ * the player beside the actors it needs; everything else is done with keys.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
    static final int FIRE = -5;
    static final int ZERO = Canvas.KEY_NUM0;
    static final int STAR = Canvas.KEY_STAR;
-
-   @BeforeClass
-   public static void newGame() {
-      GameDriver.toMenu();
-      GameDriver.choose(33);
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameDriver.dialogOpen() && GameDriver.intField("commandId") != 0; } }, 5000);
-      if(GameDriver.intField("commandId") == 71) {
-         GameDriver.answer(71, true);
-      }
-
-      GameDriver.answer(383, false);
-      GameDriver.play();
-      assertEquals(14, GameScreen.currentLevel);
-      // the intro cinematic (story text, then a camera glide) plays and gives the player back
-      GameDriver.sleep(4000);
-      settle();
-   }
 
    @AfterClass
    public static void end() throws InterruptedException {
@@ -45,10 +24,25 @@ public class PlayTest {
       return GameScreen.playerEntity;
    }
 
+   static int key(int gameAction) {
+      return GameDriver.action(gameAction);
+   }
+
    static void hold(int keyCode, int ms) {
       GameUtil.canvas.keyPressed(keyCode);
       GameDriver.sleep(ms);
       GameUtil.canvas.keyReleased(keyCode);
+      GameDriver.sleep(2 * GameUtil.FRAME_PERIOD);
+   }
+
+   /** Holds the key until the condition holds (at most ms), then releases it. */
+   static void holdUntil(int keyCode, GameDriver.Cond c, long ms) {
+      GameUtil.canvas.keyPressed(keyCode);
+      try {
+         GameDriver.waitFor(c, ms);
+      } finally {
+         GameUtil.canvas.keyReleased(keyCode);
+      }
       GameDriver.sleep(2 * GameUtil.FRAME_PERIOD);
    }
 
@@ -57,7 +51,11 @@ public class PlayTest {
       player().posX = x << 8;
       player().posY = y << 8;
       player().height = 0;
+      // the camera is put over the player too (a hit puts a player off the screen back onto it)
+      GameScreen.camera.posX = Math.max(0, x - 88) << 8;
       GameDriver.sleep(300);
+      final int[] last = {0, 0};
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { int c = GameScreen.camera.posX; boolean still = c == last[0]; last[0] = c; return still && ++last[1] > 5; } }, 4000);
    }
 
    static void set(Object actor, String name, int value) {
@@ -70,68 +68,28 @@ public class PlayTest {
       }
    }
 
-   /** Waits until no cinematic has held play for a second (5 advances story text). */
-   static void settle() {
-      long end = System.currentTimeMillis() + 30000;
-      long free = System.currentTimeMillis();
-      while(System.currentTimeMillis() - free < 1000) {
-         if(System.currentTimeMillis() > end) {
-            throw new AssertionError("cinematic did not end");
-         }
-
-         if(GameScreen.gameState2 != 0) {
-            if(GameScreen.gameState2 == 1) {
-               GameDriver.press(FIRE);
-            }
-
-            free = System.currentTimeMillis();
-         }
-
-         GameDriver.sleep(50);
-      }
-   }
-
    static void waitPlayerState(final int state, long ms) {
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().state == state; } }, ms);
    }
 
-   @Test
-   public void d_holdingRightWalksThenRunsAndTheCameraFollows() {
-      place(300, 115);
-      int x = player().posX;
-      int camera = GameScreen.camera.posX;
-      GameUtil.canvas.keyPressed(GameDriver.action(Canvas.RIGHT));
-      waitPlayerState(11, 2000);
-      GameUtil.canvas.keyReleased(GameDriver.action(Canvas.RIGHT));
-      assertTrue("moved right", player().posX > x + 5120);
-      assertTrue("camera followed", GameScreen.camera.posX > camera);
-      x = player().posX;
-      int y = player().posY;
-      hold(GameDriver.action(Canvas.LEFT), 400);
-      assertTrue("moved left", player().posX < x);
-      place(300, 130);
-      y = player().posY;
-      hold(GameDriver.action(Canvas.UP), 400);
-      assertTrue("moved up", player().posY < y);
+   static void waitText(final String text, long ms) {
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 1 && text.equals(GameScreen.cinematicName); } }, ms);
+   }
+
+   static boolean flag(String name) {
+      return ((Boolean) GameDriver.field(name)).booleanValue();
+   }
+
+   /** The game loop still runs: frames go on (an exception in update or paint ends its thread). */
+   static void assertLoopRuns() {
+      final int frame = GameScreen.frameCount;
+      assertTrue("game thread alive", GameUtil.thread.isAlive());
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.frameCount != frame; } }, 2000);
    }
 
    @Test
-   public void f_zeroJumpsAndAgainInTheAirJumpsTwice() {
-      // facing left: both jumps land clear of the trigger areas
-      place(470, 115);
-      hold(GameDriver.action(Canvas.LEFT), 100);
-      GameDriver.press(ZERO);
-      assertTrue(player().height > 0);
-      waitPlayerState(0, 5000);
-      GameDriver.press(ZERO);
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().height > 1280; } }, 2000);
-      GameDriver.press(ZERO);
-      assertEquals(62, player().state);
-      waitPlayerState(0, 5000);
-   }
-
-   @Test
-   public void a_pickUpsRaiseHealthLivesTokensAndUnlockTheComic() {
+   public void pickUpsRaiseHealthLivesTokensAndUnlockTheComic() {
+      GameDriver.startLevel(14);
       player().health = 50;
       place(260, 100);
       assertEquals(80, player().health);
@@ -150,7 +108,8 @@ public class PlayTest {
    }
 
    @Test
-   public void b_starStartsTheRageSpecialOnlyWithAFullMeter() {
+   public void starStartsTheRageSpecialOnlyWithAFullMeter() {
+      GameDriver.startLevel(14);
       place(300, 115);
       set(player(), "aggression", 999);
       GameDriver.press(STAR);
@@ -162,7 +121,8 @@ public class PlayTest {
    }
 
    @Test
-   public void c_rightSoftPausesAndResumeReturnsToPlay() {
+   public void rightSoftPausesAndResumeReturnsToPlay() {
+      GameDriver.startLevel(14);
       GameDriver.press(GameDriver.RIGHT_SOFT);
       GameDriver.waitState(10, 3000);
       GameDriver.choose(78);
@@ -170,12 +130,246 @@ public class PlayTest {
    }
 
    @Test
-   public void e_speechBubbleOverTheEnemyAdvancesWithFire() {
+   public void arrowsWalkThenRunAndDigitsMoveDiagonally() {
+      GameDriver.startLevel(14);
+      place(300, 115);
+      int x = player().posX;
+      int camera = GameScreen.camera.posX;
+      GameUtil.canvas.keyPressed(key(Canvas.RIGHT));
+      waitPlayerState(11, 2000);
+      GameUtil.canvas.keyReleased(key(Canvas.RIGHT));
+      assertTrue("moved right", player().posX > x + 5120);
+      assertTrue("camera followed", GameScreen.camera.posX > camera);
+      x = player().posX;
+      hold(key(Canvas.LEFT), 400);
+      assertTrue("moved left", player().posX < x);
+      place(300, 130);
+      int y = player().posY;
+      hold(key(Canvas.UP), 400);
+      assertTrue("moved up", player().posY < y);
+      // 9 is down-right, 1 up-left: both axes at once
+      place(300, 115);
+      x = player().posX;
+      y = player().posY;
+      hold(Canvas.KEY_NUM9, 400);
+      assertTrue("9 moves right", player().posX > x);
+      assertTrue("9 moves down", player().posY > y);
+      hold(key(Canvas.LEFT), 100);
+      place(300, 115);
+      x = player().posX;
+      y = player().posY;
+      hold(Canvas.KEY_NUM1, 400);
+      assertTrue("1 moves left", player().posX < x);
+      assertTrue("1 moves up", player().posY < y);
+   }
+
+   @Test
+   public void zeroJumpsAndAgainInTheAirJumpsTwice() {
+      GameDriver.startLevel(14);
+      // facing left: both jumps land clear of the trigger areas
+      place(470, 115);
+      hold(key(Canvas.LEFT), 100);
+      GameDriver.press(ZERO);
+      assertTrue(player().height > 0);
+      waitPlayerState(0, 5000);
+      GameDriver.press(ZERO);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().height > 5120; } }, 2000);
+      GameDriver.press(ZERO);
+      assertEquals(62, player().state);
+      waitPlayerState(0, 5000);
+   }
+
+   @Test
+   public void speechBubbleOverTheEnemyAdvancesWithFire() {
+      GameDriver.startLevel(14);
       // trigger 105 at x 150 runs cinematic 6: the enemy's speech bubble (sub-phase 1)
       place(150, 115);
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 1; } }, 3000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 1 && Actor.findById(104).bubbleType == 401; } }, 3000);
       GameDriver.sleep(300);
       GameDriver.press(FIRE);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0; } }, 5000);
+   }
+
+   @Test
+   public void leftSoftHeldSkipsTheIntroCinematic() {
+      GameDriver.openLevel(14);
+      // the intro: story text 400 waits for 5, then a 3.3 s camera glide; held left soft ends both
+      waitText("T400", 5000);
+      long start = System.currentTimeMillis();
+      holdUntil(GameDriver.LEFT_SOFT, new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0; } }, 3000);
+      assertTrue("skipped", System.currentTimeMillis() - start < 2500);
+      GameDriver.sleep(500);
+      assertEquals(0, GameScreen.gameState2);
+      hold(key(Canvas.RIGHT), 300);
+      assertTrue("player moves", player().posX > 5120);
+   }
+
+   @Test
+   public void climbLevelWallIsClimbedWithUpAndWalkedOn() {
+      // level 1: ground 150 (top y 100) meets the higher piece 151 (top y 40) at x 440
+      GameDriver.startLevel(1);
+      place(440, 115);
+      holdUntil(key(Canvas.RIGHT), new GameDriver.Cond() { boolean holds() { return player().state == 99; } }, 3000);
+      int x = player().posX;
+      // up climbs; past the wall's top the player steps onto the piece, 60 px further back
+      holdUntil(key(Canvas.UP), new GameDriver.Cond() { boolean holds() { return player().state != 99; } }, 4000);
+      waitPlayerState(0, 3000);
+      assertEquals(55 << 8, player().posY);
+      assertEquals(0, player().height);
+      hold(key(Canvas.RIGHT), 300);
+      assertTrue("walks on the top", player().posX > x);
+   }
+
+   @Test
+   public void flyTriggerLiftsThePlayerAndTheEndTriggerLandsIt() {
+      GameDriver.startLevel(14);
+      // trigger 111 (kind 14) at x 420 starts the flight, 112 (kind 15) at x 520 ends it
+      place(390, 115);
+      holdUntil(key(Canvas.RIGHT), new GameDriver.Cond() { boolean holds() { return player().state == 101; } }, 3000);
+      int height = player().height;
+      hold(key(Canvas.UP), 500);
+      assertTrue("flies up", player().height > height);
+      holdUntil(key(Canvas.RIGHT), new GameDriver.Cond() { boolean holds() { return player().state != 101; } }, 4000);
+      waitPlayerState(0, 3000);
+      // landed on the roof behind the street, where the player walks on
+      assertTrue(player().posY >= 0 && player().posY < 50 << 8);
+      int y = player().posY;
+      hold(key(Canvas.DOWN), 500);
+      assertTrue("walks", player().posY > y);
+   }
+
+   @Test
+   public void quickTimePromptAnsweredInTime() {
+      GameDriver.startLevel(14);
+      // trigger 130 runs cinematic 3: prompt key 5 until key 40, answered -> cinematic 4 (text 402)
+      place(825, 115);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return flag("aimActive"); } }, 3000);
+      GameDriver.press(FIRE);
+      assertTrue("answered", flag("cinemaQueued"));
+      waitText("T402", 5000);
+      GameDriver.press(FIRE);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0; } }, 5000);
+   }
+
+   @Test
+   public void quickTimePromptMissedHurts() {
+      GameDriver.startLevel(14);
+      place(825, 115);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return flag("aimActive"); } }, 3000);
+      // missed -> cinematic 5: command 137 takes 10, text 403
+      waitText("T403", 6000);
+      assertFalse(flag("aimActive"));
+      assertFalse(flag("cinemaQueued"));
+   }
+
+   @Test
+   public void battleZoneHoldsTheCameraAndItsEnemiesAttack() {
+      GameDriver.startLevel(14);
+      place(580, 115);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.battlezoneId == 120; } }, 3000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return !Actor.findById(121).hidden; } }, 3000);
+      Actor zone = Actor.findById(120);
+      hold(key(Canvas.LEFT), 1500);
+      // the camera stops at the zone's left limit, the player 7 px inside the zone
+      assertEquals(GameScreen.leftLimit, GameScreen.camera.posX);
+      assertTrue(GameScreen.leftLimit > zone.bounds[0] - (20 << 8));
+      assertTrue("player held on the screen", player().posX > GameScreen.leftLimit);
+      // the enemies come and hit the player
+      Actor enemy = Actor.findById(122);
+      place((enemy.posX >> 8) - 20, enemy.posY >> 8);
+      final int health = player().health;
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().health < health; } }, 10000);
+   }
+
+   @Test
+   public void beatenZoneEnemiesDieAndTheWaveSpawnsMore() {
+      GameDriver.startLevel(14);
+      place(600, 115);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.battlezoneId == 120 && !Actor.findById(122).hidden; } }, 3000);
+      // the level's enemies beaten with the combo; with fewer than 2 standing (cap 2), wave 123
+      // sends its own enemies
+      long end = System.currentTimeMillis() + 60000;
+      while(true) {
+         assertTrue("wave enemy", System.currentTimeMillis() < end);
+         Actor enemy = null;
+         boolean wave = false;
+         for(Actor a = Actor.actorLists[1]; a != null; a = a.next) {
+            if(a.type == 6 && !a.hidden && a.health > 0) {
+               if(a.typeId != 104 && a.typeId != 121 && a.typeId != 122 && a.typeId != 131) {
+                  wave = true;
+               }
+               enemy = a;
+            }
+         }
+
+         if(wave) {
+            break;
+         }
+
+         if(enemy != null) {
+            player().health = player().maxHealth;
+            enemy.health = Math.min(enemy.health, 5);
+            place((enemy.posX >> 8) - 20, enemy.posY >> 8);
+            hold(key(Canvas.RIGHT), 60);
+            GameDriver.press(FIRE, 3);
+         }
+         GameDriver.sleep(300);
+      }
+
+      assertEquals(120, GameScreen.battlezoneId);
+   }
+
+   @Test
+   public void deathCostsALifeAndTheLastOneEndsInTheResultScreen() {
+      GameDriver.startLevel(14);
+      Actor.lives = 1;
+      place(600, 115);
+      final Actor enemy = Actor.findById(122);
+      place((enemy.posX >> 8) - 20, enemy.posY >> 8);
+      player().health = 1;
+      // hit by the zone's enemies: a life less, full health, back in play
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return Actor.lives == 0; } }, 15000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().health > 100; } }, 8000);
+      waitPlayerState(0, 8000);
+      assertEquals(14, GameScreen.currentState);
+      // no life left: the result screen (20); left soft plays the level again
+      place((enemy.posX >> 8) - 20, enemy.posY >> 8);
+      player().health = 1;
+      GameDriver.waitState(20, 15000);
+      assertEquals(0, player().health);
+      GameDriver.press(GameDriver.LEFT_SOFT);
+      GameDriver.play();
+      assertEquals(14, GameScreen.currentLevel);
+   }
+
+   @Test
+   public void hudDrawsGaugesTimersArrowsAndCombos() {
+      GameDriver.startLevel(14);
+      // health bar, token count, progress segments; an enemy's gauge once it is hit; the combo
+      // counter from 3 hits
+      place(600, 115);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return !Actor.findById(122).hidden; } }, 3000);
+      Actor enemy = Actor.findById(122);
+      enemy.health = 1000;
+      long end = System.currentTimeMillis() + 20000;
+      while(!(Actor.comboCount > 2 && Actor.comboTimer > 0)) {
+         assertTrue("combo of 3", System.currentTimeMillis() < end);
+         player().health = player().maxHealth;
+         place((enemy.posX >> 8) - 20, enemy.posY >> 8);
+         hold(key(Canvas.RIGHT), 60);
+         GameDriver.press(FIRE, 3);
+      }
+
+      assertNotNull(Actor.attacker);
+      assertLoopRuns();
+      // bonus level 2: time left, token markers and the arrow towards the nearest token
+      GameDriver.startLevel(2);
+      assertTrue(GameScreen.elapsedMillis > 0);
+      assertNotNull(GameScreen.nearestTarget);
+      assertLoopRuns();
+      // time challenge 17: the level clock
+      GameDriver.startLevel(17);
+      hold(key(Canvas.RIGHT), 500);
+      assertLoopRuns();
    }
 }
