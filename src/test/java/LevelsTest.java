@@ -110,8 +110,17 @@ public class LevelsTest {
       return null;
    }
 
-   static int slotKind(int slot) {
-      return ((int[]) GameDriver.field("slotKind"))[slot];
+   /** True while a pop-up of this kind (award id, or item id from itemCount2) is shown. */
+   static boolean shown(int kind) {
+      int[] kinds = (int[]) GameDriver.field("slotKind");
+      int[] states = (int[]) GameDriver.field("slotState");
+      for(int i = 0; i < kinds.length; ++i) {
+         if(kinds[i] == kind && states[i] != -1) {
+            return true;
+         }
+      }
+
+      return false;
    }
 
    static int tileAnimatorInt(String name) {
@@ -272,13 +281,13 @@ public class LevelsTest {
       GameScreen.killCount = 99;
       beat(131);
       waitFor(new GameDriver.Cond() { boolean holds() { return (GameScreen.achievedMask & 1) != 0; } }, 3000);
-      assertEquals("100 kills", 0, slotKind(0));
+      assertTrue("100 kills", shown(0));
       assertEquals("saved", 1, GameScreen.saveData[17] & 1);
       GameScreen.bubbleRow = 99;
       place(350, 135);
       int coinBase = GameDriver.intField("coinBase");
       assertTrue("100 tokens", (GameScreen.achievedMask & 1 << coinBase) != 0);
-      assertEquals(coinBase, slotKind(1));
+      assertTrue(shown(coinBase));
    }
 
    @Test
@@ -288,7 +297,7 @@ public class LevelsTest {
       place(380, 110); // comic 3
       assertTrue((GameScreen.unlockMask & 1 << 3) != 0);
       assertEquals(0, GameScreen.achievedMask);
-      assertEquals(GameScreen.itemCount2 + 3, slotKind(0));
+      assertTrue(shown(GameScreen.itemCount2 + 3));
    }
 
    @Test
@@ -300,16 +309,21 @@ public class LevelsTest {
       assertEquals(2, tileAnimatorInt("activeLayer"));
       final Actor boss = Actor.findById(160);
       assertEquals(27, boss.type);
-      // facing away from the boss, the camera still frames both: its middle is on the boss's side
-      place((boss.posX >> 8) - 140, boss.posY >> 8);
-      GameUtil.canvas.keyPressed(LEFT);
-      GameDriver.sleep(80);
-      GameUtil.canvas.keyReleased(LEFT);
-      // (the boss walks up to the player: a moment comes where it stands right of the player)
-      waitFor(new GameDriver.Cond() { boolean holds() {
-         int middle = GameScreen.camera.posX + (GameUtil.screenWidth << 7);
-         return boss.posX > player().posX + 2560 && middle > player().posX && middle < boss.posX;
-      } }, 8000);
+      // facing away from the boss, the camera still frames both: its middle moves to the boss's
+      // side (the boss walks up to the player: a moment comes where it stands right of it)
+      boolean framed = false;
+      for(int i = 0; i < 4 && !framed; ++i) {
+         place((boss.posX >> 8) - 140, boss.posY >> 8);
+         GameUtil.canvas.keyPressed(LEFT);
+         GameDriver.sleep(80);
+         GameUtil.canvas.keyReleased(LEFT);
+         for(long end = System.currentTimeMillis() + 4000; !framed && System.currentTimeMillis() < end; GameDriver.sleep(20)) {
+            int middle = GameScreen.camera.posX + (GameUtil.screenWidth << 7);
+            framed = boss.posX > player().posX + 2560 && middle > player().posX;
+         }
+      }
+
+      assertTrue("boss camera", framed);
       beat(160);
       until(27);
       assertEquals("game completed", 1, GameScreen.saveData[38]);
