@@ -4451,7 +4451,6 @@ final class Actor implements GameConstants {
    private static boolean attacked;
    private static int stamina;
    private static int lockedLane;
-   private static int cooldown2;
    private static boolean isFrozen;
    static int coinCount;
    /**
@@ -4716,7 +4715,7 @@ final class Actor implements GameConstants {
          case 84:
             specialActive = false;
             cancelled = false;
-            cooldown2 = 600;
+            swingCooldown = 600;
             bonusTimer = 0;
             // A running fastTimer picks the 92 animation pair instead of 65.
             if (fastTimer > 0) {
@@ -7906,9 +7905,9 @@ final class Actor implements GameConstants {
         switch (n) {
             case 1: 
             case 8: {
-                // The attack for keys 1 and 8 is blocked while cooldown2 is positive and sets
+                // The attack for keys 1 and 8 is blocked while swingCooldown is positive and sets
                 // deathFlag, which the keys 2 and 14 attack then requires.
-                if (cooldown2 > 0) break;
+                if (swingCooldown > 0) break;
                 attacking = false;
                 deathFlag = true;
                 setState2(84);
@@ -11380,9 +11379,9 @@ static private boolean isHeavyHit(int type) {
 
     /**
      * A thrown object (state 3): it moves at jitterX and falls from the height it was carried at.
-     * The first living enemy that its touch box meets within tryAttack's depth tolerance takes 25
-     * as a heavy hit, and the object drops straight down; on the ground it rests in state 0, where
-     * seekPickup can take it again.
+     * The first living enemy whose body its touch box spans in x, within tryAttack's depth
+     * tolerance, takes 25 as a heavy hit (at any height of the arc), and the object drops straight
+     * down; on the ground it rests in state 0, where seekPickup can take it again.
      */
     private void updateThrown() {
         posX += jitterX * GameUtil.frameTime >> 10;
@@ -11391,8 +11390,9 @@ static private boolean isHeavyHit(int type) {
         if (jitterX != 0) {
             int[] box = getTouchBox();
             for (Actor enemy = actorLists[1]; enemy != null; enemy = enemy.next) {
+                int[] body;
                 if (enemy.type == 6 && !enemy.dead && !enemy.hidden && enemy.health > 0
-                        && Math.abs(posY - enemy.posY) <= 2560 && rectsOverlap(box, enemy.getBodyBox())) {
+                        && Math.abs(posY - enemy.posY) <= 2560 && box[0] <= (body = enemy.getBodyBox())[2] && body[0] <= box[2]) {
                     enemy.applyDamage(25, 59);
                     jitterX = 0;
                     break;

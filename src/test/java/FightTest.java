@@ -1,0 +1,235 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Fighting (jobs 16-18) on a fresh level 14 per test (data/levels/level14.txt): ground combos and
+ * finishers, the air commands, the rage meter and special, picking up and throwing object 103.
+ * The player is placed by position, away from the level's triggers; everything else is keys.
+ */
+public class FightTest {
+   static final int FIRE = -5;
+   static final int ZERO = Canvas.KEY_NUM0;
+   static final int STAR = Canvas.KEY_STAR;
+
+   @Before
+   public void freshLevel() {
+      GameDriver.startLevel(14);
+   }
+
+   @AfterClass
+   public static void end() throws InterruptedException {
+      GameDriver.stop();
+   }
+
+   static Actor player() {
+      return GameScreen.playerEntity;
+   }
+
+   static int swingCooldown() {
+      try {
+         java.lang.reflect.Field f = Actor.class.getDeclaredField("swingCooldown");
+         f.setAccessible(true);
+         return f.getInt(null);
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   static int key(int gameAction) {
+      return GameDriver.action(gameAction);
+   }
+
+   /** Puts the player standing at a pixel position, facing right, and lets a few frames pass. */
+   static void place(int x, int y) {
+      player().posX = x << 8;
+      player().posY = y << 8;
+      player().height = 0;
+      player().facing = 1;
+      GameDriver.sleep(300);
+   }
+
+   static void waitPlayerState(final int state, long ms) {
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().state == state; } }, ms);
+   }
+
+   /** Waits until the player stands on the ground again. */
+   static void waitLanded(long ms) {
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().state == 0 && player().height == 0; } }, ms);
+   }
+
+   /**
+    * From x 530 facing left (clear of pick-ups): jumps and waits for some height. A swing carries
+    * the player some 370 px on, so the enemy is moved off and the speech-bubble trigger (105, at
+    * x 150) is hidden: its cinematic would hold play in mid-air.
+    */
+   static void jumpLeft() {
+      Actor.findById(104).posX = 1000 << 8;
+      Actor.findById(105).hidden = true;
+      place(530, 115);
+      player().facing = 0;
+      jump();
+   }
+
+   /** 0 from where the player stands, until it is some height up. */
+   static void jump() {
+      waitPlayerState(0, 2000);
+      // pressed again only if the jump did not start (a second press in the air jumps twice)
+      for(int i = 0; i < 3 && player().height == 0; ++i) {
+         GameDriver.press(ZERO);
+         long end = System.currentTimeMillis() + 500;
+         while(player().height == 0 && System.currentTimeMillis() < end) {
+            GameDriver.sleep(20);
+         }
+      }
+
+      long end = System.currentTimeMillis() + 1500;
+      while(player().height <= 12000 && System.currentTimeMillis() < end) {
+         GameDriver.sleep(20);
+      }
+
+      assertTrue("jumped, state " + player().state, player().height > 12000);
+   }
+
+   /** The first enemy of the level, beside the player and hard to kill, so a combo can go on. */
+   static Actor sturdyEnemy(int x, int y) {
+      Actor enemy = Actor.findById(104);
+      enemy.posX = x << 8;
+      enemy.posY = y << 8;
+      enemy.health = enemy.maxHealth = 1000;
+      return enemy;
+   }
+
+   @Test
+   public void fireChainsAGroundComboAndUpEndsItWithAFinisher() {
+      place(200, 112);
+      Actor enemy = sturdyEnemy(220, 112);
+      GameDriver.press(FIRE);
+      assertEquals(63, player().state);
+      GameDriver.press(FIRE);
+      waitPlayerState(64, 2000);
+      GameDriver.press(key(Canvas.UP));
+      waitPlayerState(67, 2000);
+      assertTrue("hit", enemy.health < 1000);
+   }
+
+   @Test
+   public void inTheAirFireAttacksAndUpSwingsAlongTheWeb() {
+      jumpLeft();
+      GameDriver.press(FIRE);
+      assertEquals(71, player().state);
+      waitLanded(5000);
+      jumpLeft();
+      int x = player().posX;
+      int h = player().height;
+      GameDriver.press(key(Canvas.UP));
+      assertEquals(84, player().state);
+      // the player hangs below the web's anchor and swings forward (it jumped 145 px back and
+      // 310 px up when the swing took a sine for a cosine)
+      assertTrue("swing starts where the jump was", Math.abs(player().posX - x) < 40 << 8 && player().height < h + (40 << 8));
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().state != 84; } }, 3000);
+      assertTrue("swung left", player().posX < x);
+      waitLanded(5000);
+   }
+
+   @Test
+   public void aSecondSwingStartsOnceTheCooldownHasRunOut() {
+      jumpLeft();
+      GameDriver.press(key(Canvas.UP));
+      assertTrue(player().state == 84 || swingCooldown() > 0);
+      waitLanded(5000);
+      // the swing's 600 ms cooldown runs out (it was set under another name and never counted
+      // down, so a second swing never started)
+      assertTrue(swingCooldown() <= 0);
+      jumpLeft();
+      GameDriver.press(key(Canvas.UP));
+      // entered (it lets go at once when started high up: the screen-top margin)
+      assertTrue(player().state == 84 || swingCooldown() > 0);
+   }
+
+   @Test
+   public void towardFacingInTheAirZipsAlongItsLine() {
+      jumpLeft();
+      int x = player().posX;
+      int y = player().posY;
+      GameDriver.press(key(Canvas.LEFT));
+      assertEquals(86, player().state);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().state != 86; } }, 3000);
+      assertTrue("moved toward facing", player().posX < x - (20 << 8));
+      assertEquals("depth kept", y, player().posY);
+      waitLanded(3000);
+   }
+
+   @Test
+   public void hitsFillTheRageMeterAndStarSpendsIt() {
+      // hits count toward the meter once the rage stat reaches its first band (30)
+      GameScreen.levelC = 30;
+      Actor.aggression = 0;
+      place(200, 112);
+      Actor enemy = sturdyEnemy(220, 112);
+      // a strike that lands and is not followed up ends the combo and counts it
+      for(int i = 0; i < 3 && enemy.health == 1000; ++i) {
+         GameDriver.press(FIRE);
+         waitPlayerState(0, 3000);
+      }
+
+      assertTrue(Actor.aggression > 0);
+      // below the band every hit empties it again
+      GameScreen.levelC = 0;
+      GameDriver.press(FIRE);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return Actor.aggression == 0; } }, 2000);
+      waitPlayerState(0, 3000);
+      Actor.aggression = 1000;
+      GameDriver.press(STAR);
+      assertEquals(98, player().state);
+      waitPlayerState(0, 8000);
+   }
+
+   @Test
+   public void fivePicksUpWalksWithAndThrowsTheObjectAtAnEnemy() {
+      final Actor object = Actor.findById(103);
+      place(object.posX >> 8, object.posY >> 8);
+      GameDriver.press(FIRE);
+      waitPlayerState(14, 2000);
+      assertEquals(2, object.state);
+      // walking keeps it carried (state 19, back to 14 when the key is let go)
+      GameUtil.canvas.keyPressed(key(Canvas.RIGHT));
+      waitPlayerState(19, 2000);
+      GameDriver.sleep(300);
+      GameUtil.canvas.keyReleased(key(Canvas.RIGHT));
+      waitPlayerState(14, 2000);
+      assertEquals(player().posX, object.posX);
+      Actor enemy = sturdyEnemy((player().posX >> 8) + 60, player().posY >> 8);
+      GameDriver.press(FIRE);
+      assertEquals(15, player().state);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return object.state == 3; } }, 2000);
+      assertEquals(0, player().state);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return object.state == 0; } }, 3000);
+      assertTrue("hit", enemy.health < 1000);
+      assertEquals(0, object.height);
+   }
+
+   @Test
+   public void aThrowThatMeetsNoEnemyLandsAndCanBeTakenAgain() {
+      final Actor object = Actor.findById(103);
+      Actor.findById(104).posX = 1000 << 8;
+      place(object.posX >> 8, object.posY >> 8);
+      GameDriver.press(FIRE);
+      waitPlayerState(14, 2000);
+      // a step left turns round: the throw goes away from the enemies
+      GameDriver.press(key(Canvas.LEFT));
+      waitPlayerState(14, 2000);
+      assertEquals(0, player().facing);
+      int x = object.posX;
+      GameDriver.press(FIRE);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return object.state == 0; } }, 4000);
+      assertTrue("flew left", object.posX < x - (20 << 8));
+      place(object.posX >> 8, object.posY >> 8);
+      GameDriver.press(FIRE);
+      waitPlayerState(14, 2000);
+      assertEquals(2, object.state);
+   }
+}
