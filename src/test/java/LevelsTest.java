@@ -284,9 +284,9 @@ public class LevelsTest {
       assertTrue("100 kills", shown(0));
       assertEquals("saved", 1, GameScreen.saveData[17] & 1);
       GameScreen.bubbleRow = 99;
-      place(350, 135);
-      int coinBase = GameDriver.intField("coinBase");
-      assertTrue("100 tokens", (GameScreen.achievedMask & 1 << coinBase) != 0);
+      final int coinBase = GameDriver.intField("coinBase");
+      place(350, 135); // the level's token
+      waitFor(new GameDriver.Cond() { boolean holds() { return (GameScreen.achievedMask & 1 << coinBase) != 0; } }, 3000);
       assertTrue(shown(coinBase));
    }
 
