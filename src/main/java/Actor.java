@@ -11481,7 +11481,6 @@ static private boolean isHeavyHit(int type) {
     static int pendingCount;
     static boolean fromExtras;
     static boolean levelFailed;
-    static boolean returnToMenu;
     static boolean bobVisible;
     static boolean isOriented;
     static int modeId;

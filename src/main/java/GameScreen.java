@@ -9083,8 +9083,8 @@ static void setMode(int newState)
                 }
             } else {
                 // Salir guardando los puntos asignados
-                if (Actor.returnToMenu) {
-                    Actor.returnToMenu = false;
+                if (Actor.timeUp) {
+                    Actor.timeUp = false;
                     lastMenuId = 14;
                     screenCode = 3;
                     setPendingState(22);

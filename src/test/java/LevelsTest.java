@@ -222,6 +222,25 @@ public class LevelsTest {
    }
 
    @Test
+   public void bonusLevelTimedOutInTheStoryAsksToContinueWithLivesRenewed() throws Exception {
+      GameDriver.startLevel(9);
+      // as reached through the story rather than level select
+      java.lang.reflect.Field story = GameScreen.class.getDeclaredField("fastStart");
+      story.setAccessible(true);
+      story.setBoolean(null, false);
+      Actor.lives = 1;
+      place(470, 115);
+      GameScreen.elapsedMillis = 1000;
+      until(19);
+      GameDriver.sleep(300);
+      GameDriver.press(FIRE);
+      GameDriver.waitState(22, 5000);
+      assertEquals(3, Actor.lives);
+      GameDriver.press(FIRE);
+      loaded(8);
+   }
+
+   @Test
    public void chaseLevelLocksTheCameraAheadOfThePlayer() {
       GameDriver.startLevel(11);
       assertTrue(GameScreen.isTimeAttackActive());
