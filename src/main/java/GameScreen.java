@@ -487,7 +487,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     // Set once the boss music has started.
     static boolean isSoundOn;
     static int lastBattleZone;
-    // Player stats read by Actor: health (levelB), and the two damage bands (levelC, scrollA).
+    // Player stats read by Actor: health (levelB), the rage meter's bands (levelC) and damage
+    // (scrollA), set from the stat screen's values at each level load.
     static int levelB;
     static int levelC;
     static int scrollA;
@@ -1067,7 +1068,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 posZ = 0;
                                 bubbleScale = 0;
                                 posW = 0;
-                                Actor.score = 0;
+                                Actor.aggression = 0;
                                 elapsedTime = 0;
                                 // saveData[36] holds the lives count and saveData[9] the progress
                                 // position in levelIds. Both return to new-game values before
@@ -2016,20 +2017,20 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 cheatIndexR = 0;
                             }
                             // Once the whole bonus code is typed, the next real key picks the
-                            // bonus. Keys 7, 8 and 9 give 1000, 2000 and 3000 points, with
+                            // bonus. Keys 7, 8 and 9 fill the rage meter to 1000, 2000 and 3000, with
                             // elapsedTime 100, 200 and 300. Any other key just closes the code and
                             // is consumed.
                             if (cheatIndexS == cheatSeqS.length) {
                                 if (key != -1) {
                                     cheatIndexS = 0;
                                     if (key == 7) {
-                                        Actor.score = 1000;
+                                        Actor.aggression = 1000;
                                         elapsedTime = 100;
                                     } else if (key == 8) {
-                                        Actor.score = 2000;
+                                        Actor.aggression = 2000;
                                         elapsedTime = 200;
                                     } else if (key == 9) {
-                                        Actor.score = 3000;
+                                        Actor.aggression = 3000;
                                         elapsedTime = 300;
                                     }
                                     cheatUsed = true;
@@ -2510,6 +2511,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     Actor.finishSprites();
                     Actor.releaseSprites();
                     Actor.resetLevelState();
+                    // Actor reads the three stats on its own scale, a band every 30 where the stat
+                    // screen counts 100 (health 120 + 60 a band in both, the rage code's meter
+                    // 1000 a band of elapsedTime).
+                    scrollA = bubbleCol * 3 / 10;
+                    levelB = bubbleScale * 3 / 10;
+                    levelC = elapsedTime * 3 / 10;
                     cinematicSlot = 0;
                     cinemaQueued = false;
                     aimActive = false;

@@ -165,8 +165,10 @@ public class FightTest {
 
    @Test
    public void hitsFillTheRageMeterAndStarSpendsIt() {
-      // hits count toward the meter once the rage stat reaches its first band (30)
-      GameScreen.levelC = 30;
+      // hits count toward the meter once the rage stat reaches its first band (100, 30 for Actor)
+      GameScreen.elapsedTime = 100;
+      GameDriver.startLevel(14);
+      assertEquals(30, GameScreen.levelC);
       Actor.aggression = 0;
       place(200, 112);
       Actor enemy = sturdyEnemy(220, 112);
