@@ -297,16 +297,17 @@ public class LevelsTest {
    public void achievementPopUpsAreShownAndSaved() {
       GameDriver.startLevel(14);
       GameScreen.achievedMask = 0;
-      GameScreen.killCount = 99;
-      beat(131);
-      waitFor(new GameDriver.Cond() { boolean holds() { return (GameScreen.achievedMask & 1) != 0; } }, 3000);
-      assertTrue("100 kills", shown(0));
-      assertEquals("saved", 1, GameScreen.saveData[17] & 1);
+      // the token first: it lies left of the battle zone, the enemy right of it
       GameScreen.bubbleRow = 99;
       final int coinBase = GameDriver.intField("coinBase");
       place(350, 135); // the level's token
       waitFor(new GameDriver.Cond() { boolean holds() { return (GameScreen.achievedMask & 1 << coinBase) != 0; } }, 3000);
       assertTrue(shown(coinBase));
+      GameScreen.killCount = 99;
+      beat(131);
+      waitFor(new GameDriver.Cond() { boolean holds() { return (GameScreen.achievedMask & 1) != 0; } }, 3000);
+      assertTrue("100 kills", shown(0));
+      assertEquals("saved", 1, GameScreen.saveData[17] & 1);
    }
 
    @Test
