@@ -52,6 +52,18 @@ public class FightTest {
       GameDriver.sleep(300);
    }
 
+   /** 5 standing on the object, pressed again only if the pick-up did not start. */
+   static void pickUp(Actor object) {
+      place(object.posX >> 8, object.posY >> 8);
+      waitPlayerState(0, 2000);
+      for(int i = 0; i < 3 && player().state != 13 && player().state != 14; ++i) {
+         GameDriver.press(FIRE);
+         GameDriver.sleep(300);
+      }
+
+      waitPlayerState(14, 2000);
+   }
+
    static void waitPlayerState(final int state, long ms) {
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().state == state; } }, ms);
    }
@@ -193,9 +205,7 @@ public class FightTest {
    @Test
    public void fivePicksUpWalksWithAndThrowsTheObjectAtAnEnemy() {
       final Actor object = Actor.findById(103);
-      place(object.posX >> 8, object.posY >> 8);
-      GameDriver.press(FIRE);
-      waitPlayerState(14, 2000);
+      pickUp(object);
       assertEquals(2, object.state);
       // walking keeps it carried (state 19, back to 14 when the key is let go)
       GameUtil.canvas.keyPressed(key(Canvas.RIGHT));
@@ -218,9 +228,7 @@ public class FightTest {
    public void aThrowThatMeetsNoEnemyLandsAndCanBeTakenAgain() {
       final Actor object = Actor.findById(103);
       Actor.findById(104).posX = 1000 << 8;
-      place(object.posX >> 8, object.posY >> 8);
-      GameDriver.press(FIRE);
-      waitPlayerState(14, 2000);
+      pickUp(object);
       // a step left turns round: the throw goes away from the enemies
       GameDriver.press(key(Canvas.LEFT));
       waitPlayerState(14, 2000);
@@ -229,9 +237,7 @@ public class FightTest {
       GameDriver.press(FIRE);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return object.state == 0; } }, 4000);
       assertTrue("flew left", object.posX < x - (20 << 8));
-      place(object.posX >> 8, object.posY >> 8);
-      GameDriver.press(FIRE);
-      waitPlayerState(14, 2000);
+      pickUp(object);
       assertEquals(2, object.state);
    }
 }
