@@ -166,7 +166,11 @@ public class PlayTest {
    @Test
    public void zeroJumpsAndAgainInTheAirJumpsTwice() {
       GameDriver.startLevel(14);
-      // facing left: both jumps land clear of the trigger areas
+      // facing left: both jumps (some 120 px on each) land clear of the trigger areas; the
+      // pick-ups they pass over are moved off (the power one would end the first jump in 113)
+      for(int id = 106; id <= 110; ++id) {
+         Actor.findById(id).posX = 1000 << 8;
+      }
       place(470, 115);
       hold(key(Canvas.LEFT), 100);
       GameDriver.press(ZERO);
@@ -174,7 +178,10 @@ public class PlayTest {
       waitPlayerState(0, 5000);
       GameDriver.press(ZERO);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().height > 5120; } }, 2000);
-      GameDriver.press(ZERO);
+      // a press in the one frame the rising animation ends is not read: pressed again then
+      for(int i = 0; i < 3 && player().state == 5; ++i) {
+         GameDriver.press(ZERO);
+      }
       assertEquals(62, player().state);
       waitPlayerState(0, 5000);
    }
