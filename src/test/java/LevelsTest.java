@@ -294,7 +294,7 @@ public class LevelsTest {
    }
 
    @Test
-   public void achievementPopUpsAreShownAndSaved() {
+   public void achievementPopUpsAreShownAndSaved() throws Exception {
       GameDriver.startLevel(14);
       GameScreen.achievedMask = 0;
       // the token first: it lies left of the battle zone, the enemy right of it
@@ -308,6 +308,20 @@ public class LevelsTest {
       waitFor(new GameDriver.Cond() { boolean holds() { return (GameScreen.achievedMask & 1) != 0; } }, 3000);
       assertTrue("100 kills", shown(0));
       assertEquals("saved", 1, GameScreen.saveData[17] & 1);
+      // a hit that makes the combo 25, then 60 s in the air
+      final int comboBase = GameDriver.intField("comboBase");
+      Actor.findById(105).hidden = true;
+      Actor.comboTimer = 100000;
+      Actor.comboCount = 24;
+      beat(104);
+      waitFor(new GameDriver.Cond() { boolean holds() { return (GameScreen.achievedMask & 1 << comboBase) != 0; } }, 3000);
+      final int airborne = GameDriver.intField("firstAchievementId");
+      Actor.findById(108).posX = 1000 << 8; // the power pick-up ahead would end the jump
+      FightTest.jump();
+      java.lang.reflect.Field airTime = Actor.class.getDeclaredField("airTime");
+      airTime.setAccessible(true);
+      airTime.setInt(null, 59900);
+      waitFor(new GameDriver.Cond() { boolean holds() { return (GameScreen.achievedMask & 1 << airborne) != 0; } }, 3000);
    }
 
    @Test
