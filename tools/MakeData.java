@@ -546,7 +546,7 @@ public class MakeData {
 
     /**
      * Cinematics (GameScreen.6 loadCinematicsData): u8 count; count x (u16 id, u8 tracks); then each
-     * track: u8 type, u8 flags, [u16 target for type 2], u16 entries, entries x (u16 key, u8 ops, ops).
+     * track: u8 type, u8 flags, [u16 target for types 2 and 3], u16 entries, entries x (u16 key, u8 ops, ops).
      */
     static byte[] lvlCinematics(List<String> lines, String name) {
         List<Integer> ids = new ArrayList<>();
@@ -568,11 +568,11 @@ public class MakeData {
                 List<String> opts = new ArrayList<>(Arrays.asList(w).subList(1, w.length));
                 boolean glide = opts.remove("glide");
                 String kind = opts.remove(0);
-                int type = kind.equals("camera") ? 1 : kind.equals("object") ? 2 : kind.equals("commands") ? 0 : -1;
-                if (type < 0) throw lvlError(name, "track type must be camera, object or commands: " + line);
+                int type = kind.equals("camera") ? 1 : kind.equals("object") ? 2 : kind.equals("actor") ? 3 : kind.equals("commands") ? 0 : -1;
+                if (type < 0) throw lvlError(name, "track type must be camera, object, actor or commands: " + line);
                 t.write(type);
                 t.write(glide ? 1 : 0);
-                if (type == 2) le16(t, Integer.parseInt(opts.remove(0)));
+                if (type == 2 || type == 3) le16(t, Integer.parseInt(opts.remove(0)));
                 tracks.add(t);
                 entries = new ByteArrayOutputStream();
                 entryCounts.add(0);

@@ -4453,7 +4453,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         deltaX[trackId] = 0;
         deltaY[trackId] = 0;
         int position = trackOffsets[trackId];
-        // Skips the type and loop bytes. For type 2, the target id follows.
+        // Skips the type and loop bytes. For types 2 and 3, the target id follows.
         position+=2; //track type and loop
 
         switch (trackTypes[trackId]) {
@@ -4471,6 +4471,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         sprite.handleMessage(22, -1);
                     }
                 }
+                break;
+            case 3:
+                sprites2[trackId] = Actor.findById((short)(((cinematicData2[position + 1] & 0xff) << 8) | (cinematicData2[position] & 0xff)));
+                position+=2;
                 break;
             default:
                 break;

@@ -189,12 +189,14 @@ public class PlayTest {
    @Test
    public void speechBubbleOverTheEnemyAdvancesWithFire() {
       GameDriver.startLevel(14);
-      // trigger 105 at x 150 runs cinematic 6: the enemy's speech bubble (sub-phase 1)
+      // trigger 105 at x 150 runs cinematic 6: the enemy's speech bubble (sub-phase 1) and an actor track
       place(150, 115);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 1 && Actor.findById(104).bubbleType == 401; } }, 3000);
       GameDriver.sleep(300);
       GameDriver.press(FIRE);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0; } }, 5000);
+      // its actor track has moved the object 103 from x 110 to 130
+      assertEquals(130 << 8, Actor.findById(103).posX);
    }
 
    @Test
