@@ -1878,10 +1878,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             case 3:
                                 if (tick) {
                                     // On level id levelIds[14], the ending cinematic finishes at
-                                    // once.
+                                    // once: its countdown is skipped.
                                     if (currentLevel == levelIds[14]) {
                                         finishCinematic();
-                                        break;
+                                        cinematicStateCount = 0;
                                     }
                                     new StringBuffer().append("Ending cinematic, ").append(cinematicStateCount);
                                     // cinematicStateCount counts ticks. At zero the camera plays

@@ -200,6 +200,26 @@ public class PlayTest {
    }
 
    @Test
+   public void tutorialFromANewGamePlaysOnceItsIntroEnds() {
+      if(GameScreen.currentState == 14 || GameScreen.currentState == 10) {
+         GameDriver.quitToMenu();
+      }
+
+      GameDriver.toMenu();
+      GameScreen.saveData[9] = 1;
+      GameDriver.choose(33);
+      GameDriver.answer(71, true);
+      GameDriver.answer(383, true);
+      GameDriver.play();
+      assertEquals(GameScreen.levelIds[14], GameScreen.currentLevel);
+      Actor.findById(104).posX = 1000 << 8; // it walks up to the player during the intro
+      // the end of each cinematic (sub-phase 3) is cut short on the tutorial level
+      GameDriver.settle();
+      hold(key(Canvas.RIGHT), 300);
+      assertTrue("player moves", player().posX > 5120);
+   }
+
+   @Test
    public void leftSoftHeldSkipsTheIntroCinematic() {
       GameDriver.openLevel(14);
       // the intro: story text 400 waits for 5, then a 3.3 s camera glide; held left soft ends both
