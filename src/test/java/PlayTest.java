@@ -313,6 +313,9 @@ public class PlayTest {
    @Test
    public void beatenZoneEnemiesDieAndTheWaveSpawnsMore() {
       GameDriver.startLevel(14);
+      // the enemies outside the zone walk in and would count as standing: hidden
+      Actor.findById(104).hidden = true;
+      Actor.findById(131).hidden = true;
       place(600, 115);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.battlezoneId == 120 && !Actor.findById(122).hidden; } }, 3000);
       // the level's enemies beaten with the combo; with fewer than 2 standing (cap 2), wave 123
