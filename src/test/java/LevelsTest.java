@@ -280,7 +280,7 @@ public class LevelsTest {
    }
 
    @Test
-   public void tokenChallengeShowsItsResultWhenNoLifeIsLeftAndTheLeftSoftKeyRetries() {
+   public void tokenChallengeShowsItsResultWhenNoLifeIsLeftTheLeftSoftKeyRetriesAndTheBestIsKept() {
       GameDriver.startLevel(18);
       place(470, 115);
       Actor.lives = 0;
@@ -291,6 +291,13 @@ public class LevelsTest {
       GameDriver.press(GameDriver.LEFT_SOFT);
       loaded(18);
       assertTrue(Actor.lives > 0);
+      // a token, then the level end: the best token count is kept
+      GameScreen.counterV = 0;
+      place(350, 135);
+      place(1035, 115);
+      until(6);
+      assertEquals(1, GameScreen.counterV);
+      assertEquals(1, savedInt(44));
    }
 
    @Test
@@ -317,11 +324,18 @@ public class LevelsTest {
       waitFor(new GameDriver.Cond() { boolean holds() { return (GameScreen.achievedMask & 1 << comboBase) != 0; } }, 3000);
       final int airborne = GameDriver.intField("firstAchievementId");
       Actor.findById(108).posX = 1000 << 8; // the power pick-up ahead would end the jump
-      FightTest.jump();
       java.lang.reflect.Field airTime = Actor.class.getDeclaredField("airTime");
       airTime.setAccessible(true);
-      airTime.setInt(null, 59900);
-      waitFor(new GameDriver.Cond() { boolean holds() { return (GameScreen.achievedMask & 1 << airborne) != 0; } }, 3000);
+      for(int i = 0; i < 3 && (GameScreen.achievedMask & 1 << airborne) == 0; ++i) {
+         FightTest.jump();
+         // the time in the air so far: just under 60 s
+         for(int t = 0; t < 50 && player().height > 0 && (GameScreen.achievedMask & 1 << airborne) == 0; ++t) {
+            airTime.setInt(null, 59999);
+            GameDriver.sleep(20);
+         }
+      }
+
+      assertTrue("airborne", (GameScreen.achievedMask & 1 << airborne) != 0);
    }
 
    @Test
