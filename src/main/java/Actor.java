@@ -4799,11 +4799,11 @@ final class Actor implements GameConstants {
             break selectAnimation;
          case 98:
             // Below 1000 no animation is chosen, so the sprite keeps its current one. Otherwise
-            // the excess becomes aggressionFloor, e.g. 1003 gives 3: the special uses one bar.
+            // the excess becomes coinCount, e.g. 1003 gives 3.
             if (aggression >= 1000) {
                playOnce = true;
                animId = 168 + facing;
-               aggressionFloor = aggression - 1000;
+               coinCount = aggression - 1000;
             }
             clearHits();
             break selectAnimation;
@@ -11215,7 +11215,6 @@ static private boolean isHeavyHit(int type) {
       {
         GameScreen.bubbleRow = 999;
       }
-      coinCount++;
       GameScreen.checkCoinAchievements();
       break;
     case 4:

@@ -2459,7 +2459,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     playerEntity = null;
                     count = 0;
                     Actor.elapsedMs = 0;
-                    Actor.coinCount = 0;
                     byte[] emitterBytes = GameUtil.readResource(4);
                     loadEmitterData(emitterBytes);
                     break;
@@ -5832,11 +5831,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 						arg2 = 1;
 						arg1 = currentLevel;
 						Actor.fromExtras = true;
-					}
-					// The token challenge keeps its best token count.
-					if (currentLevel == levelIds[16] && Actor.coinCount > counterV) {
-						counterV = Actor.coinCount;
-						saveGame();
 					}
 					if (arg1 == 51) {
 						lastMenuId = 27;

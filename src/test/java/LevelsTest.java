@@ -280,7 +280,7 @@ public class LevelsTest {
    }
 
    @Test
-   public void tokenChallengeShowsItsResultWhenNoLifeIsLeftTheLeftSoftKeyRetriesAndTheBestIsKept() {
+   public void tokenChallengeShowsItsResultWhenNoLifeIsLeftAndTheLeftSoftKeyRetries() {
       GameDriver.startLevel(18);
       place(470, 115);
       Actor.lives = 0;
@@ -291,13 +291,6 @@ public class LevelsTest {
       GameDriver.press(GameDriver.LEFT_SOFT);
       loaded(18);
       assertTrue(Actor.lives > 0);
-      // a token, then the level end: the best token count is kept
-      GameScreen.counterV = 0;
-      place(350, 135);
-      place(1035, 115);
-      until(6);
-      assertEquals(1, GameScreen.counterV);
-      assertEquals(1, savedInt(44));
    }
 
    @Test
