@@ -118,6 +118,19 @@ final class GameDriver {
       settle();
    }
 
+   /** New game over saved progress (its dialog wipes stats and points), the tutorial as asked; play not yet begun. */
+   static void newGame(boolean tutorial) {
+      if(GameScreen.currentState == 14 || GameScreen.currentState == 10) {
+         quitToMenu();
+      }
+
+      toMenu();
+      GameScreen.saveData[9] = 1;
+      choose(33);
+      answer(71, true);
+      answer(383, tutorial);
+   }
+
    /** startLevel without waiting for the intro cinematic: play has just begun. */
    static void openLevel(int level) {
       int index = -1;

@@ -70,15 +70,7 @@ public class LevelsTest {
 
    /** A new game over saved progress (its dialog wipes stats and points), without the tutorial: level 14. */
    static void newGame() {
-      if(GameScreen.currentState == 14 || GameScreen.currentState == 10) {
-         GameDriver.quitToMenu();
-      }
-
-      GameDriver.toMenu();
-      GameScreen.saveData[9] = 1;
-      GameDriver.choose(33);
-      GameDriver.answer(71, true);
-      GameDriver.answer(383, false);
+      GameDriver.newGame(false);
       loaded(14);
    }
 

@@ -201,15 +201,7 @@ public class PlayTest {
 
    @Test
    public void tutorialFromANewGamePlaysOnceItsIntroEnds() {
-      if(GameScreen.currentState == 14 || GameScreen.currentState == 10) {
-         GameDriver.quitToMenu();
-      }
-
-      GameDriver.toMenu();
-      GameScreen.saveData[9] = 1;
-      GameDriver.choose(33);
-      GameDriver.answer(71, true);
-      GameDriver.answer(383, true);
+      GameDriver.newGame(true);
       GameDriver.play();
       assertEquals(GameScreen.levelIds[14], GameScreen.currentLevel);
       Actor.findById(104).posX = 1000 << 8; // it walks up to the player during the intro
