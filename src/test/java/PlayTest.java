@@ -173,7 +173,11 @@ public class PlayTest {
       }
       place(470, 115);
       hold(key(Canvas.LEFT), 100);
-      GameDriver.press(ZERO);
+      waitPlayerState(0, 2000);
+      // as below, a press in the frame a turn or a step ends is not read: pressed again then
+      for(int i = 0; i < 3 && player().height == 0; ++i) {
+         GameDriver.press(ZERO);
+      }
       assertTrue(player().height > 0);
       waitPlayerState(0, 5000);
       GameDriver.press(ZERO);
