@@ -4799,11 +4799,11 @@ final class Actor implements GameConstants {
             break selectAnimation;
          case 98:
             // Below 1000 no animation is chosen, so the sprite keeps its current one. Otherwise
-            // the excess becomes coinCount, e.g. 1003 gives 3.
+            // the excess becomes aggressionFloor, e.g. 1003 gives 3: the special uses one bar.
             if (aggression >= 1000) {
                playOnce = true;
                animId = 168 + facing;
-               coinCount = aggression - 1000;
+               aggressionFloor = aggression - 1000;
             }
             clearHits();
             break selectAnimation;

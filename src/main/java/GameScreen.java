@@ -6437,8 +6437,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			break;
 
 		case 152:
-			Actor.currentStage += 1;
-			new StringBuffer().append("Level = ").append(Actor.currentStage);
+			Actor.coinCount += 1;
+			new StringBuffer().append("Level = ").append(Actor.coinCount);
 			showAchievement(slotIdFirst, 0, findFreeSlot());
 			break;
 
@@ -9454,6 +9454,11 @@ static void setMode(int newState)
             needsRedraw2 = true;
             clearSlots();
             needsRedraw = true;
+            // The token challenge keeps its best count, as the time challenge keeps bestScore.
+            if (currentLevel == levelIds[16] && Actor.coinCount > counterV) {
+                counterV = Actor.coinCount;
+                saveGame();
+            }
         }
 
         if (stage == 1) {

@@ -152,13 +152,13 @@ public class LevelsTest {
    @Test
    public void levelEndLevelsUpOpensTheStatScreenThenTheNextLevelAndSavesProgress() {
       newGame();
-      int stage = Actor.currentStage;
+      int stage = Actor.coinCount;
       place(350, 135); // a token: one stat point
       int points = GameScreen.bubbleRow;
       int power = GameScreen.bubbleCol;
       place(1035, 115);
       until(19);
-      assertEquals("level up", stage + 1, Actor.currentStage);
+      assertEquals("level up", stage + 1, Actor.coinCount);
       assertTrue("stat panel", ((Boolean) GameDriver.field("pendingSkip")).booleanValue());
       GameDriver.sleep(300);
       GameDriver.press(RIGHT);
@@ -272,13 +272,20 @@ public class LevelsTest {
    }
 
    @Test
-   public void tokenChallengeShowsItsResultWhenNoLifeIsLeftAndTheLeftSoftKeyRetries() {
+   public void tokenChallengeCountsItsTokensKeepsTheBestAtItsResultAndTheLeftSoftKeyRetries() {
       GameDriver.startLevel(18);
+      GameScreen.counterV = 0;
+      final int count = Actor.coinCount;
+      place(350, 135); // a token: it counts
+      waitFor(new GameDriver.Cond() { boolean holds() { return Actor.coinCount > count; } }, 3000);
       place(470, 115);
       Actor.lives = 0;
       player().health = 5;
       place(825, 115); // a quick-time prompt: missed, it hurts (command 137)
       until(20);
+      assertTrue(GameScreen.counterV > count);
+      assertEquals("best kept", Actor.coinCount, GameScreen.counterV);
+      assertEquals("and saved", GameScreen.counterV, savedInt(44));
       GameDriver.sleep(300);
       GameDriver.press(GameDriver.LEFT_SOFT);
       loaded(18);
