@@ -205,6 +205,8 @@ public class FightTest {
    @Test
    public void fivePicksUpWalksWithAndThrowsTheObjectAtAnEnemy() {
       final Actor object = Actor.findById(103);
+      // enemy 104 walks up and its hits cut the pick-up short: the target is the one made below
+      Actor.findById(104).posX = 1000 << 8;
       pickUp(object);
       assertEquals(2, object.state);
       // walking keeps it carried (state 19, back to 14 when the key is let go)
