@@ -79,7 +79,9 @@ public class FightTest {
     * x 150) is hidden: its cinematic would hold play in mid-air.
     */
    static void jumpLeft() {
+      // enemy 104 walks back from x 1000: a zip or air attack that meets it bounces off
       Actor.findById(104).posX = 1000 << 8;
+      Actor.findById(104).hidden = true;
       Actor.findById(105).hidden = true;
       place(530, 115);
       player().facing = 0;
