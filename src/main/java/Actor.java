@@ -1258,7 +1258,7 @@ final class Actor implements GameConstants {
                                 // whenever playerFrozen is set.
                                 case 5:
                                     if (GameScreen.gameState2 == 0 && GameScreen.currentLevel == 14) {
-                                        GameScreen.showHint = false;
+                                        GameScreen.cinemaReady = false;
                                     }
                                     if (!playerFrozen) {
                                         if (!actor.paused) {
@@ -8464,9 +8464,9 @@ final class Actor implements GameConstants {
                        GameScreen.runCommand(100, cur2.params[1], cur2.params[0], -1, -1);
                    }
                    cur2.unlink();
-                   // freeRoam ends up false only on level 1.
-                   if (GameScreen.currentLevel == 1) GameScreen.freeRoam = false;
-                   else GameScreen.freeRoam = true;
+                   // cinemaReady (the go hint) ends up false only on level 1.
+                   if (GameScreen.currentLevel == 1) GameScreen.cinemaReady = false;
+                   else GameScreen.cinemaReady = true;
                }
                // The timer and zone are reset even when no trigger exists, so the scan starts
                // fresh next time.
@@ -10467,7 +10467,7 @@ static private boolean isHeavyHit(int type) {
           }
           new StringBuffer().append("Disabling battlezone ").append(params[21]);
           // Closing runs the zone object's own command if its params[0] holds one, unlinks that
-          // object and sets cinematicStarted; the zone id and attackStep are cleared whether or
+          // object and sets cinemaReady (the go hint); the zone id and attackStep are cleared whether or
           // not an object was present.
           if((temp = GameScreen.battleZone) != null)
           {
@@ -10476,7 +10476,7 @@ static private boolean isHeavyHit(int type) {
               GameScreen.runCommand(100, temp.params[1], temp.params[0], -1, -1);
             }
             temp.unlink();
-            GameScreen.cinematicStarted = true;
+            GameScreen.cinemaReady = true;
           }
           GameScreen.battleZone = null;
           GameScreen.battlezoneId = -1;
@@ -10512,7 +10512,7 @@ static private boolean isHeavyHit(int type) {
                 GameScreen.runCommand(100, temp.params[1], temp.params[0], -1, -1);
               }
               temp.unlink();
-              GameScreen.cinematicStarted = true;
+              GameScreen.cinemaReady = true;
             }
             GameScreen.battleZone = null;
             GameScreen.battlezoneId = -1;

@@ -462,7 +462,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     static int cameraTarget = -1;
     // The cinematic caption needs wrapping again.
     static boolean cinematicActive2;
-    static boolean cinematicStarted;
     // Tokens (type 24, kind 3) left in the level: counted from 0 as its records are read, counted
     // down on pickup in a bonus level.
     static int count;
@@ -472,7 +471,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     static boolean flagG;
     static boolean flagJ;
     static boolean flightActive;
-    static boolean freeRoam;
     // The rising text: its string, line table, line height and a re-layout flag.
     static String refText;
     static short[] gameRefSizes;
@@ -505,7 +503,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     static int scrollLockX;
     static boolean scrollLocked;
     static boolean scrollingZone;
-    static boolean showHint;
     static Actor[] spawnPoints;
     // 0 = the time limit counts down.
     static int timerMode;

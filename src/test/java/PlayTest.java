@@ -348,6 +348,21 @@ public class PlayTest {
    }
 
    @Test
+   public void aBattleZoneGivenUpShowsTheGoHint() {
+      GameDriver.startLevel(0);
+      place(600, 115);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.battlezoneId == 120 && !Actor.findById(122).hidden; } }, 3000);
+      // none of the zone's enemies (nor its wave) left standing: after a second the zone is given
+      // up, its cinematic 2 plays, and play goes on with the go hint
+      Actor.findById(121).hidden = true;
+      Actor.findById(122).hidden = true;
+      Actor.findById(123).hidden = true;
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.battlezoneId == -1; } }, 10000);
+      GameDriver.settle();
+      assertTrue("go hint", GameScreen.cinemaReady);
+   }
+
+   @Test
    public void deathCostsALifeAndTheLastOneEndsInTheResultScreen() {
       GameDriver.startLevel(14);
       Actor.lives = 1;
