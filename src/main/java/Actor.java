@@ -1043,12 +1043,12 @@ final class Actor implements GameConstants {
                                 // continue, so postUpdate never runs for it.
                                 case -11:
                                     if (!actor.hidden) {
-                                        // The font measurements of GameScreen.refText are recomputed
+                                        // The font measurements of GameScreen.cinematicName are recomputed
                                         // only when textSizeDirty is set, and are then cached in
                                         // gameRefSizes until it is set again.
-                                        if (GameScreen.textSizeDirty) {
-                                            GameScreen.gameRefSizes = GameScreen.sprites[3].wrapLines(GameScreen.refText, 124);
-                                            GameScreen.textSizeDirty = false;
+                                        if (GameScreen.cinematicActive2) {
+                                            GameScreen.cinematicData = GameScreen.sprites[3].wrapLines(GameScreen.cinematicName, 124);
+                                            GameScreen.cinematicActive2 = false;
                                         }
                                         // The step is per frame and not scaled by frameTime, so
                                         // the rise follows the frame rate. Example: a product
@@ -1060,14 +1060,14 @@ final class Actor implements GameConstants {
                                         // made negative, minus a fixed margin. Example: height 20
                                         // with 10 lines gives 200 << 8 = 51200, so the limit is
                                         // -51200 - 55875 = -107075.
-                                        long limit = -(GameScreen.genericStringHeight * GameScreen.gameRefSizes[0] << 8) - 55875;
+                                        long limit = -(GameScreen.pageWidth * GameScreen.cinematicData[0] << 8) - 55875;
                                         if (actor.posY < limit) {
                                             new StringBuffer().append("Y ").append(actor.posY);
                                             new StringBuffer()
                                                     .append("-I2F(cGame.m_genericStringHeight * cGame.gameRefSizes[0]) ")
-                                                    .append(-(GameScreen.genericStringHeight * GameScreen.gameRefSizes[0] << 8));
+                                                    .append(-(GameScreen.pageWidth * GameScreen.cinematicData[0] << 8));
                                             actor.unlink();
-                                            GameScreen.setPendingState(GameScreen.prevState);
+                                            GameScreen.setMode(GameScreen.gpsSub);
                                         }
                                     }
                                     continue;
@@ -1325,8 +1325,8 @@ final class Actor implements GameConstants {
                                                 // -100, and with 50 left stepX becomes 0.
                                                 int stepX = 0;
                                                 int stepY = 0;
-                                                int deltaX = GameScreen.walkTarget.posX - actor.posX;
-                                                int deltaY = GameScreen.walkTarget.posY - actor.posY;
+                                                int deltaX = GameScreen.cinemaTarget.posX - actor.posX;
+                                                int deltaY = GameScreen.cinemaTarget.posY - actor.posY;
                                                 if (Math.abs(deltaX) > GameConstants.WALK_SPEED * GameUtil.frameTime >> 10) {
                                                     stepX = (deltaX < 0 ? -1 : 1)
                                                             * (GameConstants.WALK_SPEED * GameUtil.frameTime >> 10);
@@ -1339,7 +1339,7 @@ final class Actor implements GameConstants {
                                                 // otherwise. Animations come in pairs, so adding
                                                 // facing picks the matching side: 5 or 6 here, 1 or
                                                 // 2 for idle, 96 or 97 for falling.
-                                                actor.facing = actor.posX < GameScreen.walkTarget.posX ? 1 : 0;
+                                                actor.facing = actor.posX < GameScreen.cinemaTarget.posX ? 1 : 0;
                                                 actor.sprite.start(5 + actor.facing, -1);
                                                 actor.posX += stepX;
                                                 actor.posY += stepY;
@@ -1347,13 +1347,13 @@ final class Actor implements GameConstants {
                                                 // snapped onto the target, made idle, and Game goes
                                                 // back to previousState.
                                                 if (stepX == 0 && stepY == 0) {
-                                                    actor.posX = GameScreen.walkTarget.posX;
-                                                    actor.posY = GameScreen.walkTarget.posY;
+                                                    actor.posX = GameScreen.cinemaTarget.posX;
+                                                    actor.posY = GameScreen.cinemaTarget.posY;
                                                     actor.sprite.start(1 + actor.facing, -1);
                                                     actor.setState(0);
                                                     new StringBuffer().append("!!!!!!!!!!!! Set state back to ")
-                                                            .append(GameScreen.prevState);
-                                                    GameScreen.setPendingState(GameScreen.prevState);
+                                                            .append(GameScreen.gpsSub);
+                                                    GameScreen.setMode(GameScreen.gpsSub);
                                                 }
                                             }
                                         }
@@ -3021,7 +3021,7 @@ final class Actor implements GameConstants {
       GameScreen.currentText = GameScreen.formatString(GameScreen.currentText, new String[] { GameUtil.midlet.getAppProperty("MIDlet-Version"), GameUtil.getText(28) });
       GameScreen.sprites[3].measure(GameScreen.currentText, null);
 
-      GameScreen.introTextWidth = (GameScreen.sprites[3].getTextWidth() + 4);
+      GameScreen.pageWidth = (GameScreen.sprites[3].getTextWidth() + 4);
       GameScreen.cinematicName = GameScreen.currentText;
       GameScreen.cinemaChannels = 9999;
 

@@ -339,6 +339,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static int              posY;
     private static int            posZ;
     private static boolean        victory;
+    // Target of the player's scripted walk (game phase 5).
     public static Actor cinemaTarget;
     public static Actor nearestTarget;
     private static boolean   loadingLevel;
@@ -471,17 +472,11 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     static boolean flagG;
     static boolean flagJ;
     static boolean flightActive;
-    // The rising text: its string, line table, line height and a re-layout flag.
-    static String refText;
-    static short[] gameRefSizes;
-    static int genericStringHeight;
-    static boolean textSizeDirty;
     static int grabState;
     static boolean groundDisabled;
     // Panel animation beside the player (built by an actor, drawn and advanced with the player).
     static TileAnimator panelC;
     static boolean hudHidden;
-    static int introTextWidth;
     // Set once the boss music has started.
     static boolean isSoundOn;
     static int lastBattleZone;
@@ -506,8 +501,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     static Actor[] spawnPoints;
     // 0 = the time limit counts down.
     static int timerMode;
-    // Target of the player's scripted walk (game phase 5).
-    static Actor walkTarget;
 
     static
     {
