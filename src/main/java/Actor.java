@@ -2470,10 +2470,10 @@ final class Actor implements GameConstants {
 						actor.sprite = new TileAnimator(Actor.altFrameTables[actor.animId], actor.angle, actor.baseY);
 						actor.sprite.start(actor.anchorX, -1);
 					}
-					if(actor.state == 84 || GameScreen.flagJ) {
+					if(actor.state == 84 || GameScreen.actorFollow) {
 						final Actor lineActor = actor;
-						if(GameScreen.flagJ && GameScreen.lockedActor != null) {
-							GameScreen.lockedActor.updateAngle();
+						if(GameScreen.actorFollow && GameScreen.followTarget != null) {
+							GameScreen.followTarget.updateAngle();
 							GameUtil.graphics.setColor(12968179);
 							GameUtil.drawLine(Actor.dummy.angle, -5, GameScreen.playerEntity.angle, GameScreen.playerEntity.baseY - 43 - (lineActor.height >> 8) + 15);
 						} else if((Actor.dummy != null) && (Actor.gameMode == 2)) {

@@ -287,6 +287,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     public static boolean       freezeActors;
     public static boolean        cameraLocked;
     private static int deathX;
+    // Actor the web line is anchored to while actorFollow is on (command 132).
     public static Actor followTarget;
     private static int bonusTimer;
     private static int       respawnTimer;
@@ -470,7 +471,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     static int eventCount;
     static int eventFlags;
     static boolean flagG;
-    static boolean flagJ;
     static boolean flightActive;
     static int grabState;
     static boolean groundDisabled;
@@ -489,8 +489,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     static boolean levelReset;
     static Actor linkedActor;
     static int linkedActorId;
-    // Actor the web line is anchored to.
-    static Actor lockedActor;
     static boolean messageShown;
     static int playerCooldown;
     static boolean playerRaised;
