@@ -8020,7 +8020,7 @@ final class Actor implements GameConstants {
                 actor2 = actor2.next;
                 continue;
             }
-            GameScreen.currentZoneId = GameScreen.battlezoneId = actor2.typeId;
+            GameScreen.lastBattleZone = GameScreen.battlezoneId = actor2.typeId;
             GameScreen.battleZone = findInLayer(GameScreen.battlezoneId, 3);
             new StringBuffer().append("Activating battlezone: ").append(actor2.typeId);
             if (actor2.params[3] != 0) {
@@ -8498,8 +8498,8 @@ final class Actor implements GameConstants {
        //If the player is outside the battle zone, have him walk inside
        if (!valid) return false;
 
-       if ((GameScreen.scrollingZone && posX < GameScreen.leftLimit) || (
-               !GameScreen.scrollingZone && angle < 5) || (
+       if ((GameScreen.followsLeft && posX < GameScreen.leftLimit) || (
+               !GameScreen.followsLeft && angle < 5) || (
                 GameScreen.battlezoneId != -1 && posX < (GameScreen.leftLimit + 256))) {
            // Left entry lands 3 units right of the column in levelData[1][12]; if that column is
            // 10, posX becomes 2560 + 768 = 3328.
@@ -8507,9 +8507,9 @@ final class Actor implements GameConstants {
            facing = 0;
            setState2(92);
            return true;
-       } else if ((GameScreen.scrollingZone && (angle > 127 || (GameScreen.battlezoneId != -1 &&
+       } else if ((GameScreen.followsLeft && (angle > 127 || (GameScreen.battlezoneId != -1 &&
                 posX > GameScreen.rightBound - 256))) || (
-                !GameScreen.scrollingZone && posX > GameScreen.rightBound - 256)) {
+                !GameScreen.followsLeft && posX > GameScreen.rightBound - 256)) {
            facing = 1;
            // Right entry is 128 columns further, less one unit; with a column of 10 that is 138 *
            // 256 - 256 = 35072.
@@ -11474,7 +11474,6 @@ static private boolean isHeavyHit(int type) {
 
     /** Scene flags that the script commands and menus set (GameScreen.8, .11, .13). */
     static int eventCode;
-    static int battleState;
     static int gravityState;
     static boolean overrideEnabled;
     static int overrideValue;

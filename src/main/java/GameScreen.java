@@ -467,7 +467,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     // Tokens (type 24, kind 3) left in the level: counted from 0 as its records are read, counted
     // down on pickup in a bonus level.
     static int count;
-    static int currentZoneId;
     static int eventCount;
     static int eventFlags;
     static boolean flagG;
@@ -495,7 +494,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     // The scroll stays locked until the player passes scrollLockX (24.8).
     static int scrollLockX;
     static boolean scrollLocked;
-    static boolean scrollingZone;
     static Actor[] spawnPoints;
     // 0 = the time limit counts down.
     static int timerMode;
@@ -5927,7 +5925,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			}
 			// Reset even when no zone was found.
 			battlezoneId = -1;
-			Actor.battleState = 0;
+			Actor.attackStep = 0;
 			break;
 
 		case 121: // Transition in/out
