@@ -11495,7 +11495,6 @@ static private boolean isHeavyHit(int type) {
     boolean layerFlag;
     boolean aiming;
     int controlMode;
-    boolean disabled;
     boolean hideShadow;
     boolean ready;
     int bubbleScale;

@@ -6388,7 +6388,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			// any other value enables it.
 			if (((marker = Actor.findById(arg1)) != null) && (marker.type == 19)) {
 				new StringBuffer().append("ground : ").append(marker.typeId).append(" disabled? ").append(arg2 == 0);
-				marker.disabled = (arg2 == 0);
+				marker.dead2 = (arg2 == 0);
 			} else {
 				new StringBuffer().append("Bad parameter sent to change groundMarker! ").append(arg1).append(" is null or not a ground marker object");
 				
