@@ -3776,7 +3776,6 @@ final class Actor implements GameConstants {
 
     static int globalCounter = 0;
 
-    private static boolean levelFlag = false;
     static boolean isBossFight;
     private static boolean[] checkFlags = null;
     private static boolean[] clearedFlags = null;
@@ -4019,7 +4018,7 @@ final class Actor implements GameConstants {
         flying = false;
         lastDir = 0;
         keyCount = 0;
-        levelFlag = false;
+        enraged = false;
         GameScreen.eventCount = 0;
         initialized = false;
         difficulty = 0;
@@ -5329,7 +5328,6 @@ final class Actor implements GameConstants {
 	private static int swingAccel;
 	private static int swingCooldown;
 	static boolean hitFlag;
-	private static boolean airAttackActive;
 	private int transformCooldown;
 	private static int stumbleTime;
 	private static int deathDelay;
@@ -5347,7 +5345,6 @@ final class Actor implements GameConstants {
 	private static int invulnerableTime;
 	private int prevX;
 	private int prevY;
-	private static boolean onGround;
 	static int swingPhase;
 	private static int swingRadius;
 	private static int swingAngle;
@@ -5773,8 +5770,8 @@ final class Actor implements GameConstants {
 			{
 				if (height <= groundLevel)
 				{
-					airAttackActive = false;
-					onGround = true;
+					attacking = false;
+					canAct = true;
 					canDoubleJump = true;
 					if (sprite.sequence != 96 && sprite.sequence != 96 + facing)
 					{
@@ -5801,7 +5798,7 @@ final class Actor implements GameConstants {
 				else if (!controlsLocked && !airLocked && GameUtil.wasKeyPressed(6) && canDoubleJump && isHigh())
 				{
 					verticalSpeed = GameConstants.JUMP_SPEED;
-					airAttackActive = false;
+					attacking = false;
 					lockedTarget = null;
 					setState2(62);
 				}
@@ -5827,13 +5824,13 @@ final class Actor implements GameConstants {
 				{
 					if (verticalSpeed < GameConstants.DROP_THRESHOLD)
 					{
-						airAttackActive = false;
+						attacking = false;
 						setState2(60);
 					}
 				}
 				else
 				{
-					airAttackActive = false;
+					attacking = false;
 					sprite.start(143 + facing, -1);
 				}
 
@@ -6043,8 +6040,8 @@ final class Actor implements GameConstants {
 					// If on the ground...
 					if (height <= groundLevel)
 					{
-						airAttackActive = false;
-						onGround = true;
+						attacking = false;
+						canAct = true;
 						canDoubleJump = true;
 						if (sprite.sequence != 96 && sprite.sequence != 96 + facing)
 						{
@@ -6589,7 +6586,7 @@ final class Actor implements GameConstants {
 				else if (GameUtil.wasKeyPressed(11) || GameUtil.wasKeyPressed(5) || attackQueued)
 				{
 					facing = facing == 1 ? 0 : 1;
-					airAttackActive = true;
+					attacking = true;
 					canDoubleJump = false;
 					verticalSpeed = 0;
 					updateTargetVector();
@@ -6839,7 +6836,7 @@ final class Actor implements GameConstants {
 					setState2(0);
 					posY += 2560;
 					height = 0;
-					GameScreen.flightActive = false;
+					GameScreen.playerRaised = false;
 					break;
 				}
 
@@ -8294,15 +8291,17 @@ final class Actor implements GameConstants {
    }
 
    /**
-    * Runs while this actor's animation is neither 168 nor 169. aggression drains by the frame
-    * time, and each finished animation places the actor beside a spawn point and plays a paired
-    * animation on both actors. When aggression falls to aggressionFloor, the actor is pulled back
-    * near the camera and returns to state 0. If animation 168 or 169 finishes instead, enraged is
-    * set, and applyDamage then doubles later damage.
+    * Runs while this actor's animation is neither 168 nor 169, and from the end of the wind-up
+    * (168 or 169) when enemiesInPlay finds enemies for spawnPoints. aggression drains by the frame
+    * time, and each finished animation places the actor beside a spawn point, strikes it and plays
+    * a paired animation on both actors. When aggression falls to aggressionFloor, the actor is
+    * pulled back near the camera and returns to state 0. If animation 168 or 169 finishes with no
+    * enemy in play instead, enraged is set, and applyDamage then doubles later damage.
     */
    private void updateSpawnAnim() {
        TileAnimator sprite;
-       if ((sprite = this.sprite).sequence != 168 && sprite.sequence != 169) {
+       if ((sprite = this.sprite).sequence != 168 && sprite.sequence != 169
+               || sprite.isFinished() && (GameScreen.spawnPoints = enemiesInPlay()) != null) {
 
           new StringBuffer().append("Anim = ").append(sprite.sequence);
           aggression -= GameUtil.frameTime;
@@ -8354,6 +8353,7 @@ final class Actor implements GameConstants {
            }
 
            self.createEffect(0);
+           other.applyDamage(damage, 55);
 
            // enemyCount cycles through seven animation pairs, and adding facing picks one of the
            // two ids: enemyCount 3 with facing 1 gives 55.
@@ -8394,8 +8394,6 @@ final class Actor implements GameConstants {
        // aggression is clamped so that it never stays below aggressionFloor.
        if (aggression <= aggressionFloor) {
            aggression = aggressionFloor;
-           GameScreen.playerEntity.posX = 0;
-           GameScreen.playerEntity.posY = 0;
            updateTile();
            // angle comes from updateTile; an actor at 15 or less is moved near the camera's left
            // edge, one above 113 near the right edge, and anything between keeps its x.
@@ -8412,6 +8410,28 @@ final class Actor implements GameConstants {
            setState2(0);
            return;
        }
+   }
+
+   /**
+    * The enemies in play for the flurry of updateSpawnAnim, which takes spawnPoints[enemyCount % 7]
+    * in turn: the living, shown type 6, 27, 31 and 32 actors on screen (at most seven), repeated
+    * to fill the seven slots; null when there is none.
+    */
+   private static Actor[] enemiesInPlay() {
+       Actor[] found = new Actor[7];
+       int n = 0;
+       for (Actor a = actorLists[1]; a != null && n < 7; a = a.next) {
+           if ((a.type == 6 || a.type == 27 || a.type == 31 || a.type == 32) && !a.dead && !a.hidden && a.health > 0 && a.isOnScreen()) {
+               found[n++] = a;
+           }
+       }
+       if (n == 0) {
+           return null;
+       }
+       for (int i = n; i < 7; i++) {
+           found[i] = found[i - n];
+       }
+       return found;
    }
 
    /**
@@ -11381,10 +11401,15 @@ static private boolean isHeavyHit(int type) {
      * A thrown object (state 3): it moves at jitterX and falls from the height it was carried at.
      * The first living enemy whose body its touch box spans in x, within tryAttack's depth
      * tolerance, takes 25 as a heavy hit (at any height of the arc), and the object drops straight
-     * down; on the ground it rests in state 0, where seekPickup can take it again.
+     * down, as it does where canMoveTo refuses its next step (a wall, the map's edge); on the
+     * ground it rests in state 0, where seekPickup can take it again.
      */
     private void updateThrown() {
-        posX += jitterX * GameUtil.frameTime >> 10;
+        if (canMoveTo(posX + (jitterX * GameUtil.frameTime >> 10), posY, false)) {
+            posX += jitterX * GameUtil.frameTime >> 10;
+        } else {
+            jitterX = 0;
+        }
         height += (verticalSpeed << 4) * GameUtil.frameTime >> 10;
         verticalSpeed -= (GameConstants.GRAVITY << 4) * GameUtil.frameTime >> 10;
         if (jitterX != 0) {
@@ -11485,7 +11510,6 @@ static private boolean isHeavyHit(int type) {
     static boolean isOriented;
     static int modeId;
     static boolean unlocked;
-    static int pageWidth;
     /** Frame (0..3) of the combo digits, restarted at each new combo hit; GameScreen.10 advances it. */
     static int comboFrame;
     /** Cleared each play frame before relinkMoved (GameScreen.2). */

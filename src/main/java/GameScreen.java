@@ -471,7 +471,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     static int eventFlags;
     static boolean flagG;
     static boolean flagJ;
-    static boolean flightActive;
     static boolean freeRoam;
     // The rising text: its string, line table, line height and a re-layout flag.
     static String refText;
@@ -6883,7 +6882,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             } else
             if(currentLevel != levelIds[9])
             {
-                drawSegments(36, 25, Actor.pageWidth);
+                drawSegments(36, 25, Actor.aggression);
             }
             if(currentLevel == levelIds[15])
             {

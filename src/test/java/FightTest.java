@@ -178,6 +178,38 @@ public class FightTest {
    }
 
    @Test
+   public void zipAndBackFlipStartAgainAfterLanding() {
+      // a zip marks an air command running (attacking) and a back flip uses the air turn (canAct):
+      // the landing clears both (it cleared them under other names, so each worked once per swing)
+      for(int i = 0; i < 2; ++i) {
+         jumpLeft();
+         GameDriver.press(key(Canvas.LEFT));
+         assertEquals("zip " + i, 86, player().state);
+         waitLanded(5000);
+      }
+
+      // facing right from x 230 with the camera over it (the flip goes back left, clear of the
+      // battle zone at x 560; near a screen edge it turns into the walk back, 92)
+      Actor.findById(104).hidden = true;
+      Actor.findById(105).hidden = true;
+      for(int i = 0; i < 2; ++i) {
+         GameScreen.camera.posX = 230 - 88 << 8;
+         place(230, 115);
+         jump();
+         GameDriver.press(key(Canvas.LEFT));
+         assertEquals("back flip " + i, 89, player().state);
+         waitLanded(5000);
+      }
+   }
+
+   /** The screen's colour inside the first segment of the HUD's rage gauge, past its middle. */
+   static int gaugePixel() {
+      int[] argb = new int[1];
+      GameUtil.buffer.getRGB(argb, 0, 1, 50, 27, 1, 1);
+      return argb[0] & 0xFFFFFF;
+   }
+
+   @Test
    public void hitsFillTheRageMeterAndStarSpendsIt() {
       // hits count toward the meter once the rage stat reaches its first band (100, 30 for Actor)
       GameScreen.elapsedTime = 100;
@@ -199,9 +231,42 @@ public class FightTest {
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return Actor.aggression == 0; } }, 2000);
       waitPlayerState(0, 3000);
       Actor.aggression = 1000;
-      GameDriver.press(STAR);
-      assertEquals(98, player().state);
+      // the gauge shows the full meter: its first segment is filled (cyan)
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return (gaugePixel() >> 8 & 0xFF) > 0xC0 && gaugePixel() >> 16 < 0x20; } }, 3000);
+      int health = enemy.health;
+      star();
       waitPlayerState(0, 8000);
+      // after the wind-up the flurry strikes the enemy in play and spends one bar
+      assertTrue("meter " + Actor.aggression, Actor.aggression < 1000);
+      assertTrue("struck", enemy.health < health);
+      // and a full meter starts it again
+      Actor.aggression = 1000;
+      star();
+      waitPlayerState(0, 8000);
+   }
+
+   /** * with a full meter starts the special (98): pressed again only if the press was not read. */
+   static void star() {
+      waitPlayerState(0, 3000);
+      for(int i = 0; i < 3 && player().state != 98; ++i) {
+         GameDriver.press(STAR);
+      }
+
+      assertEquals(98, player().state);
+   }
+
+   @Test
+   public void aWindUpWithNoEnemyInPlayEnragesUntilTheLevelLoadsAgain() {
+      Actor.findById(104).hidden = true;
+      place(200, 112);
+      Actor.aggression = 1000;
+      star();
+      waitPlayerState(0, 8000);
+      // enraged (double damage, star refused) until the level load clears it
+      GameDriver.startLevel(14);
+      place(200, 112);
+      Actor.aggression = 1000;
+      star();
    }
 
    @Test
@@ -241,6 +306,22 @@ public class FightTest {
       GameDriver.press(FIRE);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return object.state == 0; } }, 4000);
       assertTrue("flew left", object.posX < x - (20 << 8));
+      pickUp(object);
+      assertEquals(2, object.state);
+   }
+
+   @Test
+   public void aThrowStopsAtTheWallOfTheMapsEdge() {
+      final Actor object = Actor.findById(103);
+      Actor.findById(104).posX = 1000 << 8;
+      object.posX = 98 << 8;
+      pickUp(object);
+      GameDriver.press(key(Canvas.LEFT));
+      waitPlayerState(14, 2000);
+      GameDriver.press(FIRE);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return object.state == 0; } }, 4000);
+      // the wall column at the left side is x 0 to 10 (it flew on to x -17, off the map)
+      assertTrue("x " + (object.posX >> 8), object.posX >= 11 << 8);
       pickUp(object);
       assertEquals(2, object.state);
    }

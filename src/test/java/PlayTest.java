@@ -264,6 +264,18 @@ public class PlayTest {
    }
 
    @Test
+   public void flightStartsAgainAfterFlyingDownToTheFloor() {
+      GameDriver.startLevel(14);
+      place(390, 115);
+      holdUntil(key(Canvas.RIGHT), new GameDriver.Cond() { boolean holds() { return player().state == 101; } }, 3000);
+      holdUntil(key(Canvas.DOWN), new GameDriver.Cond() { boolean holds() { return player().state != 101; } }, 4000);
+      waitPlayerState(0, 3000);
+      // the landing lets the kind-14 trigger lift the player again
+      place(390, 115);
+      holdUntil(key(Canvas.RIGHT), new GameDriver.Cond() { boolean holds() { return player().state == 101; } }, 3000);
+   }
+
+   @Test
    public void quickTimePromptAnsweredInTime() {
       GameDriver.startLevel(14);
       // trigger 130 runs cinematic 3: prompt key 5 until key 40, answered -> cinematic 4 (text 402)
