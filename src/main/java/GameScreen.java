@@ -470,7 +470,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     static int eventCount;
     static int eventFlags;
     static boolean flagG;
-    static boolean flightActive;
     static int grabState;
     static boolean groundDisabled;
     // Panel animation beside the player (built by an actor, drawn and advanced with the player).
@@ -6869,7 +6868,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             } else
             if(currentLevel != levelIds[9])
             {
-                drawSegments(36, 25, Actor.pageWidth);
+                drawSegments(36, 25, Actor.aggression);
             }
             if(currentLevel == levelIds[15])
             {
