@@ -3326,13 +3326,13 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				}
 				if (currentState == 23
 						&& ((k1 == 2 && countComics() == 0)
-								|| (k1 == 3 && ((unlockMask >> 1) & 1) == 0)
-								|| (k1 == 4 && ((unlockMask >> coinBase + 1) & 1) == 0)
+								|| (k1 == 3 && ((achievedMask >> 1) & 1) == 0)
+								|| (k1 == 4 && ((achievedMask >> coinBase + 1) & 1) == 0)
 								|| (k1 == 5
-										&& ((unlockMask >> coinBase + 1) & 1) == 0 && ((unlockMask >> 1) & 1) == 0))) {
+										&& ((achievedMask >> coinBase + 1) & 1) == 0 && ((achievedMask >> 1) & 1) == 0))) {
 					sprites[2].setPalette(1);
 				}
-				if (currentState == 13 && (unlockMask & (1 << k1)) == 0) {
+				if (currentState == 13 && (achievedMask & (1 << k1)) == 0) {
 					sprites[2].setPalette(1);
 				}
 

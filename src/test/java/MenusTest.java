@@ -50,6 +50,48 @@ public class MenusTest {
       GameDriver.waitState(state, 5000);
    }
 
+   static final int WHITE = 0xffffff;
+   static final int GREY = 0x7f7f7f;
+
+   /** Rows of the screen from y0 to y1 (inclusive) that hold a pixel of text in this colour. */
+   static boolean[] rowsWith(int rgb, int y0, int y1) {
+      int w = GameUtil.screenWidth;
+      int[] px = new int[w * (y1 - y0 + 1)];
+      GameUtil.buffer.getRGB(px, 0, w, 0, y0, w, y1 - y0 + 1);
+      boolean[] rows = new boolean[y1 - y0 + 1];
+      for(int i = 0; i < px.length; ++i) {
+         rows[i / w] |= (px[i] & 0xffffff) == rgb;
+      }
+
+      return rows;
+   }
+
+   /**
+    * The colour of the menu entry's text (white, or grey when it is drawn disabled) in the list
+    * the screen centres on y, as drawMenuItems lays it out: 13 pixels a row from the scroll on.
+    */
+   static int entryColour(final int entry, int centre) {
+      int count = GameDriver.intField("itemCount");
+      int rows = Math.min(count, GameDriver.intField("menuVisibleRows"));
+      final int y = centre - ((rows - 1) * 13 >> 1) + (entry - GameDriver.intField("scrollOffset") + count) % count * 13;
+      final int[] colour = new int[1];
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() {
+         colour[0] = contains(rowsWith(WHITE, y - 5, y + 5)) ? WHITE : contains(rowsWith(GREY, y - 5, y + 5)) ? GREY : 0;
+         return colour[0] != 0;
+      } }, 5000);
+      return colour[0];
+   }
+
+   static boolean contains(boolean[] rows) {
+      for(int i = 0; i < rows.length; ++i) {
+         if(rows[i]) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
    /** Selects a locked entry: the screen stays. */
    static void locked(int textId) {
       int state = GameScreen.currentState;
@@ -228,6 +270,25 @@ public class MenusTest {
       GameDriver.play();
       GameDriver.quitToMenu();
       GameScreen.achievedMask = 0;
+   }
+
+   @Test
+   public void ia_extrasAndTheAwardsListGreyWhatIsNotEarned() {
+      // every comic (the comics code) and the award for 200 defeated (bit 1): the time challenge
+      // is open, the token challenge is not; award 0 (100 defeated) is not earned, award 1 is
+      GameScreen.unlockMask = 0x0fffffff;
+      GameScreen.achievedMask = 2;
+      GameDriver.choose(333);
+      GameDriver.waitState(23, 5000);
+      assertEquals("time challenge", WHITE, entryColour(3, 78));
+      assertEquals("token challenge", GREY, entryColour(4, 78));
+      GameDriver.choose(46);
+      GameDriver.waitState(13, 5000);
+      assertEquals("award 0", GREY, entryColour(0, 79));
+      assertEquals("award 1", WHITE, entryColour(1, 79));
+      back(23);
+      back(6);
+      GameScreen.unlockMask = GameScreen.achievedMask = 0;
    }
 
    @Test
