@@ -3777,7 +3777,6 @@ final class Actor implements GameConstants {
     static int globalCounter = 0;
 
     private static boolean levelFlag = false;
-    static boolean isBossFight;
     private static boolean[] checkFlags = null;
     private static boolean[] clearedFlags = null;
     static boolean[] activeFlags = null;
@@ -4012,7 +4011,7 @@ final class Actor implements GameConstants {
         Actor actor = GameScreen.playerEntity;
         actor.dead = false;
         isCutscene = false;
-        isBossFight = false;
+        timeUp = false;
         currentScene = 0;
         cameraY = 0;
         idleTime = 0;

@@ -214,6 +214,27 @@ public class LevelsTest {
    }
 
    @Test
+   public void timeChallengeAfterABonusLevelTimedOutFromLevelSelectStartsAgain() {
+      GameDriver.startLevel(9);
+      place(470, 115);
+      GameScreen.elapsedMillis = 1000;
+      until(6);
+      GameDriver.startLevel(17);
+      place(1035, 115);
+      until(19);
+      // the stat screen's exit: the time challenge again, not the continue question
+      waitFor(new GameDriver.Cond() { boolean holds() {
+         if(GameScreen.currentState == 19) {
+            GameDriver.press(FIRE);
+         }
+
+         return GameScreen.currentState == 4 || GameScreen.currentState == 22;
+      } }, 10000);
+      assertEquals(4, GameScreen.currentState);
+      loaded(17);
+   }
+
+   @Test
    public void bonusLevelTimedOutInTheStoryAsksToContinueWithLivesRenewed() throws Exception {
       GameDriver.startLevel(9);
       // as reached through the story rather than level select
