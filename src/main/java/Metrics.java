@@ -9,8 +9,13 @@ interface Metrics {
    int AREA_WIDTH = GameUtil.screenWidth;
    int AREA_HEIGHT = GameUtil.screenHeight;
 
-   /** Title lines are drawn centred on TITLE_Y + 10. */
-   int TITLE_Y = 12;
+   /**
+    * Title lines are drawn centred on TITLE_Y + 10. The records screen puts its second heading at
+    * TITLE_Y + 10 + 42 - 2 and its third at 121, each 17 above a row of stars (71 and 138, 67
+    * apart), so TITLE_Y + 50 = 54; the help screen's title (TITLE_Y + 50) then sits above the
+    * page title at 64.
+    */
+   int TITLE_Y = 4;
    int PAUSE_TITLE_Y = 20;
    /** Menu lists are centred on MENU_Y + (MENU_HEIGHT >> 1), the middle of the screen. */
    int MENU_Y = 40;

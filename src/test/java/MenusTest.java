@@ -232,6 +232,24 @@ public class MenusTest {
    }
 
    @Test
+   public void ga_helpTitleStandsClearOfThePageTitle() {
+      GameDriver.choose(39);
+      GameDriver.waitState(24, 5000);
+      // "Help" and the page's title (centred on y 64) are two lines of text, a free row between
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return rowsWith(WHITE, 64, 64)[0]; } }, 5000);
+      boolean[] rows = rowsWith(WHITE, 30, 70);
+      int lines = 0;
+      for(int i = 0; i < rows.length; ++i) {
+         if(rows[i] && (i == 0 || !rows[i - 1])) {
+            ++lines;
+         }
+      }
+
+      assertEquals(2, lines);
+      back(6);
+   }
+
+   @Test
    public void h_creditsScroll() {
       GameDriver.choose(41);
       GameDriver.waitState(15, 5000);
