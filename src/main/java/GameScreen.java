@@ -9304,9 +9304,10 @@ static void setMode(int newState)
 
                     cinematicSlots[7] = selectedIndex;
                     // This scrolls so the selection is the last visible row. For example, index 9
-                    // with 4 rows per page gives scrollOffset 6.
+                    // with 4 rows per page gives scrollOffset 6; on the first page, no scroll.
                     if (selectedIndex > menuVisibleRows - 1)
                         scrollOffset = selectedIndex - (menuVisibleRows - 1);
+                    else scrollOffset = 0;
                 }
             }
             countComics();

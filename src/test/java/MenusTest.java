@@ -310,6 +310,27 @@ public class MenusTest {
    }
 
    @Test
+   public void ib_comicGalleryOpensOnItsSelection() {
+      // comic 14 alone, then comic 0 too: the gallery opens on comic 0 and shows it
+      GameScreen.unlockMask = 1 << 14;
+      GameDriver.choose(333);
+      GameDriver.waitState(23, 5000);
+      GameDriver.choose(47);
+      GameDriver.waitState(21, 5000);
+      assertEquals(14, GameDriver.intField("selectedIndex"));
+      back(23);
+      GameScreen.unlockMask |= 1;
+      GameDriver.choose(47);
+      GameDriver.waitState(21, 5000);
+      int top = GameDriver.intField("scrollOffset");
+      assertEquals(0, GameDriver.intField("selectedIndex"));
+      assertTrue("rows from " + top, top <= 0 && 0 < top + GameDriver.intField("menuVisibleRows"));
+      back(23);
+      back(6);
+      GameScreen.unlockMask = 0;
+   }
+
+   @Test
    public void j_promoAndBack() {
       GameDriver.choose(49);
       GameDriver.waitState(27, 5000);
