@@ -3311,13 +3311,13 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				}
 				if (currentState == 23
 						&& ((k1 == 2 && countComics() == 0)
-								|| (k1 == 3 && ((unlockMask >> 1) & 1) == 0)
-								|| (k1 == 4 && ((unlockMask >> coinBase + 1) & 1) == 0)
+								|| (k1 == 3 && ((achievedMask >> 1) & 1) == 0)
+								|| (k1 == 4 && ((achievedMask >> coinBase + 1) & 1) == 0)
 								|| (k1 == 5
-										&& ((unlockMask >> coinBase + 1) & 1) == 0 && ((unlockMask >> 1) & 1) == 0))) {
+										&& ((achievedMask >> coinBase + 1) & 1) == 0 && ((achievedMask >> 1) & 1) == 0))) {
 					sprites[2].setPalette(1);
 				}
-				if (currentState == 13 && (unlockMask & (1 << k1)) == 0) {
+				if (currentState == 13 && (achievedMask & (1 << k1)) == 0) {
 					sprites[2].setPalette(1);
 				}
 
@@ -9289,9 +9289,10 @@ static void setMode(int newState)
 
                     cinematicSlots[7] = selectedIndex;
                     // This scrolls so the selection is the last visible row. For example, index 9
-                    // with 4 rows per page gives scrollOffset 6.
+                    // with 4 rows per page gives scrollOffset 6; on the first page, no scroll.
                     if (selectedIndex > menuVisibleRows - 1)
                         scrollOffset = selectedIndex - (menuVisibleRows - 1);
+                    else scrollOffset = 0;
                 }
             }
             countComics();
