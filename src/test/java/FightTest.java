@@ -49,7 +49,7 @@ public class FightTest {
       player().posY = y << 8;
       player().height = 0;
       player().facing = 1;
-      GameDriver.sleep(300);
+      GameDriver.frames(6);
    }
 
    /** 5 standing on the object, pressed again only if the pick-up did not start. */
@@ -58,7 +58,7 @@ public class FightTest {
       waitPlayerState(0, 2000);
       for(int i = 0; i < 3 && player().state != 13 && player().state != 14; ++i) {
          GameDriver.press(FIRE);
-         GameDriver.sleep(300);
+         GameDriver.frames(6);
       }
 
       waitPlayerState(14, 2000);
@@ -94,16 +94,10 @@ public class FightTest {
       // pressed again only if the jump did not start (a second press in the air jumps twice)
       for(int i = 0; i < 3 && player().height == 0; ++i) {
          GameDriver.press(ZERO);
-         long end = System.currentTimeMillis() + 500;
-         while(player().height == 0 && System.currentTimeMillis() < end) {
-            GameDriver.sleep(20);
-         }
+         GameDriver.within(10, new GameDriver.Cond() { boolean holds() { return player().height != 0; } });
       }
 
-      long end = System.currentTimeMillis() + 1500;
-      while(player().height <= 12000 && System.currentTimeMillis() < end) {
-         GameDriver.sleep(20);
-      }
+      GameDriver.within(30, new GameDriver.Cond() { boolean holds() { return player().height > 12000; } });
 
       assertTrue("jumped, state " + player().state, player().height > 12000);
    }
@@ -214,7 +208,7 @@ public class FightTest {
       // walking keeps it carried (state 19, back to 14 when the key is let go)
       GameUtil.canvas.keyPressed(key(Canvas.RIGHT));
       waitPlayerState(19, 2000);
-      GameDriver.sleep(300);
+      GameDriver.frames(6);
       GameUtil.canvas.keyReleased(key(Canvas.RIGHT));
       waitPlayerState(14, 2000);
       assertEquals(player().posX, object.posX);

@@ -70,10 +70,9 @@ final class GameDriver {
       if(GameScreen.currentState == 3) {
          answer(13, false);
          // the title takes the key once its animation is ready: pressed again until the menu shows
-         long end = System.currentTimeMillis() + 15000;
-         while(GameScreen.currentState == 3 && System.currentTimeMillis() < end) {
+         for(int i = 0; i < 30 && GameScreen.currentState == 3; ++i) {
             press(action(Canvas.FIRE));
-            sleep(500);
+            frames(10);
          }
       }
 
@@ -82,9 +81,9 @@ final class GameDriver {
 
    /** On the level preview: confirms once the level has loaded, and waits for play. */
    static void play() {
-      long end = System.currentTimeMillis() + 20000;
+      Deadline end = new Deadline(20000);
       while(GameScreen.currentState != 14) {
-         if(System.currentTimeMillis() > end) {
+         if(end.passed()) {
             throw new AssertionError("timed out in state " + GameScreen.currentState);
          }
 
@@ -170,9 +169,9 @@ final class GameDriver {
       }
 
       press(action(Canvas.FIRE));
-      long end = System.currentTimeMillis() + 20000;
+      Deadline end = new Deadline(20000);
       while(GameScreen.currentState != 4 && GameScreen.currentState != 14) {
-         if(System.currentTimeMillis() > end) {
+         if(end.passed()) {
             throw new AssertionError("level " + level + " did not load: state " + GameScreen.currentState);
          }
 
@@ -190,12 +189,12 @@ final class GameDriver {
 
    }
 
-   /** Waits until no cinematic has held play for a second (5 advances story text). */
+   /** Waits until no cinematic has held play for 20 frames, a second (5 advances story text). */
    static void settle() {
-      long end = System.currentTimeMillis() + 30000;
-      long free = System.currentTimeMillis();
-      while(System.currentTimeMillis() - free < 1000) {
-         if(System.currentTimeMillis() > end) {
+      Deadline end = new Deadline(30000);
+      Frames free = new Frames();
+      while(free.count() < 20) {
+         if(end.passed()) {
             throw new AssertionError("cinematic did not end");
          }
 
@@ -204,10 +203,10 @@ final class GameDriver {
                press(action(Canvas.FIRE));
             }
 
-            free = System.currentTimeMillis();
+            free = new Frames();
          }
 
-         sleep(50);
+         sleep(20);
       }
    }
 
@@ -273,13 +272,24 @@ final class GameDriver {
       return GameUtil.canvas.getKeyCode(gameAction);
    }
 
-   /** Presses and releases the key; each is seen by a frame of the game loop. */
+   /** Presses and releases the key: down through the frame that reads the press and the next, up in the frame after. */
    static void press(int keyCode) {
+      hold(keyCode, 2);
+      frames(1);
+   }
+
+   /** Holds the key down through n frames of the game loop, the first being the one that reads the press, and releases it. */
+   static void hold(int keyCode, int n) {
       GameUtil.canvas.keyPressed(keyCode);
-      waitFor(new Cond() { boolean holds() { return GameUtil.keysLatched == 0; } }, 2000);
-      sleep(GameUtil.FRAME_PERIOD + 20);
+      // watched closely, so that the frame that reads it is the first counted
+      for(Deadline end = new Deadline(2000); GameUtil.keysLatched != 0; sleep(1)) {
+         if(end.passed()) {
+            throw new AssertionError("key not read in state " + GameScreen.currentState);
+         }
+      }
+
+      frames(n);
       GameUtil.canvas.keyReleased(keyCode);
-      sleep(GameUtil.FRAME_PERIOD + 20);
    }
 
    static void press(int keyCode, int times) {
@@ -293,10 +303,28 @@ final class GameDriver {
       waitFor(new Cond() { boolean holds() { return GameScreen.currentState == state && !((Boolean) field("dirtyFlag")).booleanValue() && GameScreen.frameCount > 0; } }, ms);
    }
 
+   /** Waits until n frames of the game loop have ended (the first may have begun before), or the loop has ended. */
+   static void frames(int n) {
+      within(n, new Cond() { boolean holds() { return false; } });
+   }
+
+   /** Waits until the condition holds or n frames of the game loop have ended; true if it holds. */
+   static boolean within(final int n, final Cond c) {
+      final Frames f = new Frames();
+      waitFor(new Cond() { boolean holds() { return c.holds() || f.count() >= n || !running(); } }, n * GameUtil.FRAME_PERIOD + 5000);
+      return c.holds();
+   }
+
+   /** The game loop runs frames: started, not ended, not paused. */
+   static boolean running() {
+      return GameUtil.thread != null && GameUtil.thread.isAlive() && GameUtil.runState >= 0 && !GameUtil.stopped;
+   }
+
+   /** Waits until the condition holds; the time-out (ms) is counted at the game's pace (see Deadline). */
    static void waitFor(Cond c, long ms) {
-      long end = System.currentTimeMillis() + ms;
+      Deadline end = new Deadline(ms);
       while(!c.holds()) {
-         if(System.currentTimeMillis() > end) {
+         if(end.passed()) {
             throw new AssertionError("timed out in state " + GameScreen.currentState);
          }
          sleep(20);
@@ -313,5 +341,39 @@ final class GameDriver {
 
    abstract static class Cond {
       abstract boolean holds();
+   }
+
+   /** Counts the frames of the game loop that end from its making on (frameCount starts again at 0 in each new state). */
+   static final class Frames {
+      int last = GameScreen.frameCount;
+      int count;
+
+      int count() {
+         int f = GameScreen.frameCount;
+         count += f >= last ? f - last : f;
+         last = f;
+         return count;
+      }
+   }
+
+   /**
+    * A time-out at the game's pace: passed once ms have gone by and the game loop has ended as many
+    * frames as it runs in ms on a quiet machine, so a busy machine gets as many frames; by the clock
+    * alone while the loop does not run, and at four times ms (and 10 s) in any case.
+    */
+   static final class Deadline {
+      final long start = System.currentTimeMillis();
+      final long ms;
+      final Frames frames = new Frames();
+
+      Deadline(long ms) {
+         this.ms = ms;
+      }
+
+      boolean passed() {
+         long t = System.currentTimeMillis() - start;
+         int n = frames.count();
+         return t > ms && (n >= ms / GameUtil.FRAME_PERIOD || !running() || t > 4 * ms + 10000);
+      }
    }
 }

@@ -26,17 +26,22 @@ public class LevelsTest {
 
    /** Puts the player at a pixel position of the level, standing, and lets a few frames pass. */
    static void place(int x, int y) {
-      player().posX = x << 8;
-      player().posY = y << 8;
-      player().height = 0;
+      put(x, y);
       frames(4);
    }
 
-   /** Lets at least n frames of the game loop pass (and 300 ms). */
+   /** Puts the player at a pixel position of the level, standing, with the camera over it. */
+   static void put(int x, int y) {
+      player().posX = x << 8;
+      player().posY = y << 8;
+      player().height = 0;
+      // the camera is put over the player too (a hit puts a player off the screen back onto it)
+      GameScreen.camera.posX = Math.max(0, x - 88) << 8;
+   }
+
+   /** Lets at least n frames of the game loop pass (and 6 more: 300 ms at the game's pace). */
    static void frames(int n) {
-      final int until = GameScreen.frameCount + n;
-      GameDriver.sleep(300);
-      waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.frameCount >= until; } }, 5000);
+      GameDriver.frames(n + 6);
    }
 
    static void waitFor(GameDriver.Cond c, long ms) {
@@ -45,9 +50,9 @@ public class LevelsTest {
 
    /** Waits for the state while the level's cinematic plays (5 advances its story text). */
    static void until(int state) {
-      long end = System.currentTimeMillis() + 30000;
+      GameDriver.Deadline end = new GameDriver.Deadline(30000);
       while(GameScreen.currentState != state) {
-         if(System.currentTimeMillis() > end) {
+         if(end.passed()) {
             throw new AssertionError("state " + GameScreen.currentState + ", sub-phase " + GameScreen.gameState2 + ", not " + state);
          }
 
@@ -74,17 +79,20 @@ public class LevelsTest {
       loaded(14);
    }
 
-   /** Beats the enemy with keys: its health is cut to one hit, the player stands at its left facing it. */
+   /**
+    * Beats the enemy with keys: its health is cut to one hit; once the player stands free, it is put
+    * at the enemy's left facing it and strikes at once, in the frames before an attack of the enemy
+    * could land; again once the strike is over if the enemy still stands.
+    */
    static Actor beat(int id) {
       final Actor enemy = Actor.findById(id);
       enemy.health = 1;
       for(int i = 0; i < 10 && enemy.health > 0; ++i) {
-         place((enemy.posX >> 8) - 25, enemy.posY >> 8);
-         GameUtil.canvas.keyPressed(RIGHT);
-         GameDriver.sleep(80);
-         GameUtil.canvas.keyReleased(RIGHT);
+         GameDriver.within(60, new GameDriver.Cond() { boolean holds() { return player().state == 0; } });
+         put((enemy.posX >> 8) - 25, enemy.posY >> 8);
+         player().facing = 1;
          GameDriver.press(FIRE);
-         GameDriver.sleep(400);
+         GameDriver.within(40, new GameDriver.Cond() { boolean holds() { return enemy.health <= 0 || player().state == 0; } });
       }
 
       assertTrue("enemy " + id + " beaten", enemy.health <= 0);
@@ -136,7 +144,7 @@ public class LevelsTest {
       beat(131);
       waitFor(new GameDriver.Cond() { boolean holds() { return drop() != null; } }, 3000);
       place(470, 115);
-      GameDriver.sleep(1500);
+      GameDriver.frames(30);
       int health = player().health = 50;
       int tokens = GameScreen.bubbleRow;
       int taken = 0;
@@ -160,7 +168,7 @@ public class LevelsTest {
       until(19);
       assertEquals("level up", stage + 1, Actor.coinCount);
       assertTrue("stat panel", ((Boolean) GameDriver.field("pendingSkip")).booleanValue());
-      GameDriver.sleep(300);
+      GameDriver.frames(6);
       GameDriver.press(RIGHT);
       assertEquals(power + 1, GameScreen.bubbleCol);
       assertEquals(points - 1, GameScreen.bubbleRow);
@@ -176,7 +184,7 @@ public class LevelsTest {
       assertEquals(0, GameScreen.saveData[9]);
       place(1035, 115);
       until(19);
-      GameDriver.sleep(300);
+      GameDriver.frames(6);
       GameDriver.press(FIRE);
       loaded(2);
       assertEquals("progress: level 2 is position 1", 1, GameScreen.saveData[9]);
@@ -197,7 +205,7 @@ public class LevelsTest {
       long left = GameScreen.elapsedMillis;
       assertTrue("timer from 90 s: " + left, left > 60000 && left <= 90000);
       assertEquals(0, player().state);
-      GameDriver.sleep(500);
+      GameDriver.frames(10);
       assertTrue("counts down", GameScreen.elapsedMillis < left);
       place(350, 135); // the level's only token
       assertEquals("stopped", 106, player().state);
@@ -224,7 +232,7 @@ public class LevelsTest {
       place(470, 115);
       GameScreen.elapsedMillis = 1000;
       until(19);
-      GameDriver.sleep(300);
+      GameDriver.frames(6);
       GameDriver.press(FIRE);
       GameDriver.waitState(22, 5000);
       assertEquals(3, Actor.lives);
@@ -237,9 +245,7 @@ public class LevelsTest {
       GameDriver.startLevel(11);
       assertTrue(GameScreen.isTimeAttackActive());
       place(300, 115);
-      GameUtil.canvas.keyPressed(RIGHT);
-      GameDriver.sleep(1200);
-      GameUtil.canvas.keyReleased(RIGHT);
+      GameDriver.hold(RIGHT, 24);
       // the camera leads: the player stands left of the screen's middle
       assertTrue(player().posX - GameScreen.camera.posX < (GameUtil.screenWidth << 8) / 2);
    }
@@ -255,7 +261,7 @@ public class LevelsTest {
       GameDriver.press(FIRE);
       loaded(17);
       GameScreen.bestScore = 0;
-      GameDriver.sleep(500);
+      GameDriver.frames(10);
       place(1035, 115);
       until(19);
       assertTrue(GameScreen.bestScore > 0);
@@ -264,7 +270,7 @@ public class LevelsTest {
       GameScreen.achievedMask = 0;
       GameScreen.bubbleCol = 299;
       GameScreen.bubbleRow = 1;
-      GameDriver.sleep(300);
+      GameDriver.frames(6);
       GameDriver.press(RIGHT);
       assertEquals(300, GameScreen.bubbleCol);
       assertEquals(1 << GameDriver.intField("slotA"), GameScreen.achievedMask);
@@ -286,7 +292,7 @@ public class LevelsTest {
       assertTrue(GameScreen.counterV > count);
       assertEquals("best kept", Actor.coinCount, GameScreen.counterV);
       assertEquals("and saved", GameScreen.counterV, savedInt(44));
-      GameDriver.sleep(300);
+      GameDriver.frames(6);
       GameDriver.press(GameDriver.LEFT_SOFT);
       loaded(18);
       assertTrue(Actor.lives > 0);
@@ -323,7 +329,7 @@ public class LevelsTest {
          // the time in the air so far: just under 60 s
          for(int t = 0; t < 50 && player().height > 0 && (GameScreen.achievedMask & 1 << airborne) == 0; ++t) {
             airTime.setInt(null, 59999);
-            GameDriver.sleep(20);
+            GameDriver.frames(1);
          }
       }
 
@@ -354,13 +360,11 @@ public class LevelsTest {
       boolean framed = false;
       for(int i = 0; i < 4 && !framed; ++i) {
          place((boss.posX >> 8) - 140, boss.posY >> 8);
-         GameUtil.canvas.keyPressed(LEFT);
-         GameDriver.sleep(80);
-         GameUtil.canvas.keyReleased(LEFT);
-         for(long end = System.currentTimeMillis() + 4000; !framed && System.currentTimeMillis() < end; GameDriver.sleep(20)) {
+         GameDriver.hold(LEFT, 2);
+         framed = GameDriver.within(80, new GameDriver.Cond() { boolean holds() {
             int middle = GameScreen.camera.posX + (GameUtil.screenWidth << 7);
-            framed = boss.posX > player().posX + 2560 && middle > player().posX;
-         }
+            return boss.posX > player().posX + 2560 && middle > player().posX;
+         } });
       }
 
       assertTrue("boss camera", framed);

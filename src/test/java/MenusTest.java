@@ -54,7 +54,7 @@ public class MenusTest {
    static void locked(int textId) {
       int state = GameScreen.currentState;
       GameDriver.choose(textId);
-      GameDriver.sleep(300);
+      GameDriver.frames(6);
       assertEquals(textId + " is locked", state, GameScreen.currentState);
    }
 
@@ -80,7 +80,7 @@ public class MenusTest {
       // the right soft key leaves the tutorial question for the menu
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameDriver.dialogOpen() && GameDriver.intField("commandId") == 383; } }, 5000);
       GameDriver.press(GameDriver.RIGHT_SOFT);
-      GameDriver.sleep(500);
+      GameDriver.frames(10);
       assertEquals(6, GameScreen.currentState);
       assertEquals(-1, GameDriver.indexOf(77));
       GameDriver.choose(33);
@@ -194,7 +194,7 @@ public class MenusTest {
       GameDriver.choose(41);
       GameDriver.waitState(15, 5000);
       int top = GameDriver.intField("loadProgress");
-      GameDriver.sleep(500);
+      GameDriver.frames(10);
       assertTrue(GameDriver.intField("loadProgress") < top);
       back(6);
    }

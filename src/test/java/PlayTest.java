@@ -28,11 +28,10 @@ public class PlayTest {
       return GameDriver.action(gameAction);
    }
 
+   /** Holds the key through the frames the game runs in ms (one per 50 ms), then lets two frames pass. */
    static void hold(int keyCode, int ms) {
-      GameUtil.canvas.keyPressed(keyCode);
-      GameDriver.sleep(ms);
-      GameUtil.canvas.keyReleased(keyCode);
-      GameDriver.sleep(2 * GameUtil.FRAME_PERIOD);
+      GameDriver.hold(keyCode, (ms + GameUtil.FRAME_PERIOD - 1) / GameUtil.FRAME_PERIOD);
+      GameDriver.frames(2);
    }
 
    /** Holds the key until the condition holds (at most ms), then releases it. */
@@ -43,7 +42,7 @@ public class PlayTest {
       } finally {
          GameUtil.canvas.keyReleased(keyCode);
       }
-      GameDriver.sleep(2 * GameUtil.FRAME_PERIOD);
+      GameDriver.frames(2);
    }
 
    /** Puts the player at a pixel position of the level, standing, and lets a few frames pass. */
@@ -53,9 +52,14 @@ public class PlayTest {
       player().height = 0;
       // the camera is put over the player too (a hit puts a player off the screen back onto it)
       GameScreen.camera.posX = Math.max(0, x - 88) << 8;
-      GameDriver.sleep(300);
-      final int[] last = {0, 0};
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { int c = GameScreen.camera.posX; boolean still = c == last[0]; last[0] = c; return still && ++last[1] > 5; } }, 4000);
+      GameDriver.frames(6);
+      // then the camera stays put for 5 frames
+      for(int i = 0, still = 0; still < 5; ++i) {
+         assertTrue("camera still", i < 80);
+         int c = GameScreen.camera.posX;
+         GameDriver.frames(1);
+         still = c == GameScreen.camera.posX ? still + 1 : 0;
+      }
    }
 
    static void set(Object actor, String name, int value) {
@@ -196,7 +200,7 @@ public class PlayTest {
       // trigger 105 at x 150 runs cinematic 6: the enemy's speech bubble (sub-phase 1) and an actor track
       place(150, 115);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 1 && Actor.findById(104).bubbleType == 401; } }, 3000);
-      GameDriver.sleep(300);
+      GameDriver.frames(6);
       GameDriver.press(FIRE);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0; } }, 5000);
       // its actor track has moved the object 103 from x 110 to 130
@@ -220,10 +224,11 @@ public class PlayTest {
       GameDriver.openLevel(14);
       // the intro: story text 400 waits for 5, then a 3.3 s camera glide; held left soft ends both
       waitText("T400", 5000);
-      long start = System.currentTimeMillis();
+      // timed in the game's own time (the ms of its frames in this state)
+      int start = GameDriver.intField("elapsedTime2");
       holdUntil(GameDriver.LEFT_SOFT, new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0; } }, 3000);
-      assertTrue("skipped", System.currentTimeMillis() - start < 2500);
-      GameDriver.sleep(500);
+      assertTrue("skipped", GameDriver.intField("elapsedTime2") - start < 2500);
+      GameDriver.frames(10);
       assertEquals(0, GameScreen.gameState2);
       hold(key(Canvas.RIGHT), 300);
       assertTrue("player moves", player().posX > 5120);
@@ -316,9 +321,9 @@ public class PlayTest {
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.battlezoneId == 120 && !Actor.findById(122).hidden; } }, 3000);
       // the level's enemies beaten with the combo; with fewer than 2 standing (cap 2), wave 123
       // sends its own enemies
-      long end = System.currentTimeMillis() + 60000;
+      GameDriver.Deadline end = new GameDriver.Deadline(60000);
       while(true) {
-         assertTrue("wave enemy", System.currentTimeMillis() < end);
+         assertFalse("wave enemy", end.passed());
          Actor enemy = null;
          boolean wave = false;
          for(Actor a = Actor.actorLists[1]; a != null; a = a.next) {
@@ -341,7 +346,7 @@ public class PlayTest {
             hold(key(Canvas.RIGHT), 60);
             GameDriver.press(FIRE, 3);
          }
-         GameDriver.sleep(300);
+         GameDriver.frames(6);
       }
 
       assertEquals(120, GameScreen.battlezoneId);
@@ -379,9 +384,9 @@ public class PlayTest {
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return !Actor.findById(122).hidden; } }, 3000);
       Actor enemy = Actor.findById(122);
       enemy.health = 1000;
-      long end = System.currentTimeMillis() + 20000;
+      GameDriver.Deadline end = new GameDriver.Deadline(20000);
       while(!(Actor.comboCount > 2 && Actor.comboTimer > 0)) {
-         assertTrue("combo of 3", System.currentTimeMillis() < end);
+         assertFalse("combo of 3", end.passed());
          player().health = player().maxHealth;
          place((enemy.posX >> 8) - 20, enemy.posY >> 8);
          hold(key(Canvas.RIGHT), 60);
