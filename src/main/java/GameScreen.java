@@ -5731,9 +5731,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				cinematicData = sprites[1].wrapLines(cinematicName, 128);
 				wrapText(cinematicName, cinematicData, fontData, cinemaChannels);
 				
-				introStep = fontData[0];
+				bgValue = fontData[0];
 				bgIndex = 0;
-				introTimer = 1;
+				introStep = 1;
 				
 				cinemaPlayer.start(12, 1);
 				if (currentLevel == levelIds[11]) {

@@ -87,6 +87,33 @@ public class PlayTest {
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.frameCount != frame; } }, 2000);
    }
 
+   /** White pixels (the colour of the story text and of the speech bubble) in a rectangle of the frame drawn. */
+   static int white(int x, int y, int w, int h) {
+      int left = Math.max(0, x), top = Math.max(0, y);
+      w = Math.min(GameUtil.screenWidth, x + w) - left;
+      h = Math.min(GameUtil.screenHeight, y + h) - top;
+      if(w <= 0 || h <= 0) {
+         return 0;
+      }
+
+      int[] rgb = new int[w * h];
+      GameUtil.buffer.getRGB(rgb, 0, w, left, top, w, h);
+      int n = 0;
+      for(int i = 0; i < rgb.length; ++i) {
+         if((rgb[i] & 0xffffff) == 0xffffff) {
+            ++n;
+         }
+      }
+
+      return n;
+   }
+
+   /** Lets n frames of the game loop pass. */
+   static void frames(int n) {
+      final int until = GameScreen.frameCount + n;
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.frameCount >= until; } }, 20000);
+   }
+
    @Test
    public void pickUpsRaiseHealthLivesTokensAndUnlockTheComic() {
       GameDriver.startLevel(14);
@@ -227,6 +254,20 @@ public class PlayTest {
       assertEquals(0, GameScreen.gameState2);
       hold(key(Canvas.RIGHT), 300);
       assertTrue("player moves", player().posX > 5120);
+   }
+
+   @Test
+   public void storyTextIsDrawnAndWaitsForFire() {
+      GameDriver.openLevel(14);
+      // the intro's text 400: its box opens, its page (sub-phase 0) is drawn from x 14, y 154
+      waitText("T400", 5000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameDriver.intField("introStep") == 0 && white(14, 154, 60, 14) > 0; } }, 3000);
+      frames(40);
+      assertEquals(1, GameScreen.gameState2);
+      assertEquals(0, GameDriver.intField("introStep"));
+      // its only page: 5 closes the box, and the intro's camera glide goes on
+      GameDriver.press(FIRE);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 != 1; } }, 5000);
    }
 
    @Test
