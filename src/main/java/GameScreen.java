@@ -6585,7 +6585,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 }
                 if(entity.bubbleType >= 0)
                 {
-                    drawBubble(entity.bubbleType, entity.facing, entity.posX, entity.posY - offset - fromFixed(entity.height) - 7);
+                    drawBubble(entity.bubbleType, entity.facing, entity.angle, entity.baseY - offset - fromFixed(entity.height) - 7);
                 }
             }
 
@@ -6606,7 +6606,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     {
                         offset += 10;
                     }
-                    drawBubble(entity.bubbleType, entity.facing, entity.posX, entity.posY - offset - fromFixed(entity.height) - 7);
+                    drawBubble(entity.bubbleType, entity.facing, entity.angle, entity.baseY - offset - fromFixed(entity.height) - 7);
                     // In game state 1, the end of a bubble clears it and returns to mode gpsSub.
                     if(gameState2 == 1 && entity.bubbleTimer <= 0)
                     {

@@ -231,6 +231,22 @@ public class PlayTest {
    }
 
    @Test
+   public void speechBubbleIsDrawnOverTheSpeakerAndWaitsForFire() {
+      GameDriver.startLevel(14);
+      final Actor enemy = Actor.findById(104);
+      enemy.posX = 200 << 8; // on the screen beside the player
+      place(150, 115);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 1 && enemy.bubbleType == 401; } }, 3000);
+      // the bubble's white box ends 56 px above the speaker's feet on the screen, over its x
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return white(enemy.angle - 12, enemy.baseY - 61, 25, 4) > 40; } }, 3000);
+      frames(40);
+      assertEquals(1, GameScreen.gameState2);
+      assertEquals(401, enemy.bubbleType);
+      GameDriver.press(FIRE);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0 && enemy.bubbleType == -1; } }, 5000);
+   }
+
+   @Test
    public void tutorialFromANewGamePlaysOnceItsIntroEnds() {
       GameDriver.newGame(true);
       GameDriver.play();
