@@ -40,9 +40,9 @@ public class AnimationSetTest {
 
     @Test
     public void playerSpriteBoxesAndDrawing() {
-        // the player (/9 entry 0): 20 x 36 frames standing on the anchor, 180 animations of 8 frames
+        // the player (/9 entry 0): 20 x 36 frames standing on the anchor, 191 animations of 8 frames
         AnimationSet player = load("/9", 0);
-        assertEquals(180, player.animations.length);
+        assertEquals(191, player.animations.length);
         assertEquals(8, player.getFrameCount(169));
         assertEquals(1, player.getFrameDuration(169, 1));
         assertEquals(1, player.getFrameDuration(169, 2));

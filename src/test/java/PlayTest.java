@@ -428,6 +428,22 @@ public class PlayTest {
    }
 
    @Test
+   public void deathOnLevel7CostsALifeAndPlayGoesOn() {
+      // level 7's death plays the player's animation 189 + facing
+      GameDriver.startLevel(7);
+      final int lives = Actor.lives = 2;
+      place(600, 115);
+      final Actor enemy = Actor.findById(122);
+      place((enemy.posX >> 8) - 20, enemy.posY >> 8);
+      player().health = 1;
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return Actor.lives == lives - 1; } }, 15000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().health > 100; } }, 8000);
+      waitPlayerState(0, 8000);
+      assertEquals(14, GameScreen.currentState);
+      assertLoopRuns();
+   }
+
+   @Test
    public void hudDrawsGaugesTimersArrowsAndCombos() {
       GameDriver.startLevel(14);
       // health bar, token count, progress segments; an enemy's gauge once it is hit; the combo
