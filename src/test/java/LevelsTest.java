@@ -233,6 +233,37 @@ public class LevelsTest {
    }
 
    @Test
+   public void level7DropsItsFallingObjectsFromX80ToX400AndStartsWithoutThem() {
+      GameDriver.startLevel(7);
+      assertFalse(falling());
+      // trigger 142 at x 80 starts them: one drops every 3 s while play and the level clock go on
+      place(90, 115);
+      assertTrue(falling());
+      waitFor(new GameDriver.Cond() { boolean holds() { return Actor.activeSpawns > 0; } }, 8000);
+      final long left = GameScreen.elapsedMillis;
+      waitFor(new GameDriver.Cond() { boolean holds() { return Actor.activeSpawns == 0; } }, 8000);
+      waitFor(new GameDriver.Cond() { boolean holds() { return Actor.activeSpawns > 0; } }, 8000);
+      assertTrue("clock runs", GameScreen.elapsedMillis < left);
+      assertTrue(GameUtil.thread.isAlive());
+      // trigger 145 at x 400 ends them
+      place(410, 115);
+      assertFalse(falling());
+      // left while they drop, the level starts again without them
+      place(90, 115);
+      assertTrue(falling());
+      GameDriver.startLevel(7);
+      assertFalse(falling());
+      final int x = player().posX;
+      GameUtil.canvas.keyPressed(RIGHT);
+      waitFor(new GameDriver.Cond() { boolean holds() { return player().posX > x + (20 << 8); } }, 5000);
+      GameUtil.canvas.keyReleased(RIGHT);
+   }
+
+   static boolean falling() {
+      return ((Boolean) GameDriver.field("freezeActors")).booleanValue();
+   }
+
+   @Test
    public void chaseLevelLocksTheCameraAheadOfThePlayer() {
       GameDriver.startLevel(11);
       assertTrue(GameScreen.isTimeAttackActive());
