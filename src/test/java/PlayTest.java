@@ -72,8 +72,9 @@ public class PlayTest {
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().state == state; } }, ms);
    }
 
+   /** Waits until the story text's box has opened on its page (sub-phase 0: from then on 5 is read). */
    static void waitText(final String text, long ms) {
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 1 && text.equals(GameScreen.cinematicName); } }, ms);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 1 && text.equals(GameScreen.cinematicName) && GameDriver.intField("introStep") == 0; } }, ms);
    }
 
    static boolean flag(String name) {
@@ -261,8 +262,10 @@ public class PlayTest {
    @Test
    public void leftSoftHeldSkipsTheIntroCinematic() {
       GameDriver.openLevel(14);
-      // the intro: story text 400 waits for 5, then a 3.3 s camera glide; held left soft ends both
+      // the intro: story text 400 waits for 5, then a 3.3 s camera glide that held left soft ends
       waitText("T400", 5000);
+      GameDriver.press(FIRE);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 2; } }, 3000);
       long start = System.currentTimeMillis();
       holdUntil(GameDriver.LEFT_SOFT, new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0; } }, 3000);
       assertTrue("skipped", System.currentTimeMillis() - start < 2500);
@@ -434,8 +437,14 @@ public class PlayTest {
       final int lives = Actor.lives = 2;
       place(600, 115);
       final Actor enemy = Actor.findById(122);
-      place((enemy.posX >> 8) - 20, enemy.posY >> 8);
       player().health = 1;
+      // beside the zone's enemy until it hits
+      long end = System.currentTimeMillis() + 30000;
+      while(player().health > 0) {
+         assertTrue("hit", System.currentTimeMillis() < end);
+         place((enemy.posX >> 8) - 20, enemy.posY >> 8);
+      }
+
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return Actor.lives == lives - 1; } }, 15000);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().health > 100; } }, 8000);
       waitPlayerState(0, 8000);
