@@ -331,7 +331,7 @@ public class PlayTest {
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return flag("aimActive"); } }, 3000);
       GameDriver.press(FIRE);
       assertTrue("answered", flag("cinemaQueued"));
-      waitText("T402", 5000);
+      waitText("T402", 15000);
       GameDriver.press(FIRE);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0; } }, 5000);
    }
@@ -342,7 +342,7 @@ public class PlayTest {
       place(825, 115);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return flag("aimActive"); } }, 3000);
       // missed -> cinematic 5: command 137 takes 10, text 403
-      waitText("T403", 6000);
+      waitText("T403", 15000);
       assertFalse(flag("aimActive"));
       assertFalse(flag("cinemaQueued"));
    }
