@@ -5716,9 +5716,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				cinematicData = sprites[1].wrapLines(cinematicName, 128);
 				wrapText(cinematicName, cinematicData, fontData, cinemaChannels);
 				
-				introStep = fontData[0];
+				bgValue = fontData[0];
 				bgIndex = 0;
-				introTimer = 1;
+				introStep = 1;
 				
 				cinemaPlayer.start(12, 1);
 				if (currentLevel == levelIds[11]) {
@@ -6570,7 +6570,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 }
                 if(entity.bubbleType >= 0)
                 {
-                    drawBubble(entity.bubbleType, entity.facing, entity.posX, entity.posY - offset - fromFixed(entity.height) - 7);
+                    drawBubble(entity.bubbleType, entity.facing, entity.angle, entity.baseY - offset - fromFixed(entity.height) - 7);
                 }
             }
 
@@ -6591,7 +6591,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     {
                         offset += 10;
                     }
-                    drawBubble(entity.bubbleType, entity.facing, entity.posX, entity.posY - offset - fromFixed(entity.height) - 7);
+                    drawBubble(entity.bubbleType, entity.facing, entity.angle, entity.baseY - offset - fromFixed(entity.height) - 7);
                     // In game state 1, the end of a bubble clears it and returns to mode gpsSub.
                     if(gameState2 == 1 && entity.bubbleTimer <= 0)
                     {

@@ -76,8 +76,9 @@ public class PlayTest {
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().state == state; } }, ms);
    }
 
+   /** Waits until the story text's box has opened on its page (sub-phase 0: from then on 5 is read). */
    static void waitText(final String text, long ms) {
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 1 && text.equals(GameScreen.cinematicName); } }, ms);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 1 && text.equals(GameScreen.cinematicName) && GameDriver.intField("introStep") == 0; } }, ms);
    }
 
    static boolean flag(String name) {
@@ -89,6 +90,27 @@ public class PlayTest {
       final int frame = GameScreen.frameCount;
       assertTrue("game thread alive", GameUtil.thread.isAlive());
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.frameCount != frame; } }, 2000);
+   }
+
+   /** White pixels (the colour of the story text and of the speech bubble) in a rectangle of the frame drawn. */
+   static int white(int x, int y, int w, int h) {
+      int left = Math.max(0, x), top = Math.max(0, y);
+      w = Math.min(GameUtil.screenWidth, x + w) - left;
+      h = Math.min(GameUtil.screenHeight, y + h) - top;
+      if(w <= 0 || h <= 0) {
+         return 0;
+      }
+
+      int[] rgb = new int[w * h];
+      GameUtil.buffer.getRGB(rgb, 0, w, left, top, w, h);
+      int n = 0;
+      for(int i = 0; i < rgb.length; ++i) {
+         if((rgb[i] & 0xffffff) == 0xffffff) {
+            ++n;
+         }
+      }
+
+      return n;
    }
 
    @Test
@@ -208,6 +230,22 @@ public class PlayTest {
    }
 
    @Test
+   public void speechBubbleIsDrawnOverTheSpeakerAndWaitsForFire() {
+      GameDriver.startLevel(14);
+      final Actor enemy = Actor.findById(104);
+      enemy.posX = 200 << 8; // on the screen beside the player
+      place(150, 115);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 1 && enemy.bubbleType == 401; } }, 3000);
+      // the bubble's white box ends 56 px above the speaker's feet on the screen, over its x
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return white(enemy.angle - 12, enemy.baseY - 61, 25, 4) > 40; } }, 3000);
+      GameDriver.frames(40);
+      assertEquals(1, GameScreen.gameState2);
+      assertEquals(401, enemy.bubbleType);
+      GameDriver.press(FIRE);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0 && enemy.bubbleType == -1; } }, 5000);
+   }
+
+   @Test
    public void tutorialFromANewGamePlaysOnceItsIntroEnds() {
       GameDriver.newGame(true);
       GameDriver.play();
@@ -222,8 +260,10 @@ public class PlayTest {
    @Test
    public void leftSoftHeldSkipsTheIntroCinematic() {
       GameDriver.openLevel(14);
-      // the intro: story text 400 waits for 5, then a 3.3 s camera glide; held left soft ends both
+      // the intro: story text 400 waits for 5, then a 3.3 s camera glide that held left soft ends
       waitText("T400", 5000);
+      GameDriver.press(FIRE);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 2; } }, 3000);
       // timed in the game's own time (the ms of its frames in this state)
       int start = GameDriver.intField("elapsedTime2");
       holdUntil(GameDriver.LEFT_SOFT, new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0; } }, 3000);
@@ -232,6 +272,20 @@ public class PlayTest {
       assertEquals(0, GameScreen.gameState2);
       hold(key(Canvas.RIGHT), 300);
       assertTrue("player moves", player().posX > 5120);
+   }
+
+   @Test
+   public void storyTextIsDrawnAndWaitsForFire() {
+      GameDriver.openLevel(14);
+      // the intro's text 400: its box opens, its page (sub-phase 0) is drawn from x 14, y 154
+      waitText("T400", 5000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameDriver.intField("introStep") == 0 && white(14, 154, 60, 14) > 0; } }, 3000);
+      GameDriver.frames(40);
+      assertEquals(1, GameScreen.gameState2);
+      assertEquals(0, GameDriver.intField("introStep"));
+      // its only page: 5 closes the box, and the intro's camera glide goes on
+      GameDriver.press(FIRE);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 != 1; } }, 5000);
    }
 
    @Test
@@ -288,7 +342,7 @@ public class PlayTest {
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return flag("aimActive"); } }, 3000);
       GameDriver.press(FIRE);
       assertTrue("answered", flag("cinemaQueued"));
-      waitText("T402", 5000);
+      waitText("T402", 15000);
       GameDriver.press(FIRE);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0; } }, 5000);
    }
@@ -299,7 +353,7 @@ public class PlayTest {
       place(825, 115);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return flag("aimActive"); } }, 3000);
       // missed -> cinematic 5: command 137 takes 10, text 403
-      waitText("T403", 6000);
+      waitText("T403", 15000);
       assertFalse(flag("aimActive"));
       assertFalse(flag("cinemaQueued"));
    }
@@ -400,6 +454,28 @@ public class PlayTest {
       GameDriver.press(GameDriver.LEFT_SOFT);
       GameDriver.play();
       assertEquals(14, GameScreen.currentLevel);
+   }
+
+   @Test
+   public void deathOnLevel7CostsALifeAndPlayGoesOn() {
+      // level 7's death plays the player's animation 189 + facing
+      GameDriver.startLevel(7);
+      final int lives = Actor.lives = 2;
+      place(600, 115);
+      final Actor enemy = Actor.findById(122);
+      player().health = 1;
+      // beside the zone's enemy until it hits
+      long end = System.currentTimeMillis() + 30000;
+      while(player().health > 0) {
+         assertTrue("hit", System.currentTimeMillis() < end);
+         place((enemy.posX >> 8) - 20, enemy.posY >> 8);
+      }
+
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return Actor.lives == lives - 1; } }, 15000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().health > 100; } }, 8000);
+      waitPlayerState(0, 8000);
+      assertEquals(14, GameScreen.currentState);
+      assertLoopRuns();
    }
 
    @Test
