@@ -9002,7 +9002,7 @@ static private boolean isHeavyHit(int type) {
                        if (params[14] != -1) {
                            params[14] = -1;
                        }
-                       dying = true;
+                       loopAnimation = true;
                        if (GameScreen.playerEntity.state == 68 && ((posX < GameScreen.playerEntity.posX && GameScreen.playerEntity.facing == 1) || (posX > GameScreen.playerEntity.posX && GameScreen.playerEntity.facing == 0))) {
                            facing = (GameScreen.playerEntity.facing == 1) ? 1 : 0;
                        } else {
@@ -9072,7 +9072,7 @@ static private boolean isHeavyHit(int type) {
                            health = 0;
                            unlink();
                        } else {
-                           dying = true;
+                           loopAnimation = true;
                            if (attachedTo != null) {
                                if (type == 55) {
                                     setState3(78);
@@ -9104,7 +9104,7 @@ static private boolean isHeavyHit(int type) {
                        }
                    } else {
                        setState3(9);
-                       dying = true;
+                       loopAnimation = true;
                        playAnimation(type);
                    }
                    createEffect(cooldownValue);
@@ -9558,7 +9558,7 @@ static private boolean isHeavyHit(int type) {
         }
 
         grounded2 = !grounded2;
-        dying = false;
+        loopAnimation = false;
         if (stunTimer > 0) {
             stunTimer -= GameUtil.frameTime;
         }
@@ -9674,7 +9674,7 @@ static private boolean isHeavyHit(int type) {
             case 0:
                 // A strict test: health of exactly 0 does not start dying from this state.
                 if (health < 0) {
-                    dying = true;
+                    loopAnimation = true;
                     updateBattlezones();
                     setState3(4);
                 }
@@ -9747,7 +9747,7 @@ static private boolean isHeavyHit(int type) {
                         new StringBuffer().append("DYING ENEMY NOT IN VALID DYING ANIMATION!!! ")
                                 .append(sprite.sequence);
                         moveAmount = 0;
-                        dying = true;
+                        loopAnimation = true;
                         playAnimation(61);// 播放死亡
                     }
                     deadAnim = sprite.sequence;
@@ -9882,7 +9882,7 @@ static private boolean isHeavyHit(int type) {
                 // 3 play 28 or 24 depending on params[23].
                 if (isAirborne() && grounded) {
                     setState3(6);
-                    dying = true;
+                    loopAnimation = true;
                     switch (params[25]) {
                         case 0:
                             playAnimation(20);
@@ -10034,7 +10034,7 @@ static private boolean isHeavyHit(int type) {
                 // On landing, a living actor recovers in state 38 with a 1000 cooldown, while a
                 // dead one plays animation 107 and starts dying in state 3.
                 if (height <= 0) {
-                    dying = true;
+                    loopAnimation = true;
                     if (health > 0) {
                         setState3(38);
                         cooldown3 = 1000;
@@ -10070,7 +10070,7 @@ static private boolean isHeavyHit(int type) {
 
             case 38:
                 if (animFinished) {
-                    dying = true;
+                    loopAnimation = true;
                     setState3(0);
                 }
                 break;
@@ -10551,8 +10551,8 @@ static private boolean isHeavyHit(int type) {
   }
   
   /**
-   * loopAnimation chooses mode 1, otherwise -1; nothing in this method clears it, so once set it
-   * stays on for later calls. Speeds are zeroed unless the resulting animation is one of the
+   * loopAnimation chooses mode 1 (played once), otherwise -1 (looped); updateAI clears it at the
+   * start of every update. Speeds are zeroed unless the resulting animation is one of the
    * movement ids listed below.
    */
   private final

@@ -288,6 +288,22 @@ public class FightTest {
    }
 
    @Test
+   public void anEnemyBeatenByAThrowPlaysItsDeathOnceAndIsRemoved() {
+      final Actor object = Actor.findById(103);
+      Actor.findById(104).posX = 1000 << 8;
+      pickUp(object);
+      // enemy 131 has only walked toward the player since the level began (no state that plays an
+      // animation once): its death animation looped and it stood in state 3 for ever
+      final Actor enemy = Actor.findById(131);
+      enemy.posX = player().posX + (60 << 8);
+      enemy.posY = player().posY;
+      enemy.health = 1;
+      GameDriver.press(FIRE);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return enemy.state == 3; } }, 3000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return enemy.type == -1; } }, 8000);
+   }
+
+   @Test
    public void aThrowThatMeetsNoEnemyLandsAndCanBeTakenAgain() {
       final Actor object = Actor.findById(103);
       Actor.findById(104).posX = 1000 << 8;
