@@ -371,10 +371,27 @@ public class PlayTest {
       assertTrue(GameScreen.leftLimit > zone.bounds[0] - (20 << 8));
       assertTrue("player held on the screen", player().posX > GameScreen.leftLimit);
       // the enemies come and hit the player
-      Actor enemy = Actor.findById(122);
-      place((enemy.posX >> 8) - 20, enemy.posY >> 8);
-      final int health = player().health;
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().health < health; } }, 10000);
+      besideUntilHit(Actor.findById(122), player().health);
+   }
+
+   /**
+    * Puts the player beside the zone's enemy again until a hit takes its health below health. After
+    * an attack an enemy stands for params[9] updates (template p4, some 40 s), and with two other
+    * enemies near the player it keeps its band (pickBehavior) and so never chases: enemies 104 and
+    * 131, which walk into the zone, are put out of the way.
+    */
+   static void besideUntilHit(Actor enemy, final int health) {
+      for(int id : new int[] {104, 131}) {
+         Actor.findById(id).posX = 1000 << 8;
+         Actor.findById(id).hidden = true;
+      }
+
+      GameDriver.Deadline end = new GameDriver.Deadline(30000);
+      while(player().health >= health) {
+         assertFalse("hit", end.passed());
+         place((enemy.posX >> 8) - 20, enemy.posY >> 8);
+         GameDriver.within(40, new GameDriver.Cond() { boolean holds() { return player().health < health; } });
+      }
    }
 
    @Test
@@ -439,16 +456,16 @@ public class PlayTest {
       Actor.lives = 1;
       place(600, 115);
       final Actor enemy = Actor.findById(122);
-      place((enemy.posX >> 8) - 20, enemy.posY >> 8);
       player().health = 1;
       // hit by the zone's enemies: a life less, full health, back in play
+      besideUntilHit(enemy, 1);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return Actor.lives == 0; } }, 15000);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().health > 100; } }, 8000);
       waitPlayerState(0, 8000);
       assertEquals(14, GameScreen.currentState);
       // no life left: the result screen (20); left soft plays the level again
-      place((enemy.posX >> 8) - 20, enemy.posY >> 8);
       player().health = 1;
+      besideUntilHit(enemy, 1);
       GameDriver.waitState(20, 15000);
       assertEquals(0, player().health);
       GameDriver.press(GameDriver.LEFT_SOFT);
