@@ -95,7 +95,7 @@ public class MakeData {
                     String[] size = w[5].split("x");
                     for (int e = Integer.parseInt(range[0]); e <= Integer.parseInt(range[range.length - 1]); e++) {
                         entries.put(e, sprSet(colour, Integer.parseInt(w[4]), Integer.parseInt(size[0]), Integer.parseInt(size[1]),
-                                w[6].charAt(0), Integer.parseInt(w[7]), Integer.parseInt(w[8]), Integer.parseInt(w[9]), Integer.parseInt(w[10])));
+                                w[6].charAt(0), Integer.parseInt(w[7]), Integer.parseInt(w[8]), w[9], Integer.parseInt(w[10])));
                         if (pack.equals("9")) charColour.put(e, colour);
                     }
                     break;
@@ -174,9 +174,11 @@ public class MakeData {
      * triangle and an ellipse; frame f shows module f % 4 placed by the anchor (c centred, b
      * standing on it). Tiles (anchor t): module k is tile k (square, dark square, framed square,
      * triangle on a dark ground), frame k shows it at (0, 0). Animation a plays `length` frames
-     * from a * length on.
+     * from a * length on; lengths "n,a-b:m" give animations a to b m frames instead of n.
      */
-    static byte[] sprSet(int colour, int palettes, int w, int h, char anchor, int frames, int anims, int length, int duration) {
+    static byte[] sprSet(int colour, int palettes, int w, int h, char anchor, int frames, int anims, String lengths, int duration) {
+        String[] spec = lengths.split(",");
+        int length = Integer.parseInt(spec[0]);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(palettes);
         le16(b, 3);
@@ -212,8 +214,13 @@ public class MakeData {
         }
         le16(b, anims);
         for (int a = 0; a < anims; a++) {
-            b.write(length);
-            for (int i = 0; i < length; i++) {
+            int n = length;
+            for (int k = 1; k < spec.length; k++) {
+                String[] range = spec[k].split(":")[0].split("-");
+                if (a >= Integer.parseInt(range[0]) && a <= Integer.parseInt(range[range.length - 1])) n = Integer.parseInt(spec[k].split(":")[1]);
+            }
+            b.write(n);
+            for (int i = 0; i < n; i++) {
                 le16(b, (a * length + i) % frames);
                 b.write(duration);
                 sprWord(b, 0, 0);
