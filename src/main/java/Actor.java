@@ -8352,35 +8352,43 @@ final class Actor implements GameConstants {
            }
 
            self.createEffect(0);
-           other.applyDamage(damage, 55);
 
            // enemyCount cycles through seven animation pairs, and adding facing picks one of the
-           // two ids: enemyCount 3 with facing 1 gives 55.
+           // two ids: enemyCount 3 with facing 1 gives 55. Each pair is an attack's of setState2
+           // (65, 69, 64, 67, 104, 68, 66), and the strike has that attack's damage, its combo row.
            switch (enemyCount % 7) {
                case 0:
                    nextAnim = 13 + facing;
+                   damage = GameConstants.particleTable[2][4];
                    break;
                case 1:
                    nextAnim = 58 + facing;
+                   damage = GameConstants.particleTable[14][4];
                    break;
                case 2:
                    nextAnim = 11 + facing;
+                   damage = GameConstants.particleTable[1][4];
                    break;
                case 3:
                    nextAnim = 54 + facing;
+                   damage = GameConstants.particleTable[12][4];
                    break;
                case 4:
                    nextAnim = 154 + facing;
+                   damage = GameConstants.particleTable[29][4];
                    break;
                case 5:
                    nextAnim = 56 + facing;
+                   damage = GameConstants.particleTable[13][4];
                    break;
                case 6:
                    nextAnim = 62 + facing;
+                   damage = GameConstants.particleTable[16][4];
                    break;
                default:
                    break;
            }
+           other.applyDamage(damage, 55);
 
            // The count is raised after the choice, so the next finished animation uses the next
            // case of the cycle.

@@ -424,4 +424,22 @@ public class LevelsTest {
       until(27);
       assertEquals("game completed", 1, GameScreen.saveData[38]);
    }
+
+   @Test
+   public void lastBossFiresItsShotsAndTheFirstSpecialStrikesItDown() {
+      GameDriver.startLevel(15);
+      final Actor boss = Actor.findById(160);
+      // it glides to its waypoint beside the player (x 110): put near it
+      boss.posX = 130 << 8;
+      waitFor(new GameDriver.Cond() { boolean holds() { return boss.state == 65; } }, 10000);
+      // 65 fires a shot each time animation 24/25 passes frame 1; after the third comes 82
+      waitFor(new GameDriver.Cond() { boolean holds() { return boss.state != 65; } }, 10000);
+      // the level's first special: a strike of its flurry takes the boss's last health
+      boss.health = 1;
+      Actor.aggression = 1000;
+      FightTest.star();
+      waitFor(new GameDriver.Cond() { boolean holds() { return boss.health <= 0; } }, 8000);
+      until(27);
+      assertEquals("game completed", 1, GameScreen.saveData[38]);
+   }
 }
