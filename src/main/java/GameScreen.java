@@ -7942,6 +7942,8 @@ static void setMode(int newState)
         // Whole pixels, taken after the blockers and the extra step.
         TileAnimator.setOffset(1, GameUtil.fromFixed(camera.posX),
                 GameUtil.fromFixed(camera.posY));
+        // Re-read, as the cinematic camera does, so camera.posX is the scroll in effect.
+        camera.posX = TileAnimator.layerState[1][12] << 8;
     }
 
     /**

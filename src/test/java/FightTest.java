@@ -264,6 +264,25 @@ public class FightTest {
    }
 
    @Test
+   public void theSpecialAtTheMapsLeftEdgeEndsOnTheMapAndThePlayerWalks() {
+      // level 1 from x 20 (the camera aims left of the map, the view stays at 0) with the enemy
+      // at x 40: the flurry puts the player in the wall column and its end pins it to the screen
+      GameDriver.startLevel(1);
+      place(20, 115);
+      sturdyEnemy(40, 115);
+      Actor.aggression = 1000;
+      star();
+      waitPlayerState(0, 8000);
+      // it was put at x -28 (camera.posX -43 with the view at 0), off the map
+      assertTrue("x " + (player().posX >> 8), player().posX >= 11 << 8);
+      final int y = player().posY;
+      GameUtil.canvas.keyPressed(key(Canvas.DOWN));
+      boolean walked = GameDriver.within(20, new GameDriver.Cond() { boolean holds() { return player().posY > y; } });
+      GameUtil.canvas.keyReleased(key(Canvas.DOWN));
+      assertTrue("walked down", walked);
+   }
+
+   @Test
    public void fivePicksUpWalksWithAndThrowsTheObjectAtAnEnemy() {
       final Actor object = Actor.findById(103);
       // enemy 104 walks up and its hits cut the pick-up short: the target is the one made below
