@@ -923,11 +923,6 @@ final class Actor implements GameConstants {
      */
     private static boolean bossIntroDone;
     /**
-     * Cleared at the start of every type-27 frame and set just before some playAnimation calls, so
-     * it only holds for the frame that sets it.
-     */
-    private boolean holdAnimation;
-    /**
      * Zeroed each type-27 frame immediately before resolveCollisions, so it reflects contacts at
      * the new position only.
      */
@@ -1608,7 +1603,7 @@ final class Actor implements GameConstants {
                                         }
                                         // Motion is applied before the state logic, so velocities
                                         // chosen below take effect on the next frame.
-                                        actor.holdAnimation = false;
+                                        actor.loopAnimation = false;
                                         actor.posX += aiStepCount * GameUtil.frameTime >> 10;
                                         actor.posY += aiTimer * GameUtil.frameTime >> 10;
                                         actor.height += actor.verticalSpeed * GameUtil.frameTime >> 10;
@@ -1844,7 +1839,7 @@ final class Actor implements GameConstants {
                                                     }
                                                     // After arrival, during animation 14 or 15, mode 2
                                                     // attacks at once with 65 and other modes start
-                                                    // animation 16 with holdAnimation. When 16 or 17
+                                                    // animation 16 with loopAnimation. When 16 or 17
                                                     // finishes, the attack starts with 66 for mode 3 or
                                                     // 65 otherwise. Each attack start plays sound 27 and
                                                     // sets attackCooldown to 1000.
@@ -1865,7 +1860,7 @@ final class Actor implements GameConstants {
                                                             attackCooldown = 1000;
                                                             actor.setAiState(65);
                                                         } else {
-                                                            actor.holdAnimation = true;
+                                                            actor.loopAnimation = true;
                                                             actor.playAnimation(16);
                                                         }
                                                     }
@@ -1889,7 +1884,7 @@ final class Actor implements GameConstants {
                                                     // and arms specialAttack.
                                                     if ((actor.sprite.sequence == 22 || actor.sprite.sequence == 23)
                                                             && actor.sprite.isFinished()) {
-                                                        actor.holdAnimation = true;
+                                                        actor.loopAnimation = true;
                                                         actor.facing = actor.posX < GameScreen.playerEntity.posX ? 1 : 0;
                                                         actor.playAnimation(24);
                                                         specialAttack = true;
@@ -2164,7 +2159,7 @@ final class Actor implements GameConstants {
                                             case 122:
                                                 {
                                                     // Descends at DESCEND_SPEED until height reaches 0,
-                                                    // then plays animation 16 with holdAnimation until
+                                                    // then plays animation 16 with loopAnimation until
                                                     // it ends. After that one repeat is spent or
                                                     // gridSize becomes 2, and the actor goes idle.
                                                     if (actor.height > 0) {
@@ -2175,7 +2170,7 @@ final class Actor implements GameConstants {
                                                     actor.height = 0;
                                                     if (actor.sprite.sequence != 16 && actor.sprite.sequence != 17
                                                             || !actor.sprite.isFinished()) {
-                                                        actor.holdAnimation = true;
+                                                        actor.loopAnimation = true;
                                                         actor.playAnimation(16);
                                                         break dispatch;
                                                     }
