@@ -11519,7 +11519,6 @@ static private boolean isHeavyHit(int type) {
     boolean aiming;
     int controlMode;
     boolean hideShadow;
-    boolean ready;
     int bubbleScale;
     int elapsedTime;
     /** Time (ms) left on the speech bubble bubbleType. */

@@ -4575,7 +4575,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
         // The frame is reset only when the player has an animation.
         if(playerEntity != null) {
-            playerEntity.ready = true;
+            Actor.isCutscene = true;
             if(playerEntity.sprite != null) {
                 playerEntity.sprite.seek(0);
                 playerEntity.updateTile();

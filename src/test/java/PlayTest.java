@@ -158,6 +158,7 @@ public class PlayTest {
    @Test
    public void arrowsWalkThenRunAndDigitsMoveDiagonally() {
       GameDriver.startLevel(14);
+      Actor.findById(104).posX = 1000 << 8; // once play begins it comes for the player, whose moves its hits cut short
       place(300, 115);
       int x = player().posX;
       int camera = GameScreen.camera.posX;
@@ -250,7 +251,6 @@ public class PlayTest {
       GameDriver.newGame(true);
       GameDriver.play();
       assertEquals(GameScreen.levelIds[14], GameScreen.currentLevel);
-      Actor.findById(104).posX = 1000 << 8; // it walks up to the player during the intro
       // the end of each cinematic (sub-phase 3) is cut short on the tutorial level
       GameDriver.settle();
       hold(key(Canvas.RIGHT), 300);
@@ -272,6 +272,23 @@ public class PlayTest {
       assertEquals(0, GameScreen.gameState2);
       hold(key(Canvas.RIGHT), 300);
       assertTrue("player moves", player().posX > 5120);
+   }
+
+   @Test
+   public void enemiesHoldStillWhileTheIntroPlaysAndFightAfterIt() {
+      GameDriver.openLevel(14);
+      waitText("T400", 5000);
+      final Actor near = Actor.findById(104);
+      final Actor far = Actor.findById(131);
+      final int x = near.posX, farX = far.posX, health = player().health;
+      GameDriver.frames(60);
+      assertEquals(x, near.posX);
+      assertEquals(farX, far.posX);
+      assertEquals(health, player().health);
+      GameDriver.press(FIRE);
+      GameDriver.settle();
+      // play goes on: the enemy comes for the player
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return near.posX != x; } }, 5000);
    }
 
    @Test
