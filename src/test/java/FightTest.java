@@ -113,6 +113,8 @@ public class FightTest {
 
    @Test
    public void fireChainsAGroundComboAndUpEndsItWithAFinisher() {
+      // enemy 104 comes for the player once play begins: away while the player is placed
+      Actor.findById(104).posX = 1000 << 8;
       place(200, 112);
       Actor enemy = sturdyEnemy(220, 112);
       GameDriver.press(FIRE);
@@ -210,6 +212,7 @@ public class FightTest {
       GameDriver.startLevel(14);
       assertEquals(30, GameScreen.levelC);
       Actor.aggression = 0;
+      Actor.findById(104).posX = 1000 << 8;
       place(200, 112);
       Actor enemy = sturdyEnemy(220, 112);
       // a strike that lands and is not followed up ends the combo and counts it
