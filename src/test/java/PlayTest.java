@@ -499,11 +499,7 @@ public class PlayTest {
       final Actor enemy = Actor.findById(122);
       player().health = 1;
       // beside the zone's enemy until it hits
-      long end = System.currentTimeMillis() + 30000;
-      while(player().health > 0) {
-         assertTrue("hit", System.currentTimeMillis() < end);
-         place((enemy.posX >> 8) - 20, enemy.posY >> 8);
-      }
+      besideUntilHit(enemy, 1);
 
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return Actor.lives == lives - 1; } }, 15000);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return player().health > 100; } }, 8000);
