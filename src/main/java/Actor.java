@@ -1609,10 +1609,10 @@ final class Actor implements GameConstants {
                                         actor.height += actor.verticalSpeed * GameUtil.frameTime >> 10;
                                         actor.contactCount = 0;
                                         // contactCount is zeroed before resolveCollisions and
-                                        // hitCounter after it, both following the move, so
+                                        // goblinHitTimes after it, both following the move, so
                                         // collision handling sees this frame's position.
                                         resolveCollisions(actor);
-                                        hitCounter = 0;
+                                        goblinHitTimes = 0;
                                         // States 2, 57, 70 and 82 break out to the shared check
                                         // after this switch, which resets the attack and returns
                                         // to state 0 when their animation ends. All other states

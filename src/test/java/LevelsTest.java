@@ -442,4 +442,29 @@ public class LevelsTest {
       until(27);
       assertEquals("game completed", 1, GameScreen.saveData[38]);
    }
+
+   @Test
+   public void bossKeepsLosingHealthToLightHitsAfterTheSecond() {
+      GameDriver.startLevel(15);
+      final Actor boss = Actor.findById(160);
+      GameScreen.invincible = true;
+      try {
+         // single presses are light hits: each one that connects takes health, the third and on too
+         int hits = 0;
+         for(int i = 0; i < 60 && hits < 4; ++i) {
+            final int before = boss.health;
+            GameDriver.within(60, new GameDriver.Cond() { boolean holds() { return player().state == 0; } });
+            put((boss.posX >> 8) - 25, boss.posY >> 8);
+            player().facing = 1;
+            GameDriver.press(FIRE);
+            if(GameDriver.within(40, new GameDriver.Cond() { boolean holds() { return boss.health < before; } })) {
+               ++hits;
+            }
+         }
+
+         assertEquals("hits that took the boss's health", 4, hits);
+      } finally {
+         GameScreen.invincible = false;
+      }
+   }
 }
