@@ -2486,7 +2486,7 @@ final class Actor implements GameConstants {
 					// Subtracting the z-height lifts the sprite above its ground line baseY.
 					final int drawY = actorBaseY - (actorHeight >> 8);
 					positioned.posY = drawY;
-					if(Actor.fastTimer <= 0 && actor.ageMillis <= 0 || (System.currentTimeMillis() & 0x40) != 0L || (System.currentTimeMillis() & 0x40) == 0L || GameScreen.gameState2 != 0 || GameScreen.currentState != 14) {
+					if(Actor.fastTimer <= 0 && actor.ageMillis <= 0 || (System.currentTimeMillis() & 0x40) != 0L || GameScreen.gameState2 != 0 || GameScreen.currentState != 14) {
 						if(GameScreen.isBonusLevel() && actor.state == 84 && Actor.gameMode == 2) {
 							final Actor facingActor = actor;
 							int aimAngle;
