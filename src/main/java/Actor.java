@@ -2619,7 +2619,7 @@ final class Actor implements GameConstants {
 					sprite.posY = y + 10;
 					if(actor.state == 0 || actor.state == 9) {
 						if(actor.ageMillis < 2000) {
-							if((System.currentTimeMillis() & 0x40) != 0 || GameScreen.currentState != 14 || GameScreen.currentState != 14)
+							if((System.currentTimeMillis() & 0x40) != 0 || GameScreen.gameState2 != 0 || GameScreen.currentState != 14)
 								actor.sprite.draw();
 						} else {
 							actor.sprite.draw();
