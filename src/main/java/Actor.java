@@ -2405,7 +2405,7 @@ final class Actor implements GameConstants {
 							final int playerHeight = GameScreen.playerEntity.height;
 							// height is fixed point with 8 fractional bits; e.g. 0x500 >> 8 = 5
 							// pixels.
-							final int playerY = playerBaseY + (playerHeight >> 8);
+							final int playerY = playerBaseY - (playerHeight >> 8);
 							final int playerBoxR = actor.params[0];
 							if(Math.abs(actor.angle - playerX) <= playerBoxR) {
 								if(Math.abs(actor.baseY - playerY) <= playerBoxR) {
