@@ -3607,8 +3607,8 @@ final class Actor implements GameConstants {
 
       Actor template = findInLayer(this.params[24], 4);
 
-      // params[3] keeps facing only when posX is less than GameScreen.playerEntity.angle; otherwise it is 0.
-      this.params[3] = ((this.posX < GameScreen.playerEntity.angle) ? this.facing : 0);
+      // params[3] keeps facing only when posX is less than GameScreen.playerEntity.posX; otherwise it is 0.
+      this.params[3] = ((this.posX < GameScreen.playerEntity.posX) ? this.facing : 0);
 
       this.params[4] = template.params[0];
       this.params[6] = template.params[1];
