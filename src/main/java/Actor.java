@@ -4615,7 +4615,7 @@ final class Actor implements GameConstants {
                canAct = true;
                // Forces the magnitude to at least 150 and gives it the sign of facing: a
                // moveX of 90 with facing 0 becomes -150.
-               this.moveX = Math.max(this.moveX, 150) * (facing == 1 ? 1 : -1);
+               this.moveX = Math.max(Math.abs(this.moveX), 150) * (facing == 1 ? 1 : -1);
             }
             break selectAnimation;
          case 63:
