@@ -7960,10 +7960,12 @@ static void setMode(int newState)
      * slotIdHigh, slotIdMid, slotIdBase) and item ids from itemCount2 up only show text; they
      * never set a bit in achievedMask. Other ids set bit a and save even when index is -1, so the
      * award is kept without a popup. The loop stands in for a call: after slotIdLast it goes on to
-     * show slotIdBase in the next free slot.
+     * show slotIdBase in the next free slot. With index -1 the text-only ids show nothing.
      */
     static void showAchievement(int a, int b, int index) {
         while (true) {
+            if (index < 0 && (a < 0 || a >= itemCount2))
+                return;
             if (a == slotIdFirst) {
                 GameScreen.slotKind[index] = a;
                 GameScreen.slotArg[index] = b;

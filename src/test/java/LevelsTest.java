@@ -389,6 +389,21 @@ public class LevelsTest {
    }
 
    @Test
+   public void awardWithAFollowUpPopUpIsKeptWhileEverySlotIsBusy() {
+      GameDriver.startLevel(14);
+      GameScreen.achievedMask = 1;
+      int[] states = (int[]) GameDriver.field("slotState");
+      int[] timers = (int[]) GameDriver.field("slotTimer");
+      java.util.Arrays.fill(states, 1); // five pop-ups held on screen
+      java.util.Arrays.fill(timers, 100000);
+      GameScreen.killCount = 199;
+      beat(131); // the 200th kill: award 1, which brings the slotIdTop pop-up
+      waitFor(new GameDriver.Cond() { boolean holds() { return (GameScreen.achievedMask & 2) != 0; } }, 3000);
+      PlayTest.assertLoopRuns();
+      java.util.Arrays.fill(states, -1);
+   }
+
+   @Test
    public void comicPopUpNamesTheComicAndAwardsNothing() {
       GameDriver.startLevel(3);
       GameScreen.achievedMask = 0;
