@@ -4758,9 +4758,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 						objects[trackIndex].paused = true;
 					}
 						
-					// Object AddFlags replaces the whole flag word with the new value, unlike the
-					// sprite variant in case 43, which ORs the bits in.
-					objects[trackIndex].flags = objectFlags;
+					// Object AddFlags ORs the bits in and keeps the rest of the flag word, as
+					// RemoveFlags in case 24 clears only its own bits.
+					objects[trackIndex].flags |= objectFlags;
 					break;
 				case 24: // 0x18 - Process Scripted Object at key - RemoveFlags
 					//Read Remove Flags
