@@ -410,6 +410,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static boolean conditionAndMode;
     private static int condValue1;
     private static int condValue2;
+    // Temp values of the level scripts: command 119 sets them, 104, 105 and 112 read them with
+    // form 5. Indexed like saveData.
+    private static int[] tempValues = new int[50];
     private static TileAnimator cinemaPlayer;
     private static int    bgIndex;
     private static int bgValue;
@@ -5500,8 +5503,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				// saveData holds signed bytes, so stored values above 127 read back negative.
 				condValue1 = saveData[arg2];
 			} else if (arg1 == 5) {
-				new StringBuffer().append("Set temp Condition Value 1 = ").append(((int[]) null)[arg2]);
-				condValue1 = ((int[]) null)[arg2];
+				new StringBuffer().append("Set temp Condition Value 1 = ").append(tempValues[arg2]);
+				condValue1 = tempValues[arg2];
 			}
 			break;
 
@@ -5522,8 +5525,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				new StringBuffer().append("Set data Condition Value 2 = ").append(saveData[arg2]);
 				condValue2 = saveData[arg2];
 			} else if (arg1 == 5) {
-				new StringBuffer().append("Set temp Condition Value 2 = ").append(((int[]) null)[arg2]);
-				condValue2 = ((int[]) null)[arg2];
+				new StringBuffer().append("Set temp Condition Value 2 = ").append(tempValues[arg2]);
+				condValue2 = tempValues[arg2];
 			}
 			break;
 
@@ -5750,8 +5753,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				new StringBuffer().append("Set RMS data RMS Value = ").append(saveData[arg2]);
 				saveData[arg3] = saveData[arg2];
 			} else if (arg1 == 5) {
-				new StringBuffer().append("Set RMS data temp value = ").append(((int[]) null)[arg2]);
-				saveData[arg3] = (byte) ((int[]) null)[arg2];
+				new StringBuffer().append("Set RMS data temp value = ").append(tempValues[arg2]);
+				saveData[arg3] = (byte) tempValues[arg2];
 			}
 			// Slot 9 only ever rises: it is raised to the level index stored in slot 19 when that
 			// index is higher and below 11, and then saved.
@@ -5890,23 +5893,23 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		case 119: // Set temp value
 			if (arg1 < 2) {
 				new StringBuffer().append("Set false/true TEMP Value  = ").append(arg1);
-				((int[]) null)[arg3] = (byte) arg1;
+				tempValues[arg3] = (byte) arg1;
 			} else if (arg1 == 2) {
 				new StringBuffer().append("Set variable TEMP").append(arg3).append("Value  = ").append(arg2);
-				((int[]) null)[arg3] = (byte) arg2;
+				tempValues[arg3] = (byte) arg2;
 			} else if (arg1 == 3) {
 
 				if (conditionFlag)
-					((int[]) null)[arg3] = 1;
+					tempValues[arg3] = 1;
 				else
-					((int[]) null)[arg3] = 0;
+					tempValues[arg3] = 0;
 
 			} else if (arg1 == 4) {
-				new StringBuffer().append("Set TEMP data TEMP Value = ").append(((int[]) null)[arg2]);
-				((int[]) null)[arg3] = (byte) ((int[]) null)[arg2];
+				new StringBuffer().append("Set TEMP data TEMP Value = ").append(tempValues[arg2]);
+				tempValues[arg3] = (byte) tempValues[arg2];
 			} else if (arg1 == 5) {
-				new StringBuffer().append("Set TEMP data temp value = ").append(((int[]) null)[arg2]);
-				((int[]) null)[arg3] = (byte) ((int[]) null)[arg2];
+				new StringBuffer().append("Set TEMP data temp value = ").append(tempValues[arg2]);
+				tempValues[arg3] = (byte) tempValues[arg2];
 			}
 			break;
 
