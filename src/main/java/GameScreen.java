@@ -6150,7 +6150,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		case 126:
 			Actor heatz = Actor.findById(arg1);
 			// Only type 4 sprites get params[13] set.
-			if (heatz.type == 4) {
+			if (heatz != null && heatz.type == 4) {
 				heatz.params[13] = arg2;
 			}
 			break;
