@@ -3099,7 +3099,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		int start = 0;
 		int pos = 0;
 		do {
-			if ((pos = s.indexOf('%', pos)) >= 0 && pos != s.length() - 1) {
+			if ((pos = s.indexOf('%', pos)) >= 0 && pos < s.length() - 2) {
 				if (s.charAt(pos + 1) != 's') {
 					new StringBuffer().append("Invalid string format pattern '").append(s).append("'");
 				}
