@@ -9728,7 +9728,7 @@ static void setMode(int newState)
                     break;
                 case 2:
                 case 14:
-                    type = 32;
+                    type = 22;
                     break;
                 case 3:
                 case 10:
