@@ -10640,6 +10640,7 @@ static private boolean isHeavyHit(int type) {
           phaseCounter = 0;
           cooldown3 = 3000;
           setState3(108);
+          return;
         }
         break;
       case 4:
