@@ -71,7 +71,7 @@ final class Actor implements GameConstants {
      */
     int animId = -1;
     private int animTimer = 0;
-    private int animFrame = 0;
+    private int animFrame = -99999;
     int jitterX = 0;
     int jitterY = 0;
     private boolean flipped = false;
@@ -4418,8 +4418,9 @@ final class Actor implements GameConstants {
     * Heads of seven linked lists; every scan in this code starts at index 1.
     */
    /**
-    * canMoveTo reuses animTick and animFrame as the last queried x and y, and a repeated query for
-    * the same point returns true at once without running the checks again.
+    * canMoveTo reuses animTick and animFrame as the last x and y that passed all its checks, and a
+    * repeated query for the same point returns true at once without running the checks again.
+    * animFrame starts at -99999, a y that no query reaches, so no point passes unchecked.
     */
    private int animTick = 0;
    /**
@@ -5107,8 +5108,6 @@ final class Actor implements GameConstants {
       if (this.animTick == x && this.animFrame == y) {
          return true;
       }
-      this.animTick = x;
-      this.animFrame = y;
       int currentTile;
       // The tile checks are skipped only for the player when attackEnabled is set or the state is
       // 101.
@@ -5241,6 +5240,8 @@ final class Actor implements GameConstants {
 
          actor = actor.next;
       }
+      this.animTick = x;
+      this.animFrame = y;
       return true;
    }
 

@@ -412,6 +412,19 @@ public class PlayTest {
    }
 
    @Test
+   public void aWallRefusesTheSameStepAskedTwice() throws Exception {
+      GameDriver.startLevel(14);
+      GameDriver.press(GameDriver.RIGHT_SOFT);
+      GameDriver.waitState(10, 5000);
+      // the map's left wall column (x 0 to 10), paused so that nothing asks in between
+      java.lang.reflect.Method canMoveTo = Actor.class.getDeclaredMethod("canMoveTo", int.class, int.class, boolean.class);
+      canMoveTo.setAccessible(true);
+      for(int i = 0; i < 2; ++i) {
+         assertEquals("ask " + i, Boolean.FALSE, canMoveTo.invoke(player(), 5 << 8, 115 << 8, false));
+      }
+   }
+
+   @Test
    public void beatenZoneEnemiesDieAndTheWaveSpawnsMore() {
       GameDriver.startLevel(14);
       // the enemies outside the zone walk in and would count as standing: hidden
