@@ -9379,6 +9379,7 @@ static private boolean isHeavyHit(int type) {
         if (nearbyCount >= 2) {
             setState3(0);
             cooldown3 = 2000;
+            return;
         } else {
             if (roll < w0) {
                 params[20] = 0;

@@ -412,6 +412,26 @@ public class PlayTest {
    }
 
    @Test
+   public void anEnemyWithTwoMoreNearThePlayerBacksOffAndWaits() {
+      GameDriver.startLevel(14);
+      place(200, 112);
+      final Actor enemy = Actor.findById(104);
+      enemy.posX = 220 << 8;
+      enemy.posY = 112 << 8;
+      for(int id : new int[] {121, 131}) {
+         Actor.findById(id).posX = 240 << 8;
+         Actor.findById(id).posY = 112 << 8;
+      }
+
+      // beside the player (its band covers it), it idles 2000 ms instead of choosing a move
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return enemy.state == 0; } }, 5000);
+      for(int i = 0; i < 40; ++i) {
+         GameDriver.frames(1);
+         assertEquals("frame " + i, 0, enemy.state);
+      }
+   }
+
+   @Test
    public void aWallRefusesTheSameStepAskedTwice() throws Exception {
       GameDriver.startLevel(14);
       GameDriver.press(GameDriver.RIGHT_SOFT);
