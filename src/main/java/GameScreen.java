@@ -4708,6 +4708,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					camera.posX = TileAnimator.layerState[1][12] << 8;
 					camera.posY = TileAnimator.getScrollY(1) << 8;
 
+					Actor.onCameraMoved();
+
+					cameraMoved = true;
+
 					grabbedActor = null;
 					break;
 				// Unused arguments still have to be consumed: 1 + 2 + 2 = 5 bytes. Otherwise every

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -303,6 +304,44 @@ public class PlayTest {
       // its only page: 5 closes the box, and the intro's camera glide goes on
       GameDriver.press(FIRE);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 != 1; } }, 5000);
+   }
+
+   /**
+    * Level 1's intro camera track (keys 0, 30, 50: camera 0 0, 240 0, 0 0) with its second key
+    * moved to the given key and given the opcode, started and advanced tick by tick with play
+    * paused, so that no play camera moves the view between ticks.
+    */
+   static void runIntroCamera(int key, int opcode, int ticks) throws Exception {
+      GameDriver.startLevel(1);
+      GameDriver.press(GameDriver.RIGHT_SOFT);
+      GameDriver.waitState(10, 5000);
+      byte[] types = (byte[]) GameDriver.field("trackTypes");
+      int track = 0;
+      while(types[track] != 1) {
+         ++track;
+      }
+
+      // the type and flags bytes, the entry count, then the first record: key, count, opcode, x, y
+      int second = GameScreen.trackOffsets[track] + 4 + 8;
+      GameScreen.cinematicData2[second] = (byte) key;
+      GameScreen.cinematicData2[second + 1] = (byte) (key >> 8);
+      GameScreen.cinematicData2[second + 3] = (byte) opcode;
+      Method start = GameScreen.class.getDeclaredMethod("startTrack", int.class, boolean.class);
+      Method advance = GameScreen.class.getDeclaredMethod("advanceTrack2", int.class);
+      start.setAccessible(true);
+      advance.setAccessible(true);
+      start.invoke(null, track, false);
+      for(int i = 0; i < ticks; ++i) {
+         advance.invoke(null, track);
+      }
+   }
+
+   @Test
+   public void centeringTheCameraOnAPointMovesTheActorsOnScreen() throws Exception {
+      // key 1 centres the camera on x 240: the view jumps to 152 and the player's screen x with it
+      runIntroCamera(1, 12, 2);
+      assertEquals(152, TileAnimator.layerState[1][12]);
+      assertEquals((player().posX >> 8) - 152, player().angle);
    }
 
    @Test
