@@ -5342,16 +5342,16 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				switch (trackTypes[trackIndex]) {
 				case 1:
 					//Animate Camera
-					camera.posX = (TileAnimator.layerState[1][12]<<8) + deltaX[trackIndex];
-					camera.posY = (TileAnimator.getScrollY(1)<<8) + deltaY[trackIndex];
+					camera.posX = (TileAnimator.layerState[1][12]<<8) + (camera.posX & 0xFF) + deltaX[trackIndex];
+					camera.posY = (TileAnimator.getScrollY(1)<<8) + (camera.posY & 0xFF) + deltaY[trackIndex];
 
 					TileAnimator.setOffset(1, GameUtil.fromFixed(camera.posX), GameUtil.fromFixed(camera.posY));
 
-					// Re-read after setOffset so camera.posX holds exactly what the layer scroll
-					// now is. Only whole pixels carry over to the next frame, since the low 8 bits
-					// are zero again.
-					camera.posX = TileAnimator.layerState[1][12] << 8;
-					camera.posY = TileAnimator.getScrollY(1) << 8;
+					// Re-read after setOffset so camera.posX holds in whole pixels what the layer
+					// scroll now is. The low 8 bits keep the fraction of a step, which carries
+					// over to the next frame.
+					camera.posX = (TileAnimator.layerState[1][12] << 8) + (camera.posX & 0xFF);
+					camera.posY = (TileAnimator.getScrollY(1) << 8) + (camera.posY & 0xFF);
 
 					Actor.onCameraMoved();
 

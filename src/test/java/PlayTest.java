@@ -337,6 +337,13 @@ public class PlayTest {
    }
 
    @Test
+   public void aCameraGlideOfHalfAPixelATickMovesTheView() throws Exception {
+      // 240 px over 480 ticks: after the key 0 and 100 ticks of glide the view is at x 50
+      runIntroCamera(480, 11, 101);
+      assertEquals(50, TileAnimator.layerState[1][12]);
+   }
+
+   @Test
    public void centeringTheCameraOnAPointMovesTheActorsOnScreen() throws Exception {
       // key 1 centres the camera on x 240: the view jumps to 152 and the player's screen x with it
       runIntroCamera(1, 12, 2);
