@@ -87,7 +87,8 @@ public final class ScrollingText
         }
         
         frameCounter = 1;
-        originX = 0;
+        originX = x;
+        startY = y;
         currentY = startY;
       }
       catch (Exception e) {}
