@@ -604,6 +604,12 @@ final class TileLayers implements Runnable {
 			int columns = endX;
 			startX = tempStartX;
 			while (columns-- >= 0) {
+				// A reused ring slot still holds the tile drawn there before: it is cleared to a
+				// new buffer's white, so an empty or see-through cell does not show that tile.
+				if (hasBuffer) {
+					g.setColor(0xFFFFFF);
+					g.fillRect(drawX, drawY, tileWidth, tileHeight);
+				}
 				if (((startX) + ((startY) * widthTiles)) < tiles.length) {
 					int tileNum = tiles[(startX) + ((startY) * widthTiles)] & 0xff;
 					// 255 marks an empty cell
