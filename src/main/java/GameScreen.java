@@ -3849,7 +3849,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
     private static void wipeDiagonal(Graphics g) {
         if (transitionType == 24 && transitionStep == transitionLength
-            || transitionType == 23 && transitionStep == 0) {
+            || transitionType == 23 && transitionStep == 1) {
             clearScreen(g);
         } else {
             g.setColor(0);
