@@ -3876,9 +3876,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         }
     }
 
-    public static void checkCollisionRect(int x, int y, int w, int h, boolean useType8, Actor host) {
+    public static boolean checkCollisionRect(int x, int y, int w, int h, boolean useType8, Actor host) {
         int[] cols = new int[]{x, y, w, h};
-        collideSprites(cols, false, host);
+        return collideSprites(cols, useType8, host);
     }
 
     public static boolean collideSprites(int[] a, boolean useType8, Actor host) {
