@@ -4139,7 +4139,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
     public static void repaintRect(int[] a, boolean dirtyOnly) {
         // a holds left, top, right, bottom in screen pixels, with inclusive edges.
-        repaintArea(a[0], a[1], a[2], a[3], true);
+        repaintArea(a[0], a[1], a[2], a[3], dirtyOnly);
     }
 
     private static void repaintArea(int left, int top, int right, int bottom, boolean dirtyOnly) {
