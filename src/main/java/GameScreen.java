@@ -3852,7 +3852,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
     private static void wipeDiagonal(Graphics g) {
         if (transitionType == 24 && transitionStep == transitionLength
-            || transitionType == 23 && transitionStep == 0) {
+            || transitionType == 23 && transitionStep == 1) {
             clearScreen(g);
         } else {
             g.setColor(0);
@@ -3879,9 +3879,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         }
     }
 
-    public static void checkCollisionRect(int x, int y, int w, int h, boolean useType8, Actor host) {
+    public static boolean checkCollisionRect(int x, int y, int w, int h, boolean useType8, Actor host) {
         int[] cols = new int[]{x, y, w, h};
-        collideSprites(cols, false, host);
+        return collideSprites(cols, useType8, host);
     }
 
     public static boolean collideSprites(int[] a, boolean useType8, Actor host) {
@@ -4142,7 +4142,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
     public static void repaintRect(int[] a, boolean dirtyOnly) {
         // a holds left, top, right, bottom in screen pixels, with inclusive edges.
-        repaintArea(a[0], a[1], a[2], a[3], true);
+        repaintArea(a[0], a[1], a[2], a[3], dirtyOnly);
     }
 
     private static void repaintArea(int left, int top, int right, int bottom, boolean dirtyOnly) {
@@ -4710,6 +4710,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 	
 					camera.posX = TileAnimator.layerState[1][12] << 8;
 					camera.posY = TileAnimator.getScrollY(1) << 8;
+
+					Actor.onCameraMoved();
+
+					cameraMoved = true;
 
 					grabbedActor = null;
 					break;
@@ -5341,16 +5345,16 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				switch (trackTypes[trackIndex]) {
 				case 1:
 					//Animate Camera
-					camera.posX = (TileAnimator.layerState[1][12]<<8) + deltaX[trackIndex];
-					camera.posY = (TileAnimator.getScrollY(1)<<8) + deltaY[trackIndex];
+					camera.posX = (TileAnimator.layerState[1][12]<<8) + (camera.posX & 0xFF) + deltaX[trackIndex];
+					camera.posY = (TileAnimator.getScrollY(1)<<8) + (camera.posY & 0xFF) + deltaY[trackIndex];
 
 					TileAnimator.setOffset(1, GameUtil.fromFixed(camera.posX), GameUtil.fromFixed(camera.posY));
 
-					// Re-read after setOffset so camera.posX holds exactly what the layer scroll
-					// now is. Only whole pixels carry over to the next frame, since the low 8 bits
-					// are zero again.
-					camera.posX = TileAnimator.layerState[1][12] << 8;
-					camera.posY = TileAnimator.getScrollY(1) << 8;
+					// Re-read after setOffset so camera.posX holds in whole pixels what the layer
+					// scroll now is. The low 8 bits keep the fraction of a step, which carries
+					// over to the next frame.
+					camera.posX = (TileAnimator.layerState[1][12] << 8) + (camera.posX & 0xFF);
+					camera.posY = (TileAnimator.getScrollY(1) << 8) + (camera.posY & 0xFF);
 
 					Actor.onCameraMoved();
 
