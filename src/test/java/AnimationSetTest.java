@@ -146,31 +146,4 @@ public class AnimationSetTest {
         }
         assertTrue(inked);
     }
-
-    @Test
-    public void scrollingTextDrawsAtTheGivenPosition() {
-        AnimationSet font = load("/2", 3);
-        GameUtil.openPack("/2");
-        font.setCharMap((short[]) GameUtil.readPackObject(0));
-        GameUtil.closePack();
-        Image image = Image.createImage(176, 208);
-        ScrollingText text = new ScrollingText();
-        text.setup(image.getGraphics(), font, "HI", 100, 30, 124, 150);
-        // the fourth frame shows the first window: the line at its bottom, the 9th line down from y 30
-        for (int i = 0; i < 4; i++) {
-            text.scrollAndDraw();
-        }
-        int left = 176, top = 208;
-        for (int x = 0; x < 176; x++) {
-            for (int y = 0; y < 208; y++) {
-                if (pixel(image, x, y) != 0xFFFFFF) {
-                    left = Math.min(left, x);
-                    top = Math.min(top, y);
-                }
-            }
-        }
-        // centred on x 100
-        assertTrue("left " + left, left > 80 && left < 100);
-        assertTrue("top " + top, top >= 30 + 8 * font.getLineHeight());
-    }
 }

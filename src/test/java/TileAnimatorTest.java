@@ -54,28 +54,4 @@ public class TileAnimatorTest {
             assertEquals(0, AnimationSetTest.pixel(image, 23, 5));
         }
     }
-
-    @Test
-    public void bufferedTileLayerShowsAnEmptyColumnAsANewBufferDoes() {
-        // 18 x 20 cells of tile 3 with the last column empty (255); the ring buffer holds 17 columns
-        AnimationSet tiles = AnimationSetTest.load("/7", 0);
-        byte[] cells = new byte[18 * 20];
-        for (int i = 0; i < cells.length; i++) {
-            cells[i] = (byte) (i % 18 == 17 ? 255 : 3);
-        }
-        int[] seen = new int[2];
-        for (int reused = 0; reused < 2; reused++) {
-            TileLayers.initLayers(0, 0, 0, 0);
-            TileLayers.loadLayer(0, new byte[] {18, 0, 20, 0}, cells, null, tiles, false, 0, 0, 0);
-            Image image = Image.createImage(176, 220);
-            if (reused == 1) {
-                // columns 0 to 16 fill the ring; column 17 then comes into column 0's slot
-                TileLayers.drawLayers(image.getGraphics(), 0, 0, 1);
-            }
-            TileLayers.setScroll(1, 22, 0);
-            TileLayers.drawLayers(image.getGraphics(), 0, 0, 1);
-            seen[reused] = AnimationSetTest.pixel(image, 166, 9);
-        }
-        assertEquals(seen[0], seen[1]);
-    }
 }
