@@ -483,7 +483,7 @@ public class PlayTest {
       GameDriver.press(GameDriver.RIGHT_SOFT);
       GameDriver.waitState(10, 5000);
       // the map's left wall column (x 0 to 10), paused so that nothing asks in between
-      java.lang.reflect.Method canMoveTo = Actor.class.getDeclaredMethod("canMoveTo", int.class, int.class, boolean.class);
+      Method canMoveTo = Actor.class.getDeclaredMethod("canMoveTo", int.class, int.class, boolean.class);
       canMoveTo.setAccessible(true);
       for(int i = 0; i < 2; ++i) {
          assertEquals("ask " + i, Boolean.FALSE, canMoveTo.invoke(player(), 5 << 8, 115 << 8, false));
