@@ -265,6 +265,9 @@ public class LevelsTest {
    public void level7DropsItsFallingObjectsFromX80ToX400AndStartsWithoutThem() {
       GameDriver.startLevel(7);
       assertFalse(falling());
+      // enemy 104 comes for the player once play begins: away, as its hits can drive the player
+      // back into the level start's triggers (x 0 to 40), which end the falling objects
+      Actor.findById(104).posX = 1000 << 8;
       // trigger 142 at x 80 starts them: one drops every 3 s while play and the level clock go on
       place(90, 115);
       assertTrue(falling());
