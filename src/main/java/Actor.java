@@ -839,7 +839,7 @@ final class Actor implements GameConstants {
     /**
      * Hidden actors still animate in most branches but skip their logic: type 4 tests nothing,
      * type 2 never expires, types 6, 8, 13 and 27 do not act, and the player gets no input outside
-     * GameScreen.gameState2 5.
+     * GameScreen.playMode 5.
      */
     /**
      * Freezes only the animation clock. The type's logic still runs each frame, so a paused actor
@@ -895,7 +895,7 @@ final class Actor implements GameConstants {
     static boolean loaded;
     static int scrollSpeed;
     /**
-     * Height the player is brought down to during the GameScreen.gameState2 5 scripted walk, before any
+     * Height the player is brought down to during the GameScreen.playMode 5 scripted walk, before any
      * horizontal walking starts.
      */
     static int currentStage;
@@ -1038,12 +1038,12 @@ final class Actor implements GameConstants {
                                 // continue, so postUpdate never runs for it.
                                 case -11:
                                     if (!actor.hidden) {
-                                        // The font measurements of GameScreen.cinematicName are recomputed
+                                        // The font measurements of GameScreen.dialogText are recomputed
                                         // only when textSizeDirty is set, and are then cached in
                                         // gameRefSizes until it is set again.
-                                        if (GameScreen.cinematicActive2) {
-                                            GameScreen.cinematicData = GameScreen.sprites[3].wrapLines(GameScreen.cinematicName, 124);
-                                            GameScreen.cinematicActive2 = false;
+                                        if (GameScreen.textRewrap) {
+                                            GameScreen.textLines = GameScreen.sprites[3].wrapLines(GameScreen.dialogText, 124);
+                                            GameScreen.textRewrap = false;
                                         }
                                         // The step is per frame and not scaled by frameTime, so
                                         // the rise follows the frame rate. Example: a product
@@ -1055,14 +1055,14 @@ final class Actor implements GameConstants {
                                         // made negative, minus a fixed margin. Example: height 20
                                         // with 10 lines gives 200 << 8 = 51200, so the limit is
                                         // -51200 - 55875 = -107075.
-                                        long limit = -(GameScreen.pageWidth * GameScreen.cinematicData[0] << 8) - 55875;
+                                        long limit = -(GameScreen.pageWidth * GameScreen.textLines[0] << 8) - 55875;
                                         if (actor.posY < limit) {
                                             new StringBuffer().append("Y ").append(actor.posY);
                                             new StringBuffer()
                                                     .append("-I2F(cGame.m_genericStringHeight * cGame.gameRefSizes[0]) ")
-                                                    .append(-(GameScreen.pageWidth * GameScreen.cinematicData[0] << 8));
+                                                    .append(-(GameScreen.pageWidth * GameScreen.textLines[0] << 8));
                                             actor.unlink();
-                                            GameScreen.setMode(GameScreen.gpsSub);
+                                            GameScreen.setMode(GameScreen.prevPlayMode);
                                         }
                                     }
                                     continue;
@@ -1237,11 +1237,11 @@ final class Actor implements GameConstants {
                                                     break;
                                                 }
                                             }
-                                            // Fires only outside GameScreen.gameState2 1 and 2, and when the
+                                            // Fires only outside GameScreen.playMode 1 and 2, and when the
                                             // target is the player, the player must also have
                                             // health left. runActionTrigger is then called on every
                                             // frame the target stays inside.
-                                            if (GameScreen.gameState2 != 2 && GameScreen.gameState2 != 1
+                                            if (GameScreen.playMode != 2 && GameScreen.playMode != 1
                                                     && (actor.params[4] > 0 || GameScreen.playerEntity.health > 0)) {
                                                 actor.runActionTrigger();
                                             }
@@ -1249,23 +1249,23 @@ final class Actor implements GameConstants {
                                     }
                                     break;
                                 // Player actor. At GameScreen.currentLevel 14 in mode 0 the hint is hidden
-                                // every frame. GameScreen.panelC advances only here, so it stops
+                                // every frame. GameScreen.playerOverlay advances only here, so it stops
                                 // whenever playerFrozen is set.
                                 case 5:
-                                    if (GameScreen.gameState2 == 0 && GameScreen.currentLevel == 14) {
+                                    if (GameScreen.playMode == 0 && GameScreen.currentLevel == 14) {
                                         GameScreen.cinemaReady = false;
                                     }
                                     if (!playerFrozen) {
                                         if (!actor.paused) {
                                             actor.sprite.advance(GameUtil.frameTime);
                                         }
-                                        GameScreen.panelC.advance(GameUtil.frameTime);
+                                        GameScreen.playerOverlay.advance(GameUtil.frameTime);
                                         // Normal control needs a visible, unlocked player outside
-                                        // GameScreen.gameState2 1, 2, 3 and 5. Mode 5 takes the scripted path
+                                        // GameScreen.playMode 1, 2, 3 and 5. Mode 5 takes the scripted path
                                         // below even when the player is hidden or locked; in the
                                         // remaining cases only applyMovement runs.
-                                        if (!actor.hidden && !actor.controlsLocked && GameScreen.gameState2 != 1 && GameScreen.gameState2 != 5
-                                                && GameScreen.gameState2 != 2 && GameScreen.gameState2 != 3) {
+                                        if (!actor.hidden && !actor.controlsLocked && GameScreen.playMode != 1 && GameScreen.playMode != 5
+                                                && GameScreen.playMode != 2 && GameScreen.playMode != 3) {
                                             // Input is read before updateLogic, so the player
                                             // update acts on this frame's input.
                                             handleInput();
@@ -1293,7 +1293,7 @@ final class Actor implements GameConstants {
                                                 shakeIntensity = shakeMinimum;
                                                 shakeDecaying = false;
                                             }
-                                        } else if (GameScreen.gameState2 == 5) {
+                                        } else if (GameScreen.playMode == 5) {
                                             // scripted walk: land first, then walk to the target
                                             GameScreen.inputLocked = true;
                                             // Falling phase: height moves by (verticalSpeed << 4) *
@@ -1347,8 +1347,8 @@ final class Actor implements GameConstants {
                                                     actor.sprite.start(1 + actor.facing, -1);
                                                     actor.setState(0);
                                                     new StringBuffer().append("!!!!!!!!!!!! Set state back to ")
-                                                            .append(GameScreen.gpsSub);
-                                                    GameScreen.setMode(GameScreen.gpsSub);
+                                                            .append(GameScreen.prevPlayMode);
+                                                    GameScreen.setMode(GameScreen.prevPlayMode);
                                                 }
                                             }
                                         }
@@ -2378,18 +2378,18 @@ final class Actor implements GameConstants {
 			switch(actor.type) {
 				case -11:
 					if(GameScreen.currentState == 14) {
-						// Wrapping the text to width 124 is done once while cinematicActive2 is
+						// Wrapping the text to width 124 is done once while textRewrap is
 						// set and cached in GameScreen.cinematicData, so later frames reuse it.
-						if(GameScreen.cinematicActive2) {
-							GameScreen.cinematicData = GameScreen.sprites[3].wrapLines(GameScreen.cinematicName, 124);
-							GameScreen.cinematicActive2 = false;
+						if(GameScreen.textRewrap) {
+							GameScreen.textLines = GameScreen.sprites[3].wrapLines(GameScreen.dialogText, 124);
+							GameScreen.textRewrap = false;
 						}
 						final AnimationSet decodedLevel = GameScreen.sprites[3];
 						final Graphics graphics = GameUtil.graphics;
-						final String levelName = GameScreen.cinematicName;
-						final short[] decodedLevelData = GameScreen.cinematicData;
+						final String levelName = GameScreen.dialogText;
+						final short[] decodedLevelData = GameScreen.textLines;
 						final int y = current.posY >> 8;
-						final int visibleWindowCount = GameScreen.cinemaChannels;
+						final int visibleWindowCount = GameScreen.linesPerPage;
 						decodedLevel.drawText(graphics, levelName, decodedLevelData, 64, y, 0, visibleWindowCount, 17, -1);
 					}
 					break;
@@ -2486,7 +2486,7 @@ final class Actor implements GameConstants {
 					// Subtracting the z-height lifts the sprite above its ground line baseY.
 					final int drawY = actorBaseY - (actorHeight >> 8);
 					positioned.posY = drawY;
-					if(Actor.fastTimer <= 0 && actor.ageMillis <= 0 || (System.currentTimeMillis() & 0x40) != 0L || GameScreen.gameState2 != 0 || GameScreen.currentState != 14) {
+					if(Actor.fastTimer <= 0 && actor.ageMillis <= 0 || (System.currentTimeMillis() & 0x40) != 0L || GameScreen.playMode != 0 || GameScreen.currentState != 14) {
 						if(GameScreen.isBonusLevel() && actor.state == 84 && Actor.gameMode == 2) {
 							final Actor facingActor = actor;
 							int aimAngle;
@@ -2533,7 +2533,7 @@ final class Actor implements GameConstants {
 						if(GameScreen.playerEntity.state == 84) {
 							yOffset -= 66;
 						}
-						TileAnimator panel = GameScreen.panelC;
+						TileAnimator panel = GameScreen.playerOverlay;
 						final int panelBaseX = actor.angle;
 						// The panel sits 5 pixels right of the actor when facing left and 5 pixels
 						// left when facing right, and 66 pixels higher while the player is in
@@ -2551,13 +2551,13 @@ final class Actor implements GameConstants {
 						// Flag bit 0 is set to mirror the panel when the actor does not face
 						// right.
 						if(actor.facing == 1)
-							GameScreen.panelC.anchor &= ~0x1;
+							GameScreen.playerOverlay.anchor &= ~0x1;
 						else
-							GameScreen.panelC.anchor |= 0x1;
+							GameScreen.playerOverlay.anchor |= 0x1;
 						// The panel is hidden during animations 110, 111, 119 and 120 and once the
 						// player's health reaches 0.
 						if(frameIdx != 110 && frameIdx != 111 && frameIdx != 119 && frameIdx != 120 && GameScreen.playerEntity.health > 0)
-							GameScreen.panelC.draw();
+							GameScreen.playerOverlay.draw();
 					}
 					break;
 				}
@@ -2583,7 +2583,7 @@ final class Actor implements GameConstants {
 					sprite.posY = y;
 					// A stunned actor blinks: while bit 0x40 of the clock is clear in phase 0 of
 					// state 14 it is not drawn, so it toggles about every 64 ms.
-					if(!actor.isPinned || (System.currentTimeMillis() & 0x40) != 0 || GameScreen.gameState2 != 0 || GameScreen.currentState != 14)
+					if(!actor.isPinned || (System.currentTimeMillis() & 0x40) != 0 || GameScreen.playMode != 0 || GameScreen.currentState != 14)
 						actor.sprite.draw();
 					break;
 				}
@@ -2599,7 +2599,7 @@ final class Actor implements GameConstants {
 					// steadily.
 					if(actor.state == 3)
 						if(actor.ageMillis < 4000) {
-							if(!((System.currentTimeMillis() & 0x40) == 0L && GameScreen.gameState2 == 0 && GameScreen.currentState == 14))
+							if(!((System.currentTimeMillis() & 0x40) == 0L && GameScreen.playMode == 0 && GameScreen.currentState == 14))
 								actor.sprite.draw();
 						} else {
 							actor.sprite.draw();
@@ -2619,7 +2619,7 @@ final class Actor implements GameConstants {
 					sprite.posY = y + 10;
 					if(actor.state == 0 || actor.state == 9) {
 						if(actor.ageMillis < 2000) {
-							if((System.currentTimeMillis() & 0x40) != 0 || GameScreen.gameState2 != 0 || GameScreen.currentState != 14)
+							if((System.currentTimeMillis() & 0x40) != 0 || GameScreen.playMode != 0 || GameScreen.currentState != 14)
 								actor.sprite.draw();
 						} else {
 							actor.sprite.draw();
@@ -2637,7 +2637,7 @@ final class Actor implements GameConstants {
 					// Hidden when params[1] is 4 and the GameScreen.unlockMask bit numbered params[3] is
 					// set; otherwise it blinks while its age is between 1 and 1500 ms.
 					if(actor.params[1] != 4 || (GameScreen.unlockMask & 1 << actor.params[3]) == 0)
-						if(!(actor.ageMillis != 0 && actor.ageMillis <= 1500 && (System.currentTimeMillis() & 0x40) == 0L && GameScreen.gameState2 == 0 && GameScreen.currentState == 14)) {
+						if(!(actor.ageMillis != 0 && actor.ageMillis <= 1500 && (System.currentTimeMillis() & 0x40) == 0L && GameScreen.playMode == 0 && GameScreen.currentState == 14)) {
 							final TileAnimator sprite = actor.sprite;
 							final int x = actor.angle;
 							final int actorBaseY = actor.baseY;
@@ -3017,10 +3017,10 @@ final class Actor implements GameConstants {
       GameScreen.sprites[3].measure(GameScreen.currentText, null);
 
       GameScreen.pageWidth = (GameScreen.sprites[3].getTextWidth() + 4);
-      GameScreen.cinematicName = GameScreen.currentText;
-      GameScreen.cinemaChannels = 9999;
+      GameScreen.dialogText = GameScreen.currentText;
+      GameScreen.linesPerPage = 9999;
 
-      GameScreen.cinematicActive2 = true;
+      GameScreen.textRewrap = true;
       break;
     case 14:
       this.params = new int[16];
@@ -3154,7 +3154,7 @@ final class Actor implements GameConstants {
       else this.height = (this.params[2] << 8);
       // Every actor of this kind with anchor 3 adds one to GameScreen.count.
       if (this.params[1] == 3) {
-        GameScreen.count += 1;
+        GameScreen.tokensLeft += 1;
       }
       break;
     // An unknown type is marked -1; the case order does not matter, since later cases are still
@@ -3286,9 +3286,9 @@ final class Actor implements GameConstants {
         this.busy = true;
         this.hidden = true;
       } else {
-        // Integer division steps the health every 30 levels: levelB 65 gives 65/30 = 2, so 120 +
+        // Integer division steps the health every 30 levels: healthRank 65 gives 65/30 = 2, so 120 +
         // 120 = 240.
-        this.maxHealth = (120 + 60 * (GameScreen.levelB / 30));
+        this.maxHealth = (120 + 60 * (GameScreen.healthRank / 30));
         this.health = this.maxHealth;
 
         GameScreen.playerEntity = this;
@@ -3719,18 +3719,18 @@ final class Actor implements GameConstants {
       this.facing = 1;
       if (this.sprite == null)
       {
-        // The player kind also replaces GameScreen.panelC with a second animation of the same sprite
+        // The player kind also replaces GameScreen.playerOverlay with a second animation of the same sprite
         // set, fixed at screen position 90,66 and playing animation 0; this only happens while the
         // actor has no sprite yet.
-        GameScreen.panelC = null;
+        GameScreen.playerOverlay = null;
 
-        GameScreen.panelC = new TileAnimator(altFrameTables[this.animId], 90, 66);
+        GameScreen.playerOverlay = new TileAnimator(altFrameTables[this.animId], 90, 66);
 
         this.sprite = new TileAnimator(altFrameTables[this.animId], this.angle, this.baseY);
 
         this.sprite.start(this.anchorX, -1);
 
-        GameScreen.panelC.start(0, -1);
+        GameScreen.playerOverlay.start(0, -1);
       }
 
       updateBounds();
@@ -4038,8 +4038,8 @@ final class Actor implements GameConstants {
             GameScreen.playerEntity.facing = 1;
             attackLocked = true;
             swimTimer = 0;
-            GameScreen.elapsedMillis = 90000L;
-            GameScreen.elapsedMillis2 = 0L;
+            GameScreen.timeLeftMillis = 90000L;
+            GameScreen.tokensTaken = 0L;
         }
         GameScreen.resetPlayerState();
     }
@@ -4919,14 +4919,14 @@ final class Actor implements GameConstants {
             damage = 100;
          }
 
-         // Bands of GameScreen.scrollA scale damage with truncating integer division: above 89 by 160%,
-         // 60 to 89 by 140%, 30 to 59 by 120%, otherwise unchanged. For example, 25 at scrollA 65
+         // Bands of GameScreen.attackRank scale damage with truncating integer division: above 89 by 160%,
+         // 60 to 89 by 140%, 30 to 59 by 120%, otherwise unchanged. For example, 25 at attackRank 65
          // becomes 35.
-         if (GameScreen.scrollA > 89) {
+         if (GameScreen.attackRank > 89) {
             damage = damage * 160 / 100;
-         } else if (GameScreen.scrollA > 59) {
+         } else if (GameScreen.attackRank > 59) {
             damage = damage * 140 / 100;
-         } else if (GameScreen.scrollA > 29) {
+         } else if (GameScreen.attackRank > 29) {
             damage = damage * 120 / 100;
          }
 
@@ -5665,19 +5665,19 @@ final class Actor implements GameConstants {
 			// The countdown runs only when timerMode is 0. When time is out and the actor is below
 			// screen row 74, the actor enters state 106 with a 1500 ms timer. A remaining time of
 			// exactly -9999 is the one case that does not raise timeUp.
-			if (GameScreen.timerMode == 0 && GameScreen.elapsedMillis > 0L)
+			if (GameScreen.timerMode == 0 && GameScreen.timeLeftMillis > 0L)
 			{
-				GameScreen.elapsedMillis -= (long) GameUtil.frameTime;
+				GameScreen.timeLeftMillis -= (long) GameUtil.frameTime;
 			}
 
-			if (GameScreen.elapsedMillis <= 0L && baseY > 74)
+			if (GameScreen.timeLeftMillis <= 0L && baseY > 74)
 			{
-				if (GameScreen.elapsedMillis != -9999L)
+				if (GameScreen.timeLeftMillis != -9999L)
 				{
 					timeUp = true;
 				}
 
-				GameScreen.elapsedMillis = 0L;
+				GameScreen.timeLeftMillis = 0L;
 				timedOut = true;
 				clearHits();
 				setState2(106);
@@ -5721,8 +5721,8 @@ final class Actor implements GameConstants {
 						}
 
 						GameScreen.playSound(2, false);
-						GameScreen.lastMenuId = 14;
-						GameScreen.gameState2 = 3;
+						GameScreen.targetState = 14;
+						GameScreen.playMode = 3;
 						GameScreen.setPendingState(20);
 						break;
 					}
@@ -7195,8 +7195,8 @@ final class Actor implements GameConstants {
 
 			GameScreen.playSound(2, false);
 			dead = true;
-			GameScreen.lastMenuId = 14;
-			GameScreen.gameState2 = 3;
+			GameScreen.targetState = 14;
+			GameScreen.playMode = 3;
 			GameScreen.setPendingState(20);
 			return;
 		}
@@ -8092,7 +8092,7 @@ final class Actor implements GameConstants {
             comboFrame = 0;
             comboTimer = 2000;
         }
-        if (GameScreen.levelC >= 30) {
+        if (GameScreen.rageRank >= 30) {
             aggression += 3;
             if (comboCount > 2) {
                 aggression += 5;
@@ -8111,13 +8111,13 @@ final class Actor implements GameConstants {
             }
         }
         // Below 30, aggression is reset each call rather than frozen.
-        if (GameScreen.levelC < 30) {
+        if (GameScreen.rageRank < 30) {
             aggression = 0;
         }
-        // The cap grows with GameScreen.levelC: 1000 below 60, 2000 below 90, otherwise 3000.
-        if (aggression > 1000 && GameScreen.levelC < 60) {
+        // The cap grows with GameScreen.rageRank: 1000 below 60, 2000 below 90, otherwise 3000.
+        if (aggression > 1000 && GameScreen.rageRank < 60) {
             aggression = 1000;
-        } else if (aggression > 2000 && GameScreen.levelC < 90) {
+        } else if (aggression > 2000 && GameScreen.rageRank < 90) {
             aggression = 2000;
         } else if (aggression > 3000) {
             aggression = 3000;
@@ -8242,7 +8242,7 @@ final class Actor implements GameConstants {
 
        // The division is integer division, so health rises in steps every 30 ranks: rank 65 gives
        // 65 / 30 = 2 and health 120 + 120 = 240.
-       health = 120 + 60 * (GameScreen.levelB / 30);
+       health = 120 + 60 * (GameScreen.healthRank / 30);
        clearHits();
 
        lastHitTarget = null;
@@ -11018,7 +11018,7 @@ static private boolean isHeavyHit(int type) {
       // Falls through into 87 after starting music, so both share the same counter reset and
       // animation.
       GameScreen.playSound(36, false);
-      GameScreen.isSoundOn = true;
+      GameScreen.bossMusicStarted = true;
     case 87:
       aiTimer = 0;
       aiStepCount = 0;
@@ -11217,18 +11217,18 @@ static private boolean isHeavyHit(int type) {
       GameScreen.playerEntity.setState2(113);
       break;
     case 3:
-      // The cap depends on levelC. Example: levelC 50 with aggression 1500 gives 1000, but levelC
+      // The cap depends on rageRank. Example: rageRank 50 with aggression 1500 gives 1000, but rageRank
       // 70 with 1500 gives 1500, since 1500 is not above 2000.
       aggression += 75;
-      if(GameScreen.levelC < 30)
+      if(GameScreen.rageRank < 30)
       {
         aggression = 0;
       }
-      else if(aggression > 1000 && GameScreen.levelC < 60)
+      else if(aggression > 1000 && GameScreen.rageRank < 60)
       {
         aggression = 1000;
       }
-      else if(aggression > 2000 && GameScreen.levelC < 90)
+      else if(aggression > 2000 && GameScreen.rageRank < 90)
       {
         aggression = 2000;
       }
@@ -11236,9 +11236,9 @@ static private boolean isHeavyHit(int type) {
       {
         aggression = 3000;
       }
-      if(++GameScreen.bubbleRow > 999)
+      if(++GameScreen.statPoints > 999)
       {
-        GameScreen.bubbleRow = 999;
+        GameScreen.statPoints = 999;
       }
       GameScreen.checkCoinAchievements();
       break;
@@ -11258,11 +11258,11 @@ static private boolean isHeavyHit(int type) {
           GameScreen.saveData[39]++;
         }
       }
-      GameScreen.showAchievement(GameScreen.itemCount2 + this.params[3], 0, GameScreen.findFreeSlot());
+      GameScreen.showAchievement(GameScreen.achievementCount + this.params[3], 0, GameScreen.findFreeSlot());
       // True only when all 28 low bits are set.
       if(GameScreen.unlockMask == 0x0FFFFFFF)
       {
-        GameScreen.showAchievement(GameScreen.shiftBit, GameScreen.shiftBit, GameScreen.findFreeSlot());
+        GameScreen.showAchievement(GameScreen.allComicsAward, GameScreen.allComicsAward, GameScreen.findFreeSlot());
       }
       break;
     case 5:
@@ -11275,11 +11275,11 @@ static private boolean isHeavyHit(int type) {
     }
     if(GameScreen.isBonusLevel())
     {
-      GameScreen.elapsedMillis2 += 1L;
-      // Kind 3 also counts down GameScreen.count; when it reaches zero, elapsedMillis is set to -9999.
-      if(this.params[1] == 3 && --GameScreen.count <= 0)
+      GameScreen.tokensTaken += 1L;
+      // Kind 3 also counts down GameScreen.count; when it reaches zero, timeLeftMillis is set to -9999.
+      if(this.params[1] == 3 && --GameScreen.tokensLeft <= 0)
       {
-        GameScreen.elapsedMillis = -9999L;
+        GameScreen.timeLeftMillis = -9999L;
       }
     }
     if(this.params[4] != -1 && this.params[4] != 0xFFFF)

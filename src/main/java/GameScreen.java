@@ -9,15 +9,15 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     public static int currentState;
     private static int pendingState;
     private static boolean musicOn;
-    private static boolean dirtyFlag;
+    private static boolean stateEntryDue;
     public static int frameCount;
-    private static int elapsedTime2;
+    private static int stateMillis;
     private static int loadPhase;
     private static int loadProgress;
     private static int loadStepCount;
     // Pantalla actual y a la que se vuelve
     public static int screenCode;
-    public static int lastMenuId;
+    public static int targetState;
     private static boolean cinematicFlagSet;
     private static boolean loadDone;
     private static boolean loadActive;
@@ -39,7 +39,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static int menuVisibleRows;
     private static int delayTimer;
     private static int modeIndex;
-    private static int bubbleExtra = 0;
+    private static int lineOverflow = 0;
     private static int scrollAnimOffset = 0;
     private static int[] defaultMenu = { 77, 33, 45, 333, 49, 38, 39, 41, 43 };
     /**
@@ -51,7 +51,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
      * '\037' is an octal char literal and is stored here as the int 31.
      */
     private static int[] alternateMenu =  { 78, 38, 39, '\037', 43 };
-    private static int[] buffer2;
+    private static int[] pauseMenuIds;
     private static int[] hintIds = { 19, 20 };
     private static int[] musicTrackIds = { 14, 67, 66 };
     private static int[] evenFrameIds = { 184, 186, 188, 190, 192, 194, 196, 198, 200, 204, 206, 210, 212, 214 };
@@ -59,9 +59,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
      * Each entry is one more than the evenFrameIds entry at the same index. Both hold fourteen ids
      * with matching gaps, so 202/203 and 208/209 are absent from the pairs.
      */
-    private static int[] oddFrameIds = { 185, 187, 189, 191, 193, 195, 197, 199, 201, 205, 207, 211, 213, 215 };
+    private static int[] achievementDescIds = { 185, 187, 189, 191, 193, 195, 197, 199, 201, 205, 207, 211, 213, 215 };
     /**
-     * These are nine consecutive ids from 387 to 395; buffer2 in the static block holds the two
+     * These are nine consecutive ids from 387 to 395; pauseMenuIds in the static block holds the two
      * ids just below, 385 and 386.
      */
     private static int[] optionTextIds = { 387, 388, 389, 390, 391, 392, 393, 394, 395 };
@@ -74,11 +74,11 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
      * Each entry is the flagIcons entry at the same index plus 28. Both tables hold 28 ids and
      * together form one unbroken range from 218 to 273.
      */
-    private static int[] keySeqB = { 246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 256, 257, 258, 259, 260, 261,
+    private static int[] comicDescIds = { 246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 256, 257, 258, 259, 260, 261,
         // id de texto de cada ítem del menú
         262, 263, 264, 265, 266, 267, 268, 269, 270, 271, 272, 273 };
     /** Allowed values of saveData[0]; the first one is the fallback. */
-    private static int[] keySeqC  = { 0 };
+    private static int[] supportedLanguages  = { 0 };
 
     // si es true no se dibuja el contenido
     private static boolean busy = false;
@@ -92,14 +92,14 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
     private static int panelHeight;
     private static int savedCursor;
-    private static int[] checkpointData;
+    private static int[] patternTile;
 
     private static boolean leftHeld = false;
 
     /** Physics flags of the current map, one byte per tile. */
     private static byte[] physicsMap;
     /** Working buffer for physics map construction. */
-    private static byte[] buffer;
+    private static byte[] newPhysicsMap;
 
     /**Number of cinematics*/
     private static int cinematicCount;
@@ -108,39 +108,39 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     /**The cinema descriptions have specific number of tracks for every cinema, so this array stores how many tracks a specific cinema has.*/
     static byte[] trackCounts;
     /**Number of tracks over all cinematics*/
-    private static int cinematicCount2;
+    private static int trackCountTotal;
     /**Start position of every track in the data, plus one more entry holding the end of the last track*/
     static short[] trackOffsets;
-    static byte[] cinematicData2;
-    private static boolean[] cinematicActive;
-    private static int[] actionQueueA;
+    static byte[] cinemaBytes;
+    private static boolean[] trackRunning;
+    private static int[] trackFrame;
     private static byte[] trackTypes;
     private static byte[] trackFlags;
-    private static int[] actionQueueB;
-    private static int[] actionQueueC;
+    private static int[] trackPrevRecord;
+    private static int[] trackNextRecord;
     private static int[] trackEnds;
     private static int[] deltaX;
     private static int[] deltaY;
 
-    private static Actor[] objects;
-    private static Actor[] sprites2;
+    private static Actor[] scriptedObjects;
+    private static Actor[] scriptedActors;
     private static int activeTrackCount;
     private static int activeTrackBase;
-    private static boolean isBackground;
-    private static int restoreIndex;
+    private static boolean cinematicSkippable;
+    private static int skipCinematicId;
     private static Actor focus;
 
     private static Actor grabbedActor;
     static int cooldown;
     static int bonusInterval;
-    private static int        lastStateId;
-    private static int cameraX;
+    private static int        lastFacing;
+    private static int leadTargetX;
     static int stateTimer;
-    private static boolean bossSpawned;
+    private static boolean leadHeld;
     static boolean        active;
     private static int    sceneCounter;
     private static int  sceneIndex;
-    private static int levelOffset;
+    private static int secondTier;
     private static int[] killThresholds;
     private static int[] comboThresholds;
     private static int[] coinThresholds;
@@ -152,17 +152,17 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static int slotIdFirst;
     private static int slotIdNone;
     private static int comboBase;
-    private static int slotIdLast;
-    private static int spawnSlotB;
-    private static int slotA;
-    private static int slotB;
-    private static int slotC;
+    private static int comicsAward;
+    private static int zeroStatsAward;
+    private static int maxAttackAward;
+    private static int maxHealthAward;
+    private static int maxRageAward;
     private static int firstAchievementId;
 
-    private static int            killLevelId;
-    public static int            shiftBit;
+    private static int            killGoalAward;
+    public static int            allComicsAward;
     private static int            coinBase;
-    static int            itemCount2;
+    static int            achievementCount;
     public static int        gameState;
     private static String[]       titles;
     private static String[]       descriptions;
@@ -173,41 +173,41 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     // per-slot slide position used for painting
     private static int[]           slotCurY;
     private static int[]           slotStartY;
-    private static int[] animTableA;
+    private static int[] slotStackY;
     private static int[]           slotTargetY;
     private static int[] slotEndY;
     private static int[] slotKind;
     private static int maxRandX;
-    private static int bottom;
+    private static int particleBottom;
     private static int[] particleX;
     private static int[] particleY;
     private static int[] particleSpeed;
-    private static int[] animTableB;
-    private static int[]           defaultRow;
+    private static int[] greyShades;
+    private static int[]           backdropColors;
     private static boolean         animating;
     private static int      animFrame;
     private static int      animTimer;
     private static int     animPhase;
     private static int[][] backdropTiles;
-    private static boolean qteDoneA;
-    private static int   sequenceAIndex;
+    private static boolean levelsUnlocked;
+    private static int   unlockLevelsIndex;
     /**
      * Each key sequence has its own index field, and the static block sets all of them to 0, so
      * matching starts from the first entry.
      */
-    private static int[] sequenceA = { 8, 14, 13, 14, 9, 9 };
+    private static int[] unlockLevelsSeq = { 8, 14, 13, 14, 9, 9 };
     public static boolean      sequenceBDone;
     private static int sequenceBIndex;
     private static int[] sequenceB = { 12, 8, 10, 10, 8 };
-    private static int cheatIndexR;
-    private static int[] cheatSeqR = { 8, 9, 8, 14, 10, 14 };
-    private static int cheatIndexS;
-    private static int[] cheatSeqS = { 13, 12, 15, 9, 13 };
-    private static int cheatIndexT;
-    private static int[] cheatSeqT = { 12, 12, 9, 10, 10, 14 };
-    private static int cheatIndexU;
-    private static int[] cheatSeqU = { 8, 12, 12, 10, 8, 13 };
-    private static int animCounter;
+    private static int skipCodeIndex;
+    private static int[] skipCode = { 8, 9, 8, 14, 10, 14 };
+    private static int rageCodeIndex;
+    private static int[] rageCode = { 13, 12, 15, 9, 13 };
+    private static int godCodeIndex;
+    private static int[] godCode = { 12, 12, 9, 10, 10, 14 };
+    private static int unlockCodeIndex;
+    private static int[] unlockCode = { 8, 12, 12, 10, 8, 13 };
+    private static int hintTimer;
     private static int lightingMode;
     private static int dimLevel;
     // Índice del cómic seleccionado en la galería
@@ -226,17 +226,17 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static Image fadeBottomImage;
     public static boolean             inCinematic;
     private static String        timeText;
-    private static int        cameraX2;
-    private static int        cameraY2;
+    private static int        halfViewWidth;
+    private static int        halfViewHeight;
     public static int        battlezoneId;
     public static int               cameraY;
-    private static boolean autoPlay;
-    public static  int            cheatStage;
-    private static boolean       fastStart;
+    private static boolean letterboxOn;
+    public static  int            debugView;
+    private static boolean       fromLevelSelect;
     public static boolean    followsLeft;
 
     public static int bannerTimer;
-    private static boolean cheatPhase;
+    private static boolean debugGrid;
 
     private static boolean blinkPhase;
     // pide redibujar el fondo completo
@@ -269,12 +269,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static AnimationSet mainSprite;
     private static AnimationSet secondarySprite;
     /** Physics flags indexed by tile index. */
-    private static byte[] byteBuffer;
+    private static byte[] tilePhysics;
 
-    private static TileAnimator animatorA;
+    private static TileAnimator menuAnim;
     private static TileAnimator    hintSprite;
     public static TileAnimator arrowEffect;
-    private static TileAnimator animatorB;
+    private static TileAnimator cursorAnim;
     private static TileAnimator glowEffect;
     private static TileAnimator mapPanel;
     public static TileAnimator effectPanel;
@@ -286,25 +286,25 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     public static boolean        needsRefresh;
     public static boolean       freezeActors;
     public static boolean        cameraLocked;
-    private static int deathX;
+    private static int bonusSpawnX;
     // Actor the web line is anchored to while actorFollow is on (command 132).
     public static Actor followTarget;
     private static int bonusTimer;
     private static int       respawnTimer;
 
-    public static int counterV;
-    public static int bestScore;
+    public static int bestTokens;
+    public static int bestTime;
     public static int         encounterTimer;
     // Puntos disponibles y valores de las tres estadísticas (máximo 300)
-    public static int        bubbleRow;
+    public static int        statPoints;
     /**
-     * bubbleCol, bubbleScale and elapsedTime are the three stats, each from 0 to 300. bubbleRow is
+     * attackStat, healthStat and rageStat are the three stats, each from 0 to 300. statPoints is
      * the pool of unspent points, and every spend or refund moves one point between the pool and a
      * stat.
      */
-    public static int             bubbleCol;
-    public static int              bubbleScale;
-    public static int             elapsedTime;
+    public static int             attackStat;
+    public static int              healthStat;
+    public static int             rageStat;
     /**
      * This is kept in 0..2 by the modulo steps. It also picks string 348 plus its value and the
      * cursor row.
@@ -313,17 +313,17 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static int             selectedStat;
     public static Actor[]     entityList;
 
-    private static boolean        needsRedraw;
+    private static boolean        dimPending;
     public static String pageText;
     public static int  pageWidth;
 
     private static int             dirtyTicks;
     private static int             introTimer;
 
-    private static int             flashTimer;
+    private static int             letterboxState;
 
-    private static int             animIndex;
-    public static int             platformId;
+    private static int             letterboxStep;
+    public static int             speakerId;
     public static int               fogR;
     public static int               fogG;
     public static int               fogB;
@@ -332,18 +332,18 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     static int   achievedMask;
     private static int  flagsA;
     // Valores guardados de puntos y estadísticas (no se puede bajar de ellos)
-    private static int             lastSlot;
+    private static int             savedPoints;
     /**
-     * posY, posZ and posW hold the three stats as last saved, and lastSlot holds the pool. The
+     * savedAttack, savedHealth and savedRage hold the three stats as last saved, and savedPoints holds the pool. The
      * stats act as the lower limits for refunds.
      */
-    private static int              posY;
-    private static int            posZ;
-    private static boolean        victory;
+    private static int              savedAttack;
+    private static int            savedHealth;
+    private static boolean        awaitingKeyRelease;
     // Target of the player's scripted walk (game phase 5).
     public static Actor cinemaTarget;
     public static Actor nearestTarget;
-    private static boolean   loadingLevel;
+    private static boolean   untimedBubble;
     public static int          floatTextIndex;
     private static int[] floatTextFrames = { 85, 86, 87 };
     private static boolean           mapReady;
@@ -354,10 +354,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static boolean[] levelHasBoss;
     private static int[] cameraPresets;
     private static int[] levelSpriteIds;
-    private static int[] levelTable;
+    private static int[] levelMusic;
     private static int[] levelShifts;
     private static int[] levelIcons;
-    private static int levelIndex;
+    private static int musicTrack;
     public static int             pendingLevel;
     static int[][] loadingScreenData;
 
@@ -366,10 +366,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     static boolean cinemaReady;
     static int rightBound;
     static int     leftLimit;
-    private static boolean        needsRedraw2;
+    private static boolean        screenDirty;
     static int levelTimer;
-    public static int gameState2;
-    public static int gpsSub;
+    public static int playMode;
+    public static int prevPlayMode;
     static boolean soundReady;
     public static boolean musicPaused;
     private static boolean        pendingReset;
@@ -380,28 +380,28 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     /*
      * Screen size, used to center the camera on a point
      */
-    public static int    screenWidth2;
-    public static int          screenHeight2;
+    public static int    viewportWidth;
+    public static int          viewportHeight;
 
     /**
      * Persistent save data byte array.
      *
      * Layout:
-     *   [0]     = checked against keySeqC on load
+     *   [0]     = checked against supportedLanguages on load
      *   [1]     = music flag
      *   [2]     = cleared on save
      *   [3]     = sfx flag
      *   [10-13] = unlockMask (int, big-endian)
      *   [14-17] = achievedMask (int, big-endian)
      *   [18]    = flagsA (byte)
-     *   [20-23] = lastSlot (int, big-endian)
-     *   [24-27] = posY (int, big-endian)
-     *   [28-31] = posZ (int, big-endian)
-     *   [32-35] = posW (int, big-endian)
+     *   [20-23] = savedPoints (int, big-endian)
+     *   [24-27] = savedAttack (int, big-endian)
+     *   [28-31] = savedHealth (int, big-endian)
+     *   [32-35] = savedRage (int, big-endian)
      *   [36]    = Actor.lives (byte, read on load)
      *   [37]    = set to 1 on load
      *   [38]    = bubbleState (byte)
-     *   [40-43] = bestScore (int, big-endian)
+     *   [40-43] = bestTime (int, big-endian)
      *   [44-47] = counterV (int, big-endian)
      *   [49]    = cleared on save
      */
@@ -414,12 +414,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     // form 5. Indexed like saveData.
     private static int[] tempValues = new int[50];
     private static TileAnimator cinemaPlayer;
-    private static int    bgIndex;
-    private static int bgValue;
-    public static  String        cinematicName;
-    private static short[] fontData;
-    public static short[] cinematicData;
-    public static int cinemaChannels;
+    private static int    dialogTopLine;
+    private static int lineTotal;
+    public static  String        dialogText;
+    private static short[] dialogLines;
+    public static short[] textLines;
+    public static int linesPerPage;
 
     private static int    introStep;
     public static Actor[] sceneEntities;
@@ -434,8 +434,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static int           transitionLength;
     private static int        transitionRepeat;
     private static int[]           transitionBuffer;
-    static long   elapsedMillis;
-    static long    elapsedMillis2;
+    static long   timeLeftMillis;
+    static long    tokensTaken;
     static int         entityCounter;
     private static int       jitterRange;
     private static int              jitterCount;
@@ -466,26 +466,26 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     // -1 while no camera target is set.
     static int cameraTarget = -1;
     // The cinematic caption needs wrapping again.
-    static boolean cinematicActive2;
+    static boolean textRewrap;
     // Tokens (type 24, kind 3) left in the level: counted from 0 as its records are read, counted
     // down on pickup in a bonus level.
-    static int count;
+    static int tokensLeft;
     static int eventCount;
     static int eventFlags;
     static boolean flagG;
     static int grabState;
     static boolean groundDisabled;
     // Panel animation beside the player (built by an actor, drawn and advanced with the player).
-    static TileAnimator panelC;
+    static TileAnimator playerOverlay;
     static boolean hudHidden;
     // Set once the boss music has started.
-    static boolean isSoundOn;
+    static boolean bossMusicStarted;
     static int lastBattleZone;
-    // Player stats read by Actor: health (levelB), the rage meter's bands (levelC) and damage
-    // (scrollA), set from the stat screen's values at each level load.
-    static int levelB;
-    static int levelC;
-    static int scrollA;
+    // Player stats read by Actor: health (healthRank), the rage meter's bands (rageRank) and damage
+    // (attackRank), set from the stat screen's values at each level load.
+    static int healthRank;
+    static int rageRank;
+    static int attackRank;
     static int levelDelay;
     static boolean levelReset;
     static Actor linkedActor;
@@ -503,10 +503,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     static
     {
         int[] hintPair = {19, 20};
-        buffer2 = new int[]{385, 386};
+        pauseMenuIds = new int[]{385, 386};
         int[] indexPair = {6, 7};
-        isBackground = false;
-        bossSpawned = false;
+        cinematicSkippable = false;
+        leadHeld = false;
         // Offsets are in 8-bit fixed point. The division runs first and drops any remainder, then
         // the shift multiplies by 256; for the negated terms the minus is applied before the
         // shift. A width of 240 gives 240 / 8 = 30, stored as 7680. Entry i here pairs with entry
@@ -525,7 +525,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         active = false;
         sceneCounter = 0;
         sceneIndex = 0;
-        levelOffset = 1;
+        secondTier = 1;
         killThresholds = new int[]{100, 200};
         comboThresholds = new int[]{25, 50};
         coinThresholds = new int[]{100, 200};
@@ -539,13 +539,13 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         slotIdFirst = -1;
         slotIdNone = 0;
         // consecutive slot indices laid out after the threshold tables
-        gameState = itemCount2 = (coinBase = (shiftBit = (killLevelId = (firstAchievementId = (slotC = (slotB
-                = (slotA = (spawnSlotB = (slotIdLast = (comboBase = 0 + killThresholds.length)
+        gameState = achievementCount = (coinBase = (allComicsAward = (killGoalAward = (firstAchievementId = (maxRageAward = (maxHealthAward
+                = (maxAttackAward = (zeroStatsAward = (comicsAward = (comboBase = 0 + killThresholds.length)
                 + comboThresholds.length) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1) + coinThresholds.length;
         // The chained assignment above numbers the remaining slot ids upward from the threshold
-        // table lengths. With two-entry tables this gives comboBase 2, slotIdLast 4, spawnSlotB 5,
-        // slotA 6, slotB 7, slotC 8, firstAchievementId 9, killLevelId 10, shiftBit 11, coinBase
-        // 12, and 14 for both itemCount2 and gameState. Changing the length of any threshold table
+        // table lengths. With two-entry tables this gives comboBase 2, comicsAward 4, zeroStatsAward 5,
+        // maxAttackAward 6, maxHealthAward 7, maxRageAward 8, firstAchievementId 9, killGoalAward 10, allComicsAward 11, coinBase
+        // 12, and 14 for both achievementCount and gameState. Changing the length of any threshold table
         // moves every id assigned after it.
         titles = new String[5];
         descriptions = new String[5];
@@ -557,7 +557,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         slotDisplayY = new int[5];
         slotCurY = new int[5];
         slotStartY = new int[5];
-        animTableA = new int[5];
+        slotStackY = new int[5];
         slotTargetY = new int[5];
         slotEndY = new int[5];
         slotKind = new int[5];
@@ -565,25 +565,25 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         // GameUtil.screenWidth or screenHeight do not reach these copies. Because GameScreen
         // extends GameUtil, GameUtil's static initializer has already run by this point.
         maxRandX = GameUtil.screenWidth;
-        bottom = GameUtil.screenHeight;
+        particleBottom = GameUtil.screenHeight;
         // The three particle arrays share 64 entries, with one index per particle.
         particleX = new int[64];
         particleY = new int[64];
         particleSpeed = new int[64];
-        animTableB = new int[]{10790052, 6052956, 4079166, 2368548};
-        defaultRow = new int[]{-1996488705, -1426063361};
+        greyShades = new int[]{10790052, 6052956, 4079166, 2368548};
+        backdropColors = new int[]{-1996488705, -1426063361};
         animating = false;
         animFrame = 0;
         animTimer = 0;
         animPhase = 0;
-        qteDoneA = false;
-        sequenceAIndex = 0;
+        levelsUnlocked = false;
+        unlockLevelsIndex = 0;
         sequenceBDone = false;
         sequenceBIndex = 0;
-        cheatIndexR = 0;
-        cheatIndexS = 0;
-        cheatIndexT = 0;
-        cheatIndexU = 0;
+        skipCodeIndex = 0;
+        rageCodeIndex = 0;
+        godCodeIndex = 0;
+        unlockCodeIndex = 0;
         lightingMode = 0;
         dimLevel = 0;
         menuIndex = 0;
@@ -591,13 +591,13 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         bonusLevel = false;
         battlezoneId = -1;
         cameraY = 0;
-        autoPlay = true;
-        fastStart = false;
+        letterboxOn = true;
+        fromLevelSelect = false;
         cursorActive = false;
-        byteBuffer = null;
+        tilePhysics = null;
         mapPanel = null;
         encounterTimer = 50;
-        platformId = 0;
+        speakerId = 0;
         fogR = 1;
         fogG = 1;
         fogB = 0;
@@ -605,10 +605,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         achievedMask = 0;
         cinemaTarget = null;
         nearestTarget = null;
-        loadingLevel = false;
+        untimedBubble = false;
         floatTextIndex = -1;
         mapReady = false;
-        // This table, levelHasBoss, levelSpriteIds, levelTable, levelShifts and levelIcons each
+        // This table, levelHasBoss, levelSpriteIds, levelMusic, levelShifts and levelIcons each
         // hold 19 entries, one per position. Adding an entry to one means extending all six to
         // keep them the same length.
         levelResourcePaths = new String[]{"/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22", "/23",
@@ -623,18 +623,18 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         cameraPresets = new int[]{0, 1, -1, 2, 12, 6, 8, 9, 10, 11, 12, 16, -1, -1, 9, 13, -1, -1, 9, -1, 14, 12,
                 -1, 9, 3, 3, 4, 0, 4, -1, -1, 15, -1, -1, -1, -1, -1};
         levelSpriteIds = new int[]{0, 3, 2, 2, 4, 4, 0, 0, 5, 0, 2, 0, 2, 3, 5, 6, 1, 1, 1};
-        levelTable = new int[]{1, 3, 1, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 1, 0, 1, 1};
+        levelMusic = new int[]{1, 3, 1, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 1, 0, 1, 1};
         levelShifts = new int[]{0, 0, 2, 0, 0, 0, 1, 2, 0, 2, 1, 1, 3, 0, 0, 0, 0, 0, 0};
         levelIcons = new int[]{2, 5, 0, 3, 2, 1, 4, 0, 5, 0, 6, 0, 5, 0, 0, 0, 0, 0, 0};
-        needsRedraw2 = false;
+        screenDirty = false;
         soundReady = false;
         musicPaused = false;
         pendingReset = false;
         cameraMoved = false;
         currentLevel = 0;
-        cinematicName = null;
-        fontData = new short[100];
-        cinematicData = null;
+        dialogText = null;
+        dialogLines = new short[100];
+        textLines = null;
         cameraMinY = -50000;
         transitionType = -1;
         transitionStep = 0;
@@ -748,7 +748,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         sprites[2].charSpacing = 4;
                         sprites[3].charSpacing = 2;
                         GameUtil.closePack();
-                        needsRedraw2 = true;
+                        screenDirty = true;
                         safeArea = new int[4];
                         GameUtil.openPackRange("/1", 0, 1);
                         (mapPanel = new TileAnimator(sprites[0], 0, 0)).start(0, 1);
@@ -762,27 +762,27 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     }
                     if (phase == 1) {
                         mapPanel.advance(GameUtil.frameTime);
-                        // && short-circuits, so consumePendingLevel is only tried after elapsedTime2 passes
+                        // && short-circuits, so consumePendingLevel is only tried after stateMillis passes
                         // 14500. When it returns false, the loading screen runs with the title
                         // screen (3) as its target.
-                        if (elapsedTime2 > 14500 && !consumePendingLevel()) {
-                            lastMenuId = 3;
+                        if (stateMillis > 14500 && !consumePendingLevel()) {
+                            targetState = 3;
                             screenCode = 0;
                             setPendingState(4);
                         }
                     }
                     if (phase == 2) {
-                        // Intro timeline by elapsedTime2: below 7000 the animated logo on white, up
+                        // Intro timeline by stateMillis: below 7000 the animated logo on white, up
                         // to 10500 the second logo on white, then the intro text on black until
                         // loading starts.
-                        if (elapsedTime2 < 7000) {
+                        if (stateMillis < 7000) {
                             // setColor uses only the low 24 bits, so -1 is white and -16777216 is
                             // black.
                             GameUtil.graphics.setColor(-1);
                             GameUtil.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                             mapPanel.draw();
-                            needsRedraw2 = false;
-                        } else if (elapsedTime2 < 10500) {
+                            screenDirty = false;
+                        } else if (stateMillis < 10500) {
                             GameUtil.graphics.setColor(-1);
                             GameUtil.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                             sprites[12].drawFrame(GameUtil.graphics, 0, GameUtil.screenWidth >> 1,
@@ -798,10 +798,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 pageText = getText(27);
                                 sprites[3].measure(pageText, null);
                                 pageWidth = sprites[1].getLineHeight();
-                                cinematicData = sprites[1].wrapLines(pageText, GameUtil.screenWidth - 30);
+                                textLines = sprites[1].wrapLines(pageText, GameUtil.screenWidth - 30);
                             }
                             sprites[3].setPalette(0);
-                            sprites[3].drawText(GameUtil.graphics, pageText, cinematicData,
+                            sprites[3].drawText(GameUtil.graphics, pageText, textLines,
                                     (GameUtil.screenWidth >> 1) + 10, GameUtil.screenHeight >> 1, 0, 9999, 3, -1);
                         }
                     }
@@ -1031,7 +1031,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         } else {
                             saveData[48] = 0;
                         }
-                        needsRedraw2 = true;
+                        screenDirty = true;
                     }
                     if (phase == 3) {
                         cinematicSlots[0] = selectedIndex;
@@ -1049,15 +1049,15 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             if (commandId == 71 && commandResult == 1) {
                                 delayTimer = 5;
                                 showMenu(383, 0, true);
-                                lastSlot = 0;
-                                bubbleRow = 0;
-                                posY = 0;
-                                bubbleCol = 0;
-                                posZ = 0;
-                                bubbleScale = 0;
-                                posW = 0;
+                                savedPoints = 0;
+                                statPoints = 0;
+                                savedAttack = 0;
+                                attackStat = 0;
+                                savedHealth = 0;
+                                healthStat = 0;
+                                savedRage = 0;
                                 Actor.aggression = 0;
-                                elapsedTime = 0;
+                                rageStat = 0;
                                 // saveData[36] holds the lives count and saveData[9] the progress
                                 // position in levelIds. Both return to new-game values before
                                 // saveGame.
@@ -1067,33 +1067,33 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 // Saved totals are stored big-endian, four bytes each: 20-23
                                 // score, 24-27 time, 28-31 count, 32-35 bonus. A value 0x01020304
                                 // would be stored as 1, 2, 3, 4. Here all four are zero.
-                                saveData[20] = (byte) (lastSlot >> 24);
-                                saveData[21] = (byte) (lastSlot >>> 16);
-                                saveData[22] = (byte) (lastSlot >>> 8);
-                                saveData[23] = (byte) lastSlot;
-                                saveData[24] = (byte) (posY >> 24);
-                                saveData[25] = (byte) (posY >>> 16);
-                                saveData[26] = (byte) (posY >>> 8);
-                                saveData[27] = (byte) posY;
-                                saveData[28] = (byte) (posZ >> 24);
-                                saveData[29] = (byte) (posZ >>> 16);
-                                saveData[30] = (byte) (posZ >>> 8);
-                                saveData[31] = (byte) posZ;
-                                saveData[32] = (byte) (posW >> 24);
-                                saveData[33] = (byte) (posW >>> 16);
-                                saveData[34] = (byte) (posW >>> 8);
-                                saveData[35] = (byte) posW;
+                                saveData[20] = (byte) (savedPoints >> 24);
+                                saveData[21] = (byte) (savedPoints >>> 16);
+                                saveData[22] = (byte) (savedPoints >>> 8);
+                                saveData[23] = (byte) savedPoints;
+                                saveData[24] = (byte) (savedAttack >> 24);
+                                saveData[25] = (byte) (savedAttack >>> 16);
+                                saveData[26] = (byte) (savedAttack >>> 8);
+                                saveData[27] = (byte) savedAttack;
+                                saveData[28] = (byte) (savedHealth >> 24);
+                                saveData[29] = (byte) (savedHealth >>> 16);
+                                saveData[30] = (byte) (savedHealth >>> 8);
+                                saveData[31] = (byte) savedHealth;
+                                saveData[32] = (byte) (savedRage >> 24);
+                                saveData[33] = (byte) (savedRage >>> 16);
+                                saveData[34] = (byte) (savedRage >>> 8);
+                                saveData[35] = (byte) savedRage;
                                 saveGame();
                             } else if (commandId == 383 && commandResult == 1) {
                                 currentLevel = levelIds[14];
                                 stopMusic();
-                                lastMenuId = 14;
+                                targetState = 14;
                                 screenCode = 1;
                                 setPendingState(4);
                             } else if (commandId == 383 && commandResult == 0) {
                                 currentLevel = levelIds[12];
                                 stopMusic();
-                                lastMenuId = 14;
+                                targetState = 14;
                                 screenCode = 1;
                                 setPendingState(4);
                             }
@@ -1110,17 +1110,17 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 // this frame) leaves it alone. A wrong key is not re-tested
                                 // against the first element, so it cannot start a new attempt. All
                                 // three codes see the same key in one frame.
-                                if ((key = GameUtil.getKeyPressed()) == sequenceA[sequenceAIndex]) {
-                                    if (++sequenceAIndex == sequenceA.length) {
-                                        sequenceAIndex = 0;
-                                        qteDoneA = true;
+                                if ((key = GameUtil.getKeyPressed()) == unlockLevelsSeq[unlockLevelsIndex]) {
+                                    if (++unlockLevelsIndex == unlockLevelsSeq.length) {
+                                        unlockLevelsIndex = 0;
+                                        levelsUnlocked = true;
                                         delayTimer = 2;
                                         showText(getText(72));
                                         cheatUsed = true;
                                         break cheats;
                                     }
                                 } else if (key != -1) {
-                                    sequenceAIndex = 0;
+                                    unlockLevelsIndex = 0;
                                 }
                                 if (key == sequenceB[sequenceBIndex]) {
                                     if (++sequenceBIndex == sequenceB.length) {
@@ -1134,9 +1134,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 } else if (key != -1) {
                                     sequenceBIndex = 0;
                                 }
-                                if (key == cheatSeqU[cheatIndexU]) {
-                                    if (++cheatIndexU == cheatSeqU.length) {
-                                        cheatIndexU = 0;
+                                if (key == unlockCode[unlockCodeIndex]) {
+                                    if (++unlockCodeIndex == unlockCode.length) {
+                                        unlockCodeIndex = 0;
                                         unlockMask = 268435455;
                                         delayTimer = 2;
                                         showText(getText(74));
@@ -1146,7 +1146,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                     }
                                 } else {
                                     if (key != -1) {
-                                        cheatIndexU = 0;
+                                        unlockCodeIndex = 0;
                                     }
                                     cheatUsed = false;
                                 }
@@ -1157,18 +1157,18 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 return;
                             }
                             updateInput();
-                            // Confirm is refused while victory is set. The flag and the key
+                            // Confirm is refused while awaitingKeyRelease is set. The flag and the key
                             // state are cleared only once no key is held, so a key still held down
                             // cannot select an item.
-                            if (GameUtil.getHeldKey() == -1 && victory) {
-                                victory = false;
+                            if (GameUtil.getHeldKey() == -1 && awaitingKeyRelease) {
+                                awaitingKeyRelease = false;
                                 GameUtil.clearKeys();
                             }
                             int key;
-                            if (((key = GameUtil.getKeyPressed()) == 18 || key == 5 || key == 11) && !victory) {
+                            if (((key = GameUtil.getKeyPressed()) == 18 || key == 5 || key == 11) && !awaitingKeyRelease) {
                                 // Confirm is ignored until the menu's idle animation 9 is running,
                                 // so presses during the opening animation do nothing.
-                                if (animatorA.sequence != 9) {
+                                if (menuAnim.sequence != 9) {
                                     return;
                                 }
                                 playMenuSounds();
@@ -1176,7 +1176,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 // are the item id, so every comparison masks with 0xfffffff.
                                 if ((menuItems[selectedIndex] & 0xfffffff) == 33) {
                                     cinematicSlots[0] = selectedIndex;
-                                    fastStart = false;
+                                    fromLevelSelect = false;
                                     // With no progress (saveData[9] == 0), dialog 71 is skipped;
                                     // its yes-answer wipes the saved totals. The start-level
                                     // choice, dialog 383, comes up directly.
@@ -1188,62 +1188,62 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                         showMenu(71, 0, true);
                                     }
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 77) {
-                                    fastStart = false;
+                                    fromLevelSelect = false;
                                     // Continue resumes at the saved progress position.
                                     currentLevel = levelIds[saveData[9]];
                                     stopMusic();
                                     // Seeding from frameCount makes the random sequence depend on
                                     // the moment the player confirmed.
                                     GameUtil.seedRandom(frameCount);
-                                    lastMenuId = 14;
+                                    targetState = 14;
                                     screenCode = 1;
                                     setPendingState(4);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) != 49
                                         && (menuItems[selectedIndex] & 0xfffffff) != 50
                                         && (menuItems[selectedIndex] & 0xfffffff) != 51) {
                                     if ((menuItems[selectedIndex] & 0xfffffff) == 45) {
-                                        fastStart = true;
+                                        fromLevelSelect = true;
                                         cinematicSlots[6] = 0;
                                         delayTimer = 4;
-                                        lastMenuId = 7;
-                                        // Leaving a menu only sets lastMenuId, delayTimer 4 and the
+                                        targetState = 7;
+                                        // Leaving a menu only sets targetState, delayTimer 4 and the
                                         // leave animation 10. setPendingState is not called here.
-                                        animatorA.start(10, 1);
+                                        menuAnim.start(10, 1);
                                     } else if ((menuItems[selectedIndex] & 0xfffffff) == 38) {
                                         cinematicSlots[2] = 0;
                                         delayTimer = 4;
-                                        lastMenuId = 8;
-                                        animatorA.start(10, 1);
+                                        targetState = 8;
+                                        menuAnim.start(10, 1);
                                     } else if ((menuItems[selectedIndex] & 0xfffffff) == 333) {
                                         cinematicSlots[9] = 0;
                                         delayTimer = 4;
-                                        lastMenuId = 23;
-                                        animatorA.start(10, 1);
+                                        targetState = 23;
+                                        menuAnim.start(10, 1);
                                     } else if ((menuItems[selectedIndex] & 0xfffffff) == 39) {
                                         ghostMode = true;
                                         delayTimer = 4;
-                                        lastMenuId = 24;
-                                        animatorA.start(10, 1);
+                                        targetState = 24;
+                                        menuAnim.start(10, 1);
                                     } else if ((menuItems[selectedIndex] & 0xfffffff) == 41) {
                                         delayTimer = 4;
-                                        lastMenuId = 15;
-                                        animatorA.start(10, 1);
+                                        targetState = 15;
+                                        menuAnim.start(10, 1);
                                     } else if ((menuItems[selectedIndex] & 0xfffffff) == 43) {
                                         delayTimer = 5;
                                         showMenu(25, 0, true);
                                     } else if ((menuItems[selectedIndex] & 0xfffffff) == 44) {
                                         stopMusic();
-                                        lastMenuId = 18;
+                                        targetState = 18;
                                         screenCode = 1;
                                         setPendingState(4);
                                     } else if ((menuItems[selectedIndex] & 0xfffffff) == 46) {
                                         delayTimer = 4;
-                                        lastMenuId = 13;
-                                        animatorA.start(10, 1);
+                                        targetState = 13;
+                                        menuAnim.start(10, 1);
                                     } else if ((menuItems[selectedIndex] & 0xfffffff) == 47) {
                                         delayTimer = 4;
-                                        lastMenuId = 21;
-                                        animatorA.start(10, 1);
+                                        targetState = 21;
+                                        menuAnim.start(10, 1);
                                     }
                                 } else {
                                     // The promo entries (49, 50, 51) stop music and save before
@@ -1259,20 +1259,20 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     }
                     if (phase == 2) {
                         boolean promo = Input.hasPromo();
-                        // The menu is repainted only when needsRedraw2 is set, a promo is present,
+                        // The menu is repainted only when screenDirty is set, a promo is present,
                         // or the app was interrupted; otherwise the last frame stays on screen.
-                        // Code that changes what a menu shows must set needsRedraw2.
-                        if (needsRedraw2 || promo || GameUtil.interrupted) {
+                        // Code that changes what a menu shows must set screenDirty.
+                        if (screenDirty || promo || GameUtil.interrupted) {
                             GameUtil.graphics.drawImage(images[0], 0, 0, 0);
                             if (!busy) {
                                 resetCursor(GameUtil.graphics, -2135944429, -1);
                                 // The cursor appears once the menu is idle (animation 9), or when
                                 // the opening animation 8 is past frame 3.
-                                if (animatorA.sequence == 9 || animatorA.sequence == 8 && animatorA.frame > 3) {
+                                if (menuAnim.sequence == 9 || menuAnim.sequence == 8 && menuAnim.frame > 3) {
                                     drawMenuList(GameUtil.graphics, Metrics.MENU_Y + (Metrics.MENU_HEIGHT >> 1));
                                 }
                             }
-                            needsRedraw2 = false;
+                            screenDirty = false;
                         }
                     }
                     return;
@@ -1287,7 +1287,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         setMessage(2, 0, false);
                         removeMenuItem(21, true);
                         dirtyTicks = 1;
-                        needsRedraw2 = true;
+                        screenDirty = true;
                     }
                     if (phase == 3) {
                         cinematicSlots[2] = selectedIndex;
@@ -1312,8 +1312,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 if (key == 19) {
                                     playIntroMusic();
                                     delayTimer = 4;
-                                    lastMenuId = 6;
-                                    animatorA.start(10, 1);
+                                    targetState = 6;
+                                    menuAnim.start(10, 1);
                                 }
                             } else {
                                 playMenuSounds();
@@ -1323,31 +1323,31 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                     cinematicSlots[3] = isMusicEnabled() ? 0 : 1;
                                     modeIndex = 1;
                                     delayTimer = 4;
-                                    lastMenuId = 9;
-                                    animatorA.start(10, 1);
+                                    targetState = 9;
+                                    menuAnim.start(10, 1);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 67) {
                                     cinematicSlots[3] = isSfxEnabled() ? 0 : 1;
                                     // modeIndex tells the on/off state which setting it edits: 1
                                     // for sound, 2 for vibration.
                                     modeIndex = 2;
                                     delayTimer = 4;
-                                    lastMenuId = 9;
-                                    animatorA.start(10, 1);
+                                    targetState = 9;
+                                    menuAnim.start(10, 1);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 66) {
                                     delayTimer = 5;
                                     showMenu(69, 0, true);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 21) {
                                     cinematicSlots[10] = canContinue ? 1 : 0;
                                     delayTimer = 4;
-                                    lastMenuId = 26;
-                                    animatorA.start(10, 1);
+                                    targetState = 26;
+                                    menuAnim.start(10, 1);
                                     hasRetry = true;
                                 }
                             }
                         }
                         updateDialog(true);
                     }
-                    if (phase == 2 && (needsRedraw2 || GameUtil.interrupted)) {
+                    if (phase == 2 && (screenDirty || GameUtil.interrupted)) {
                         GameUtil.graphics.drawImage(images[0], 0, 0, 0);
                         fillPattern(-1879048192);
                         fillAreaPattern(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
@@ -1357,14 +1357,14 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             resetCursor(GameUtil.graphics, -2135944429, -1);
                             sprites[2].drawString(GameUtil.graphics, getText(38), GameUtil.screenWidth >> 1,
                                     Metrics.TITLE_Y, 3, true);
-                            if (animatorA.sequence == 9 || animatorA.sequence == 8 && animatorA.frame > 3) {
+                            if (menuAnim.sequence == 9 || menuAnim.sequence == 8 && menuAnim.frame > 3) {
                                 drawMenuList(GameUtil.graphics, Metrics.MENU_Y + (Metrics.MENU_HEIGHT >> 1));
                             }
                             GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                         } else {
                             render(GameUtil.graphics);
                         }
-                        needsRedraw2 = false;
+                        screenDirty = false;
                     }
                     return;
                 }
@@ -1374,7 +1374,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         initMenu(3, hintIds, 7);
                         setMessage(2, 0, false);
                         dirtyTicks = 1;
-                        needsRedraw2 = true;
+                        screenDirty = true;
                     }
                     if (phase == 1) {
                         updateInput();
@@ -1384,8 +1384,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             if (key == 19) {
                                 playIntroMusic();
                                 delayTimer = 4;
-                                lastMenuId = 8;
-                                animatorA.start(10, 1);
+                                targetState = 8;
+                                menuAnim.start(10, 1);
                             }
                         } else {
                             // Item 19 is "on" and 20 is "off". Sound is stored in setting slot 1
@@ -1425,17 +1425,17 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             // Either choice returns to the options menu (8).
                             playMenuSounds();
                             delayTimer = 4;
-                            lastMenuId = 8;
-                            animatorA.start(10, 1);
+                            targetState = 8;
+                            menuAnim.start(10, 1);
                         }
                         updateDialog(true);
                     }
-                    if (phase == 2 && (needsRedraw2 || GameUtil.interrupted)) {
+                    if (phase == 2 && (screenDirty || GameUtil.interrupted)) {
                         GameUtil.graphics.drawImage(images[0], 0, 0, 0);
                         fillPattern(-1879048192);
                         fillAreaPattern(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                         resetCursor(GameUtil.graphics, -2135944429, -1);
-                        if (animatorA.sequence == 9 || animatorA.sequence == 8 && animatorA.frame > 3) {
+                        if (menuAnim.sequence == 9 || menuAnim.sequence == 8 && menuAnim.frame > 3) {
                             drawMenuList(GameUtil.graphics, Metrics.MENU_Y + (Metrics.MENU_HEIGHT >> 1));
                         }
                         GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
@@ -1451,7 +1451,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             default:
                                 break;
                         }
-                        needsRedraw2 = false;
+                        screenDirty = false;
                     }
                     return;
                 }
@@ -1467,12 +1467,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         } catch (Exception ignored) {}
                         GameUtil.clearKeys();
                         initMenuAt(4, alternateMenu, 3, 2);
-                        animatorA.start(17, 1);
+                        menuAnim.start(17, 1);
                         setMessage(2, 0, false);
                         stopMusic();
                         stopMusic();
                         dirtyTicks = 1;
-                        needsRedraw2 = true;
+                        screenDirty = true;
                         fillPattern(-1946157056);
                         inCinematic = true;
                         transitionType = -1;
@@ -1489,7 +1489,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             // through loading kind 2, clearing bonusUnlocked first.
                             if (commandId == 80 && commandResult == 1) {
                                 screenCode = 2;
-                                lastMenuId = 6;
+                                targetState = 6;
                                 bonusUnlocked = false;
                                 setPendingState(4);
                                 // break leaves the switch, skipping the rest of this update.
@@ -1508,27 +1508,27 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 if (key == 19) {
                                     playIntroMusic();
                                     delayTimer = 4;
-                                    lastMenuId = 14;
-                                    animatorA.start(19, 1);
+                                    targetState = 14;
+                                    menuAnim.start(19, 1);
                                     inCinematic = true;
                                 }
                             } else {
                                 playMenuSounds();
                                 if ((menuItems[selectedIndex] & 0xfffffff) == 78) {
                                     delayTimer = 4;
-                                    lastMenuId = 14;
-                                    animatorA.start(19, 1);
+                                    targetState = 14;
+                                    menuAnim.start(19, 1);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 38) {
                                     delayTimer = 4;
-                                    lastMenuId = 11;
-                                    animatorA.start(19, 1);
+                                    targetState = 11;
+                                    menuAnim.start(19, 1);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 39) {
                                     delayTimer = 4;
-                                    lastMenuId = 24;
+                                    targetState = 24;
                                     // ghostMode false marks help as opened from the
                                     // pause menu. The main menu sets it true.
                                     ghostMode = false;
-                                    animatorA.start(19, 1);
+                                    menuAnim.start(19, 1);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 31) {
                                     delayTimer = 5;
                                     showMenu(80, 0, true);
@@ -1540,20 +1540,20 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             updateDialog(true);
                         }
                     }
-                    if (phase == 2 && (needsRedraw2 || GameUtil.interrupted)) {
+                    if (phase == 2 && (screenDirty || GameUtil.interrupted)) {
                         renderFrame2();
                         if (!busy) {
                             resetCursor(GameUtil.graphics, -2135944429, -1);
                             // The title shows only while the pause menu is idle (animation 18) or
                             // its opening animation 17 is past frame 0.
-                            if (animatorA.sequence == 18 || animatorA.sequence == 17 && animatorA.frame > 0) {
+                            if (menuAnim.sequence == 18 || menuAnim.sequence == 17 && menuAnim.frame > 0) {
                                 sprites[2].drawString(GameUtil.graphics, getText(75), GameUtil.screenWidth >> 1,
                                         Metrics.PAUSE_TITLE_Y + 10, 17, true);
                                 drawStatsPanel();
                             }
                             GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                         }
-                        needsRedraw2 = false;
+                        screenDirty = false;
                     }
                     return;
                 }
@@ -1569,7 +1569,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         dirtyTicks = 1;
                         selectedIndex = 0;
                         scrollOffset = 0;
-                        needsRedraw2 = true;
+                        screenDirty = true;
                     }
                     if (phase == 3) {
                         cinematicSlots[2] = selectedIndex;
@@ -1581,8 +1581,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             if (key == 19) {
                                 playIntroMusic();
                                 delayTimer = 4;
-                                lastMenuId = 10;
-                                animatorA.start(19, 1);
+                                targetState = 10;
+                                menuAnim.start(19, 1);
                             }
                         } else {
                             playMenuSounds();
@@ -1590,32 +1590,32 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 cinematicSlots[3] = isMusicEnabled() ? 0 : 1;
                                 modeIndex = 1;
                                 delayTimer = 4;
-                                lastMenuId = 12;
-                                animatorA.start(19, 1);
+                                targetState = 12;
+                                menuAnim.start(19, 1);
                             } else if ((menuItems[selectedIndex] & 0xfffffff) == 67) {
                                 cinematicSlots[3] = isSfxEnabled() ? 0 : 1;
                                 modeIndex = 2;
                                 delayTimer = 4;
-                                lastMenuId = 12;
-                                animatorA.start(19, 1);
+                                targetState = 12;
+                                menuAnim.start(19, 1);
                             }
                         }
                         updateDialog(true);
                     }
-                    if (phase == 2 && (needsRedraw2 || GameUtil.interrupted)) {
+                    if (phase == 2 && (screenDirty || GameUtil.interrupted)) {
                         renderFrame2();
                         GameUtil.graphics.setColor(0);
                         // Black bands 40 px high cover the top and bottom of the paused game.
                         GameUtil.fillRect(0, 0, GameUtil.screenWidth, 40);
                         GameUtil.fillRect(0, GameUtil.screenHeight - 40, GameUtil.screenWidth, 40);
                         resetCursor(GameUtil.graphics, -2135944429, -1);
-                        if (animatorA.sequence == 18 || animatorA.sequence == 17 && animatorA.frame > 0) {
+                        if (menuAnim.sequence == 18 || menuAnim.sequence == 17 && menuAnim.frame > 0) {
                             sprites[2].drawString(GameUtil.graphics, getText(38), GameUtil.screenWidth >> 1,
                                     Metrics.PAUSE_TITLE_Y + 10, 3, true);
                             drawStatsPanel();
                         }
                         GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-                        needsRedraw2 = false;
+                        screenDirty = false;
                     }
                     return;
                 }
@@ -1631,31 +1631,31 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         Actor.inputBlocked = false;
                         setMessage(-2, -1, false);
                         screenCode = 4;
-                        animIndex = 0;
+                        letterboxStep = 0;
                         cinematicStateCount = 0;
                         introTimer = 0;
-                        // In prevState 10, sound 0 plays and levelIndex keeps its earlier value.
-                        // Otherwise the music comes from levelTable, indexed by level id.
+                        // In prevState 10, sound 0 plays and musicTrack keeps its earlier value.
+                        // Otherwise the music comes from levelMusic, indexed by level id.
                         if (prevState == 10) {
                             if (isMusicEnabled()) {
                                 TileAnimator.logInt(0);
                             }
                         } else {
-                            levelIndex = levelTable[currentLevel];
+                            musicTrack = levelMusic[currentLevel];
                         }
-                        playSound(levelIndex, true);
+                        playSound(musicTrack, true);
                         actionPending = false;
                         Actor.levelCleared = false;
                         focus = playerEntity;
                         // The skip soft key shows only during a cutscene (phase 2) or a dialog
                         // that returns to one.
-                        if (isBackground && (gameState2 == 2 || gameState2 == 1 && gpsSub == 2)) {
+                        if (cinematicSkippable && (playMode == 2 || playMode == 1 && prevPlayMode == 2)) {
                             setMessage(-2, 5, false);
                         }
                         if (prevState == 4) {
                             transitionType = 1;
                         }
-                        autoPlay = true;
+                        letterboxOn = true;
                         active = true;
                         inCinematic = false;
                     }
@@ -1741,7 +1741,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         // Ambient events run only on level id levelIds[10] (11), during play or
                         // cutscenes. encounterTimer counts frames and is refilled with a value
                         // between 50 and 150.
-                        if (currentLevel == levelIds[10] && (gameState2 == 0 || gameState2 == 2)) {
+                        if (currentLevel == levelIds[10] && (playMode == 0 || playMode == 2)) {
                             if (encounterTimer > 0) {
                                 encounterTimer--;
                             } else {
@@ -1749,10 +1749,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 encounterTimer = GameUtil.random(50, 150);
                             }
                         }
-                        // gameState2 values: 0 and 5 run the world on ticks and the player every
+                        // playMode values: 0 and 5 run the world on ticks and the player every
                         // frame, 1 is dialog, 2 cutscene, 3 ending cinematic, and 6 runs the world
                         // only.
-                        switch (gameState2) {
+                        switch (playMode) {
                             case 0:
                                 if (tick) {
                                     stopIdleCinematics();
@@ -1760,37 +1760,37 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 updateBounds();
                                 break;
                             case 1:
-                                // A positive platformId means an actor's speech that a key
+                                // A positive speakerId means an actor's speech that a key
                                 // closes. Otherwise the scrolling text box below runs.
-                                if (platformId > 0) {
+                                if (speakerId > 0) {
                                     // Holding 18 during speech that returns to a cutscene skips
-                                    // the whole scene to restoreIndex.
-                                    if (gpsSub == 2 && isBackground && GameUtil.isKeyDown(18)) {
-                                        Actor speaker = Actor.findById(platformId);
+                                    // the whole scene to skipCinematicId.
+                                    if (prevPlayMode == 2 && cinematicSkippable && GameUtil.isKeyDown(18)) {
+                                        Actor speaker = Actor.findById(speakerId);
                                         speaker.bubbleTimer = 0;
                                         speaker.bubbleType = -1;
-                                        setMode(gpsSub);
+                                        setMode(prevPlayMode);
                                         resumeGameplay();
                                         finishCinematic();
-                                        playCinematicID(restoreIndex, false);
+                                        playCinematicID(skipCinematicId, false);
                                         break;
                                     }
                                     if (!GameUtil.wasKeyPressed(11) && !GameUtil.wasKeyPressed(5)) {
                                         break;
                                     }
-                                    Actor speaker = Actor.findById(platformId);
+                                    Actor speaker = Actor.findById(speakerId);
                                     speaker.bubbleTimer = 0;
                                     speaker.bubbleType = -1;
                                     GameUtil.clearKeys();
-                                    new StringBuffer().append("Goto to State = ").append(gpsSub);
+                                    new StringBuffer().append("Goto to State = ").append(prevPlayMode);
                                     // Returning to phase 1 would reopen the dialog, so the return
                                     // falls back to phase 0.
-                                    if (1 == gpsSub) {
-                                        gpsSub = 0;
+                                    if (1 == prevPlayMode) {
+                                        prevPlayMode = 0;
                                         new StringBuffer().append("Fail Safe from getting stuck in Dialog Mode = ")
-                                                .append(gpsSub);
+                                                .append(prevPlayMode);
                                     }
-                                    setMode(gpsSub);
+                                    setMode(prevPlayMode);
                                     if (currentLevel == levelIds[14]) {
                                         playerEntity.setState2(0);
                                     }
@@ -1800,13 +1800,13 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 switch (introStep) {
                                     case 0:
                                         if (GameUtil.isKeyDown(11) || GameUtil.isKeyDown(5)) {
-                                            bgIndex += cinemaChannels;
+                                            dialogTopLine += linesPerPage;
                                         }
                                         // Past the end, the scroll steps back once to stay within
-                                        // bgValue, and the box closes with animation 14.
+                                        // lineTotal, and the box closes with animation 14.
                                         // Phase 2 returns to the game once that animation ends.
-                                        if (bgIndex >= bgValue) {
-                                            bgIndex -= cinemaChannels;
+                                        if (dialogTopLine >= lineTotal) {
+                                            dialogTopLine -= linesPerPage;
                                             introStep = 2;
                                             cinemaPlayer.start(14, 1);
                                         }
@@ -1821,7 +1821,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                         break;
                                     case 2:
                                         if (cinemaPlayer.isFinished()) {
-                                            setMode(gpsSub);
+                                            setMode(prevPlayMode);
                                             if (currentLevel == levelIds[14]) {
                                                 playerEntity.setState2(0);
                                             }
@@ -1834,10 +1834,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             case 2:
                                 if (tick) {
                                     stopIdleCinematics();
-                                    if (isBackground && GameUtil.isKeyDown(18)) {
+                                    if (cinematicSkippable && GameUtil.isKeyDown(18)) {
                                         resumeGameplay();
                                         finishCinematic();
-                                        playCinematicID(restoreIndex, false);
+                                        playCinematicID(skipCinematicId, false);
                                     } else if (checkLockedDone()) {
                                         resumeGameplay();
                                     }
@@ -1889,7 +1889,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                             Actor.isCutscene = false;
                                             setMode(0);
                                         } else {
-                                            new StringBuffer().append("GPS = ").append(gameState2);
+                                            new StringBuffer().append("GPS = ").append(playMode);
                                         }
                                         Actor.isCutscene = false;
                                         // triggerEnd is set only if the player is in animation
@@ -1917,7 +1917,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         }
                         // Sorting, dead removal, hazards and falling objects are paused during
                         // cutscenes and the ending (phases 2 and 3).
-                        if (gameState2 != 2 && gameState2 != 3) {
+                        if (playMode != 2 && playMode != 3) {
                             // Clearing the sorted flag makes sortActors re-sort on every frame.
                             Actor.sorted = false;
                             Actor.relinkMoved(0);
@@ -1927,26 +1927,26 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             }
                             if (freezeActors) {
                                 // bonusTimer counts down by frameTime. At zero one object
-                                // spawns at deathX and the timer restarts from
+                                // spawns at bonusSpawnX and the timer restarts from
                                 // bonusInterval. In the last 1300 before that, while
-                                // Actor.activeSpawns <= 0, event 123 is raised and deathX
+                                // Actor.activeSpawns <= 0, event 123 is raised and bonusSpawnX
                                 // keeps following player.targetX.
                                 if ((bonusTimer -= GameUtil.frameTime) <= 0) {
                                     Actor.spawn(1, GameUtil.fromFixed(playerEntity.posY) + 100,
-                                            GameUtil.fromFixed(playerEntity.posY + 2) + 100, deathX,
-                                            deathX + 2, GameUtil.screenHeight + 40 + GameUtil.fromFixed(playerEntity.height));
+                                            GameUtil.fromFixed(playerEntity.posY + 2) + 100, bonusSpawnX,
+                                            bonusSpawnX + 2, GameUtil.screenHeight + 40 + GameUtil.fromFixed(playerEntity.height));
                                     bonusTimer = bonusInterval;
                                 } else if (bonusTimer <= 1300 && Actor.activeSpawns <= 0) {
                                     runCommand(123, 1300, -1, -1, -1);
-                                    deathX = playerEntity.targetX;
+                                    bonusSpawnX = playerEntity.targetX;
                                 }
                             }
                         }
                         Actor.updateAll();
                         updateEffects();
                         // The overlay animation advances while the overlay is active or
-                        // animCounter is still positive.
-                        if (cinemaReady || animCounter > 0) {
+                        // hintTimer is still positive.
+                        if (cinemaReady || hintTimer > 0) {
                             hintSprite.advance(GameUtil.frameTime);
                         }
                         updateCamera();
@@ -1963,7 +1963,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                     break;
                                 case 1:
                                     if ((animTimer += GameUtil.frameTime) >= 50) {
-                                        if (++animFrame >= defaultRow.length) {
+                                        if (++animFrame >= backdropColors.length) {
                                             animating = false;
                                         }
                                         animTimer = 0;
@@ -1992,9 +1992,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         // key advances, another real key resets, and -1 keeps progress.
                         cheats: {
                             int key;
-                            if ((key = GameUtil.getKeyPressed()) == cheatSeqR[cheatIndexR]) {
-                                if (++cheatIndexR == cheatSeqR.length) {
-                                    cheatIndexR = 0;
+                            if ((key = GameUtil.getKeyPressed()) == skipCode[skipCodeIndex]) {
+                                if (++skipCodeIndex == skipCode.length) {
+                                    skipCodeIndex = 0;
                                     // currentLevel holds a level id, so it is mapped back to its
                                     // position in levelIds to find the id of the next level.
                                     runCommand(114, levelIds[indexOfKey(currentLevel) + 1], -1, -1, -1);
@@ -2002,39 +2002,39 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                     break cheats;
                                 }
                             } else if (key != -1) {
-                                cheatIndexR = 0;
+                                skipCodeIndex = 0;
                             }
                             // Once the whole bonus code is typed, the next real key picks the
                             // bonus. Keys 7, 8 and 9 fill the rage meter to 1000, 2000 and 3000, with
-                            // elapsedTime 100, 200 and 300. Any other key just closes the code and
+                            // rageStat 100, 200 and 300. Any other key just closes the code and
                             // is consumed.
-                            if (cheatIndexS == cheatSeqS.length) {
+                            if (rageCodeIndex == rageCode.length) {
                                 if (key != -1) {
-                                    cheatIndexS = 0;
+                                    rageCodeIndex = 0;
                                     if (key == 7) {
                                         Actor.aggression = 1000;
-                                        elapsedTime = 100;
+                                        rageStat = 100;
                                     } else if (key == 8) {
                                         Actor.aggression = 2000;
-                                        elapsedTime = 200;
+                                        rageStat = 200;
                                     } else if (key == 9) {
                                         Actor.aggression = 3000;
-                                        elapsedTime = 300;
+                                        rageStat = 300;
                                     }
                                     cheatUsed = true;
                                 } else {
                                     cheatUsed = false;
                                 }
                             } else {
-                                if (key == cheatSeqS[cheatIndexS]) {
-                                    new StringBuffer().append("Cheat code: ").append(cheatIndexR);
-                                    cheatIndexS++;
+                                if (key == rageCode[rageCodeIndex]) {
+                                    new StringBuffer().append("Cheat code: ").append(skipCodeIndex);
+                                    rageCodeIndex++;
                                 } else if (key != -1) {
-                                    cheatIndexS = 0;
+                                    rageCodeIndex = 0;
                                 }
-                                if (key == cheatSeqT[cheatIndexT]) {
-                                    if (++cheatIndexT == cheatSeqR.length) {
-                                        cheatIndexT = 0;
+                                if (key == godCode[godCodeIndex]) {
+                                    if (++godCodeIndex == skipCode.length) {
+                                        godCodeIndex = 0;
                                         if (invincible) {
                                             invincible = false;
                                         } else {
@@ -2046,7 +2046,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                     }
                                 } else {
                                     if (key != -1) {
-                                        cheatIndexT = 0;
+                                        godCodeIndex = 0;
                                     }
                                     cheatUsed = false;
                                 }
@@ -2056,30 +2056,30 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         if (cheatUsed) {
                             return;
                         }
-                        // This checks a held key, not a press. cheatStage therefore advances once
+                        // This checks a held key, not a press. debugView therefore advances once
                         // per update for as long as key 17 is held, cycling 0 (off), 1 (info), 2
                         // (nothing), 3 (grid), then back to 0.
                         if (GameUtil.isKeyDown(17)) {
-                            switch (cheatStage) {
+                            switch (debugView) {
                                 case 0:
-                                    cheatStage = 1;
+                                    debugView = 1;
                                     leftHeld = true;
-                                    cheatPhase = false;
+                                    debugGrid = false;
                                     break;
                                 case 1:
-                                    cheatStage = 2;
+                                    debugView = 2;
                                     leftHeld = false;
-                                    cheatPhase = false;
+                                    debugGrid = false;
                                     break;
                                 case 2:
-                                    cheatPhase = true;
-                                    cheatStage = 3;
+                                    debugGrid = true;
+                                    debugView = 3;
                                     leftHeld = false;
                                     break;
                                 case 3:
-                                    cheatStage = 0;
+                                    debugView = 0;
                                     leftHeld = false;
-                                    cheatPhase = false;
+                                    debugGrid = false;
                                     break;
                                 default:
                                     break;
@@ -2227,22 +2227,22 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         // Each byte becomes two entries, high nibble first. The & 15 keeps both in the range 0 to
         // 15 even after sign extension. For example, 0xA3 gives 10 and then 3, and the output is
         // twice the input length.
-        byteBuffer = new byte[data.length << 1];
+        tilePhysics = new byte[data.length << 1];
 
         int idx = 0;
         for (int i = 0; i < data.length; i++) {
-            byteBuffer[idx++] = (byte) (data[i] >> 4 & 15);
-            byteBuffer[idx++] = (byte) (data[i] & 15);
+            tilePhysics[idx++] = (byte) (data[i] >> 4 & 15);
+            tilePhysics[idx++] = (byte) (data[i] & 15);
         }
     }
 
     private static boolean consumePendingLevel() {
         // A pending selection applies only once both flags are set. Clearing cinematicFlagSet and
-        // resetting lastMenuId to -1 stop it from applying again.
+        // resetting targetState to -1 stop it from applying again.
         if (cinematicFlagSet && loadDone) {
-            setPendingState(lastMenuId);
+            setPendingState(targetState);
             cinematicFlagSet = false;
-            lastMenuId = -1;
+            targetState = -1;
             return true;
         } else {
             return false;
@@ -2296,9 +2296,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 case 4:
                     statusText = "CLOSE SYSTEM PACK --";
                     GameUtil.closePack();
-                    animatorA = new TileAnimator(sprites[5], GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1);
-                    animatorB = new TileAnimator(sprites[5], GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1);
-                    animatorB.start(15, -1);
+                    menuAnim = new TileAnimator(sprites[5], GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1);
+                    cursorAnim = new TileAnimator(sprites[5], GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1);
+                    cursorAnim.start(15, -1);
                     glowEffect = new TileAnimator(sprites[5], GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1);
                     glowEffect.start(20, -1);
                     cinemaPlayer = new TileAnimator(sprites[5], GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1);
@@ -2403,20 +2403,20 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     // only after resource 5 is read.
                     GameUtil.openPack(levelResourcePaths[currentLevel]);
                     try {
-                        screenWidth2 = GameUtil.screenWidth;
-                        screenHeight2 = GameUtil.screenHeight;
-                        int halfW = screenWidth2 >> 1;
+                        viewportWidth = GameUtil.screenWidth;
+                        viewportHeight = GameUtil.screenHeight;
+                        int halfW = viewportWidth >> 1;
                         // The camera centre is stored in 24.8 fixed point. For example, a width of
                         // 240 gives half 120, and 120 << 8 = 30720.
-                        cameraX2 = (halfW) << 8;
-                        int halfH = screenHeight2 >> 1;
-                        cameraY2 = (halfH) << 8;
+                        halfViewWidth = (halfW) << 8;
+                        int halfH = viewportHeight >> 1;
+                        halfViewHeight = (halfH) << 8;
                         // The safe area is inset 5 pixels on each side, so width and height shrink
                         // by 10. For example, 240 becomes 230.
                         safeArea[0] = 5;
                         safeArea[1] = 5;
-                        safeArea[2] = screenWidth2 - 10;
-                        safeArea[3] = screenHeight2 - 10;
+                        safeArea[2] = viewportWidth - 10;
+                        safeArea[3] = viewportHeight - 10;
                         TileAnimator.init(ScreenSize.screenWidthConst, ScreenSize.screenHeightConst, 11, 11);
                         if (isTimeAttack()) {
                             TileAnimator.loadLayer(1, GameUtil.readResource(0), GameUtil.readResource(1), GameUtil.readResource(2), mainSprite, true, 16, 1, 0);
@@ -2445,7 +2445,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 }
                 case 3: {
                     playerEntity = null;
-                    count = 0;
+                    tokensLeft = 0;
                     Actor.elapsedMs = 0;
                     byte[] emitterBytes = GameUtil.readResource(4);
                     loadEmitterData(emitterBytes);
@@ -2501,19 +2501,19 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     Actor.resetLevelState();
                     // Actor reads the three stats on its own scale, a band every 30 where the stat
                     // screen counts 100 (health 120 + 60 a band in both, the rage code's meter
-                    // 1000 a band of elapsedTime).
-                    scrollA = bubbleCol * 3 / 10;
-                    levelB = bubbleScale * 3 / 10;
-                    levelC = elapsedTime * 3 / 10;
+                    // 1000 a band of rageStat).
+                    attackRank = attackStat * 3 / 10;
+                    healthRank = healthStat * 3 / 10;
+                    rageRank = rageStat * 3 / 10;
                     cinematicSlot = 0;
                     cinemaQueued = false;
                     aimActive = false;
                     cooldown = 0;
                     Actor.pendingCount = 0;
-                    bubbleRow = lastSlot;
-                    // fastStart fixes the entity limit at 3. Otherwise the limit comes from
+                    statPoints = savedPoints;
+                    // fromLevelSelect fixes the entity limit at 3. Otherwise the limit comes from
                     // saveData[36].
-                    if (fastStart) {
+                    if (fromLevelSelect) {
                         Actor.lives = 3;
                     } else {
                         Actor.lives = saveData[36];
@@ -2556,8 +2556,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             }
         } else if (loadPhase == 2 || loadPhase == 3) {
             // unloading; phase 3 continues with loading the next level
-            boolean needTransition = (lastMenuId == 6 ? 1 : 0) != 0;
-            if (lastMenuId == 27) needTransition = true;
+            boolean needTransition = (targetState == 6 ? 1 : 0) != 0;
+            if (targetState == 27) needTransition = true;
             switch (loadProgress) {
                 case 0:
                     statusText = "ENTITIES --";
@@ -2829,80 +2829,80 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     }
     // ---- from GameScreen.4.java ----
 
-	private static int posW;
+	private static int savedRage;
 
 	private static void updateInput() {
-		if (bubbleExtra > 0) {
+		if (lineOverflow > 0) {
 			// The offset grows by 100 per 1024 units of frameTime (frameTime 51 adds 5100 >> 10
-			// = 4) and restarts at -100 once it passes bubbleExtra + 100.
+			// = 4) and restarts at -100 once it passes lineOverflow + 100.
 			scrollAnimOffset += 100 * frameTime >> 10;
-			if (scrollAnimOffset > bubbleExtra + 100) {
+			if (scrollAnimOffset > lineOverflow + 100) {
 				scrollAnimOffset = -100;
 			}
-			needsRedraw2 = true;
+			screenDirty = true;
 		} else {
 			scrollAnimOffset = 0;
 		}
 		// The sequence for the current action is only restarted from these finished or idle
 		// states; the second case below then follows each one.
-		if (animatorA.sequence == 4
-				|| (animatorA.sequence == 10 && animatorA.isFinished())
-				|| (animatorA.sequence == 19 && animatorA.isFinished())
-				|| (animatorA.sequence == 23 && animatorA.isFinished())
-				|| animatorA.sequence == 7
-				|| (animatorA.sequence == 26 && animatorA.isFinished())
-				|| (animatorA.sequence == 29 && animatorA.isFinished())) {
+		if (menuAnim.sequence == 4
+				|| (menuAnim.sequence == 10 && menuAnim.isFinished())
+				|| (menuAnim.sequence == 19 && menuAnim.isFinished())
+				|| (menuAnim.sequence == 23 && menuAnim.isFinished())
+				|| menuAnim.sequence == 7
+				|| (menuAnim.sequence == 26 && menuAnim.isFinished())
+				|| (menuAnim.sequence == 29 && menuAnim.isFinished())) {
 			switch (actionIndex) {
 			case 0:
 				if (commandId == 383) {
-					animatorA.start(2, 1);
+					menuAnim.start(2, 1);
 				} else {
-					animatorA.start(8, 1);
+					menuAnim.start(8, 1);
 				}
 				break;
 			case 1:
-				animatorA.start(5, 1);
+				menuAnim.start(5, 1);
 				break;
 			case 2:
-				animatorA.start(17, 1);
+				menuAnim.start(17, 1);
 				break;
 			case 3:
-				animatorA.start(21, 1);
+				menuAnim.start(21, 1);
 				break;
 			case 4:
-				animatorA.start(24, 1);
+				menuAnim.start(24, 1);
 				break;
 			case 5:
-				animatorA.start(27, 1);
+				menuAnim.start(27, 1);
 				break;
 			}
-		} else if (animatorA.sequence == 2 || animatorA.sequence == 8
-				|| animatorA.sequence == 5 || animatorA.sequence == 21
-				|| animatorA.sequence == 17 || animatorA.sequence == 24
-				|| animatorA.sequence == 27) {
-			if (animatorA.isFinished()) {
+		} else if (menuAnim.sequence == 2 || menuAnim.sequence == 8
+				|| menuAnim.sequence == 5 || menuAnim.sequence == 21
+				|| menuAnim.sequence == 17 || menuAnim.sequence == 24
+				|| menuAnim.sequence == 27) {
+			if (menuAnim.isFinished()) {
 				switch (actionIndex) {
 				case 0:
-					animatorA.start(9, -1);
+					menuAnim.start(9, -1);
 					break;
 				case 1:
-					animatorA.start(6, -1);
+					menuAnim.start(6, -1);
 					break;
 				case 2:
-					animatorA.start(18, -1);
+					menuAnim.start(18, -1);
 					break;
 				case 3:
-					animatorA.start(22, -1);
+					menuAnim.start(22, -1);
 					break;
 				case 4:
-					animatorA.start(25, -1);
+					menuAnim.start(25, -1);
 					break;
 				case 5:
-					animatorA.start(28, -1);
+					menuAnim.start(28, -1);
 					break;
 				}
 			}
-			needsRedraw2 = true;
+			screenDirty = true;
 		}
 		int i = getKeyPressed();
 		// In state 7 movement uses keys 3 and 10 instead of 1 and 8.
@@ -2927,7 +2927,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 							: itemCount - menuVisibleRows;
 				}
 			} while ((menuItems[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
-			needsRedraw2 = true;
+			screenDirty = true;
 		}
 		if ((currentState != 7 && (i == 2 || i == 14))
 				|| (currentState == 7 && (i == 4 || i == 12))) {
@@ -2945,7 +2945,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					scrollOffset = 0;
 				}
 			} while ((menuItems[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
-			needsRedraw2 = true;
+			screenDirty = true;
 		}
 	}
 
@@ -2955,25 +2955,25 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		if (delayTimer != 0 && dimLevel == 0) {
 			dimLevel = -1;
 		}
-		animatorA.advance(frameTime);
-		if (!animatorA.isFinished() && dimLevel != -1) {
-			needsRedraw2 = true;
+		menuAnim.advance(frameTime);
+		if (!menuAnim.isFinished() && dimLevel != -1) {
+			screenDirty = true;
 		} else if (delayTimer == 4) {
-			setPendingState(lastMenuId);
+			setPendingState(targetState);
 			delayTimer = 0;
 		} else if (delayTimer == 1) {
 			setPendingState(4);
 			delayTimer = 0;
 		} else if (delayTimer == 2) {
-			new StringBuffer().append(" gameMenus.GetAnim() ").append(animatorA.sequence);
-			if (animatorA.sequence != 10 && animatorA.sequence != 4) {
+			new StringBuffer().append(" gameMenus.GetAnim() ").append(menuAnim.sequence);
+			if (menuAnim.sequence != 10 && menuAnim.sequence != 4) {
 				busy = true;
 				switch (menuMode) {
 				case 0:
-					animatorA.start(6, -1);
+					menuAnim.start(6, -1);
 					break;
 				case 1:
-					animatorA.start(3, -1);
+					menuAnim.start(3, -1);
 					break;
 				default:
 					break;
@@ -2984,10 +2984,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				busy = true;
 				switch (menuMode) {
 				case 0:
-					animatorA.start(5, 1);
+					menuAnim.start(5, 1);
 					break;
 				case 1:
-					animatorA.start(2, 1);
+					menuAnim.start(2, 1);
 					break;
 				default:
 					break;
@@ -2997,7 +2997,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		} else if (delayTimer == 3) {
 			busy = false;
 			dimLevel = 1;
-			needsRedraw2 = true;
+			screenDirty = true;
 			delayTimer = 0;
 		}
 		return false;
@@ -3009,9 +3009,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
 	private static void setCursorPosition(int i, int j) {
 		setClip(0, 0, screenWidth, screenHeight);
-		animatorA.posX = i;
-		animatorA.posY = j;
-		animatorA.draw();
+		menuAnim.posX = i;
+		menuAnim.posY = j;
+		menuAnim.draw();
 	}
 
 	private static void showText(String s) {
@@ -3026,15 +3026,15 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			break;
 
 		case 2: // '\002'
-			animatorA.start(2, 1);
+			menuAnim.start(2, 1);
 			break;
 
 		case 5: // '\005'
-			animatorA.start(10, 1);
+			menuAnim.start(10, 1);
 			delayTimer = 2;
 			break;
 		}
-		needsRedraw2 = true;
+		screenDirty = true;
 	}
 
 	private static void showMenu(int i, int j, boolean flag) {
@@ -3052,20 +3052,20 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			break;
 
 		case 2: // '\002'
-			animatorA.start(2, 1);
+			menuAnim.start(2, 1);
 			break;
 
 		case 5: // '\005'
 			// Command 383 opens with sequence 4 instead of 10; delayTimer 5 then becomes 2.
 			if (i == 383) {
-				animatorA.start(4, 1);
+				menuAnim.start(4, 1);
 			} else {
-				animatorA.start(10, 1);
+				menuAnim.start(10, 1);
 			}
 			delayTimer = 2;
 			break;
 		}
-		needsRedraw2 = true;
+		screenDirty = true;
 	}
 
 	private static void render(Graphics graphics) {
@@ -3080,7 +3080,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			} else {
 				setMessage(-1, 0, true);
 			}
-			if (animatorA.sequence == 4 || animatorA.sequence == 7) {
+			if (menuAnim.sequence == 4 || menuAnim.sequence == 7) {
 				setMessage(-1, -1, false);
 			}
 		} else {
@@ -3199,12 +3199,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 	 * which relies on all entries sharing one value.
 	 */
 	private static void fillPattern(int i) {
-		if (checkpointData == null) {
-			checkpointData = new int[256];
+		if (patternTile == null) {
+			patternTile = new int[256];
 		}
-		if (checkpointData[0] != i) {
-			for (int j = 0; j < checkpointData.length; j++) {
-				checkpointData[j] = i;
+		if (patternTile[0] != i) {
+			for (int j = 0; j < patternTile.length; j++) {
+				patternTile[j] = i;
 			}
 
 		}
@@ -3225,7 +3225,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				(j + l < j1 + l1 ? j + l : j1 + l1) - (j > j1 ? j : j1));
 		for (int i2 = i; i2 < i + k; i2 += 16) {
 			for (int j2 = j; j2 < j + l; j2 += 16) {
-				GameUtil.drawRGB(graphics, checkpointData, 0, 16, i2, j2, 16,
+				GameUtil.drawRGB(graphics, patternTile, 0, 16, i2, j2, 16,
 						16, true);
 			}
 
@@ -3241,7 +3241,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		saveData[3] = 1;
 		saveData[6] = 0;
 		saveData[9] = 0;
-		saveData[0] = (byte) keySeqC[0];
+		saveData[0] = (byte) supportedLanguages[0];
 		saveData[38] = 0;
 		saveData[44] = 0;
 		saveData[40] = 0;
@@ -3249,20 +3249,20 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		achievedMask = 0;
 		unlockMask = 0;
 		flagsA = 0;
-		bestScore = 0;
-		counterV = 0;
+		bestTime = 0;
+		bestTokens = 0;
 		canContinue = false;
-		lastSlot = 0;
-		bubbleRow = 0;
-		posY = 0;
-		bubbleCol = 0;
-		posZ = 0;
-		bubbleScale = 0;
+		savedPoints = 0;
+		statPoints = 0;
+		savedAttack = 0;
+		attackStat = 0;
+		savedHealth = 0;
+		healthStat = 0;
 		saveData[36] = 3;
 		lives = 3;
-		posW = 0;
+		savedRage = 0;
 		collected = 0;
-		elapsedTime = 0;
+		rageStat = 0;
 		saveData[37] = 1;
 	}
 
@@ -3290,24 +3290,24 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				} else if (j1 + scrollOffset == selectedIndex) {
 					// Width beyond the 113-pixel clip set below; positive values get 10 extra
 					// pixels and make the selected line scroll.
-					if ((bubbleExtra = i2 + 5 - 113) > 0) {
-						bubbleExtra += 10;
+					if ((lineOverflow = i2 + 5 - 113) > 0) {
+						lineOverflow += 10;
 					}
 					sprites[2].setPalette(0);
-					if (animatorA.sequence == 3 || animatorA.sequence == 6
-							|| animatorA.sequence == 9
-							|| animatorA.sequence == 22
-							|| animatorA.sequence == 25
-							|| animatorA.sequence == 28
-							|| animatorA.sequence == 18) {
+					if (menuAnim.sequence == 3 || menuAnim.sequence == 6
+							|| menuAnim.sequence == 9
+							|| menuAnim.sequence == 22
+							|| menuAnim.sequence == 25
+							|| menuAnim.sequence == 28
+							|| menuAnim.sequence == 18) {
 						graphics.setColor(7721215);
 						fillRect(21, j + 4 - j2, 138, j2 - 1);
 						sprites[5].drawFrame(graphics, 72, 20, j + 4 - j2, 0, 0,
 								0);
-						animatorB.posX = 159;
-						animatorB.posY = j + 4 - j2;
-						animatorB.advance(frameTime);
-						animatorB.draw();
+						cursorAnim.posX = 159;
+						cursorAnim.posY = j + 4 - j2;
+						cursorAnim.advance(frameTime);
+						cursorAnim.draw();
 					}
 				} else {
 					sprites[2].setPalette(0);
@@ -3354,15 +3354,15 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 								igpOffset);
 					}
 				} else {
-					int l2 = bubbleExtra;
-					// The offset is clamped to [0, bubbleExtra], so the text holds still while it
-					// climbs from -100 to 0 and again after it passes bubbleExtra.
+					int l2 = lineOverflow;
+					// The offset is clamped to [0, lineOverflow], so the text holds still while it
+					// climbs from -100 to 0 and again after it passes lineOverflow.
 					int k3 = scrollAnimOffset;
 					l2 = Math.min(l2, k3);
 					l2 = Math.max(0, l2);
 					setClip(33, 0, 113, screenHeight);
 					if (j1 + scrollOffset == selectedIndex) {
-						if (bubbleExtra > 0) {
+						if (lineOverflow > 0) {
 							sprites[2].drawString(graphics, s.toUpperCase(),
 									38 - l2, j, 6, true);
 						} else {
@@ -3510,41 +3510,41 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             // bubbleState byte (byte 38)
             saveData[38] = bubbleState;
 
-            // Pack lastSlot as big-endian 32-bit int (bytes 20-23)
-            saveData[20] = (byte) (lastSlot >> 24);
-            saveData[21] = (byte) (lastSlot >>> 16);
-            saveData[22] = (byte) (lastSlot >>> 8);
-            saveData[23] = (byte) lastSlot;
+            // Pack savedPoints as big-endian 32-bit int (bytes 20-23)
+            saveData[20] = (byte) (savedPoints >> 24);
+            saveData[21] = (byte) (savedPoints >>> 16);
+            saveData[22] = (byte) (savedPoints >>> 8);
+            saveData[23] = (byte) savedPoints;
 
-            // Pack posY as big-endian 32-bit int (bytes 24-27)
-            saveData[24] = (byte) (posY >> 24);
-            saveData[25] = (byte) (posY >>> 16);
-            saveData[26] = (byte) (posY >>> 8);
-            saveData[27] = (byte) posY;
+            // Pack savedAttack as big-endian 32-bit int (bytes 24-27)
+            saveData[24] = (byte) (savedAttack >> 24);
+            saveData[25] = (byte) (savedAttack >>> 16);
+            saveData[26] = (byte) (savedAttack >>> 8);
+            saveData[27] = (byte) savedAttack;
 
-            // Pack posZ as big-endian 32-bit int (bytes 28-31)
-            saveData[28] = (byte) (posZ >> 24);
-            saveData[29] = (byte) (posZ >>> 16);
-            saveData[30] = (byte) (posZ >>> 8);
-            saveData[31] = (byte) posZ;
+            // Pack savedHealth as big-endian 32-bit int (bytes 28-31)
+            saveData[28] = (byte) (savedHealth >> 24);
+            saveData[29] = (byte) (savedHealth >>> 16);
+            saveData[30] = (byte) (savedHealth >>> 8);
+            saveData[31] = (byte) savedHealth;
 
-            // Pack posW as big-endian 32-bit int (bytes 32-35)
-            saveData[32] = (byte) (posW >> 24);
-            saveData[33] = (byte) (posW >>> 16);
-            saveData[34] = (byte) (posW >>> 8);
-            saveData[35] = (byte) posW;
+            // Pack savedRage as big-endian 32-bit int (bytes 32-35)
+            saveData[32] = (byte) (savedRage >> 24);
+            saveData[33] = (byte) (savedRage >>> 16);
+            saveData[34] = (byte) (savedRage >>> 8);
+            saveData[35] = (byte) savedRage;
 
             // Pack counterV as big-endian 32-bit int (bytes 44-47)
-            saveData[44] = (byte) (counterV >> 24);
-            saveData[45] = (byte) (counterV >>> 16);
-            saveData[46] = (byte) (counterV >>> 8);
-            saveData[47] = (byte) counterV;
+            saveData[44] = (byte) (bestTokens >> 24);
+            saveData[45] = (byte) (bestTokens >>> 16);
+            saveData[46] = (byte) (bestTokens >>> 8);
+            saveData[47] = (byte) bestTokens;
 
-            // Pack bestScore as big-endian 32-bit int (bytes 40-43)
-            saveData[40] = (byte) (bestScore >> 24);
-            saveData[41] = (byte) (bestScore >>> 16);
-            saveData[42] = (byte) (bestScore >>> 8);
-            saveData[43] = (byte) bestScore;
+            // Pack bestTime as big-endian 32-bit int (bytes 40-43)
+            saveData[40] = (byte) (bestTime >> 24);
+            saveData[41] = (byte) (bestTime >>> 16);
+            saveData[42] = (byte) (bestTime >>> 8);
+            saveData[43] = (byte) bestTime;
 
             // Persist the record
             saveData[49] = 0;
@@ -3589,38 +3589,38 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             // bubbleState from byte 38
             bubbleState = saveData[38];
 
-            // lastSlot from bytes 20-23 — stored in both lastSlot and bubbleRow
-            bubbleRow = lastSlot = (saveData[20] & 0xFF) << 24
+            // savedPoints from bytes 20-23 — stored in both savedPoints and statPoints
+            statPoints = savedPoints = (saveData[20] & 0xFF) << 24
                                 | (saveData[21] & 0xFF) << 16
                                 | (saveData[22] & 0xFF) << 8
                                 | (saveData[23] & 0xFF);
 
-            // posY from bytes 24-27 — stored in both posY and bubbleCol
-            bubbleCol = posY = (saveData[24] & 0xFF) << 24
+            // savedAttack from bytes 24-27 — stored in both savedAttack and attackStat
+            attackStat = savedAttack = (saveData[24] & 0xFF) << 24
                             | (saveData[25] & 0xFF) << 16
                             | (saveData[26] & 0xFF) << 8
                             | (saveData[27] & 0xFF);
 
-            // posZ from bytes 28-31 — stored in both posZ and bubbleScale
-            bubbleScale = posZ = (saveData[28] & 0xFF) << 24
+            // savedHealth from bytes 28-31 — stored in both savedHealth and healthStat
+            healthStat = savedHealth = (saveData[28] & 0xFF) << 24
                               | (saveData[29] & 0xFF) << 16
                               | (saveData[30] & 0xFF) << 8
                               | (saveData[31] & 0xFF);
 
-            // posW from bytes 32-35 — stored in both posW and elapsedTime
-            elapsedTime = posW = (saveData[32] & 0xFF) << 24
+            // savedRage from bytes 32-35 — stored in both savedRage and rageStat
+            rageStat = savedRage = (saveData[32] & 0xFF) << 24
                               | (saveData[33] & 0xFF) << 16
                               | (saveData[34] & 0xFF) << 8
                               | (saveData[35] & 0xFF);
 
-            // bestScore from bytes 40-43
-            bestScore = (saveData[40] & 0xFF) << 24
+            // bestTime from bytes 40-43
+            bestTime = (saveData[40] & 0xFF) << 24
                       | (saveData[41] & 0xFF) << 16
                       | (saveData[42] & 0xFF) << 8
                       | (saveData[43] & 0xFF);
 
             // counterV from bytes 44-47
-            counterV = (saveData[44] & 0xFF) << 24
+            bestTokens = (saveData[44] & 0xFF) << 24
                      | (saveData[45] & 0xFF) << 16
                      | (saveData[46] & 0xFF) << 8
                      | (saveData[47] & 0xFF);
@@ -3636,16 +3636,16 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
         // Validate saveData[0] against the allowed values
         boolean validSlot = false;
-        // saveData[0] is a signed byte, so keySeqC entries outside -128..127 never match. The
+        // saveData[0] is a signed byte, so supportedLanguages entries outside -128..127 never match. The
         // check runs for fresh and loaded records alike.
-        for (int i = 0; i < keySeqC.length; i++) {
-            if (keySeqC[i] == saveData[0]) {
+        for (int i = 0; i < supportedLanguages.length; i++) {
+            if (supportedLanguages[i] == saveData[0]) {
                 validSlot = true;
                 break;
             }
         }
         if (!validSlot) {
-            saveData[0] = (byte) keySeqC[0];
+            saveData[0] = (byte) supportedLanguages[0];
         }
     }
 
@@ -4097,7 +4097,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         int numTiles = TileAnimator.layerState[1][2];
         int tilesY = TileAnimator.layerState[1][3];
         // One spare row and column are allocated, so the array is longer than width * height.
-        buffer = new byte[(tilesY + 1) * (numTiles + 1)];
+        newPhysicsMap = new byte[(tilesY + 1) * (numTiles + 1)];
 
         // Build the collision tile map from the packed physics data table
         for (int ty = 0; ty < numTiles; ty++) {
@@ -4107,11 +4107,11 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 // reads; the outer loop walks columns and the inner one rows. On a map 20 tiles
                 // wide, column 3 of row 2 lands at index 43. Tile indices of 65535 or more get no
                 // flags.
-                buffer[tx * numTiles + ty] = tileIdx >= 65535 ? (byte) 0 : byteBuffer[tileIdx];
+                newPhysicsMap[tx * numTiles + ty] = tileIdx >= 65535 ? (byte) 0 : tilePhysics[tileIdx];
             }
         }
 
-        physicsMap = buffer;
+        physicsMap = newPhysicsMap;
     }
 
     /**
@@ -4216,7 +4216,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     // ---- from GameScreen.6.java ----
 
     private static void loadCinematicsData(byte[] data) {
-        cinematicCount2 = 0;
+        trackCountTotal = 0;
         short pos = 1;
         // The first byte is the cinematic count, read unsigned, so 0 to 255. A count of 0 leaves
         // every per-track array empty, but the track position array still gets its one end entry.
@@ -4230,27 +4230,27 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             cinematicIds[i] = (short)(((data[pos+1] & 0xff) << 8) | (data[pos] & 0xff));
             pos+=2;
             trackCounts[i] = data[pos++];
-            cinematicCount2+= trackCounts[i];
+            trackCountTotal+= trackCounts[i];
         }
 
-        new StringBuffer().append("total tracks: ").append(cinematicCount2);
+        new StringBuffer().append("total tracks: ").append(trackCountTotal);
 
         /**Used for getting next track pos*/
-        trackOffsets = new short[cinematicCount2 + 1];
+        trackOffsets = new short[trackCountTotal + 1];
         // All per-track arrays are indexed by a global track id. A cinematic's tracks are a
         // contiguous run that starts at the sum of the track counts of the cinematics before it.
-        cinematicActive = new boolean[cinematicCount2];
-        actionQueueA = new int[cinematicCount2];
-        trackTypes = new byte[cinematicCount2];
-        trackFlags = new byte[cinematicCount2];
-        actionQueueB = new int[cinematicCount2];
-        actionQueueC = new int[cinematicCount2];
-        trackEnds = new int[cinematicCount2];
-        deltaX = new int[cinematicCount2];
-        deltaY = new int[cinematicCount2];
-        objects = new Actor[cinematicCount2];
-        sprites2 = new Actor[cinematicCount2];
-        cinematicData2 = data;
+        trackRunning = new boolean[trackCountTotal];
+        trackFrame = new int[trackCountTotal];
+        trackTypes = new byte[trackCountTotal];
+        trackFlags = new byte[trackCountTotal];
+        trackPrevRecord = new int[trackCountTotal];
+        trackNextRecord = new int[trackCountTotal];
+        trackEnds = new int[trackCountTotal];
+        deltaX = new int[trackCountTotal];
+        deltaY = new int[trackCountTotal];
+        scriptedObjects = new Actor[trackCountTotal];
+        scriptedActors = new Actor[trackCountTotal];
+        cinemaBytes = data;
 
         int trackId =0;
         /**For every loaded cinematic and for every track in a cinematic, get the track data*/
@@ -4422,7 +4422,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         }
         // This closing entry lets startTrack read trackId + 1 as the end of any track, including
         // the last one.
-        trackOffsets[cinematicCount2] = pos;
+        trackOffsets[trackCountTotal] = pos;
     }
 
     /** Set all track data to default values */
@@ -4433,9 +4433,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         // claims its target again.
         stopTrack(trackId);
 
-        cinematicActive[trackId] = true;
-        actionQueueA[trackId] = -1;
-        actionQueueB[trackId] = -1;
+        trackRunning[trackId] = true;
+        trackFrame[trackId] = -1;
+        trackPrevRecord[trackId] = -1;
         // A track ends where the next track's data begins.
         trackEnds[trackId] = trackOffsets[trackId+1];
         deltaX[trackId] = 0;
@@ -4446,12 +4446,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
         switch (trackTypes[trackId]) {
             case 2:
-                short id = (short)(((cinematicData2[position + 1] & 0xff) << 8) | (cinematicData2[position] & 0xff));
+                short id = (short)(((cinemaBytes[position + 1] & 0xff) << 8) | (cinemaBytes[position] & 0xff));
                 position+=2;
                 Actor sprite = Actor.findById(id);
                 new StringBuffer().append("Getting actor = ").append(id);
                 if (sprite != null){
-                    objects[trackId] = sprite;
+                    scriptedObjects[trackId] = sprite;
                     // Action 22 is queued only for a sprite in one of these states. stopTrack
                     // later queues action 23 on the same sprite.
                     if (sprite.state == 3 || sprite.state == 1 || sprite.state == 6 || sprite.state == 5
@@ -4461,7 +4461,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 }
                 break;
             case 3:
-                sprites2[trackId] = Actor.findById((short)(((cinematicData2[position + 1] & 0xff) << 8) | (cinematicData2[position] & 0xff)));
+                scriptedActors[trackId] = Actor.findById((short)(((cinemaBytes[position + 1] & 0xff) << 8) | (cinemaBytes[position] & 0xff)));
                 position+=2;
                 break;
             default:
@@ -4470,7 +4470,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
         // Skips the entry count, so the current position points at the first entry.
         position+=2;
-        actionQueueC[trackId] = position;
+        trackNextRecord[trackId] = position;
         if(loop){
             // Only bit 2 of the loop byte is changed. The other bits keep the value loaded from
             // the data.
@@ -4483,16 +4483,16 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     /** Stop track and release its sprites
      * @param trackId  */
     private static void stopTrack(int trackId) {
-        cinematicActive[trackId] = false;
+        trackRunning[trackId] = false;
 
-        Actor sprite = objects[trackId];
+        Actor sprite = scriptedObjects[trackId];
         // Action 23 is skipped only for a sprite in state 6 whose flags[29] is 1. The reference is
         // cleared either way.
         if(sprite != null && (sprite.state != 6 || (sprite.flags >> 29 & 1) != 1)){
             sprite.handleMessage(23, -1);
         }
-        objects[trackId] = null;
-        sprites2[trackId] = null;
+        scriptedObjects[trackId] = null;
+        scriptedActors[trackId] = null;
     }
 
     /** mode 0 stops the tracks, 1 disables them, 2 enables them */
@@ -4513,10 +4513,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             stopTrack(activeTrackBase + id);
                             break;
                         case 1:
-                            cinematicActive[activeTrackBase + id] = false;
+                            trackRunning[activeTrackBase + id] = false;
                             break;
                         case 2:
-                            cinematicActive[activeTrackBase + id] = true;
+                            trackRunning[activeTrackBase + id] = true;
                             break;
                         default:
                             break;
@@ -4545,7 +4545,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     }
 
     private static boolean startCinematicId(int recordID, boolean clean) {
-        isBackground = clean;
+        cinematicSkippable = clean;
         // The message call happens before the id lookup, so it runs even when the id is not found.
         if(clean){
             setMessage(-2, 5, false);
@@ -4650,35 +4650,35 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 	private static boolean advanceTrack2(int trackIndex) {
 
 		// -1 marks a finished track. The caller gets true, and no state changes.
-		if (actionQueueC[trackIndex] == -1) {
+		if (trackNextRecord[trackIndex] == -1) {
 			return true;
 		}
 
 		// Frame counter for this track, advanced once per call before the key comparison.
-		actionQueueA[trackIndex]++;
+		trackFrame[trackIndex]++;
 
 		//Read the key frame of this action list
-		int actionListSize = (short)((cinematicData2[actionQueueC[trackIndex] + 1] & 0xFF) << 8 | cinematicData2[actionQueueC[trackIndex] + 0] & 0xFF);
+		int actionListSize = (short)((cinemaBytes[trackNextRecord[trackIndex] + 1] & 0xFF) << 8 | cinemaBytes[trackNextRecord[trackIndex] + 0] & 0xFF);
 
-		if (actionQueueA[trackIndex] == actionListSize) {
+		if (trackFrame[trackIndex] == actionListSize) {
 
-			int frameData = actionQueueC[trackIndex] + 2;
+			int frameData = trackNextRecord[trackIndex] + 2;
 			//Read Actions Amount
-			int actionAmt = cinematicData2[frameData++] & 0xFF;
+			int actionAmt = cinemaBytes[frameData++] & 0xFF;
 
 			int action;
 			for (int a = 0; a < actionAmt; a++) {
-				action = cinematicData2[frameData++] & 0xFF;
+				action = cinemaBytes[frameData++] & 0xFF;
 				short shortA;
 				short shortB;
 				switch (action) {
 				case 11: // 0xB - Process Camera at key - Set Position
 					//Read X Position
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 	
 					//Read Y Position
-					shortB = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortB = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 	
 					TileAnimator.setOffset(1, shortA, shortB);
@@ -4697,16 +4697,16 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					break;
 				case 12: // 0xC - Process Camera at key - Center Camera on Point
 					//Read X Position
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 	
 					//Read Y Position
-					shortB = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortB = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 	
-					// Converts the point to a top-left scroll. With screenWidth2 = 240 and X =
+					// Converts the point to a top-left scroll. With viewportWidth = 240 and X =
 					// 400, the layer is set to 280.
-					TileAnimator.setOffset(1, shortA - screenWidth2/2, shortB - screenHeight2/2);
+					TileAnimator.setOffset(1, shortA - viewportWidth/2, shortB - viewportHeight/2);
 	
 					camera.posX = TileAnimator.layerState[1][12] << 8;
 					camera.posY = TileAnimator.getScrollY(1) << 8;
@@ -4728,67 +4728,67 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					new StringBuffer().append("Object Track Index ").append(trackIndex);
 
 					//Read X Position
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read Y Position
-					shortB = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortB = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					new StringBuffer().append("Object SetPos ").append(trackIndex).append(", ").append(shortA).append(", ").append(shortB);
 
 					// Positions are kept shifted left by 8, so X = 10 is stored as 2560.
-					objects[trackIndex].posX = shortA << 8;
-					objects[trackIndex].posY = shortB << 8;
+					scriptedObjects[trackIndex].posX = shortA << 8;
+					scriptedObjects[trackIndex].posY = shortB << 8;
 					break;
 				case 22: // 0x16 - Process Scripted Object at Key - Set Anim
 					//Read Anim ID
-					int objectAnimID = cinematicData2[frameData++] & 0xFF;
+					int objectAnimID = cinemaBytes[frameData++] & 0xFF;
 
-					new StringBuffer().append("Object ").append(objects[trackIndex].typeId).append(" SetAnim ").append(objectAnimID);
+					new StringBuffer().append("Object ").append(scriptedObjects[trackIndex].typeId).append(" SetAnim ").append(objectAnimID);
 
-					objects[trackIndex].sprite.start(objectAnimID, -1);
+					scriptedObjects[trackIndex].sprite.start(objectAnimID, -1);
 					break;
 				case 23: // 0x17 - Process Scripted Object at key - AddFlags
 					//Read Flags
-					int objectFlags = (cinematicData2[frameData + 3] & 0xFF) << 24 | (cinematicData2[frameData + 2] & 0xFF) << 16 | (cinematicData2[frameData + 1] & 0xFF) << 8 | cinematicData2[frameData + 0] & 0xFF;
+					int objectFlags = (cinemaBytes[frameData + 3] & 0xFF) << 24 | (cinemaBytes[frameData + 2] & 0xFF) << 16 | (cinemaBytes[frameData + 1] & 0xFF) << 8 | cinemaBytes[frameData + 0] & 0xFF;
 					frameData +=4;
 
-					new StringBuffer().append("Sprite ").append(objects[trackIndex].animId).append(" mmap ").append(objects[trackIndex].variant).append(" Object AddFlags ").append(objectFlags);
+					new StringBuffer().append("Sprite ").append(scriptedObjects[trackIndex].animId).append(" mmap ").append(scriptedObjects[trackIndex].variant).append(" Object AddFlags ").append(objectFlags);
 
 					if((objectFlags & 0x800000) != 0) {
-						objects[trackIndex].layerFlag = true;
+						scriptedObjects[trackIndex].layerFlag = true;
 					}
 					
 					if((objectFlags & 0x20000000) != 0) {
 						new StringBuffer().append("Stop the Object Anim at Index = ").append(trackIndex);
-						objects[trackIndex].paused = true;
+						scriptedObjects[trackIndex].paused = true;
 					}
 						
 					// Object AddFlags ORs the bits in and keeps the rest of the flag word, as
 					// RemoveFlags in case 24 clears only its own bits.
-					objects[trackIndex].flags |= objectFlags;
+					scriptedObjects[trackIndex].flags |= objectFlags;
 					break;
 				case 24: // 0x18 - Process Scripted Object at key - RemoveFlags
 					//Read Remove Flags
-					objectFlags = (cinematicData2[frameData + 3] & 0xFF) << 24 | (cinematicData2[frameData + 2] & 0xFF) << 16 | (cinematicData2[frameData + 1] & 0xFF) << 8 | cinematicData2[frameData + 0] & 0xFF;
+					objectFlags = (cinemaBytes[frameData + 3] & 0xFF) << 24 | (cinemaBytes[frameData + 2] & 0xFF) << 16 | (cinemaBytes[frameData + 1] & 0xFF) << 8 | cinemaBytes[frameData + 0] & 0xFF;
 					frameData +=4;
 
-					new StringBuffer().append("Sprite ").append(objects[trackIndex].animId).append(" mmap ").append(objects[trackIndex].variant).append(" Object RemoveFlags ").append(objectFlags);
+					new StringBuffer().append("Sprite ").append(scriptedObjects[trackIndex].animId).append(" mmap ").append(scriptedObjects[trackIndex].variant).append(" Object RemoveFlags ").append(objectFlags);
 
 					if((objectFlags & 0x800000) != 0) {
-						objects[trackIndex].layerFlag = false;
+						scriptedObjects[trackIndex].layerFlag = false;
 					}
 					
 					//Resume the anim
 					if((objectFlags & 0x20000000) != 0) {
 						new StringBuffer().append("Resume the Object Anim  at Index = ").append(trackIndex);
-						objects[trackIndex].paused = false;
+						scriptedObjects[trackIndex].paused = false;
 					}
 						
 					// Only the bits present in this word are cleared, and the rest of the flag
 					// word is kept.
-					objects[trackIndex].flags &= ~objectFlags;
+					scriptedObjects[trackIndex].flags &= ~objectFlags;
 					break;
 				case 31: // 0x1F - arguments are skipped
 					frameData += 2;
@@ -4799,130 +4799,130 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					break;
 				case 34: // 0x22 - Process Entity at Key
 					//Read CMD
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read STATE
-					shortB = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortB = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					sendEntityCommand(shortA, shortB, -1, -1);
 					break;
 				case 35: // 0x23 - Process Entity at Key
 					//Read CMD
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read STATE
-					shortB = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortB = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read Entity ID
-					int entityID = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					int entityID = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					sendEntityCommand(shortA, shortB, entityID, -1);
 					break;
 				case 36: // 0x24 - Process Entity at Key
 					//Read CMD_A
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read CMD_B
-					shortB = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortB = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read STATE_A
-					int CMD_A_STATE = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					int CMD_A_STATE = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read STATE_B
-					int CMD_B_STATE = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					int CMD_B_STATE = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					sendEntityCommand(shortA, shortB, CMD_A_STATE, CMD_B_STATE);
 					break;
 				case 37: // 0x25 - Process Entity at Key - Command 1
 					//Read CMD
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(shortA, -1, -1, -1, -1);
 					break;
 				case 38: // 0x26 - Process Entity at Key - Command 2
 					//Read CMD
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read STATE
-					shortB = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortB = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(shortA, shortB, -1, -1, -1);
 					break;
 				case 39: // 0x27 - Process Entity at Key - Command 3
 					//Read CMD
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read NPC STATE
-					shortB = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortB = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read NPC TYPE
-					int npcType = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					int npcType = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(shortA, shortB, npcType, -1, -1);
 					break;
 				case 41: // 0x29 - Process Scripted Actor at key - Set Position
 					//Read X Position
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read Y Position
-					shortB = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortB = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
-					sprites2[trackIndex].posX = shortA << 8;
-					sprites2[trackIndex].posY = shortB << 8;
+					scriptedActors[trackIndex].posX = shortA << 8;
+					scriptedActors[trackIndex].posY = shortB << 8;
 					break;
 				case 42: // 0x2A - Process Scripted Actor at Key - Set Anim
 					//Read Anim ID
-					objectAnimID = cinematicData2[frameData++] & 0xFF;
-					sprites2[trackIndex].sprite.start(objectAnimID, -1);
+					objectAnimID = cinemaBytes[frameData++] & 0xFF;
+					scriptedActors[trackIndex].sprite.start(objectAnimID, -1);
 					break;
 				case 43: // 0x2B - Process Scripted Actor at key - AddFlags
 					//Read Flags
-					objectFlags = (cinematicData2[frameData + 3] & 0xFF) << 24 | (cinematicData2[frameData + 2] & 0xFF) << 16 | (cinematicData2[frameData + 1] & 0xFF) << 8 | cinematicData2[frameData + 0] & 0xFF;
+					objectFlags = (cinemaBytes[frameData + 3] & 0xFF) << 24 | (cinemaBytes[frameData + 2] & 0xFF) << 16 | (cinemaBytes[frameData + 1] & 0xFF) << 8 | cinemaBytes[frameData + 0] & 0xFF;
 					frameData +=4;
 					
 					// For sprites, bit 0x800000 only toggles layerFlag. When it is present, the
 					// other bits in this word are not applied to flags.
 					if((objectFlags & 0x800000) != 0) {
-						sprites2[trackIndex].layerFlag = true;
+						scriptedActors[trackIndex].layerFlag = true;
 					}else {
-						sprites2[trackIndex].flags |= objectFlags;
+						scriptedActors[trackIndex].flags |= objectFlags;
 					}
 					break;
 				case 44: // 0x2C - Process Scripted Actor at key - RemoveFlags
 					//Read Flags
-					objectFlags = (cinematicData2[frameData + 3] & 0xFF) << 24 | (cinematicData2[frameData + 2] & 0xFF) << 16 | (cinematicData2[frameData + 1] & 0xFF) << 8 | cinematicData2[frameData + 0] & 0xFF;
+					objectFlags = (cinemaBytes[frameData + 3] & 0xFF) << 24 | (cinemaBytes[frameData + 2] & 0xFF) << 16 | (cinemaBytes[frameData + 1] & 0xFF) << 8 | cinemaBytes[frameData + 0] & 0xFF;
 					frameData +=4;
 
 					if((objectFlags & 0x800000) != 0) {
-						sprites2[trackIndex].layerFlag = false;
+						scriptedActors[trackIndex].layerFlag = false;
 					}else {
-						sprites2[trackIndex].flags &= ~objectFlags;
+						scriptedActors[trackIndex].flags &= ~objectFlags;
 					}
 					break;
 				case 50: // 0x32 - Process Track - Play Token
 					//Read MMAP
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read VALUE_A
-					int VALUE_A = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					int VALUE_A = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 					
 					new StringBuffer().append("START CINEMATIC CCMD CALL  ").append(shortA).append("   ").append(VALUE_A);
@@ -4932,55 +4932,55 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					break;
 				case 51: // 0x33 - Process Entity at Key - Command 1
 					//Read MMAP
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read VALUE_A
-					VALUE_A = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					VALUE_A = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(104, shortA, VALUE_A, -1, -1);
 					break;
 				case 52: // 0x34 - Process Entity at Key - Command 1
 					//Read MMAP
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read VALUE_A
-					VALUE_A = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					VALUE_A = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(105, shortA, VALUE_A, -1, -1);
 					break;
 				case 53: // 0x35 - Process Entity at Key - Command 1
 					//Read MMAP
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(103, shortA, -1, -1, -1);
 					break;
 				case 54: // 0x36 - Process Entity at Key - Command 1
 					//Read MMAP
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(106, shortA, -1, -1, -1);
 					break;
 				case 55: // 0x37 - Process Entity at Key - Command 1
 					//Read MMAP
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
-					VALUE_A = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					VALUE_A = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
-					shortB = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortB = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
-					int locationID = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					int locationID = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
-					int locationValue = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					int locationValue = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					// Three commands run in this order from one record: 104 and 105 with two
@@ -4991,30 +4991,30 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					break;
 				case 56: // 0x38 - Process Entity at Key - Command 1
 					//Read MMAP
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read VALUE_A
-					VALUE_A = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					VALUE_A = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(107, shortA, VALUE_A, -1, -1);
 					break;
 				case 57: // 0x39 - Process Entity at Key - runs only when conditionFlag is set
 					//Read NPC TYPE
-					locationID = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					locationID = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read CMD_A
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read STATE_A
-					VALUE_A = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					VALUE_A = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//STATE_B
-					shortB = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortB = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					// All four arguments are read before the test, so the stream stays aligned
@@ -5025,30 +5025,30 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					break;
 				case 58: // 0x3A - Process Entity at Key
 					//Read CMD
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read STATE_A
-					VALUE_A = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					VALUE_A = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(109, shortA, VALUE_A, -1, -1);
 					break;
 				case 59: // 0x3B - Process Entity at Key - runs only when conditionFlag is clear
 					//Read NPC TYPE
-					locationID = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					locationID = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read CMD_A
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read STATE_A
-					VALUE_A = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					VALUE_A = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read CMD_B
-					shortB = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortB = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					// As in case 57, the arguments are consumed before the condition so the next
@@ -5059,167 +5059,167 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					break;
 				case 60: // 0x3C - Process Entity at Key
 					//Read CMD_A
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read STATE_A
-					VALUE_A = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					VALUE_A = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
-					shortB = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortB = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(111, shortA, VALUE_A, shortB, -1);
 					break;
 				case 61: // 0x3D - Process Entity at Key
 					//Read NPC TYPE
-					locationID = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					locationID = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read CMD_A
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
-					VALUE_A = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					VALUE_A = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(112, locationID, shortA, VALUE_A, -1);
 					break;
 				case 62: // 0x3E - Process Entity at Key
 					//Read NPC TYPE
-					locationID = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					locationID = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(113, locationID, -1, -1, -1);
 					break;
 				case 63: // 0x3F - Process Entity at Key
 					//Read NPC TYPE
-					locationID = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					locationID = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read VALUE_A
-					VALUE_A = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					VALUE_A = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read VALUE_B
-					shortB = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortB = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(locationID, shortA, VALUE_A, shortB, -1);
 					break;
 				case 64: // 0x40 - Process Entity at Key
 					//Read VALUE_A
-					locationID = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					locationID = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(116, locationID, -1, -1, -1);
 					break;
 				case 65: // 0x41 - Process Entity at Key
 					//Read CMD_A
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read CMD_B
-					VALUE_A = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					VALUE_A = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read STATE_A
-					shortB = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortB = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(118, shortA, VALUE_A, shortB, -1);
 					break;
 				case 66: // 0x42 - Process Entity at Key
 					//Read CMD_A
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read CMD_B
-					VALUE_A = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					VALUE_A = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
-					shortB = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortB = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(119, shortA, VALUE_A, shortB, -1);
 					break;
 				case 67: // 0x43 - Process Entity at Key
 					//Read NPC TYPE
-					locationID = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					locationID = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read CMD_A
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(121, locationID, shortA, -1, -1);
 					break;
 				case 68: // 0x44 - Process Entity at Key
 					//Read NPC TYPE
-					locationID = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					locationID = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read CMD_A
-					shortA = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					shortA = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
-					VALUE_A = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					VALUE_A = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(122, locationID, shortA, VALUE_A, -1);
 					break;
 				case 69: // 0x45 - Process Entity at Key
 					//Read NPC TYPE
-					locationID = (short)((cinematicData2[frameData + 1] & 0xFF)<<8 | cinematicData2[frameData + 0] & 0xFF);
+					locationID = (short)((cinemaBytes[frameData + 1] & 0xFF)<<8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(123, locationID, -1, -1, -1);
 					break;
 				case 70: // 0x46 - Process Entity at Key
 					//Read NPC TYPE
-					locationID = (short) ((cinematicData2[frameData + 1] & 0xFF) << 8 | cinematicData2[frameData + 0] & 0xFF);
+					locationID = (short) ((cinemaBytes[frameData + 1] & 0xFF) << 8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(124, locationID, -1, -1, -1);
 					break;
 				case 71: // 0x47 - Process Entity at Key
 					//Read NPC TYPE
-					locationID = (short) ((cinematicData2[frameData + 1] & 0xFF) << 8 | cinematicData2[frameData + 0] & 0xFF);
+					locationID = (short) ((cinemaBytes[frameData + 1] & 0xFF) << 8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(129, locationID, -1, -1, -1);
 					break;
 				case 72: // 0x48 - Process Entity at key
 					//Read NPC TYPE
-					locationID = (short) ((cinematicData2[frameData + 1] & 0xFF) << 8 | cinematicData2[frameData + 0] & 0xFF);
+					locationID = (short) ((cinemaBytes[frameData + 1] & 0xFF) << 8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read ACTION TYPE
-					VALUE_A = (short) ((cinematicData2[frameData + 1] & 0xFF) << 8 | cinematicData2[frameData + 0] & 0xFF);
+					VALUE_A = (short) ((cinemaBytes[frameData + 1] & 0xFF) << 8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
-					shortB = (short) ((cinematicData2[frameData + 1] & 0xFF) << 8 | cinematicData2[frameData + 0] & 0xFF);
+					shortB = (short) ((cinemaBytes[frameData + 1] & 0xFF) << 8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(134, locationID, VALUE_A, shortB, -1);
 					break;
 				case 73: // 0x49 - Process Entity at Key
 					//Read NPC TYPE
-					locationID = (short) ((cinematicData2[frameData + 1] & 0xFF) << 8 | cinematicData2[frameData + 0] & 0xFF);
+					locationID = (short) ((cinemaBytes[frameData + 1] & 0xFF) << 8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(135, locationID, -1, -1, -1);
 					break;
 				case 74: // 0x4A - Process Entity at key
 					//Read NPC TYPE
-					locationID = (short) ((cinematicData2[frameData + 1] & 0xFF) << 8 | cinematicData2[frameData + 0] & 0xFF);
+					locationID = (short) ((cinemaBytes[frameData + 1] & 0xFF) << 8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					//Read SUB CMD
-					VALUE_A = (short) ((cinematicData2[frameData + 1] & 0xFF) << 8 | cinematicData2[frameData + 0] & 0xFF);
+					VALUE_A = (short) ((cinemaBytes[frameData + 1] & 0xFF) << 8 | cinemaBytes[frameData + 0] & 0xFF);
 					frameData += 2;
 
 					runCommand(136, locationID, VALUE_A, -1, -1);
@@ -5236,18 +5236,18 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			// ran, so a Set Position here becomes the starting point of the next glide.
 			deltaX[trackIndex] = 0;
 			deltaY[trackIndex] = 0;
-			// actionQueueB keeps the start of the record just executed, while actionQueueC moves
+			// trackPrevRecord keeps the start of the record just executed, while trackNextRecord moves
 			// to the next record or to -1.
-			actionQueueB[trackIndex] = actionQueueC[trackIndex];
+			trackPrevRecord[trackIndex] = trackNextRecord[trackIndex];
 
 			// A record that ends at or past trackEnds is the last one. The track is marked
 			// finished, and the next call returns true without touching anything.
 			if (frameData >= trackEnds[trackIndex]) {
-				actionQueueC[trackIndex] = -1;
+				trackNextRecord[trackIndex] = -1;
 			}else {
-				actionQueueC[trackIndex] = frameData;
+				trackNextRecord[trackIndex] = frameData;
 
-				int actionKey = actionQueueA[trackIndex];
+				int actionKey = trackFrame[trackIndex];
 
 				int curPosX = 0;
 				int curPosY = 0;
@@ -5255,15 +5255,15 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				// The next record begins here with its own 16-bit key frame, then a count byte at
 				// +2 and its first opcode at +3. Only that first action is inspected to plan the
 				// motion toward it.
-				short nextActionKeyShort = (short) ((cinematicData2[frameData + 1] & 0xFF) << 8 | cinematicData2[frameData + 0] & 0xFF);
+				short nextActionKeyShort = (short) ((cinemaBytes[frameData + 1] & 0xFF) << 8 | cinemaBytes[frameData + 0] & 0xFF);
 
 				switch (trackTypes[trackIndex]) {
 				//Camera
 				case 1:
-					if (cinematicData2[frameData + 3] == 11) {
+					if (cinemaBytes[frameData + 3] == 11) {
 						//Set Camera Position
-						curPosX = (short)((cinematicData2[frameData + 4 + 1] & 0xFF)<<8 | cinematicData2[frameData + 4] & 0xFF);
-						curPosY = (short)((cinematicData2[frameData + 6 + 1] & 0xFF)<<8 | cinematicData2[frameData + 6] & 0xFF);
+						curPosX = (short)((cinemaBytes[frameData + 4 + 1] & 0xFF)<<8 | cinemaBytes[frameData + 4] & 0xFF);
+						curPosY = (short)((cinemaBytes[frameData + 6 + 1] & 0xFF)<<8 | cinemaBytes[frameData + 6] & 0xFF);
 
 						// The camera interpolates from the scroll read back from TileAnimator, the
 						// same value camera.posX was last synced to.
@@ -5273,7 +5273,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 						// Step per frame = distance / frames to the next key. For example, a
 						// scroll of 100, a target of 200 and the next key 20 frames away give 5
 						// pixels per frame. The animate branch adds that step to camera.posX in
-						// its <<8 units. The next key must be later than actionQueueA, or the
+						// its <<8 units. The next key must be later than trackFrame, or the
 						// divisor is zero or negative.
 						deltaX[trackIndex] = GameUtil.fixedDiv(dtX<<8, dtY<<8);
 
@@ -5281,10 +5281,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 						dtY = nextActionKeyShort - actionKey;
 
 						deltaY[trackIndex] = GameUtil.fixedDiv(dtX<<8, dtY<<8);
-					}else if (cinematicData2[frameData + 3] == 12) {
+					}else if (cinemaBytes[frameData + 3] == 12) {
 						//Center Camera On Point
-						curPosX = (short)((cinematicData2[frameData + 4 + 1] & 0xFF)<<8 | cinematicData2[frameData + 4] & 0xFF) - screenWidth2/2;
-						curPosY = (short)((cinematicData2[frameData + 6 + 1] & 0xFF)<<8 | cinematicData2[frameData + 6] & 0xFF) - screenHeight2/2;
+						curPosX = (short)((cinemaBytes[frameData + 4 + 1] & 0xFF)<<8 | cinemaBytes[frameData + 4] & 0xFF) - viewportWidth/2;
+						curPosY = (short)((cinemaBytes[frameData + 6 + 1] & 0xFF)<<8 | cinemaBytes[frameData + 6] & 0xFF) - viewportHeight/2;
 
 						int dtX = curPosX - TileAnimator.layerState[1][12];
 						int dtY = nextActionKeyShort - actionKey;
@@ -5299,19 +5299,19 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					break;
 				case 2:
 					//Scripted Object
-					if (cinematicData2[frameData + 3] == 21) {
+					if (cinemaBytes[frameData + 3] == 21) {
 						//Move Actor to Position at key frame
-						curPosX = (short)((cinematicData2[frameData + 4 + 1] & 0xFF)<<8 | cinematicData2[frameData + 4] & 0xFF);
-						curPosY = (short)((cinematicData2[frameData + 6 + 1] & 0xFF)<<8 | cinematicData2[frameData + 6] & 0xFF);
+						curPosX = (short)((cinemaBytes[frameData + 4 + 1] & 0xFF)<<8 | cinemaBytes[frameData + 4] & 0xFF);
+						curPosY = (short)((cinemaBytes[frameData + 6 + 1] & 0xFF)<<8 | cinemaBytes[frameData + 6] & 0xFF);
 
 						// Objects interpolate from their own position, which is already shifted by
 						// 8, so only the frame count is shifted before the division.
-						int dX = GameUtil.fixedSub(curPosX<<8, objects[trackIndex].posX);
+						int dX = GameUtil.fixedSub(curPosX<<8, scriptedObjects[trackIndex].posX);
 						int dY = nextActionKeyShort - actionKey;
 
 						deltaX[trackIndex] = GameUtil.fixedDiv(dX, dY<<8);
 
-						dX = GameUtil.fixedSub(curPosY<<8, objects[trackIndex].posY);
+						dX = GameUtil.fixedSub(curPosY<<8, scriptedObjects[trackIndex].posY);
 						dY = nextActionKeyShort - actionKey;
 
 						deltaY[trackIndex] = GameUtil.fixedDiv(dX, dY<<8);
@@ -5319,17 +5319,17 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					break;
 				case 3:
 					//Scripted Actor
-					if (cinematicData2[frameData + 3] == 41) {
+					if (cinemaBytes[frameData + 3] == 41) {
 						//Move Actor to Position at key frame
-						curPosX = (short)((cinematicData2[frameData + 4 + 1] & 0xFF)<<8 | cinematicData2[frameData + 4] & 0xFF);
-						curPosY = (short)((cinematicData2[frameData + 6 + 1] & 0xFF)<<8 | cinematicData2[frameData + 6] & 0xFF);
+						curPosX = (short)((cinemaBytes[frameData + 4 + 1] & 0xFF)<<8 | cinemaBytes[frameData + 4] & 0xFF);
+						curPosY = (short)((cinemaBytes[frameData + 6 + 1] & 0xFF)<<8 | cinemaBytes[frameData + 6] & 0xFF);
 
-						int dX = GameUtil.fixedSub(curPosX<<8, sprites2[trackIndex].posX);
+						int dX = GameUtil.fixedSub(curPosX<<8, scriptedActors[trackIndex].posX);
 						int dY = nextActionKeyShort - actionKey;
 
 						deltaX[trackIndex] = GameUtil.fixedDiv(dX, dY<<8);
 
-						dX = GameUtil.fixedSub(curPosY<<8, sprites2[trackIndex].posY);
+						dX = GameUtil.fixedSub(curPosY<<8, scriptedActors[trackIndex].posY);
 						dY = nextActionKeyShort - actionKey;
 
 						deltaY[trackIndex] = GameUtil.fixedDiv(dX, dY<<8);
@@ -5362,14 +5362,14 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					break;
 				case 2:
 					//Animate Actor
-					objects[trackIndex].posX += deltaX[trackIndex];
-					objects[trackIndex].posY += deltaY[trackIndex];
+					scriptedObjects[trackIndex].posX += deltaX[trackIndex];
+					scriptedObjects[trackIndex].posY += deltaY[trackIndex];
 
-					objects[trackIndex].updateTile();
+					scriptedObjects[trackIndex].updateTile();
 					break;
 				case 3:
-					sprites2[trackIndex].posX += deltaX[trackIndex];
-					sprites2[trackIndex].posY += deltaY[trackIndex];
+					scriptedActors[trackIndex].posX += deltaX[trackIndex];
+					scriptedActors[trackIndex].posY += deltaY[trackIndex];
 					break;
 				default:
 					break;
@@ -5400,10 +5400,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 	}
 	
 	private static void stopIdleCinematics() {
-		for (int i = 0; i < cinematicCount2; i++) {
+		for (int i = 0; i < trackCountTotal; i++) {
 			// Tracks inside the locked range are skipped because checkLockedDone already advances
 			// them; stepping them here too would advance them twice per frame.
-			if ((cinematicActive[i])
+			if ((trackRunning[i])
 					&& ((i < activeTrackBase) || (i >= activeTrackBase + activeTrackCount))) {
 				boolean finished = advanceTrack2(i);
 				if (finished) {
@@ -5454,11 +5454,11 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				playCinematicID(arg2, true);
 				break;
 			} 
-			// Skippable form: the thousands are dropped to give restoreIndex, e.g. 1003 gives 3.
+			// Skippable form: the thousands are dropped to give skipCinematicId, e.g. 1003 gives 3.
 			// Form values 3..999 and negatives start nothing, though cinemaReady is still cleared.
 			if (arg1 >= 1000) {
 				new StringBuffer().append("Start a Regular Skippable Cinematic form with cinematic Id = ").append(arg2);
-				restoreIndex = arg1 % 1000;
+				skipCinematicId = arg1 % 1000;
 				startCinematicId(arg2, true);
 				break;
 			}
@@ -5634,7 +5634,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				} 
 				if (arg1 >= 1000) {
 					new StringBuffer().append("Conditions  a Regular Skippable Cinematic form with cinematic Id = ").append(arg2);
-					restoreIndex = arg1 % 1000;
+					skipCinematicId = arg1 % 1000;
 					startCinematicId(arg2, true);
 					break;
 				}
@@ -5672,7 +5672,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				} 
 				if (arg1 >= 1000) {
 					new StringBuffer().append("Conditions  Regular Skippable Cinematic form with cinematic Id = ").append(arg2);
-					restoreIndex = arg1 % 1000;
+					skipCinematicId = arg1 % 1000;
 					startCinematicId(arg2, true);
 					break;
 				}
@@ -5690,19 +5690,19 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			break;
 
 		case 111:
-			loadingLevel = false;
+			untimedBubble = false;
 			bonusLevel = false;
 			if (arg2 > 0) {
 				Actor plat = null;
 				if ((plat = Actor.findById(arg2)) == null) {
-					// Returning here skips setMode(1). loadingLevel and bonusLevel are already
+					// Returning here skips setMode(1). untimedBubble and bonusLevel are already
 					// cleared by then.
 					return;
 				}
 				// With arg3 0, every sprite in list 1 loses its script first, so only this
 				// platform keeps one.
 				if (arg3 == 0) {
-					loadingLevel = true;
+					untimedBubble = true;
 					for (Actor obj = Actor.actorLists[1]; obj != null; obj = obj.next) {
 						obj.bubbleType = -1;
 						obj.bubbleTimer = 0;
@@ -5712,19 +5712,19 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				// The resource index is 400 plus the last three digits, e.g. 16018 gives 418.
 				plat.bubbleType = (400 + arg1 % 1000);
 				plat.bubbleTimer = arg3;
-				platformId = plat.typeId;
+				speakerId = plat.typeId;
 			} else {
-				platformId = 0;
+				speakerId = 0;
 				new StringBuffer().append("param2 = ").append(arg1).append(" ").append(currentLevel);
-				cinematicName = GameUtil.getText(400 + arg1 % 1000);
-				cinemaChannels = 3;
+				dialogText = GameUtil.getText(400 + arg1 % 1000);
+				linesPerPage = 3;
 				
 				// load the cinematic data and lay it out for drawing
-				cinematicData = sprites[1].wrapLines(cinematicName, 128);
-				wrapText(cinematicName, cinematicData, fontData, cinemaChannels);
+				textLines = sprites[1].wrapLines(dialogText, 128);
+				wrapText(dialogText, textLines, dialogLines, linesPerPage);
 				
-				bgValue = fontData[0];
-				bgIndex = 0;
+				lineTotal = dialogLines[0];
+				dialogTopLine = 0;
 				introStep = 1;
 				
 				cinemaPlayer.start(12, 1);
@@ -5778,7 +5778,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				int sY = GameUtil.fromFixed(target.posY);
 				// The offset subtracts half the screen so that the actor lands at the screen
 				// centre.
-				TileAnimator.setOffset(1, sX - screenWidth2 / 2, sY - screenHeight2 / 2);
+				TileAnimator.setOffset(1, sX - viewportWidth / 2, sY - viewportHeight / 2);
 				
 				// Camera positions are fixed point with 8 fractional bits, so tile-layer scroll
 				// values are shifted left by 8.
@@ -5793,11 +5793,11 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					new StringBuffer().append(" GetLevelIndex(param2) : ")
 							.append(indexOfKey(arg1)).append(" gameRMSData[RMS.LAST_LEVEL] ")
 							.append(saveData[9]).append(" gameMissionMode : ")
-							.append(fastStart);
-					// Progress is saved only outside fastStart, and only when it moves forward
+							.append(fromLevelSelect);
+					// Progress is saved only outside fromLevelSelect, and only when it moves forward
 					// below 11 or for index 13. Index 13 saves lives but leaves slot 9 as it is.
 					if ((((indexOfKey(arg1) > saveData[9]) && (indexOfKey(arg1) < 11))
-							|| (indexOfKey(arg1) == 13)) && (!fastStart)) {
+							|| (indexOfKey(arg1) == 13)) && (!fromLevelSelect)) {
 						if (indexOfKey(arg1) != 13) {
 							saveData[9] = (byte) indexOfKey(arg1);
 						}
@@ -5810,11 +5810,11 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					new StringBuffer().append("tutorial from extras: ").append(bonusUnlocked).append("  cActor.fromExtras: ").append(Actor.fromExtras);
 					
 					if (currentLevel == levelIds[15]) {
-						// A bestScore of 0 means no record yet. A time counts only when the player
+						// A bestTime of 0 means no record yet. A time counts only when the player
 						// finished with health left.
-						if ((bestScore == 0) || (Actor.elapsedMs < bestScore)) {
+						if ((bestTime == 0) || (Actor.elapsedMs < bestTime)) {
 							if (playerEntity.health > 0) {
-								bestScore = Actor.elapsedMs;
+								bestTime = Actor.elapsedMs;
 								saveGame();
 							}
 						}
@@ -5825,51 +5825,51 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 						Actor.fromExtras = true;
 					}
 					if (arg1 == 51) {
-						lastMenuId = 27;
+						targetState = 27;
 						screenCode = 2;
 						setPendingState(4);
 						bubbleState = 1;
 						saveGame();
-					} else if (((arg1 != 50) && (!fastStart)
+					} else if (((arg1 != 50) && (!fromLevelSelect)
 									&& (!bonusUnlocked))
 									|| (Actor.fromExtras)) {
 						// Only arg2 values -1, 1 and 0 change state in this branch; other values
 						// fall through with nothing set.
 						if (arg2 == -1) {
 							currentLevel = arg1;
-							lastMenuId = 14;
+							targetState = 14;
 							screenCode = 3;
 							setPendingState(19);
 							pendingSkip = false;
 						} else if (arg2 == 1) {
 							pendingSkip = true;
 							currentLevel = arg1;
-							lastMenuId = 14;
+							targetState = 14;
 							screenCode = 3;
 							setPendingState(19);
 						} else if (arg2 == 0) {
 							currentLevel = arg1;
-							lastMenuId = 14;
+							targetState = 14;
 							screenCode = 3;
 							setPendingState(4);
 						}
 					} else {
 						bonusUnlocked = false;
-						if ((fastStart) && (!Actor.levelFailed)) {
-							lastSlot = bubbleRow;
+						if ((fromLevelSelect) && (!Actor.levelFailed)) {
+							savedPoints = statPoints;
 							saveGame();
 						}
 						cinematicSlots[0] = 0;
 						screenCode = 2;
-						lastMenuId = 6;
+						targetState = 6;
 						setPendingState(4);
-						animatorA.start(10, 1);
+						menuAnim.start(10, 1);
 						if ((currentLevel == levelIds[11]) && (Input.checkComplete())) {
-							lastMenuId = 27;
+							targetState = 27;
 							bubbleState = 1;
 							saveGame();
 						} else {
-							lastMenuId = 6;
+							targetState = 6;
 						}
 					}
 					break;
@@ -6178,7 +6178,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		case 128:
 			playerEntity.aiming = false;
 			aimActive = false;
-			if (gameState2 == 2) {
+			if (playMode == 2) {
 				finishCinematic();
 				resumeGameplay();
 			}
@@ -6212,8 +6212,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			playerEntity.updateTile();
 			Actor.gravityState = 2;
 			if (isBonusLevel()) {
-				elapsedMillis = 90000L;
-				elapsedMillis2 = 0L;
+				timeLeftMillis = 90000L;
+				tokensTaken = 0L;
 			}
 			break;
 
@@ -6336,9 +6336,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
 		case 141:
 			if (arg1 == 1) {
-				autoPlay = true;
+				letterboxOn = true;
 			} else {
-				autoPlay = false;
+				letterboxOn = false;
 			}
 			break;
 
@@ -6378,11 +6378,11 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		case 147:
 			// Each achievement has one bit in achievedMask, so it is shown only while its bit is
 			// clear.
-			if ((achievedMask & 1 << slotIdLast) == 0 && countComics() >= 15) {
-				showAchievement(slotIdLast, slotIdLast, findFreeSlot());
+			if ((achievedMask & 1 << comicsAward) == 0 && countComics() >= 15) {
+				showAchievement(comicsAward, comicsAward, findFreeSlot());
 			}
-			if (bubbleCol == 0 && bubbleScale == 0 && elapsedTime == 0 && (achievedMask & 1 << spawnSlotB) == 0) {
-				showAchievement(spawnSlotB, spawnSlotB, findFreeSlot());
+			if (attackStat == 0 && healthStat == 0 && rageStat == 0 && (achievedMask & 1 << zeroStatsAward) == 0) {
+				showAchievement(zeroStatsAward, zeroStatsAward, findFreeSlot());
 				return;
 			}
 			break;
@@ -6435,7 +6435,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			break;
 
 		case 153:
-			animCounter = arg1;
+			hintTimer = arg1;
 			break;
 
 		case 154:
@@ -6557,7 +6557,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     {
         Actor entity = Actor.actorLists[1];
         // On flag levels a bubble shows whenever bubbleType is set, with no countdown.
-        if(loadingLevel)
+        if(untimedBubble)
         {
             for(; entity != null; entity = entity.next)
             {
@@ -6599,11 +6599,11 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         offset += 10;
                     }
                     drawBubble(entity.bubbleType, entity.facing, entity.angle, entity.baseY - offset - fromFixed(entity.height) - 7);
-                    // In game state 1, the end of a bubble clears it and returns to mode gpsSub.
-                    if(gameState2 == 1 && entity.bubbleTimer <= 0)
+                    // In game state 1, the end of a bubble clears it and returns to mode prevPlayMode.
+                    if(playMode == 1 && entity.bubbleTimer <= 0)
                     {
                         entity.bubbleType = -1;
-                        setMode(gpsSub);
+                        setMode(prevPlayMode);
                     }
                 }
             }
@@ -6615,43 +6615,43 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     {
         setClip(0, 0, screenWidth, screenHeight);
         // Step the panel animation forward in states 1, 2 and 5, back again in state 0
-        if(gameState2 == 2 || gameState2 == 1 || gameState2 == 5)
+        if(playMode == 2 || playMode == 1 || playMode == 5)
         {
-            if(flashTimer == 0)
+            if(letterboxState == 0)
             {
-                flashTimer = 1;
+                letterboxState = 1;
             }
-            // flashTimer 1 means sliding in and 2 means sliding out. animIndex stays within 0 to 5.
+            // letterboxState 1 means sliding in and 2 means sliding out. letterboxStep stays within 0 to 5.
             // Other game states leave the animation where it is.
-            if(flashTimer == 1)
+            if(letterboxState == 1)
             {
-                if(animIndex < 5)
+                if(letterboxStep < 5)
                 {
-                    animIndex++;
+                    letterboxStep++;
                 }
             }
         } else
-        if(gameState2 == 0)
+        if(playMode == 0)
         {
-            if(flashTimer == 1)
+            if(letterboxState == 1)
             {
-                flashTimer = 2;
+                letterboxState = 2;
             }
-            if(flashTimer == 2)
+            if(letterboxState == 2)
             {
-                if(animIndex > 0)
+                if(letterboxStep > 0)
                 {
-                    animIndex--;
+                    letterboxStep--;
                 } else
                 {
-                    // The HUD comes back one frame after animIndex reaches 0.
-                    flashTimer = 0;
+                    // The HUD comes back one frame after letterboxStep reaches 0.
+                    letterboxState = 0;
                 }
             }
         }
-        // The HUD is drawn only while flashTimer is 0, that is once the panel has fully slid back.
+        // The HUD is drawn only while letterboxState is 0, that is once the panel has fully slid back.
         // It vanishes on the first frame of states 1, 2 or 5.
-        if(flashTimer == 0)
+        if(letterboxState == 0)
         {
             if(isTimeAttack())
             {
@@ -6668,8 +6668,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             }
             // Integer division makes bubbleScale count only in whole hundreds. A value of 250
             // gives total 240 and a bar width of 80.
-            playerEntity.maxHealth = 120 + 60 * (bubbleScale / 100);
-            int barWidth = 40 + 20 * (bubbleScale / 100);
+            playerEntity.maxHealth = 120 + 60 * (healthStat / 100);
+            int barWidth = 40 + 20 * (healthStat / 100);
             int barValue = barWidth * playerEntity.health / playerEntity.maxHealth;
             // Progress past 180 or 240 adds one or two whole bar widths. For example, with total
             // 120 and width 40, progress 200 gives 40 * 200 / 120 + 40 = 106.
@@ -6689,7 +6689,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 drawBar(36, 10, barWidth, barValue, true);
             }
             sprites[11].drawFrame(graphics, 14, screenWidth - 18 + 5, 10, 33, 0, 0);
-            sprites[3].drawString(graphics, bubbleRow + "", screenWidth - 18 + 5, 18, 17, true);
+            sprites[3].drawString(graphics, statPoints + "", screenWidth - 18 + 5, 18, 17, true);
             // A set 64 bit makes the status blink: it is shown for alternate 64 ms spans. It stays
             // fully shown while progress is above zero.
             if(Actor.attacker != null && Actor.attacker.type != -1 && (Actor.attacker.health > 0 || (System.currentTimeMillis() & 64L) != 0L))
@@ -6858,8 +6858,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 try
                 {
                     // The remaining milliseconds become m:ss. For example, 125000 gives "2:05".
-                    int second = (int)(elapsedMillis / 1000L) % 60;
-                    int minute = (int)(elapsedMillis / 1000L) / 60;
+                    int second = (int)(timeLeftMillis / 1000L) % 60;
+                    int minute = (int)(timeLeftMillis / 1000L) / 60;
                     String text = minute + ":";
                     // Seconds below 10 are zero-padded so the field stays two digits.
                     if(second < 10)
@@ -7019,20 +7019,20 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         try
         {
             drawLabel(1, 0, GameUtil.getText(52), 33, 44, 6);
-            drawLabel(1, 0, scaleRating(bubbleCol) + "", 106, 44, 10);
+            drawLabel(1, 0, scaleRating(attackStat) + "", 106, 44, 10);
             drawLabel(1, 0, GameUtil.getText(53), 33, 70, 6);
-            drawLabel(1, 0, scaleRating(bubbleScale) + "", 106, 70, 10);
+            drawLabel(1, 0, scaleRating(healthStat) + "", 106, 70, 10);
             drawLabel(1, 0, GameUtil.getText(54), 33, 95, 6);
-            drawLabel(1, 0, scaleRating(elapsedTime) + "", 106, 95, 10);
+            drawLabel(1, 0, scaleRating(rageStat) + "", 106, 95, 10);
         }
         catch(Exception e) { }
         // The bars use the uncapped percentage scaled to 58 pixels, while the number beside each
         // bar is capped by scaleRating.
-        drawBar(33, 49, 58, (58 * bubbleCol) / 100, true);
-        drawBar(33, 75, 58, (58 * bubbleScale) / 100, true);
-        drawBar(33, 100, 58, (58 * elapsedTime) / 100, true);
+        drawBar(33, 49, 58, (58 * attackStat) / 100, true);
+        drawBar(33, 75, 58, (58 * healthStat) / 100, true);
+        drawBar(33, 100, 58, (58 * rageStat) / 100, true);
         sprites[11].drawFrame(graphics, 14, (screenWidth - 18 - 8) - 3, 48, 33, 0, 0);
-        sprites[1].drawString(graphics, bubbleRow + "", (screenWidth - 18 - 8) - 3, 56, 17, true);
+        sprites[1].drawString(graphics, statPoints + "", (screenWidth - 18 - 8) - 3, 56, 17, true);
         for(int i = 0; i < flagIcons.length; i++)
         {
             // Bit i of unlockMask shows icon frame 93 + i. All icons share one position, so higher
@@ -7115,7 +7115,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static void drawSegments(int x, int y, int width)
     {
         // One segment per 100 units of elapsedTime, at most three.
-        int seg = elapsedTime / 100;
+        int seg = rageStat / 100;
         // Blinks with a period of 1024 ms
         boolean flash = (System.currentTimeMillis() & 512L) != 0L;
         if(seg > 3)
@@ -7198,7 +7198,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             {
                 // A particle past the bottom respawns at a random x, placed above the top by its
                 // own speed. Otherwise it falls 4 px per unit of speed each frame.
-                if(particleY[i] > bottom)
+                if(particleY[i] > particleBottom)
                 {
                     particleX[i] = GameUtil.random(0, maxRandX + 1);
                     particleY[i] = 0 - particleSpeed[i];
@@ -7309,7 +7309,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         }
     }
 
-    if(gameState2 == 0 || gameState2 == 2 || gameState2 == 1 || gameState2 == 5)
+    if(playMode == 0 || playMode == 2 || playMode == 1 || playMode == 5)
     {
         if(currentState == 14)
         {
@@ -7404,25 +7404,25 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 || nearestTarget.type == -9
                 || isTimeAttackActive())
                 && (System.currentTimeMillis() & 256L) != 0L
-                && gameState2 != 0)
+                && playMode != 0)
         {
             sprites[10].drawFrame(GameUtil.graphics, 97, dispX, dispY, 0, 0, 0);
         }
     }
 
-    if(flashTimer != 0 && autoPlay)
+    if(letterboxState != 0 && letterboxOn)
     {
-        // Letterbox bars are 8 px per animIndex step minus 12. At animIndex 5 each bar is 28 px,
+        // Letterbox bars are 8 px per letterboxStep step minus 12. At letterboxStep 5 each bar is 28 px,
         // and the prompt appears only then.
-        int clean = 40 * animIndex / 5;
+        int clean = 40 * letterboxStep / 5;
         GameUtil.graphics.setColor(0);
         GameUtil.fillRect(0, 0, GameUtil.screenWidth, clean - 12);
         GameUtil.fillRect(0, GameUtil.screenHeight - clean + 12, GameUtil.screenWidth, clean - 12);
-        if(gameState2 == 1 && introTimer > 0 && animIndex == 5)
+        if(playMode == 1 && introTimer > 0 && letterboxStep == 5)
             drawLabel(3, 0, GameUtil.getText(24), GameUtil.screenWidth >> 1, GameUtil.screenHeight - 20, 17);
     }
 
-    if(gameState2 == 1 && introTimer == 0)
+    if(playMode == 1 && introTimer == 0)
     {
         if(!bonusLevel)
             cinemaPlayer.draw();
@@ -7430,20 +7430,20 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         {
             if(bonusLevel)
             {
-                sprites[2].measure(cinematicName, null);
-                drawLabel(2, 0, cinematicName, GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1, 3);
+                sprites[2].measure(dialogText, null);
+                drawLabel(2, 0, dialogText, GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1, 3);
                 drawLabel(3, 0, GameUtil.getText(24), GameUtil.screenWidth >> 1, GameUtil.screenHeight - 20, 17);
             } else
             {
                 sprites[1].setPalette(0);
-                sprites[1].drawText(GameUtil.graphics, cinematicName, fontData, 14, BottomMargin.hudBottomOffset, bgIndex, cinemaChannels, 20, -1);
+                sprites[1].drawText(GameUtil.graphics, dialogText, dialogLines, 14, BottomMargin.hudBottomOffset, dialogTopLine, linesPerPage, 20, -1);
             }
 
         }
 
     }
 
-    if(gameState2 == 2)
+    if(playMode == 2)
     {
         Actor.comboCount = 0;
                 Actor.comboTimer = 0;
@@ -7488,20 +7488,20 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             Actor.comboFrame = 3;
     }
 
-    // Parsed as (cinemaReady && battlezoneId == -1) || animCounter > 0.
-    if(cinemaReady && battlezoneId == -1 || animCounter > 0)
+    // Parsed as (cinemaReady && battlezoneId == -1) || hintTimer > 0.
+    if(cinemaReady && battlezoneId == -1 || hintTimer > 0)
     {
         // State 6 cancels the hint immediately.
-        if(gameState2 == 6)
+        if(playMode == 6)
         {
-            animCounter = 0;
+            hintTimer = 0;
                     cinemaReady = false;
 
         } else
         {
-            if((animCounter -= GameUtil.frameTime) < 0)
+            if((hintTimer -= GameUtil.frameTime) < 0)
             {
-                animCounter = 0;
+                hintTimer = 0;
             }
             hintSprite.posX = followsLeft ? Metrics.hintX : 35;
                     hintSprite.posY = 70;
@@ -7697,9 +7697,9 @@ static void setMode(int newState)
 {
     // Remembers the previous state, except when entering state 3 or re-entering the same state.
     if(newState != 3
-            && gameState2 != newState)
+            && playMode != newState)
     {
-        gpsSub = gameState2;
+        prevPlayMode = playMode;
     }
     switch(newState)
     {
@@ -7708,7 +7708,7 @@ static void setMode(int newState)
             break;
     }
 
-    gameState2 = newState;
+    playMode = newState;
 }
     // ---- from GameScreen.11.java ----
     /*
@@ -7771,8 +7771,8 @@ static void setMode(int newState)
             return;
         if (!GameScreen.active && jitterCount <= 0)
             return;
-        int targetX = GameUtil.shiftBack(GameScreen.focus.posX, cameraX2);
-        int targetY = GameUtil.shiftBack(GameScreen.focus.posY, cameraY2);
+        int targetX = GameUtil.shiftBack(GameScreen.focus.posX, halfViewWidth);
+        int targetY = GameUtil.shiftBack(GameScreen.focus.posY, halfViewHeight);
         if (GameScreen.focus == playerEntity) {
             targetY = targetY - GameScreen.focus.height;
             targetY = GameUtil.shiftBack(targetY, Metrics.CAMERA_OFFSET_Y);
@@ -7810,7 +7810,7 @@ static void setMode(int newState)
                 // Frames the midpoint between player and boss, but keeps the player at least 5120
                 // (20 pixels) inside either screen edge.
                 targetX = (focus.posX + boss.posX) >> 1;
-                targetX = GameUtil.shiftBack(targetX, GameScreen.cameraX2);
+                targetX = GameUtil.shiftBack(targetX, GameScreen.halfViewWidth);
                 int margin = 5120;
                 if (targetX + (GameUtil.screenWidth << 8) - margin < focus.posX) {
                     targetX = focus.posX - (GameUtil.screenWidth << 8) + margin;
@@ -7829,48 +7829,48 @@ static void setMode(int newState)
                     } else if (!playerEntity.dying) {
                         // When the player turns, the lead switches sides only after stateTimer
                         // (300, in frameTime units) runs out. Until then cameraX keeps its
-                        // earlier value, so a quick turn does not swing the camera. bossSpawned
+                        // earlier value, so a quick turn does not swing the camera. leadHeld
                         // here only marks that hold.
-                        if (playerEntity.facing != lastStateId) {
+                        if (playerEntity.facing != lastFacing) {
                             if (stateTimer > 0) {
                                 stateTimer -= GameUtil.frameTime;
-                                bossSpawned = true;
+                                leadHeld = true;
                             } else {
-                                lastStateId = playerEntity.facing;
-                                bossSpawned = false;
+                                lastFacing = playerEntity.facing;
+                                leadHeld = false;
                             }
                         } else {
                             stateTimer = 300;
-                            bossSpawned = false;
+                            leadHeld = false;
                         }
-                        if (!bossSpawned) {
+                        if (!leadHeld) {
                             // Facing 1 leads ahead; any other facing leads behind.
-                            if (lastStateId == 1) {
-                                cameraX = GameUtil.shiftAhead(targetX, Metrics.CAMERA_LEAD_X);
+                            if (lastFacing == 1) {
+                                leadTargetX = GameUtil.shiftAhead(targetX, Metrics.CAMERA_LEAD_X);
                             } else {
-                                cameraX = GameUtil.shiftBack(targetX, Metrics.CAMERA_LEAD_X);
+                                leadTargetX = GameUtil.shiftBack(targetX, Metrics.CAMERA_LEAD_X);
                             }
                         }
-                        targetX = cameraX;
+                        targetX = leadTargetX;
                     }
                 }
             }
         }
         // Zone bounds are left, top, right, bottom. The right and bottom clamps come last, so they
-        // win when the zone is smaller than screenWidth2 by screenHeight2. Without a zone, only
+        // win when the zone is smaller than viewportWidth by viewportHeight. Without a zone, only
         // the one side chosen by followsLeft is limited.
         if (battlezoneId != -1) {
             Actor sprite1 = Actor.findById(battlezoneId);
             if (sprite1 != null) {
                 if (targetX < sprite1.bounds[0])
                     targetX = sprite1.bounds[0];
-                if (targetX + (screenWidth2 << 8) > sprite1.bounds[2]) {
-                    targetX = sprite1.bounds[2] - (screenWidth2 << 8);
+                if (targetX + (viewportWidth << 8) > sprite1.bounds[2]) {
+                    targetX = sprite1.bounds[2] - (viewportWidth << 8);
                 }
                 if (targetY < sprite1.bounds[1])
                     targetY = sprite1.bounds[1];
-                if (targetY + (screenHeight2 << 8) > sprite1.bounds[3]) {
-                    targetY = sprite1.bounds[3] - (screenHeight2 << 8);
+                if (targetY + (viewportHeight << 8) > sprite1.bounds[3]) {
+                    targetY = sprite1.bounds[3] - (viewportHeight << 8);
                 }
             }
         } else if (followsLeft && targetX < leftLimit) {
@@ -7964,14 +7964,14 @@ static void setMode(int newState)
 
     /**
      * Fills popup slot index for id a and lays it out. The fixed ids (slotIdFirst, slotIdTop,
-     * slotIdHigh, slotIdMid, slotIdBase) and item ids from itemCount2 up only show text; they
+     * slotIdHigh, slotIdMid, slotIdBase) and item ids from achievementCount up only show text; they
      * never set a bit in achievedMask. Other ids set bit a and save even when index is -1, so the
-     * award is kept without a popup. The loop stands in for a call: after slotIdLast it goes on to
+     * award is kept without a popup. The loop stands in for a call: after comicsAward it goes on to
      * show slotIdBase in the next free slot. With index -1 the text-only ids show nothing.
      */
     static void showAchievement(int a, int b, int index) {
         while (true) {
-            if (index < 0 && (a < 0 || a >= itemCount2))
+            if (index < 0 && (a < 0 || a >= achievementCount))
                 return;
             if (a == slotIdFirst) {
                 GameScreen.slotKind[index] = a;
@@ -8020,14 +8020,14 @@ static void setMode(int newState)
             }
             if (a < 0)
                 return;
-            // Item titles count from 1: a equal to itemCount2 shows number 1.
-            if (a >= itemCount2) {
+            // Item titles count from 1: a equal to achievementCount shows number 1.
+            if (a >= achievementCount) {
                 GameScreen.slotKind[index] = a;
                 GameScreen.slotArg[index] = b;
                 GameScreen.titles[index] = new StringBuffer()
                         .append(GameUtil.getText(217))
                         .append(" ")
-                        .append(a + 1 - itemCount2)
+                        .append(a + 1 - achievementCount)
                         .toString();
                 layoutSlot(index);
                 return;
@@ -8053,7 +8053,7 @@ static void setMode(int newState)
             if (a == GameScreen.coinBase + 1) {
                 showAchievement(GameScreen.slotIdHigh, 0, findFreeSlot());
             }
-            if (a != GameScreen.slotIdLast)
+            if (a != GameScreen.comicsAward)
                 return;
             a = GameScreen.slotIdBase;
             index = findFreeSlot();
@@ -8062,8 +8062,8 @@ static void setMode(int newState)
     }
 
     /**
-     * Checks two kill tiers (thresholds at 0 and levelOffset, bits 0 and levelOffset) and the
-     * defeatedCount goal at bit killLevelId. If several are due in one call, only the last is
+     * Checks two kill tiers (thresholds at 0 and secondTier, bits 0 and secondTier) and the
+     * defeatedCount goal at bit killGoalAward. If several are due in one call, only the last is
      * shown and saved. The others keep their bits clear and come up on a later call. Returns true
      * if any was due.
      */
@@ -8079,19 +8079,19 @@ static void setMode(int newState)
             achIndex = findFreeSlot();
             killAchieved = true;
         }
-        if ((GameScreen.achievedMask & 1 << (0 + GameScreen.levelOffset)) == 0
-                && killCount >= GameScreen.killThresholds[GameScreen.levelOffset]) {
+        if ((GameScreen.achievedMask & 1 << (0 + GameScreen.secondTier)) == 0
+                && killCount >= GameScreen.killThresholds[GameScreen.secondTier]) {
             new StringBuffer().append("---- KILL ACHIEVEMENT LVL 2!!! Killed ")
-                    .append(GameScreen.killThresholds[GameScreen.levelOffset])
+                    .append(GameScreen.killThresholds[GameScreen.secondTier])
                     .append(" enemies");
-            mask = 0 + GameScreen.levelOffset;
+            mask = 0 + GameScreen.secondTier;
             achIndex = findFreeSlot();
             killAchieved = true;
         }
-        if ((GameScreen.achievedMask & 1 << GameScreen.killLevelId) == 0
+        if ((GameScreen.achievedMask & 1 << GameScreen.killGoalAward) == 0
                 && Actor.killTally >= GameScreen.killGoal) {
             achIndex = findFreeSlot();
-            mask = GameScreen.killLevelId;
+            mask = GameScreen.killGoalAward;
             killAchieved = true;
         }
         if (mask >= 0 && killAchieved) {
@@ -8116,11 +8116,11 @@ static void setMode(int newState)
             achIndex = findFreeSlot();
             comboAchieved = true;
         }
-        if ((GameScreen.achievedMask & 1 << (comboBase + levelOffset)) == 0
-                && Actor.comboCount >= comboThresholds[levelOffset]) {
+        if ((GameScreen.achievedMask & 1 << (comboBase + secondTier)) == 0
+                && Actor.comboCount >= comboThresholds[secondTier]) {
             new StringBuffer().append("---- COMBO ACHIEVEMENT LVL 2!!! Combo of ")
-                    .append(comboThresholds[levelOffset]).append(" hits");
-            mask = comboBase + levelOffset;
+                    .append(comboThresholds[secondTier]).append(" hits");
+            mask = comboBase + secondTier;
             achIndex = findFreeSlot();
             comboAchieved = true;
         }
@@ -8131,21 +8131,21 @@ static void setMode(int newState)
     }
 
     /**
-     * The same two-tier check, counting bubbleRow against coinThresholds with bits from coinBase.
+     * The same two-tier check, counting statPoints against coinThresholds with bits from coinBase.
      */
     static boolean checkCoinAchievements() {
         boolean coinAchieved = false;
         int achIndex = 0;
         int mask = -1;
         if ((achievedMask & 1 << coinBase) == 0
-                && bubbleRow >= coinThresholds[0]) {
+                && statPoints >= coinThresholds[0]) {
             mask = coinBase;
             achIndex = findFreeSlot();
             coinAchieved = true;
         }
-        if ((achievedMask & 1 << (coinBase + levelOffset)) == 0
-                && bubbleRow >= coinThresholds[levelOffset]) {
-            mask = coinBase + levelOffset;
+        if ((achievedMask & 1 << (coinBase + secondTier)) == 0
+                && statPoints >= coinThresholds[secondTier]) {
+            mask = coinBase + secondTier;
             achIndex = findFreeSlot();
             coinAchieved = true;
         }
@@ -8208,7 +8208,7 @@ static void setMode(int newState)
         if (GameScreen.slotKind[slot] == slotIdFirst) {
             GameScreen.descriptions[slot] = new StringBuffer().append(GameUtil.getText(304))
                     .append(Actor.coinCount).toString();
-        } else if (GameScreen.slotKind[slot] >= itemCount2) {
+        } else if (GameScreen.slotKind[slot] >= achievementCount) {
             GameScreen.descriptions[slot] = GameUtil.getText(216);
         } else {
             GameScreen.descriptions[slot] = GameUtil.getText(183);
@@ -8219,7 +8219,7 @@ static void setMode(int newState)
         GameScreen.sprites[3].measure(GameScreen.titles[slot], null);
         GameScreen.slotState[slot] = 0;
         GameScreen.slotStartY[slot] = 0;
-        GameScreen.animTableA[slot] = 50;
+        GameScreen.slotStackY[slot] = 50;
         int i;
         for (i = 0; i < slot; ++i) {
             int blockHeight;
@@ -8233,12 +8233,12 @@ static void setMode(int newState)
                 blockHeight = descHeight + AnimationSet.lastHeight
                         + GameScreen.sprites[3].getLineHeight() + 4;
             }
-            GameScreen.animTableA[slot] += 6 + blockHeight;
+            GameScreen.slotStackY[slot] += 6 + blockHeight;
         }
         // slotEndY keeps the stacked position, which painting uses. The slide runs from slotStartY
         // to slotTargetY.
         GameScreen.slotTargetY[slot] = 135;
-        GameScreen.slotEndY[slot] = GameScreen.animTableA[slot];
+        GameScreen.slotEndY[slot] = GameScreen.slotStackY[slot];
         GameScreen.slotTimer[slot] = 500;
     }
 
@@ -8368,7 +8368,7 @@ static void setMode(int newState)
 
     /**
      * Scatters 64 particles with random positions bounded by maxRandX and bottom and random speeds
-     * from 5 up. Then fills both 4096-entry backdrop rows with their defaultRow value.
+     * from 5 up. Then fills both 4096-entry backdrop rows with their backdropColors value.
      */
     private static void initRandomTables() {
         int n = 0;
@@ -8376,7 +8376,7 @@ static void setMode(int newState)
             GameScreen.particleX[n] =
                     GameUtil.random(0, GameScreen.maxRandX + 1);
             GameScreen.particleY[n] =
-                    GameUtil.random(0, GameScreen.bottom + 1);
+                    GameUtil.random(0, GameScreen.particleBottom + 1);
             GameScreen.particleSpeed[n] =
                     GameUtil.random(5, 18);
             ++n;
@@ -8387,7 +8387,7 @@ static void setMode(int newState)
             GameScreen.backdropTiles[n2] = new int[4096];
             int n3 = 0;
             while (n3 < 4096) {
-                GameScreen.backdropTiles[n2][n3] = GameScreen.defaultRow[n2];
+                GameScreen.backdropTiles[n2][n3] = GameScreen.backdropColors[n2];
                 ++n3;
             }
             ++n2;
@@ -8509,7 +8509,7 @@ static void setMode(int newState)
         int n2;
         if (n == 0) {
             initMenuAt(6, menuItemIds, 1, 3);
-            if (!GameScreen.qteDoneA) {
+            if (!GameScreen.levelsUnlocked) {
                 // Removes entries past saveData[9], the highest unlocked index. The loop leaves n
                 // at menuItemIds.length, so the update and paint branches are skipped on this
                 // call.
@@ -8525,7 +8525,7 @@ static void setMode(int newState)
             GameScreen.listPanel.start(44, -1);
             GameScreen.listPanel.posX = (GameUtil.screenWidth >> 1) + 3;
             GameScreen.listPanel.posY = 53;
-            GameScreen.needsRedraw2 = true;
+            GameScreen.screenDirty = true;
         }
         if (n == 3) {
             GameScreen.cinematicSlots[6] = GameScreen.selectedIndex;
@@ -8538,8 +8538,8 @@ static void setMode(int newState)
                 if (n2 == 19) {
                     GameScreen.playSound(12, false);
                     GameScreen.delayTimer = 4;
-                    GameScreen.lastMenuId = 6;
-                    GameScreen.animatorA.start(23, 1);
+                    GameScreen.targetState = 6;
+                    GameScreen.menuAnim.start(23, 1);
                 }
             } else {
                 GameScreen.playMenuSounds();
@@ -8547,21 +8547,21 @@ static void setMode(int newState)
                 // removed; only trailing entries are removed.
                 currentLevel = levelIds[GameScreen.selectedIndex];
                 GameScreen.stopMusic();
-                GameScreen.lastMenuId = 14;
+                GameScreen.targetState = 14;
                 GameScreen.screenCode = 1;
                 GameScreen.setPendingState(4);
             }
             updateDialog(true);
         }
-        if (n == 2 && (GameScreen.needsRedraw2 || GameUtil.forceRedraw)) {
+        if (n == 2 && (GameScreen.screenDirty || GameUtil.forceRedraw)) {
             GameUtil.graphics.drawImage(GameScreen.images[0], 0, 0, 0);
             GameScreen.fillPattern(-1879048192);
             GameScreen.fillAreaPattern(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
             if (!GameScreen.busy) {
                 GameScreen.setCursorPosition(Metrics.STAGE_CURSOR_X, Metrics.STAGE_CURSOR_Y);
-                n2 = GameScreen.animatorA.sequence;
+                n2 = GameScreen.menuAnim.sequence;
                 // Text appears only once the opening animation has advanced past its first frame.
-                if (n2 == 22 || n2 == 21 && GameScreen.animatorA.frame > 0) {
+                if (n2 == 22 || n2 == 21 && GameScreen.menuAnim.frame > 0) {
                     GameScreen.sprites[2].drawString(GameUtil.graphics, GameUtil.getText(45), GameUtil.screenWidth >> 1, 53, 17, true);
                     n2 = GameScreen.saveData[9] + 1;
                     // n is reused here as the constant 1. The list panel is drawn only when more
@@ -8571,9 +8571,9 @@ static void setMode(int newState)
                         GameScreen.listPanel.advance(GameUtil.frameTime);
                         GameScreen.listPanel.draw();
                     }
-                    // The counter shows all entries after qteDoneA; otherwise it shows the
+                    // The counter shows all entries after levelsUnlocked; otherwise it shows the
                     // unlocked count, saveData[9] + 1.
-                    if (GameScreen.qteDoneA) {
+                    if (GameScreen.levelsUnlocked) {
                         GameScreen.sprites[1].drawString(GameUtil.graphics, "" + (GameScreen.selectedIndex + 1) + "/" + GameScreen.itemCount, Metrics.COUNTER_X, 37, 24, true);
                     } else {
                         GameScreen.sprites[1].drawString(GameUtil.graphics, "" + (GameScreen.selectedIndex + 1) + "/" + (GameScreen.saveData[9] + n), Metrics.COUNTER_X, 37, 24, true);
@@ -8590,7 +8590,7 @@ static void setMode(int newState)
             }
             // Paint runs only when flagged or forced; clearing the flag skips later frames until
             // something marks it again.
-            GameScreen.needsRedraw2 = false;
+            GameScreen.screenDirty = false;
         }
     }
 
@@ -8600,7 +8600,7 @@ static void setMode(int newState)
             initMenuAt(9, helpIds, 5, 3);
             GameScreen.setMessage(2, 0, false);
             GameScreen.dirtyTicks = 1;
-            GameScreen.needsRedraw2 = true;
+            GameScreen.screenDirty = true;
         }
         if (n == 3) {
             GameScreen.cinematicSlots[9] = GameScreen.selectedIndex;
@@ -8645,8 +8645,8 @@ static void setMode(int newState)
                     if (n2 == 19) {
                         GameScreen.playSound(12, false);
                         GameScreen.delayTimer = 4;
-                        GameScreen.lastMenuId = 6;
-                        GameScreen.animatorA.start(23, 1);
+                        GameScreen.targetState = 6;
+                        GameScreen.menuAnim.start(23, 1);
                     }
                 } else {
                     GameScreen.playMenuSounds();
@@ -8656,27 +8656,27 @@ static void setMode(int newState)
                         bonusUnlocked = true;
                         currentLevel = levelIds[14];
                         GameScreen.stopMusic();
-                        GameScreen.lastMenuId = 14;
+                        GameScreen.targetState = 14;
                         GameScreen.screenCode = 1;
                         GameScreen.setPendingState(4);
                     } else if ((GameScreen.menuItems[GameScreen.selectedIndex] & 268435455) == 46) {
                         GameScreen.delayTimer = 4;
-                        GameScreen.lastMenuId = 13;
-                        GameScreen.animatorA.start(23, 1);
+                        GameScreen.targetState = 13;
+                        GameScreen.menuAnim.start(23, 1);
                     } else if ((GameScreen.menuItems[GameScreen.selectedIndex] & 268435455) == 47) {
                         if (GameScreen.countComics() != 0) {
                             GameScreen.delayTimer = 4;
-                            GameScreen.lastMenuId = 21;
-                            GameScreen.animatorA.start(23, 1);
+                            GameScreen.targetState = 21;
+                            GameScreen.menuAnim.start(23, 1);
                         }
                     } else if ((GameScreen.menuItems[GameScreen.selectedIndex] & 268435455) == 331) {
                         if ((GameScreen.achievedMask >> 1 & 1) != 0) {
                             GameScreen.playMenuSounds();
                             currentLevel = levelIds[15];
                             GameScreen.stopMusic();
-                            GameScreen.lastMenuId = 14;
+                            GameScreen.targetState = 14;
                             GameScreen.screenCode = 1;
-                            GameScreen.animatorA.start(23, 1);
+                            GameScreen.menuAnim.start(23, 1);
                             GameScreen.setPendingState(4);
                         }
                     } else if ((GameScreen.menuItems[GameScreen.selectedIndex] & 268435455) == 332) {
@@ -8684,16 +8684,16 @@ static void setMode(int newState)
                             GameScreen.playMenuSounds();
                             currentLevel = levelIds[16];
                             GameScreen.stopMusic();
-                            GameScreen.lastMenuId = 14;
+                            GameScreen.targetState = 14;
                             GameScreen.screenCode = 1;
-                            GameScreen.animatorA.start(23, 1);
+                            GameScreen.menuAnim.start(23, 1);
                             GameScreen.setPendingState(4);
                         }
                     } else if ((GameScreen.menuItems[GameScreen.selectedIndex] & 268435455) == 351) {
                         if ((GameScreen.achievedMask >> GameScreen.coinBase + 1 & 1) != 0 || (GameScreen.achievedMask >> 1 & 1) != 0) {
                             GameScreen.delayTimer = 4;
-                            GameScreen.lastMenuId = 25;
-                            GameScreen.animatorA.start(23, 1);
+                            GameScreen.targetState = 25;
+                            GameScreen.menuAnim.start(23, 1);
                         }
                     }
                 }
@@ -8701,7 +8701,7 @@ static void setMode(int newState)
             updateDialog(true);
         }
         if (n != 2) return;
-        if (!GameScreen.needsRedraw2 && !GameUtil.forceRedraw) return;
+        if (!GameScreen.screenDirty && !GameUtil.forceRedraw) return;
         GameUtil.graphics.drawImage(GameScreen.images[0], 0, 0, 0);
         GameScreen.fillPattern(-1879048192);
         GameScreen.fillAreaPattern(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
@@ -8739,7 +8739,7 @@ static void setMode(int newState)
         } else {
             GameScreen.render(GameUtil.graphics);
         }
-        GameScreen.needsRedraw2 = false;
+        GameScreen.screenDirty = false;
     }
 
     private void runMenuScreen(int n) {
@@ -8754,8 +8754,8 @@ static void setMode(int newState)
                 if (n2 == 19) {
                     GameScreen.playSound(12, false);
                     GameScreen.delayTimer = 4;
-                    GameScreen.lastMenuId = 11;
-                    GameScreen.animatorA.start(19, 1);
+                    GameScreen.targetState = 11;
+                    GameScreen.menuAnim.start(19, 1);
                 }
             } else {
                 if ((GameScreen.menuItems[GameScreen.selectedIndex] & 268435455) == 19) {
@@ -8797,13 +8797,13 @@ static void setMode(int newState)
                 // Every confirm returns to menu 11, whichever entry was chosen.
                 GameScreen.playMenuSounds();
                 GameScreen.delayTimer = 4;
-                GameScreen.lastMenuId = 11;
-                GameScreen.animatorA.start(19, 1);
+                GameScreen.targetState = 11;
+                GameScreen.menuAnim.start(19, 1);
             }
             updateDialog(true);
         }
         if (n != 2) return;
-        if (!GameScreen.needsRedraw2 && !GameUtil.forceRedraw) return;
+        if (!GameScreen.screenDirty && !GameUtil.forceRedraw) return;
         this.renderFrame2();
         GameUtil.graphics.setColor(0);
         // Black bands, 40 pixels high, at the top and bottom frame the panel.
@@ -8822,7 +8822,7 @@ static void setMode(int newState)
         }
         this.drawStatsPanel();
         GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-        GameScreen.needsRedraw2 = false;
+        GameScreen.screenDirty = false;
     }
 
     private void runTallyScreen(int n) {
@@ -8831,13 +8831,13 @@ static void setMode(int newState)
             int n2 = 0;
             int n3 = 0;
             while (true) {
-                // Counts the set bits of achievedMask below itemCount2. Java masks int shift
-                // distances to five bits, so itemCount2 above 32 would count bits twice.
-                if (n3 >= itemCount2) {
+                // Counts the set bits of achievedMask below achievementCount. Java masks int shift
+                // distances to five bits, so achievementCount above 32 would count bits twice.
+                if (n3 >= achievementCount) {
                     countedItems = n2;
                     new StringBuffer().append("Count: ").append(countedItems);
                     GameScreen.setMessage(2, -1, false);
-                    GameScreen.needsRedraw2 = true;
+                    GameScreen.screenDirty = true;
                     break;
                 }
                 if ((GameScreen.achievedMask >> n3 & 1) == 1) {
@@ -8857,14 +8857,14 @@ static void setMode(int newState)
                 if (key == 19) {
                     GameScreen.playSound(12, false);
                     GameScreen.delayTimer = 4;
-                    GameScreen.lastMenuId = 23;
-                    GameScreen.animatorA.start(26, 1);
+                    GameScreen.targetState = 23;
+                    GameScreen.menuAnim.start(26, 1);
                 }
             }
             updateDialog(true);
         }
         if (n != 2) return;
-        if (!GameScreen.needsRedraw2 && !GameUtil.forceRedraw) return;
+        if (!GameScreen.screenDirty && !GameUtil.forceRedraw) return;
         GameUtil.graphics.drawImage(GameScreen.images[0], 0, 0, 0);
         GameScreen.fillPattern(-1879048192);
         GameScreen.fillAreaPattern(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
@@ -8873,15 +8873,15 @@ static void setMode(int newState)
             GameScreen.sprites[2].drawString(GameUtil.graphics, GameUtil.getText(46), GameUtil.screenWidth >> 1, Metrics.TITLE_Y + 10, 3, true);
             drawMenuItems(GameUtil.graphics, 0, 79, 3);
             GameScreen.sprites[1].setPalette(0);
-            String string2 = GameScreen.sprites[1].wrapText(GameUtil.getText(GameScreen.oddFrameIds[GameScreen.selectedIndex]), Metrics.TALLY_TEXT_WIDTH);
+            String string2 = GameScreen.sprites[1].wrapText(GameUtil.getText(GameScreen.achievementDescIds[GameScreen.selectedIndex]), Metrics.TALLY_TEXT_WIDTH);
             GameScreen.sprites[1].drawString(GameUtil.graphics, string2, (GameUtil.screenWidth >> 1) + 3, 143, 3);
-            // The bar is 5 pixels per item. itemCount2 must be nonzero, because the percentage
+            // The bar is 5 pixels per item. achievementCount must be nonzero, because the percentage
             // divides by it. For example, 3 of 12 gives a 15-of-60 bar and "25%".
-            GameScreen.drawBar(65, 172, GameScreen.itemCount2 * 5, GameScreen.countedItems * 5, true);
-            GameScreen.sprites[1].drawString(GameUtil.graphics, "" + GameScreen.countedItems * 100 / GameScreen.itemCount2 + "%", 32, 176, 6, true);
+            GameScreen.drawBar(65, 172, GameScreen.achievementCount * 5, GameScreen.countedItems * 5, true);
+            GameScreen.sprites[1].drawString(GameUtil.graphics, "" + GameScreen.countedItems * 100 / GameScreen.achievementCount + "%", 32, 176, 6, true);
             GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         }
-        GameScreen.needsRedraw2 = false;
+        GameScreen.screenDirty = false;
     }
 
     private static void runTitleScreen(int n) {
@@ -8893,11 +8893,11 @@ static void setMode(int newState)
             sprites[3].measure(pageText, null);
             // Line spacing is the font line height plus 4.
             pageWidth = sprites[3].getLineHeight() + 4;
-            cinematicName = pageText;
-            cinemaChannels = 9999;
-            cinematicData = sprites[3].wrapLines(cinematicName, GameUtil.screenWidth - 30);
+            dialogText = pageText;
+            linesPerPage = 9999;
+            textLines = sprites[3].wrapLines(dialogText, GameUtil.screenWidth - 30);
             // The first element of the wrapLines result is used as the line count.
-            bgValue = cinematicData[0];
+            lineTotal = textLines[0];
             // Scroll position in 8-bit fixed point, starting with the text just below the screen.
             loadProgress = GameUtil.screenHeight << 8;
             // fade masks for the top and bottom edges of the scrolling text
@@ -8936,7 +8936,7 @@ static void setMode(int newState)
                 GameScreen.playSound(12, false);
                 // Leaving while 11 or 5 is held sets victory.
                 if (GameUtil.isKeyDown(11) || GameUtil.isKeyDown(5)) {
-                    victory = true;
+                    awaitingKeyRelease = true;
                 }
                 GameScreen.setPendingState(6);
             } else if (GameUtil.isKeyDown(11) || GameUtil.isKeyDown(5)) {
@@ -8952,7 +8952,7 @@ static void setMode(int newState)
             loadProgress -= speed * GameUtil.frameTime >> 10;
             // Once every line has passed above the top, the text restarts from below. Scrolling
             // backward stops at the bottom edge.
-            if (loadProgress < -(pageWidth * bgValue << 8)) {
+            if (loadProgress < -(pageWidth * lineTotal << 8)) {
                 loadProgress = GameUtil.screenHeight << 8;
             } else if (loadProgress > GameUtil.screenHeight << 8) {
                 loadProgress = GameUtil.screenHeight << 8;
@@ -8963,7 +8963,7 @@ static void setMode(int newState)
         GameUtil.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         // Scrolling text is clipped to the first 190 rows.
         GameUtil.setClip(0, 0, GameUtil.screenWidth, 190);
-        GameScreen.sprites[3].drawText(GameUtil.graphics, cinematicName, cinematicData, GameUtil.screenWidth >> 1, GameUtil.fromFixed(loadProgress), 0, cinemaChannels, 17, -1);
+        GameScreen.sprites[3].drawText(GameUtil.graphics, dialogText, textLines, GameUtil.screenWidth >> 1, GameUtil.fromFixed(loadProgress), 0, linesPerPage, 17, -1);
         GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         GameUtil.setClip(0, 39, GameUtil.screenWidth, 40);
         GameUtil.graphics.drawImage(backgroundImage, 0, 39, 20);
@@ -8987,8 +8987,8 @@ static void setMode(int newState)
     private void handleStatAllocation(int mode) {    // asignación de puntos de stats
         if (mode == 0) {
             setMessage(-1, 1, true);
-            needsRedraw = true;
-            needsRedraw2 = true;
+            dimPending = true;
+            screenDirty = true;
             blinkTimer = 0;
             blinkPhase = true;
         }
@@ -9010,64 +9010,64 @@ static void setMode(int newState)
                             switch (selectedStat) {
                                 // A refund is allowed only above the value saved in posY, posZ or
                                 // posW, so points confirmed by the last save can never be taken
-                                // back. Each refund returns one point to bubbleRow, so a stat plus
-                                // bubbleRow stays constant.
-                                case 0:  if (bubbleCol > 0 && bubbleCol > posY) { bubbleCol--;   bubbleRow++; } break;
-                                case 1:  if (bubbleScale > 0 && bubbleScale > posZ) { bubbleScale--; bubbleRow++; } break;
-                                case 2:  if (elapsedTime > 0 && elapsedTime > posW) { elapsedTime--; bubbleRow++; } break;
+                                // back. Each refund returns one point to statPoints, so a stat plus
+                                // statPoints stays constant.
+                                case 0:  if (attackStat > 0 && attackStat > savedAttack) { attackStat--;   statPoints++; } break;
+                                case 1:  if (healthStat > 0 && healthStat > savedHealth) { healthStat--; statPoints++; } break;
+                                case 2:  if (rageStat > 0 && rageStat > savedRage) { rageStat--; statPoints++; } break;
                                 default: break;
                             }
-                            needsRedraw2 = true;
+                            screenDirty = true;
                         } else if (isKeyDown(12) || isKeyDown(4)) {
                             // Gastar punto en el stat seleccionado
-                            if (bubbleRow > 0) {
+                            if (statPoints > 0) {
                                 switch (selectedStat) {
                                     case 0:
-                                        if (bubbleCol < 300) {
-                                            bubbleCol++;
-                                            bubbleRow--;
+                                        if (attackStat < 300) {
+                                            attackStat++;
+                                            statPoints--;
                                             // Reaching 300 records the achievement only if its bit
                                             // in achievedMask is still clear. It then snapshots
                                             // and saves at once, so the maxed stat becomes the new
                                             // refund floor.
-                                            if (bubbleCol == 300) {
+                                            if (attackStat == 300) {
                                                 // Registrar logro (máximo poder)
-                                                if ((achievedMask >> slotA & 1) == 0)
-                                                    showAchievement(slotA, slotA, findFreeSlot());
-                                                lastSlot = bubbleRow;
-                                                posY = bubbleCol;
-                                                posZ = bubbleScale;
-                                                posW = elapsedTime;
+                                                if ((achievedMask >> maxAttackAward & 1) == 0)
+                                                    showAchievement(maxAttackAward, maxAttackAward, findFreeSlot());
+                                                savedPoints = statPoints;
+                                                savedAttack = attackStat;
+                                                savedHealth = healthStat;
+                                                savedRage = rageStat;
                                                 saveGame();
                                             }
                                         }
                                         break;
                                     case 1:
-                                        if (bubbleScale < 300) {
-                                            bubbleScale++;
-                                            bubbleRow--;
-                                            if (bubbleScale == 300) {
-                                                if ((achievedMask >> slotB & 1) == 0)
-                                                    showAchievement(slotB, slotB, findFreeSlot());
-                                                lastSlot = bubbleRow;
-                                                posY = bubbleCol;
-                                                posZ = bubbleScale;
-                                                posW = elapsedTime;
+                                        if (healthStat < 300) {
+                                            healthStat++;
+                                            statPoints--;
+                                            if (healthStat == 300) {
+                                                if ((achievedMask >> maxHealthAward & 1) == 0)
+                                                    showAchievement(maxHealthAward, maxHealthAward, findFreeSlot());
+                                                savedPoints = statPoints;
+                                                savedAttack = attackStat;
+                                                savedHealth = healthStat;
+                                                savedRage = rageStat;
                                                 saveGame();
                                             }
                                         }
                                         break;
                                     case 2:
-                                        if (elapsedTime < 300) {
-                                            elapsedTime++;
-                                            bubbleRow--;
-                                            if (elapsedTime == 300) {
-                                                if ((achievedMask >> slotC & 1) == 0)
-                                                    showAchievement(slotC, slotC, findFreeSlot());
-                                                lastSlot = bubbleRow;
-                                                posY = bubbleCol;
-                                                posZ = bubbleScale;
-                                                posW = elapsedTime;
+                                        if (rageStat < 300) {
+                                            rageStat++;
+                                            statPoints--;
+                                            if (rageStat == 300) {
+                                                if ((achievedMask >> maxRageAward & 1) == 0)
+                                                    showAchievement(maxRageAward, maxRageAward, findFreeSlot());
+                                                savedPoints = statPoints;
+                                                savedAttack = attackStat;
+                                                savedHealth = healthStat;
+                                                savedRage = rageStat;
                                                 saveGame();
                                             }
                                         }
@@ -9076,33 +9076,33 @@ static void setMode(int newState)
                                         break;
                                 }
                             }
-                            needsRedraw2 = true;
+                            screenDirty = true;
                         }
                     } else {
                         selectedStat = (selectedStat + 1) % 3;
-                        needsRedraw2 = true;
+                        screenDirty = true;
                     }
                 } else {
                     // Adding 2 modulo 3 steps the cursor back by one without going negative, for
                     // example 0 goes to 2.
                     selectedStat = (selectedStat + 2) % 3;
-                    needsRedraw2 = true;
+                    screenDirty = true;
                 }
             } else {
                 // Salir guardando los puntos asignados
                 if (Actor.timeUp) {
                     Actor.timeUp = false;
-                    lastMenuId = 14;
+                    targetState = 14;
                     screenCode = 3;
                     setPendingState(22);
                 } else {
                     screenCode = 3;
                     setPendingState(4);
                 }
-                lastSlot = bubbleRow;
-                posY = bubbleCol;
-                posZ = bubbleScale;
-                posW = elapsedTime;
+                savedPoints = statPoints;
+                savedAttack = attackStat;
+                savedHealth = healthStat;
+                savedRage = rageStat;
                 saveGame();
             }
             updateSlots();
@@ -9111,19 +9111,19 @@ static void setMode(int newState)
             if (blinkPending) {
                 blinkPending = false;
                 renderFrame2();
-                needsRedraw = true;
+                dimPending = true;
             }
-            if (needsRedraw) {
+            if (dimPending) {
                 // The overlay is painted once after init or after a blink repaint, not every
                 // frame, so the darkening does not build up.
                 fillPattern(0x50000000); // negro con alpha 0x50
                 fillAreaPattern(0, 0, screenWidth, screenHeight);
-                needsRedraw = false;
+                dimPending = false;
             }
 
             // This is forced to true every frame. Each branch below clears it again, and only
             // paintSlots can leave it set.
-            needsRedraw2 = true;
+            screenDirty = true;
 
             if (pendingSkip) {
                 setClip(0, 0, screenWidth, screenHeight);
@@ -9143,10 +9143,10 @@ static void setMode(int newState)
                 if (currentLevel == levelIds[5] || currentLevel == levelIds[8] || currentLevel == levelIds[3] || currentLevel == levelIds[7]) {
                     effectPanel.data.setPalette(1);
                     drawLabel(2, 0, getText(398), screenWidth >> 1, TITLE_Y + 10, 17);
-                    needsRedraw2 = false;
+                    screenDirty = false;
                 } else if (currentLevel == levelIds[10]) {
                     drawLabel(2, 0, getText(398), screenWidth >> 1, TITLE_Y + 10 + 5, 17);
-                    needsRedraw2 = false;
+                    screenDirty = false;
                 } else {
                     if (!canContinue) {
                         effectPanel.data.setPalette(0);
@@ -9154,25 +9154,25 @@ static void setMode(int newState)
                         effectPanel.data.setPalette(3);
                     }
                     drawLabel(2, 0, hiScoreMode, screenWidth >> 1, TITLE_Y + 10 + 5, 17);
-                    needsRedraw2 = false;
+                    screenDirty = false;
                 }
                 effectPanel.advance(frameTime);
                 effectPanel.draw();
                 // Barras de estadísticas y puntos disponibles
                 try {
                     drawLabel(1, 0, getText(52),                 33,  44, 6);
-                    drawLabel(1, 0, "" + scaleRating(bubbleCol),   106,  44, 10);
+                    drawLabel(1, 0, "" + scaleRating(attackStat),   106,  44, 10);
                     drawLabel(1, 0, getText(53),                 33,  70, 6);
-                    drawLabel(1, 0, "" + scaleRating(bubbleScale), 106,  70, 10);
+                    drawLabel(1, 0, "" + scaleRating(healthStat), 106,  70, 10);
                     drawLabel(1, 0, getText(54),                 33,  95, 6);
-                    drawLabel(1, 0, "" + scaleRating(elapsedTime), 106,  95, 10);
+                    drawLabel(1, 0, "" + scaleRating(rageStat), 106,  95, 10);
                 } catch (Exception ignored) {}
                 // The fill width is value*58/100. For example, a stat of 50 gives 29 px.
-                drawBar(33,  49, 58,  bubbleCol * 58 / 100, true);
-                drawBar(33,  75, 58, bubbleScale * 58 / 100, true);
-                drawBar(33, 100, 58, elapsedTime   * 58 / 100, true);
+                drawBar(33,  49, 58,  attackStat * 58 / 100, true);
+                drawBar(33,  75, 58, healthStat * 58 / 100, true);
+                drawBar(33, 100, 58, rageStat   * 58 / 100, true);
                 sprites[11].drawFrame(graphics, 14, screenWidth - 30, 70, 33, 0, 0);
-                sprites[1].drawString(graphics, bubbleRow + "", screenWidth - 30, 78, 17, true);
+                sprites[1].drawString(graphics, statPoints + "", screenWidth - 30, 78, 17, true);
                 String statName = sprites[1].wrapText(getText(348 + selectedStat), fontId);
                 sprites[1].drawString(graphics, statName, screenWidth >> 1, 148, 3);
                 // The cursor rows are 51, 77 and 103, each 2 px below the bar of the stat it
@@ -9185,10 +9185,10 @@ static void setMode(int newState)
                 else
                     sprites[5].drawFrame(graphics, 133, 28, barY, 0, 0, 0);
                 if (paintSlots(graphics))
-                    needsRedraw2 = true;
+                    screenDirty = true;
             } else {
                 drawLabel(2, 0, hiScoreMode, screenWidth >> 1, TITLE_Y + 10 + 5, 17);
-                needsRedraw2 = false;
+                screenDirty = false;
             }
 
             // Bit 0x100 flips every 256 ms, so these hints blink twice as fast as the cursor.
@@ -9221,8 +9221,8 @@ static void setMode(int newState)
     private void handleConfirmDialog(int mode) {
         if (mode == 0) {
             setMessage(7, 6, false);
-            needsRedraw2 = true;
-            needsRedraw = true;
+            screenDirty = true;
+            dimPending = true;
             blinkTimer = 0;
             blinkPhase = true;
             // This is written and saved as soon as the dialog opens, before the player answers, so
@@ -9238,10 +9238,10 @@ static void setMode(int newState)
                 // Key 19 resets cinematicSlots[0] to 0 before switching to screen 2 with menu 6. Other
                 // keys leave the dialog open.
                 if (key == 19) {
-                    animatorA.start(10, 1);
+                    menuAnim.start(10, 1);
                     cinematicSlots[0] = 0;
                     screenCode = 2;
-                    lastMenuId = 6;
+                    targetState = 6;
                     setPendingState(4);
                 }
             } else {
@@ -9254,18 +9254,18 @@ static void setMode(int newState)
             if (blinkPending) {
                 blinkPending = false;
                 renderFrame2();
-                needsRedraw = true;
-                needsRedraw2 = true;
+                dimPending = true;
+                screenDirty = true;
             }
-            if (needsRedraw) {
+            if (dimPending) {
                 fillPattern(0x50000000); // negro con alpha 0x50
                 fillAreaPattern(0, 0, screenWidth, screenHeight);
-                needsRedraw = false;
+                dimPending = false;
             }
             // Mensaje de pregunta centrado
-            if (needsRedraw2) {
+            if (screenDirty) {
                 drawLabel(2, 0, getText(30), screenWidth >> 1, 147, 3);
-                needsRedraw2 = false;
+                screenDirty = false;
             }
             // Texto superior parpadea cada 500 ms
             if (blinkTimer <= 0) {
@@ -9308,7 +9308,7 @@ static void setMode(int newState)
             }
             countComics();
             setMessage(2, -1, false);
-            needsRedraw2 = true;
+            screenDirty = true;
         }
         if (mode == 1) {
             updateInput();
@@ -9317,14 +9317,14 @@ static void setMode(int newState)
             if (getKeyPressed() == 19) {
                 playSound(12, false);
                 delayTimer = 4;
-                lastMenuId = 23;
-                animatorA.start(29, 1);
+                targetState = 23;
+                menuAnim.start(29, 1);
             }
             updateDialog(true);
         }
         // This redraws only when content changed or the frame is marked dirty, so the darkened
         // background is not stacked every frame.
-        if (mode == 2 && (needsRedraw2 || forceRedraw)) {
+        if (mode == 2 && (screenDirty || forceRedraw)) {
             graphics.drawImage(images[0], 0, 0, 0);
             fillPattern(0x90000000);
             fillAreaPattern(0, 0, screenWidth, screenHeight);
@@ -9333,7 +9333,7 @@ static void setMode(int newState)
                 sprites[2].drawString(graphics, getText(47), screenWidth >> 1, TITLE_Y + 10 - 4, 3, true);
                 drawMenuItems(graphics, 0, 57, 3);
                 sprites[1].setPalette(0);
-                String text = sprites[1].wrapText(getText(keySeqB[selectedIndex]), menuTextWidth);
+                String text = sprites[1].wrapText(getText(comicDescIds[selectedIndex]), menuTextWidth);
                 sprites[1].drawString(graphics, text, screenWidth >> 1, 120, 3);
                 // 28 steps of 5 px fill the 140 px bar. The percentage uses integer division, so
                 // 14 gives 50% and 27 gives 96%.
@@ -9342,7 +9342,7 @@ static void setMode(int newState)
                 sprites[1].drawString(graphics, text, 23, 167, 6, true);
                 setClip(0, 0, screenWidth, screenHeight);
             }
-            needsRedraw2 = false;
+            screenDirty = false;
         }
     }
 
@@ -9352,7 +9352,7 @@ static void setMode(int newState)
         if (mode == 0) {
             actionIndex = 0;
             setMessage(2, -1, false);
-            needsRedraw2 = true;
+            screenDirty = true;
             menuIndex = 0;
 
             listPanel.start(44, -1);
@@ -9368,20 +9368,20 @@ static void setMode(int newState)
                     // The exit target follows the background mode: 6 with the image background, 10
                     // with the black one.
                     if (ghostMode)
-                        lastMenuId = 6;
+                        targetState = 6;
                     else
-                        lastMenuId = 10;
+                        targetState = 10;
                     delayTimer = 4;
                     playSound(12, false);
-                    animatorA.start(10, 1);
+                    menuAnim.start(10, 1);
                 } else if (key != 3 && key != 10) {
                     if (key == 4 || key == 12) {
-                        needsRedraw2 = true;
+                        screenDirty = true;
                         menuIndex = (menuIndex + 1) % 12;
                         playSound(6, false);
                     }
                 } else {
-                    needsRedraw2 = true;
+                    screenDirty = true;
                     // Adding 11 modulo 12 steps back one item and wraps 0 to 11 without going
                     // negative.
                     menuIndex = (menuIndex + 11) % 12;
@@ -9390,7 +9390,7 @@ static void setMode(int newState)
             }
             updateDialog(true);
         }
-        if (mode == 2 && (needsRedraw2 || forceRedraw)) {
+        if (mode == 2 && (screenDirty || forceRedraw)) {
             if (ghostMode) {
                 graphics.drawImage(images[0], 0, 0, 0);
                 fillPattern(0x90000000);
@@ -9402,9 +9402,9 @@ static void setMode(int newState)
             if (!busy) {
                 setCursorPosition(screenWidth >> 1, screenHeight >> 1);
 
-                // Text is drawn only once animatorA is in sequence 9, or in sequence 8 past its
+                // Text is drawn only once menuAnim is in sequence 9, or in sequence 8 past its
                 // first frame. Until then only the background is shown.
-                if (animatorA.sequence == 9 || (animatorA.sequence == 8 && animatorA.frame > 0)) {
+                if (menuAnim.sequence == 9 || (menuAnim.sequence == 8 && menuAnim.frame > 0)) {
                     sprites[2].drawString(graphics, getText(39), screenWidth >> 1, TITLE_Y + 10 + 40, 3, true);
                     // Each comic uses a pair of strings: a title at 355+2i and a body at 356+2i.
                     // For example, item 11 uses 377 and 378.
@@ -9437,7 +9437,7 @@ static void setMode(int newState)
                 }
                 setClip(0, 0, screenWidth, screenHeight);
             }
-            needsRedraw2 = false;
+            screenDirty = false;
         }
     }
     // ---- from GameScreen.14.java ----
@@ -9448,12 +9448,12 @@ static void setMode(int newState)
     private static void runResultStage(int stage) {
         if (stage == 0) {
             setMessage(31, 9, false);
-            needsRedraw2 = true;
+            screenDirty = true;
             clearSlots();
-            needsRedraw = true;
-            // The token challenge keeps its best count, as the time challenge keeps bestScore.
-            if (currentLevel == levelIds[16] && Actor.coinCount > counterV) {
-                counterV = Actor.coinCount;
+            dimPending = true;
+            // The token challenge keeps its best count, as the time challenge keeps bestTime.
+            if (currentLevel == levelIds[16] && Actor.coinCount > bestTokens) {
+                bestTokens = Actor.coinCount;
                 saveGame();
             }
         }
@@ -9465,25 +9465,25 @@ static void setMode(int newState)
                 setPendingState(4);
             } else if (key == 19) {
                 screenCode = 2;
-                lastMenuId = 6;
+                targetState = 6;
                 setPendingState(4);
             }
         }
 
         if (stage == 2) {
-            // needsRedraw is set in stage 0, so the pattern fill runs once per visit, not every
+            // dimPending is set in stage 0, so the pattern fill runs once per visit, not every
             // frame.
-            if (needsRedraw) {
+            if (dimPending) {
                 fillPattern(1342177280);
                 fillAreaPattern(0, 0, screenWidth, screenHeight);
-                needsRedraw = false;
+                dimPending = false;
             }
 
-            needsRedraw2 = true;
+            screenDirty = true;
             if (true != false) {
                 graphics.setColor(0);
                 fillRect(0, 0, screenWidth, screenHeight);
-                needsRedraw2 = false;
+                screenDirty = false;
                 String title;
                 if (currentLevel == levelIds[16]) {
                     title = getText(332);
@@ -9522,7 +9522,7 @@ static void setMode(int newState)
                 }
 
                 if (currentLevel == levelIds[16]) {
-                    timeText = "" + counterV;
+                    timeText = "" + bestTokens;
                     sprites[1].drawString(graphics, getText(335) + " " + timeText, 50, 105, 20, true);
                     sprites[1].drawString(graphics, getText(336) + " " + result, 50, 118, 20, true);
                 } else {
@@ -9539,7 +9539,7 @@ static void setMode(int newState)
                         resultText = prefix + seconds;
                     }
 
-                    int bestSeconds = bestScore / 1000;
+                    int bestSeconds = bestTime / 1000;
                     int bestSec = bestSeconds % 60;
                     int bestMin = bestSeconds / 60;
                     timeText = "" + bestMin + ":";
@@ -9563,7 +9563,7 @@ static void setMode(int newState)
                 }
 
                 if (paintSlots(graphics)) {
-                    needsRedraw2 = true;
+                    screenDirty = true;
                 }
             }
         }
@@ -9574,31 +9574,31 @@ static void setMode(int newState)
         if (mode == 0) {
             actionIndex = 0;
             setMessage(2, -1, true);
-            needsRedraw2 = true;
+            screenDirty = true;
         }
         if (mode == 1) {
             int key;
             if ((key = getKeyPressed()) == 19) {
                 playSound(12, false);
                 delayTimer = 4;
-                lastMenuId = 23;
-                animatorA.start(10, 1);
+                targetState = 23;
+                menuAnim.start(10, 1);
             }
             updateDialog(true);
         }
         if (mode == 2) {
-            if (!needsRedraw2 && !forceRedraw) {
+            if (!screenDirty && !forceRedraw) {
                 return;
             }
             graphics.setColor(0);
             fillRect(0, 0, screenWidth, screenHeight);
             drawMessages(graphics);
-            needsRedraw2 = false;
+            screenDirty = false;
             sprites[5].drawFrame(graphics, 13, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
             sprites[2].drawString(graphics, getText(351), screenWidth >> 1, TITLE_Y + 10 - 2, 3, true);
             sprites[2].drawString(graphics, getText(331), screenWidth >> 1, TITLE_Y + 10 + 42 - 2, 3, true);
             int px = (screenWidth >> 1) - 50;
-            int time = bestScore;
+            int time = bestTime;
 
             for (int index = 0; index < 5; index++) {
                 int tick;
@@ -9627,7 +9627,7 @@ static void setMode(int newState)
 
             drawLabel(1, 0, getText(337) + " " + text2, screenWidth >> 1, 79, 17);
             sprites[2].drawString(graphics, getText(332), screenWidth >> 1, 121, 3, true);
-            int score = counterV;
+            int score = bestTokens;
 
             for (int index = 0; index < 5; ++index) {
                 int tick;
@@ -9650,12 +9650,12 @@ static void setMode(int newState)
 
     private void runPauseMenu(int mode) {
         if (mode == 0) {
-            initMenuAt(10, buffer2, 2, 0);
+            initMenuAt(10, pauseMenuIds, 2, 0);
             setMessage(2, 0, false);
             dirtyTicks = 1;
-            needsRedraw2 = true;
-            // Item 386 is offered only when bit shiftBit of achievedMask is set.
-            if ((achievedMask >> shiftBit & 1) == 0) {
+            screenDirty = true;
+            // Item 386 is offered only when bit allComicsAward of achievedMask is set.
+            if ((achievedMask >> allComicsAward & 1) == 0) {
                 removeMenuItem(386, false);
             }
         }
@@ -9681,19 +9681,19 @@ static void setMode(int newState)
                 saveGame();
                 playSound(12, false);
                 delayTimer = 4;
-                lastMenuId = 8;
-                animatorA.start(10, 1);
+                targetState = 8;
+                menuAnim.start(10, 1);
             } else if (key == 19 && hasRetry) {
                 playSound(12, false);
                 delayTimer = 4;
-                lastMenuId = 8;
-                animatorA.start(10, 1);
+                targetState = 8;
+                menuAnim.start(10, 1);
             }
 
             updateDialog(true);
         }
 
-        if (mode == 2 && (needsRedraw2 || forceRedraw)) {
+        if (mode == 2 && (screenDirty || forceRedraw)) {
             graphics.drawImage(images[0], 0, 0, 0);
             fillPattern(-1879048192);
             fillAreaPattern(0, 0, screenWidth, screenHeight);
@@ -9702,15 +9702,15 @@ static void setMode(int newState)
             } else {
                 resetCursor(graphics, -2135944429, -1);
                 sprites[2].drawString(graphics, getText(384), screenWidth >> 1, TITLE_Y + 10, 3, true);
-                // Menu items are drawn only while animatorA plays sequence 9.
-                if (animatorA.sequence == 9) {
+                // Menu items are drawn only while menuAnim plays sequence 9.
+                if (menuAnim.sequence == 9) {
                     drawMenuItems(graphics, 0, MENU_Y + (MENU_HEIGHT >> 1), 3);
                 }
 
                 clearRect(0, 0, screenWidth, screenHeight);
             }
 
-            needsRedraw2 = false;
+            screenDirty = false;
         }
 
     }
@@ -9757,9 +9757,9 @@ static void setMode(int newState)
 
             boolean done = Input.isKeyPressed(type);
             if (done) {
-                lastMenuId = 6;
+                targetState = 6;
                 setPendingState(6);
-                animatorA.start(8, 1);
+                menuAnim.start(8, 1);
             }
         }
 
@@ -9789,10 +9789,10 @@ static void setMode(int newState)
         prevState = -1;
         pendingState = -1;
         musicOn = false;
-        // dirtyFlag starts true, so the first update runs the entry step of state 1.
-        dirtyFlag = true;
+        // stateEntryDue starts true, so the first update runs the entry step of state 1.
+        stateEntryDue = true;
         frameCount = 0;
-        elapsedTime2 = 0;
+        stateMillis = 0;
         currentState = 1;
     }
 
@@ -9802,12 +9802,12 @@ static void setMode(int newState)
             SoundPlayer.stop();
         }
 
-        // Entering a state clears frameCount and elapsedTime2, so both count from the first frame
+        // Entering a state clears frameCount and stateMillis, so both count from the first frame
         // of the current state.
-        if (dirtyFlag) {
-            dirtyFlag = false;
+        if (stateEntryDue) {
+            stateEntryDue = false;
             frameCount = 0;
-            elapsedTime2 = 0;
+            stateMillis = 0;
             runState(0);
         }
 
@@ -9817,7 +9817,7 @@ static void setMode(int newState)
                 // Adding one modulo 2 flips the cursor between the two options, whichever
                 // direction key was pressed.
                 commandResult = (commandResult + 1) % 2;
-                needsRedraw2 = true;
+                screenDirty = true;
             }
 
             if (key == 18 || key == 5 || key == 11) {
@@ -9826,10 +9826,10 @@ static void setMode(int newState)
                 playMenuSounds();
                 switch (menuMode) {
                     case 0:
-                        animatorA.start(7, 1);
+                        menuAnim.start(7, 1);
                         break;
                     case 1:
-                        animatorA.start(4, 1);
+                        menuAnim.start(4, 1);
                         break;
                     default:
                         break;
@@ -9844,10 +9844,10 @@ static void setMode(int newState)
                 commandResult = 2;
                 switch (menuMode) {
                     case 0:
-                        animatorA.start(7, 1);
+                        menuAnim.start(7, 1);
                         break;
                     case 1:
-                        animatorA.start(4, 1);
+                        menuAnim.start(4, 1);
                         break;
                     default:
                         break;
@@ -9860,18 +9860,18 @@ static void setMode(int newState)
                 commandResult = savedCursor;
             }
 
-            if (needsRedraw2 || forceRedraw) {
+            if (screenDirty || forceRedraw) {
                 runState(2);
-                needsRedraw2 = false;
+                screenDirty = false;
                 if (busy) {
                     Graphics g = graphics;
                     clearRect(0, 0, screenWidth, screenHeight);
                     int baseLine = baseY;
                     int boxHeight = panelHeight + 24;
-                    animatorA.draw();
+                    menuAnim.draw();
                     if (menuMode == 0) {
                         sprites[2].drawString(g, pageText, screenWidth >> 1, baseLine, 3);
-                    } else if (menuMode == 1 && (animatorA.sequence == 3 || animatorA.sequence == 2 && animatorA.frame > 3)) {
+                    } else if (menuMode == 1 && (menuAnim.sequence == 3 || menuAnim.sequence == 2 && menuAnim.frame > 3)) {
                         boxHeight += 58;
                         // With panelHeight 40: boxHeight is 64 + 58 = 122, so top is baseLine - 61
                         // + 10 + 20 = baseLine - 31.
@@ -9887,10 +9887,10 @@ static void setMode(int newState)
                         fillRect(26, highlightY, 126, fontHeight + 1);
                         fillRect(26, highlightY, 126, fontHeight + 2);
                         sprites[5].drawFrame(graphics, 72, 25, highlightY, 0, 0, 0);
-                        animatorB.posX = 152;
-                        animatorB.posY = highlightY;
-                        animatorB.advance(frameTime);
-                        animatorB.draw();
+                        cursorAnim.posX = 152;
+                        cursorAnim.posY = highlightY;
+                        cursorAnim.advance(frameTime);
+                        cursorAnim.draw();
                         sprites[2].setPalette(0);
                         sprites[2].drawString(g, getText(6), Metrics.hudX, optionY + 5, 3, true);
                         optionY += 13;
@@ -9918,18 +9918,18 @@ static void setMode(int newState)
         }
 
         // The exit step (3) runs while currentState still holds the old state; the next update
-        // then runs step 0 for the new state, because dirtyFlag is set here.
+        // then runs step 0 for the new state, because stateEntryDue is set here.
         if (musicOn) {
             runState(3);
             musicOn = false;
-            dirtyFlag = true;
+            stateEntryDue = true;
             prevState = currentState;
             currentState = pendingState;
             pendingState = -1;
         }
 
         ++frameCount;
-        elapsedTime2 += frameTime;
+        stateMillis += frameTime;
     }
 
     private static void updateBonusTimer() {
@@ -10048,7 +10048,7 @@ static void setMode(int newState)
      * the ending (3), which hands control back to the player.
      */
     private static void resumeGameplay() {
-        isBackground = false;
+        cinematicSkippable = false;
         setMode(3);
     }
 
@@ -10058,6 +10058,6 @@ static void setMode(int newState)
      */
     private static void refresh() {
         GameUtil.clearKeys();
-        needsRedraw2 = true;
+        screenDirty = true;
     }
 }

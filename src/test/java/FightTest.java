@@ -208,9 +208,9 @@ public class FightTest {
    @Test
    public void hitsFillTheRageMeterAndStarSpendsIt() {
       // hits count toward the meter once the rage stat reaches its first band (100, 30 for Actor)
-      GameScreen.elapsedTime = 100;
+      GameScreen.rageStat = 100;
       GameDriver.startLevel(14);
-      assertEquals(30, GameScreen.levelC);
+      assertEquals(30, GameScreen.rageRank);
       Actor.aggression = 0;
       Actor.findById(104).posX = 1000 << 8;
       place(200, 112);
@@ -223,7 +223,7 @@ public class FightTest {
 
       assertTrue(Actor.aggression > 0);
       // below the band every hit empties it again
-      GameScreen.levelC = 0;
+      GameScreen.rageRank = 0;
       GameDriver.press(FIRE);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return Actor.aggression == 0; } }, 2000);
       waitPlayerState(0, 3000);

@@ -153,7 +153,7 @@ final class GameDriver {
 
       toMenu();
       int[] code = {Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM3, Canvas.KEY_NUM3};
-      waitFor(new Cond() { boolean holds() { return !dialogOpen() && ((TileAnimator) field("animatorA")).sequence == 9; } }, 5000);
+      waitFor(new Cond() { boolean holds() { return !dialogOpen() && ((TileAnimator) field("menuAnim")).sequence == 9; } }, 5000);
       for(int i = 0; i < code.length; ++i) {
          press(code[i]);
       }
@@ -163,7 +163,7 @@ final class GameDriver {
       waitFor(new Cond() { boolean holds() { return !dialogOpen(); } }, 5000);
       choose(45);
       waitState(7, 5000);
-      waitFor(new Cond() { boolean holds() { return ((TileAnimator) field("animatorA")).sequence == 22; } }, 5000);
+      waitFor(new Cond() { boolean holds() { return ((TileAnimator) field("menuAnim")).sequence == 22; } }, 5000);
       for(int i = 0; i < 40 && intField("selectedIndex") != index; ++i) {
          press(action(Canvas.RIGHT));
       }
@@ -198,8 +198,8 @@ final class GameDriver {
             throw new AssertionError("cinematic did not end");
          }
 
-         if(GameScreen.gameState2 != 0) {
-            if(GameScreen.gameState2 == 1) {
+         if(GameScreen.playMode != 0) {
+            if(GameScreen.playMode == 1) {
                press(action(Canvas.FIRE));
             }
 
@@ -243,7 +243,7 @@ final class GameDriver {
 
    /** Waits until the menu has opened, moves the cursor down onto the entry and selects it. */
    static void choose(int textId) {
-      waitFor(new Cond() { boolean holds() { return !dialogOpen() && ((TileAnimator) field("animatorA")).sequence == IDLE[intField("actionIndex")]; } }, 5000);
+      waitFor(new Cond() { boolean holds() { return !dialogOpen() && ((TileAnimator) field("menuAnim")).sequence == IDLE[intField("actionIndex")]; } }, 5000);
       int index = indexOf(textId);
       if(index < 0) {
          throw new AssertionError("no entry " + textId + " in state " + GameScreen.currentState);
@@ -300,7 +300,7 @@ final class GameDriver {
 
    /** Waits until the state has been entered: its step 0 has run to its end. */
    static void waitState(final int state, long ms) {
-      waitFor(new Cond() { boolean holds() { return GameScreen.currentState == state && !((Boolean) field("dirtyFlag")).booleanValue() && GameScreen.frameCount > 0; } }, ms);
+      waitFor(new Cond() { boolean holds() { return GameScreen.currentState == state && !((Boolean) field("stateEntryDue")).booleanValue() && GameScreen.frameCount > 0; } }, ms);
    }
 
    /** Waits until n frames of the game loop have ended (the first may have begun before), or the loop has ended. */

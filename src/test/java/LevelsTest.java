@@ -53,10 +53,10 @@ public class LevelsTest {
       GameDriver.Deadline end = new GameDriver.Deadline(30000);
       while(GameScreen.currentState != state) {
          if(end.passed()) {
-            throw new AssertionError("state " + GameScreen.currentState + ", sub-phase " + GameScreen.gameState2 + ", not " + state);
+            throw new AssertionError("state " + GameScreen.currentState + ", sub-phase " + GameScreen.playMode + ", not " + state);
          }
 
-         if(GameScreen.currentState == 14 && GameScreen.gameState2 == 1) {
+         if(GameScreen.currentState == 14 && GameScreen.playMode == 1) {
             GameDriver.press(FIRE);
          }
 
@@ -110,7 +110,7 @@ public class LevelsTest {
       return null;
    }
 
-   /** True while a pop-up of this kind (award id, or item id from itemCount2) is shown. */
+   /** True while a pop-up of this kind (award id, or item id from achievementCount) is shown. */
    static boolean shown(int kind) {
       int[] kinds = (int[]) GameDriver.field("slotKind");
       int[] states = (int[]) GameDriver.field("slotState");
@@ -146,7 +146,7 @@ public class LevelsTest {
       place(470, 115);
       GameDriver.frames(30);
       int health = player().health = 50;
-      int tokens = GameScreen.bubbleRow;
+      int tokens = GameScreen.statPoints;
       int taken = 0;
       for(Actor d; (d = drop()) != null && taken < 5; ++taken) {
          place(d.posX >> 8, d.posY >> 8);
@@ -154,7 +154,7 @@ public class LevelsTest {
       }
 
       assertTrue("a drop was there", taken > 0);
-      assertTrue("health or tokens rose", player().health > health || GameScreen.bubbleRow > tokens);
+      assertTrue("health or tokens rose", player().health > health || GameScreen.statPoints > tokens);
    }
 
    @Test
@@ -162,21 +162,21 @@ public class LevelsTest {
       newGame();
       int stage = Actor.coinCount;
       place(350, 135); // a token: one stat point
-      int points = GameScreen.bubbleRow;
-      int power = GameScreen.bubbleCol;
+      int points = GameScreen.statPoints;
+      int power = GameScreen.attackStat;
       place(1035, 115);
       until(19);
       assertEquals("level up", stage + 1, Actor.coinCount);
       assertTrue("stat panel", ((Boolean) GameDriver.field("pendingSkip")).booleanValue());
       GameDriver.frames(6);
       GameDriver.press(RIGHT);
-      assertEquals(power + 1, GameScreen.bubbleCol);
-      assertEquals(points - 1, GameScreen.bubbleRow);
+      assertEquals(power + 1, GameScreen.attackStat);
+      assertEquals(points - 1, GameScreen.statPoints);
       // left gives a point back, but not below the value last saved
       GameDriver.press(LEFT);
       GameDriver.press(LEFT);
-      assertEquals(power, GameScreen.bubbleCol);
-      assertEquals(points, GameScreen.bubbleRow);
+      assertEquals(power, GameScreen.attackStat);
+      assertEquals(points, GameScreen.statPoints);
       GameDriver.press(RIGHT);
       GameDriver.press(FIRE);
       assertEquals("stat saved", power + 1, savedInt(24));
@@ -202,11 +202,11 @@ public class LevelsTest {
    @Test
    public void bonusLevelRunsItsTimerAndEndsWhenEveryTokenIsTaken() {
       GameDriver.startLevel(2);
-      long left = GameScreen.elapsedMillis;
+      long left = GameScreen.timeLeftMillis;
       assertTrue("timer from 90 s: " + left, left > 60000 && left <= 90000);
       assertEquals(0, player().state);
       GameDriver.frames(10);
-      assertTrue("counts down", GameScreen.elapsedMillis < left);
+      assertTrue("counts down", GameScreen.timeLeftMillis < left);
       place(350, 135); // the level's only token
       assertEquals("stopped", 106, player().state);
       until(6);
@@ -216,7 +216,7 @@ public class LevelsTest {
    public void bonusLevelEndsWhenTheTimeIsOut() {
       GameDriver.startLevel(9);
       place(470, 115);
-      GameScreen.elapsedMillis = 1000;
+      GameScreen.timeLeftMillis = 1000;
       waitFor(new GameDriver.Cond() { boolean holds() { return player().state == 106; } }, 3000);
       until(6);
    }
@@ -225,7 +225,7 @@ public class LevelsTest {
    public void timeChallengeAfterABonusLevelTimedOutFromLevelSelectStartsAgain() {
       GameDriver.startLevel(9);
       place(470, 115);
-      GameScreen.elapsedMillis = 1000;
+      GameScreen.timeLeftMillis = 1000;
       until(6);
       GameDriver.startLevel(17);
       place(1035, 115);
@@ -246,12 +246,12 @@ public class LevelsTest {
    public void bonusLevelTimedOutInTheStoryAsksToContinueWithLivesRenewed() throws Exception {
       GameDriver.startLevel(9);
       // as reached through the story rather than level select
-      java.lang.reflect.Field story = GameScreen.class.getDeclaredField("fastStart");
+      java.lang.reflect.Field story = GameScreen.class.getDeclaredField("fromLevelSelect");
       story.setAccessible(true);
       story.setBoolean(null, false);
       Actor.lives = 1;
       place(470, 115);
-      GameScreen.elapsedMillis = 1000;
+      GameScreen.timeLeftMillis = 1000;
       until(19);
       GameDriver.frames(6);
       GameDriver.press(FIRE);
@@ -272,10 +272,10 @@ public class LevelsTest {
       place(90, 115);
       assertTrue(falling());
       waitFor(new GameDriver.Cond() { boolean holds() { return Actor.activeSpawns > 0; } }, 8000);
-      final long left = GameScreen.elapsedMillis;
+      final long left = GameScreen.timeLeftMillis;
       waitFor(new GameDriver.Cond() { boolean holds() { return Actor.activeSpawns == 0; } }, 8000);
       waitFor(new GameDriver.Cond() { boolean holds() { return Actor.activeSpawns > 0; } }, 8000);
-      assertTrue("clock runs", GameScreen.elapsedMillis < left);
+      assertTrue("clock runs", GameScreen.timeLeftMillis < left);
       assertTrue(GameUtil.thread.isAlive());
       // trigger 145 at x 400 ends them
       place(410, 115);
@@ -309,33 +309,33 @@ public class LevelsTest {
    public void timeChallengeKeepsTheBestTimeAndStartsAgain() {
       GameDriver.startLevel(17);
       assertTrue("the clock starts with the level: " + Actor.elapsedMs, Actor.elapsedMs < 5000);
-      GameScreen.bestScore = 1;
+      GameScreen.bestTime = 1;
       place(1035, 115);
       until(19);
-      assertEquals("a slower time is no record", 1, GameScreen.bestScore);
+      assertEquals("a slower time is no record", 1, GameScreen.bestTime);
       GameDriver.press(FIRE);
       loaded(17);
-      GameScreen.bestScore = 0;
+      GameScreen.bestTime = 0;
       GameDriver.frames(10);
       place(1035, 115);
       until(19);
-      assertTrue(GameScreen.bestScore > 0);
-      assertEquals("record saved", GameScreen.bestScore, savedInt(40));
+      assertTrue(GameScreen.bestTime > 0);
+      assertEquals("record saved", GameScreen.bestTime, savedInt(40));
       // the stat screen follows: a stat reaching 300 is an award, saved at once
       GameScreen.achievedMask = 0;
-      GameScreen.bubbleCol = 299;
-      GameScreen.bubbleRow = 1;
+      GameScreen.attackStat = 299;
+      GameScreen.statPoints = 1;
       GameDriver.frames(6);
       GameDriver.press(RIGHT);
-      assertEquals(300, GameScreen.bubbleCol);
-      assertEquals(1 << GameDriver.intField("slotA"), GameScreen.achievedMask);
+      assertEquals(300, GameScreen.attackStat);
+      assertEquals(1 << GameDriver.intField("maxAttackAward"), GameScreen.achievedMask);
       assertEquals(300, savedInt(24));
    }
 
    @Test
    public void tokenChallengeCountsItsTokensKeepsTheBestAtItsResultAndTheLeftSoftKeyRetries() {
       GameDriver.startLevel(18);
-      GameScreen.counterV = 0;
+      GameScreen.bestTokens = 0;
       final int count = Actor.coinCount;
       place(350, 135); // a token: it counts
       waitFor(new GameDriver.Cond() { boolean holds() { return Actor.coinCount > count; } }, 3000);
@@ -344,9 +344,9 @@ public class LevelsTest {
       player().health = 5;
       place(825, 115); // a quick-time prompt: missed, it hurts (command 137)
       until(20);
-      assertTrue(GameScreen.counterV > count);
-      assertEquals("best kept", Actor.coinCount, GameScreen.counterV);
-      assertEquals("and saved", GameScreen.counterV, savedInt(44));
+      assertTrue(GameScreen.bestTokens > count);
+      assertEquals("best kept", Actor.coinCount, GameScreen.bestTokens);
+      assertEquals("and saved", GameScreen.bestTokens, savedInt(44));
       GameDriver.frames(6);
       GameDriver.press(GameDriver.LEFT_SOFT);
       loaded(18);
@@ -358,7 +358,7 @@ public class LevelsTest {
       GameDriver.startLevel(14);
       GameScreen.achievedMask = 0;
       // the token first: it lies left of the battle zone, the enemy right of it
-      GameScreen.bubbleRow = 99;
+      GameScreen.statPoints = 99;
       final int coinBase = GameDriver.intField("coinBase");
       place(350, 135); // the level's token
       waitFor(new GameDriver.Cond() { boolean holds() { return (GameScreen.achievedMask & 1 << coinBase) != 0; } }, 3000);
@@ -413,7 +413,7 @@ public class LevelsTest {
       place(380, 110); // comic 3
       assertTrue((GameScreen.unlockMask & 1 << 3) != 0);
       assertEquals(0, GameScreen.achievedMask);
-      assertTrue(shown(GameScreen.itemCount2 + 3));
+      assertTrue(shown(GameScreen.achievementCount + 3));
    }
 
    @Test

@@ -155,7 +155,7 @@ public class MenusTest {
       progress(2);
       GameDriver.choose(45);
       GameDriver.waitState(7, 5000);
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return ((TileAnimator) GameDriver.field("animatorA")).sequence == 22; } }, 5000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return ((TileAnimator) GameDriver.field("menuAnim")).sequence == 22; } }, 5000);
       int[] expected = {1, 2, 0, 2};
       int[] keys = {RIGHT, RIGHT, RIGHT, LEFT};
       for(int i = 0; i < keys.length; ++i) {
@@ -343,7 +343,7 @@ public class MenusTest {
    public void k_mainMenuCodes() throws Exception {
       // 2 8 7 8 3 3 opens every level in level select, 2 6 6 4 2 7 unlocks every comic
       int[] codes = {Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM3, Canvas.KEY_NUM3};
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return ((TileAnimator) GameDriver.field("animatorA")).sequence == 9; } }, 5000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return ((TileAnimator) GameDriver.field("menuAnim")).sequence == 9; } }, 5000);
       for(int i = 0; i < codes.length; ++i) {
          GameDriver.press(codes[i]);
       }
@@ -362,7 +362,7 @@ public class MenusTest {
       }
 
       back(6);
-      java.lang.reflect.Field f = GameScreen.class.getDeclaredField("qteDoneA");
+      java.lang.reflect.Field f = GameScreen.class.getDeclaredField("levelsUnlocked");
       f.setAccessible(true);
       f.setBoolean(null, false);
    }
@@ -387,8 +387,8 @@ public class MenusTest {
       GameScreen.saveData[9] = 4;
       GameScreen.unlockMask = 6;
       GameScreen.achievedMask = 2;
-      GameScreen.bestScore = 123456;
-      GameScreen.counterV = 33;
+      GameScreen.bestTime = 123456;
+      GameScreen.bestTokens = 33;
       GameScreen.saveGame();
       GameDriver.choose(43);
       GameDriver.answer(25, true);
@@ -396,14 +396,14 @@ public class MenusTest {
       assertFalse(GameUtil.thread.isAlive());
       assertEquals(-1, GameUtil.runState);
       // what the stored record must bring back
-      GameScreen.unlockMask = GameScreen.achievedMask = GameScreen.bestScore = GameScreen.counterV = 0;
+      GameScreen.unlockMask = GameScreen.achievedMask = GameScreen.bestTime = GameScreen.bestTokens = 0;
       GameDriver.restart();
       GameDriver.waitState(2, 5000);
       assertEquals(0, GameScreen.saveData[3]);
       assertEquals(4, GameScreen.saveData[9]);
       assertEquals(6, GameScreen.unlockMask);
       assertEquals(2, GameScreen.achievedMask);
-      assertEquals(123456, GameScreen.bestScore);
-      assertEquals(33, GameScreen.counterV);
+      assertEquals(123456, GameScreen.bestTime);
+      assertEquals(33, GameScreen.bestTokens);
    }
 }

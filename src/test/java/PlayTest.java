@@ -79,7 +79,7 @@ public class PlayTest {
 
    /** Waits until the story text's box has opened on its page (sub-phase 0: from then on 5 is read). */
    static void waitText(final String text, long ms) {
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 1 && text.equals(GameScreen.cinematicName) && GameDriver.intField("introStep") == 0; } }, ms);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.playMode == 1 && text.equals(GameScreen.dialogText) && GameDriver.intField("introStep") == 0; } }, ms);
    }
 
    static boolean flag(String name) {
@@ -123,9 +123,9 @@ public class PlayTest {
       int lives = Actor.lives;
       place(290, 135);
       assertEquals(lives + 1, Actor.lives);
-      int tokens = GameScreen.bubbleRow;
+      int tokens = GameScreen.statPoints;
       place(350, 135);
-      assertEquals(tokens + 1, GameScreen.bubbleRow);
+      assertEquals(tokens + 1, GameScreen.statPoints);
       place(380, 110);
       assertTrue("comic 14", (GameScreen.unlockMask & 1 << 14) != 0);
       // taken once: standing there again changes nothing
@@ -223,10 +223,10 @@ public class PlayTest {
       GameDriver.startLevel(14);
       // trigger 105 at x 150 runs cinematic 6: the enemy's speech bubble (sub-phase 1) and an actor track
       place(150, 115);
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 1 && Actor.findById(104).bubbleType == 401; } }, 3000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.playMode == 1 && Actor.findById(104).bubbleType == 401; } }, 3000);
       GameDriver.frames(6);
       GameDriver.press(FIRE);
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0; } }, 5000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.playMode == 0; } }, 5000);
       // its actor track has moved the object 103 from x 110 to 130
       assertEquals(130 << 8, Actor.findById(103).posX);
    }
@@ -237,14 +237,14 @@ public class PlayTest {
       final Actor enemy = Actor.findById(104);
       enemy.posX = 200 << 8; // on the screen beside the player
       place(150, 115);
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 1 && enemy.bubbleType == 401; } }, 3000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.playMode == 1 && enemy.bubbleType == 401; } }, 3000);
       // the bubble's white box ends 56 px above the speaker's feet on the screen, over its x
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return white(enemy.angle - 12, enemy.baseY - 61, 25, 4) > 40; } }, 3000);
       GameDriver.frames(40);
-      assertEquals(1, GameScreen.gameState2);
+      assertEquals(1, GameScreen.playMode);
       assertEquals(401, enemy.bubbleType);
       GameDriver.press(FIRE);
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0 && enemy.bubbleType == -1; } }, 5000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.playMode == 0 && enemy.bubbleType == -1; } }, 5000);
    }
 
    @Test
@@ -264,13 +264,13 @@ public class PlayTest {
       // the intro: story text 400 waits for 5, then a 3.3 s camera glide that held left soft ends
       waitText("T400", 5000);
       GameDriver.press(FIRE);
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 2; } }, 3000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.playMode == 2; } }, 3000);
       // timed in the game's own time (the ms of its frames in this state)
-      int start = GameDriver.intField("elapsedTime2");
-      holdUntil(GameDriver.LEFT_SOFT, new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0; } }, 3000);
-      assertTrue("skipped", GameDriver.intField("elapsedTime2") - start < 2500);
+      int start = GameDriver.intField("stateMillis");
+      holdUntil(GameDriver.LEFT_SOFT, new GameDriver.Cond() { boolean holds() { return GameScreen.playMode == 0; } }, 3000);
+      assertTrue("skipped", GameDriver.intField("stateMillis") - start < 2500);
       GameDriver.frames(10);
-      assertEquals(0, GameScreen.gameState2);
+      assertEquals(0, GameScreen.playMode);
       hold(key(Canvas.RIGHT), 300);
       assertTrue("player moves", player().posX > 5120);
    }
@@ -299,11 +299,11 @@ public class PlayTest {
       waitText("T400", 5000);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameDriver.intField("introStep") == 0 && white(14, 154, 60, 14) > 0; } }, 3000);
       GameDriver.frames(40);
-      assertEquals(1, GameScreen.gameState2);
+      assertEquals(1, GameScreen.playMode);
       assertEquals(0, GameDriver.intField("introStep"));
       // its only page: 5 closes the box, and the intro's camera glide goes on
       GameDriver.press(FIRE);
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 != 1; } }, 5000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.playMode != 1; } }, 5000);
    }
 
    /**
@@ -323,9 +323,9 @@ public class PlayTest {
 
       // the type and flags bytes, the entry count, then the first record: key, count, opcode, x, y
       int second = GameScreen.trackOffsets[track] + 4 + 8;
-      GameScreen.cinematicData2[second] = (byte) key;
-      GameScreen.cinematicData2[second + 1] = (byte) (key >> 8);
-      GameScreen.cinematicData2[second + 3] = (byte) opcode;
+      GameScreen.cinemaBytes[second] = (byte) key;
+      GameScreen.cinemaBytes[second + 1] = (byte) (key >> 8);
+      GameScreen.cinemaBytes[second + 3] = (byte) opcode;
       Method start = GameScreen.class.getDeclaredMethod("startTrack", int.class, boolean.class);
       Method advance = GameScreen.class.getDeclaredMethod("advanceTrack2", int.class);
       start.setAccessible(true);
@@ -407,7 +407,7 @@ public class PlayTest {
       assertTrue("answered", flag("cinemaQueued"));
       waitText("T402", 15000);
       GameDriver.press(FIRE);
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.gameState2 == 0; } }, 5000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.playMode == 0; } }, 5000);
    }
 
    @Test
@@ -609,7 +609,7 @@ public class PlayTest {
       assertLoopRuns();
       // bonus level 2: time left, token markers and the arrow towards the nearest token
       GameDriver.startLevel(2);
-      assertTrue(GameScreen.elapsedMillis > 0);
+      assertTrue(GameScreen.timeLeftMillis > 0);
       assertNotNull(GameScreen.nearestTarget);
       assertLoopRuns();
       // time challenge 17: the level clock

@@ -58,8 +58,8 @@ public class SaveRulesTest {
       assertEquals(4, GameScreen.saveData[9]);
       assertEquals(6, GameScreen.unlockMask);
       assertEquals(2, GameScreen.achievedMask);
-      assertEquals(0xABCDEF, GameScreen.bestScore);
-      assertEquals(200, GameScreen.counterV);
+      assertEquals(0xABCDEF, GameScreen.bestTime);
+      assertEquals(200, GameScreen.bestTokens);
       assertEquals(2, Actor.lives);
       // byte 37 is set in memory only; saveGame writes everything back as loaded
       assertEquals(1, GameScreen.saveData[37]);
@@ -103,7 +103,7 @@ public class SaveRulesTest {
       assertEquals(0, after[43]);
       assertEquals(3, after[36]);
       assertEquals(0, GameScreen.unlockMask);
-      assertEquals(0, GameScreen.bestScore);
+      assertEquals(0, GameScreen.bestTime);
    }
 
    @Test
