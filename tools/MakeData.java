@@ -526,7 +526,7 @@ public class MakeData {
         return Arrays.asList(header.toByteArray(), tiles.toByteArray(), new byte[width * height]);
     }
 
-    /** Record lines "kind id x y field=value ..." -> u16 LE word stream (GameScreen.3 loadEmitterData). */
+    /** Record lines "kind id x y field=value ..." -> u16 LE word stream (GameScreen.3 loadLevelActors). */
     static byte[] lvlRecords(List<String> lines, String name) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         for (String line : lines) {
@@ -597,7 +597,7 @@ public class MakeData {
             if (hash >= 0) body = body.substring(0, hash);
             int colon = body.indexOf(':');
             int key = Integer.parseInt(body.substring(0, colon).trim());
-            // keys run when the frame counter equals them, so they must rise (GameScreen.7 advanceTrack2)
+            // keys run when the frame counter equals them, so they must rise (GameScreen.7 advanceTrack)
             if (key <= lastKey) throw lvlError(name, "cinematic keys must rise: " + line);
             lastKey = key;
             String[] ops = body.substring(colon + 1).split(";");

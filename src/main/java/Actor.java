@@ -6767,17 +6767,17 @@ final class Actor implements GameConstants {
 				int startY = height;
 				moveX = 0;
 				moveY = 0;
-				if (GameScreen.isKeyPressed(directionKeys[0]))
+				if (GameScreen.isActionDown(directionKeys[0]))
 				{
 					moveY = GameConstants.WALK_SPEED;
 				}
 
-				if (GameScreen.isKeyPressed(directionKeys[1]))
+				if (GameScreen.isActionDown(directionKeys[1]))
 				{
 					moveY = -GameConstants.WALK_SPEED;
 				}
 
-				if (GameScreen.isKeyPressed(directionKeys[2]))
+				if (GameScreen.isActionDown(directionKeys[2]))
 				{
 					// Horizontal speed is WALK_SPEED >> 8 because moveX is scaled back by << 8
 					// when applied. Height is changed directly by moveY, so both axes move at
@@ -6785,7 +6785,7 @@ final class Actor implements GameConstants {
 					moveX = -(GameConstants.WALK_SPEED >> 8);
 				}
 
-				if (GameScreen.isKeyPressed(directionKeys[3]))
+				if (GameScreen.isActionDown(directionKeys[3]))
 				{
 					moveX = GameConstants.WALK_SPEED >> 8;
 				}
@@ -7588,21 +7588,21 @@ final class Actor implements GameConstants {
         inputX = -1;
         inputY = -1;
         for (int i = 0; i < 4; ++i) {
-            if (GameScreen.isKeyPressed(directionKeys[i])) {
+            if (GameScreen.isActionDown(directionKeys[i])) {
                 recordDirection(i);
             }
         }
         // diagonal keys
-        if (GameScreen.isKeyPressed(2)) {
+        if (GameScreen.isActionDown(2)) {
             recordDirection(0);
             recordDirection(2);
-        } else if (GameScreen.isKeyPressed(8)) {
+        } else if (GameScreen.isActionDown(8)) {
             recordDirection(0);
             recordDirection(3);
-        } else if (GameScreen.isKeyPressed(128)) {
+        } else if (GameScreen.isActionDown(128)) {
             recordDirection(1);
             recordDirection(2);
-        } else if (GameScreen.isKeyPressed(512)) {
+        } else if (GameScreen.isActionDown(512)) {
             recordDirection(1);
             recordDirection(3);
         }
@@ -7989,7 +7989,7 @@ final class Actor implements GameConstants {
             int n3 = posX;
             int n4 = posY;
             for (int i = 0; i < 4; ++i) {
-                if (!GameScreen.isKeyPressed(directionKeys[i])) continue;
+                if (!GameScreen.isActionDown(directionKeys[i])) continue;
                 posX += 5 * dirX[i] << 8;
                 break;
             }

@@ -388,9 +388,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
      *
      * Layout:
      *   [0]     = checked against supportedLanguages on load
-     *   [1]     = music flag
+     *   [1]     = sound flag
      *   [2]     = cleared on save
-     *   [3]     = sfx flag
+     *   [3]     = vibration flag
      *   [10-13] = unlockMask (int, big-endian)
      *   [14-17] = achievedMask (int, big-endian)
      *   [18]    = flagsA (byte)
@@ -710,7 +710,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         GameUtil.encoding = "UTF-8";
                         images = new Image[2];
                         sprites = new AnimationSet[14];
-                        setMusicFlag(false);
+                        setSoundFlag(false);
                         actionPending = false;
                     }
                     // The boot state moves straight to the logo state on its first update.
@@ -762,10 +762,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     }
                     if (phase == 1) {
                         mapPanel.advance(GameUtil.frameTime);
-                        // && short-circuits, so consumePendingLevel is only tried after stateMillis passes
+                        // && short-circuits, so finishLoading is only tried after stateMillis passes
                         // 14500. When it returns false, the loading screen runs with the title
                         // screen (3) as its target.
-                        if (stateMillis > 14500 && !consumePendingLevel()) {
+                        if (stateMillis > 14500 && !finishLoading()) {
                             targetState = 3;
                             screenCode = 0;
                             setPendingState(4);
@@ -816,9 +816,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             case 3:
                 {
                     if (phase == 0) {
-                        setMessage(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         delayTimer = 2;
-                        showMenu(13, 0, false);
+                        showQuestion(13, 0, false);
                         busy = true;
                         dirtyTicks = 1;
                     }
@@ -829,10 +829,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 // Choice 1 of dialog 13 turns sound on and starts music 0. Any
                                 // other choice turns sound off.
                                 if (commandResult == 1) {
-                                    setMusicFlag(true);
+                                    setSoundFlag(true);
                                     playSound(0, true);
                                 } else {
-                                    setMusicFlag(false);
+                                    setSoundFlag(false);
                                 }
                             }
                         }
@@ -855,7 +855,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             case 4:
                 {
                     if (phase == 0) {
-                        setMessage(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         loadDone = false;
                         cinematicFlagSet = true;
                         loadProgress = 0;
@@ -910,14 +910,14 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         runLoadStep();
                         int key;
                         // On the level preview the update stops here unless 5 or 11 was pressed
-                        // this frame. consumePendingLevel therefore waits for the player's confirm even
+                        // this frame. finishLoading therefore waits for the player's confirm even
                         // after loading is done, while runLoadStep keeps running every frame.
                         if ((screenCode == 1 || loadPhase == 1) && (key = GameUtil.getKeyPressed()) != 5
                                 && key != 11) {
                             return;
                         }
                         if (loadDone && !GameUtil.interrupted) {
-                            consumePendingLevel();
+                            finishLoading();
                         }
                     }
                     if (phase == 2 && loadActive) {
@@ -1000,7 +1000,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         // a level from the level select ends at the menu again.
                         Actor.fromExtras = false;
                         setupTitleMenu();
-                        setMessage(-1, 0, false);
+                        setSoftKeys(-1, 0, false);
                         if (pendingReset) {
                             playSound(0, true);
                             pendingReset = false;
@@ -1048,7 +1048,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             }
                             if (commandId == 71 && commandResult == 1) {
                                 delayTimer = 5;
-                                showMenu(383, 0, true);
+                                showQuestion(383, 0, true);
                                 savedPoints = 0;
                                 statPoints = 0;
                                 savedAttack = 0;
@@ -1171,7 +1171,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 if (menuAnim.sequence != 9) {
                                     return;
                                 }
-                                playMenuSounds();
+                                playConfirmSound();
                                 // Menu entries carry flag bits above bit 27. Only the low 28 bits
                                 // are the item id, so every comparison masks with 0xfffffff.
                                 if ((menuItems[selectedIndex] & 0xfffffff) == 33) {
@@ -1182,10 +1182,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                     // choice, dialog 383, comes up directly.
                                     if (saveData[9] == 0) {
                                         delayTimer = 5;
-                                        showMenu(383, 0, true);
+                                        showQuestion(383, 0, true);
                                     } else {
                                         delayTimer = 5;
-                                        showMenu(71, 0, true);
+                                        showQuestion(71, 0, true);
                                     }
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 77) {
                                     fromLevelSelect = false;
@@ -1230,7 +1230,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                         menuAnim.start(10, 1);
                                     } else if ((menuItems[selectedIndex] & 0xfffffff) == 43) {
                                         delayTimer = 5;
-                                        showMenu(25, 0, true);
+                                        showQuestion(25, 0, true);
                                     } else if ((menuItems[selectedIndex] & 0xfffffff) == 44) {
                                         stopMusic();
                                         targetState = 18;
@@ -1265,7 +1265,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         if (screenDirty || promo || GameUtil.interrupted) {
                             GameUtil.graphics.drawImage(images[0], 0, 0, 0);
                             if (!busy) {
-                                resetCursor(GameUtil.graphics, -2135944429, -1);
+                                drawMenuPanel(GameUtil.graphics, -2135944429, -1);
                                 // The cursor appears once the menu is idle (animation 9), or when
                                 // the opening animation 8 is past frame 3.
                                 if (menuAnim.sequence == 9 || menuAnim.sequence == 8 && menuAnim.frame > 3) {
@@ -1284,7 +1284,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 {
                     if (phase == 0) {
                         initMenu(2, musicTrackIds, 7);
-                        setMessage(2, 0, false);
+                        setSoftKeys(2, 0, false);
                         removeMenuItem(21, true);
                         dirtyTicks = 1;
                         screenDirty = true;
@@ -1300,7 +1300,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             // once.
                             if (commandId == 69 && commandResult == 1) {
                                 killCount = 0;
-                                syncSave();
+                                resetProgress();
                                 saveGame();
                                 showText(getText(70));
                                 busy = true;
@@ -1310,23 +1310,23 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             int key;
                             if ((key = GameUtil.getKeyPressed()) != 18 && key != 5 && key != 11) {
                                 if (key == 19) {
-                                    playIntroMusic();
+                                    playBackSound();
                                     delayTimer = 4;
                                     targetState = 6;
                                     menuAnim.start(10, 1);
                                 }
                             } else {
-                                playMenuSounds();
+                                playConfirmSound();
                                 if ((menuItems[selectedIndex] & 0xfffffff) == 14) {
                                     // The on/off menu lists "on" first, so an enabled setting
                                     // preselects index 0.
-                                    cinematicSlots[3] = isMusicEnabled() ? 0 : 1;
+                                    cinematicSlots[3] = isSoundEnabled() ? 0 : 1;
                                     modeIndex = 1;
                                     delayTimer = 4;
                                     targetState = 9;
                                     menuAnim.start(10, 1);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 67) {
-                                    cinematicSlots[3] = isSfxEnabled() ? 0 : 1;
+                                    cinematicSlots[3] = isVibrationEnabled() ? 0 : 1;
                                     // modeIndex tells the on/off state which setting it edits: 1
                                     // for sound, 2 for vibration.
                                     modeIndex = 2;
@@ -1335,7 +1335,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                     menuAnim.start(10, 1);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 66) {
                                     delayTimer = 5;
-                                    showMenu(69, 0, true);
+                                    showQuestion(69, 0, true);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 21) {
                                     cinematicSlots[10] = canContinue ? 1 : 0;
                                     delayTimer = 4;
@@ -1354,7 +1354,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         // While a dialog is open, or its answer is still unhandled, the dialog is
                         // drawn instead of the menu.
                         if (!busy && !bannerShown) {
-                            resetCursor(GameUtil.graphics, -2135944429, -1);
+                            drawMenuPanel(GameUtil.graphics, -2135944429, -1);
                             sprites[2].drawString(GameUtil.graphics, getText(38), GameUtil.screenWidth >> 1,
                                     Metrics.TITLE_Y, 3, true);
                             if (menuAnim.sequence == 9 || menuAnim.sequence == 8 && menuAnim.frame > 3) {
@@ -1362,7 +1362,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             }
                             GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                         } else {
-                            render(GameUtil.graphics);
+                            drawDialogKeys(GameUtil.graphics);
                         }
                         screenDirty = false;
                     }
@@ -1372,7 +1372,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 {
                     if (phase == 0) {
                         initMenu(3, hintIds, 7);
-                        setMessage(2, 0, false);
+                        setSoftKeys(2, 0, false);
                         dirtyTicks = 1;
                         screenDirty = true;
                     }
@@ -1382,7 +1382,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         int keyAgain;
                         if ((keyAgain = GameUtil.getKeyPressed()) != 18 && keyAgain != 5 && keyAgain != 11) {
                             if (key == 19) {
-                                playIntroMusic();
+                                playBackSound();
                                 delayTimer = 4;
                                 targetState = 8;
                                 menuAnim.start(10, 1);
@@ -1394,14 +1394,14 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             if ((menuItems[selectedIndex] & 0xfffffff) == 19) {
                                 switch (modeIndex) {
                                     case 1:
-                                        setMusicFlag(true);
+                                        setSoundFlag(true);
                                         writeSaveByte(1, 1);
                                         playSound(0, true);
                                         break;
                                     case 2:
-                                        setSfxFlag(true);
+                                        setVibrationFlag(true);
                                         writeSaveByte(3, 1);
-                                        playSfx(300);
+                                        vibrateFor(300);
                                         break;
                                     default:
                                         break;
@@ -1411,11 +1411,11 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                     case 1:
                                         // Music is stopped before sound is disabled.
                                         stopMusic();
-                                        setMusicFlag(false);
+                                        setSoundFlag(false);
                                         writeSaveByte(1, 0);
                                         break;
                                     case 2:
-                                        setSfxFlag(false);
+                                        setVibrationFlag(false);
                                         writeSaveByte(3, 0);
                                         break;
                                     default:
@@ -1423,7 +1423,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 }
                             }
                             // Either choice returns to the options menu (8).
-                            playMenuSounds();
+                            playConfirmSound();
                             delayTimer = 4;
                             targetState = 8;
                             menuAnim.start(10, 1);
@@ -1434,7 +1434,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         GameUtil.graphics.drawImage(images[0], 0, 0, 0);
                         fillPattern(-1879048192);
                         fillAreaPattern(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-                        resetCursor(GameUtil.graphics, -2135944429, -1);
+                        drawMenuPanel(GameUtil.graphics, -2135944429, -1);
                         if (menuAnim.sequence == 9 || menuAnim.sequence == 8 && menuAnim.frame > 3) {
                             drawMenuList(GameUtil.graphics, Metrics.MENU_Y + (Metrics.MENU_HEIGHT >> 1));
                         }
@@ -1468,7 +1468,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         GameUtil.clearKeys();
                         initMenuAt(4, alternateMenu, 3, 2);
                         menuAnim.start(17, 1);
-                        setMessage(2, 0, false);
+                        setSoftKeys(2, 0, false);
                         stopMusic();
                         stopMusic();
                         dirtyTicks = 1;
@@ -1506,14 +1506,14 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 // Back (19) resumes play the same way as the resume entry, with
                                 // leave animation 19.
                                 if (key == 19) {
-                                    playIntroMusic();
+                                    playBackSound();
                                     delayTimer = 4;
                                     targetState = 14;
                                     menuAnim.start(19, 1);
                                     inCinematic = true;
                                 }
                             } else {
-                                playMenuSounds();
+                                playConfirmSound();
                                 if ((menuItems[selectedIndex] & 0xfffffff) == 78) {
                                     delayTimer = 4;
                                     targetState = 14;
@@ -1531,19 +1531,19 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                     menuAnim.start(19, 1);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 31) {
                                     delayTimer = 5;
-                                    showMenu(80, 0, true);
+                                    showQuestion(80, 0, true);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 43) {
                                     delayTimer = 5;
-                                    showMenu(25, 0, true);
+                                    showQuestion(25, 0, true);
                                 }
                             }
                             updateDialog(true);
                         }
                     }
                     if (phase == 2 && (screenDirty || GameUtil.interrupted)) {
-                        renderFrame2();
+                        drawGameFrame();
                         if (!busy) {
-                            resetCursor(GameUtil.graphics, -2135944429, -1);
+                            drawMenuPanel(GameUtil.graphics, -2135944429, -1);
                             // The title shows only while the pause menu is idle (animation 18) or
                             // its opening animation 17 is past frame 0.
                             if (menuAnim.sequence == 18 || menuAnim.sequence == 17 && menuAnim.frame > 0) {
@@ -1565,7 +1565,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         // start at the top.
                         removeMenuItem(66, true);
                         removeMenuItem(21, true);
-                        setMessage(2, 0, false);
+                        setSoftKeys(2, 0, false);
                         dirtyTicks = 1;
                         selectedIndex = 0;
                         scrollOffset = 0;
@@ -1579,21 +1579,21 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         int key;
                         if ((key = GameUtil.getKeyPressed()) != 18 && key != 5 && key != 11) {
                             if (key == 19) {
-                                playIntroMusic();
+                                playBackSound();
                                 delayTimer = 4;
                                 targetState = 10;
                                 menuAnim.start(19, 1);
                             }
                         } else {
-                            playMenuSounds();
+                            playConfirmSound();
                             if ((menuItems[selectedIndex] & 0xfffffff) == 14) {
-                                cinematicSlots[3] = isMusicEnabled() ? 0 : 1;
+                                cinematicSlots[3] = isSoundEnabled() ? 0 : 1;
                                 modeIndex = 1;
                                 delayTimer = 4;
                                 targetState = 12;
                                 menuAnim.start(19, 1);
                             } else if ((menuItems[selectedIndex] & 0xfffffff) == 67) {
-                                cinematicSlots[3] = isSfxEnabled() ? 0 : 1;
+                                cinematicSlots[3] = isVibrationEnabled() ? 0 : 1;
                                 modeIndex = 2;
                                 delayTimer = 4;
                                 targetState = 12;
@@ -1603,12 +1603,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         updateDialog(true);
                     }
                     if (phase == 2 && (screenDirty || GameUtil.interrupted)) {
-                        renderFrame2();
+                        drawGameFrame();
                         GameUtil.graphics.setColor(0);
                         // Black bands 40 px high cover the top and bottom of the paused game.
                         GameUtil.fillRect(0, 0, GameUtil.screenWidth, 40);
                         GameUtil.fillRect(0, GameUtil.screenHeight - 40, GameUtil.screenWidth, 40);
-                        resetCursor(GameUtil.graphics, -2135944429, -1);
+                        drawMenuPanel(GameUtil.graphics, -2135944429, -1);
                         if (menuAnim.sequence == 18 || menuAnim.sequence == 17 && menuAnim.frame > 0) {
                             sprites[2].drawString(GameUtil.graphics, getText(38), GameUtil.screenWidth >> 1,
                                     Metrics.PAUSE_TITLE_Y + 10, 3, true);
@@ -1620,16 +1620,16 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     return;
                 }
             case 12:
-                runMenuScreen(phase);
+                runOnOffScreen(phase);
                 return;
             case 13:
-                runTallyScreen(phase);
+                runAwardsScreen(phase);
                 return;
             case 14:
                 {
                     if (phase == 0) {
                         Actor.inputBlocked = false;
-                        setMessage(-2, -1, false);
+                        setSoftKeys(-2, -1, false);
                         screenCode = 4;
                         letterboxStep = 0;
                         cinematicStateCount = 0;
@@ -1637,7 +1637,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         // In prevState 10, sound 0 plays and musicTrack keeps its earlier value.
                         // Otherwise the music comes from levelMusic, indexed by level id.
                         if (prevState == 10) {
-                            if (isMusicEnabled()) {
+                            if (isSoundEnabled()) {
                                 TileAnimator.logInt(0);
                             }
                         } else {
@@ -1650,7 +1650,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         // The skip soft key shows only during a cutscene (phase 2) or a dialog
                         // that returns to one.
                         if (cinematicSkippable && (playMode == 2 || playMode == 1 && prevPlayMode == 2)) {
-                            setMessage(-2, 5, false);
+                            setSoftKeys(-2, 5, false);
                         }
                         if (prevState == 4) {
                             transitionType = 1;
@@ -1745,7 +1745,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             if (encounterTimer > 0) {
                                 encounterTimer--;
                             } else {
-                                resetState();
+                                startFlash();
                                 encounterTimer = GameUtil.random(50, 150);
                             }
                         }
@@ -1755,7 +1755,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         switch (playMode) {
                             case 0:
                                 if (tick) {
-                                    stopIdleCinematics();
+                                    advanceBackgroundTracks();
                                 }
                                 updateBounds();
                                 break;
@@ -1772,7 +1772,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                         setMode(prevPlayMode);
                                         resumeGameplay();
                                         finishCinematic();
-                                        playCinematicID(skipCinematicId, false);
+                                        startBackgroundCinematic(skipCinematicId, false);
                                         break;
                                     }
                                     if (!GameUtil.wasKeyPressed(11) && !GameUtil.wasKeyPressed(5)) {
@@ -1833,12 +1833,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 break;
                             case 2:
                                 if (tick) {
-                                    stopIdleCinematics();
+                                    advanceBackgroundTracks();
                                     if (cinematicSkippable && GameUtil.isKeyDown(18)) {
                                         resumeGameplay();
                                         finishCinematic();
-                                        playCinematicID(skipCinematicId, false);
-                                    } else if (checkLockedDone()) {
+                                        startBackgroundCinematic(skipCinematicId, false);
+                                    } else if (advanceLockedTracks()) {
                                         resumeGameplay();
                                     }
                                     // camera shake
@@ -1879,7 +1879,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                         cinematicStateCount = 0;
                                         camera.handleMessage(23, -1);
                                         Actor.removeDead();
-                                        setMessage(-2, -1, false);
+                                        setSoftKeys(-2, -1, false);
                                         if (cinematicStateCount <= 0) {
                                             if (currentLevel == levelIds[0] && !flagReady) {
                                                 playerEntity.setState2(0);
@@ -1903,13 +1903,13 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                 break;
                             case 5:
                                 if (tick) {
-                                    stopIdleCinematics();
+                                    advanceBackgroundTracks();
                                 }
                                 updateBounds();
                                 break;
                             case 6:
                                 if (tick) {
-                                    stopIdleCinematics();
+                                    advanceBackgroundTracks();
                                 }
                                 break;
                             default:
@@ -1997,7 +1997,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                     skipCodeIndex = 0;
                                     // currentLevel holds a level id, so it is mapped back to its
                                     // position in levelIds to find the id of the next level.
-                                    runCommand(114, levelIds[indexOfKey(currentLevel) + 1], -1, -1, -1);
+                                    runCommand(114, levelIds[levelIndexOf(currentLevel) + 1], -1, -1, -1);
                                     cheatUsed = true;
                                     break cheats;
                                 }
@@ -2087,12 +2087,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         }
                     }
                     if (phase == 2) {
-                        renderFrame2();
+                        drawGameFrame();
                     }
                     return;
                 }
             case 15:
-                runTitleScreen(phase);
+                runAboutScreen(phase);
                 return;
             case 19:
                 handleStatAllocation(phase);
@@ -2101,25 +2101,25 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 runResultStage(phase);
                 return;
             case 21:
-                handleLevelChoice(phase);
+                runComicsScreen(phase);
                 return;
             case 22:
                 handleConfirmDialog(phase);
                 return;
             case 23:
-                runResultScreen(phase);
+                runExtrasScreen(phase);
                 return;
             case 24:
-                handleMenuList(phase);
+                runHelpScreen(phase);
                 return;
             case 25:
-                runTimeResultStage(phase);
+                runRecordsScreen(phase);
                 return;
             case 26:
-                runPauseMenu(phase);
+                runPaletteScreen(phase);
                 return;
             case 27:
-                runMenuSelect(phase);
+                runPromoScreen(phase);
                 return;
             default:
                 {
@@ -2202,7 +2202,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         }
     }
 
-    private static void loadEmitterData(byte[] data) {
+    private static void loadLevelActors(byte[] data) {
         int offset = 0;
         entityCounter = 0;
 
@@ -2236,7 +2236,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         }
     }
 
-    private static boolean consumePendingLevel() {
+    private static boolean finishLoading() {
         // A pending selection applies only once both flags are set. Clearing cinematicFlagSet and
         // resetting targetState to -1 stop it from applying again.
         if (cinematicFlagSet && loadDone) {
@@ -2448,7 +2448,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     tokensLeft = 0;
                     Actor.elapsedMs = 0;
                     byte[] emitterBytes = GameUtil.readResource(4);
-                    loadEmitterData(emitterBytes);
+                    loadLevelActors(emitterBytes);
                     break;
                 }
                 case 4: {
@@ -2687,13 +2687,13 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         return currentLevel == levelIds[5] || currentLevel == levelIds[8] || currentLevel == levelIds[9];
     }
 
-    private static void setMessage(int top, int bottom, boolean show) {
-        messageBottom = top;
-        messageTop = bottom;
+    private static void setSoftKeys(int rightKey, int leftKey, boolean show) {
+        messageBottom = rightKey;
+        messageTop = leftKey;
         hudVisible = show;
     }
 
-    private static void drawMessages(Graphics g) {
+    private static void drawSoftKeys(Graphics g) {
         // Nothing is drawn until sprites 2, 3 and 5 all exist.
         if (sprites == null || sprites[2] == null) return;
         if (sprites[5] == null) return;
@@ -3003,11 +3003,11 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		return false;
 	}
 
-	private static void resetCursor(Graphics graphics, int i, int j) {
-		setCursorPosition(cursorX, cursorY);
+	private static void drawMenuPanel(Graphics graphics, int i, int j) {
+		drawMenuPanelAt(cursorX, cursorY);
 	}
 
-	private static void setCursorPosition(int i, int j) {
+	private static void drawMenuPanelAt(int i, int j) {
 		setClip(0, 0, screenWidth, screenHeight);
 		menuAnim.posX = i;
 		menuAnim.posY = j;
@@ -3037,7 +3037,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		screenDirty = true;
 	}
 
-	private static void showMenu(int i, int j, boolean flag) {
+	private static void showQuestion(int i, int j, boolean flag) {
 		menuMode = 1;
 		canSelectAlt = flag;
 		commandId = i;
@@ -3068,7 +3068,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		screenDirty = true;
 	}
 
-	private static void render(Graphics graphics) {
+	private static void drawDialogKeys(Graphics graphics) {
 		// The message settings are copied here and put back after drawing, so the dialog leaves
 		// them as they were.
 		int messageTop = GameScreen.messageTop;
@@ -3076,18 +3076,18 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		boolean hudVisible = GameScreen.hudVisible;
 		if (menuMode == 1) {
 			if (canSelectAlt) {
-				setMessage(2, 0, true);
+				setSoftKeys(2, 0, true);
 			} else {
-				setMessage(-1, 0, true);
+				setSoftKeys(-1, 0, true);
 			}
 			if (menuAnim.sequence == 4 || menuAnim.sequence == 7) {
-				setMessage(-1, -1, false);
+				setSoftKeys(-1, -1, false);
 			}
 		} else {
-			setMessage(-1, 1, true);
+			setSoftKeys(-1, 1, true);
 		}
-		drawMessages(graphics);
-		setMessage(messageBottom, messageTop, hudVisible);
+		drawSoftKeys(graphics);
+		setSoftKeys(messageBottom, messageTop, hudVisible);
 	}
 
 	// Replaces each "%sN" (N a digit) with args[N].
@@ -3126,7 +3126,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 	/**
 	 * Each code accepts one or two key indices; any code not listed gives false.
 	 */
-	public static boolean isKeyPressed(int i) {
+	public static boolean isActionDown(int i) {
 		boolean flag = false;
 		switch (i) {
 		default:
@@ -3471,7 +3471,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 	/**
 	 * An id that isn't found also gives 0, the same as a match on levelIds[0].
 	 */
-	public static int indexOfKey(int i) {
+	public static int levelIndexOf(int i) {
 		for (int j = 0; j < levelIds.length; j++) {
 			if (levelIds[j] == i) {
 				return j;
@@ -3657,9 +3657,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         GameUtil.saveRecord("Spidey5", record);
     }
 
-    private static void syncSave() {
+    private static void resetProgress() {
         try {
-            // Bytes 0 to 5 hold the slot byte and the music and sfx flags. They survive the reset
+            // Bytes 0 to 5 hold the slot byte and the sound and vibration flags. They survive the reset
             // while everything else returns to defaults. The reload brings the fields back in line
             // with the stored record.
             byte[] slot = new byte[6];
@@ -4000,18 +4000,18 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         }
     }
 
-    private static void setMusicFlag(boolean on) {
+    private static void setSoundFlag(boolean on) {
         saveData[1] = (byte) (on ? 1 : 0);
     }
 
-    private static boolean isMusicEnabled() {
+    private static boolean isSoundEnabled() {
         return saveData[1] == 1;
     }
 
     static void playSound(int trackId, boolean skipIfPlaying) {
         if (trackId < 0) return;
         // Every sound routed through here is gated by the music flag in byte 1.
-        if (!isMusicEnabled()) return;
+        if (!isSoundEnabled()) return;
 
         int clipIdx = trackId;
         if (SoundPlayer.player != null && SoundPlayer.trackIndex >= 0) {
@@ -4060,37 +4060,37 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     }
 
     static void stopMusic() {
-        if (!isMusicEnabled()) return;
+        if (!isSoundEnabled()) return;
         SoundPlayer.stop();
     }
 
     private static void stopMusicOnPause() {
-        if (!isMusicEnabled()) return;
+        if (!isSoundEnabled()) return;
         SoundPlayer.stop();
     }
 
-    private static void playMenuSounds() {
+    private static void playConfirmSound() {
         // Track 12 is outside the protected 0-4 range. If it starts, the next call stops it, and
         // track 5 is the one left playing.
         playSound(12, false);
         playSound(5, false);
     }
 
-    private static void playIntroMusic() {
+    private static void playBackSound() {
         playSound(12, false);
     }
 
-    private static void setSfxFlag(boolean on) {
+    private static void setVibrationFlag(boolean on) {
         saveData[3] = (byte) (on ? 1 : 0);
     }
 
-    private static boolean isSfxEnabled() {
+    private static boolean isVibrationEnabled() {
         return saveData[3] == 1;
     }
 
-    public static void playSfx(int id) {
-        if (!isSfxEnabled()) return;
-        GameUtil.playEffect(id);
+    public static void vibrateFor(int durationMs) {
+        if (!isVibrationEnabled()) return;
+        GameUtil.playEffect(durationMs);
     }
 
     private static void buildPhysicsMap() {
@@ -4548,20 +4548,20 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         cinematicSkippable = clean;
         // The message call happens before the id lookup, so it runs even when the id is not found.
         if(clean){
-            setMessage(-2, 5, false);
+            setSoftKeys(-2, 5, false);
         }
         for(int i=0; i< cinematicIds.length; i++){
             if(cinematicIds[i] != recordID)continue;
 
             new StringBuffer().append("StartCinematicID    CINE ID STORAGE   ").append(recordID);
-            CINEMATICS_startFromIndex(i);
+            startCinematicAt(i);
             return true;
         }
         new StringBuffer().append("Fail to Start Cinematic  : ").append(recordID);
         return false;
     }
 
-    private static void CINEMATICS_startFromIndex(int cinematicIndex) {
+    private static void startCinematicAt(int cinematicIndex) {
         // Walks the sprite list that starts at Actor.actorLists[1] and resets each sprite's bubble
         // scale and elapsed time.
         Actor p = Actor.actorLists[1];
@@ -4600,7 +4600,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     /** Starts every track of the cinematic with the given id
      * @param cinematicId Id
      * @param loop whether the tracks loop */
-    private static void playCinematicID(int cinematicId, boolean loop) {
+    private static void startBackgroundCinematic(int cinematicId, boolean loop) {
         new StringBuffer().append("_nCinematicsCount = ").append(cinematicCount);
         for(int i=0; i< cinematicCount; i++){
             // An unknown id starts nothing and reports nothing to the caller.
@@ -4647,7 +4647,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 	 * frames it applies that motion if the low bit of trackFlags is set. Returns true only once
 	 * the track has no records left.
 	 */
-	private static boolean advanceTrack2(int trackIndex) {
+	private static boolean advanceTrack(int trackIndex) {
 
 		// -1 marks a finished track. The caller gets true, and no state changes.
 		if (trackNextRecord[trackIndex] == -1) {
@@ -5381,8 +5381,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 	}
     // ---- from GameScreen.8.java ----
 
-	private static boolean checkLockedDone() {
-		// Cleared before the loop so that advanceTrack2 can set it. Actor.updateIdle runs only
+	private static boolean advanceLockedTracks() {
+		// Cleared before the loop so that advanceTrack can set it. Actor.updateIdle runs only
 		// when no track moved the camera this call.
 		cameraMoved = false;
 		boolean result = true;
@@ -5391,7 +5391,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			// The &= never short-circuits, so every track in the locked range advances on each
 			// call even after one reports unfinished. The result is true only when all of them
 			// finish, and true when activeTrackCount is 0.
-			result &= advanceTrack2(idx);
+			result &= advanceTrack(idx);
 		}
 		if (!cameraMoved) {
 			Actor.updateIdle();
@@ -5399,13 +5399,13 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		return result;
 	}
 	
-	private static void stopIdleCinematics() {
+	private static void advanceBackgroundTracks() {
 		for (int i = 0; i < trackCountTotal; i++) {
-			// Tracks inside the locked range are skipped because checkLockedDone already advances
+			// Tracks inside the locked range are skipped because advanceLockedTracks already advances
 			// them; stepping them here too would advance them twice per frame.
 			if ((trackRunning[i])
 					&& ((i < activeTrackBase) || (i >= activeTrackBase + activeTrackCount))) {
-				boolean finished = advanceTrack2(i);
+				boolean finished = advanceTrack(i);
 				if (finished) {
 					// Bit 0x2 marks a looping track, which restarts when it finishes. Any other
 					// finished track is stopped.
@@ -5446,12 +5446,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			} 
 			if (arg1 == 1) {
 				new StringBuffer().append("Start a play once Background Cinematic form with cinematic Id = ").append(arg2);
-				playCinematicID(arg2, false);
+				startBackgroundCinematic(arg2, false);
 				break;
 			} 
 			if (arg1 == 2) {
 				new StringBuffer().append("Start a loop Background Cinematic form with cinematic Id = ").append(arg2);
-				playCinematicID(arg2, true);
+				startBackgroundCinematic(arg2, true);
 				break;
 			} 
 			// Skippable form: the thousands are dropped to give skipCinematicId, e.g. 1003 gives 3.
@@ -5624,12 +5624,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				}  
 				if (arg1 == 1) {
 					new StringBuffer().append("Conditions play once Background Cinematic Id = ").append(arg2);
-					playCinematicID(arg2, false);
+					startBackgroundCinematic(arg2, false);
 					break;
 				}  
 				if (arg1 == 2) {
 					new StringBuffer().append("Conditions loop Background Cinematic Id = ").append(arg2);
-					playCinematicID(arg2, true);
+					startBackgroundCinematic(arg2, true);
 					break;
 				} 
 				if (arg1 >= 1000) {
@@ -5662,12 +5662,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				}  
 				if (arg1 == 1) {
 					new StringBuffer().append("Conditions play once Background Cinematic Id = ").append(arg2);
-					playCinematicID(arg2, false);
+					startBackgroundCinematic(arg2, false);
 					break;
 				}  
 				if (arg1 == 2) {
 					new StringBuffer().append("Conditions loop Background Cinematic Id = ").append(arg2);
-					playCinematicID(arg2, true);
+					startBackgroundCinematic(arg2, true);
 					break;
 				} 
 				if (arg1 >= 1000) {
@@ -5762,8 +5762,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			}
 			// Slot 9 only ever rises: it is raised to the level index stored in slot 19 when that
 			// index is higher and below 11, and then saved.
-			if ((arg3 == 19) && (indexOfKey(saveData[arg3]) > saveData[9]) && (indexOfKey(saveData[arg3]) < 11)) {
-				saveData[9] = (byte) indexOfKey(saveData[arg3]);
+			if ((arg3 == 19) && (levelIndexOf(saveData[arg3]) > saveData[9]) && (levelIndexOf(saveData[arg3]) < 11)) {
+				saveData[9] = (byte) levelIndexOf(saveData[arg3]);
 				saveGame();
 			}
 			break;
@@ -5791,15 +5791,15 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		case 114: // Load Next level
 					new StringBuffer().append("Load next level called ").append(arg1);
 					new StringBuffer().append(" GetLevelIndex(param2) : ")
-							.append(indexOfKey(arg1)).append(" gameRMSData[RMS.LAST_LEVEL] ")
+							.append(levelIndexOf(arg1)).append(" gameRMSData[RMS.LAST_LEVEL] ")
 							.append(saveData[9]).append(" gameMissionMode : ")
 							.append(fromLevelSelect);
 					// Progress is saved only outside fromLevelSelect, and only when it moves forward
 					// below 11 or for index 13. Index 13 saves lives but leaves slot 9 as it is.
-					if ((((indexOfKey(arg1) > saveData[9]) && (indexOfKey(arg1) < 11))
-							|| (indexOfKey(arg1) == 13)) && (!fromLevelSelect)) {
-						if (indexOfKey(arg1) != 13) {
-							saveData[9] = (byte) indexOfKey(arg1);
+					if ((((levelIndexOf(arg1) > saveData[9]) && (levelIndexOf(arg1) < 11))
+							|| (levelIndexOf(arg1) == 13)) && (!fromLevelSelect)) {
+						if (levelIndexOf(arg1) != 13) {
+							saveData[9] = (byte) levelIndexOf(arg1);
 						}
 						saveData[36] = (byte) Actor.lives;
 						new StringBuffer().append("TRACE SET SPIDEY LIVES ").append(Actor.lives);
@@ -5879,7 +5879,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					break;
 
 		case 117:
-			playSfx(arg1);
+			vibrateFor(arg1);
 			break;
 			
 		case 118: // Assign a cinematic to an actor
@@ -6492,7 +6492,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     static void resetPlayerState()
     {
         camera.handleMessage(23, -1);
-        setMessage(-2, -1, false);
+        setSoftKeys(-2, -1, false);
         playerEntity.setState2(0);
         setMode(0);
         playerEntity.active = false;
@@ -6553,7 +6553,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         sprites[5].drawFrame(graphics, 66, barWidth, screenHeight - 35 + 20, 0, 0, 0);
     }
 
-    private static void drawEntityLabels()
+    private static void drawEntityBubbles()
     {
         Actor entity = Actor.actorLists[1];
         // On flag levels a bubble shows whenever bubbleType is set, with no countdown.
@@ -6611,7 +6611,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         }
     }
 
-    private void renderFrame()
+    private void drawHud()
     {
         setClip(0, 0, screenWidth, screenHeight);
         // Step the panel animation forward in states 1, 2 and 5, back again in state 0
@@ -7184,7 +7184,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             }
             GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         }
-    private void renderFrame2()
+    private void drawGameFrame()
     {
         GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         Actor.drawLayers();
@@ -7314,7 +7314,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         if(currentState == 14)
         {
             new StringBuffer().append("gameLevel = ").append(currentLevel);
-                    renderFrame();
+                    drawHud();
         }
 
     }
@@ -7509,7 +7509,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         }
     }
 
-    drawEntityLabels();
+    drawEntityBubbles();
     Graphics g2 = GameUtil.graphics;
     switch(transitionType)
     {
@@ -8397,7 +8397,7 @@ static void setMode(int newState)
     /**
      * Restarts the animation at frame 0 of phase 1.
      */
-    static void resetState() {
+    static void startFlash() {
         GameScreen.animFrame = 0;
         GameScreen.animTimer = 0;
         GameScreen.animating = true;
@@ -8521,7 +8521,7 @@ static void setMode(int newState)
                     ++n;
                 }
             }
-            GameScreen.setMessage(2, 0, false);
+            GameScreen.setSoftKeys(2, 0, false);
             GameScreen.listPanel.start(44, -1);
             GameScreen.listPanel.posX = (GameUtil.screenWidth >> 1) + 3;
             GameScreen.listPanel.posY = 53;
@@ -8542,7 +8542,7 @@ static void setMode(int newState)
                     GameScreen.menuAnim.start(23, 1);
                 }
             } else {
-                GameScreen.playMenuSounds();
+                GameScreen.playConfirmSound();
                 // selectedIndex indexes levelIds, which relies on no entry before it having been
                 // removed; only trailing entries are removed.
                 currentLevel = levelIds[GameScreen.selectedIndex];
@@ -8558,7 +8558,7 @@ static void setMode(int newState)
             GameScreen.fillPattern(-1879048192);
             GameScreen.fillAreaPattern(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
             if (!GameScreen.busy) {
-                GameScreen.setCursorPosition(Metrics.STAGE_CURSOR_X, Metrics.STAGE_CURSOR_Y);
+                GameScreen.drawMenuPanelAt(Metrics.STAGE_CURSOR_X, Metrics.STAGE_CURSOR_Y);
                 n2 = GameScreen.menuAnim.sequence;
                 // Text appears only once the opening animation has advanced past its first frame.
                 if (n2 == 22 || n2 == 21 && GameScreen.menuAnim.frame > 0) {
@@ -8594,11 +8594,11 @@ static void setMode(int newState)
         }
     }
 
-    private void runResultScreen(int n) {
+    private void runExtrasScreen(int n) {
         int n2;
         if (n == 0) {
             initMenuAt(9, helpIds, 5, 3);
-            GameScreen.setMessage(2, 0, false);
+            GameScreen.setSoftKeys(2, 0, false);
             GameScreen.dirtyTicks = 1;
             GameScreen.screenDirty = true;
         }
@@ -8634,11 +8634,11 @@ static void setMode(int newState)
                     }
                 }
                 if (bl) {
-                    GameScreen.setMessage(2, 0, false);
+                    GameScreen.setSoftKeys(2, 0, false);
                 } else {
                     // The -1 message variant is shown while the highlighted entry cannot be
                     // entered.
-                    GameScreen.setMessage(2, -1, false);
+                    GameScreen.setSoftKeys(2, -1, false);
                 }
                 n2 = GameUtil.getKeyPressed();
                 if (n2 != 18 && n2 != 5 && n2 != 11) {
@@ -8649,7 +8649,7 @@ static void setMode(int newState)
                         GameScreen.menuAnim.start(23, 1);
                     }
                 } else {
-                    GameScreen.playMenuSounds();
+                    GameScreen.playConfirmSound();
                     // Confirming a locked entry does nothing beyond the menu sound; each branch
                     // repeats its unlock test.
                     if ((GameScreen.menuItems[GameScreen.selectedIndex] & 268435455) == 334) {
@@ -8671,7 +8671,7 @@ static void setMode(int newState)
                         }
                     } else if ((GameScreen.menuItems[GameScreen.selectedIndex] & 268435455) == 331) {
                         if ((GameScreen.achievedMask >> 1 & 1) != 0) {
-                            GameScreen.playMenuSounds();
+                            GameScreen.playConfirmSound();
                             currentLevel = levelIds[15];
                             GameScreen.stopMusic();
                             GameScreen.targetState = 14;
@@ -8681,7 +8681,7 @@ static void setMode(int newState)
                         }
                     } else if ((GameScreen.menuItems[GameScreen.selectedIndex] & 268435455) == 332) {
                         if ((GameScreen.achievedMask >> GameScreen.coinBase + 1 & 1) != 0) {
-                            GameScreen.playMenuSounds();
+                            GameScreen.playConfirmSound();
                             currentLevel = levelIds[16];
                             GameScreen.stopMusic();
                             GameScreen.targetState = 14;
@@ -8706,7 +8706,7 @@ static void setMode(int newState)
         GameScreen.fillPattern(-1879048192);
         GameScreen.fillAreaPattern(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         if (!GameScreen.busy) {
-            resetCursor(GameUtil.graphics, -2135944429, -1);
+            drawMenuPanel(GameUtil.graphics, -2135944429, -1);
             GameScreen.sprites[2].drawString(GameUtil.graphics, GameUtil.getText(333), GameUtil.screenWidth >> 1, Metrics.TITLE_Y + 10, 3, true);
             drawMenuItems(GameUtil.graphics, 0, 78, 3);
             GameScreen.sprites[1].setPalette(0);
@@ -8737,15 +8737,15 @@ static void setMode(int newState)
             GameScreen.sprites[1].drawString(GameUtil.graphics, string2, (GameUtil.screenWidth >> 1) + 3, 150, 3);
             GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         } else {
-            GameScreen.render(GameUtil.graphics);
+            GameScreen.drawDialogKeys(GameUtil.graphics);
         }
         GameScreen.screenDirty = false;
     }
 
-    private void runMenuScreen(int n) {
+    private void runOnOffScreen(int n) {
         if (n == 0) {
             initMenuAt(3, hintIds, 3, 2);
-            GameScreen.setMessage(2, 0, false);
+            GameScreen.setSoftKeys(2, 0, false);
         }
         if (n == 1) {
             GameScreen.updateInput();
@@ -8766,13 +8766,13 @@ static void setMode(int newState)
                         case 2: {
                             // modeIndex 1 edits music and persists it to save byte 1; modeIndex 2
                             // edits sound effects and persists them to save byte 3.
-                            GameScreen.setSfxFlag(true);
+                            GameScreen.setVibrationFlag(true);
                             GameScreen.writeSaveByte(3, 1);
-                            GameScreen.playSfx(300);
+                            GameScreen.vibrateFor(300);
                             break;
                         }
                         case 1: {
-                            GameScreen.setMusicFlag(true);
+                            GameScreen.setSoundFlag(true);
                             GameScreen.writeSaveByte(1, 1);
                         }
                     }
@@ -8782,20 +8782,20 @@ static void setMode(int newState)
                             break;
                         }
                         case 2: {
-                            GameScreen.setSfxFlag(false);
+                            GameScreen.setVibrationFlag(false);
                             GameScreen.writeSaveByte(3, 0);
                             break;
                         }
                         case 1: {
                             // Music is stopped before its flag is cleared.
                             GameScreen.stopMusic();
-                            GameScreen.setMusicFlag(false);
+                            GameScreen.setSoundFlag(false);
                             GameScreen.writeSaveByte(1, 0);
                         }
                     }
                 }
                 // Every confirm returns to menu 11, whichever entry was chosen.
-                GameScreen.playMenuSounds();
+                GameScreen.playConfirmSound();
                 GameScreen.delayTimer = 4;
                 GameScreen.targetState = 11;
                 GameScreen.menuAnim.start(19, 1);
@@ -8804,12 +8804,12 @@ static void setMode(int newState)
         }
         if (n != 2) return;
         if (!GameScreen.screenDirty && !GameUtil.forceRedraw) return;
-        this.renderFrame2();
+        this.drawGameFrame();
         GameUtil.graphics.setColor(0);
         // Black bands, 40 pixels high, at the top and bottom frame the panel.
         GameUtil.fillRect(0, 0, GameUtil.screenWidth, 40);
         GameUtil.fillRect(0, GameUtil.screenHeight - 40, GameUtil.screenWidth, 40);
-        resetCursor(GameUtil.graphics, -2135944429, -1);
+        drawMenuPanel(GameUtil.graphics, -2135944429, -1);
         switch (modeIndex) {
             case 1: {
                 GameScreen.sprites[2].drawString(GameUtil.graphics, GameUtil.getText(14), GameUtil.screenWidth >> 1, Metrics.TITLE_Y + 10, 3, true);
@@ -8825,7 +8825,7 @@ static void setMode(int newState)
         GameScreen.screenDirty = false;
     }
 
-    private void runTallyScreen(int n) {
+    private void runAwardsScreen(int n) {
         if (n == 0) {
             initMenuAt(8, evenFrameIds, 6, 4);
             int n2 = 0;
@@ -8836,7 +8836,7 @@ static void setMode(int newState)
                 if (n3 >= achievementCount) {
                     countedItems = n2;
                     new StringBuffer().append("Count: ").append(countedItems);
-                    GameScreen.setMessage(2, -1, false);
+                    GameScreen.setSoftKeys(2, -1, false);
                     GameScreen.screenDirty = true;
                     break;
                 }
@@ -8869,7 +8869,7 @@ static void setMode(int newState)
         GameScreen.fillPattern(-1879048192);
         GameScreen.fillAreaPattern(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         if (!GameScreen.busy) {
-            GameScreen.setCursorPosition(Metrics.TALLY_CURSOR_X, Metrics.TALLY_CURSOR_Y);
+            GameScreen.drawMenuPanelAt(Metrics.TALLY_CURSOR_X, Metrics.TALLY_CURSOR_Y);
             GameScreen.sprites[2].drawString(GameUtil.graphics, GameUtil.getText(46), GameUtil.screenWidth >> 1, Metrics.TITLE_Y + 10, 3, true);
             drawMenuItems(GameUtil.graphics, 0, 79, 3);
             GameScreen.sprites[1].setPalette(0);
@@ -8884,12 +8884,12 @@ static void setMode(int newState)
         GameScreen.screenDirty = false;
     }
 
-    private static void runTitleScreen(int n) {
+    private static void runAboutScreen(int n) {
         int n2;
         if (n == 0) {
             pageText = GameUtil.getText(122);
             pageText = GameScreen.formatString(pageText, new String[]{GameUtil.midlet.getAppProperty("MIDlet-Version"), GameUtil.getText(28)});
-            GameScreen.setMessage(2, -1, false);
+            GameScreen.setSoftKeys(2, -1, false);
             sprites[3].measure(pageText, null);
             // Line spacing is the font line height plus 4.
             pageWidth = sprites[3].getLineHeight() + 4;
@@ -8986,7 +8986,7 @@ static void setMode(int newState)
 
     private void handleStatAllocation(int mode) {    // asignación de puntos de stats
         if (mode == 0) {
-            setMessage(-1, 1, true);
+            setSoftKeys(-1, 1, true);
             dimPending = true;
             screenDirty = true;
             blinkTimer = 0;
@@ -9110,7 +9110,7 @@ static void setMode(int newState)
         if (mode == 2) {
             if (blinkPending) {
                 blinkPending = false;
-                renderFrame2();
+                drawGameFrame();
                 dimPending = true;
             }
             if (dimPending) {
@@ -9206,7 +9206,7 @@ static void setMode(int newState)
                     return;
                 }
                 // On the off phase nothing is drawn here. The flag makes the next frame repaint
-                // the background with renderFrame2 and darken it again, which erases the blinking
+                // the background with drawGameFrame and darken it again, which erases the blinking
                 // text.
                 blinkPending = true;
                 return;
@@ -9220,7 +9220,7 @@ static void setMode(int newState)
     // -------------------------------------------------------------------------
     private void handleConfirmDialog(int mode) {
         if (mode == 0) {
-            setMessage(7, 6, false);
+            setSoftKeys(7, 6, false);
             screenDirty = true;
             dimPending = true;
             blinkTimer = 0;
@@ -9253,7 +9253,7 @@ static void setMode(int newState)
         if (mode == 2) {
             if (blinkPending) {
                 blinkPending = false;
-                renderFrame2();
+                drawGameFrame();
                 dimPending = true;
                 screenDirty = true;
             }
@@ -9283,7 +9283,7 @@ static void setMode(int newState)
     }
 
     // -------------------------------------------------------------------------
-    private void handleLevelChoice(int mode) {
+    private void runComicsScreen(int mode) {
         // Menú de selección con texto del ítem y barra de progreso.
         if (mode == 0) {
             // Quita los ítems no desbloqueados (bit en unlockMask) y selecciona el primero libre
@@ -9307,7 +9307,7 @@ static void setMode(int newState)
                 }
             }
             countComics();
-            setMessage(2, -1, false);
+            setSoftKeys(2, -1, false);
             screenDirty = true;
         }
         if (mode == 1) {
@@ -9329,7 +9329,7 @@ static void setMode(int newState)
             fillPattern(0x90000000);
             fillAreaPattern(0, 0, screenWidth, screenHeight);
             if (!busy) {
-                setCursorPosition(screenWidth >> 1, topRowY);
+                drawMenuPanelAt(screenWidth >> 1, topRowY);
                 sprites[2].drawString(graphics, getText(47), screenWidth >> 1, TITLE_Y + 10 - 4, 3, true);
                 drawMenuItems(graphics, 0, 57, 3);
                 sprites[1].setPalette(0);
@@ -9348,10 +9348,10 @@ static void setMode(int newState)
 
     // -------------------------------------------------------------------------
     // Galería de cómics: 12 ítems, arriba/abajo cambia de ítem
-    private void handleMenuList(int mode) {
+    private void runHelpScreen(int mode) {
         if (mode == 0) {
             actionIndex = 0;
-            setMessage(2, -1, false);
+            setSoftKeys(2, -1, false);
             screenDirty = true;
             menuIndex = 0;
 
@@ -9400,7 +9400,7 @@ static void setMode(int newState)
                 fillRect(0, 0, screenWidth, screenHeight);
             }
             if (!busy) {
-                setCursorPosition(screenWidth >> 1, screenHeight >> 1);
+                drawMenuPanelAt(screenWidth >> 1, screenHeight >> 1);
 
                 // Text is drawn only once menuAnim is in sequence 9, or in sequence 8 past its
                 // first frame. Until then only the background is shown.
@@ -9447,7 +9447,7 @@ static void setMode(int newState)
 
     private static void runResultStage(int stage) {
         if (stage == 0) {
-            setMessage(31, 9, false);
+            setSoftKeys(31, 9, false);
             screenDirty = true;
             clearSlots();
             dimPending = true;
@@ -9570,10 +9570,10 @@ static void setMode(int newState)
 
     }
 
-    private static void runTimeResultStage(int mode) {
+    private static void runRecordsScreen(int mode) {
         if (mode == 0) {
             actionIndex = 0;
-            setMessage(2, -1, true);
+            setSoftKeys(2, -1, true);
             screenDirty = true;
         }
         if (mode == 1) {
@@ -9592,7 +9592,7 @@ static void setMode(int newState)
             }
             graphics.setColor(0);
             fillRect(0, 0, screenWidth, screenHeight);
-            drawMessages(graphics);
+            drawSoftKeys(graphics);
             screenDirty = false;
             sprites[5].drawFrame(graphics, 13, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
             sprites[2].drawString(graphics, getText(351), screenWidth >> 1, TITLE_Y + 10 - 2, 3, true);
@@ -9648,10 +9648,10 @@ static void setMode(int newState)
 
     }
 
-    private void runPauseMenu(int mode) {
+    private void runPaletteScreen(int mode) {
         if (mode == 0) {
             initMenuAt(10, pauseMenuIds, 2, 0);
-            setMessage(2, 0, false);
+            setSoftKeys(2, 0, false);
             dirtyTicks = 1;
             screenDirty = true;
             // Item 386 is offered only when bit allComicsAward of achievedMask is set.
@@ -9698,9 +9698,9 @@ static void setMode(int newState)
             fillPattern(-1879048192);
             fillAreaPattern(0, 0, screenWidth, screenHeight);
             if (busy || bannerShown) {
-                render(graphics);
+                drawDialogKeys(graphics);
             } else {
-                resetCursor(graphics, -2135944429, -1);
+                drawMenuPanel(graphics, -2135944429, -1);
                 sprites[2].drawString(graphics, getText(384), screenWidth >> 1, TITLE_Y + 10, 3, true);
                 // Menu items are drawn only while menuAnim plays sequence 9.
                 if (menuAnim.sequence == 9) {
@@ -9715,9 +9715,9 @@ static void setMode(int newState)
 
     }
 
-    private static void runMenuSelect(int mode) {
+    private static void runPromoScreen(int mode) {
         if (mode == 0) {
-            setMessage(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             Input.showPrompt(getText(0x16), 0);
         }
         if (mode == 1) {
@@ -9823,7 +9823,7 @@ static void setMode(int newState)
             if (key == 18 || key == 5 || key == 11) {
                 delayTimer = 3;
                 bannerShown = true;
-                playMenuSounds();
+                playConfirmSound();
                 switch (menuMode) {
                     case 0:
                         menuAnim.start(7, 1);
@@ -9898,7 +9898,7 @@ static void setMode(int newState)
                         sprites[2].drawString(g, getText(7), Metrics.hudX, optionY + 5, 3, true);
                     }
 
-                    render(graphics);
+                    drawDialogKeys(graphics);
                 }
             }
 
@@ -9913,7 +9913,7 @@ static void setMode(int newState)
             // The state is drawn only if its input step did not open the dialog.
             if (!busy) {
                 runState(2);
-                drawMessages(graphics);
+                drawSoftKeys(graphics);
             }
         }
 

@@ -327,7 +327,7 @@ public class PlayTest {
       GameScreen.cinemaBytes[second + 1] = (byte) (key >> 8);
       GameScreen.cinemaBytes[second + 3] = (byte) opcode;
       Method start = GameScreen.class.getDeclaredMethod("startTrack", int.class, boolean.class);
-      Method advance = GameScreen.class.getDeclaredMethod("advanceTrack2", int.class);
+      Method advance = GameScreen.class.getDeclaredMethod("advanceTrack", int.class);
       start.setAccessible(true);
       advance.setAccessible(true);
       start.invoke(null, track, false);

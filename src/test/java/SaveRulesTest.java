@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the menus' saving rests on: GameScreen.loadGame, saveGame, syncSave (reset progress)
+ * The rules the menus' saving rests on: GameScreen.loadGame, saveGame, resetProgress (reset progress)
  * and writeSaveByte (the options) on the record store "Spidey5" of the headless device.
  */
 public class SaveRulesTest {
@@ -94,7 +94,7 @@ public class SaveRulesTest {
       record[13] = 3;
       record[43] = 99;
       loadFrom(record);
-      call("syncSave");
+      call("resetProgress");
       byte[] after = stored();
       assertEquals(1, after[1]);
       assertEquals(0, after[3]);
