@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * keeps them in seven linked lists headed by layers, with each actor's list chosen when it is
  * inserted. Positions, heights and bounds are held scaled by 256 and shifted down to pixels when
  * boxes are built. Frame sets are cached in static tables per actor type and per layer.
- * allocTables must run before loadSprite or loadLayer, and releaseTables frees them again. Trigger
+ * allocTables must run before loadObjectSprite or loadCharacterSprite, and releaseTables frees them again. Trigger
  * areas read their settings from params and test the player against a rectangle or a linked
  * polygon. runActionTrigger fires their game commands once, until a case clears the guard bit.
  */
@@ -331,7 +331,7 @@ final class Actor implements GameConstants {
             effect.animId = 9;
             effect.sprite = new TileAnimator(GameScreen.sprites[9], x, y);
             effect.sprite.start(10 + GameUtil.random(0, 4), 1);
-            effect.updateTile();
+            effect.updateScreenPos();
             insert(effect, 1);
             effect.priority = 11;
             return;
@@ -343,7 +343,7 @@ final class Actor implements GameConstants {
         effect.animId = 4;
         effect.sprite = new TileAnimator(GameScreen.sprites[4], x, y);
         effect.sprite.start(kind, 1);
-        effect.updateTile();
+        effect.updateScreenPos();
         insert(effect, 1);
         effect.priority = 11;
     }
@@ -381,7 +381,7 @@ final class Actor implements GameConstants {
             } else {
                 effect.sprite.start(14, 1);
             }
-            effect.updateTile();
+            effect.updateScreenPos();
             insert(effect, 2);
             return effect;
         } else if (kind == 999) {
@@ -392,13 +392,13 @@ final class Actor implements GameConstants {
             effect.animId = 9;
             effect.sprite = new TileAnimator(GameScreen.sprites[9], this.angle, this.baseY);
             effect.sprite.start(15, 1);
-            effect.updateTile();
+            effect.updateScreenPos();
             insert(effect, 2);
             return effect;
         } else {
             (effect = new Actor()).posX = this.posX;
             effect.posY = this.posY - 10240 - this.height;
-            effect.updateTile();
+            effect.updateScreenPos();
             effect.type = -4;
             effect.animId = 4;
             effect.sprite = new TileAnimator(GameScreen.sprites[4], this.angle, this.baseY);
@@ -409,8 +409,8 @@ final class Actor implements GameConstants {
     }
 
     /**
-     * Sizes the frame caches for 44 actor types and 4 layers. Every lookup in loadSprite and
-     * loadLayer indexes these arrays, so this must run first, and again after releaseTables has
+     * Sizes the frame caches for 44 actor types and 4 layers. Every lookup in loadObjectSprite and
+     * loadCharacterSprite indexes these arrays, so this must run first, and again after releaseTables has
      * nulled them.
      */
     static void allocTables() {
@@ -429,7 +429,7 @@ final class Actor implements GameConstants {
      * Builds the frame set for an actor type only when it is marked needed and not yet loaded; the
      * loaded flag turns repeated calls into no-ops. Types 7 and 35 never get frames here.
      */
-    static void loadSprite(int type) {
+    static void loadObjectSprite(int type) {
         if (type == 7 || type == 35) {
             return;
         }
@@ -463,7 +463,7 @@ final class Actor implements GameConstants {
      * Loads a layer image once, when it is needed. Layer 3 skips the clip and prepare steps, while
      * every layer ends in mode 1 and is flagged loaded.
      */
-    static void loadLayer(int type) {
+    static void loadCharacterSprite(int type) {
         if (characterSpriteUsed[type] && !layerFramesLoaded[type]) {
             altFrameTables[type] = new AnimationSet();
             altFrameTables[type].load(GameUtil.readResource(type), 0);
@@ -480,8 +480,8 @@ final class Actor implements GameConstants {
 
     /**
      * Releases each cached frame set before dropping its reference, then drops the flag and count
-     * arrays. The null checks let it run even if allocTables never did, but afterwards loadSprite
-     * and loadLayer need allocTables again.
+     * arrays. The null checks let it run even if allocTables never did, but afterwards loadObjectSprite
+     * and loadCharacterSprite need allocTables again.
      */
     static void releaseTables() {
         if (altFrameTables != null) {
@@ -673,7 +673,7 @@ final class Actor implements GameConstants {
                 // attached actor, unless it is in state 3 or 6, moves down by the same amount.
                 if (!GameScreen.playerRaised && GameScreen.playerEntity.state != 101 && GameScreen.playerEntity.height <= 0) {
                     GameScreen.playerRaised = true;
-                    GameScreen.playerEntity.setState2(101);
+                    GameScreen.playerEntity.enterPlayerState(101);
                     GameScreen.playerEntity.height = 1280;
                     if (GameScreen.playerEntity.attachedTo != null && GameScreen.playerEntity.attachedTo.state != 3 && GameScreen.playerEntity.attachedTo.state != 6) {
                         GameScreen.playerEntity.attachedTo.posY += 2560;
@@ -690,7 +690,7 @@ final class Actor implements GameConstants {
                 if (GameScreen.playerRaised && GameScreen.playerEntity.state == 101) {
                     GameScreen.playerEntity.clearHits();
                     GameScreen.playerEntity.posY -= GameScreen.playerEntity.height + 12800;
-                    GameScreen.playerEntity.setState2(5);
+                    GameScreen.playerEntity.enterPlayerState(5);
                     savedX = GameScreen.playerEntity.posX;
                     savedY = GameScreen.playerEntity.posY;
                     GameScreen.runCommand(129, this.params[7], -1, -1, -1);
@@ -867,7 +867,7 @@ final class Actor implements GameConstants {
      */
     int drawFrame = 0;
     /**
-     * Blocks the player's input and updateLogic, but not animation or applyMovement, so motion
+     * Blocks the player's input and updatePlayer, but not animation or carryHeld, so motion
      * that is already set still plays out.
      */
     int bubbleType = -1;
@@ -1082,7 +1082,7 @@ final class Actor implements GameConstants {
                                         if (actor.sprite.sequence == 45
                                                 && actor.isNear(GameScreen.playerEntity.posX, GameScreen.playerEntity.posY, GameConstants.HIT_RANGE)
                                                 && GameScreen.playerEntity.height == 0) {
-                                            actor.takeDamage(7, GameConstants.KNOCKBACK_X * (actor.facing == 1 ? 1 : -1), 0,
+                                            actor.hurtPlayer(7, GameConstants.KNOCKBACK_X * (actor.facing == 1 ? 1 : -1), 0,
                                                     true, true);
                                         }
                                         break;
@@ -1263,13 +1263,13 @@ final class Actor implements GameConstants {
                                         // Normal control needs a visible, unlocked player outside
                                         // GameScreen.playMode 1, 2, 3 and 5. Mode 5 takes the scripted path
                                         // below even when the player is hidden or locked; in the
-                                        // remaining cases only applyMovement runs.
+                                        // remaining cases only carryHeld runs.
                                         if (!actor.hidden && !actor.controlsLocked && GameScreen.playMode != 1 && GameScreen.playMode != 5
                                                 && GameScreen.playMode != 2 && GameScreen.playMode != 3) {
-                                            // Input is read before updateLogic, so the player
+                                            // Input is read before updatePlayer, so the player
                                             // update acts on this frame's input.
                                             handleInput();
-                                            actor.updateLogic();
+                                            actor.updatePlayer();
                                             // GameScreen.playerCooldown counts frames, while
                                             // attackCooldown below counts down by frameTime.
                                             if (GameScreen.playerCooldown > 0) {
@@ -1355,11 +1355,11 @@ final class Actor implements GameConstants {
                                         // Runs for the player whenever playerFrozen is clear,
                                         // including the scripted walk and the hidden or locked
                                         // cases.
-                                        actor.applyMovement();
+                                        actor.carryHeld();
                                     }
                                     break;
                                 // Generic AI actor. Its animation advances unless paused, but
-                                // updateAI and then applyMovement run only for a visible, living
+                                // updateAI and then carryHeld run only for a visible, living
                                 // actor.
                                 case 6:
                                     if (!actor.paused) {
@@ -1367,7 +1367,7 @@ final class Actor implements GameConstants {
                                     }
                                     if (!actor.hidden && !actor.dead) {
                                         actor.updateAI();
-                                        actor.applyMovement();
+                                        actor.carryHeld();
                                     }
                                     break;
                                 // Only updateWave runs, and only while visible; this branch
@@ -1440,7 +1440,7 @@ final class Actor implements GameConstants {
                                                         if (actor.state == 11) {
                                                             actor.applyHit(25, 0, true);
                                                         } else if (actor.state == 13) {
-                                                            actor.takeDamage(25, 0, 0, true, true);
+                                                            actor.hurtPlayer(25, 0, 0, true, true);
                                                         } else {
                                                             if (GameScreen.playerEntity.state == 101 && grabCooldown <= 0) {
                                                                 needsRefresh = true;
@@ -1749,7 +1749,7 @@ final class Actor implements GameConstants {
                                                             && (actor.posY - GameScreen.playerEntity.posY < 0
                                                                     ? -(actor.posY - GameScreen.playerEntity.posY)
                                                                     : actor.posY - GameScreen.playerEntity.posY) < 2560) {
-                                                        actor.takeDamage(7,
+                                                        actor.hurtPlayer(7,
                                                                 GameConstants.KNOCKBACK_X * (actor.facing == 1 ? 1 : -1),
                                                                 GameConstants.KNOCKBACK_UP, true, true);
                                                     }
@@ -1875,7 +1875,7 @@ final class Actor implements GameConstants {
                                                             && (actor.posY - GameScreen.playerEntity.posY < 0
                                                                     ? -(actor.posY - GameScreen.playerEntity.posY)
                                                                     : actor.posY - GameScreen.playerEntity.posY) < 2560) {
-                                                        actor.takeDamage(7,
+                                                        actor.hurtPlayer(7,
                                                                 GameConstants.KNOCKBACK_X * (actor.facing == 1 ? 1 : -1),
                                                                 GameConstants.KNOCKBACK_UP, true, true);
                                                     }
@@ -1988,7 +1988,7 @@ final class Actor implements GameConstants {
                                                 // Grab attempt: contact with a Y gap under 2560
                                                 // turns the actor to the player and leads to 68.
                                                 // Without contact, the end of the animation leads to
-                                                // 67, and from there to 57 after readyForDiff.
+                                                // 67, and from there to 57 after pickAttackMode.
                                                 if (rectsOverlap(actor.getTouchBox(), GameScreen.playerEntity.getBodyBox())
                                                         && (actor.posY - GameScreen.playerEntity.posY < 0
                                                                 ? -(actor.posY - GameScreen.playerEntity.posY)
@@ -2003,7 +2003,7 @@ final class Actor implements GameConstants {
                                                 break dispatch;
                                             case 67:
                                                 if (actor.sprite.isFinished()) {
-                                                    actor.readyForDiff();
+                                                    actor.pickAttackMode();
                                                     actor.setAiState(57);
                                                 }
                                                 break dispatch;
@@ -2025,7 +2025,7 @@ final class Actor implements GameConstants {
                                                             && (actor.posY - GameScreen.playerEntity.posY < 0
                                                                     ? -(actor.posY - GameScreen.playerEntity.posY)
                                                                     : actor.posY - GameScreen.playerEntity.posY) < 2560) {
-                                                        actor.takeDamage(7,
+                                                        actor.hurtPlayer(7,
                                                                 GameConstants.KNOCKBACK_X * (actor.facing == 1 ? 1 : -1),
                                                                 GameConstants.KNOCKBACK_UP_STRONG, true, true);
                                                     }
@@ -2047,10 +2047,10 @@ final class Actor implements GameConstants {
                                                     // moved 20480 units in the facing direction, and
                                                     // damaged with half of KNOCKBACK_UP_STRONG.
                                                     GameScreen.playerEntity.posX += (actor.facing == 1 ? 1 : -1) * 20480;
-                                                    actor.takeDamage(7,
+                                                    actor.hurtPlayer(7,
                                                             GameConstants.KNOCKBACK_X * (actor.facing == 1 ? 1 : -1),
                                                             GameConstants.KNOCKBACK_UP_STRONG >> 1, true, true);
-                                                    actor.readyForDiff();
+                                                    actor.pickAttackMode();
                                                     actor.setAiState(0);
                                                 }
                                                 break dispatch;
@@ -2113,7 +2113,7 @@ final class Actor implements GameConstants {
                                                         default:
                                                             break;
                                                     }
-                                                    actor.readyForDiff();
+                                                    actor.pickAttackMode();
                                                     actor.setAiState(0);
                                                 }
                                                 break dispatch;
@@ -2237,10 +2237,10 @@ final class Actor implements GameConstants {
                                                 break dispatch;
                                         }
                                         // Shared end for the states that leave with plain break:
-                                        // when the animation ends, readyForDiff runs and the actor
+                                        // when the animation ends, pickAttackMode runs and the actor
                                         // returns to idle state 0.
                                         if (actor.sprite.isFinished()) {
-                                            actor.readyForDiff();
+                                            actor.pickAttackMode();
                                             actor.setAiState(0);
                                         }
                                     }
@@ -2379,7 +2379,7 @@ final class Actor implements GameConstants {
 				case -11:
 					if(GameScreen.currentState == 14) {
 						// Wrapping the text to width 124 is done once while textRewrap is
-						// set and cached in GameScreen.cinematicData, so later frames reuse it.
+						// set and cached in GameScreen.textLines, so later frames reuse it.
 						if(GameScreen.textRewrap) {
 							GameScreen.textLines = GameScreen.sprites[3].wrapLines(GameScreen.dialogText, 124);
 							GameScreen.textRewrap = false;
@@ -2659,7 +2659,7 @@ final class Actor implements GameConstants {
 	 * Empties every list except layer 4 by unlinking the head until none is left; each unlink
 	 * moves actorLists to the next node.
 	 */
-	static void updateLayers() {
+	static void clearLayers() {
 		for(int layer = 0; layer < 7; ++layer) {
 			if(layer != 4) {
 				int current = layer;
@@ -2790,10 +2790,10 @@ final class Actor implements GameConstants {
  * Represents one level entity whose kind comes from its type field, decoded from an int record by
  * setup. Positions and bounds are fixed-point values with eight fraction bits. setup fills
  * per-kind fields and the params array, and records in the static usage tables which sprite sets
- * the level needs and in which mode. updateTile then turns the fixed-point position into screen
+ * the level needs and in which mode. updateScreenPos then turns the fixed-point position into screen
  * coordinates (angle, baseY). spawnSprite builds each drawable kind's Animation at that screen
  * position, links actors found by id, and copies template values, so it should run after
- * updateTile. The geometry helpers compare positions, rectangles and distances for these actors.
+ * updateScreenPos. The geometry helpers compare positions, rectangles and distances for these actors.
  */
   static boolean frozen = false;
   static int spawnCount = 0;
@@ -2801,7 +2801,7 @@ final class Actor implements GameConstants {
    * posX and posY hold pixels shifted left by 8, so 0x6400 is pixel 100.
    */
   /**
-   * Screen x, recomputed by updateTile from posX and the layer scroll; spawnSprite places new
+   * Screen x, recomputed by updateScreenPos from posX and the layer scroll; spawnSprite places new
    * animations here.
    */
   /**
@@ -3329,7 +3329,7 @@ final class Actor implements GameConstants {
 
       // Stores the looked-up pair in params[23] and params[24]; spawnSprite later uses params[24]
       // to find its template actor.
-      lookupFrame(this.params[2]);
+      lookupTemplate(this.params[2]);
 
       this.params[16] = 100;
       this.params[28] = data[15];
@@ -3454,7 +3454,7 @@ final class Actor implements GameConstants {
     return true;
   }
 
-  final void updateTile()
+  final void updateScreenPos()
   {
     // Converts fixed point to pixels and subtracts the scroll of layer 1, giving coordinates
     // relative to the screen.
@@ -3486,7 +3486,7 @@ final class Actor implements GameConstants {
     return true;
   }
 
-  private int lookupFrame(int index) {
+  private int lookupTemplate(int index) {
     int i = 22;
     int j = 8;
 
@@ -3639,7 +3639,7 @@ final class Actor implements GameConstants {
         {
           // On a match, the owner's animation advances to its anchor plus one, it records this
           // actor as holder, and it moves to state 2.
-          setState3(75);
+          enterEnemyState(75);
 
           this.attachedTo.sprite.start(this.attachedTo.params[0] + 1, 1);
 
@@ -3746,7 +3746,7 @@ final class Actor implements GameConstants {
  * calls GameScreen.resetPlayerState last, so that hook sees the cleared values. updateBounds refills the box
  * that updateGround and hasPositiveArea read, and updateGround keeps the shared static target
  * pointing at the ground piece under the actor. Damage runs applyAttack or applyHit, then
- * hitTarget, then takeDamage, which always hurts GameScreen.playerEntity and uses the calling actor's own posX
+ * hitTarget, then hurtPlayer, which always hurts GameScreen.playerEntity and uses the calling actor's own posX
  * only to choose which way the player faces.
  */
     public TileAnimator sprite = null;
@@ -3808,7 +3808,7 @@ final class Actor implements GameConstants {
     /**
      * Allocates the box once, and only when animId is set, rebuilds it from the current frame;
      * when animId is -1 it returns the old contents, or zeros on the first call. Types 2, 12, 13
-     * and 24 call updateTile before their frame box is read.
+     * and 24 call updateScreenPos before their frame box is read.
      */
     private int[] updateBounds() {
         if (bounds == null)
@@ -3822,7 +3822,7 @@ final class Actor implements GameConstants {
                 case 12: // '\f'
                 case 13: // '\r'
                 case 24: // '\030'
-                    updateTile();
+                    updateScreenPos();
                     break;
             }
             switch (type) {
@@ -4083,9 +4083,9 @@ final class Actor implements GameConstants {
             {
                 int groundY = target.posY;
                 // Projects the actor onto the ground plane along a slope set by
-                // getScrollDirection. Example: with direction -2 and the actor 256 units (one
+                // getGroundSlope. Example: with direction -2 and the actor 256 units (one
                 // pixel) above the ground's posY, x = posX + 512.
-                x = posX - getScrollDirection() * (groundY - posY);
+                x = posX - getGroundSlope() * (groundY - posY);
             }
             // Looks for new ground only when none is held or the projected x has left the held
             // piece's left-to-right span; target.bounds must already be filled.
@@ -4109,7 +4109,7 @@ final class Actor implements GameConstants {
                             chaseDelay = actor.typeId;
                             target = actor;
                             int groundY = actor.posY;
-                            x = posX - getScrollDirection() * (groundY - posY);
+                            x = posX - getGroundSlope() * (groundY - posY);
                         }
                         if (x >= actor.bounds[0] && x <= actor.bounds[2])
                         {
@@ -4134,14 +4134,14 @@ final class Actor implements GameConstants {
                                         // Pushes the actor back one pixel (256) outside the edge
                                         // it crossed, keeping the slope offset, so it stays on the
                                         // held ground.
-                                        posX = target.bounds[0] + 256 + getScrollDirection() * (groundY - posY);
+                                        posX = target.bounds[0] + 256 + getGroundSlope() * (groundY - posY);
                                         stringbuffer5 = new StringBuffer();
                                         stringbuffer5.append("NEW X = ").append(posX >> 8);
                                     } else
                                     {
                                         StringBuffer stringbuffer2 = new StringBuffer();
                                         stringbuffer2.append("X = ").append(posX >> 8).append("  ovl.m_rect[0]:").append(actor.bounds[0] >> 8).append("   (groundLevel - Y) : ").append(groundY - posY >> 8);
-                                        posX = actor.bounds[0] - 256 + getScrollDirection() * (groundY - posY);
+                                        posX = actor.bounds[0] - 256 + getGroundSlope() * (groundY - posY);
                                         StringBuffer stringbuffer4 = new StringBuffer();
                                         stringbuffer4.append("NEW X = ").append(posX >> 8);
                                     }
@@ -4154,7 +4154,7 @@ final class Actor implements GameConstants {
                                         facing = 1;
                                     else
                                         facing = 0;
-                                    setState2(99);
+                                    enterPlayerState(99);
                                     return false;
                                 }
                                 // A lower piece starts state 107, but only while GameScreen.cameraTarget
@@ -4162,7 +4162,7 @@ final class Actor implements GameConstants {
                                 if (topDist > 0 && GameScreen.cameraTarget == -1 && (state == 1 || state == 11 || state == 19 || state == 59 || state == 14 || GameScreen.currentLevel == 0 || GameScreen.currentLevel == 5))
                                 {
                                     clearHits();
-                                    setState2(107);
+                                    enterPlayerState(107);
                                 }
                             }
                             fireHeld = true;
@@ -4190,7 +4190,7 @@ final class Actor implements GameConstants {
      * Slope factor for the ground projection in updateGround: -1 on level type 9 and -2 on all
      * others.
      */
-    private static int getScrollDirection() {
+    private static int getGroundSlope() {
         if (GameScreen.currentLevel == GameScreen.levelIds[9])
             return -1;
         else
@@ -4231,10 +4231,10 @@ final class Actor implements GameConstants {
      * is always blocked in the states that need alt.
      */
     final void hitTarget(int damage, int stagger, int lockHits, boolean stun) {
-        takeDamage(damage, stagger, 0, stun, false);
+        hurtPlayer(damage, stagger, 0, stun, false);
     }
 
-    private void takeDamage(int baseDamage, int stagger, int lockHits, boolean stun, boolean alt) {
+    private void hurtPlayer(int baseDamage, int stagger, int lockHits, boolean stun, boolean alt) {
         // Scales by scene: with currentScene 2 and baseDamage 50, (100 + 40) * 50 / 100 = 70.
         // Integer division rounds down.
         int damage = (100 + (currentScene * 20)) * baseDamage / 100;
@@ -4329,17 +4329,17 @@ final class Actor implements GameConstants {
             } else {
                 GameScreen.playerEntity.facing = 1;
             }
-            GameScreen.playerEntity.setState2(2);
+            GameScreen.playerEntity.enterPlayerState(2);
             flying = true;
             return;
         }
         // The && binds tighter than ||, so state 15 counts only when the attached actor is not in
         // state 3 or 6, while states 14, 17, 18 and 19 count on their own.
         if (GameScreen.playerEntity.attachedTo != null && (GameScreen.playerEntity.state == 14 || GameScreen.playerEntity.state == 18 || GameScreen.playerEntity.state == 19 || GameScreen.playerEntity.state == 17 || GameScreen.playerEntity.state == 15 && GameScreen.playerEntity.attachedTo.state != 3 && GameScreen.playerEntity.attachedTo.state != 6)) {
-            GameScreen.playerEntity.setState2(17);
+            GameScreen.playerEntity.enterPlayerState(17);
         } else
         if (GameScreen.playerEntity.state == 80 || GameScreen.playerEntity.state == 82) {
-            GameScreen.playerEntity.setState2(81);
+            GameScreen.playerEntity.enterPlayerState(81);
         } else
         if (stun) {
             if (posX < GameScreen.playerEntity.posX) {
@@ -4349,10 +4349,10 @@ final class Actor implements GameConstants {
                 GameScreen.playerEntity.facing = 1;
                 GameScreen.playerEntity.knockback = -100;
             }
-            GameScreen.playerEntity.setState2(35);
+            GameScreen.playerEntity.enterPlayerState(35);
             GameScreen.playSound(30, false);
         } else {
-            GameScreen.playerEntity.setState2(4);
+            GameScreen.playerEntity.enterPlayerState(4);
             GameScreen.playSound(14, false);
         }
         return;
@@ -4389,9 +4389,9 @@ final class Actor implements GameConstants {
 
 /**
  * Holds one game object, linked into per-category lists through next, and runs its state machine.
- * setState2 switches state, picks a facing-adjusted animation and loads attack figures from a row
+ * enterPlayerState switches state, picks a facing-adjusted animation and loads attack figures from a row
  * of GameConstants.particleTable into class-wide fields. queueState and applyState sit in front of
- * setState2: they defer a change into pendingOrder unless the current state is 0, 22 or 82, and
+ * enterPlayerState: they defer a change into pendingOrder unless the current state is 0, 22 or 82, and
  * they derive velocity from the direction tables. seekPickup and isEnemyNear walk actorLists[1] to
  * choose between grabbing a type-13 object, throwing a held one, attacking or calling seekTarget.
  * canMoveTo decides whether a position is passable and records for the player why a move was
@@ -4403,7 +4403,7 @@ final class Actor implements GameConstants {
     */
    /**
     * Either 0 or 1. It is added to a base animation id, so each pair of ids holds both directions,
-    * and facing 1 makes the signed speeds and offsets in setState2 positive.
+    * and facing 1 makes the signed speeds and offsets in enterPlayerState positive.
     */
    /**
     * Per-actor settings read by index: canMoveTo reads entries 0, 7, 11 and 12 of blocking actors,
@@ -4482,7 +4482,7 @@ final class Actor implements GameConstants {
     * cleared unless the state is in the moving list further down. The chosen animation then plays
     * once when playOnce is set and loops otherwise; animId -1 leaves the sprite unchanged.
     */
-   final void setState2(int newState) {
+   final void enterPlayerState(int newState) {
       boolean playOnce = false;
       // Captured before state is overwritten, so case 0 can test whether the previous state was
       // 33.
@@ -4967,7 +4967,7 @@ final class Actor implements GameConstants {
          pendingOrder = nextState;
          return;
       }
-      this.setState2(nextState);
+      this.enterPlayerState(nextState);
       pendingOrder = -1;
 
    }
@@ -4979,10 +4979,10 @@ final class Actor implements GameConstants {
     * so two perpendicular unit parts add up to about the straight speed.
     */
    private void applyState(int direction, int newState) {
-      this.setCharacter(direction);
-      this.setState2(newState);
+      this.setMoveDirection(direction);
+      this.enterPlayerState(newState);
       chargeLevel = direction;
-      // Because setState2 has just set state to newState, this enters it a second time only when
+      // Because enterPlayerState has just set state to newState, this enters it a second time only when
       // newState is 0, 22 or 82; any other newState is stored in pendingOrder.
       this.queueState(newState);
       int speed = newState == 11 ? 1536 : 1280;
@@ -5041,7 +5041,7 @@ final class Actor implements GameConstants {
                   new StringBuffer().append("Rhino Tutorial: ").append(false).append(" slammedCount: ").append(0);
                   new StringBuffer().append("Picked up object ").append(nearest.typeId);
                   this.attachedTo = nearest;
-                  this.setState2(13);
+                  this.enterPlayerState(13);
                   this.attachedTo.setState(1);
                   // The object shows its own params[0] + 1 animation once, is raised to 11008
                   // above groundLevel and placed at the carrier's position, 3072 lower in x when
@@ -5061,11 +5061,11 @@ final class Actor implements GameConstants {
       if (this.attachedTo != null) {
          // Cleared before entering state 15 while holding an object.
          lastComboIndex = -1;
-         this.setState2(15);
+         this.enterPlayerState(15);
          return;
       }
       if (isEnemyNear()) {
-         this.setState2(12);
+         this.enterPlayerState(12);
          return;
       }
       this.seekTarget();
@@ -5250,7 +5250,7 @@ final class Actor implements GameConstants {
     * sets facing 0, each also setting gearIndex to 600; any other direction keeps the current
     * facing.
     */
-   private void setCharacter(int direction) {
+   private void setMoveDirection(int direction) {
       bulletCount = direction;
       if (direction == 3) {
          this.facing = 1;
@@ -5370,7 +5370,7 @@ final class Actor implements GameConstants {
 	/**
 	 * Per-frame update: timers, handling of the current state, gravity and collision.
 	 */
-	private void updateLogic()
+	private void updatePlayer()
 	{
 		tickFocus();
 
@@ -5399,7 +5399,7 @@ final class Actor implements GameConstants {
 		// handling this frame.
 		if (state == 11 && height > groundLevel)
 		{
-			setState2(110);
+			enterPlayerState(110);
 		}
 
 		// Ground tracking is skipped inside a battle zone and while controls are locked.
@@ -5444,7 +5444,7 @@ final class Actor implements GameConstants {
 
 		if (GameScreen.battlezoneId != -1 && !GameScreen.isBonusLevel())
 		{
-			updateHitTargets();
+			closeEmptyZone();
 		}
 
 		// Dead or hidden actors still have their timers and respawn bookkeeping above updated, but
@@ -5489,7 +5489,7 @@ final class Actor implements GameConstants {
 
 		if (stumbleTime >= 300 && GameScreen.battlezoneId == -1)
 		{
-			setState2(11);
+			enterPlayerState(11);
 		}
 
 		if (stateTimer >= 0)
@@ -5680,7 +5680,7 @@ final class Actor implements GameConstants {
 				GameScreen.timeLeftMillis = 0L;
 				timedOut = true;
 				clearHits();
-				setState2(106);
+				enterPlayerState(106);
 				stateTimer = 1500;
 			}
 		}
@@ -5716,7 +5716,7 @@ final class Actor implements GameConstants {
 						// moves to stage 20 with nextState 14 and mode 3.
 						if (lives > 0)
 						{
-							enterBattleZone();
+							respawnPlayer();
 							break;
 						}
 
@@ -5743,7 +5743,7 @@ final class Actor implements GameConstants {
 					moveX = 0;
 					if (cutsceneRespawn)
 					{
-						setState2(101);
+						enterPlayerState(101);
 						cutsceneRespawn = false;
 					}
 					else if (height > groundLevel)
@@ -5752,7 +5752,7 @@ final class Actor implements GameConstants {
 					}
 					else
 					{
-						setState2(0);
+						enterPlayerState(0);
 					}
 				}
 
@@ -5770,11 +5770,11 @@ final class Actor implements GameConstants {
 					canDoubleJump = true;
 					if (sprite.sequence != 96 && sprite.sequence != 96 + facing)
 					{
-						setState2(0);
+						enterPlayerState(0);
 					}
 					else
 					{
-						setState2(61);
+						enterPlayerState(61);
 					}
 				}
 
@@ -5795,14 +5795,14 @@ final class Actor implements GameConstants {
 					verticalSpeed = GameConstants.JUMP_SPEED;
 					attacking = false;
 					lockedTarget = null;
-					setState2(62);
+					enterPlayerState(62);
 				}
 				else if (!controlsLocked && !airLocked && (GameUtil.wasKeyPressed(11) || GameUtil.wasKeyPressed(5)) && height > 1280 + groundLevel)
 				{
 					if (canAirAttack)
 					{
 						canAirAttack = false;
-						setState2(71);
+						enterPlayerState(71);
 						verticalSpeed = GameConstants.JUMP_SPEED >> 1;
 					}
 
@@ -5820,7 +5820,7 @@ final class Actor implements GameConstants {
 					if (verticalSpeed < GameConstants.DROP_THRESHOLD)
 					{
 						attacking = false;
-						setState2(60);
+						enterPlayerState(60);
 					}
 				}
 				else
@@ -5833,7 +5833,7 @@ final class Actor implements GameConstants {
 
 				if (height == groundLevel && (sprite.sequence == 128 || sprite.sequence == 129))
 				{
-					setState2(0);
+					enterPlayerState(0);
 				}
 
 				break;
@@ -5847,7 +5847,7 @@ final class Actor implements GameConstants {
 
 				if (animDone)
 				{
-					setState2(0);
+					enterPlayerState(0);
 				}
 
 				break;
@@ -5856,7 +5856,7 @@ final class Actor implements GameConstants {
 			case 13:
 				if (animDone)
 				{
-					setState2(14);
+					enterPlayerState(14);
 					attachedTo.setState(2);
 					attachedTo.holder = this;
 				}
@@ -5876,7 +5876,7 @@ final class Actor implements GameConstants {
 						attachedTo = null;
 					}
 
-					setState2(0);
+					enterPlayerState(0);
 				}
 
 				break;
@@ -5890,7 +5890,7 @@ final class Actor implements GameConstants {
 			case 27:
 				if (animDone)
 				{
-					setState2(22);
+					enterPlayerState(22);
 				}
 
 				break;
@@ -5903,7 +5903,7 @@ final class Actor implements GameConstants {
 				if (animDone)
 				{
 					updateThreat();
-					setState2(0);
+					enterPlayerState(0);
 				}
 
 				break;
@@ -5912,7 +5912,7 @@ final class Actor implements GameConstants {
 			// against its facing.
 			case 35:
 				// Scale in 'grow' animation case. It then drops into transform, 36, state.
-				updateTile();
+				updateScreenPos();
 				if (angle <= 0)
 				{
 					posX = GameScreen.camera.posX + 3840;
@@ -5941,10 +5941,10 @@ final class Actor implements GameConstants {
 
 				GameScreen.flagG = false;
 				slideSpeed = 0;
-				setState2(36);
+				enterPlayerState(36);
 				break;
 			case 36:
-				updateTile();
+				updateScreenPos();
 				if (angle <= 0)
 				{
 					posX = GameScreen.camera.posX + 3840;
@@ -5956,7 +5956,7 @@ final class Actor implements GameConstants {
 
 				if (animDone)
 				{
-					setState2(0);
+					enterPlayerState(0);
 					transformCooldown = 750;
 				}
 
@@ -5965,8 +5965,8 @@ final class Actor implements GameConstants {
 				// An attack key during state 59 moves through state 0 into state 103.
 				if (GameUtil.wasKeyPressed(5) || GameUtil.wasKeyPressed(11))
 				{
-					setState2(0);
-					setState2(103);
+					enterPlayerState(0);
+					enterPlayerState(103);
 				}
 
 				if (!animDone && (sprite.sequence == 148 || sprite.sequence == 149))
@@ -5974,13 +5974,13 @@ final class Actor implements GameConstants {
 					break;
 				}
 
-				setState2(0);
+				enterPlayerState(0);
 				break;
 			// Falling state. Without fastTimer left (the 3 s after a respawn), x is pinned to screen columns 15 to 113, and
 			// if clampToBounds reports a change, the rest of the handling is skipped for this
 			// frame.
 			case 60:
-				updateTile();
+				updateScreenPos();
 				if (fastTimer <= 0)
 				{
 					if (angle <= 15)
@@ -6017,7 +6017,7 @@ final class Actor implements GameConstants {
 							verticalSpeed = GameConstants.JUMP_SPEED;
 						}
 
-						setState2(62);
+						enterPlayerState(62);
 						lockedTarget = null;
 					}
 					else if (!controlsLocked && !airLocked && (GameUtil.wasKeyPressed(11) || GameUtil.wasKeyPressed(5)) && height > 1280 + groundLevel)
@@ -6025,7 +6025,7 @@ final class Actor implements GameConstants {
 						if (canAirAttack)
 						{
 							canAirAttack = false;
-							setState2(71);
+							enterPlayerState(71);
 							verticalSpeed = GameConstants.JUMP_SPEED >> 1;
 						}
 
@@ -6040,11 +6040,11 @@ final class Actor implements GameConstants {
 						canDoubleJump = true;
 						if (sprite.sequence != 96 && sprite.sequence != 96 + facing)
 						{
-							setState2(0);
+							enterPlayerState(0);
 							break;
 						}
 
-						setState2(61);
+						enterPlayerState(61);
 					}
 				}
 
@@ -6053,7 +6053,7 @@ final class Actor implements GameConstants {
 				moveX = 0;
 				if (animDone)
 				{
-					setState2(0);
+					enterPlayerState(0);
 				}
 
 				break;
@@ -6065,7 +6065,7 @@ final class Actor implements GameConstants {
 				{
 					if (animDone && verticalSpeed < GameConstants.DROP_THRESHOLD)
 					{
-						setState2(60);
+						enterPlayerState(60);
 					}
 
 					clampToBounds();
@@ -6172,21 +6172,21 @@ final class Actor implements GameConstants {
 					if (inputDir != 0 && inputDir == 1)
 					{
 						updateThreat();
-						setState2(67);
+						enterPlayerState(67);
 						break;
 					}
 
 					if (inputDir == 3)
 					{
 						updateThreat();
-						setState2(69);
+						enterPlayerState(69);
 						break;
 					}
 
 					if (inputDir == 4)
 					{
 						updateThreat();
-						setState2(70);
+						enterPlayerState(70);
 						break;
 					}
 
@@ -6198,16 +6198,16 @@ final class Actor implements GameConstants {
 						if (!hasNearbyEnemy())
 						{
 							stamina -= 5;
-							setState2(33);
+							enterPlayerState(33);
 							break;
 						}
 
-						setState2(63);
+						enterPlayerState(63);
 						break;
 					}
 
 					updateThreat();
-					setState2(0);
+					enterPlayerState(0);
 				}
 
 				break;
@@ -6231,7 +6231,7 @@ final class Actor implements GameConstants {
 				if (animDone)
 				{
 					updateThreat();
-					setState2(0);
+					enterPlayerState(0);
 				}
 
 				break;
@@ -6251,7 +6251,7 @@ final class Actor implements GameConstants {
 				if (animDone)
 				{
 					updateThreat();
-					setState2(0);
+					enterPlayerState(0);
 				}
 
 				break;
@@ -6281,17 +6281,17 @@ final class Actor implements GameConstants {
 						comboQueued = false;
 						if (state == 73)
 						{
-							setState2(60);
+							enterPlayerState(60);
 						}
 						else
 						{
 							verticalSpeed = GameConstants.JUMP_SPEED >> 1;
-							setState2(state + 1);
+							enterPlayerState(state + 1);
 						}
 					}
 					else
 					{
-						setState2(60);
+						enterPlayerState(60);
 					}
 				}
 
@@ -6324,11 +6324,11 @@ final class Actor implements GameConstants {
 						swingRadius = approxDistance(posX, height, dummy.posX, dummy.height) >> 8;
 						swingAngle = -360 * GameUtil.angleOf(posX - dummy.posX, dummy.height - height) >> 8;
 						swingPhase = 2;
-						dummy.updateTile();
+						dummy.updateScreenPos();
 						break;
 					case 2:
 					{
-						dummy.updateTile();
+						dummy.updateScreenPos();
 						// The angle grows by (9984 * frameMs >> 10 plus swingAccel) >> 8 per frame
 						// in the facing direction, and swingAccel itself grows every frame, so the
 						// swing speeds up. The sine is taken as the cosine of quarterTurn minus
@@ -6372,7 +6372,7 @@ final class Actor implements GameConstants {
 							sprite.seek(6);
 						}
 
-						updateTile();
+						updateScreenPos();
 						// The swing also ends once the angle leaves the range -130 to -75 or the
 						// actor rises within 27 px of the screen top.
 						if (swingAngle > -75 || swingAngle > -50 || swingAngle < -130 || baseY - (height >> 8) - 27 <= 0)
@@ -6400,7 +6400,7 @@ final class Actor implements GameConstants {
 
 				if (animDone)
 				{
-					setState2(86);
+					enterPlayerState(86);
 					new StringBuffer().append("$$$$$$ Start | ").append(attackDistance).append("/").append(4096)
 						.append(" | s_AttackMoveSteps = ").append(attackMoveSteps);
 				}
@@ -6457,17 +6457,17 @@ final class Actor implements GameConstants {
 				// otherwise in state 0.
 				if (attackTarget == null)
 				{
-					setState2(0);
+					enterPlayerState(0);
 					break;
 				}
 
-				setState2(87);
+				enterPlayerState(87);
 				break;
 			}
 			case 87:
 				if (animDone)
 				{
-					setState2(60);
+					enterPlayerState(60);
 				}
 
 				break;
@@ -6497,7 +6497,7 @@ final class Actor implements GameConstants {
 					int oldZ = posY;
 					int oldX = posX;
 					moveTowards(attackTarget.posX, attackTarget.posY, 300 << 8);
-					updateTile();
+					updateScreenPos();
 					if (angle <= 15)
 					{
 						posX = GameScreen.camera.posX + 3840;
@@ -6533,14 +6533,14 @@ final class Actor implements GameConstants {
 
 				if (height <= 1280 + groundLevel)
 				{
-					setState2(60);
+					enterPlayerState(60);
 				}
 
 				break;
 			}
 			case 89:
 				tryAttack(true);
-				updateTile();
+				updateScreenPos();
 				// Leaving the screen on either side sets the facing and puts x at column
 				// frameData[1][12], or 128 px further for the right side, then enters state 92. (v
 				// + 128) << 8 binds as written, since + comes before <<.
@@ -6548,7 +6548,7 @@ final class Actor implements GameConstants {
 				{
 					facing = 0;
 					posX = TileAnimator.layerState[1][12] << 8;
-					setState2(92);
+					enterPlayerState(92);
 					break;
 				}
 
@@ -6556,13 +6556,13 @@ final class Actor implements GameConstants {
 				{
 					facing = 1;
 					posX = TileAnimator.layerState[1][12] + 128 << 8;
-					setState2(92);
+					enterPlayerState(92);
 					break;
 				}
 
 				if (animDone)
 				{
-					setState2(60);
+					enterPlayerState(60);
 				}
 
 				break;
@@ -6585,7 +6585,7 @@ final class Actor implements GameConstants {
 					canDoubleJump = false;
 					verticalSpeed = 0;
 					updateTargetVector();
-					setState2(86);
+					enterPlayerState(86);
 				}
 
 				// At the end the actor pushes off at 110 against its facing. With less than 60 px
@@ -6612,7 +6612,7 @@ final class Actor implements GameConstants {
 
 				break;
 			case 98:
-				updateSpawnAnim();
+				updateSpecialAttack();
 				break;
 			case 99:
 			{
@@ -6648,7 +6648,7 @@ final class Actor implements GameConstants {
 								}
 								else if (blocked == 0)
 								{
-									setState2(92);
+									enterPlayerState(92);
 								}
 							}
 							else
@@ -6676,7 +6676,7 @@ final class Actor implements GameConstants {
 							height -= GameConstants.WALK_SPEED * GameUtil.frameTime >> 10;
 							if (height <= groundLevel)
 							{
-								setState2(0);
+								enterPlayerState(0);
 								height = groundLevel;
 							}
 
@@ -6698,7 +6698,7 @@ final class Actor implements GameConstants {
 						if (height <= groundLevel)
 						{
 							height = groundLevel;
-							setState2(0);
+							enterPlayerState(0);
 						}
 					}
 
@@ -6718,7 +6718,7 @@ final class Actor implements GameConstants {
 							specialClimb = true;
 						}
 
-						setState2(100);
+						enterPlayerState(100);
 						break;
 					}
 
@@ -6755,7 +6755,7 @@ final class Actor implements GameConstants {
 				// cutsceneRespawn on.
 				if (deathPending)
 				{
-					setState2(2);
+					enterPlayerState(2);
 					savedY = posY;
 					savedX = posX;
 					respawnHeight = height;
@@ -6828,7 +6828,7 @@ final class Actor implements GameConstants {
 					&& GameScreen.currentLevel != GameScreen.levelIds[4] && GameScreen.currentLevel != GameScreen.levelIds[6])
 				{
 					moveY = 0;
-					setState2(0);
+					enterPlayerState(0);
 					posY += 2560;
 					height = 0;
 					GameScreen.playerRaised = false;
@@ -7008,7 +7008,7 @@ final class Actor implements GameConstants {
 						}
 					}
 
-					setState2(0);
+					enterPlayerState(0);
 					shockwaveFired = 0;
 				}
 
@@ -7016,7 +7016,7 @@ final class Actor implements GameConstants {
 			default:
 				if (deathPending)
 				{
-					setState2(2);
+					enterPlayerState(2);
 					deathPending = false;
 					break;
 				}
@@ -7131,7 +7131,7 @@ final class Actor implements GameConstants {
 
 		// Screen coordinates are refreshed after movement so that the top-of-screen test uses this
 		// frame's position.
-		updateTile();
+		updateScreenPos();
 
 		// Stop rising at the top of the screen.
 		if (verticalSpeed > 0 && baseY - (height >> 8) - 27 <= 0)
@@ -7172,7 +7172,7 @@ final class Actor implements GameConstants {
 		}
 
 		// Reaching the floor on a hidden platform in play mode kills the actor. In encounters it
-		// instead falls through in state 106, which is set directly without setState2. With
+		// instead falls through in state 106, which is set directly without enterPlayerState. With
 		// lives left GameScreen.playerEntity enters state 2. Otherwise the game-over stage starts.
 		if (height <= groundLevel && isInPlayMode() && target != null && target.hidden && state != 106 && state != 2)
 		{
@@ -7188,7 +7188,7 @@ final class Actor implements GameConstants {
 
 			if (lives > 0)
 			{
-				GameScreen.playerEntity.setState2(2);
+				GameScreen.playerEntity.enterPlayerState(2);
 				cutsceneRespawn = false;
 				return;
 			}
@@ -7261,7 +7261,7 @@ final class Actor implements GameConstants {
      * Used by steer as the secondary direction index, or -1 when there is none.
      */
     /**
-     * -1 means nothing pending; otherwise steer passes it to setCharacter once and resets it.
+     * -1 means nothing pending; otherwise steer passes it to setMoveDirection once and resets it.
      */
     private static Actor grappleTarget;
     static boolean boss;
@@ -7485,7 +7485,7 @@ final class Actor implements GameConstants {
                             // State 68 never grabs, even after a successful roll; the target is
                             // damaged instead.
                             if (grab && state != 68) {
-                                target.setState3(71);
+                                target.enterEnemyState(71);
                                 setFocus(target);
                                 target.createEffect(999);
                                 grabbed = true;
@@ -7670,11 +7670,11 @@ final class Actor implements GameConstants {
             }
         } else {
             if (height > groundLevel) {
-                setState2(60);
+                enterPlayerState(60);
             }
             if (GameUtil.wasKeyPressed(6)) {
                 velX = 2000 * (facing == 1 ? 1 : -1);
-                setState2(5);
+                enterPlayerState(5);
             }
             if (!GameUtil.wasKeyPressed(5) && !GameUtil.wasKeyPressed(11)) {
                 // The move needs aggression of at least 1000; in the air it becomes state 5
@@ -7683,7 +7683,7 @@ final class Actor implements GameConstants {
                     if (height > groundLevel) {
                         setState(5);
                     } else {
-                        setState2(98);
+                        enterPlayerState(98);
                     }
                 }
             } else {
@@ -7732,7 +7732,7 @@ final class Actor implements GameConstants {
                 }
             }
             if (blocked) {
-                setState2(110);
+                enterPlayerState(110);
                 return;
             }
         }
@@ -7802,7 +7802,7 @@ final class Actor implements GameConstants {
                 } else if (velX < 0) {
                     facing = 0;
                 }
-                setState2(19);
+                enterPlayerState(19);
             }
             if (state == 80) {
                 if (velX > 0) {
@@ -7810,7 +7810,7 @@ final class Actor implements GameConstants {
                 } else if (velX < 0) {
                     facing = 0;
                 }
-                setState2(80);
+                enterPlayerState(80);
             }
             if (state == 11) {
                 if (velX > 0) {
@@ -7818,7 +7818,7 @@ final class Actor implements GameConstants {
                 } else if (velX < 0) {
                     facing = 0;
                 }
-                setState2(11);
+                enterPlayerState(11);
             }
             if (state == 1) {
                 if (velX > 0) {
@@ -7826,24 +7826,24 @@ final class Actor implements GameConstants {
                 } else if (velX < 0) {
                     facing = 0;
                 }
-                setState2(1);
+                enterPlayerState(1);
             }
         }
         if (chargeLevel != -1) {
-            setCharacter(chargeLevel);
+            setMoveDirection(chargeLevel);
         }
         // The state queued during this update overrides the move; a queued 0 while moving in state
         // 11 becomes 59, or 103 while a pickup key is held.
         if (pendingOrder == -1) {
-            setState2(idleState);
+            enterPlayerState(idleState);
         } else if (moveState == 11 && pendingOrder == 0) {
             if (!GameUtil.wasKeyPressed(5) && !GameUtil.wasKeyPressed(11)) {
-                setState2(59);
+                enterPlayerState(59);
             } else {
-                setState2(103);
+                enterPlayerState(103);
             }
         } else {
-            setState2(pendingOrder);
+            enterPlayerState(pendingOrder);
         }
         pendingOrder = -1;
         chargeLevel = -1;
@@ -7902,7 +7902,7 @@ final class Actor implements GameConstants {
                 if (swingCooldown > 0) break;
                 attacking = false;
                 deathFlag = true;
-                setState2(84);
+                enterPlayerState(84);
                 break;
             }
             case 2: 
@@ -7918,7 +7918,7 @@ final class Actor implements GameConstants {
                     break;
                 }
                 attacking = true;
-                setState2(88);
+                enterPlayerState(88);
                 deathFlag = false;
                 break;
             }
@@ -7934,7 +7934,7 @@ final class Actor implements GameConstants {
                     attacking = false;
                     if (height > 3328 + groundLevel) {
                         deathFlag = true;
-                        setState2(89);
+                        enterPlayerState(89);
                     } else {
                         sprite.start(sprite.sequence - 1, -1);
                         facing = 0;
@@ -7946,7 +7946,7 @@ final class Actor implements GameConstants {
                     canJump = false;
                     verticalSpeed = 0;
                     updateTargetVector();
-                    setState2(86);
+                    enterPlayerState(86);
                 }
                 break;
             }
@@ -7959,7 +7959,7 @@ final class Actor implements GameConstants {
                     attacking = false;
                     if (height > 3328 + groundLevel) {
                         deathFlag = true;
-                        setState2(89);
+                        enterPlayerState(89);
                     } else {
                         sprite.start(sprite.sequence + 1, -1);
                         fireHeld = true;
@@ -7971,7 +7971,7 @@ final class Actor implements GameConstants {
                     canJump = false;
                     verticalSpeed = 0;
                     updateTargetVector();
-                    setState2(86);
+                    enterPlayerState(86);
                 }
                 break;
             }
@@ -8236,7 +8236,7 @@ final class Actor implements GameConstants {
     * focus, and restores the saved position only outside cutscenes. It then starts either the
     * cutscene respawn state 101 at respawnHeight or the drop-in state 60 from a fixed height.
     */
-   private void enterBattleZone() {
+   private void respawnPlayer() {
        flying = false;
        lives--;
 
@@ -8262,12 +8262,12 @@ final class Actor implements GameConstants {
        // stored height.
        if (cutsceneRespawn) {
            height = respawnHeight;
-           setState2(101);
+           enterPlayerState(101);
            cutsceneRespawn = false;
        } else {
            if (GameScreen.inCinematic) height = 102400;
            else height = 61440;
-           setState2(60);
+           enterPlayerState(60);
        }
 
        // After a respawn outside a cutscene, the last attacker becomes the chase target and its
@@ -8293,7 +8293,7 @@ final class Actor implements GameConstants {
     * pulled back near the camera and returns to state 0. If animation 168 or 169 finishes with no
     * enemy in play instead, enraged is set, and applyDamage then doubles later damage.
     */
-   private void updateSpawnAnim() {
+   private void updateSpecialAttack() {
        TileAnimator sprite;
        if ((sprite = this.sprite).sequence != 168 && sprite.sequence != 169
                || sprite.isFinished() && (GameScreen.spawnPoints = enemiesInPlay()) != null) {
@@ -8350,7 +8350,7 @@ final class Actor implements GameConstants {
            self.createEffect(0);
 
            // enemyCount cycles through seven animation pairs, and adding facing picks one of the
-           // two ids: enemyCount 3 with facing 1 gives 55. Each pair is an attack's of setState2
+           // two ids: enemyCount 3 with facing 1 gives 55. Each pair is an attack's of enterPlayerState
            // (65, 69, 64, 67, 104, 68, 66), and the strike has that attack's damage, its combo row.
            switch (enemyCount % 7) {
                case 0:
@@ -8397,8 +8397,8 @@ final class Actor implements GameConstants {
        // aggression is clamped so that it never stays below aggressionFloor.
        if (aggression <= aggressionFloor) {
            aggression = aggressionFloor;
-           updateTile();
-           // angle comes from updateTile; an actor at 15 or less is moved near the camera's left
+           updateScreenPos();
+           // angle comes from updateScreenPos; an actor at 15 or less is moved near the camera's left
            // edge, one above 113 near the right edge, and anything between keeps its x.
            if (angle <= 15) {
                posX = GameScreen.camera.posX + 3840;
@@ -8406,17 +8406,17 @@ final class Actor implements GameConstants {
                posX = GameScreen.camera.posX + 28928;
            }
            boss = false;
-           setState2(0);
+           enterPlayerState(0);
        }
        } else if (this.sprite.isFinished()) {
            enraged = true;
-           setState2(0);
+           enterPlayerState(0);
            return;
        }
    }
 
    /**
-    * The enemies in play for the flurry of updateSpawnAnim, which takes spawnPoints[enemyCount % 7]
+    * The enemies in play for the flurry of updateSpecialAttack, which takes spawnPoints[enemyCount % 7]
     * in turn: the living, shown type 6, 27, 31 and 32 actors on screen (at most seven), repeated
     * to fill the seven slots; null when there is none.
     */
@@ -8444,7 +8444,7 @@ final class Actor implements GameConstants {
     * type 6 and type 8 actors are retired by setting their type to -1. The trigger's event is then
     * fired, the trigger is unlinked and the zone id returns to -1.
     */
-   private static void updateHitTargets() {
+   private static void closeEmptyZone() {
        if (!GameScreen.inCinematic && GameScreen.currentLevel != GameScreen.levelIds[9]) {
            Actor cur = actorLists[1];
            while (cur != null) {
@@ -8528,7 +8528,7 @@ final class Actor implements GameConstants {
            // 10, posX becomes 2560 + 768 = 3328.
            posX = (TileAnimator.layerState[1][12] << 8) + 768;
            facing = 0;
-           setState2(92);
+           enterPlayerState(92);
            return true;
        } else if ((GameScreen.followsLeft && (angle > 127 || (GameScreen.battlezoneId != -1 &&
                 posX > GameScreen.rightBound - 256))) || (
@@ -8537,7 +8537,7 @@ final class Actor implements GameConstants {
            // Right entry is 128 columns further, less one unit; with a column of 10 that is 138 *
            // 256 - 256 = 35072.
            posX = (TileAnimator.layerState[1][12] + 128 << 8) - 0x0100;
-           setState2(92);
+           enterPlayerState(92);
            return true;
        }
 
@@ -8592,9 +8592,9 @@ final class Actor implements GameConstants {
                int offsetX = bossRef.posX > posX ? -24 : 24;
                homeX = bossRef.posX + (offsetX << 8);
                homeY = bossRef.posY;
-               setState2(108);
-           } else setState2(63);
-       } else setState2(63);
+               enterPlayerState(108);
+           } else enterPlayerState(63);
+       } else enterPlayerState(63);
    }
 
 /**
@@ -8657,20 +8657,20 @@ private boolean hasNearbyEnemy() {
            // Until attacked is set, the action ends in state 0 after a 500 idle delay.
            if (!attacked) {
                 idleDelay = 500;
-                setState2(0);
+                enterPlayerState(0);
            } else if (inputDir != 0) {
                if (inputDir == 1) {
                    updateThreat();
-                   setState2(67);
+                   enterPlayerState(67);
                } else if (inputDir == 2) {
                    updateThreat();
-                   setState2(68);
+                   enterPlayerState(68);
                } else if (inputDir == 3) {
                    updateThreat();
-                   setState2(69);
+                   enterPlayerState(69);
                } else if (inputDir == 4) {
                    updateThreat();
-                   setState2(70);
+                   enterPlayerState(70);
                } else if (comboQueued) {
                    comboQueued = false;
                    updateThreat();
@@ -8678,7 +8678,7 @@ private boolean hasNearbyEnemy() {
                    // otherwise the combo advances.
                    if (!hasNearbyEnemy()) {
                        stamina -= 5;
-                       setState2(33);
+                       enterPlayerState(33);
                    } else {
               //Advance the attack combo
               switch (state) {
@@ -8686,19 +8686,19 @@ private boolean hasNearbyEnemy() {
                   // state leaves it unchanged.
                   case 63:
                   case 108:
-                      setState2(64);
+                      enterPlayerState(64);
                       break;
 
                   case 64:
-                      setState2(65);
+                      enterPlayerState(65);
                       break;
 
                   case 65:
-                      setState2(104);
+                      enterPlayerState(104);
                       break;
 
                   case 104:
-                      setState2(63);
+                      enterPlayerState(63);
                       break;
 
                   default:
@@ -8707,7 +8707,7 @@ private boolean hasNearbyEnemy() {
                    }
                } else {
                    updateThreat();
-                   setState2(0);
+                   enterPlayerState(0);
                }
            }
            // Setting -1 rather than 0 means the next attack call with no new key still enters the
@@ -8752,10 +8752,10 @@ static private boolean isHeavyHit(int type) {
            case 27: {
                Actor enemy = this;
                Actor player = GameScreen.playerEntity;
-               enemy.updateTile();
+               enemy.updateScreenPos();
 
                pushPlayer: {
-               // The push runs only while updateTile leaves angle between 0 and 128; pushDist is
+               // The push runs only while updateScreenPos leaves angle between 0 and 128; pushDist is
                // in whole units, and driftSpeed gets ±10 pointing away from the enemy in the
                // listed states.
                if (enemy.angle >= 0 && enemy.angle <= 128) {
@@ -8822,7 +8822,7 @@ static private boolean isHeavyHit(int type) {
                    int newX = enemy.posX + (player.posX < enemy.posX ? -(pushDist << 8) : pushDist << 8);
                    if (player.canMoveTo(newX, player.posY, false)) {
                        player.posX = newX;
-                       player.updateTile();
+                       player.updateScreenPos();
                    //If player is going off-screen to the left side
                        if (player.angle <= 0) {
                            //send him to the right side
@@ -8954,7 +8954,7 @@ static private boolean isHeavyHit(int type) {
 
                // A hit on an actor in state 110, 111 or 112 drops the player out of state 109.
                if ((state == 111 || state == 112 || state == 110)
-                       && GameScreen.playerEntity.state == 109) GameScreen.playerEntity.setState2(0);
+                       && GameScreen.playerEntity.state == 109) GameScreen.playerEntity.enterPlayerState(0);
 
                params[18]++;
 
@@ -8985,7 +8985,7 @@ static private boolean isHeavyHit(int type) {
                if (health <= 0 && currentTarget != this) {
                    killTally++;
                    if (height > 0) {
-                       setState3(35);
+                       enterEnemyState(35);
                        if (type != 59) {
                            type = 105;
                        }
@@ -9000,7 +9000,7 @@ static private boolean isHeavyHit(int type) {
                        } else {
                            facing = (GameScreen.playerEntity.facing == 1) ? 0 : 1;
                        }
-                       setState3(21);
+                       enterEnemyState(21);
                    }
                    else {
                        if (params[14] != -1) {
@@ -9046,7 +9046,7 @@ static private boolean isHeavyHit(int type) {
                        }
 
                        verticalSpeed = knockbackSpeed << 8;
-                       setState3(3);
+                       enterEnemyState(3);
                    }
                    GameScreen.killCount++;
 
@@ -9067,19 +9067,19 @@ static private boolean isHeavyHit(int type) {
                    // Non-fatal reactions depend on height and type: airborne actors enter 35,
                    // types 59 and 86 enter 9, 88 enters 36, and 30 is removed at once.
                    if (height > 0) {
-                       setState3(35);
+                       enterEnemyState(35);
                    } else if (type != 59 && type != 86) {
                        if (type == 88) {
-                           setState3(36);
+                           enterEnemyState(36);
                        } else if (type == 30) {
-                           setState3(19);
+                           enterEnemyState(19);
                            health = 0;
                            unlink();
                        } else {
                            loopAnimation = true;
                            if (attachedTo != null) {
                                if (type == 55) {
-                                    setState3(78);
+                                    enterEnemyState(78);
                                } else {
                                    playAnimation(type);
                                }
@@ -9096,7 +9096,7 @@ static private boolean isHeavyHit(int type) {
                                        speedX = 0;
                                        moveAmount = 0;
                                    } else {
-                                       setState3(2);
+                                       enterEnemyState(2);
                                        playAnimation(type);
                                    }
                                    stunTimer = 1000;
@@ -9107,7 +9107,7 @@ static private boolean isHeavyHit(int type) {
                            }
                        }
                    } else {
-                       setState3(9);
+                       enterEnemyState(9);
                        loopAnimation = true;
                        playAnimation(type);
                    }
@@ -9189,7 +9189,7 @@ static private boolean isHeavyHit(int type) {
  * applies speeds scaled by GameUtil.frameTime / 1024 and counts cooldown3 down, and once the
  * cooldown runs out in an idle or moving state it calls pickBehavior. pickBehavior rolls a range
  * band into params[20], and chooseMove turns that band plus a weighted roll into a state through
- * setState3. Because both methods read cachedPlayer.params, they rely on updateAI having filled
+ * enterEnemyState. Because both methods read cachedPlayer.params, they rely on updateAI having filled
  * those caches first. Removal is signalled by setting type to -1 or -2, and static fields such as
  * nearbyCount, chainCount, currentTarget and attacker are shared by every actor.
  */
@@ -9350,7 +9350,7 @@ static private boolean isHeavyHit(int type) {
         // Airborne actors go to state 35, which waits for height to reach 0 before choosing
         // anything.
         if (height > 0) {
-            setState3(35);
+            enterEnemyState(35);
             return;
         }
 
@@ -9377,7 +9377,7 @@ static private boolean isHeavyHit(int type) {
         // With two or more such actors nearby, the roll is ignored: the actor idles for 2000 and
         // params[20] keeps its old band.
         if (nearbyCount >= 2) {
-            setState3(0);
+            enterEnemyState(0);
             cooldown3 = 2000;
             return;
         } else {
@@ -9405,13 +9405,13 @@ static private boolean isHeavyHit(int type) {
         if (isPlayerInRange()) {
             chooseMove();
         } else {
-            setState3(1);
+            enterEnemyState(1);
         }
     }
 
     private void chooseMove() {
         if (height > 0) {
-            setState3(35);
+            enterEnemyState(35);
             return;
         }
         // Non-positive health is raised to 1, so the health < 0 check in state 0 does not fire for
@@ -9429,19 +9429,19 @@ static private boolean isHeavyHit(int type) {
                 int w0 = 0 + cachedPlayer.params[3];
                 if (roll < w0) {
                     params[25] = 0;
-                    setState3(5);
+                    enterEnemyState(5);
                     return;
                 }
                 int w1 = w0 + cachedPlayer.params[4];
                 if (roll < w1) {
                     params[25] = 3;
-                    setState3(5);
+                    enterEnemyState(5);
                     return;
                 }
                 int w2 = w1 + cachedPlayer.params[5];
                 if (roll < w2) {
                     params[25] = 7;
-                    setState3(5);
+                    enterEnemyState(5);
                     return;
                 }
                 int w3 = w2 + cachedPlayer.params[6];
@@ -9452,7 +9452,7 @@ static private boolean isHeavyHit(int type) {
                     int w4 = w3 + cachedPlayer.params[7];
                     if (roll >= w4) {
                         if (roll >= w4 + cachedPlayer.params[15]) {
-                            setState3(0);
+                            enterEnemyState(0);
                             return;
                         }
                         break;
@@ -9465,21 +9465,21 @@ static private boolean isHeavyHit(int type) {
                 // is already stored.
                 int w0 = 0 + cachedPlayer.params[10];
                 if (roll < w0) {
-                    setState3(5);
+                    enterEnemyState(5);
                     return;
                 }
                 int w1 = w0 + cachedPlayer.params[11];
                 int w2 = w1 + cachedPlayer.params[12];
                 if (roll < w2) {
                     if (params[23] == 26) {
-                        setState3(5);
+                        enterEnemyState(5);
                         return;
                     }
-                    setState3(5);
+                    enterEnemyState(5);
                     return;
                 }
                 if (roll >= w2 + cachedPlayer.params[15]) {
-                    setState3(0);
+                    enterEnemyState(0);
                     return;
                 }
                 break;
@@ -9487,13 +9487,13 @@ static private boolean isHeavyHit(int type) {
             case 2: {
                 int w0 = 0 + cachedPlayer.params[13];
                 if (roll < w0) {
-                    setState3(5);
+                    enterEnemyState(5);
                     return;
                 }
                 int w1 = w0 + cachedPlayer.params[14];
                 if (roll >= w1) {
                     if (roll >= w1 + cachedPlayer.params[15]) {
-                        setState3(0);
+                        enterEnemyState(0);
                         return;
                     }
                     break;
@@ -9525,7 +9525,7 @@ static private boolean isHeavyHit(int type) {
             }
             setMoveMode(dir);
 
-            setState3(1);
+            enterEnemyState(1);
 
     	}
     	else if ((GameScreen.playerEntity.state == 61
@@ -9533,7 +9533,7 @@ static private boolean isHeavyHit(int type) {
                 || GameScreen.playerEntity.state == 35
                 || GameScreen.playerEntity.state == 36) && health > 0) {
             cooldown3 = 800;
-            setState3(46);
+            enterEnemyState(46);
         }
     	// A dead actor is removed at once in state 4 or on level 7; otherwise removal waits for
     	// the death animation states.
@@ -9648,7 +9648,7 @@ static private boolean isHeavyHit(int type) {
                     		// Projects a check column from the vertical distance to target; with a
                     		// scroll direction of 1 and target.posY - posY = 1000, checkX = posX -
                     		// 1000.
-                    		checkX = posX - getScrollDirection() * (targetY - posY);
+                    		checkX = posX - getGroundSlope() * (targetY - posY);
 
                     	}
 
@@ -9672,7 +9672,7 @@ static private boolean isHeavyHit(int type) {
                     }
                 }
             }
-            if (enterDash) setState3(86);
+            if (enterDash) enterEnemyState(86);
         }
 
         switch (state) {
@@ -9681,10 +9681,10 @@ static private boolean isHeavyHit(int type) {
                 if (health < 0) {
                     loopAnimation = true;
                     updateBattlezones();
-                    setState3(4);
+                    enterEnemyState(4);
                 }
                 if (height > 0) {
-                    setState3(35);
+                    enterEnemyState(35);
                 }
                 break;
             case 1:
@@ -9708,13 +9708,13 @@ static private boolean isHeavyHit(int type) {
                 if (flag || wanderTimer > 6000) {
                     wanderTimer = 0;
                     if (height > 0) {
-                        setState3(35);
+                        enterEnemyState(35);
                     } else {
-                        setState3(0);
+                        enterEnemyState(0);
                         cooldown3 = 1000;
                     }
                 } else {
-                    if (isAirborne()) {
+                    if (isPlayingIdle()) {
                         pickBehavior();
                     }
                     moveAmount = driftSpeed;
@@ -9735,7 +9735,7 @@ static private boolean isHeavyHit(int type) {
                         || params[23] == 28) {
                     clearSpeeds();
                     phaseCounter = 0;
-                    setState3(108);
+                    enterEnemyState(108);
                     break;
                 } else {
                     int deadAnim = sprite.sequence;
@@ -9767,7 +9767,7 @@ static private boolean isHeavyHit(int type) {
                     }
                     if (animFinished || state == 21) {
                         updateBattlezones();
-                        setState3(4);
+                        enterEnemyState(4);
                     }
                 }
                 break;
@@ -9885,8 +9885,8 @@ static private boolean isHeavyHit(int type) {
 
                 // The attack animation comes from the combo step: 0 plays 20, 1 plays 22, and 2 or
                 // 3 play 28 or 24 depending on params[23].
-                if (isAirborne() && grounded) {
-                    setState3(6);
+                if (isPlayingIdle() && grounded) {
+                    enterEnemyState(6);
                     loopAnimation = true;
                     switch (params[25]) {
                         case 0:
@@ -9918,7 +9918,7 @@ static private boolean isHeavyHit(int type) {
                         || sprite.sequence == 1
                         || sprite.sequence == 2) {
                     cooldown3 = 1000;
-                    setState3(1);
+                    enterEnemyState(1);
                 }
 
                 animFinished = checkOffscreen(animFinished);
@@ -9958,16 +9958,16 @@ static private boolean isHeavyHit(int type) {
                     switch (params[25]) {
                         case 0:
                             params[25] = 1;
-                            setState3(5);
+                            enterEnemyState(5);
                             break;
                         case 1:
                             params[25] = 2;
-                            setState3(5);
+                            enterEnemyState(5);
                             break;
                         case 2:
                         case 3:
                             params[25] = -1;
-                            setState3(0);
+                            enterEnemyState(0);
                             pickBehavior();
                             break;
                         default:
@@ -10006,7 +10006,7 @@ static private boolean isHeavyHit(int type) {
                 wanderTimer += GameUtil.frameTime;
                 if (animFinished || wanderTimer > 6000) {
                     wanderTimer = 0;
-                    setState3(10);
+                    enterEnemyState(10);
                 } else if (sprite.frame < 7) {
                     moveAmount = ((facing == 1) ? -1 : 1) * 48;
                 }
@@ -10041,12 +10041,12 @@ static private boolean isHeavyHit(int type) {
                 if (height <= 0) {
                     loopAnimation = true;
                     if (health > 0) {
-                        setState3(38);
+                        enterEnemyState(38);
                         cooldown3 = 1000;
                         break;
                     } else {
                         playAnimation(107);
-                        setState3(3);
+                        enterEnemyState(3);
                     }
                 }
                 break;
@@ -10055,7 +10055,7 @@ static private boolean isHeavyHit(int type) {
                 wanderTimer += GameUtil.frameTime;
                 if (animFinished || wanderTimer > 6000) {
                     wanderTimer = 0;
-                    setState3(10);
+                    enterEnemyState(10);
                 } else {
                     moveAmount = driftSpeed;
                 }
@@ -10069,14 +10069,14 @@ static private boolean isHeavyHit(int type) {
                     speedY = params[26];
                 }
                 if (Math.abs(posY - GameScreen.playerEntity.posY) <= GameConstants.ALIGN_DISTANCE) {
-                    setState3(0);
+                    enterEnemyState(0);
                 }
                 break;
 
             case 38:
                 if (animFinished) {
                     loopAnimation = true;
-                    setState3(0);
+                    enterEnemyState(0);
                 }
                 break;
 
@@ -10094,12 +10094,12 @@ static private boolean isHeavyHit(int type) {
                         if (facing == 1) {
                             speedX = params[26] * 200 / 100;
                             if (posX > GameScreen.camera.posX + GameConstants.SCREEN_MARGIN) {
-                                setState3(74);
+                                enterEnemyState(74);
                             }
                         } else {
                             speedX = -(params[26] * 200 / 100);
                             if (posX < GameScreen.camera.posX + 32768 - GameConstants.SCREEN_MARGIN) {
-                                setState3(74);
+                                enterEnemyState(74);
                             }
                         }
                         break;
@@ -10117,7 +10117,7 @@ static private boolean isHeavyHit(int type) {
                 if (animFinished) {
                     switch (invulnTimer) {
                         case 2:
-                            setState3(0);
+                            enterEnemyState(0);
                             cooldown3 = 0;
                             break;
                         default:
@@ -10168,8 +10168,8 @@ static private boolean isHeavyHit(int type) {
                     idleAnimation();
                 }
 
-                if (isAirborne()) {
-                    setState3(1);
+                if (isPlayingIdle()) {
+                    enterEnemyState(1);
                 }
                 break;
             }
@@ -10181,14 +10181,14 @@ static private boolean isHeavyHit(int type) {
                     if (GameScreen.playerEntity.posX - posX < 5376) {
                         new StringBuffer().append("Jump Kicking! ").append(GameScreen.playerEntity.posX - posX >> 8);
                         clearSpeeds();
-                        setState3(100);
+                        enterEnemyState(100);
                     } else {
                         new StringBuffer().append("run to Kicking!").append(GameScreen.playerEntity.posX - posX >> 8);
                         speedX = params[26] * 200 / 100;
                     }
                 } else if (posX - GameScreen.playerEntity.posX < 5376) {
                     clearSpeeds();
-                    setState3(100);
+                    enterEnemyState(100);
                 } else {
                     speedX = -(params[26] * 200 / 100);
                 }
@@ -10222,7 +10222,7 @@ static private boolean isHeavyHit(int type) {
 
                 chasePlayer();
                 cooldown3 = 1000;
-                setState3(1);
+                enterEnemyState(1);
                 break;
         }
 
@@ -10260,7 +10260,7 @@ static private boolean isHeavyHit(int type) {
         } else {
             currentTarget = null;
             if (health <= 0) {
-                setState3(3);
+                enterEnemyState(3);
             }
         }
     }
@@ -10274,7 +10274,7 @@ static private boolean isHeavyHit(int type) {
         if (type != 6) return;
         isPinned = true;
         cooldown3 = timer;
-        setState3(newState);
+        enterEnemyState(newState);
     }
 
     /**
@@ -10315,7 +10315,7 @@ static private boolean isHeavyHit(int type) {
  * Instances are chained through next, starting at list[1], and methods walk that chain to count
  * live enemies or find matching triggers. Per-object data lives in params, whose slot meanings
  * depend on type; the static fields hold AI state that every instance shares. State changes go
- * through setState3 or setAiState, which set animation and timers first and store the new state
+ * through enterEnemyState or setAiState, which set animation and timers first and store the new state
  * last. playAnimation adds one to the animation id when facing is 1, so each animation has a
  * mirrored twin at the next id.
  */
@@ -10364,7 +10364,7 @@ static private boolean isHeavyHit(int type) {
   static
   int           frameCounter;
   /**
-   * Static AI state shared by every instance: readyForDiff sets gridSize from frameDelays, and
+   * Static AI state shared by every instance: pickAttackMode sets gridSize from frameDelays, and
    * computeTargetX sets targetX and targetY.
    */
 
@@ -10414,7 +10414,7 @@ static private boolean isHeavyHit(int type) {
     if(speedY == 0 && speedX == 0 && chaseDelay <= 0)
     {
       clearSpeeds();
-      setState3(100);
+      enterEnemyState(100);
       return;
     }
     // Animation 7, or its twin 8, is in playAnimation's keep-speed list, so the chase speeds set
@@ -10627,7 +10627,7 @@ static private boolean isHeavyHit(int type) {
    * state.
    */
   private final
-  void setState3(int newState)
+  void enterEnemyState(int newState)
   {
     switch(newState)
     {
@@ -10641,7 +10641,7 @@ static private boolean isHeavyHit(int type) {
           clearSpeeds();
           phaseCounter = 0;
           cooldown3 = 3000;
-          setState3(108);
+          enterEnemyState(108);
           return;
         }
         break;
@@ -10765,7 +10765,7 @@ static private boolean isHeavyHit(int type) {
    * plays, in either facing.
    */
   private final
-  boolean isAirborne()
+  boolean isPlayingIdle()
   {
     TileAnimator anim;
     if((anim = sprite).sequence == 1 || (anim = sprite).sequence == 2 
@@ -10859,7 +10859,7 @@ static private boolean isHeavyHit(int type) {
         args[12] = this.params[10];
         args[14] = this.params[15];
         args[10]  = this.params[3 + GameUtil.random(0, 3)];
-        args[5] = findInLayer(lookupFrame(args[10]), 4).params[9];
+        args[5] = findInLayer(lookupTemplate(args[10]), 4).params[9];
         switch(args[10])
         {
           case 0:
@@ -10957,18 +10957,18 @@ static private boolean isHeavyHit(int type) {
         switch(side)
         {
           case 0:
-            enemy.setState3(73);
+            enemy.enterEnemyState(73);
             enemy.invulnTimer         = 0x0002;
             break;
           case 1:
-            enemy.setState3(61);
+            enemy.enterEnemyState(61);
             break;
           case 2:
-            enemy.setState3(62);
+            enemy.enterEnemyState(62);
             break;
           case 3:
             enemy.height = 0x9500;
-            enemy.setState3(35);
+            enemy.enterEnemyState(35);
             break;
         }
         // params[13] is the spawner's total left; at 0 it marks itself completed and idles in
@@ -11186,7 +11186,7 @@ static private boolean isHeavyHit(int type) {
   }
 
   private final
-  void readyForDiff() {
+  void pickAttackMode() {
     // frameDelays must already hold an entry for params[8].
     gridSize  = frameDelays[params[8]];
     retreatCount  = GameUtil.random(0, 2);
@@ -11214,7 +11214,7 @@ static private boolean isHeavyHit(int type) {
       lives++;
       break;
     case 2:
-      GameScreen.playerEntity.setState2(113);
+      GameScreen.playerEntity.enterPlayerState(113);
       break;
     case 3:
       // The cap depends on rageRank. Example: rageRank 50 with aggression 1500 gives 1000, but rageRank
@@ -11367,7 +11367,7 @@ static private boolean isHeavyHit(int type) {
   }
 
     /*
-     * Members that no piece defines, written from their callers (updateAll, updateLogic and
+     * Members that no piece defines, written from their callers (updateAll, updatePlayer and
      * checkOffscreen).
      */
 
@@ -11384,16 +11384,16 @@ static private boolean isHeavyHit(int type) {
                 type = -1;
             }
         }
-        updateTile();
+        updateScreenPos();
         clampY();
     }
 
     /**
-     * Runs after updateLogic or updateAI have moved the actor: an object it holds (state 2) is
+     * Runs after updatePlayer or updateAI have moved the actor: an object it holds (state 2) is
      * carried at the pick-up offset of seekPickup, 11008 above the holder and 3072 behind it when
      * facing 0, following the holder's height.
      */
-    final void applyMovement() {
+    final void carryHeld() {
         Actor held = attachedTo;
         if (held != null && held.state == 2) {
             held.posX = posX - (facing == 0 ? 3072 : 0);
@@ -11457,7 +11457,7 @@ static private boolean isHeavyHit(int type) {
     }
 
     /**
-     * Start of the player's frame, before updateLogic. GameUtil has latched this frame's keys
+     * Start of the player's frame, before updatePlayer. GameUtil has latched this frame's keys
      * already, so nothing is left to read here.
      */
     private static void handleInput() {
@@ -11493,11 +11493,11 @@ static private boolean isHeavyHit(int type) {
 
     /**
      * Back to idle after checkOffscreen pulled the enemy inside the camera limits: speeds cleared,
-     * state 0 entered through setState3.
+     * state 0 entered through enterEnemyState.
      */
     final void resetState() {
         clearSpeeds();
-        setState3(0);
+        enterEnemyState(0);
     }
 
     // ---- written for the merge: members GameScreen uses and no Actor piece declares ----
@@ -11560,7 +11560,7 @@ static private boolean isHeavyHit(int type) {
         drop.animId = 4;
         drop.sprite = new TileAnimator(GameScreen.sprites[4], drop.posX >> 8, drop.posY >> 8);
         drop.sprite.start(kind, 1);
-        drop.updateTile();
+        drop.updateScreenPos();
         insert(drop, 1);
         drop.priority = 11;
         activeSpawns++;
@@ -11585,7 +11585,7 @@ static private boolean isHeavyHit(int type) {
     static void onCameraMoved() {
         for (int layer = 0; layer < 7; layer++) {
             for (Actor actor = actorLists[layer]; actor != null; actor = actor.next) {
-                actor.updateTile();
+                actor.updateScreenPos();
             }
         }
     }
@@ -11596,7 +11596,7 @@ static private boolean isHeavyHit(int type) {
         if ((actor = findById(id)) != null) {
             actor.posX = x;
             actor.posY = y;
-            actor.updateTile();
+            actor.updateScreenPos();
         }
     }
 
@@ -11618,7 +11618,7 @@ static private boolean isHeavyHit(int type) {
             actor.posX = screenX + TileAnimator.layerState[1][12] << 8;
             actor.posY = y << 8;
             actor.hidden = false;
-            actor.updateTile();
+            actor.updateScreenPos();
         }
     }
 
@@ -11629,12 +11629,12 @@ static private boolean isHeavyHit(int type) {
     }
 
     /** A cinematic step that kept the camera still: the player's idle time does not run. */
-    static void updateIdle() {
+    static void resetIdleTime() {
         idleTime = 0;
     }
 
     /** End of level loading: the id look-up cache of the load goes. */
-    static void releaseSprites() {
+    static void clearIdCache() {
         cachedSprite = null;
         cachedId = Integer.MIN_VALUE;
     }

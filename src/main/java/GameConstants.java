@@ -84,7 +84,7 @@ interface GameConstants
 	 * positions and heights are pixels << 8; "per second" speeds move a position by
 	 * speed * frameTime >> 10; vertical speeds move the height by (speed << 4) * frameTime >> 10,
 	 * and gravities take (g << 4) * frameTime >> 10 off the vertical speed. The player walks at
-	 * velX 1280 (80 px/s, Actor setState2/applyState), and the special jump of state 107 starts at
+	 * velX 1280 (80 px/s, Actor enterPlayerState/applyState), and the special jump of state 107 starts at
 	 * verticalSpeed 5000, so the values below sit on that scale.
 	 */
 
@@ -162,7 +162,7 @@ interface GameConstants
 	int CELL_SIZE = 16 << 8;
 
 	/**
-	 * Attack figures of the player's combo states, one row per comboIndex (setState2 loads the row
+	 * Attack figures of the player's combo states, one row per comboIndex (enterPlayerState loads the row
 	 * as the state starts). Columns: 0 lunge in px/s (moveX, signed by facing), 1 lift << 8
 	 * (moveY; row 18 sets verticalSpeed from it), 2 push given to the target (doubled, signed),
 	 * 3 lift given to the target << 8, 4 damage, 5 stun time in ms, 6 unused, 7 hit effect

@@ -402,7 +402,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
      *   [37]    = set to 1 on load
      *   [38]    = bubbleState (byte)
      *   [40-43] = bestTime (int, big-endian)
-     *   [44-47] = counterV (int, big-endian)
+     *   [44-47] = bestTokens (int, big-endian)
      *   [49]    = cleared on save
      */
     public static byte[]         saveData;
@@ -1792,7 +1792,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                     }
                                     setMode(prevPlayMode);
                                     if (currentLevel == levelIds[14]) {
-                                        playerEntity.setState2(0);
+                                        playerEntity.enterPlayerState(0);
                                     }
                                     break;
                                 }
@@ -1823,7 +1823,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                         if (cinemaPlayer.isFinished()) {
                                             setMode(prevPlayMode);
                                             if (currentLevel == levelIds[14]) {
-                                                playerEntity.setState2(0);
+                                                playerEntity.enterPlayerState(0);
                                             }
                                         }
                                         break;
@@ -1882,7 +1882,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                         setSoftKeys(-2, -1, false);
                                         if (cinematicStateCount <= 0) {
                                             if (currentLevel == levelIds[0] && !flagReady) {
-                                                playerEntity.setState2(0);
+                                                playerEntity.enterPlayerState(0);
                                             }
                                             Actor.isCutscene = false;
                                             Actor.controlsLocked = false;
@@ -2467,7 +2467,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 case 6:
                     GameUtil.openPack("/8");
                     new StringBuffer().append("load obj sprite step ").append(loadProgress - 6);
-                    Actor.loadSprite(loadProgress - 6);
+                    Actor.loadObjectSprite(loadProgress - 6);
                     break;
                 // Step 50 swaps to "/9" and loads char sprite 0. Steps 51 to 53 load 1 to 3 from
                 // the same pack.
@@ -2477,7 +2477,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     GameUtil.closePack();
                     GameUtil.openPack("/9");
                     new StringBuffer().append("load char sprite step ").append(loadProgress - 50);
-                    Actor.loadLayer(loadProgress - 50);
+                    Actor.loadCharacterSprite(loadProgress - 50);
                     break;
                 // Steps 54 to 57 load mmap tables 0 to 3. A table is filled only when both its
                 // sprite and map flags are set, with rows taken from resources 0 to count - 1 of
@@ -2497,7 +2497,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 }
                 case 58:
                     Actor.finishSprites();
-                    Actor.releaseSprites();
+                    Actor.clearIdCache();
                     Actor.resetLevelState();
                     // Actor reads the three stats on its own scale, a band every 30 where the stat
                     // screen counts 100 (health 120 + 60 a band in both, the rage code's meter
@@ -2535,10 +2535,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 default:
                     if (loadProgress > 6 && loadProgress < 50) {
                         new StringBuffer().append("load obj sprite step ").append(loadProgress - 6);
-                        Actor.loadSprite(loadProgress - 6);
+                        Actor.loadObjectSprite(loadProgress - 6);
                     } else if (loadProgress > 50 && loadProgress < 54) {
                         new StringBuffer().append("*load char sprite step ").append(loadProgress - 50);
-                        Actor.loadLayer(loadProgress - 50);
+                        Actor.loadCharacterSprite(loadProgress - 50);
                     } else if (loadProgress > 54 && loadProgress < 59) {
                         int mapIdx2 = loadProgress - 54;
                         new StringBuffer().append("load char mmap step ").append(mapIdx2);
@@ -2564,7 +2564,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     // Any exception here is ignored, including the case where entityList is
                     // already null. The clearing loop assumes 8 slots.
                     try {
-                        Actor.updateLayers();
+                        Actor.clearLayers();
                         for (int i = 0; i < 8; i++) {
                             entityList[i] = null;
                         }
@@ -3534,7 +3534,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             saveData[34] = (byte) (savedRage >>> 8);
             saveData[35] = (byte) savedRage;
 
-            // Pack counterV as big-endian 32-bit int (bytes 44-47)
+            // Pack bestTokens as big-endian 32-bit int (bytes 44-47)
             saveData[44] = (byte) (bestTokens >> 24);
             saveData[45] = (byte) (bestTokens >>> 16);
             saveData[46] = (byte) (bestTokens >>> 8);
@@ -3619,7 +3619,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                       | (saveData[42] & 0xFF) << 8
                       | (saveData[43] & 0xFF);
 
-            // counterV from bytes 44-47
+            // bestTokens from bytes 44-47
             bestTokens = (saveData[44] & 0xFF) << 24
                      | (saveData[45] & 0xFF) << 16
                      | (saveData[46] & 0xFF) << 8
@@ -4581,7 +4581,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             Actor.isCutscene = true;
             if(playerEntity.sprite != null) {
                 playerEntity.sprite.seek(0);
-                playerEntity.updateTile();
+                playerEntity.updateScreenPos();
             }
         }
 
@@ -5365,7 +5365,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					scriptedObjects[trackIndex].posX += deltaX[trackIndex];
 					scriptedObjects[trackIndex].posY += deltaY[trackIndex];
 
-					scriptedObjects[trackIndex].updateTile();
+					scriptedObjects[trackIndex].updateScreenPos();
 					break;
 				case 3:
 					scriptedActors[trackIndex].posX += deltaX[trackIndex];
@@ -5382,7 +5382,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     // ---- from GameScreen.8.java ----
 
 	private static boolean advanceLockedTracks() {
-		// Cleared before the loop so that advanceTrack can set it. Actor.updateIdle runs only
+		// Cleared before the loop so that advanceTrack can set it. Actor.resetIdleTime runs only
 		// when no track moved the camera this call.
 		cameraMoved = false;
 		boolean result = true;
@@ -5394,7 +5394,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			result &= advanceTrack(idx);
 		}
 		if (!cameraMoved) {
-			Actor.updateIdle();
+			Actor.resetIdleTime();
 		}
 		return result;
 	}
@@ -6209,7 +6209,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			// y drops by the current height before gravity flips, so the player starts from the
 			// ground line.
 			playerEntity.posY -= playerEntity.height;
-			playerEntity.updateTile();
+			playerEntity.updateScreenPos();
 			Actor.gravityState = 2;
 			if (isBonusLevel()) {
 				timeLeftMillis = 90000L;
@@ -6220,7 +6220,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		case 131:
 			flagReady = !flagReady;
 			if (flagReady) {
-				playerEntity.setState2(101);
+				playerEntity.enterPlayerState(101);
 			} else {
 				playerEntity.height = 0;
 				playerEntity.setState(0);
@@ -6296,7 +6296,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					playerEntity.applyAttack(arg1);
 			}
 			if (arg2 == 1) {
-				playerEntity.setState2(102);
+				playerEntity.enterPlayerState(102);
 				playerEntity.stunTimer = 200;
 			}
 			playerEntity.hitTimer = 500;
@@ -6493,7 +6493,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     {
         camera.handleMessage(23, -1);
         setSoftKeys(-2, -1, false);
-        playerEntity.setState2(0);
+        playerEntity.enterPlayerState(0);
         setMode(0);
         playerEntity.active = false;
         playerEntity.visible = false;
@@ -6967,7 +6967,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         }
         if(isTimeAttackActive())
         {
-            playerEntity.updateTile();
+            playerEntity.updateScreenPos();
         }
     }
 
@@ -9941,7 +9941,7 @@ static void setMode(int newState)
         // frameTime is subtracted every frame; on expiry the sprites are reset and the timer
         // reloads from bonusInterval, so no marker is spawned that frame.
         if ((bonusTimer -= frameTime) <= 0) {
-            Actor.updateLayers();
+            Actor.clearLayers();
             bonusTimer = bonusInterval;
             return;
         }
@@ -9972,7 +9972,7 @@ static void setMode(int newState)
             marker.height = playerEntity.height;
             marker.sprite = new TileAnimator(animationSet, 0, 0);
             marker.sprite.start(33, -1);
-            marker.updateTile();
+            marker.updateScreenPos();
             marker.state = 0;
             marker.type = -7;
             marker.child = new Actor();
@@ -9980,7 +9980,7 @@ static void setMode(int newState)
             // other position shifts; with screenHeight 208 that is 106496 units.
             marker.child.posY = marker.posY - ((screenHeight << 1) << 8);
             marker.child.posX = marker.posX;
-            marker.child.updateTile();
+            marker.child.updateScreenPos();
             marker.child.type = -9;
             Actor.insert(marker, 1);
         }
