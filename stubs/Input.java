@@ -42,7 +42,7 @@ final class Input {
     }
 
     /** Key types come from GameScreen (21 up .. 25 fire, 26 back); true when the screen is done. */
-    static boolean isKeyPressed(int type) {
+    static boolean handleKey(int type) {
         return enabled && type == 26;
     }
 

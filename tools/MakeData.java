@@ -326,7 +326,7 @@ public class MakeData {
 
     // ---- sounds: pack /3 (and /0) ----
     // From data/sounds.txt: "/3" entry i = clip i (WAV or MIDI bytes); "/0" entry 0 = the media
-    // type of each clip (0 wav, 1 midi), which GameUtil.loadSound("/0") reads for SoundPlayer.
+    // type of each clip (0 wav, 1 midi), which GameUtil.loadSoundTypes("/0") reads for SoundPlayer.
     static void sounds() throws IOException {
         TreeMap<Integer, byte[]> clips = new TreeMap<>();
         TreeMap<Integer, Integer> types = new TreeMap<>();
@@ -412,7 +412,7 @@ public class MakeData {
         pack5.add(lvlRecords(Files.readAllLines(src.resolve("templates.txt"), StandardCharsets.UTF_8), "templates.txt"));
         pack5.add(lvlParticles(Files.readAllLines(src.resolve("particles.txt"), StandardCharsets.UTF_8)));
         writePack("5", pack5);
-        // "/1": read at boot by openPackRange("/1", 0, 1); nothing is shown from it, so two empty text chunks
+        // "/1": read at boot by loadTextEntries("/1", 0, 1); nothing is shown from it, so two empty text chunks
         writePack("1", Arrays.asList(new byte[0], new byte[0]));
     }
 

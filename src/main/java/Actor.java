@@ -447,11 +447,11 @@ final class Actor implements GameConstants {
             } else if (type == 15) {
                 // Type 15 switches both its own frames and the shared GameScreen.sprites[5] to mode 0.
                 spriteTable[type] = GameScreen.createSprite(type, objectSpriteMode[type], false, false);
-                spriteTable[type].setMode(0);
-                GameScreen.sprites[5].setMode(0);
+                spriteTable[type].setTransformMode(0);
+                GameScreen.sprites[5].setTransformMode(0);
             } else if (type == 16) {
                 spriteTable[type] = GameScreen.createSprite(type, objectSpriteMode[type], false, false);
-                spriteTable[type].setMode(1);
+                spriteTable[type].setTransformMode(1);
             } else {
                 spriteTable[type] = GameScreen.createSprite(type, objectSpriteMode[type], true, true);
             }
@@ -468,13 +468,13 @@ final class Actor implements GameConstants {
             altFrameTables[type] = new AnimationSet();
             altFrameTables[type].load(GameUtil.readResource(type), 0);
             if (type != 3) {
-                altFrameTables[type].addLayer(0, 0, -1, -1);
+                altFrameTables[type].buildImages(0, 0, -1, -1);
             }
             if (type != 3) {
                 altFrameTables[type].finish();
             }
             layerFramesLoaded[type] = true;
-            altFrameTables[type].setMode(1);
+            altFrameTables[type].setTransformMode(1);
         }
     }
 
@@ -594,7 +594,7 @@ final class Actor implements GameConstants {
                     break;
             }
         } else if (this.sprite != null) {
-            this.sprite.data.getBox(this.sprite.sequence, this.sprite.frame, mode, box, this.flags);
+            this.sprite.animSet.getBox(this.sprite.sequence, this.sprite.frame, mode, box, this.flags);
             // An empty frame box is pushed out of reach
             if (box[2] + box[3] <= 0) {
                 box[0] = -this.typeId;
@@ -2476,7 +2476,7 @@ final class Actor implements GameConstants {
 							GameUtil.drawLine(Actor.dummy.angle, -5, GameScreen.playerEntity.angle, GameScreen.playerEntity.baseY - 43 - (lineActor.height >> 8) + 15);
 						}
 					}
-					actor.sprite.anchor = actor.flags;
+					actor.sprite.flipFlags = actor.flags;
 					final TileAnimator sprite = actor.sprite;
 					final int actorX = actor.angle;
 					sprite.posX = actorX;
@@ -2551,9 +2551,9 @@ final class Actor implements GameConstants {
 						// Flag bit 0 is set to mirror the panel when the actor does not face
 						// right.
 						if(actor.facing == 1)
-							GameScreen.playerOverlay.anchor &= ~0x1;
+							GameScreen.playerOverlay.flipFlags &= ~0x1;
 						else
-							GameScreen.playerOverlay.anchor |= 0x1;
+							GameScreen.playerOverlay.flipFlags |= 0x1;
 						// The panel is hidden during animations 110, 111, 119 and 120 and once the
 						// player's health reaches 0.
 						if(frameIdx != 110 && frameIdx != 111 && frameIdx != 119 && frameIdx != 120 && GameScreen.playerEntity.health > 0)
@@ -2568,11 +2568,11 @@ final class Actor implements GameConstants {
 						actor.sprite = new TileAnimator(Actor.altFrameTables[actor.animId], actor.angle, actor.baseY);
 						actor.sprite.start(actor.anchorX, -1);
 					}
-					actor.sprite.anchor = actor.flags;
+					actor.sprite.flipFlags = actor.flags;
 					if(actor.type == 6) {
 						final TileAnimator animated = actor.sprite;
 						// Only type 6 selects variant on the shared sheet before drawing.
-						animated.data.setPalette(actor.variant);
+						animated.animSet.setPalette(actor.variant);
 					}
 					final TileAnimator sprite = actor.sprite;
 					final int x = actor.angle;
@@ -2628,12 +2628,12 @@ final class Actor implements GameConstants {
 						actor.sprite.draw();
 					}
 					int[] bounds = new int[4];
-					actor.sprite.data.getBounds(bounds, actor.sprite.sequence, actor.sprite.frame, actor.angle, actor.baseY - (actor.height >> 8), actor.flags);
+					actor.sprite.animSet.getBounds(bounds, actor.sprite.sequence, actor.sprite.frame, actor.angle, actor.baseY - (actor.height >> 8), actor.flags);
 					break;
 				}
 				case 24: {
 					int[] bounds = new int[4];
-					actor.sprite.data.getBounds(bounds, actor.sprite.sequence, actor.sprite.frame, actor.angle, actor.baseY - (actor.height >> 8), actor.flags);
+					actor.sprite.animSet.getBounds(bounds, actor.sprite.sequence, actor.sprite.frame, actor.angle, actor.baseY - (actor.height >> 8), actor.flags);
 					// Hidden when params[1] is 4 and the GameScreen.unlockMask bit numbered params[3] is
 					// set; otherwise it blinks while its age is between 1 and 1500 ms.
 					if(actor.params[1] != 4 || (GameScreen.unlockMask & 1 << actor.params[3]) == 0)
@@ -3848,7 +3848,7 @@ final class Actor implements GameConstants {
 
                 case 2: // '\002'
                 case 24: // '\030'
-                    sprite.data.getBox(sprite.sequence, 0, 0, bounds, flags);
+                    sprite.animSet.getBox(sprite.sequence, 0, 0, bounds, flags);
                     if (bounds[2] + bounds[3] <= 0) {
                         bounds[0] = -typeId;
                         bounds[2] = -typeId;
@@ -3865,7 +3865,7 @@ final class Actor implements GameConstants {
                 case 13: // '\r'
                     // Types 12 and 13 read the box with flags 0 and get no position offset, so
                     // their box stays in sprite-local coordinates.
-                    sprite.data.getBox(sprite.sequence, 0, 1, bounds, 0);
+                    sprite.animSet.getBox(sprite.sequence, 0, 1, bounds, 0);
                     if (bounds[2] + bounds[3] <= 0) {
                         bounds[0] = -typeId;
                         bounds[2] = -typeId;
@@ -4390,7 +4390,7 @@ final class Actor implements GameConstants {
 /**
  * Holds one game object, linked into per-category lists through next, and runs its state machine.
  * enterPlayerState switches state, picks a facing-adjusted animation and loads attack figures from a row
- * of GameConstants.particleTable into class-wide fields. queueState and applyState sit in front of
+ * of GameConstants.comboAttacks into class-wide fields. queueState and applyState sit in front of
  * enterPlayerState: they defer a change into pendingOrder unless the current state is 0, 22 or 82, and
  * they derive velocity from the direction tables. seekPickup and isEnemyNear walk actorLists[1] to
  * choose between grabbing a type-13 object, throwing a held one, attacking or calling seekTarget.
@@ -4478,7 +4478,7 @@ final class Actor implements GameConstants {
 
    /**
     * Enters newState and applies that state's side effects. A case that sets comboIndex makes the
-    * code after the switch load attack figures from that row of GameConstants.particleTable. Velocity is
+    * code after the switch load attack figures from that row of GameConstants.comboAttacks. Velocity is
     * cleared unless the state is in the moving list further down. The chosen animation then plays
     * once when playOnce is set and loops otherwise; animId -1 leaves the sprite unchanged.
     */
@@ -4762,7 +4762,7 @@ final class Actor implements GameConstants {
             comboIndex = 18;
             // Taken from row 18 before facing is flipped. The animation above uses the old facing,
             // while the combo figures loaded after the switch are signed with the new one.
-            verticalSpeed = GameConstants.particleTable[comboIndex][1] << 8;
+            verticalSpeed = GameConstants.comboAttacks[comboIndex][1] << 8;
             facing = facing == 1 ? 0 : 1;
             canAct = false;
             break selectAnimation;
@@ -4908,12 +4908,12 @@ final class Actor implements GameConstants {
       if (comboIndex != -1) {
          // Column 0 is doubled and then halved, so the result is the table value signed by facing:
          // 12 with facing 0 gives -24 >> 1 = -12.
-         this.moveX = 2 * GameConstants.particleTable[comboIndex][0] * (facing == 1 ? 1 : -1) >> 1;
-         this.moveY = GameConstants.particleTable[comboIndex][1] << 8;
+         this.moveX = 2 * GameConstants.comboAttacks[comboIndex][0] * (facing == 1 ? 1 : -1) >> 1;
+         this.moveY = GameConstants.comboAttacks[comboIndex][1] << 8;
          // Doubled and signed: a value of 5 with facing 1 gives 10.
-         actionIndex = 2 * GameConstants.particleTable[comboIndex][2] * (facing == 1 ? 1 : -1);
-         knockbackSpeed = GameConstants.particleTable[comboIndex][3];
-         damage = GameConstants.particleTable[comboIndex][4];
+         actionIndex = 2 * GameConstants.comboAttacks[comboIndex][2] * (facing == 1 ? 1 : -1);
+         knockbackSpeed = GameConstants.comboAttacks[comboIndex][3];
+         damage = GameConstants.comboAttacks[comboIndex][4];
          // A cinematic replaces the table damage with 100 before the scaling below.
          if (cinematicActive) {
             damage = 100;
@@ -4930,10 +4930,10 @@ final class Actor implements GameConstants {
             damage = damage * 120 / 100;
          }
 
-         poisonLevel = GameConstants.particleTable[comboIndex][5];
-         cooldownValue = GameConstants.particleTable[comboIndex][7];
+         poisonLevel = GameConstants.comboAttacks[comboIndex][5];
+         cooldownValue = GameConstants.comboAttacks[comboIndex][7];
          // Reduced by column 9 but never below 0: 5 minus 8 gives 0.
-         stamina = Math.max(0, stamina - GameConstants.particleTable[comboIndex][9]);
+         stamina = Math.max(0, stamina - GameConstants.comboAttacks[comboIndex][9]);
          isFrozen = false;
          // The low part is the combo row and the high part a random multiple of 1000, e.g. row 13
          // and random 42 give 42013. The parts do not overlap because the rows used here are at
@@ -7167,7 +7167,7 @@ final class Actor implements GameConstants {
 					verticalSpeed = 0;
 				}
 
-				verticalSpeed -= ((GameScreen.isBonusLevel() ? GameConstants.FALL_SPEED : GameConstants.GRAVITY) << 4) * GameUtil.frameTime >> 10;
+				verticalSpeed -= ((GameScreen.isBonusLevel() ? GameConstants.BONUS_GRAVITY : GameConstants.GRAVITY) << 4) * GameUtil.frameTime >> 10;
 			}
 		}
 
@@ -8355,31 +8355,31 @@ final class Actor implements GameConstants {
            switch (enemyCount % 7) {
                case 0:
                    nextAnim = 13 + facing;
-                   damage = GameConstants.particleTable[2][4];
+                   damage = GameConstants.comboAttacks[2][4];
                    break;
                case 1:
                    nextAnim = 58 + facing;
-                   damage = GameConstants.particleTable[14][4];
+                   damage = GameConstants.comboAttacks[14][4];
                    break;
                case 2:
                    nextAnim = 11 + facing;
-                   damage = GameConstants.particleTable[1][4];
+                   damage = GameConstants.comboAttacks[1][4];
                    break;
                case 3:
                    nextAnim = 54 + facing;
-                   damage = GameConstants.particleTable[12][4];
+                   damage = GameConstants.comboAttacks[12][4];
                    break;
                case 4:
                    nextAnim = 154 + facing;
-                   damage = GameConstants.particleTable[29][4];
+                   damage = GameConstants.comboAttacks[29][4];
                    break;
                case 5:
                    nextAnim = 56 + facing;
-                   damage = GameConstants.particleTable[13][4];
+                   damage = GameConstants.comboAttacks[13][4];
                    break;
                case 6:
                    nextAnim = 62 + facing;
-                   damage = GameConstants.particleTable[16][4];
+                   damage = GameConstants.comboAttacks[16][4];
                    break;
                default:
                    break;

@@ -23,7 +23,7 @@ final class AnimationSet
     short[][] animations;
     int lineSpacing;
     int charSpacing;
-    /** Vertical offset added to every text line drawn; getFrameIndex reads it back. */
+    /** Vertical offset added to every text line drawn; getOffsetY reads it back. */
     int offsetY;
     static int lastWidth;
     static int lastHeight;
@@ -37,7 +37,7 @@ final class AnimationSet
     private int paletteSource;
     private int paletteMode;
     private boolean paletteKeepAlpha;
-    private int depth;
+    private int tintLevel;
     private int[] moduleWidth;
     private int[] moduleHeight;
     private byte[][] pixels;
@@ -46,14 +46,14 @@ final class AnimationSet
     private short[][] frameBoxes;
     private boolean cyclic;
     private int loopPalette;
-    private int mode;
+    private int transformMode;
     private short[] charMap;
     private int glyphHeight;
     private int textWidth;
 
     AnimationSet() {
         this.loopPalette = -1;
-        this.depth = 255;
+        this.tintLevel = 255;
     }
 
     private static int u16(final byte[] data, final int offset) {
@@ -146,7 +146,7 @@ final class AnimationSet
      * Builds the images of modules first to last (last -1 = all) in the given palette, so later
      * draws in that palette blit them instead of converting pixels.
      */
-    void addLayer(final int palette, final int first, int last, final int unused) {
+    void buildImages(final int palette, final int first, int last, final int unused) {
         this.ensurePalette(palette);
         if (last < 0) {
             last = this.moduleWidth.length - 1;
@@ -182,7 +182,7 @@ final class AnimationSet
     }
 
     /** Gives every visible colour of the palette this alpha (0 keeps the palette's own). */
-    void setSpeed(final int palette, final int alpha) {
+    void setPaletteAlpha(final int palette, final int alpha) {
         this.ensurePalette(palette);
         this.paletteAlpha[palette] = alpha;
     }
@@ -194,7 +194,7 @@ final class AnimationSet
     /**
      * Derives a palette from palette src; applyPalette installs it in slot dst. Mode 0 turns the
      * colour channels (red to green, green to blue, blue to red), any other mode inverts them; the
-     * depth (0 to 255) mixes the source colour with the turned one. Transparent entries stay
+     * tintLevel (0 to 255) mixes the source colour with the turned one. Transparent entries stay
      * transparent; other entries keep their alpha when keepAlpha is set, else become opaque.
      */
     int[] createPalette(final int src, final int dst, final int mode, final boolean keepAlpha, final boolean unused) {
@@ -211,7 +211,7 @@ final class AnimationSet
             }
             for (int shift = 0; shift < 24; shift += 8) {
                 final int a = c >> shift & 0xFF;
-                rgb = (rgb & ~(0xFF << shift)) | (a + ((rgb >> shift & 0xFF) - a) * this.depth / 255) << shift;
+                rgb = (rgb & ~(0xFF << shift)) | (a + ((rgb >> shift & 0xFF) - a) * this.tintLevel / 255) << shift;
             }
             if ((c >>> 24) == 0) {
                 to[i] = c;
@@ -227,13 +227,13 @@ final class AnimationSet
         return to;
     }
 
-    int getDepth() {
-        return this.depth;
+    int getTintLevel() {
+        return this.tintLevel;
     }
 
     /** Sets the mix of the derived palette (0 source colours, 255 fully turned) and rebuilds it. */
-    void setDepth(final int depth) {
-        this.depth = depth;
+    void setTintLevel(final int depth) {
+        this.tintLevel = depth;
         this.applyPalette(this.createPalette(this.paletteSource, this.paletteTarget, this.paletteMode, this.paletteKeepAlpha, false));
     }
 
@@ -243,12 +243,12 @@ final class AnimationSet
         this.images[this.paletteTarget] = null;
     }
 
-    void setMode(final int mode) {
-        this.mode = mode;
+    void setTransformMode(final int mode) {
+        this.transformMode = mode;
     }
 
     int getTransformMode() {
-        return this.mode;
+        return this.transformMode;
     }
 
     /** A colour-map row: the bytes are u32 ARGB colours that become palette slot index. */
@@ -391,7 +391,7 @@ final class AnimationSet
         if (image == null && this.pixels != null) {
             // Built on the first draw: MicroEmulator's drawRGB writes the pixels without blending,
             // so the transparent ones came out black.
-            this.addLayer(this.palette, module, module, 0);
+            this.buildImages(this.palette, module, module, 0);
             image = this.images[this.palette][module];
         }
         if (image != null) {
@@ -477,7 +477,7 @@ final class AnimationSet
         this.charMap = map;
     }
 
-    int getFrameIndex() {
+    int getOffsetY() {
         return this.offsetY;
     }
 

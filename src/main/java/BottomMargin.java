@@ -2,5 +2,5 @@ interface BottomMargin {
    /**
     * Sits 54 pixels above the bottom edge.
     */
-   int hudBottomOffset = GameUtil.screenHeight - 39 - 15;
+   int captionY = GameUtil.screenHeight - 39 - 15;
 }

@@ -93,9 +93,9 @@ interface GameConstants
 	/** Gravity while the jump key (digit 0) is held: lower, so a held jump rises higher. */
 	int HOLD_GRAVITY = 384;
 	/** Gravity of the encounter (bonus, low-gravity) stages. */
-	int FALL_SPEED = 320;
+	int BONUS_GRAVITY = 320;
 	int JUMP_SPEED = 4096;
-	/** Second jump in encounter stages, where FALL_SPEED halves gravity. */
+	/** Second jump in encounter stages, where BONUS_GRAVITY halves gravity. */
 	int ENCOUNTER_JUMP_SPEED = 3072;
 	/** Long jump (state 110), above JUMP_SPEED and below the 5000 of state 107. */
 	int LONG_JUMP_SPEED = 4608;
@@ -171,7 +171,7 @@ interface GameConstants
 	 * 69 dash, 70 launcher, 66), 18 the back flip (89), 19 the swing kick (85, 86), 20 state 88,
 	 * 21 the landing hit of 107 and 108, 24-26 the air hits (71-73), 29 the rage attack (102-104).
 	 */
-	int[][] particleTable = {
+	int[][] comboAttacks = {
 		{30, 0, 5, 0, 10, 0, 0, 0, 0, 0},
 		{30, 0, 5, 0, 10, 0, 0, 0, 0, 0},
 		{40, 0, 10, 0, 15, 0, 0, 0, 0, 0},

@@ -41,7 +41,7 @@ interface GameLayout {
    /**
     * Computed from the screen width, not the height.
     */
-   int topRowY = GameUtil.screenWidth - 20;
+   int comicCursorY = GameUtil.screenWidth - 20;
    int centerY = (GameUtil.screenHeight >> 1) + 40;
    int fixed13 = 3328;
    int fixed10 = 2560;

@@ -706,7 +706,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     if (phase == 0) {
                         initGraphics();
                         initData();
-                        GameUtil.openPackRange("/1", 0, 1);
+                        GameUtil.loadTextEntries("/1", 0, 1);
                         GameUtil.encoding = "UTF-8";
                         images = new Image[2];
                         sprites = new AnimationSet[14];
@@ -725,7 +725,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         try {
                             // The language pack is chosen by saveData[0]. If it fails to open,
                             // startup continues.
-                            GameUtil.openPackAt("/" + GameUtil.getPackName(saveData[0]), 0);
+                            GameUtil.loadTextEntry("/" + GameUtil.getPackName(saveData[0]), 0);
                         } catch (Exception ignored) {}
                         GameUtil.openPack("/4");
                         sprites[0] = createSprite(0, 1, true, true);
@@ -750,7 +750,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         GameUtil.closePack();
                         screenDirty = true;
                         safeArea = new int[4];
-                        GameUtil.openPackRange("/1", 0, 1);
+                        GameUtil.loadTextEntries("/1", 0, 1);
                         (mapPanel = new TileAnimator(sprites[0], 0, 0)).start(0, 1);
                         int logoX = GameUtil.screenWidth >> 1;
                         // The subtraction binds before the shift, so this is (screenHeight - frame
@@ -887,7 +887,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         // before loading so that released data can be reclaimed first.
                         SoundPlayer.trackIndex = -1;
                         SoundPlayer.clips = new ByteArrayInputStream[37];
-                        SoundPlayer.clipSizes = new int[37];
+                        SoundPlayer.clipTypes = new int[37];
                         System.gc();
                         stopMusic();
                         stopMusic();
@@ -1663,12 +1663,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         // move each sorted actor's depth towards the target depth
                         for (int index = 0; index < 44; index++) {
                             if (Actor.actorFramesLoaded[index] && Actor.actorFramesRecolored[index]) {
-                                int depth = Actor.spriteTable[index].getDepth();
+                                int depth = Actor.spriteTable[index].getTintLevel();
                                 // With fogG 0 the depth is only written back unchanged.
                                 // Checking it first also keeps the modulo below from dividing by
                                 // zero.
                                 if (fogG == 0) {
-                                    Actor.spriteTable[index].setDepth(depth);
+                                    Actor.spriteTable[index].setTintLevel(depth);
                                 } else if (frameCount % fogG == 0) {
                                     int difference;
                                     // The step is capped at fogB and at the remaining
@@ -1679,9 +1679,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                             ? fogB
                                             : difference < 0 ? -difference : difference;
                                     if (difference > 0) {
-                                        Actor.spriteTable[index].setDepth(depth + step);
+                                        Actor.spriteTable[index].setTintLevel(depth + step);
                                     } else if (difference < 0) {
-                                        Actor.spriteTable[index].setDepth(depth - step);
+                                        Actor.spriteTable[index].setTintLevel(depth - step);
                                     }
                                 }
                             }
@@ -2261,7 +2261,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 case 0:
                     statusText = "COMMON TEXT --";
                     try {
-                        GameUtil.openPackAt(new StringBuffer().append("/").append(GameUtil.getPackName(saveData[0])).toString(), 1);
+                        GameUtil.loadTextEntry(new StringBuffer().append("/").append(GameUtil.getPackName(saveData[0])).toString(), 1);
                     } catch (Exception ex) {
                     }
                     break;
@@ -2311,7 +2311,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 case 5:
                     statusText = "-- LOAD SOUND ENGINE --";
                     try {
-                        GameUtil.loadSound("/0");
+                        GameUtil.loadSoundTypes("/0");
                     } catch (Exception ex) {
                     }
                     break;
@@ -2352,7 +2352,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 }
                 case 23:
                     statusText = "INITIALIZE IGP --";
-                    Input.init(GloftSPDN.instance, GameUtil.tileMapData, GameUtil.screenWidth, GameUtil.screenHeight);
+                    Input.init(GloftSPDN.instance, GameUtil.promoData, GameUtil.screenWidth, GameUtil.screenHeight);
                     // init key mapping
                     keyMap = new int[20];
                     keyMap[0] = 0;
@@ -2524,7 +2524,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     try {
                         new StringBuffer().append("Lev : ").append(currentLevel);
                         String packId = new StringBuffer().append("/").append(GameUtil.getPackName(saveData[0])).toString();
-                        GameUtil.openPackRange(packId, 1, 2 + currentLevel);
+                        GameUtil.loadTextEntries(packId, 1, 2 + currentLevel);
                     } catch (Exception ex) {
                     }
                     sceneEntities = ParticleSystem.createEffectPool();
@@ -2657,13 +2657,13 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 // looping, and any other mode changes neither.
                 if (mode != 0) {
                     if (mode == 1) {
-                        sprite.setSpeed(frameIdx, param);
+                        sprite.setPaletteAlpha(frameIdx, param);
                     } else if (mode == 2) {
                         sprite.setLoop(frameIdx);
                     }
                 }
                 if (withCopy) {
-                    sprite.addLayer(frameIdx, 0, -1, -1);
+                    sprite.buildImages(frameIdx, 0, -1, -1);
                 }
             }
             frameIdx++;
@@ -3325,7 +3325,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				}
 
 				boolean flag = false;
-				int k2 = sprites[2].getFrameIndex();
+				int k2 = sprites[2].getOffsetY();
 				if ((menuItems[k1] & 0xfffffff) == 49
 						|| (menuItems[k1] & 0xfffffff) == 50
 						|| (menuItems[k1] & 0xfffffff) == 51) {
@@ -4033,7 +4033,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         }
 
         // The stored type picks the MIME type. Type 3 plays nothing.
-        switch (SoundPlayer.clipSizes[clipIdx]) {
+        switch (SoundPlayer.clipTypes[clipIdx]) {
             case 0: mimeType = "audio/x-wav"; break;
             case 1: mimeType = "audio/midi";  break;
             case 2: mimeType = "audio/amr";   break;
@@ -4090,7 +4090,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
     public static void vibrateFor(int durationMs) {
         if (!isVibrationEnabled()) return;
-        GameUtil.playEffect(durationMs);
+        GameUtil.vibrate(durationMs);
     }
 
     private static void buildPhysicsMap() {
@@ -6512,16 +6512,16 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static void drawEntityMarkers()
     {
         graphics.setColor(0);
-        fillRect(5, screenHeight - 35 + 20, HudMargin.hudTopOffset, 6);
+        fillRect(5, screenHeight - 35 + 20, HudMargin.markerBarWidth, 6);
         graphics.setColor(0x55b4d3);
-        drawRect(5, screenHeight - 35 + 20, HudMargin.hudTopOffset, 4);
+        drawRect(5, screenHeight - 35 + 20, HudMargin.markerBarWidth, 4);
         int scaleFactor;
         int scale;
         int width;
         // The player's radius is scaled into the track's length. The same divisor, width, is
         // reused for every target marker so all markers share one scale. The bar is at least 10
         // wide.
-        int barWidth = HudMargin.hudTopOffset * playerEntity.posX / (width = (scaleFactor = 11 * TileAnimator.layerState[1][2]) << 8);
+        int barWidth = HudMargin.markerBarWidth * playerEntity.posX / (width = (scaleFactor = 11 * TileAnimator.layerState[1][2]) << 8);
         if(barWidth < (scale = 10))
         {
             barWidth = scale;
@@ -6542,7 +6542,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     nearestTarget = scan;
                     nearestDist = dist;
                 }
-                int barWidth2 = HudMargin.hudTopOffset * scan.posX / width;
+                int barWidth2 = HudMargin.markerBarWidth * scan.posX / width;
                 // Frames 67 and 68 alternate with the parity of frameCount, so target markers
                 // flicker.
                 sprites[5].drawFrame(graphics, 67 + (frameCount % 2), barWidth2, screenHeight - 35 + 20, 0, 0, 0);
@@ -6703,27 +6703,27 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     {
                     case 18:
                         label = GameUtil.getText(179);
-                        Actor.attacker.sprite.data.drawFrame(graphics, 54, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.attacker.sprite.animSet.drawFrame(graphics, 54, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 25:
                         label = GameUtil.getText(178);
-                        Actor.attacker.sprite.data.drawFrame(graphics, 84, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.attacker.sprite.animSet.drawFrame(graphics, 84, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 27:
                         label = GameUtil.getText(177);
-                        Actor.attacker.sprite.data.drawFrame(graphics, 102, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.attacker.sprite.animSet.drawFrame(graphics, 102, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 28:
                         label = GameUtil.getText(176);
-                        Actor.attacker.sprite.data.drawFrame(graphics, 132, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.attacker.sprite.animSet.drawFrame(graphics, 132, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 30:
                         label = GameUtil.getText(180);
-                        Actor.attacker.sprite.data.drawFrame(graphics, 73, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.attacker.sprite.animSet.drawFrame(graphics, 73, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 6:
@@ -6736,12 +6736,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
                     case 32:
                         label = GameUtil.getText(165);
-                        Actor.attacker.sprite.data.drawFrame(graphics, 260, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.attacker.sprite.animSet.drawFrame(graphics, 260, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     case 33:
                         label = GameUtil.getText(181);
-                        Actor.attacker.sprite.data.drawFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Actor.attacker.sprite.animSet.drawFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         break;
 
                     default:
@@ -6930,7 +6930,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             }
             if(currentLevel == levelIds[9])
             {
-                playerEntity.sprite.data.drawFrame(graphics, 50, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                playerEntity.sprite.animSet.drawFrame(graphics, 50, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
             } else
             {
                 if(currentLevel == levelIds[16] || currentLevel == levelIds[15])
@@ -6994,25 +6994,25 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         {
             if(canContinue)
             {
-                effectPanel.data.setPalette(3);
+                effectPanel.animSet.setPalette(3);
             } else
             {
-                effectPanel.data.setPalette(2);
+                effectPanel.animSet.setPalette(2);
             }
         } else
         if(currentLevel == levelIds[13] || currentLevel == levelIds[2] || currentLevel == levelIds[11])
         {
-            effectPanel.data.setPalette(1);
+            effectPanel.animSet.setPalette(1);
         } else
         if(currentLevel == levelIds[9])
         {
         } else
         if(canContinue)
         {
-            effectPanel.data.setPalette(3);
+            effectPanel.animSet.setPalette(3);
         } else
         {
-            effectPanel.data.setPalette(0);
+            effectPanel.animSet.setPalette(0);
         }
         effectPanel.advance(frameTime);
         effectPanel.draw();
@@ -7436,7 +7436,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             } else
             {
                 sprites[1].setPalette(0);
-                sprites[1].drawText(GameUtil.graphics, dialogText, dialogLines, 14, BottomMargin.hudBottomOffset, dialogTopLine, linesPerPage, 20, -1);
+                sprites[1].drawText(GameUtil.graphics, dialogText, dialogLines, 14, BottomMargin.captionY, dialogTopLine, linesPerPage, 20, -1);
             }
 
         }
@@ -9141,7 +9141,7 @@ static void setMode(int newState)
                 // set effectPanel state 1. Level 12 (levelIds[10]) shows the same text but keeps
                 // the panel's current state.
                 if (currentLevel == levelIds[5] || currentLevel == levelIds[8] || currentLevel == levelIds[3] || currentLevel == levelIds[7]) {
-                    effectPanel.data.setPalette(1);
+                    effectPanel.animSet.setPalette(1);
                     drawLabel(2, 0, getText(398), screenWidth >> 1, TITLE_Y + 10, 17);
                     screenDirty = false;
                 } else if (currentLevel == levelIds[10]) {
@@ -9149,9 +9149,9 @@ static void setMode(int newState)
                     screenDirty = false;
                 } else {
                     if (!canContinue) {
-                        effectPanel.data.setPalette(0);
+                        effectPanel.animSet.setPalette(0);
                     } else {
-                        effectPanel.data.setPalette(3);
+                        effectPanel.animSet.setPalette(3);
                     }
                     drawLabel(2, 0, hiScoreMode, screenWidth >> 1, TITLE_Y + 10 + 5, 17);
                     screenDirty = false;
@@ -9173,7 +9173,7 @@ static void setMode(int newState)
                 drawBar(33, 100, 58, rageStat   * 58 / 100, true);
                 sprites[11].drawFrame(graphics, 14, screenWidth - 30, 70, 33, 0, 0);
                 sprites[1].drawString(graphics, statPoints + "", screenWidth - 30, 78, 17, true);
-                String statName = sprites[1].wrapText(getText(348 + selectedStat), fontId);
+                String statName = sprites[1].wrapText(getText(348 + selectedStat), statNameWidth);
                 sprites[1].drawString(graphics, statName, screenWidth >> 1, 148, 3);
                 // The cursor rows are 51, 77 and 103, each 2 px below the bar of the stat it
                 // marks.
@@ -9329,7 +9329,7 @@ static void setMode(int newState)
             fillPattern(0x90000000);
             fillAreaPattern(0, 0, screenWidth, screenHeight);
             if (!busy) {
-                drawMenuPanelAt(screenWidth >> 1, topRowY);
+                drawMenuPanelAt(screenWidth >> 1, comicCursorY);
                 sprites[2].drawString(graphics, getText(47), screenWidth >> 1, TITLE_Y + 10 - 4, 3, true);
                 drawMenuItems(graphics, 0, 57, 3);
                 sprites[1].setPalette(0);
@@ -9493,7 +9493,7 @@ static void setMode(int newState)
 
                 sprites[5].drawFrame(graphics, 5, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                 drawLabel(2, 0, title, Metrics.labelX, 80, 17);
-                int starX = labelY - 50;
+                int starX = starsCenterX - 50;
                 int starCount = 0;
                 int result;
                 if (currentLevel == levelIds[16]) {
@@ -9707,7 +9707,7 @@ static void setMode(int newState)
                     drawMenuItems(graphics, 0, MENU_Y + (MENU_HEIGHT >> 1), 3);
                 }
 
-                clearRect(0, 0, screenWidth, screenHeight);
+                restoreClip(0, 0, screenWidth, screenHeight);
             }
 
             screenDirty = false;
@@ -9755,7 +9755,7 @@ static void setMode(int newState)
                     type = 0;
             }
 
-            boolean done = Input.isKeyPressed(type);
+            boolean done = Input.handleKey(type);
             if (done) {
                 targetState = 6;
                 setPendingState(6);
@@ -9865,8 +9865,8 @@ static void setMode(int newState)
                 screenDirty = false;
                 if (busy) {
                     Graphics g = graphics;
-                    clearRect(0, 0, screenWidth, screenHeight);
-                    int baseLine = baseY;
+                    restoreClip(0, 0, screenWidth, screenHeight);
+                    int baseLine = dialogCenterY;
                     int boxHeight = panelHeight + 24;
                     menuAnim.draw();
                     if (menuMode == 0) {
@@ -9892,10 +9892,10 @@ static void setMode(int newState)
                         cursorAnim.advance(frameTime);
                         cursorAnim.draw();
                         sprites[2].setPalette(0);
-                        sprites[2].drawString(g, getText(6), Metrics.hudX, optionY + 5, 3, true);
+                        sprites[2].drawString(g, getText(6), Metrics.dialogOptionX, optionY + 5, 3, true);
                         optionY += 13;
                         sprites[2].setPalette(0);
-                        sprites[2].drawString(g, getText(7), Metrics.hudX, optionY + 5, 3, true);
+                        sprites[2].drawString(g, getText(7), Metrics.dialogOptionX, optionY + 5, 3, true);
                     }
 
                     drawDialogKeys(graphics);
@@ -9961,7 +9961,7 @@ static void setMode(int newState)
                     continue;
                 }
                 if (current.sprite != null) {
-                    animationSet = current.sprite.data;
+                    animationSet = current.sprite.animSet;
                 }
                 break;
             }

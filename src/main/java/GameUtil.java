@@ -25,13 +25,13 @@ abstract class GameUtil extends Canvas implements Runnable {
    static Display display;
    static GameUtil canvas;
    static Thread thread;
-   static Image buffer;
+   static Image backBuffer;
    static Graphics graphics;
    /**
     * -1 ends the loop. When the game sets it, the loop then ends the MIDlet.
     */
    static int runState;
-   static boolean shutDown;
+   static boolean destroyedByHost;
    static boolean stopped;
    static boolean interrupted;
    static boolean forceRedraw;
@@ -54,7 +54,7 @@ abstract class GameUtil extends Canvas implements Runnable {
    static int resourceLength;
    static String[] texts = new String[0];
    static String encoding = "UTF-8";
-   static Object tileMapData;
+   static Object promoData;
    static byte[] soundTypes;
    static Random random = new Random();
    static final int fullAngle = 256;
@@ -69,8 +69,8 @@ abstract class GameUtil extends Canvas implements Runnable {
       GameUtil.display = (Display) display;
       canvas = this;
       setFullScreenMode(true);
-      buffer = Image.createImage(screenWidth, screenHeight);
-      graphics = buffer.getGraphics();
+      backBuffer = Image.createImage(screenWidth, screenHeight);
+      graphics = backBuffer.getGraphics();
    }
 
    abstract void update();
@@ -102,7 +102,7 @@ abstract class GameUtil extends Canvas implements Runnable {
    }
 
    static void shutdown() {
-      shutDown = true;
+      destroyedByHost = true;
       runState = -1;
       if(canvas != null) {
          canvas.stop();
@@ -148,7 +148,7 @@ abstract class GameUtil extends Canvas implements Runnable {
          }
       }
 
-      if(!shutDown) {
+      if(!destroyedByHost) {
          stop();
          midlet.notifyDestroyed();
       }
@@ -156,7 +156,7 @@ abstract class GameUtil extends Canvas implements Runnable {
    }
 
    protected void paint(Graphics g) {
-      g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    protected void hideNotify() {
@@ -214,7 +214,7 @@ abstract class GameUtil extends Canvas implements Runnable {
    /**
     * Opens the rectangle for drawing again; it does not erase what is there.
     */
-   static void clearRect(int x, int y, int w, int h) {
+   static void restoreClip(int x, int y, int w, int h) {
       graphics.setClip(x, y, w, h);
    }
 
@@ -429,15 +429,15 @@ abstract class GameUtil extends Canvas implements Runnable {
    /**
     * Loads the text chunk stored in entry "entry" of the pack.
     */
-   static void openPackAt(String pack, int entry) {
-      openPackRange(pack, entry, entry);
+   static void loadTextEntry(String pack, int entry) {
+      loadTextEntries(pack, entry, entry);
    }
 
    /**
     * Loads the text chunks in entries first to last. A chunk is a u16 count, then for each text a
     * u16 id, a u16 byte length and the bytes in encoding; an empty entry holds no text.
     */
-   static void openPackRange(String pack, int first, int last) {
+   static void loadTextEntries(String pack, int first, int last) {
       openPack(pack);
       try {
          for(int e = first; e <= last; ++e) {
@@ -506,13 +506,13 @@ abstract class GameUtil extends Canvas implements Runnable {
     * Reads the sound table of the pack: entry 0 holds one media type per clip (0 wav, 1 midi,
     * 2 amr, 3 silent).
     */
-   static void loadSound(String pack) {
+   static void loadSoundTypes(String pack) {
       openPack(pack);
       soundTypes = readResource(0);
       closePack();
    }
 
-   static void playEffect(int ms) {
+   static void vibrate(int ms) {
       display.vibrate(ms);
    }
 

@@ -26,9 +26,9 @@ interface Metrics {
    int hintX = GameUtil.screenWidth - 35;
    int labelX = GameUtil.screenWidth >> 1;
    /** Centre of the row of five stars on the result screen. */
-   int labelY = GameUtil.screenWidth >> 1;
+   int starsCenterX = GameUtil.screenWidth >> 1;
    /** Centre line of the confirmation dialog. */
-   int baseY = GameUtil.screenHeight >> 1;
+   int dialogCenterY = GameUtil.screenHeight >> 1;
    /** Where the menu frame animation is drawn. */
    int cursorX = GameUtil.screenWidth >> 1;
    int cursorY = GameUtil.screenHeight >> 1;
@@ -37,7 +37,7 @@ interface Metrics {
    /** Width of the scrolling menu-text clip that starts at x = 11. */
    int panelLimit = GameUtil.screenWidth - 22;
    /** Wrap widths of the stats name, the comic description and the help text. */
-   int fontId = 146;
+   int statNameWidth = 146;
    int menuTextWidth = 146;
    int cineTextWidth = 146;
    int cineTextX = GameUtil.screenWidth >> 1;
@@ -51,7 +51,7 @@ interface Metrics {
    /** Credits scroll speed, 8.8 pixels per 1024 ms (20 pixels a second). */
    int SCROLL_SPEED = 20 << 8;
    /** x of the yes/no options of the confirmation dialog. */
-   int hudX = GameUtil.screenWidth >> 1;
+   int dialogOptionX = GameUtil.screenWidth >> 1;
    /** x of the blinking "!" warning at the bottom of the HUD. */
    int indicatorX = GameUtil.screenWidth >> 1;
 

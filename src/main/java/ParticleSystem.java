@@ -333,7 +333,7 @@ final class ParticleSystem implements GameLayout {
                   TileAnimator animator = emitterSprites[extras[0]][particle[7]];
                   int screenX = GameUtil.fromFixed(particle[0]) - TileAnimator.layerState[1][12];
                   int screenY = GameUtil.fromFixed(particle[1]) - TileAnimator.getScrollY(1);
-                  animator.data.setPalette(drawParam);
+                  animator.animSet.setPalette(drawParam);
                   animator.posX = screenX;
                   animator.posY = screenY;
                   animator.seek(particle[6] / particle[9]);

@@ -9,13 +9,13 @@ public final class ScrollingText
   Graphics graphics;
   AnimationSet fontRenderer;
   
-  String[] splitLines;
+  String[] wrappedLines;
   
-  StringBuffer buffer;
+  StringBuffer windowText;
   int visibleLines;
   int scrollStart;
   int currentLine;
-  int speedLimit;
+  int framesPerLine;
   
   int frameCounter;
   boolean running;
@@ -24,7 +24,7 @@ public final class ScrollingText
   int startY;
   int originX;
   int currentY;
-  int lineHeight;
+  int textAnchor;
   
   int mode;
   
@@ -33,13 +33,13 @@ public final class ScrollingText
     graphics = null;
     fontRenderer = null;
     
-    splitLines = null;
+    wrappedLines = null;
     
-    buffer = null;
+    windowText = null;
     visibleLines = 0;
     scrollStart = 0;
     currentLine = 0;
-    speedLimit = 0;
+    framesPerLine = 0;
     
     frameCounter = 0;
     running = true;
@@ -48,13 +48,13 @@ public final class ScrollingText
     startY = 0;
     originX = 0;
     currentY = 0;
-    lineHeight = 0;
+    textAnchor = 0;
     
     mode = 0;
     
     mode = 0;
     frameCounter = 1;
-    buffer = new StringBuffer();
+    windowText = new StringBuffer();
     
     visibleLines = 9;
     // Starting 8 lines before the text (1 - 9) makes the first line enter at the bottom of a blank
@@ -62,7 +62,7 @@ public final class ScrollingText
     scrollStart = -visibleLines + 1;
     currentLine = scrollStart;
     
-    lineHeight = 17;
+    textAnchor = 17;
   }
   
 
@@ -75,7 +75,7 @@ public final class ScrollingText
       {
         graphics = g;
         fontRenderer = renderer;
-        splitLines = splitLines(fontRenderer.wrapText(text, 124));
+        wrappedLines = splitLines(fontRenderer.wrapText(text, 124));
         
         int lines = 9;
         int start = -8;
@@ -123,7 +123,7 @@ public final class ScrollingText
     {
     case 5: 
       running = false;
-      buffer = new StringBuffer();
+      windowText = new StringBuffer();
       currentLine = scrollStart;
       frameCounter = 1;
       currentY = startY;
@@ -145,41 +145,41 @@ public final class ScrollingText
       switch (mode)
       {
       case 0: 
-        speedLimit = 4;
+        framesPerLine = 4;
         stepSize = 3;
         break;
       case 1: 
-        speedLimit = 12;
+        framesPerLine = 12;
         stepSize = 1;
         break;
       case 2: 
-        speedLimit = 1;
+        framesPerLine = 1;
         stepSize = 0;
       }
     }
     
     try
     {
-      if ((running) && (splitLines != null))
+      if ((running) && (wrappedLines != null))
       {
-        // With speedLimit 4 and stepSize 3, a line moves up 9 pixels over three frames before the
+        // With framesPerLine 4 and stepSize 3, a line moves up 9 pixels over three frames before the
         // window shifts by one line.
-        if (frameCounter >= speedLimit)
+        if (frameCounter >= framesPerLine)
         {
-          buffer = new StringBuffer();
+          windowText = new StringBuffer();
           
-          if (currentLine < splitLines.length)
+          if (currentLine < wrappedLines.length)
           {
             for (int i = currentLine; i < currentLine + visibleLines; i++) {
-              if ((i >= 0) && (i < splitLines.length)) {
-                buffer.append(splitLines[i] + "\n");
+              if ((i >= 0) && (i < wrappedLines.length)) {
+                windowText.append(wrappedLines[i] + "\n");
               } else {
-                buffer.append("\n");
+                windowText.append("\n");
               }
             }
             currentLine += 1;
           }
-          else if (currentLine >= splitLines.length)
+          else if (currentLine >= wrappedLines.length)
           {
             // After the last line has scrolled past, the text wraps around to the blank lead-in
             // again.
@@ -188,14 +188,14 @@ public final class ScrollingText
           frameCounter = 1;
           currentY = startY;
         }
-        else if (frameCounter < speedLimit)
+        else if (frameCounter < framesPerLine)
         {
           frameCounter += 1;
           currentY -= stepSize;
         }
       }
       if (fontRenderer != null) {
-        fontRenderer.drawString(graphics, buffer.toString(), originX, currentY, lineHeight);
+        fontRenderer.drawString(graphics, windowText.toString(), originX, currentY, textAnchor);
       }
     } catch (Exception e) {}
   }

@@ -6,7 +6,7 @@ public final class SoundPlayer implements GameLayout
 {
     public static Player player;
     public static ByteArrayInputStream[] clips;
-    public static int[] clipSizes;
+    public static int[] clipTypes;
     public static long lastPlayTime;
     public static int trackIndex;
 
@@ -18,7 +18,7 @@ public final class SoundPlayer implements GameLayout
         try {
             GameUtil.openPack(name);
             SoundPlayer.clips[index] = new ByteArrayInputStream(GameUtil.readResource(index));
-            SoundPlayer.clipSizes[index] = GameUtil.soundTypes[index];
+            SoundPlayer.clipTypes[index] = GameUtil.soundTypes[index];
             GameUtil.closePack();
         }
         catch (Exception ex) {}

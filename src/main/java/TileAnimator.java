@@ -11,8 +11,8 @@ final class TileAnimator implements Runnable
     int posY;
     int sequence;
     int frame;
-    AnimationSet data;
-    int anchor;
+    AnimationSet animSet;
+    int flipFlags;
     private int tickAccum;
     private int loopsLeft;
     private boolean stopped;
@@ -20,7 +20,7 @@ final class TileAnimator implements Runnable
     private static final int slotCount;
     private static boolean ready;
     private static int layerCount;
-    private static int[] params;
+    private static int[] viewGeometry;
     /**
      * Each layer row has 15 slots: 0 and 1 must both be 1 for the layer to paint, 2 and 3 are the
      * map size in tiles, 4 and 5 the map size in pixels, 6 and 7 the cache buffer size, 8 to 11
@@ -28,11 +28,11 @@ final class TileAnimator implements Runnable
      */
     static int[][] layerState;
     private static byte[][][] tileData;
-    private static AnimationSet[] layerPlayers;
+    private static AnimationSet[] layerTileSets;
     private static Image[][] layerImages;
     private static Graphics[][] layerGraphics;
     private static int highlightLayer;
-    private static int activeLayer;
+    private static int overlayLayerId;
     private static int highlightMode;
 
     TileAnimator() {
@@ -47,7 +47,7 @@ final class TileAnimator implements Runnable
         this.reset();
         this.posX = posX;
         this.posY = posY;
-        this.data = data;
+        this.animSet = data;
         this.start(-1, -1);
     }
 
@@ -56,8 +56,8 @@ final class TileAnimator implements Runnable
         this.posY = 0;
         this.sequence = -1;
         this.frame = 0;
-        this.data = null;
-        this.anchor = 0;
+        this.animSet = null;
+        this.flipFlags = 0;
         this.tickAccum = 0;
         this.loopsLeft = 1;
         this.stopped = true;
@@ -96,14 +96,14 @@ final class TileAnimator implements Runnable
 
     final int getFrameCount() {
         if (this.sequence >= 0) {
-            return this.data.getFrameCount(this.sequence);
+            return this.animSet.getFrameCount(this.sequence);
         }
         return -1;
     }
 
     private int getFrameTicks() {
         if (this.sequence >= 0) {
-            return this.data.getFrameDuration(this.sequence, this.frame) * TileAnimator.ticksPerFrame;
+            return this.animSet.getFrameDuration(this.sequence, this.frame) * TileAnimator.ticksPerFrame;
         }
         return 0;
     }
@@ -126,7 +126,7 @@ final class TileAnimator implements Runnable
         if (this.sequence < 0) {
             return;
         }
-        this.data.drawFrame(GameUtil.graphics, this.sequence, this.frame, this.posX, this.posY, this.anchor, 0, 0);
+        this.animSet.drawFrame(GameUtil.graphics, this.sequence, this.frame, this.posX, this.posY, this.flipFlags, 0, 0);
     }
 
     /**
@@ -140,7 +140,7 @@ final class TileAnimator implements Runnable
         // after the accumulation, ticks holds the duration of the current frame
         for (this.tickAccum += ticks, ticks = this.getFrameTicks(); this.tickAccum >= ticks; ticks = this.getFrameTicks()) {
             this.tickAccum -= ticks;
-            if (this.frame < this.data.getFrameCount(this.sequence) - 1) {
+            if (this.frame < this.animSet.getFrameCount(this.sequence) - 1) {
                 ++this.frame;
             }
             else {
@@ -188,18 +188,18 @@ final class TileAnimator implements Runnable
      * before any layer call, because every other static method returns early until ready is set.
      */
     static void init(final int viewWidth, final int viewHeight, final int ignoredX, final int ignoredY) {
-        TileAnimator.params = new int[8];
+        TileAnimator.viewGeometry = new int[8];
         TileAnimator.layerState = new int[TileAnimator.layerCount][15];
         TileAnimator.tileData = new byte[TileAnimator.layerCount][2][];
         TileAnimator.layerImages = new Image[TileAnimator.layerCount][1];
         TileAnimator.layerGraphics = new Graphics[TileAnimator.layerCount][1];
-        TileAnimator.layerPlayers = new AnimationSet[TileAnimator.layerCount];
-        TileAnimator.params[0] = viewWidth;
-        TileAnimator.params[1] = viewHeight;
-        TileAnimator.params[2] = 11;
-        TileAnimator.params[4] = 0;
-        TileAnimator.params[5] = 11;
-        TileAnimator.params[7] = 0;
+        TileAnimator.layerTileSets = new AnimationSet[TileAnimator.layerCount];
+        TileAnimator.viewGeometry[0] = viewWidth;
+        TileAnimator.viewGeometry[1] = viewHeight;
+        TileAnimator.viewGeometry[2] = 11;
+        TileAnimator.viewGeometry[4] = 0;
+        TileAnimator.viewGeometry[5] = 11;
+        TileAnimator.viewGeometry[7] = 0;
         TileAnimator.ready = true;
     }
 
@@ -248,18 +248,18 @@ final class TileAnimator implements Runnable
         TileAnimator.tileData[layer][1] = flags;
         TileAnimator.layerState[layer][2] = GameUtil.readShort(header, 0);
         TileAnimator.layerState[layer][3] = GameUtil.readShort(header, 2);
-        TileAnimator.layerState[layer][4] = TileAnimator.layerState[layer][2] * TileAnimator.params[2];
-        TileAnimator.layerState[layer][5] = TileAnimator.layerState[layer][3] * TileAnimator.params[5];
-        TileAnimator.layerPlayers[layer] = set;
+        TileAnimator.layerState[layer][4] = TileAnimator.layerState[layer][2] * TileAnimator.viewGeometry[2];
+        TileAnimator.layerState[layer][5] = TileAnimator.layerState[layer][3] * TileAnimator.viewGeometry[5];
+        TileAnimator.layerTileSets[layer] = set;
         if (bufferSource > -1) {
             try {
                 // The cache is the view rounded up to whole tiles plus one spare tile. For
                 // example, a 176-pixel width gives 176 + 11 = 187, and a 180-pixel width gives 176
                 // + 22 = 198.
-                final int remainderX = TileAnimator.params[0] % TileAnimator.params[2];
-                TileAnimator.layerState[layer][6] = TileAnimator.params[0] - remainderX + (1 + ((remainderX != 0) ? 1 : 0)) * TileAnimator.params[2];
-                final int remainderY = TileAnimator.params[1] % TileAnimator.params[5];
-                TileAnimator.layerState[layer][7] = TileAnimator.params[1] - remainderY + (1 + ((remainderY != 0) ? 1 : 0)) * TileAnimator.params[5];
+                final int remainderX = TileAnimator.viewGeometry[0] % TileAnimator.viewGeometry[2];
+                TileAnimator.layerState[layer][6] = TileAnimator.viewGeometry[0] - remainderX + (1 + ((remainderX != 0) ? 1 : 0)) * TileAnimator.viewGeometry[2];
+                final int remainderY = TileAnimator.viewGeometry[1] % TileAnimator.viewGeometry[5];
+                TileAnimator.layerState[layer][7] = TileAnimator.viewGeometry[1] - remainderY + (1 + ((remainderY != 0) ? 1 : 0)) * TileAnimator.viewGeometry[5];
                 if (bufferSource == layer) {
                     final Image[][] layerImages = TileAnimator.layerImages;
                     if (layerImages[layer][0] == null || TileAnimator.layerImages[layer][0].getWidth() != TileAnimator.layerState[layer][6] || TileAnimator.layerImages[layer][0].getHeight() != TileAnimator.layerState[layer][7]) {
@@ -307,7 +307,7 @@ final class TileAnimator implements Runnable
             TileAnimator.layerGraphics[layer] = new Graphics[1];
         }
         TileAnimator.tileData[layer] = new byte[2][];
-        TileAnimator.layerPlayers[layer] = null;
+        TileAnimator.layerTileSets[layer] = null;
     }
 
     /**
@@ -329,11 +329,11 @@ final class TileAnimator implements Runnable
             clipWidth = graphics.getClipWidth();
             clipHeight = graphics.getClipHeight();
         }
-        final int viewWidth = TileAnimator.params[0];
-        final int viewHeight = TileAnimator.params[1];
+        final int viewWidth = TileAnimator.viewGeometry[0];
+        final int viewHeight = TileAnimator.viewGeometry[1];
         if (layer == -1) {
             for (int i = 0; i < TileAnimator.layerCount; ++i) {
-                if (i != TileAnimator.activeLayer) {
+                if (i != TileAnimator.overlayLayerId) {
                     paint(graphics, x, y, i);
                 }
             }
@@ -350,15 +350,15 @@ final class TileAnimator implements Runnable
             // Shifting a negative value down by one tile turns truncating division into floor
             // division. For example, a scroll of -5 gives -16 / 11 = -1 rather than 0.
             if (left < 0) {
-                left -= TileAnimator.params[2];
+                left -= TileAnimator.viewGeometry[2];
             }
             if (top < 0) {
-                top -= TileAnimator.params[5];
+                top -= TileAnimator.viewGeometry[5];
             }
-            final int firstCol = left / TileAnimator.params[2];
-            final int firstRow = top / TileAnimator.params[5];
-            final int lastCol = firstCol + TileAnimator.layerState[layer][6] / TileAnimator.params[2] - 1;
-            final int lastRow = firstRow + TileAnimator.layerState[layer][7] / TileAnimator.params[5] - 1;
+            final int firstCol = left / TileAnimator.viewGeometry[2];
+            final int firstRow = top / TileAnimator.viewGeometry[5];
+            final int lastCol = firstCol + TileAnimator.layerState[layer][6] / TileAnimator.viewGeometry[2] - 1;
+            final int lastRow = firstRow + TileAnimator.layerState[layer][7] / TileAnimator.viewGeometry[5] - 1;
             // redraw only the columns that entered the cached buffer
             if (TileAnimator.layerState[layer][8] != firstCol || TileAnimator.layerState[layer][10] != lastCol) {
                 int fromCol;
@@ -454,24 +454,24 @@ final class TileAnimator implements Runnable
             int left = scrollX;
             int top = scrollY;
             if (left < 0) {
-                left -= TileAnimator.params[2];
+                left -= TileAnimator.viewGeometry[2];
             }
             if (top < 0) {
-                top -= TileAnimator.params[5];
+                top -= TileAnimator.viewGeometry[5];
             }
-            final int firstCol = left / TileAnimator.params[2];
-            final int firstRow = top / TileAnimator.params[5];
+            final int firstCol = left / TileAnimator.viewGeometry[2];
+            final int firstRow = top / TileAnimator.viewGeometry[5];
             // The count is rounded up to cover a partial tile. drawTiles then draws one extra
             // column and row, which covers a scroll that is not aligned to a tile.
-            int colCount = viewWidth / TileAnimator.params[2];
-            if (colCount * TileAnimator.params[2] < viewWidth) {
+            int colCount = viewWidth / TileAnimator.viewGeometry[2];
+            if (colCount * TileAnimator.viewGeometry[2] < viewWidth) {
                 ++colCount;
             }
-            int rowCount = viewHeight / TileAnimator.params[5];
-            if (rowCount * TileAnimator.params[5] < viewHeight) {
+            int rowCount = viewHeight / TileAnimator.viewGeometry[5];
+            if (rowCount * TileAnimator.viewGeometry[5] < viewHeight) {
                 ++rowCount;
             }
-            drawTiles(graphics, layer, firstCol, firstRow, colCount, rowCount, firstCol * TileAnimator.params[2] - scrollX + x, firstRow * TileAnimator.params[5] - scrollY + y);
+            drawTiles(graphics, layer, firstCol, firstRow, colCount, rowCount, firstCol * TileAnimator.viewGeometry[2] - scrollX + x, firstRow * TileAnimator.viewGeometry[5] - scrollY + y);
         }
         if (graphics != null) {
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -499,13 +499,13 @@ final class TileAnimator implements Runnable
         final int mapHeight = TileAnimator.layerState[layer][3];
         final byte[] tiles = TileAnimator.tileData[layer][0];
         final byte[] flags = TileAnimator.tileData[layer][1];
-        final int tileWidth = TileAnimator.params[2];
-        final int tileHeight = TileAnimator.params[5];
+        final int tileWidth = TileAnimator.viewGeometry[2];
+        final int tileHeight = TileAnimator.viewGeometry[5];
         int drawX = x;
         int drawY = y;
         if (cached) {
-            drawX = (col * TileAnimator.params[2] % TileAnimator.layerState[layer][6] + x);
-            drawY = (row * TileAnimator.params[5] % TileAnimator.layerState[layer][7] + y);
+            drawX = (col * TileAnimator.viewGeometry[2] % TileAnimator.layerState[layer][6] + x);
+            drawY = (row * TileAnimator.viewGeometry[5] % TileAnimator.layerState[layer][7] + y);
             if (drawX < 0) {
                 drawX += TileAnimator.layerState[layer][6];
             }
@@ -556,9 +556,9 @@ final class TileAnimator implements Runnable
         byte[] overlayFlags = null;
         // The overlay layer's tile map is read with this layer's width, so the two layers must
         // share the same map size.
-        if (layer == TileAnimator.highlightLayer && TileAnimator.activeLayer > 0) {
-            overlayTiles = TileAnimator.tileData[TileAnimator.activeLayer][0];
-            overlayFlags = TileAnimator.tileData[TileAnimator.activeLayer][1];
+        if (layer == TileAnimator.highlightLayer && TileAnimator.overlayLayerId > 0) {
+            overlayTiles = TileAnimator.tileData[TileAnimator.overlayLayerId][0];
+            overlayFlags = TileAnimator.tileData[TileAnimator.overlayLayerId][1];
         }
         while (rows-- >= 0) {
             int tileX = drawX;
@@ -577,8 +577,8 @@ final class TileAnimator implements Runnable
                         else {
                             tileFlags = (flags[index] & 0xFF);
                         }
-                        if (TileAnimator.layerPlayers[layer].getTransformMode() == 0) {
-                            TileAnimator.layerPlayers[layer].drawTile(graphics, tile, tileX, drawY, tileFlags);
+                        if (TileAnimator.layerTileSets[layer].getTransformMode() == 0) {
+                            TileAnimator.layerTileSets[layer].drawTile(graphics, tile, tileX, drawY, tileFlags);
                         }
                         else {
                             int flippedX = tileX;
@@ -586,27 +586,27 @@ final class TileAnimator implements Runnable
                             // Flip bit 1 moves the X position and flip bit 2 moves the Y position
                             // by one tile, so the transformed draw stays inside the same cell.
                             if ((tileFlags & 0x1) != 0x0) {
-                                flippedX += TileAnimator.params[2];
+                                flippedX += TileAnimator.viewGeometry[2];
                             }
                             if ((tileFlags & 0x2) != 0x0) {
-                                flippedY += TileAnimator.params[5];
+                                flippedY += TileAnimator.viewGeometry[5];
                             }
-                            TileAnimator.layerPlayers[layer].drawTileTransformed(graphics, tile, flippedX, flippedY, tileFlags, 0, 0);
+                            TileAnimator.layerTileSets[layer].drawTileTransformed(graphics, tile, flippedX, flippedY, tileFlags, 0, 0);
                         }
-                        if (layer == TileAnimator.highlightLayer && TileAnimator.activeLayer > 0) {
+                        if (layer == TileAnimator.highlightLayer && TileAnimator.overlayLayerId > 0) {
                             if ((tile = (GameUtil.readShort(overlayTiles, index << 1) & 0xFFFF)) != 65535) {
                                 int overlayTileFlags = 0;
                                 if (overlayFlags != null) {
                                     overlayTileFlags = (overlayFlags[index] & 0xFF);
                                 }
-                                if (TileAnimator.layerPlayers[TileAnimator.activeLayer].getTransformMode() != 0) {
-                                    tile = TileAnimator.layerPlayers[TileAnimator.activeLayer].mapTileIndex(tile, 0);
+                                if (TileAnimator.layerTileSets[TileAnimator.overlayLayerId].getTransformMode() != 0) {
+                                    tile = TileAnimator.layerTileSets[TileAnimator.overlayLayerId].mapTileIndex(tile, 0);
                                 }
                                 if (TileAnimator.highlightMode == 2 || TileAnimator.highlightMode == 3) {
-                                    TileAnimator.layerPlayers[TileAnimator.activeLayer].drawTileBlended(graphics, tile, TileAnimator.layerImages[layer][0], TileAnimator.highlightMode, tileX, drawY, tileWidth, tileHeight, overlayTileFlags);
+                                    TileAnimator.layerTileSets[TileAnimator.overlayLayerId].drawTileBlended(graphics, tile, TileAnimator.layerImages[layer][0], TileAnimator.highlightMode, tileX, drawY, tileWidth, tileHeight, overlayTileFlags);
                                 }
                                 else if (TileAnimator.highlightMode == 1) {
-                                    TileAnimator.layerPlayers[TileAnimator.activeLayer].drawTile(graphics, tile, tileX, drawY, overlayTileFlags);
+                                    TileAnimator.layerTileSets[TileAnimator.overlayLayerId].drawTile(graphics, tile, tileX, drawY, overlayTileFlags);
                                 }
                             }
                         }
@@ -644,7 +644,7 @@ final class TileAnimator implements Runnable
      */
     private static final int mirrorOffset(final int layer, final int offset) {
         if (hasFlag(layer, 8)) {
-            return TileAnimator.layerState[layer][5] - TileAnimator.params[1] - offset;
+            return TileAnimator.layerState[layer][5] - TileAnimator.viewGeometry[1] - offset;
         }
         return offset;
     }
@@ -660,16 +660,16 @@ final class TileAnimator implements Runnable
             if (TileAnimator.layerState[layer][12] < 0) {
                 TileAnimator.layerState[layer][12] = 0;
             }
-            else if (TileAnimator.layerState[layer][12] + TileAnimator.params[0] > TileAnimator.layerState[layer][4]) {
-                TileAnimator.layerState[layer][12] = TileAnimator.layerState[layer][4] - TileAnimator.params[0];
+            else if (TileAnimator.layerState[layer][12] + TileAnimator.viewGeometry[0] > TileAnimator.layerState[layer][4]) {
+                TileAnimator.layerState[layer][12] = TileAnimator.layerState[layer][4] - TileAnimator.viewGeometry[0];
             }
         }
         if (!hasFlag(layer, 2)) {
             if (TileAnimator.layerState[layer][13] < 0) {
                 TileAnimator.layerState[layer][13] = 0;
             }
-            else if (TileAnimator.layerState[layer][13] + TileAnimator.params[1] > TileAnimator.layerState[layer][5]) {
-                TileAnimator.layerState[layer][13] = TileAnimator.layerState[layer][5] - TileAnimator.params[1];
+            else if (TileAnimator.layerState[layer][13] + TileAnimator.viewGeometry[1] > TileAnimator.layerState[layer][5]) {
+                TileAnimator.layerState[layer][13] = TileAnimator.layerState[layer][5] - TileAnimator.viewGeometry[1];
             }
         }
     }
@@ -679,7 +679,7 @@ final class TileAnimator implements Runnable
      */
     static final int getScrollY(final int ignored) {
         if (hasFlag(1, 8)) {
-            return TileAnimator.layerState[1][5] - TileAnimator.params[1] - TileAnimator.layerState[1][13];
+            return TileAnimator.layerState[1][5] - TileAnimator.viewGeometry[1] - TileAnimator.layerState[1][13];
         }
         return TileAnimator.layerState[1][13];
     }
@@ -706,7 +706,7 @@ final class TileAnimator implements Runnable
      */
     static void setHighlight(final int layer, final int overlayLayer, final int mode) {
         TileAnimator.highlightLayer = layer;
-        TileAnimator.activeLayer = overlayLayer;
+        TileAnimator.overlayLayerId = overlayLayer;
         TileAnimator.highlightMode = mode;
     }
 
@@ -716,7 +716,7 @@ final class TileAnimator implements Runnable
         TileAnimator.ready = false;
         TileAnimator.layerCount = 4;
         TileAnimator.highlightLayer = -1;
-        TileAnimator.activeLayer = -1;
+        TileAnimator.overlayLayerId = -1;
         TileAnimator.highlightMode = 0;
     }
 }

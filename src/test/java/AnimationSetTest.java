@@ -57,7 +57,7 @@ public class AnimationSetTest {
         player.getBounds(box, 0, 0, 100, 50, 0);
         assertArrayEquals(new int[] {90, 14, 20, 36}, box);
         // frame 0 is the filled rectangle, drawn around the anchor
-        player.addLayer(0, 0, -1, -1);
+        player.buildImages(0, 0, -1, -1);
         player.finish();
         Image image = blank();
         player.drawFrame(image.getGraphics(), 0, 30, 40, 0, 0, 0);
@@ -71,7 +71,7 @@ public class AnimationSetTest {
     public void framesAreMirroredAboutTheAnchor() {
         // frame 2 of an object sprite is a 16 x 16 triangle filled in its lower left (built images)
         AnimationSet set = load("/8", 0);
-        set.addLayer(0, 0, -1, -1);
+        set.buildImages(0, 0, -1, -1);
         set.finish();
         Image image = blank();
         set.drawFrame(image.getGraphics(), 2, 30, 30, 0, 0, 0);
@@ -99,10 +99,10 @@ public class AnimationSetTest {
         set.drawFrame(image.getGraphics(), 0, 30, 30, 0, 0, 0);
         assertEquals(0x40C080, pixel(image, 30, 25));
         // depth 0 mixes the derived palette back to the source colours
-        set.setDepth(0);
+        set.setTintLevel(0);
         set.drawFrame(image.getGraphics(), 0, 30, 30, 0, 0, 0);
         assertEquals(0xC08040, pixel(image, 30, 25));
-        assertEquals(0, set.getDepth());
+        assertEquals(0, set.getTintLevel());
     }
 
     @Test

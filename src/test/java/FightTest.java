@@ -201,7 +201,7 @@ public class FightTest {
    /** The screen's colour inside the first segment of the HUD's rage gauge, past its middle. */
    static int gaugePixel() {
       int[] argb = new int[1];
-      GameUtil.buffer.getRGB(argb, 0, 1, 50, 27, 1, 1);
+      GameUtil.backBuffer.getRGB(argb, 0, 1, 50, 27, 1, 1);
       return argb[0] & 0xFFFFFF;
    }
 

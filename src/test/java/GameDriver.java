@@ -32,7 +32,7 @@ final class GameDriver {
          Field game = GloftSPDN.class.getDeclaredField("game");
          game.setAccessible(true);
          game.set(null, null);
-         GameUtil.shutDown = false;
+         GameUtil.destroyedByHost = false;
          // what a fresh start has: no save read yet, no dialog open, the intro text not laid out
          GameScreen.saveData = null;
          Field busy = GameScreen.class.getDeclaredField("busy");

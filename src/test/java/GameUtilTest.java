@@ -51,9 +51,9 @@ public class GameUtilTest {
       assertEquals(22, GameUtil.readShort(GameUtil.readResource(0), 2));
       GameUtil.closePack();
 
-      GameUtil.openPackAt("/lang0", 0);
+      GameUtil.loadTextEntry("/lang0", 0);
       assertEquals("Intro", GameUtil.getText(27));
-      GameUtil.openPackRange("/lang0", 1, 2 + 18);
+      GameUtil.loadTextEntries("/lang0", 1, 2 + 18);
       assertEquals("Version %s0 %s1", GameUtil.getText(122));
       assertEquals("Level 19", GameUtil.getText(148));
       assertEquals("T499", GameUtil.getText(499));

@@ -422,7 +422,7 @@ public class LevelsTest {
       // layer 2 (entries 6..8) has the map size of layer 1 and is drawn over it (the active layer)
       assertEquals(TileAnimator.layerState[1][2], TileAnimator.layerState[2][2]);
       assertEquals(TileAnimator.layerState[1][3], TileAnimator.layerState[2][3]);
-      assertEquals(2, tileAnimatorInt("activeLayer"));
+      assertEquals(2, tileAnimatorInt("overlayLayerId"));
       final Actor boss = Actor.findById(160);
       assertEquals(27, boss.type);
       // facing away from the boss, the camera still frames both: its middle moves to the boss's

@@ -57,7 +57,7 @@ public class MenusTest {
    static boolean[] rowsWith(int rgb, int y0, int y1) {
       int w = GameUtil.screenWidth;
       int[] px = new int[w * (y1 - y0 + 1)];
-      GameUtil.buffer.getRGB(px, 0, w, 0, y0, w, y1 - y0 + 1);
+      GameUtil.backBuffer.getRGB(px, 0, w, 0, y0, w, y1 - y0 + 1);
       boolean[] rows = new boolean[y1 - y0 + 1];
       for(int i = 0; i < px.length; ++i) {
          rows[i / w] |= (px[i] & 0xffffff) == rgb;

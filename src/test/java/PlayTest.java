@@ -103,7 +103,7 @@ public class PlayTest {
       }
 
       int[] rgb = new int[w * h];
-      GameUtil.buffer.getRGB(rgb, 0, w, left, top, w, h);
+      GameUtil.backBuffer.getRGB(rgb, 0, w, left, top, w, h);
       int n = 0;
       for(int i = 0; i < rgb.length; ++i) {
          if((rgb[i] & 0xffffff) == 0xffffff) {

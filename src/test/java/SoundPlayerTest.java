@@ -18,13 +18,13 @@ public class SoundPlayerTest {
 
     @Test
     public void clipLoadsWithItsType() throws Exception {
-        GameUtil.loadSound("/0");
+        GameUtil.loadSoundTypes("/0");
         SoundPlayer.clips = new java.io.ByteArrayInputStream[37];
-        SoundPlayer.clipSizes = new int[37];
+        SoundPlayer.clipTypes = new int[37];
         SoundPlayer.loadClip("/3", 0);
         SoundPlayer.loadClip("/3", 32);
-        assertEquals(1, SoundPlayer.clipSizes[0]);
-        assertEquals(0, SoundPlayer.clipSizes[32]);
+        assertEquals(1, SoundPlayer.clipTypes[0]);
+        assertEquals(0, SoundPlayer.clipTypes[32]);
         // a WAV clip (a headless host has no audio line for its player) and a MIDI clip that plays
         assertEquals('R', SoundPlayer.clips[32].read());
         SoundPlayer.clips[0].reset();

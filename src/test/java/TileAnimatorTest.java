@@ -42,7 +42,7 @@ public class TileAnimatorTest {
         // two cells of tile 3 (a triangle filled in its lower left, dark above); the second flagged mirrored
         AnimationSet tiles = AnimationSetTest.load("/7", 0);
         for (int mode = 0; mode < 2; mode++) {
-            tiles.setMode(mode);
+            tiles.setTransformMode(mode);
             TileAnimator.init(22, 11, 11, 11);
             TileAnimator.loadLayer(1, new byte[] {2, 0, 1, 0}, new byte[] {3, 0, 3, 0}, new byte[] {0, 1}, tiles, false, 0, 0, 0);
             Image image = AnimationSetTest.blank();
