@@ -21,11 +21,11 @@ final class Actor implements GameConstants {
      * null.
      */
     Actor next;
-    static Actor dummy = new Actor();
+    static Actor webAnchor = new Actor();
     boolean dead = false;
     boolean hidden = false;
     boolean paused = false;
-    boolean dead2 = false;
+    boolean switchedOff = false;
     int height = 0;
     int verticalSpeed = 0;
     boolean active = false;
@@ -41,7 +41,7 @@ final class Actor implements GameConstants {
      * Set to 11 for every effect made by spawn; createEffect leaves it at its default.
      */
     private int priority;
-    int angle;
+    int baseX;
     int baseY;
     private int prevTileX = -1;
     private int prevTileY = -1;
@@ -220,7 +220,7 @@ final class Actor implements GameConstants {
     private int pinTimer;
     boolean dying;
     private int dyingTimer;
-    private int cooldownTimer;
+    private int lastHitId;
     private int reloadTimer;
     private boolean grounded;
     private boolean landing;
@@ -244,7 +244,7 @@ final class Actor implements GameConstants {
     private static boolean dashActive;
     private static int trailIndex;
     private static int trailTimer;
-    private static int[] frameDelays;
+    private static int[] attackModes;
     private int bounceCount = 0;
 
     static {
@@ -291,7 +291,7 @@ final class Actor implements GameConstants {
                 0, -GameConstants.CELL_SIZE, GameConstants.CELL_SIZE >> 1, 1, GameConstants.CELL_SIZE,
                 -(GameConstants.CELL_SIZE >> 1), 1, GameConstants.CELL_SIZE, 0, 1, GameConstants.CELL_SIZE,
                 GameConstants.CELL_SIZE >> 1};
-        frameDelays = new int[]{1, 2, 4};
+        attackModes = new int[]{1, 2, 4};
     }
 
     Actor() {
@@ -361,7 +361,7 @@ final class Actor implements GameConstants {
             effect.typeId = 66666;
             effect.type = -4;
             effect.animId = 9;
-            effect.sprite = new TileAnimator(GameScreen.sprites[9], this.angle, this.baseY);
+            effect.sprite = new TileAnimator(GameScreen.sprites[9], this.baseX, this.baseY);
             boolean otherGround;
             // Ground types 0, 1, 24 and 25 count as ordinary ground; on any other type, or when
             // wetGround is set, animation 14 replaces the random pick.
@@ -390,7 +390,7 @@ final class Actor implements GameConstants {
             effect.typeId = 66666;
             effect.type = -4;
             effect.animId = 9;
-            effect.sprite = new TileAnimator(GameScreen.sprites[9], this.angle, this.baseY);
+            effect.sprite = new TileAnimator(GameScreen.sprites[9], this.baseX, this.baseY);
             effect.sprite.start(15, 1);
             effect.updateScreenPos();
             insert(effect, 2);
@@ -401,7 +401,7 @@ final class Actor implements GameConstants {
             effect.updateScreenPos();
             effect.type = -4;
             effect.animId = 4;
-            effect.sprite = new TileAnimator(GameScreen.sprites[4], this.angle, this.baseY);
+            effect.sprite = new TileAnimator(GameScreen.sprites[4], this.baseX, this.baseY);
             effect.sprite.start(kind, 1);
             insert(effect, 2);
             return effect;
@@ -931,7 +931,7 @@ final class Actor implements GameConstants {
      * Time left, in frameTime units, before an idle type-27 actor chooses its next attack; state 0
      * counts it down.
      */
-    int cooldown3;
+    int waitTimer;
     private boolean knockedDown;
     private Actor linkedActor = null;
     /**
@@ -949,7 +949,7 @@ final class Actor implements GameConstants {
      * to 3 glide to the waypoint (63); 4 hovers and drops fire (121). Being static, it is shared
      * by every type-27 actor.
      */
-    private static int gridSize;
+    private static int attackMode;
     /**
      * Target point for the glide and dive states 63, 64 and 83. updateAll only reads it and never
      * assigns it.
@@ -982,8 +982,8 @@ final class Actor implements GameConstants {
      * each drop.
      */
     /**
-     * How many more times the current gridSize is repeated. When it is zero at the end of a
-     * routine, gridSize switches instead.
+     * How many more times the current attackMode is repeated. When it is zero at the end of a
+     * routine, attackMode switches instead.
      */
     private static int retreatCount;
     /**
@@ -1420,7 +1420,7 @@ final class Actor implements GameConstants {
                                             hit = 0;
                                         } else {
                                             int result = 0;
-                                            if (actor.angle >= 0 && actor.angle <= 128) {
+                                            if (actor.baseX >= 0 && actor.baseX <= 128) {
                                                 int[] playerBox = GameScreen.playerEntity.getBodyBox();
                                                 // Unless the player is in state 101, a vertical gap
                                                 // above 2816 position units rules out a hit, even if
@@ -1621,12 +1621,12 @@ final class Actor implements GameConstants {
                                             case 0:
                                                 {
                                                     // Idle: the actor faces the player and plays
-                                                    // animation 4 while cooldown3 counts down by
-                                                    // frameTime. At zero or below, gridSize picks the
+                                                    // animation 4 while waitTimer counts down by
+                                                    // frameTime. At zero or below, attackMode picks the
                                                     // opening state; a value outside 0 to 4 leaves it
                                                     // idle.
-                                                    if (actor.cooldown3 <= 0) {
-                                                        switch (gridSize) {
+                                                    if (actor.waitTimer <= 0) {
+                                                        switch (attackMode) {
                                                             case 0:
                                                                 actor.setAiState(58);
                                                                 break;
@@ -1645,8 +1645,8 @@ final class Actor implements GameConstants {
                                                     }
                                                     actor.facing = actor.posX < GameScreen.playerEntity.posX ? 1 : 0;
                                                     actor.playAnimation(4);
-                                                    new StringBuffer().append("Goblin Idle Time ").append(actor.cooldown3);
-                                                    actor.cooldown3 -= GameUtil.frameTime;
+                                                    new StringBuffer().append("Goblin Idle Time ").append(actor.waitTimer);
+                                                    actor.waitTimer -= GameUtil.frameTime;
                                                     break dispatch;
                                                 }
                                             case 2:
@@ -1680,10 +1680,10 @@ final class Actor implements GameConstants {
                                                     // branch, sound included, on every frame.
                                                     if ((GameScreen.playerEntity.posY - actor.posY < 0 ? -(GameScreen.playerEntity.posY - actor.posY)
                                                             : GameScreen.playerEntity.posY - actor.posY) <= GameConstants.ALIGN_TOLERANCE_Y) {
-                                                        new StringBuffer().append("Execute Attack Mode = ").append(gridSize);
+                                                        new StringBuffer().append("Execute Attack Mode = ").append(attackMode);
                                                         GameScreen.playSound(27, false);
                                                         attackCooldown = 1000;
-                                                        switch (gridSize) {
+                                                        switch (attackMode) {
                                                             case 0:
                                                                 actor.setAiState(59);
                                                                 break;
@@ -1696,7 +1696,7 @@ final class Actor implements GameConstants {
                                                         break dispatch;
                                                     }
                                                     new StringBuffer().append("Try to Lineup with Spiderman = ")
-                                                            .append(gridSize);
+                                                            .append(attackMode);
                                                     actor.facing = actor.posX < GameScreen.playerEntity.posX ? 1 : 0;
                                                     actor.playAnimation(10);
                                                     // Not aligned: aiTimer is set toward the player.
@@ -1722,7 +1722,7 @@ final class Actor implements GameConstants {
                                                         break dispatch;
                                                     }
                                                     new StringBuffer().append("Try to move towards Spiderman = ")
-                                                            .append(gridSize);
+                                                            .append(attackMode);
                                                     actor.facing = actor.posX < GameScreen.playerEntity.posX ? 1 : 0;
                                                     actor.playAnimation(10);
                                                     if (GameScreen.playerEntity.posX - actor.posX > GameConstants.ATTACK_RANGE_X) {
@@ -1777,20 +1777,20 @@ final class Actor implements GameConstants {
                                                             break dispatch;
                                                         }
                                                         // When within NEAR_RANGE of the waypoint and
-                                                        // gridSize is not 2, it attacks at once: mode 3
+                                                        // attackMode is not 2, it attacks at once: mode 3
                                                         // through 66, others through 65. Otherwise mode 3
                                                         // approaches through 83 and the rest dive through
                                                         // 64.
                                                         if (actor.isNear(targetX, targetY, GameConstants.NEAR_RANGE)
-                                                                && gridSize != 2) {
-                                                            if (gridSize == 3) {
+                                                                && attackMode != 2) {
+                                                            if (attackMode == 3) {
                                                                 actor.setAiState(66);
                                                                 break dispatch;
                                                             }
                                                             actor.setAiState(65);
                                                             break dispatch;
                                                         }
-                                                        if (gridSize == 3) {
+                                                        if (attackMode == 3) {
                                                             actor.setAiState(83);
                                                             break dispatch;
                                                         }
@@ -1849,13 +1849,13 @@ final class Actor implements GameConstants {
                                                                     && actor.sprite.isFinished()) {
                                                                 GameScreen.playSound(27, false);
                                                                 attackCooldown = 1000;
-                                                                if (gridSize == 3) {
+                                                                if (attackMode == 3) {
                                                                     actor.setAiState(66);
                                                                 } else {
                                                                     actor.setAiState(65);
                                                                 }
                                                             }
-                                                        } else if (gridSize == 2) {
+                                                        } else if (attackMode == 2) {
                                                             GameScreen.playSound(27, false);
                                                             attackCooldown = 1000;
                                                             actor.setAiState(65);
@@ -1958,7 +1958,7 @@ final class Actor implements GameConstants {
                                                     // When firing animation 24 or 25 finishes, state 65
                                                     // restarts until three shots are fired, then
                                                     // aiPhase resets and 82 follows. When 18 or 19
-                                                    // finishes, one repeat is spent or gridSize
+                                                    // finishes, one repeat is spent or attackMode
                                                     // becomes 1, and the actor goes idle.
                                                     if (actor.sprite.sequence != 24 && actor.sprite.sequence != 25
                                                             || !actor.sprite.isFinished()) {
@@ -1970,7 +1970,7 @@ final class Actor implements GameConstants {
                                                         if (retreatCount > 0) {
                                                             retreatCount--;
                                                         } else {
-                                                            gridSize = 1;
+                                                            attackMode = 1;
                                                         }
                                                         actor.setAiState(0);
                                                         break dispatch;
@@ -2119,7 +2119,7 @@ final class Actor implements GameConstants {
                                                 break dispatch;
                                             // Retreat: aiStepCount points away from the player on
                                             // every frame. When the animation ends, the actor
-                                            // switches to gridSize 3 and glides to the waypoint
+                                            // switches to attackMode 3 and glides to the waypoint
                                             // in 63, with a cooldown of 500.
                                             case 115:
                                                 aiStepCount = GameScreen.playerEntity.posX < actor.posX ? GameConstants.RETREAT_SPEED
@@ -2127,7 +2127,7 @@ final class Actor implements GameConstants {
                                                 if (actor.sprite.isFinished()) {
                                                     attackCooldown = 500;
                                                     GameScreen.playSound(27, false);
-                                                    gridSize = 3;
+                                                    attackMode = 3;
                                                     actor.setAiState(63);
                                                 }
                                                 break dispatch;
@@ -2161,7 +2161,7 @@ final class Actor implements GameConstants {
                                                     // Descends at DESCEND_SPEED until height reaches 0,
                                                     // then plays animation 16 with loopAnimation until
                                                     // it ends. After that one repeat is spent or
-                                                    // gridSize becomes 2, and the actor goes idle.
+                                                    // attackMode becomes 2, and the actor goes idle.
                                                     if (actor.height > 0) {
                                                         actor.verticalSpeed = -GameConstants.DESCEND_SPEED;
                                                         break dispatch;
@@ -2177,7 +2177,7 @@ final class Actor implements GameConstants {
                                                     if (retreatCount > 0) {
                                                         retreatCount--;
                                                     } else {
-                                                        gridSize = 2;
+                                                        attackMode = 2;
                                                     }
                                                     actor.setAiState(0);
                                                     break dispatch;
@@ -2272,7 +2272,7 @@ final class Actor implements GameConstants {
  * linked list chained through next and owner. insert places an actor in a list (sorted by
  * getSortKey in layer 1), unlink removes it, and relinkMoved re-sorts layer 1 after actors move.
  * findById and findInLayer share one static cache of the last lookup. renderLayer walks a list and
- * picks drawing code by type, positioning sprites from angle, baseY and the fixed-point height.
+ * picks drawing code by type, positioning sprites from baseX, baseY and the fixed-point height.
  */
 
 // Handles the per-layer rendering of actors and their sprites, and the
@@ -2352,13 +2352,13 @@ final class Actor implements GameConstants {
 
 	private static boolean dashing;
 
-	private static int fastTimer;
+	private static int graceTimer;
 
 	static int keyCount;
 
 	static int gameMode;
 
-	private static int angle2;
+	private static int aimDegrees;
 
 
 
@@ -2400,14 +2400,14 @@ final class Actor implements GameConstants {
 						// square of that half-width; e.g. params[0] = 20, actor x 100, player x
 						// 115 gives 15 <= 20, so the y test decides.
 						if(actor.type == 2 && actor.params[0] > 0) {
-							final int playerX = GameScreen.playerEntity.angle;
+							final int playerX = GameScreen.playerEntity.baseX;
 							final int playerBaseY = GameScreen.playerEntity.baseY;
 							final int playerHeight = GameScreen.playerEntity.height;
 							// height is fixed point with 8 fractional bits; e.g. 0x500 >> 8 = 5
 							// pixels.
 							final int playerY = playerBaseY - (playerHeight >> 8);
 							final int playerBoxR = actor.params[0];
-							if(Math.abs(actor.angle - playerX) <= playerBoxR) {
+							if(Math.abs(actor.baseX - playerX) <= playerBoxR) {
 								if(Math.abs(actor.baseY - playerY) <= playerBoxR) {
 								} else {
 									break;
@@ -2417,7 +2417,7 @@ final class Actor implements GameConstants {
 							}
 						}
 						final TileAnimator sprite = actor.sprite;
-						final int x = actor.angle;
+						final int x = actor.baseX;
 						sprite.posX = x;
 						final TileAnimator positioned = sprite;
 						final int baseY = actor.baseY;
@@ -2429,7 +2429,7 @@ final class Actor implements GameConstants {
 					break;
 				case -4: {
 					final TileAnimator sprite = actor.sprite;
-					final int x = actor.angle;
+					final int x = actor.baseX;
 					sprite.posX = x;
 					final TileAnimator positioned = sprite;
 					final int baseY = actor.baseY;
@@ -2440,7 +2440,7 @@ final class Actor implements GameConstants {
 				case 1:
 					if(actor.animId != 42) {
 						if(Actor.spriteTable[actor.animId] != null) {
-							Actor.spriteTable[actor.animId].drawFrame(GameUtil.graphics, actor.drawFrame, actor.angle, actor.baseY, 0, 0, 0);
+							Actor.spriteTable[actor.animId].drawFrame(GameUtil.graphics, actor.drawFrame, actor.baseX, actor.baseY, 0, 0, 0);
 						}
 					}
 					break;
@@ -2452,7 +2452,7 @@ final class Actor implements GameConstants {
 					// sized params[1] by params[2].
 					if(actor.params[0] == 16) {
 						GameUtil.setColor(actor.params[7], actor.params[8], actor.params[9]);
-						GameUtil.graphics.fillRect(actor.angle, actor.baseY, actor.params[1], actor.params[2]);
+						GameUtil.graphics.fillRect(actor.baseX, actor.baseY, actor.params[1], actor.params[2]);
 					}
 					break;
 				case 5: {
@@ -2462,7 +2462,7 @@ final class Actor implements GameConstants {
 					// The sprite is made on first draw from altFrameTables[animId] and started on
 					// animation anchorX.
 					if(actor.sprite == null) {
-						actor.sprite = new TileAnimator(Actor.altFrameTables[actor.animId], actor.angle, actor.baseY);
+						actor.sprite = new TileAnimator(Actor.altFrameTables[actor.animId], actor.baseX, actor.baseY);
 						actor.sprite.start(actor.anchorX, -1);
 					}
 					if(actor.state == 84 || GameScreen.actorFollow) {
@@ -2470,15 +2470,15 @@ final class Actor implements GameConstants {
 						if(GameScreen.actorFollow && GameScreen.followTarget != null) {
 							GameScreen.followTarget.updateAngle();
 							GameUtil.graphics.setColor(12968179);
-							GameUtil.drawLine(Actor.dummy.angle, -5, GameScreen.playerEntity.angle, GameScreen.playerEntity.baseY - 43 - (lineActor.height >> 8) + 15);
-						} else if((Actor.dummy != null) && (Actor.gameMode == 2)) {
+							GameUtil.drawLine(Actor.webAnchor.baseX, -5, GameScreen.playerEntity.baseX, GameScreen.playerEntity.baseY - 43 - (lineActor.height >> 8) + 15);
+						} else if((Actor.webAnchor != null) && (Actor.gameMode == 2)) {
 							GameUtil.graphics.setColor(12968179);
-							GameUtil.drawLine(Actor.dummy.angle, -5, GameScreen.playerEntity.angle, GameScreen.playerEntity.baseY - 43 - (lineActor.height >> 8) + 15);
+							GameUtil.drawLine(Actor.webAnchor.baseX, -5, GameScreen.playerEntity.baseX, GameScreen.playerEntity.baseY - 43 - (lineActor.height >> 8) + 15);
 						}
 					}
 					actor.sprite.flipFlags = actor.flags;
 					final TileAnimator sprite = actor.sprite;
-					final int actorX = actor.angle;
+					final int actorX = actor.baseX;
 					sprite.posX = actorX;
 					final TileAnimator positioned = sprite;
 					final int actorBaseY = actor.baseY;
@@ -2486,12 +2486,12 @@ final class Actor implements GameConstants {
 					// Subtracting the z-height lifts the sprite above its ground line baseY.
 					final int drawY = actorBaseY - (actorHeight >> 8);
 					positioned.posY = drawY;
-					if(Actor.fastTimer <= 0 && actor.ageMillis <= 0 || (System.currentTimeMillis() & 0x40) != 0L || GameScreen.playMode != 0 || GameScreen.currentState != 14) {
+					if(Actor.graceTimer <= 0 && actor.ageMillis <= 0 || (System.currentTimeMillis() & 0x40) != 0L || GameScreen.playMode != 0 || GameScreen.currentState != 14) {
 						if(GameScreen.isBonusLevel() && actor.state == 84 && Actor.gameMode == 2) {
 							final Actor facingActor = actor;
 							int aimAngle;
 							// Adding 360 until the angle is non-negative, so -90 becomes 270.
-							for(aimAngle = Actor.angle2; aimAngle < 0; aimAngle += 360) {}
+							for(aimAngle = Actor.aimDegrees; aimAngle < 0; aimAngle += 360) {}
 							int faceFrame;
 							// Five aim frames come from angle bands that mirror with facing; 270
 							// gives frame 3 either way (270 < 277 facing right, 270 > 262 facing
@@ -2534,7 +2534,7 @@ final class Actor implements GameConstants {
 							yOffset -= 66;
 						}
 						TileAnimator panel = GameScreen.playerOverlay;
-						final int panelBaseX = actor.angle;
+						final int panelBaseX = actor.baseX;
 						// The panel sits 5 pixels right of the actor when facing left and 5 pixels
 						// left when facing right, and 66 pixels higher while the player is in
 						// state 84.
@@ -2565,7 +2565,7 @@ final class Actor implements GameConstants {
 				case 27:
 				case 30: {
 					if(actor.sprite == null) {
-						actor.sprite = new TileAnimator(Actor.altFrameTables[actor.animId], actor.angle, actor.baseY);
+						actor.sprite = new TileAnimator(Actor.altFrameTables[actor.animId], actor.baseX, actor.baseY);
 						actor.sprite.start(actor.anchorX, -1);
 					}
 					actor.sprite.flipFlags = actor.flags;
@@ -2575,7 +2575,7 @@ final class Actor implements GameConstants {
 						animated.animSet.setPalette(actor.variant);
 					}
 					final TileAnimator sprite = actor.sprite;
-					final int x = actor.angle;
+					final int x = actor.baseX;
 					final int actorBaseY = actor.baseY;
 					final int actorHeight = actor.height;
 					final int y = actorBaseY - (actorHeight >> 8);
@@ -2589,7 +2589,7 @@ final class Actor implements GameConstants {
 				}
 				case 12: {
 					final TileAnimator sprite = actor.sprite;
-					final int x = actor.angle;
+					final int x = actor.baseX;
 					final int actorBaseY = actor.baseY;
 					final int actorHeight = actor.height;
 					final int y = actorBaseY - (actorHeight >> 8);
@@ -2610,7 +2610,7 @@ final class Actor implements GameConstants {
 				}
 				case 13: {
 					final TileAnimator sprite = actor.sprite;
-					final int x = actor.angle;
+					final int x = actor.baseX;
 					final int actorBaseY = actor.baseY;
 					final int actorHeight = actor.height;
 					final int y = actorBaseY - (actorHeight >> 8);
@@ -2628,18 +2628,18 @@ final class Actor implements GameConstants {
 						actor.sprite.draw();
 					}
 					int[] bounds = new int[4];
-					actor.sprite.animSet.getBounds(bounds, actor.sprite.sequence, actor.sprite.frame, actor.angle, actor.baseY - (actor.height >> 8), actor.flags);
+					actor.sprite.animSet.getBounds(bounds, actor.sprite.sequence, actor.sprite.frame, actor.baseX, actor.baseY - (actor.height >> 8), actor.flags);
 					break;
 				}
 				case 24: {
 					int[] bounds = new int[4];
-					actor.sprite.animSet.getBounds(bounds, actor.sprite.sequence, actor.sprite.frame, actor.angle, actor.baseY - (actor.height >> 8), actor.flags);
+					actor.sprite.animSet.getBounds(bounds, actor.sprite.sequence, actor.sprite.frame, actor.baseX, actor.baseY - (actor.height >> 8), actor.flags);
 					// Hidden when params[1] is 4 and the GameScreen.unlockMask bit numbered params[3] is
 					// set; otherwise it blinks while its age is between 1 and 1500 ms.
 					if(actor.params[1] != 4 || (GameScreen.unlockMask & 1 << actor.params[3]) == 0)
 						if(!(actor.ageMillis != 0 && actor.ageMillis <= 1500 && (System.currentTimeMillis() & 0x40) == 0L && GameScreen.playMode == 0 && GameScreen.currentState == 14)) {
 							final TileAnimator sprite = actor.sprite;
-							final int x = actor.angle;
+							final int x = actor.baseX;
 							final int actorBaseY = actor.baseY;
 							final int actorHeight = actor.height;
 							final int y = actorBaseY - (actorHeight >> 8);
@@ -2791,7 +2791,7 @@ final class Actor implements GameConstants {
  * setup. Positions and bounds are fixed-point values with eight fraction bits. setup fills
  * per-kind fields and the params array, and records in the static usage tables which sprite sets
  * the level needs and in which mode. updateScreenPos then turns the fixed-point position into screen
- * coordinates (angle, baseY). spawnSprite builds each drawable kind's Animation at that screen
+ * coordinates (baseX, baseY). spawnSprite builds each drawable kind's Animation at that screen
  * position, links actors found by id, and copies template values, so it should run after
  * updateScreenPos. The geometry helpers compare positions, rectangles and distances for these actors.
  */
@@ -2827,7 +2827,7 @@ final class Actor implements GameConstants {
   /**
    * Same role as the object tables, but filled for types 5 and 6 only.
    */
-  static int cooldown = 0;
+  static int slowdown = 0;
   static boolean sceneFlag;
   static boolean stageFlag;
   private Actor partner = null;
@@ -3097,7 +3097,7 @@ final class Actor implements GameConstants {
       this.params = new int[3];
       this.params[0] = (((!this.airborne) && (data[8] != 3)) ? 0 : 1);
 
-      this.dead2 = (data[9] == 0);
+      this.switchedOff = (data[9] == 0);
       // The two optional values are read only when the record has at least 12 entries; otherwise
       // params[1] and params[2] stay 0.
       if ((data.length > 10) && (data.length > 11)) {
@@ -3397,9 +3397,9 @@ final class Actor implements GameConstants {
     int i = targetX - this.posX;
     int j = targetY - this.posY;
 
-    // frameTime is halved while cooldown is positive, and speed is scaled by 1/1024: frameTime 50
-    // and speed 1024 give a step of 50, or 25 during a cooldown.
-    int k = GameUtil.frameTime >> (cooldown > 0 ? 1 : 0);
+    // frameTime is halved while slowdown is positive, and speed is scaled by 1/1024: frameTime 50
+    // and speed 1024 give a step of 50, or 25 during a slowdown.
+    int k = GameUtil.frameTime >> (slowdown > 0 ? 1 : 0);
     k = speed * k >> 10;
 
     // Each axis is clamped on its own, so a diagonal move can cover up to the step on both axes in
@@ -3458,7 +3458,7 @@ final class Actor implements GameConstants {
   {
     // Converts fixed point to pixels and subtracts the scroll of layer 1, giving coordinates
     // relative to the screen.
-    this.angle = ((this.posX >> 8) - TileAnimator.layerState[1][12]);
+    this.baseX = ((this.posX >> 8) - TileAnimator.layerState[1][12]);
     this.baseY = ((this.posY >> 8) - TileAnimator.getScrollY(1));
   }
 
@@ -3474,12 +3474,12 @@ final class Actor implements GameConstants {
     if ((this.type == 1) || (this.type == 2)) {
       // Types 1 and 2 may sit up to 240 pixels below the bottom edge instead of 120; height raises
       // the drawn position, so it is subtracted from baseY.
-      if ((this.baseY + 120 - (this.height >> 8) < 0) || (this.baseY - 240 - (this.height >> 8) > GameUtil.screenHeight) || (this.angle + 120 < 0) || (this.angle - 120 > GameUtil.screenWidth))
+      if ((this.baseY + 120 - (this.height >> 8) < 0) || (this.baseY - 240 - (this.height >> 8) > GameUtil.screenHeight) || (this.baseX + 120 < 0) || (this.baseX - 120 > GameUtil.screenWidth))
       {
         return false;
       }
     }
-    else if ((this.baseY + 120 - (this.height >> 8) < 0) || (this.baseY - 120 - (this.height >> 8) > GameUtil.screenHeight) || (this.angle + 120 < 0) || (this.angle - 120 > GameUtil.screenWidth))
+    else if ((this.baseY + 120 - (this.height >> 8) < 0) || (this.baseY - 120 - (this.height >> 8) > GameUtil.screenHeight) || (this.baseX + 120 < 0) || (this.baseX - 120 > GameUtil.screenWidth))
     {
       return false;
     }
@@ -3564,10 +3564,10 @@ final class Actor implements GameConstants {
         int k = this.animId & 0xFFFFFFF;
 
         if (j == 0) {
-          this.sprite = new TileAnimator(spriteTable[k], this.angle, this.baseY);
+          this.sprite = new TileAnimator(spriteTable[k], this.baseX, this.baseY);
         } else {
           if (j == 1) {
-            this.sprite = new TileAnimator(GameScreen.sprites[k], this.angle, this.baseY);
+            this.sprite = new TileAnimator(GameScreen.sprites[k], this.baseX, this.baseY);
           }
         }
         this.sprite.start(this.anchorX, -1);
@@ -3602,7 +3602,7 @@ final class Actor implements GameConstants {
     case 6:
     {
       if (this.sprite == null) {
-        this.sprite = new TileAnimator(altFrameTables[this.animId], this.angle, this.baseY);
+        this.sprite = new TileAnimator(altFrameTables[this.animId], this.baseX, this.baseY);
       }
 
       Actor template = findInLayer(this.params[24], 4);
@@ -3625,7 +3625,7 @@ final class Actor implements GameConstants {
       this.health = (this.maxHealth = this.params[6]);
       updateBounds();
       this.state = 0;
-      this.cooldown3 = 500;
+      this.waitTimer = 500;
 
       // A non-zero params[28] names an actor of type 13 to attach to; the method returns here
       // whether or not it is found.
@@ -3662,11 +3662,11 @@ final class Actor implements GameConstants {
         // Replaces the negative markers set in setup with real character set indexes, so the
         // markers never reach the rest of the game.
         if (this.animId == -1001) {
-          this.sprite = new TileAnimator(altFrameTables[2], this.angle, this.baseY);
+          this.sprite = new TileAnimator(altFrameTables[2], this.baseX, this.baseY);
           this.animId = 2;
         }
         else if (this.animId == -1000) {
-          this.sprite = new TileAnimator(altFrameTables[1], this.angle, this.baseY);
+          this.sprite = new TileAnimator(altFrameTables[1], this.baseX, this.baseY);
           this.animId = 1;
         }
         else {
@@ -3677,16 +3677,16 @@ final class Actor implements GameConstants {
             new StringBuffer().append(k).append(" Object: ").append(this.typeId);
             // Object index 35 draws from GameScreen.sprites[10] instead of spriteTable.
             if (k == 35) {
-              this.sprite = new TileAnimator(GameScreen.sprites[10], this.angle, this.baseY);
+              this.sprite = new TileAnimator(GameScreen.sprites[10], this.baseX, this.baseY);
             }
             else
             {
-              this.sprite = new TileAnimator(spriteTable[k], this.angle, this.baseY);
+              this.sprite = new TileAnimator(spriteTable[k], this.baseX, this.baseY);
             }
 
           }
           else if (j == 1) {
-            this.sprite = new TileAnimator(GameScreen.sprites[k], this.angle, this.baseY);
+            this.sprite = new TileAnimator(GameScreen.sprites[k], this.baseX, this.baseY);
           }
         }
 
@@ -3704,10 +3704,10 @@ final class Actor implements GameConstants {
       int k = this.animId & 0xFFFFFFF;
 
       if (j == 0) {
-        this.sprite = new TileAnimator(spriteTable[k], this.angle, this.baseY);
+        this.sprite = new TileAnimator(spriteTable[k], this.baseX, this.baseY);
       } else {
         if (j == 1) {
-          this.sprite = new TileAnimator(GameScreen.sprites[k], this.angle, this.baseY);
+          this.sprite = new TileAnimator(GameScreen.sprites[k], this.baseX, this.baseY);
         }
       }
       this.sprite.start(this.anchorX, -1);
@@ -3726,7 +3726,7 @@ final class Actor implements GameConstants {
 
         GameScreen.playerOverlay = new TileAnimator(altFrameTables[this.animId], 90, 66);
 
-        this.sprite = new TileAnimator(altFrameTables[this.animId], this.angle, this.baseY);
+        this.sprite = new TileAnimator(altFrameTables[this.animId], this.baseX, this.baseY);
 
         this.sprite.start(this.anchorX, -1);
 
@@ -3760,9 +3760,9 @@ final class Actor implements GameConstants {
      * posX and posY are 8.8 fixed point: updateBounds shifts them right by 8 to get whole pixels.
      */
     /**
-     * angle and baseY are the offsets added to the box for types 2 and 24, with no shift.
+     * baseX and baseY are the offsets added to the box for types 2 and 24, with no shift.
      */
-    int chaseDelay = 0;
+    int groundId = 0;
 
     /**
      * Link to the following actor in one of the actorLists chains; null ends the chain.
@@ -3855,9 +3855,9 @@ final class Actor implements GameConstants {
                     }
                     bounds[2] = bounds[0] + bounds[2];
                     bounds[3] = bounds[1] + bounds[3];
-                    bounds[0] += angle;
+                    bounds[0] += baseX;
                     bounds[1] += baseY;
-                    bounds[2] += angle;
+                    bounds[2] += baseX;
                     bounds[3] += baseY;
                     break;
 
@@ -4016,12 +4016,12 @@ final class Actor implements GameConstants {
         GameScreen.eventCount = 0;
         initialized = false;
         difficulty = 0;
-        fastTimer = 0;
+        graceTimer = 0;
 
         GameScreen.playerEntity.stateTimer = 0;
         GameScreen.playerEntity.hitTimer= 0;
         canAct = true;
-        gridSize = 1;
+        attackMode = 1;
         targetX = 0;
         targetY = 0;
         aiTimer = 0;
@@ -4096,17 +4096,17 @@ final class Actor implements GameConstants {
                     StringBuffer stringbuffer = new StringBuffer();
                     stringbuffer.append("getting new ground. Old ground ID: ").append(target.typeId);
                 }
-                // Only type 19 actors that do not have dead2 set are candidates. Once target is
+                // Only type 19 actors that do not have switchedOff set are candidates. Once target is
                 // set, a later candidate is adopted straight away only when there was no ground at
                 // entry and that candidate is dead.
                 for (Actor actor = actorLists[1]; actor != null; actor = actor.next)
                 {
-                    if (actor.type == 19 && !actor.dead2)
+                    if (actor.type == 19 && !actor.switchedOff)
                     {
                         if (noGround != 0 && actor.dead || target == null)
                         {
-                            // chaseDelay records the typeId of the adopted ground piece.
-                            chaseDelay = actor.typeId;
+                            // groundId records the typeId of the adopted ground piece.
+                            groundId = actor.typeId;
                             target = actor;
                             int groundY = actor.posY;
                             x = posX - getGroundSlope() * (groundY - posY);
@@ -4244,8 +4244,8 @@ final class Actor implements GameConstants {
             return;
         if (GameScreen.playerEntity.state == 4 || GameScreen.playerEntity.state == 17)
             return;
-        // Any time on fastTimer, or any ammo held by the player, blocks the hit.
-        if (fastTimer > 0 || GameScreen.playerEntity.hitTimer > 0)
+        // Any time on graceTimer, or any ammo held by the player, blocks the hit.
+        if (graceTimer > 0 || GameScreen.playerEntity.hitTimer > 0)
             return;
         switch (GameScreen.playerEntity.state) {
             default:
@@ -4465,11 +4465,11 @@ final class Actor implements GameConstants {
    private static int[] hitTable;
    private static int gearIndex;
    private static int comboIndex;
-   private static int actionIndex;
+   private static int knockbackSpeedX;
    private static int knockbackSpeed;
    private static int damage;
    private static int poisonLevel;
-   private static int cooldownValue;
+   private static int hitEffectKind;
    /**
     * Per-direction multipliers indexed by bulletCount and fireCooldown in applyState.
     */
@@ -4518,15 +4518,15 @@ final class Actor implements GameConstants {
             if (bossActive) {
                playOnce = true;
                animId = 128 + facing;
-               // A boss-active entry gets cooldown 400 and clears bossActive, so the next entry
+               // A boss-active entry gets waitTimer 400 and clears bossActive, so the next entry
                // into state 4 takes the 999999 path.
-               cooldown3 = 400;
+               waitTimer = 400;
                bossActive = false;
                break selectAnimation;
             }
             animId = 108 + facing;
             playOnce = true;
-            cooldown3 = 999999;
+            waitTimer = 999999;
             break selectAnimation;
          case 5:
             GameScreen.cameraY = 0;
@@ -4711,8 +4711,8 @@ final class Actor implements GameConstants {
             cancelled = false;
             swingCooldown = 600;
             bonusTimer = 0;
-            // A running fastTimer picks the 92 animation pair instead of 65.
-            if (fastTimer > 0) {
+            // A running graceTimer picks the 92 animation pair instead of 65.
+            if (graceTimer > 0) {
                animId = 92 + facing;
             } else {
                animId = 65 + facing;
@@ -4776,7 +4776,7 @@ final class Actor implements GameConstants {
             alerted = false;
             break selectAnimation;
          case 93:
-            cooldown3 = 3000;
+            waitTimer = 3000;
             animId = 21 + facing;
             playOnce = true;
             GameScreen.playSound(28, false);
@@ -4833,7 +4833,7 @@ final class Actor implements GameConstants {
             break selectAnimation;
          case 106:
             animId = 121;
-            cooldown3 = 3000;
+            waitTimer = 3000;
             playOnce = true;
             break selectAnimation;
          case 107:
@@ -4898,7 +4898,7 @@ final class Actor implements GameConstants {
             animId = 77 + facing;
          }
          playOnce = true;
-         actionIndex = 0;
+         knockbackSpeedX = 0;
          knockbackSpeed = 0;
          GameScreen.playSound(17, false);
          // Both states then load row 21 through the combo block below.
@@ -4911,7 +4911,7 @@ final class Actor implements GameConstants {
          this.moveX = 2 * GameConstants.comboAttacks[comboIndex][0] * (facing == 1 ? 1 : -1) >> 1;
          this.moveY = GameConstants.comboAttacks[comboIndex][1] << 8;
          // Doubled and signed: a value of 5 with facing 1 gives 10.
-         actionIndex = 2 * GameConstants.comboAttacks[comboIndex][2] * (facing == 1 ? 1 : -1);
+         knockbackSpeedX = 2 * GameConstants.comboAttacks[comboIndex][2] * (facing == 1 ? 1 : -1);
          knockbackSpeed = GameConstants.comboAttacks[comboIndex][3];
          damage = GameConstants.comboAttacks[comboIndex][4];
          // A cinematic replaces the table damage with 100 before the scaling below.
@@ -4931,7 +4931,7 @@ final class Actor implements GameConstants {
          }
 
          poisonLevel = GameConstants.comboAttacks[comboIndex][5];
-         cooldownValue = GameConstants.comboAttacks[comboIndex][7];
+         hitEffectKind = GameConstants.comboAttacks[comboIndex][7];
          // Reduced by column 9 but never below 0: 5 minus 8 gives 0.
          stamina = Math.max(0, stamina - GameConstants.comboAttacks[comboIndex][9]);
          isFrozen = false;
@@ -5466,9 +5466,9 @@ final class Actor implements GameConstants {
 
 		comboTimer -= GameUtil.frameTime;
 
-		if (fastTimer > 0)
+		if (graceTimer > 0)
 		{
-			fastTimer -= GameUtil.frameTime;
+			graceTimer -= GameUtil.frameTime;
 		}
 
 		if (transformCooldown > 0)
@@ -5913,11 +5913,11 @@ final class Actor implements GameConstants {
 			case 35:
 				// Scale in 'grow' animation case. It then drops into transform, 36, state.
 				updateScreenPos();
-				if (angle <= 0)
+				if (baseX <= 0)
 				{
 					posX = GameScreen.camera.posX + 3840;
 				}
-				else if (angle > 128)
+				else if (baseX > 128)
 				{
 					posX = GameScreen.camera.posX + 28928;
 				}
@@ -5945,11 +5945,11 @@ final class Actor implements GameConstants {
 				break;
 			case 36:
 				updateScreenPos();
-				if (angle <= 0)
+				if (baseX <= 0)
 				{
 					posX = GameScreen.camera.posX + 3840;
 				}
-				else if (angle > 128)
+				else if (baseX > 128)
 				{
 					posX = GameScreen.camera.posX + 28928;
 				}
@@ -5976,18 +5976,18 @@ final class Actor implements GameConstants {
 
 				enterPlayerState(0);
 				break;
-			// Falling state. Without fastTimer left (the 3 s after a respawn), x is pinned to screen columns 15 to 113, and
+			// Falling state. Without graceTimer left (the 3 s after a respawn), x is pinned to screen columns 15 to 113, and
 			// if clampToBounds reports a change, the rest of the handling is skipped for this
 			// frame.
 			case 60:
 				updateScreenPos();
-				if (fastTimer <= 0)
+				if (graceTimer <= 0)
 				{
-					if (angle <= 15)
+					if (baseX <= 15)
 					{
 						posX = GameScreen.camera.posX + 3840;
 					}
-					else if (angle > 113)
+					else if (baseX > 113)
 					{
 						posX = GameScreen.camera.posX + 28928;
 					}
@@ -6313,22 +6313,22 @@ final class Actor implements GameConstants {
 				switch (swingPhase)
 				{
 					case 0:
-						// Phase 0 places the pivot in dummy, 15360 units (60 px) ahead of
+						// Phase 0 places the pivot in webAnchor, 15360 units (60 px) ahead of
 						// GameScreen.playerEntity and 66560 units (260 px) above it. It then stores the radius
 						// in pixels and the starting angle, which is later converted by fullTurn /
 						// 360.
-						dummy.posX = GameScreen.playerEntity.posX + 15360 * (facing == 1 ? 1 : -1);
-						dummy.posY = GameScreen.playerEntity.posY;
-						dummy.type = -5;
-						dummy.height = GameScreen.playerEntity.height + 66560;
-						swingRadius = approxDistance(posX, height, dummy.posX, dummy.height) >> 8;
-						swingAngle = -360 * GameUtil.angleOf(posX - dummy.posX, dummy.height - height) >> 8;
+						webAnchor.posX = GameScreen.playerEntity.posX + 15360 * (facing == 1 ? 1 : -1);
+						webAnchor.posY = GameScreen.playerEntity.posY;
+						webAnchor.type = -5;
+						webAnchor.height = GameScreen.playerEntity.height + 66560;
+						swingRadius = approxDistance(posX, height, webAnchor.posX, webAnchor.height) >> 8;
+						swingAngle = -360 * GameUtil.angleOf(posX - webAnchor.posX, webAnchor.height - height) >> 8;
 						swingPhase = 2;
-						dummy.updateScreenPos();
+						webAnchor.updateScreenPos();
 						break;
 					case 2:
 					{
-						dummy.updateScreenPos();
+						webAnchor.updateScreenPos();
 						// The angle grows by (9984 * frameMs >> 10 plus swingAccel) >> 8 per frame
 						// in the facing direction, and swingAccel itself grows every frame, so the
 						// swing speeds up. The sine is taken as the cosine of quarterTurn minus
@@ -6337,8 +6337,8 @@ final class Actor implements GameConstants {
 						swingAngle += (step + swingAccel >> 8) * (facing == 1 ? 1 : -1);
 						swingAccel += 512 * GameUtil.frameTime >> 10;
 						swingPrevX = posX;
-						posX = dummy.posX + swingRadius * GameUtil.cos(swingAngle * GameUtil.fullAngle / 360);
-						height = dummy.height + swingRadius * GameUtil.cos(GameUtil.quarterAngle - swingAngle * GameUtil.fullAngle / 360);
+						posX = webAnchor.posX + swingRadius * GameUtil.cos(swingAngle * GameUtil.fullAngle / 360);
+						height = webAnchor.height + swingRadius * GameUtil.cos(GameUtil.quarterAngle - swingAngle * GameUtil.fullAngle / 360);
 
 						// Stop swinging when running into a solid area.
 						for (Actor actor = actorLists[1]; actor != null; actor = actor.next)
@@ -6498,11 +6498,11 @@ final class Actor implements GameConstants {
 					int oldX = posX;
 					moveTowards(attackTarget.posX, attackTarget.posY, 300 << 8);
 					updateScreenPos();
-					if (angle <= 15)
+					if (baseX <= 15)
 					{
 						posX = GameScreen.camera.posX + 3840;
 					}
-					else if (angle > 113)
+					else if (baseX > 113)
 					{
 						posX = GameScreen.camera.posX + 28928;
 					}
@@ -6544,7 +6544,7 @@ final class Actor implements GameConstants {
 				// Leaving the screen on either side sets the facing and puts x at column
 				// frameData[1][12], or 128 px further for the right side, then enters state 92. (v
 				// + 128) << 8 binds as written, since + comes before <<.
-				if (angle < 0)
+				if (baseX < 0)
 				{
 					facing = 0;
 					posX = TileAnimator.layerState[1][12] << 8;
@@ -6552,7 +6552,7 @@ final class Actor implements GameConstants {
 					break;
 				}
 
-				if (angle > 128)
+				if (baseX > 128)
 				{
 					facing = 1;
 					posX = TileAnimator.layerState[1][12] + 128 << 8;
@@ -6873,7 +6873,7 @@ final class Actor implements GameConstants {
 				// A flight step is kept only if the spot at depth z - y can be moved to and the
 				// actor stays within screen columns 35 to 93 or is moving back inward. Otherwise
 				// x, height and moveX are undone.
-				if (canMoveTo(posX, posY - height, false) && (angle >= 35 || moveX >= 0) && (angle <= 93 || moveX <= 0))
+				if (canMoveTo(posX, posY - height, false) && (baseX >= 35 || moveX >= 0) && (baseX <= 93 || moveX <= 0))
 				{
 					break;
 				}
@@ -7162,7 +7162,7 @@ final class Actor implements GameConstants {
 			}
 			else
 			{
-				if (fastTimer > 0 && GameScreen.isBonusLevel())
+				if (graceTimer > 0 && GameScreen.isBonusLevel())
 				{
 					verticalSpeed = 0;
 				}
@@ -8036,7 +8036,7 @@ final class Actor implements GameConstants {
             break;
         }
         // Runs whenever a zone is active, even if none matched in this call: living type-6 members
-        // are shown and reset to state 0 with cooldown3 5, and type 8 and 31 members are revived
+        // are shown and reset to state 0 with waitTimer 5, and type 8 and 31 members are revived
         // and shown.
         if (GameScreen.battlezoneId != -1) {
             actor2 = actorLists[1];
@@ -8050,7 +8050,7 @@ final class Actor implements GameConstants {
                         if (actor2.params[21] == GameScreen.battlezoneId) {
                             actor2.hidden = false;
                             actor2.setState(0);
-                            actor2.cooldown3 = 5;
+                            actor2.waitTimer = 5;
                         }
                     } else if (actor2.type == 8) {
                         if (actor2.params[0] == GameScreen.battlezoneId) {
@@ -8137,7 +8137,7 @@ final class Actor implements GameConstants {
     * holder without a null check.
     */
    static {
-      dummy = new Actor();
+      webAnchor = new Actor();
    }
    /**
     * Slots used in this class: 0 holds the zone id for type 8 actors, 21 the zone id for type 6
@@ -8164,10 +8164,10 @@ final class Actor implements GameConstants {
    static boolean alerted;
    private static Actor bossRef;
    private static int airKills;
-   static int attackStep;
+   static int zoneClearTime;
    private static int aggressionFloor;
    private static int maxJumps;
-   private static int cameraX;
+   private static int aimDistance;
    private static int angleStep;
    private static Actor lastHitTarget;
    private int invulnTimer;
@@ -8183,21 +8183,21 @@ final class Actor implements GameConstants {
    private static int goblinHitTimes;
 
    /**
-    * Puts dummy 84 units to the side this actor faces, at posY -10240, with the shift by 8
-    * matching the positions' fixed-point scale. cameraX then gets the whole-unit distance to that
-    * point, and angle2 gets GameUtil.angleOf scaled by -360 and shifted right by 8. angleStep
+    * Puts webAnchor 84 units to the side this actor faces, at posY -10240, with the shift by 8
+    * matching the positions' fixed-point scale. aimDistance then gets the whole-unit distance to that
+    * point, and aimDegrees gets GameUtil.angleOf scaled by -360 and shifted right by 8. angleStep
     * becomes maxJumps scaled by 256 and signed by facing, and attackLocked flips on every call.
     */
    public final void updateAngle() {
        int i = 1;
        if (facing == 0) i = -1;
-       dummy.posX = posX + (i * 84 << 8);
+       webAnchor.posX = posX + (i * 84 << 8);
        angleStep *= i;
-       dummy.posY = -10240;
-       cameraX = approxDistance(posX, posY, dummy.posX, dummy.posY) >> 8;
-       angle2 = (-360 * GameUtil.angleOf(
-               posX - dummy.posX,
-               dummy.posY - posY)) >> 8;
+       webAnchor.posY = -10240;
+       aimDistance = approxDistance(posX, posY, webAnchor.posX, webAnchor.posY) >> 8;
+       aimDegrees = (-360 * GameUtil.angleOf(
+               posX - webAnchor.posX,
+               webAnchor.posY - posY)) >> 8;
 
        angleStep = (maxJumps << 8) * i;
        attackLocked = !attackLocked;
@@ -8274,10 +8274,10 @@ final class Actor implements GameConstants {
        // typeId seeds the delay.
        if (respawnGround != null && !GameScreen.inCinematic) {
            target = respawnGround;
-           chaseDelay = respawnGround.typeId;
+           groundId = respawnGround.typeId;
        }
 
-       fastTimer = 3000;
+       graceTimer = 3000;
 
        GameScreen.alertShown = false;
        GameScreen.alertTimer = 0;
@@ -8301,7 +8301,7 @@ final class Actor implements GameConstants {
           new StringBuffer().append("Anim = ").append(sprite.sequence);
           aggression -= GameUtil.frameTime;
 
-       attackStep = 0;
+       zoneClearTime = 0;
 
        boss = true;
 
@@ -8398,11 +8398,11 @@ final class Actor implements GameConstants {
        if (aggression <= aggressionFloor) {
            aggression = aggressionFloor;
            updateScreenPos();
-           // angle comes from updateScreenPos; an actor at 15 or less is moved near the camera's left
+           // baseX comes from updateScreenPos; an actor at 15 or less is moved near the camera's left
            // edge, one above 113 near the right edge, and anything between keeps its x.
-           if (angle <= 15) {
+           if (baseX <= 15) {
                posX = GameScreen.camera.posX + 3840;
-           } else if (angle > 113) {
+           } else if (baseX > 113) {
                posX = GameScreen.camera.posX + 28928;
            }
            boss = false;
@@ -8451,7 +8451,7 @@ final class Actor implements GameConstants {
                if (cur != null && cur.type == 6 && !cur.dead && !cur.hidden) {
                    if (cur.posX >= GameScreen.leftLimit && cur.posX <= GameScreen.rightBound) {
                        if (cur.params[21] == GameScreen.battlezoneId) {
-                           attackStep = 0;
+                           zoneClearTime = 0;
                            return;
                        }
                    }
@@ -8459,9 +8459,9 @@ final class Actor implements GameConstants {
                cur = cur.next;
            }
 
-           attackStep += GameUtil.frameTime;
+           zoneClearTime += GameUtil.frameTime;
            //Player has stayed away from the battle zone too long
-           if (attackStep > 1000) {
+           if (zoneClearTime > 1000) {
                Actor cur2;
                if ((cur2 = GameScreen.battleZone) != null) {
                    Actor cur3 = actorLists[1];
@@ -8493,7 +8493,7 @@ final class Actor implements GameConstants {
                }
                // The timer and zone are reset even when no trigger exists, so the scan starts
                // fresh next time.
-               attackStep = 0;
+               zoneClearTime = 0;
                GameScreen.battleZone = null;
                GameScreen.battlezoneId = -1;
            }
@@ -8502,8 +8502,8 @@ final class Actor implements GameConstants {
 
    /**
     * Returns false and snaps back to the last position, with state 5, when findTriggerArea fails.
-    * Otherwise it checks the zone edges: a scrolling zone tests posX against zoneLeft, or angle
-    * above 127, and a fixed zone tests angle below 5, or posX against zoneRight. During a battle a
+    * Otherwise it checks the zone edges: a scrolling zone tests posX against zoneLeft, or baseX
+    * above 127, and a fixed zone tests baseX below 5, or posX against zoneRight. During a battle a
     * 256 margin, one whole unit, is added at both edges. A hit moves the actor to a fixed column,
     * turns it and starts walk-in state 92, returning true.
     */
@@ -8522,7 +8522,7 @@ final class Actor implements GameConstants {
        if (!valid) return false;
 
        if ((GameScreen.followsLeft && posX < GameScreen.leftLimit) || (
-               !GameScreen.followsLeft && angle < 5) || (
+               !GameScreen.followsLeft && baseX < 5) || (
                 GameScreen.battlezoneId != -1 && posX < (GameScreen.leftLimit + 256))) {
            // Left entry lands 3 units right of the column in levelData[1][12]; if that column is
            // 10, posX becomes 2560 + 768 = 3328.
@@ -8530,7 +8530,7 @@ final class Actor implements GameConstants {
            facing = 0;
            enterPlayerState(92);
            return true;
-       } else if ((GameScreen.followsLeft && (angle > 127 || (GameScreen.battlezoneId != -1 &&
+       } else if ((GameScreen.followsLeft && (baseX > 127 || (GameScreen.battlezoneId != -1 &&
                 posX > GameScreen.rightBound - 256))) || (
                 !GameScreen.followsLeft && posX > GameScreen.rightBound - 256)) {
            facing = 1;
@@ -8628,10 +8628,10 @@ private boolean hasNearbyEnemy() {
     */
    private void handleInput(boolean attack) {
        TileAnimator sprite;
-       // Arms a cooldown of 5 on frame 4 of the animation, but only if none is already running.
+       // Arms a slowdown of 5 on frame 4 of the animation, but only if none is already running.
        if ((sprite = this.sprite).frame == 4
-               && cooldown == 0) {
-           cooldown = 5;
+               && slowdown == 0) {
+           slowdown = 5;
        }
 
        if (GameUtil.wasKeyPressed(5) || GameUtil.wasKeyPressed(11)) {
@@ -8755,10 +8755,10 @@ static private boolean isHeavyHit(int type) {
                enemy.updateScreenPos();
 
                pushPlayer: {
-               // The push runs only while updateScreenPos leaves angle between 0 and 128; pushDist is
+               // The push runs only while updateScreenPos leaves baseX between 0 and 128; pushDist is
                // in whole units, and driftSpeed gets ±10 pointing away from the enemy in the
                // listed states.
-               if (enemy.angle >= 0 && enemy.angle <= 128) {
+               if (enemy.baseX >= 0 && enemy.baseX <= 128) {
                    int pushDist;
                    switch (enemy.type) {
                        case 18:
@@ -8824,11 +8824,11 @@ static private boolean isHeavyHit(int type) {
                        player.posX = newX;
                        player.updateScreenPos();
                    //If player is going off-screen to the left side
-                       if (player.angle <= 0) {
+                       if (player.baseX <= 0) {
                            //send him to the right side
                            player.posX = GameScreen.camera.posX + (0xF00);
                        //If player is going off-screen to the right side
-                       } else if (player.angle > 128) {
+                       } else if (player.baseX > 128) {
                            //send him to the other side
                            player.posX = GameScreen.camera.posX + (0x7100);
                        }
@@ -8847,7 +8847,7 @@ static private boolean isHeavyHit(int type) {
            // Since && binds tighter than ||, the first group is the full state test or boss;
            // health falls only on the first hit in a tick outside the listed states, and only
            // while goblinHitTimes is at most 1, with boss overriding both.
-           if ((enemy.cooldownTimer != attackId && enemy.state != 2 && enemy.state != 65 &&
+           if ((enemy.lastHitId != attackId && enemy.state != 2 && enemy.state != 65 &&
                    enemy.state != 102 && enemy.state != 71 && enemy.state != 87 && enemy.state != 88
                    && enemy.state != 115 && enemy.state != 70 && enemy.state != 57
                  && enemy.state != 67 && enemy.state != 121 && enemy.state != 122
@@ -8862,12 +8862,12 @@ static private boolean isHeavyHit(int type) {
            }
 
            // The hit effect plays once per tick even when no health was removed.
-           if (enemy.cooldownTimer != attackId)
-               enemy.createEffect(cooldownValue);
+           if (enemy.lastHitId != attackId)
+               enemy.createEffect(hitEffectKind);
 
            if (enemy.health <= 0) {
                enemy.setAiState(3);
-           } else if (enemy.cooldownTimer != attackId && enemy.state != 2 && enemy.state != 65 &&
+           } else if (enemy.lastHitId != attackId && enemy.state != 2 && enemy.state != 65 &&
                    enemy.state != 102 && enemy.state != 71 && enemy.state != 87 && enemy.state != 88
                    && enemy.state != 115 && enemy.state != 70 && enemy.state != 57
                    && enemy.state != 67 && enemy.state != 121 && enemy.state != 122
@@ -8920,7 +8920,7 @@ static private boolean isHeavyHit(int type) {
 
            // Recording the tick makes further hits in this same tick skip the health loss and the
            // effect.
-           enemy.cooldownTimer = attackId;
+           enemy.lastHitId = attackId;
            return;
            }
 
@@ -8932,10 +8932,10 @@ static private boolean isHeavyHit(int type) {
            }
 
            //An actor in states 2, 78 or 32 is hit only once per attack
-           if (state != 2 && state != 78 && state != 32 || cooldownTimer != attackId ||
+           if (state != 2 && state != 78 && state != 32 || lastHitId != attackId ||
                    GameScreen.playerEntity.state == 111 || boss) {
 
-               cooldownTimer = attackId;
+               lastHitId = attackId;
 
                //If actor is not dying or respawning
                if (state != 3
@@ -9037,11 +9037,11 @@ static private boolean isHeavyHit(int type) {
                            }
                            playAnimation(61);
                        } else {
-                           // Types 88 and 57 use their own animation and take actionIndex as
+                           // Types 88 and 57 use their own animation and take knockbackSpeedX as
                            // knockback, with no wave spawn.
                            fleeing = false;
                            playAnimation(type);
-                           auxSpeedX = actionIndex;
+                           auxSpeedX = knockbackSpeedX;
                            auxSpeedY = 0;
                        }
 
@@ -9058,7 +9058,7 @@ static private boolean isHeavyHit(int type) {
                    }
                    new StringBuffer().append("Killed :").append(GameScreen.killCount);
                    GameScreen.checkKillAchievements();
-                   createEffect(cooldownValue);
+                   createEffect(hitEffectKind);
                    // Returning here keeps the non-fatal reactions below from also running on the
                    // killed actor.
                    return;
@@ -9111,7 +9111,7 @@ static private boolean isHeavyHit(int type) {
                        loopAnimation = true;
                        playAnimation(type);
                    }
-                   createEffect(cooldownValue);
+                   createEffect(hitEffectKind);
                    verticalSpeed = knockbackSpeed << 8;
                    // A grounded actor sent upward has its height pinned at 0 before the vertical
                    // speed applies.
@@ -9185,11 +9185,11 @@ static private boolean isHeavyHit(int type) {
 /**
  * Runs a per-frame state machine for enemy actors that sit in singly linked lists, along with the
  * shared static state those enemies read and write. updateAI is the per-update entry point. It
- * first looks up cachedPlayer and cachedPlayerY by the keys in params[23] and params[24]. It then
- * applies speeds scaled by GameUtil.frameTime / 1024 and counts cooldown3 down, and once the
+ * first looks up behaviorConfig and timingConfig by the keys in params[23] and params[24]. It then
+ * applies speeds scaled by GameUtil.frameTime / 1024 and counts waitTimer down, and once the
  * cooldown runs out in an idle or moving state it calls pickBehavior. pickBehavior rolls a range
  * band into params[20], and chooseMove turns that band plus a weighted roll into a state through
- * enterEnemyState. Because both methods read cachedPlayer.params, they rely on updateAI having filled
+ * enterEnemyState. Because both methods read behaviorConfig.params, they rely on updateAI having filled
  * those caches first. Removal is signalled by setting type to -1 or -2, and static fields such as
  * nearbyCount, chainCount, currentTarget and attacker are shared by every actor.
  */
@@ -9316,7 +9316,7 @@ static private boolean isHeavyHit(int type) {
      * applied at the end with collision rollback.
      */
     /**
-     * Set by setStateWithTimer; when cooldown3 runs out outside the idle states it is cleared, and
+     * Set by setStateWithTimer; when waitTimer runs out outside the idle states it is cleared, and
      * animFinished is cancelled for that update.
      */
     /**
@@ -9329,18 +9329,18 @@ static private boolean isHeavyHit(int type) {
      */
     /**
      * Found lazily through findInLayer; its params supply the roll weights in pickBehavior and
-     * chooseMove, while cachedPlayerY.params[7] supplies the default cooldown.
+     * chooseMove, while timingConfig.params[7] supplies the default cooldown.
      */
-    private Actor cachedPlayer = null;
-    private Actor cachedPlayerY = null;
+    private Actor behaviorConfig = null;
+    private Actor timingConfig = null;
     /**
-     * Counts landed hits; on the third one it resets, and cooldown4 makes the actor retreat.
+     * Counts landed hits; on the third one it resets, and retreatSteps makes the actor retreat.
      */
     /**
      * Counts updates, not time: for 4 calls of updateAI the actor moves away from the player in
      * state 1.
      */
-    private int cooldown4 = 0;
+    private int retreatSteps = 0;
     static boolean allowRespawn;
 
     // -------------------------------------------------------------------------
@@ -9354,14 +9354,14 @@ static private boolean isHeavyHit(int type) {
             return;
         }
 
-        int cooldownBase = cachedPlayerY.params[7];
+        int cooldownBase = timingConfig.params[7];
         int roll = GameUtil.random(0, 100);
         // Builds cumulative thresholds from three weights; for weights 30, 30 and 20 they are 30,
         // 60 and 80. A roll of 45 picks band 1 with a 5000 cooldown, while a roll of 90 leaves the
         // band unchanged and uses cooldownBase.
-        int w0 = cachedPlayer.params[0];
-        int w0Plus1 = w0 + cachedPlayer.params[1];
-        int w0Plus1Plus2 = w0Plus1 + cachedPlayer.params[2];
+        int w0 = behaviorConfig.params[0];
+        int w0Plus1 = w0 + behaviorConfig.params[1];
+        int w0Plus1Plus2 = w0Plus1 + behaviorConfig.params[2];
 
         // Dogpile check: if 2+ same-type enemies are close, back off
         nearbyCount = 0;
@@ -9378,26 +9378,26 @@ static private boolean isHeavyHit(int type) {
         // params[20] keeps its old band.
         if (nearbyCount >= 2) {
             enterEnemyState(0);
-            cooldown3 = 2000;
+            waitTimer = 2000;
             return;
         } else {
             if (roll < w0) {
                 params[20] = 0;
-                cooldown3 = 5000;
+                waitTimer = 5000;
             } else if (roll < w0Plus1) {
                 params[20] = 1;
-                cooldown3 = 5000;
+                waitTimer = 5000;
             } else if (roll < w0Plus1Plus2) {
                 params[20] = 2;
-                cooldown3 = 5000;
+                waitTimer = 5000;
             } else {
-                cooldown3 = cooldownBase;
+                waitTimer = cooldownBase;
             }
         }
 
         if (GameScreen.currentLevel == GameScreen.levelIds[7] && typeId == 174) {
             params[20] = 0;
-            cooldown3 = 5000;
+            waitTimer = 5000;
         }
 
         // pickBehavior and chooseMove can call each other, so a roll that breaks out of chooseMove
@@ -9421,37 +9421,37 @@ static private boolean isHeavyHit(int type) {
         }
 
         int roll = GameUtil.random(0, 100);
-        cooldown3 = cachedPlayerY.params[7];
-        // Each band tests its own cumulative weights from cachedPlayer.params; a roll in an attack
+        waitTimer = timingConfig.params[7];
+        // Each band tests its own cumulative weights from behaviorConfig.params; a roll in an attack
         // slot sets the combo start in params[25] and enters state 5.
         switch (params[20]) {
             case 0: {
-                int w0 = 0 + cachedPlayer.params[3];
+                int w0 = 0 + behaviorConfig.params[3];
                 if (roll < w0) {
                     params[25] = 0;
                     enterEnemyState(5);
                     return;
                 }
-                int w1 = w0 + cachedPlayer.params[4];
+                int w1 = w0 + behaviorConfig.params[4];
                 if (roll < w1) {
                     params[25] = 3;
                     enterEnemyState(5);
                     return;
                 }
-                int w2 = w1 + cachedPlayer.params[5];
+                int w2 = w1 + behaviorConfig.params[5];
                 if (roll < w2) {
                     params[25] = 7;
                     enterEnemyState(5);
                     return;
                 }
-                int w3 = w2 + cachedPlayer.params[6];
+                int w3 = w2 + behaviorConfig.params[6];
                 // For weights 20, 20, 10, 10, 10 and params[15] of 10, the thresholds are 20, 40,
                 // 50, 60 and 70. Rolls from 50 to 69 return with no change, 70 to 79 break to a
                 // new pickBehavior, and 80 or more idle in state 0.
                 if (roll >= w3) {
-                    int w4 = w3 + cachedPlayer.params[7];
+                    int w4 = w3 + behaviorConfig.params[7];
                     if (roll >= w4) {
-                        if (roll >= w4 + cachedPlayer.params[15]) {
+                        if (roll >= w4 + behaviorConfig.params[15]) {
                             enterEnemyState(0);
                             return;
                         }
@@ -9463,13 +9463,13 @@ static private boolean isHeavyHit(int type) {
             case 1: {
                 // Band 1 leaves params[25] unchanged, so state 5 goes on with whatever combo step
                 // is already stored.
-                int w0 = 0 + cachedPlayer.params[10];
+                int w0 = 0 + behaviorConfig.params[10];
                 if (roll < w0) {
                     enterEnemyState(5);
                     return;
                 }
-                int w1 = w0 + cachedPlayer.params[11];
-                int w2 = w1 + cachedPlayer.params[12];
+                int w1 = w0 + behaviorConfig.params[11];
+                int w2 = w1 + behaviorConfig.params[12];
                 if (roll < w2) {
                     if (params[23] == 26) {
                         enterEnemyState(5);
@@ -9478,21 +9478,21 @@ static private boolean isHeavyHit(int type) {
                     enterEnemyState(5);
                     return;
                 }
-                if (roll >= w2 + cachedPlayer.params[15]) {
+                if (roll >= w2 + behaviorConfig.params[15]) {
                     enterEnemyState(0);
                     return;
                 }
                 break;
             }
             case 2: {
-                int w0 = 0 + cachedPlayer.params[13];
+                int w0 = 0 + behaviorConfig.params[13];
                 if (roll < w0) {
                     enterEnemyState(5);
                     return;
                 }
-                int w1 = w0 + cachedPlayer.params[14];
+                int w1 = w0 + behaviorConfig.params[14];
                 if (roll >= w1) {
-                    if (roll >= w1 + cachedPlayer.params[15]) {
+                    if (roll >= w1 + behaviorConfig.params[15]) {
                         enterEnemyState(0);
                         return;
                     }
@@ -9508,11 +9508,11 @@ static private boolean isHeavyHit(int type) {
 
     private void updateAI() {
 
-    	// While cooldown4 lasts, the actor moves away from the player each update: when the player
+    	// While retreatSteps lasts, the actor moves away from the player each update: when the player
     	// is to its right the speed is negative, so it moves left.
-    	if (cooldown4 > 0) {
+    	if (retreatSteps > 0) {
 
-    		cooldown4--;
+    		retreatSteps--;
 
     		// Back away from the player
     		int dir;
@@ -9532,7 +9532,7 @@ static private boolean isHeavyHit(int type) {
                 || GameScreen.playerEntity.state == 2
                 || GameScreen.playerEntity.state == 35
                 || GameScreen.playerEntity.state == 36) && health > 0) {
-            cooldown3 = 800;
+            waitTimer = 800;
             enterEnemyState(46);
         }
     	// A dead actor is removed at once in state 4 or on level 7; otherwise removal waits for
@@ -9550,15 +9550,15 @@ static private boolean isHeavyHit(int type) {
         }
 
     	// 首次更新时按参数查找并缓存
-        if (cachedPlayer == null) {
+        if (behaviorConfig == null) {
 
-            cachedPlayer = Actor.findInLayer(params[23], 4);
+            behaviorConfig = Actor.findInLayer(params[23], 4);
 
         }
 
-        if (cachedPlayerY == null) {
+        if (timingConfig == null) {
 
-            cachedPlayerY = Actor.findInLayer(params[24], 4);
+            timingConfig = Actor.findInLayer(params[24], 4);
 
         }
 
@@ -9584,8 +9584,8 @@ static private boolean isHeavyHit(int type) {
 
         // The cooldown only counts down; once it runs out, a new behaviour is picked only in
         // states 28, 1, 37, 18, 5 and 0.
-        if (cooldown3 > 0) {
-            cooldown3 -= GameUtil.frameTime;
+        if (waitTimer > 0) {
+            waitTimer -= GameUtil.frameTime;
         } else if (state == 28 || state == 1 || state == 37
 				|| state == 18 || state == 5 || state == 0) {
 
@@ -9619,7 +9619,7 @@ static private boolean isHeavyHit(int type) {
                                 if (params[20] != params[20]) {
                                     params[20] = 0;
                                     chooseMove();
-                                    cooldown3 = 3000;
+                                    waitTimer = 3000;
                                 }
                             }
                         }
@@ -9711,7 +9711,7 @@ static private boolean isHeavyHit(int type) {
                         enterEnemyState(35);
                     } else {
                         enterEnemyState(0);
-                        cooldown3 = 1000;
+                        waitTimer = 1000;
                     }
                 } else {
                     if (isPlayingIdle()) {
@@ -9804,8 +9804,8 @@ static private boolean isHeavyHit(int type) {
                 // 2816 above the player's Y with a 1536 dead zone.
                 int dirX = -1;
                 int dirY = -1;
-                if (posX + params[10] >= GameScreen.playerEntity.posX && angle <= 108) {
-                    if (posX - params[10] > GameScreen.playerEntity.posX || angle < 20) {
+                if (posX + params[10] >= GameScreen.playerEntity.posX && baseX <= 108) {
+                    if (posX - params[10] > GameScreen.playerEntity.posX || baseX < 20) {
                         dirX = 2;
                     }
                 } else {
@@ -9914,10 +9914,10 @@ static private boolean isHeavyHit(int type) {
                 // The attack is abandoned for state 1 if the player is beyond 15360, the cooldown
                 // has run out, or the sprite is in animation 1 or 2.
                 if (approxDistance(posX, posY, GameScreen.playerEntity.posX, GameScreen.playerEntity.posY) > 15360
-                        || cooldown3 <= 0
+                        || waitTimer <= 0
                         || sprite.sequence == 1
                         || sprite.sequence == 2) {
-                    cooldown3 = 1000;
+                    waitTimer = 1000;
                     enterEnemyState(1);
                 }
 
@@ -9947,7 +9947,7 @@ static private boolean isHeavyHit(int type) {
                         attackCount++;
                         if (attackCount > 2) {
                             attackCount = 0;
-                            cooldown4 = 4;
+                            retreatSteps = 4;
                         }
                     }
                 }
@@ -10042,7 +10042,7 @@ static private boolean isHeavyHit(int type) {
                     loopAnimation = true;
                     if (health > 0) {
                         enterEnemyState(38);
-                        cooldown3 = 1000;
+                        waitTimer = 1000;
                         break;
                     } else {
                         playAnimation(107);
@@ -10081,7 +10081,7 @@ static private boolean isHeavyHit(int type) {
                 break;
 
             case 46:
-                if (cooldown3 <= 0) {
+                if (waitTimer <= 0) {
                     pickBehavior();
                 }
                 break;
@@ -10118,7 +10118,7 @@ static private boolean isHeavyHit(int type) {
                     switch (invulnTimer) {
                         case 2:
                             enterEnemyState(0);
-                            cooldown3 = 0;
+                            waitTimer = 0;
                             break;
                         default:
                             break;
@@ -10208,7 +10208,7 @@ static private boolean isHeavyHit(int type) {
                         attackCount++;
                         if (attackCount > 2) {
                             attackCount = 0;
-                            cooldown4 = 4;
+                            retreatSteps = 4;
                         }
                     }
                 }
@@ -10221,7 +10221,7 @@ static private boolean isHeavyHit(int type) {
             default:
 
                 chasePlayer();
-                cooldown3 = 1000;
+                waitTimer = 1000;
                 enterEnemyState(1);
                 break;
         }
@@ -10273,7 +10273,7 @@ static private boolean isHeavyHit(int type) {
         clearSpeeds();
         if (type != 6) return;
         isPinned = true;
-        cooldown3 = timer;
+        waitTimer = timer;
         enterEnemyState(newState);
     }
 
@@ -10364,7 +10364,7 @@ static private boolean isHeavyHit(int type) {
   static
   int           frameCounter;
   /**
-   * Static AI state shared by every instance: pickAttackMode sets gridSize from frameDelays, and
+   * Static AI state shared by every instance: pickAttackMode sets attackMode from attackModes, and
    * computeTargetX sets targetX and targetY.
    */
 
@@ -10377,9 +10377,9 @@ static private boolean isHeavyHit(int type) {
   private final
   void chasePlayer()
   {
-    // dir stays -1 while chaseDelay runs or while the enemy is inside the horizontal dead zone.
+    // dir stays -1 while groundId runs or while the enemy is inside the horizontal dead zone.
     int          dir  = -1;
-    if(chaseDelay <= 0)
+    if(groundId <= 0)
     {
       if(posX < GameScreen.playerEntity.posX - 0x0F00)
       {
@@ -10409,9 +10409,9 @@ static private boolean isHeavyHit(int type) {
       }
     }
     setMoveMode(dir);
-    // While chaseDelay is still running the speeds are not recomputed, so the earlier values carry
+    // While groundId is still running the speeds are not recomputed, so the earlier values carry
     // over and the enemy keeps moving.
-    if(speedY == 0 && speedX == 0 && chaseDelay <= 0)
+    if(speedY == 0 && speedX == 0 && groundId <= 0)
     {
       clearSpeeds();
       enterEnemyState(100);
@@ -10491,7 +10491,7 @@ static private boolean isHeavyHit(int type) {
           }
           new StringBuffer().append("Disabling battlezone ").append(params[21]);
           // Closing runs the zone object's own command if its params[0] holds one, unlinks that
-          // object and sets cinemaReady (the go hint); the zone id and attackStep are cleared whether or
+          // object and sets cinemaReady (the go hint); the zone id and zoneClearTime are cleared whether or
           // not an object was present.
           if((temp = GameScreen.battleZone) != null)
           {
@@ -10504,7 +10504,7 @@ static private boolean isHeavyHit(int type) {
           }
           GameScreen.battleZone = null;
           GameScreen.battlezoneId = -1;
-          attackStep = 0;
+          zoneClearTime = 0;
         }
       }
       if(canExitZone)
@@ -10540,7 +10540,7 @@ static private boolean isHeavyHit(int type) {
             }
             GameScreen.battleZone = null;
             GameScreen.battlezoneId = -1;
-            attackStep = 0;
+            zoneClearTime = 0;
           }
         }
         if(canExitZone)
@@ -10595,7 +10595,7 @@ static private boolean isHeavyHit(int type) {
   
   /**
    * Acts only while a battlezone is open. An enemy outside the camera limits is pulled to at most
-   * 0x1E00 (30 pixels) beyond them, reset, and given cooldown3 = 3000. Example: cameraMaxX =
+   * 0x1E00 (30 pixels) beyond them, reset, and given waitTimer = 3000. Example: cameraMaxX =
    * 0x10000 and posX = 0x14000 gives posX = 0x11E00. Otherwise the given flag is returned
    * unchanged.
    */
@@ -10616,7 +10616,7 @@ static private boolean isHeavyHit(int type) {
         }
         params[20] = 0;
         resetState();
-        cooldown3 = 3000;
+        waitTimer = 3000;
         return true;
       }
     return active;
@@ -10640,7 +10640,7 @@ static private boolean isHeavyHit(int type) {
         {
           clearSpeeds();
           phaseCounter = 0;
-          cooldown3 = 3000;
+          waitTimer = 3000;
           enterEnemyState(108);
           return;
         }
@@ -10672,7 +10672,7 @@ static private boolean isHeavyHit(int type) {
         playAnimationWithFlag(7, -1);
         break;
       case 6:
-        cooldown3 = 4000;
+        waitTimer = 4000;
         break;
       case 9:
         loopAnimation = true;
@@ -10825,11 +10825,11 @@ static private boolean isHeavyHit(int type) {
             return;
           }
         }
-        // Only once there is room does the delay in cooldown3 count down, by the frame's elapsed
+        // Only once there is room does the delay in waitTimer count down, by the frame's elapsed
         // time.
-        if(cooldown3 > 0) {
-          new StringBuffer().append("moveTimer ").append(cooldown3);
-          cooldown3         -= GameUtil.frameTime;
+        if(waitTimer > 0) {
+          new StringBuffer().append("moveTimer ").append(waitTimer);
+          waitTimer         -= GameUtil.frameTime;
           return;
         }
         setState(2);
@@ -10841,7 +10841,7 @@ static private boolean isHeavyHit(int type) {
         if(this.params[14] == 0) {
           this.params[14] = Math.min(GameUtil.random(1, this.params[8] + 1), this.params[13]);
           new StringBuffer().append("Readying next wave of ").append(this.params[14]);
-          cooldown3         = GameUtil.random(0, this.params[9]);
+          waitTimer         = GameUtil.random(0, this.params[9]);
         }
         break;
       case 2:
@@ -11007,7 +11007,7 @@ static private boolean isHeavyHit(int type) {
       aiStepCount = 0;
       facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
       playAnimation(4);
-      cooldown3 = 500;
+      waitTimer = 500;
       break;
     case 2:
       loopAnimation = true;
@@ -11072,7 +11072,7 @@ static private boolean isHeavyHit(int type) {
     case 65:
       loopAnimation = true;
       facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
-      if(gridSize == 2)
+      if(attackMode == 2)
       {
         playAnimation(18);
         specialAttack = true;
@@ -11165,30 +11165,30 @@ static private boolean isHeavyHit(int type) {
   }
   
   /**
-   * With gridSize 3 the target is TARGET_OFFSET_X to the side of the player, away from the half of
+   * With attackMode 3 the target is TARGET_OFFSET_X to the side of the player, away from the half of
    * the screen the player is in. Otherwise it sits where screen x 20 or 108 would be. Example:
-   * angle 100 gives posX - 80 pixels, which is screen x 20 if the view does not move.
+   * baseX 100 gives posX - 80 pixels, which is screen x 20 if the view does not move.
    */
   private static
   void computeTargetX() {
     targetY = GameScreen.playerEntity.posY;
-    if(gridSize == 3)
-      if(GameScreen.playerEntity.angle > 64) {
+    if(attackMode == 3)
+      if(GameScreen.playerEntity.baseX > 64) {
         targetX = GameScreen.playerEntity.posX - TARGET_OFFSET_X;
       } else {
         targetX = GameScreen.playerEntity.posX + TARGET_OFFSET_X;
       } else
-    if(GameScreen.playerEntity.angle > 64) {
-      targetX = GameScreen.playerEntity.posX + ((20 - GameScreen.playerEntity.angle) << 8);
+    if(GameScreen.playerEntity.baseX > 64) {
+      targetX = GameScreen.playerEntity.posX + ((20 - GameScreen.playerEntity.baseX) << 8);
     } else {
-      targetX = GameScreen.playerEntity.posX + ((108 - GameScreen.playerEntity.angle) << 8);
+      targetX = GameScreen.playerEntity.posX + ((108 - GameScreen.playerEntity.baseX) << 8);
     }
   }
 
   private final
   void pickAttackMode() {
-    // frameDelays must already hold an entry for params[8].
-    gridSize  = frameDelays[params[8]];
+    // attackModes must already hold an entry for params[8].
+    attackMode  = attackModes[params[8]];
     retreatCount  = GameUtil.random(0, 2);
   }
   

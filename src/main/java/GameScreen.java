@@ -1734,7 +1734,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         // a tick and leaves 14. At most one tick runs per frame. With frameTime
                         // 150 the modulo leaves 18, so the second full 66 is dropped rather than
                         // run.
-                        if ((levelTimer += GameUtil.frameTime >> (Actor.cooldown > 0 ? 1 : 0)) >= 66) {
+                        if ((levelTimer += GameUtil.frameTime >> (Actor.slowdown > 0 ? 1 : 0)) >= 66) {
                             levelTimer %= 66;
                             tick = true;
                         }
@@ -3948,7 +3948,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         && (iy1 - iy2 < 0 ? -(iy1 - iy2) : iy1 - iy2) > 40
                         && ix2 > 0
                         && host.type == 5
-                        && host.angle < iter.bounds[2]) {
+                        && host.baseX < iter.bounds[2]) {
                     hitResult = true;
                 }
             } else if (ix2 > 0) {
@@ -5931,7 +5931,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			}
 			// Reset even when no zone was found.
 			battlezoneId = -1;
-			Actor.attackStep = 0;
+			Actor.zoneClearTime = 0;
 			break;
 
 		case 121: // Transition in/out
@@ -6104,10 +6104,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			Actor old = null;
 			// With no previous ground the old ground is the new one, so oldheight is 0 and y does
 			// not move.
-			if (sign.chaseDelay == 0) {
+			if (sign.groundId == 0) {
 				old = ent;
 			} else {
-				old = Actor.findById(sign.chaseDelay);
+				old = Actor.findById(sign.groundId);
 			}
 			// Example: old origin y 100, new origin y 160, sign.y 120 gives oldheight 60, yO 20,
 			// newy 180, h 60, and sign.y ends at 180.
@@ -6115,7 +6115,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			int yO = sign.posY - old.bounds[1];
 			int newy = ent.bounds[1] + yO;
 			int h = newy - sign.posY;
-			sign.chaseDelay = ent.typeId;
+			sign.groundId = ent.typeId;
 			if ((sign.type == 5) && (sign.variant == 84)) {
 				new StringBuffer().append(ent.typeId).append(" Set Y = ").append(GameUtil.fromFixed(newy)).append(" Height = ").append(GameUtil.fromFixed(h));
 
@@ -6201,7 +6201,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			Actor sign2 = Actor.findById(arg1);
 			playerEntity.height = 0;
 			Actor.target = sign2;
-			playerEntity.chaseDelay = sign2.typeId;
+			playerEntity.groundId = sign2.typeId;
 			break;
 
 		case 130:
@@ -6394,7 +6394,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			// any other value enables it.
 			if (((marker = Actor.findById(arg1)) != null) && (marker.type == 19)) {
 				new StringBuffer().append("ground : ").append(marker.typeId).append(" disabled? ").append(arg2 == 0);
-				marker.dead2 = (arg2 == 0);
+				marker.switchedOff = (arg2 == 0);
 			} else {
 				new StringBuffer().append("Bad parameter sent to change groundMarker! ").append(arg1).append(" is null or not a ground marker object");
 				
@@ -6577,7 +6577,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 }
                 if(entity.bubbleType >= 0)
                 {
-                    drawBubble(entity.bubbleType, entity.facing, entity.angle, entity.baseY - offset - fromFixed(entity.height) - 7);
+                    drawBubble(entity.bubbleType, entity.facing, entity.baseX, entity.baseY - offset - fromFixed(entity.height) - 7);
                 }
             }
 
@@ -6598,7 +6598,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     {
                         offset += 10;
                     }
-                    drawBubble(entity.bubbleType, entity.facing, entity.angle, entity.baseY - offset - fromFixed(entity.height) - 7);
+                    drawBubble(entity.bubbleType, entity.facing, entity.baseX, entity.baseY - offset - fromFixed(entity.height) - 7);
                     // In game state 1, the end of a bubble clears it and returns to mode prevPlayMode.
                     if(playMode == 1 && entity.bubbleTimer <= 0)
                     {
@@ -7293,7 +7293,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 while(bullet != null)
         {
             if(bullet != null && Actor.isDamageState(bullet.type) &&
-                    !bullet.dead2 &&
+                    !bullet.switchedOff &&
                     !bullet.hidden)
 
             {
@@ -7321,9 +7321,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
     // Off-screen target: draw an arrow at the screen edge pointing towards it
     if(nearestTarget != null
-            && !Actor.pointInRect(nearestTarget.angle, nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height), safeArea))
+            && !Actor.pointInRect(nearestTarget.baseX, nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height), safeArea))
     {
-        int offsetX = nearestTarget.angle - playerEntity.angle;
+        int offsetX = nearestTarget.baseX - playerEntity.baseX;
                 int offsetY = (nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height))
                         - (playerEntity.baseY - GameUtil.fromFixed(playerEntity.height));
 
@@ -7336,18 +7336,18 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 // top or bottom arrow chosen by its height relative to the player. Otherwise a
                 // target in the vertical band gets a side arrow, and anything else gets a corner
                 // arrow.
-                if(nearestTarget.angle >= GameUtil.screenWidth - 146 >> 1
-                        && nearestTarget.angle <= GameUtil.screenWidth + 146 >> 1)
+                if(nearestTarget.baseX >= GameUtil.screenWidth - 146 >> 1
+                        && nearestTarget.baseX <= GameUtil.screenWidth + 146 >> 1)
         {
             if(offsetY < 0)
             {
                 frameIdx = 89;
-                        dispX = nearestTarget.angle;
+                        dispX = nearestTarget.baseX;
                         dispY = LayoutOffsets.panelTop;
             } else
             {
                 frameIdx = 93;
-                        dispX = nearestTarget.angle;
+                        dispX = nearestTarget.baseX;
                         dispY = LayoutOffsets.panelBottom;
             }
         } else
@@ -7366,28 +7366,28 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         dispY = nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height);
             }
         } else
-        if(nearestTarget.angle < GameUtil.screenWidth - 146 >> 1
+        if(nearestTarget.baseX < GameUtil.screenWidth - 146 >> 1
                 && nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height) < GameUtil.screenHeight - 115 >> 1)
         {
             frameIdx = 96;
                     dispX = LayoutOffsets.panelLeft;
                     dispY = LayoutOffsets.topLeftY;
         } else
-        if(nearestTarget.angle > GameUtil.screenWidth + 146 >> 1
+        if(nearestTarget.baseX > GameUtil.screenWidth + 146 >> 1
                 && nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height) < GameUtil.screenHeight - 115 >> 1)
         {
             frameIdx = 90;
                     dispX = LayoutOffsets.panelRight;
                     dispY = LayoutOffsets.topRightY;
         } else
-        if(nearestTarget.angle < GameUtil.screenWidth - 146 >> 1
+        if(nearestTarget.baseX < GameUtil.screenWidth - 146 >> 1
                 && nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height) > GameUtil.screenHeight + 115 >> 1)
         {
             frameIdx = 94;
                     dispX = LayoutOffsets.bottomLeftX;
                     dispY = LayoutOffsets.bottomLeftY;
         } else
-        if(nearestTarget.angle > GameUtil.screenWidth + 146 >> 1
+        if(nearestTarget.baseX > GameUtil.screenWidth + 146 >> 1
                 && nearestTarget.baseY - GameUtil.fromFixed(nearestTarget.height) > GameUtil.screenHeight + 115 >> 1)
         {
             frameIdx = 92;
@@ -7792,7 +7792,7 @@ static void setMode(int newState)
             Actor boss = null;
             Actor boss_ = Actor.actorLists[1];
             while (boss_ != null) {
-                if (!boss_.dead2
+                if (!boss_.switchedOff
                         && !boss_.dying
                         && boss_.health > 0
                         && (boss_.type == 18
@@ -7828,7 +7828,7 @@ static void setMode(int newState)
                         }
                     } else if (!playerEntity.dying) {
                         // When the player turns, the lead switches sides only after stateTimer
-                        // (300, in frameTime units) runs out. Until then cameraX keeps its
+                        // (300, in frameTime units) runs out. Until then leadTargetX keeps its
                         // earlier value, so a quick turn does not swing the camera. leadHeld
                         // here only marks that hold.
                         if (playerEntity.facing != lastFacing) {
@@ -7915,7 +7915,7 @@ static void setMode(int newState)
         while (current != null) {
             screenBound = current;
             if (!screenBound.dying
-                    && !screenBound.dead2
+                    && !screenBound.switchedOff
                     && screenBound.bounds[0] < camera.posX
                             + (GameUtil.screenWidth << 8)
                     && screenBound.bounds[2] > camera.posX
@@ -9947,8 +9947,8 @@ static void setMode(int newState)
         }
 
         // In the last 1300 ms before expiry, a marker is spawned over the player each time
-        // Actor.cooldown is not positive.
-        if (bonusTimer <= 1300 && Actor.cooldown <= 0) {
+        // Actor.slowdown is not positive.
+        if (bonusTimer <= 1300 && Actor.slowdown <= 0) {
             runCommand(123, 1300, -1, -1, -1);
             AnimationSet animationSet = null;
             // Takes the animation data of the first kind-25 sprite in list 1; if none exists, or

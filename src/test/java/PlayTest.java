@@ -239,7 +239,7 @@ public class PlayTest {
       place(150, 115);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.playMode == 1 && enemy.bubbleType == 401; } }, 3000);
       // the bubble's white box ends 56 px above the speaker's feet on the screen, over its x
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return white(enemy.angle - 12, enemy.baseY - 61, 25, 4) > 40; } }, 3000);
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return white(enemy.baseX - 12, enemy.baseY - 61, 25, 4) > 40; } }, 3000);
       GameDriver.frames(40);
       assertEquals(1, GameScreen.playMode);
       assertEquals(401, enemy.bubbleType);
@@ -348,7 +348,7 @@ public class PlayTest {
       // key 1 centres the camera on x 240: the view jumps to 152 and the player's screen x with it
       runIntroCamera(1, 12, 2);
       assertEquals(152, TileAnimator.layerState[1][12]);
-      assertEquals((player().posX >> 8) - 152, player().angle);
+      assertEquals((player().posX >> 8) - 152, player().baseX);
    }
 
    @Test
