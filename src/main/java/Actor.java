@@ -3906,8 +3906,8 @@ final class Actor implements GameConstants {
         if (type == 4) {
             switch (msgId) {
                 case 10: // '\n'
-                    StringBuffer stringbuffer = new StringBuffer();
-                    stringbuffer.append("trigger #").append(typeId).append(" activated");
+                    StringBuffer activatedLog = new StringBuffer();
+                    activatedLog.append("trigger #").append(typeId).append(" activated");
                     // 0xffffbfff clears bit 0x4000 and leaves every other bit alone; 0xffffefff in
                     // message 12 clears bit 0x1000, which message 11 sets.
                     flags &= 0xffffbfff;
@@ -3915,15 +3915,15 @@ final class Actor implements GameConstants {
                     return;
 
                 case 11: // '\013'
-                    StringBuffer stringbuffer1 = new StringBuffer();
-                    stringbuffer1.append("trigger #").append(typeId).append(" enabled");
+                    StringBuffer enabledLog = new StringBuffer();
+                    enabledLog.append("trigger #").append(typeId).append(" enabled");
                     flags |= 0x1000;
                     flags &= 0xffffbfff;
                     return;
 
                 case 12: // '\f'
-                    StringBuffer stringbuffer2 = new StringBuffer();
-                    stringbuffer2.append("trigger #").append(typeId).append(" disabled");
+                    StringBuffer disabledLog = new StringBuffer();
+                    disabledLog.append("trigger #").append(typeId).append(" disabled");
                     flags &= 0xffffefff;
                     return;
             }
@@ -4093,8 +4093,8 @@ final class Actor implements GameConstants {
             {
                 if (target != null)
                 {
-                    StringBuffer stringbuffer = new StringBuffer();
-                    stringbuffer.append("getting new ground. Old ground ID: ").append(target.typeId);
+                    StringBuffer oldGroundLog = new StringBuffer();
+                    oldGroundLog.append("getting new ground. Old ground ID: ").append(target.typeId);
                 }
                 // Only type 19 actors that do not have switchedOff set are candidates. Once target is
                 // set, a later candidate is adopted straight away only when there was no ground at
@@ -4125,31 +4125,31 @@ final class Actor implements GameConstants {
                                 {
                                     clearHits();
                                     int groundY = target.posY;
-                                    StringBuffer stringbuffer3;
-                                    StringBuffer stringbuffer5;
+                                    StringBuffer groundEdgeLog;
+                                    StringBuffer groundNewXLog;
                                     if (actor.bounds[0] < target.bounds[0])
                                     {
-                                        stringbuffer3 = new StringBuffer();
-                                        stringbuffer3.append("X = ").append(posX >> 8).append("  m_currentGround.m_rect[0]:").append(target.bounds[0] >> 8).append("   (groundLevel - Y) : ").append(groundY - posY >> 8);
+                                        groundEdgeLog = new StringBuffer();
+                                        groundEdgeLog.append("X = ").append(posX >> 8).append("  m_currentGround.m_rect[0]:").append(target.bounds[0] >> 8).append("   (groundLevel - Y) : ").append(groundY - posY >> 8);
                                         // Pushes the actor back one pixel (256) outside the edge
                                         // it crossed, keeping the slope offset, so it stays on the
                                         // held ground.
                                         posX = target.bounds[0] + 256 + getGroundSlope() * (groundY - posY);
-                                        stringbuffer5 = new StringBuffer();
-                                        stringbuffer5.append("NEW X = ").append(posX >> 8);
+                                        groundNewXLog = new StringBuffer();
+                                        groundNewXLog.append("NEW X = ").append(posX >> 8);
                                     } else
                                     {
-                                        StringBuffer stringbuffer2 = new StringBuffer();
-                                        stringbuffer2.append("X = ").append(posX >> 8).append("  ovl.m_rect[0]:").append(actor.bounds[0] >> 8).append("   (groundLevel - Y) : ").append(groundY - posY >> 8);
+                                        StringBuffer overlapEdgeLog = new StringBuffer();
+                                        overlapEdgeLog.append("X = ").append(posX >> 8).append("  ovl.m_rect[0]:").append(actor.bounds[0] >> 8).append("   (groundLevel - Y) : ").append(groundY - posY >> 8);
                                         posX = actor.bounds[0] - 256 + getGroundSlope() * (groundY - posY);
-                                        StringBuffer stringbuffer4 = new StringBuffer();
-                                        stringbuffer4.append("NEW X = ").append(posX >> 8);
+                                        StringBuffer overlapNewXLog = new StringBuffer();
+                                        overlapNewXLog.append("NEW X = ").append(posX >> 8);
                                     }
                                     // Example: a wall 12800 above gives maxHeight 12800 - 8704 =
                                     // 4096.
                                     maxHeight = (topDist < 0 ? -topDist : topDist) - 8704;
-                                    StringBuffer stringbuffer6 = new StringBuffer();
-                                    stringbuffer6.append("topOfWall = ").append(maxHeight);
+                                    StringBuffer wallTopLog = new StringBuffer();
+                                    wallTopLog.append("topOfWall = ").append(maxHeight);
                                     if (actor.bounds[0] > target.bounds[0])
                                         facing = 1;
                                     else
@@ -4207,13 +4207,13 @@ final class Actor implements GameConstants {
             return;
         // A type 6 actor in state 62 may go past the upper limit.
         if (instanceCount != 0 && posY > instanceCount && (type != 6 || state != 62)) {
-            StringBuffer stringbuffer = new StringBuffer();
-            stringbuffer.append("Adjusting ").append(typeId).append("'s Y to ").append(instanceCount >> 8);
+            StringBuffer maxYLog = new StringBuffer();
+            maxYLog.append("Adjusting ").append(typeId).append("'s Y to ").append(instanceCount >> 8);
             posY = instanceCount;
         }
         if (minY != 0 && posY < minY) {
-            StringBuffer stringbuffer1 = new StringBuffer();
-            stringbuffer1.append("Adjusting ").append(typeId).append("'s Y to ").append(minY >> 8);
+            StringBuffer minYLog = new StringBuffer();
+            minYLog.append("Adjusting ").append(typeId).append("'s Y to ").append(minY >> 8);
             posY = minY;
         }
     }
@@ -4296,8 +4296,8 @@ final class Actor implements GameConstants {
                     return;
                 break;
         }
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("Hurt in state ").append(GameScreen.playerEntity.state);
+        StringBuffer hurtLog = new StringBuffer();
+        hurtLog.append("Hurt in state ").append(GameScreen.playerEntity.state);
         if (GameScreen.playerEntity.state == 101)
             attackEnabled = true;
         GameScreen.eventFlags |= 0x20;
@@ -4308,8 +4308,8 @@ final class Actor implements GameConstants {
         GameScreen.playerEntity.createEffect(0);
         GameScreen.playerEntity.knockback = stagger;
         GameScreen.playerEntity.verticalSpeed += lockHits;
-        StringBuffer stringbuffer1 = new StringBuffer();
-        stringbuffer1.append("Taking damage ").append(damage);
+        StringBuffer damageLog = new StringBuffer();
+        damageLog.append("Taking damage ").append(damage);
         GameScreen.playerEntity.health -= damage;
         invulnerable = true;
         invulnerableTime = 500;
@@ -7856,19 +7856,19 @@ final class Actor implements GameConstants {
      */
     private boolean updateTargetVector() {
         grappleTarget = null;
-        int n;
-        int n2;
+        int aimX;
+        int aimY;
         if (grappleTarget == null) {
-            n = posX + (facing == 1 ? 1 : -1) * 30720;
-            n2 = posY;
+            aimX = posX + (facing == 1 ? 1 : -1) * 30720;
+            aimY = posY;
         } else {
-            n = grappleTarget.posX;
-            n2 = grappleTarget.posY;
+            aimX = grappleTarget.posX;
+            aimY = grappleTarget.posY;
         }
-        int n3 = n - posX;
-        int n4 = n2 - posY;
-        attackAngle = GameUtil.angleOf(n3, n4);
-        attackHorizontalSteps = (attackDistance = GameUtil.integerSqrt(n3 * n3 + n4 * n4)) / 4096;
+        int dx = aimX - posX;
+        int dy = aimY - posY;
+        attackAngle = GameUtil.angleOf(dx, dy);
+        attackHorizontalSteps = (attackDistance = GameUtil.integerSqrt(dx * dx + dy * dy)) / 4096;
         attackMoveSteps = (height - groundLevel) / 4096;
         attackHeightStep = 4096;
         if (GameScreen.battlezoneId != -1 && !GameScreen.isBonusLevel()) {
@@ -7891,10 +7891,10 @@ final class Actor implements GameConstants {
         if (currentTarget != null) {
             return false;
         }
-        int n = GameUtil.getKeyPressed();
-        int n2 = state;
+        int key = GameUtil.getKeyPressed();
+        int oldState = state;
         boolean bl = true;
-        switch (n) {
+        switch (key) {
             case 1: 
             case 8: {
                 // The attack for keys 1 and 8 is blocked while swingCooldown is positive and sets
@@ -7980,22 +7980,22 @@ final class Actor implements GameConstants {
         }
         // A new state clears the dragged target; an unchanged one lets the first held direction
         // nudge the actor 1280 in X instead, undone if blocked.
-        if (this.state == n2) {
+        if (this.state == oldState) {
             bl = false;
         } else {
             currentTarget = null;
         }
         if (!bl) {
-            int n3 = posX;
-            int n4 = posY;
+            int startX = posX;
+            int startY = posY;
             for (int i = 0; i < 4; ++i) {
                 if (!GameScreen.isActionDown(directionKeys[i])) continue;
                 posX += 5 * dirX[i] << 8;
                 break;
             }
             if (!canMoveTo(posX, posY, false)) {
-                posX = n3;
-                posY = n4;
+                posX = startX;
+                posY = startY;
             }
         }
         return bl;
@@ -8006,30 +8006,30 @@ final class Actor implements GameConstants {
      * encounter stages height is subtracted from posY first.
      */
     private void checkBattlezones() {
-        Actor actor2 = actorLists[3];
-        while (actor2 != null) {
-            if (posX <= actor2.bounds[0] || posX >= actor2.bounds[2] || posY - (GameScreen.isBonusLevel() ? height : 0) <= actor2.bounds[1] || posY - (GameScreen.isBonusLevel() ? height : 0) >= actor2.bounds[3]) {
-                actor2 = actor2.next;
+        Actor zoneEntry = actorLists[3];
+        while (zoneEntry != null) {
+            if (posX <= zoneEntry.bounds[0] || posX >= zoneEntry.bounds[2] || posY - (GameScreen.isBonusLevel() ? height : 0) <= zoneEntry.bounds[1] || posY - (GameScreen.isBonusLevel() ? height : 0) >= zoneEntry.bounds[3]) {
+                zoneEntry = zoneEntry.next;
                 continue;
             }
-            GameScreen.lastBattleZone = GameScreen.battlezoneId = actor2.typeId;
+            GameScreen.lastBattleZone = GameScreen.battlezoneId = zoneEntry.typeId;
             GameScreen.battleZone = findInLayer(GameScreen.battlezoneId, 3);
-            new StringBuffer().append("Activating battlezone: ").append(actor2.typeId);
-            if (actor2.params[3] != 0) {
-                instanceCount = actor2.params[3];
+            new StringBuffer().append("Activating battlezone: ").append(zoneEntry.typeId);
+            if (zoneEntry.params[3] != 0) {
+                instanceCount = zoneEntry.params[3];
             } else {
                 instanceCount = 0;
             }
-            if (actor2.params[2] != 0) {
-                minY = actor2.params[2];
+            if (zoneEntry.params[2] != 0) {
+                minY = zoneEntry.params[2];
             } else {
                 minY = 0;
             }
             // The left edge moves out by ZONE_MARGIN and becomes the camera's lower X limit; the
             // player is then clamped to 3840 inside the right edge.
-            actor2.bounds[0] -= GameConstants.ZONE_MARGIN;
-            GameScreen.leftLimit = actor2.bounds[0];
-            GameScreen.rightBound = actor2.bounds[2];
+            zoneEntry.bounds[0] -= GameConstants.ZONE_MARGIN;
+            GameScreen.leftLimit = zoneEntry.bounds[0];
+            GameScreen.rightBound = zoneEntry.bounds[2];
             if (GameScreen.playerEntity.posX > GameScreen.rightBound - 3840) {
                 GameScreen.playerEntity.posX = GameScreen.rightBound - 3840;
             }
@@ -8039,30 +8039,30 @@ final class Actor implements GameConstants {
         // are shown and reset to state 0 with waitTimer 5, and type 8 and 31 members are revived
         // and shown.
         if (GameScreen.battlezoneId != -1) {
-            actor2 = actorLists[1];
-            while (actor2 != null) {
-                if (actor2.type == 6 || actor2.type == 8 || actor2.type == 31) {
-                    if (actor2.type == 6) {
-                        if (actor2.health <= 0) {
-                            actor2 = actor2.next;
+            zoneEntry = actorLists[1];
+            while (zoneEntry != null) {
+                if (zoneEntry.type == 6 || zoneEntry.type == 8 || zoneEntry.type == 31) {
+                    if (zoneEntry.type == 6) {
+                        if (zoneEntry.health <= 0) {
+                            zoneEntry = zoneEntry.next;
                             continue;
                         }
-                        if (actor2.params[21] == GameScreen.battlezoneId) {
-                            actor2.hidden = false;
-                            actor2.setState(0);
-                            actor2.waitTimer = 5;
+                        if (zoneEntry.params[21] == GameScreen.battlezoneId) {
+                            zoneEntry.hidden = false;
+                            zoneEntry.setState(0);
+                            zoneEntry.waitTimer = 5;
                         }
-                    } else if (actor2.type == 8) {
-                        if (actor2.params[0] == GameScreen.battlezoneId) {
-                            actor2.dead = false;
-                            actor2.hidden = false;
+                    } else if (zoneEntry.type == 8) {
+                        if (zoneEntry.params[0] == GameScreen.battlezoneId) {
+                            zoneEntry.dead = false;
+                            zoneEntry.hidden = false;
                         }
-                    } else if (actor2.params[0] == GameScreen.battlezoneId) {
-                        actor2.dead = false;
-                        actor2.hidden = false;
+                    } else if (zoneEntry.params[0] == GameScreen.battlezoneId) {
+                        zoneEntry.dead = false;
+                        zoneEntry.hidden = false;
                     }
                 }
-                actor2 = actor2.next;
+                zoneEntry = zoneEntry.next;
             }
         }
     }
@@ -8462,31 +8462,31 @@ final class Actor implements GameConstants {
            zoneClearTime += GameUtil.frameTime;
            //Player has stayed away from the battle zone too long
            if (zoneClearTime > 1000) {
-               Actor cur2;
-               if ((cur2 = GameScreen.battleZone) != null) {
-                   Actor cur3 = actorLists[1];
-                   while (cur3 != null) {
+               Actor zoneActor;
+               if ((zoneActor = GameScreen.battleZone) != null) {
+                   Actor enemy = actorLists[1];
+                   while (enemy != null) {
                        // Type 6 actors carry their zone id in params[21] and type 8 actors in
                        // params[0], so each kind is matched through its own slot.
-                       if (cur3 != null && (cur3.type == 6 || cur3.type == 8) && !cur3.dead && !cur3.hidden) {
-                           if (cur3.type == 6) {
-                               if (cur3.params[21] == GameScreen.battlezoneId) {
-                                   cur3.type = -1;
+                       if (enemy != null && (enemy.type == 6 || enemy.type == 8) && !enemy.dead && !enemy.hidden) {
+                           if (enemy.type == 6) {
+                               if (enemy.params[21] == GameScreen.battlezoneId) {
+                                   enemy.type = -1;
                                }
                            }
                            else {
-                               if (cur3.params[0] == GameScreen.battlezoneId) {
-                                   cur3.type = -1;
+                               if (enemy.params[0] == GameScreen.battlezoneId) {
+                                   enemy.type = -1;
                                }
                            }
                        }
-                       cur3 = cur3.next;
+                       enemy = enemy.next;
                    }
                    // Both -1 and 0xFFFF in params[0] suppress the event.
-                   if (cur2.params[0] != -1 && cur2.params[0] != 0xFFFF) {
-                       GameScreen.runCommand(100, cur2.params[1], cur2.params[0], -1, -1);
+                   if (zoneActor.params[0] != -1 && zoneActor.params[0] != 0xFFFF) {
+                       GameScreen.runCommand(100, zoneActor.params[1], zoneActor.params[0], -1, -1);
                    }
-                   cur2.unlink();
+                   zoneActor.unlink();
                    // cinemaReady (the go hint) ends up false only on level 1.
                    if (GameScreen.currentLevel == 1) GameScreen.cinemaReady = false;
                    else GameScreen.cinemaReady = true;
@@ -9656,14 +9656,14 @@ static private boolean isHeavyHit(int type) {
                     	// extent holds checkX is examined, and it blocks the change only if it is
                     	// not airborne.
                     	enterDash = true;
-                    	for (Actor obj3 = actorLists[1]; obj3 != null; obj3 = obj3.next) {
-                            if (obj3.type != 19) {
+                    	for (Actor blocker = actorLists[1]; blocker != null; blocker = blocker.next) {
+                            if (blocker.type != 19) {
                                 continue;
                             }
-                            if (checkX < obj3.bounds[0] || checkX > obj3.bounds[2]) {
+                            if (checkX < blocker.bounds[0] || checkX > blocker.bounds[2]) {
                                 continue;
                             }
-                            if (!obj3.airborne) {
+                            if (!blocker.airborne) {
                                 enterDash = false;
                             }
                             break;
@@ -9983,24 +9983,24 @@ static private boolean isHeavyHit(int type) {
             // damage, skipping those already sliding, dying or recovering.
             case 9: {
                 int[] myBox = getBodyBox();
-                for (Actor obj = actorLists[1]; obj != null; obj = obj.next) {
-                    if (obj.type != 6
-                            || obj == this
-                            || obj.dead
-                            || obj.hidden) {
+                for (Actor victim = actorLists[1]; victim != null; victim = victim.next) {
+                    if (victim.type != 6
+                            || victim == this
+                            || victim.dead
+                            || victim.hidden) {
                         continue;
                     }
-                    if (obj.state == 9
-                            || obj.state == 3
-                            || obj.state == 4
-                            || obj.state == 2
-                            || obj.state == 10
-                            || obj.state == 124
-                            || Math.abs(posY - obj.posY) >= 2560) {
+                    if (victim.state == 9
+                            || victim.state == 3
+                            || victim.state == 4
+                            || victim.state == 2
+                            || victim.state == 10
+                            || victim.state == 124
+                            || Math.abs(posY - victim.posY) >= 2560) {
                         continue;
                     }
-                    if (rectsOverlap(myBox, obj.getBodyBox())) {
-                        obj.applyDamage(10, 59);
+                    if (rectsOverlap(myBox, victim.getBodyBox())) {
+                        victim.applyDamage(10, 59);
                     }
                 }
                 wanderTimer += GameUtil.frameTime;

@@ -3105,8 +3105,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				}
 				int argIndex;
 				if ((argIndex = s.charAt(pos + 2) - 48) >= 0 && argIndex <= 9) {
-					String s1 = new StringBuffer().append(result).append(s.substring(start, pos)).toString();
-					result = new StringBuffer().append(s1).append(args[argIndex]).toString();
+					String prefix = new StringBuffer().append(result).append(s.substring(start, pos)).toString();
+					result = new StringBuffer().append(prefix).append(args[argIndex]).toString();
 					pos = start = pos + 3;
 				} else {
 					pos++;
@@ -3215,23 +3215,23 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 	 * current clip so the whole 16-pixel tiles at the edges are cut off, and it is restored
 	 * afterwards.
 	 */
-	private static void fillAreaPattern(int i, int j, int k, int l) {
-		int i1 = graphics.getClipX();
-		int j1 = graphics.getClipY();
-		int k1 = graphics.getClipWidth();
-		int l1 = graphics.getClipHeight();
-		setClip(i <= i1 ? i1 : i, j <= j1 ? j1 : j,
-				(i + k < i1 + k1 ? i + k : i1 + k1) - (i > i1 ? i : i1),
-				(j + l < j1 + l1 ? j + l : j1 + l1) - (j > j1 ? j : j1));
-		for (int i2 = i; i2 < i + k; i2 += 16) {
-			for (int j2 = j; j2 < j + l; j2 += 16) {
-				GameUtil.drawRGB(graphics, patternTile, 0, 16, i2, j2, 16,
+	private static void fillAreaPattern(int areaX, int areaY, int areaW, int areaH) {
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipW = graphics.getClipWidth();
+		int clipH = graphics.getClipHeight();
+		setClip(areaX <= clipX ? clipX : areaX, areaY <= clipY ? clipY : areaY,
+				(areaX + areaW < clipX + clipW ? areaX + areaW : clipX + clipW) - (areaX > clipX ? areaX : clipX),
+				(areaY + areaH < clipY + clipH ? areaY + areaH : clipY + clipH) - (areaY > clipY ? areaY : clipY));
+		for (int tileX = areaX; tileX < areaX + areaW; tileX += 16) {
+			for (int tileY = areaY; tileY < areaY + areaH; tileY += 16) {
+				GameUtil.drawRGB(graphics, patternTile, 0, 16, tileX, tileY, 16,
 						16, true);
 			}
 
 		}
 
-		setClip(i1, j1, k1, l1);
+		setClip(clipX, clipY, clipW, clipH);
 	}
 
 	private static void resetGame() {
@@ -3270,27 +3270,27 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		drawMenuItems(graphics, 0, i, 3);
 	}
 
-	private static void drawMenuItems(Graphics graphics, int i, int j, int k) {
-		int l = -1;
-		int i1 = -1;
-		// Centres the visible rows on j at a 13-pixel pitch; 5 rows move the first up by (4 * 13)
+	private static void drawMenuItems(Graphics graphics, int i, int rowY, int k) {
+		int markerX = -1;
+		int markerY = -1;
+		// Centres the visible rows on rowY at a 13-pixel pitch; 5 rows move the first up by (4 * 13)
 		// >> 1 = 26.
-		j -= (((itemCount < menuVisibleRows ? itemCount : menuVisibleRows) - 1) * 13) >> 1;
-		for (int j1 = 0; j1 < (itemCount < menuVisibleRows ? itemCount
-				: menuVisibleRows); j1++) {
-			int k1;
-			if ((k1 = (scrollOffset + j1) % itemCount) >= 0) {
-				String s = getText(menuItems[k1] & 0xfffffff);
+		rowY -= (((itemCount < menuVisibleRows ? itemCount : menuVisibleRows) - 1) * 13) >> 1;
+		for (int row = 0; row < (itemCount < menuVisibleRows ? itemCount
+				: menuVisibleRows); row++) {
+			int itemIndex;
+			if ((itemIndex = (scrollOffset + row) % itemCount) >= 0) {
+				String s = getText(menuItems[itemIndex] & 0xfffffff);
 				sprites[2].measure(s.toUpperCase(), null);
-				int i2 = AnimationSet.lastWidth;
-				int j2 = AnimationSet.lastHeight;
-				j2 += 3;
-				if ((menuItems[k1] & 0x80000000) == Integer.MIN_VALUE) {
+				int textWidth = AnimationSet.lastWidth;
+				int rowHeight = AnimationSet.lastHeight;
+				rowHeight += 3;
+				if ((menuItems[itemIndex] & 0x80000000) == Integer.MIN_VALUE) {
 					sprites[2].setPalette(1);
-				} else if (j1 + scrollOffset == selectedIndex) {
+				} else if (row + scrollOffset == selectedIndex) {
 					// Width beyond the 113-pixel clip set below; positive values get 10 extra
 					// pixels and make the selected line scroll.
-					if ((lineOverflow = i2 + 5 - 113) > 0) {
+					if ((lineOverflow = textWidth + 5 - 113) > 0) {
 						lineOverflow += 10;
 					}
 					sprites[2].setPalette(0);
@@ -3301,11 +3301,11 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 							|| menuAnim.sequence == 28
 							|| menuAnim.sequence == 18) {
 						graphics.setColor(7721215);
-						fillRect(21, j + 4 - j2, 138, j2 - 1);
-						sprites[5].drawFrame(graphics, 72, 20, j + 4 - j2, 0, 0,
+						fillRect(21, rowY + 4 - rowHeight, 138, rowHeight - 1);
+						sprites[5].drawFrame(graphics, 72, 20, rowY + 4 - rowHeight, 0, 0,
 								0);
 						cursorAnim.posX = 159;
-						cursorAnim.posY = j + 4 - j2;
+						cursorAnim.posY = rowY + 4 - rowHeight;
 						cursorAnim.advance(frameTime);
 						cursorAnim.draw();
 					}
@@ -3313,42 +3313,42 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					sprites[2].setPalette(0);
 				}
 				if (currentState == 23
-						&& ((k1 == 2 && countComics() == 0)
-								|| (k1 == 3 && ((achievedMask >> 1) & 1) == 0)
-								|| (k1 == 4 && ((achievedMask >> coinBase + 1) & 1) == 0)
-								|| (k1 == 5
+						&& ((itemIndex == 2 && countComics() == 0)
+								|| (itemIndex == 3 && ((achievedMask >> 1) & 1) == 0)
+								|| (itemIndex == 4 && ((achievedMask >> coinBase + 1) & 1) == 0)
+								|| (itemIndex == 5
 										&& ((achievedMask >> coinBase + 1) & 1) == 0 && ((achievedMask >> 1) & 1) == 0))) {
 					sprites[2].setPalette(1);
 				}
-				if (currentState == 13 && (achievedMask & (1 << k1)) == 0) {
+				if (currentState == 13 && (achievedMask & (1 << itemIndex)) == 0) {
 					sprites[2].setPalette(1);
 				}
 
 				boolean flag = false;
-				int k2 = sprites[2].getOffsetY();
-				if ((menuItems[k1] & 0xfffffff) == 49
-						|| (menuItems[k1] & 0xfffffff) == 50
-						|| (menuItems[k1] & 0xfffffff) == 51) {
+				int savedOffsetY = sprites[2].getOffsetY();
+				if ((menuItems[itemIndex] & 0xfffffff) == 49
+						|| (menuItems[itemIndex] & 0xfffffff) == 50
+						|| (menuItems[itemIndex] & 0xfffffff) == 51) {
 					flag = true;
 					sprites[2].setPalette(2);
 					// Compared without the mask, so only an enabled item 51 gets the shifted
 					// offset.
-					if (menuItems[k1] == 51) {
-						sprites[2].offsetY = k2 - 2;
+					if (menuItems[itemIndex] == 51) {
+						sprites[2].offsetY = savedOffsetY - 2;
 					}
 				}
-				if (flag && i2 > panelLimit) {
+				if (flag && textWidth > panelLimit) {
 					setClip(11, 0, panelLimit, screenHeight);
-					int i3 = screenWidth - 42 - i2;
+					int textScrollX = screenWidth - 42 - textWidth;
 					int j3 = igpOffset;
-					i3 = Math.min(0, Math.max(i3, j3));
-					sprites[2].drawString(graphics, s.toUpperCase(), i3 + 21, j, 6,
+					textScrollX = Math.min(0, Math.max(textScrollX, j3));
+					sprites[2].drawString(graphics, s.toUpperCase(), textScrollX + 21, rowY, 6,
 							true);
 					setClip(0, 0, screenWidth, screenHeight);
 					igpOffset -= 40 * frameTime >> 10;
 					// Once the end of the scrolling text passes the panel edge, the scroll
 					// restarts at 30.
-					if (10 + igpOffset + i2 + 30 < panelLimit) {
+					if (10 + igpOffset + textWidth + 30 < panelLimit) {
 						igpOffset = 30;
 						new StringBuffer().append("igpOffset :").append(
 								igpOffset);
@@ -3361,108 +3361,108 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 					l2 = Math.min(l2, k3);
 					l2 = Math.max(0, l2);
 					setClip(33, 0, 113, screenHeight);
-					if (j1 + scrollOffset == selectedIndex) {
+					if (row + scrollOffset == selectedIndex) {
 						if (lineOverflow > 0) {
 							sprites[2].drawString(graphics, s.toUpperCase(),
-									38 - l2, j, 6, true);
+									38 - l2, rowY, 6, true);
 						} else {
 							sprites[2].drawString(graphics, s.toUpperCase(),
-									screenWidth >> 1, j, 3, true);
+									screenWidth >> 1, rowY, 3, true);
 						}
-					} else if (i2 + 5 - 113 > 0) {
-						int l1;
+					} else if (textWidth + 5 - 113 > 0) {
+						int cutLength;
 						// This needs at least 10 characters; the text is cut at 9 when the tenth
 						// is a space, else at 10, and "..." is appended.
 						if (s.charAt(9) == ' ') {
-							l1 = 9;
+							cutLength = 9;
 						} else {
-							l1 = 10;
+							cutLength = 10;
 						}
-						s = new StringBuffer().append(s.substring(0, l1))
+						s = new StringBuffer().append(s.substring(0, cutLength))
 								.append("...").toString();
-						sprites[2].drawString(graphics, s.toUpperCase(), 38, j, 6, true);
+						sprites[2].drawString(graphics, s.toUpperCase(), 38, rowY, 6, true);
 					} else {
 						sprites[2].drawString(graphics, s.toUpperCase(),
-								screenWidth >> 1, j, 3, true);
+								screenWidth >> 1, rowY, 3, true);
 					}
 					setClip(0, 0, screenWidth, screenHeight);
 				}
-				sprites[2].offsetY = k2;
+				sprites[2].offsetY = savedOffsetY;
 				if (Input.isTapped()
 						&& flag
 						&& bubbleState == 0
-						&& j1 + scrollOffset != selectedIndex) {
-					if (i2 <= 155) {
-						l = ((screenWidth + i2) >> 1) - 25;
-						i1 = j - 2;
+						&& row + scrollOffset != selectedIndex) {
+					if (textWidth <= 155) {
+						markerX = ((screenWidth + textWidth) >> 1) - 25;
+						markerY = rowY - 2;
 					} else {
-						l = Math.min(190, ((screenWidth + i2) >> 1) - 22);
-						i1 = j + 18;
+						markerX = Math.min(190, ((screenWidth + textWidth) >> 1) - 22);
+						markerY = rowY + 18;
 					}
 				}
 			}
-			j += 13;
+			rowY += 13;
 		}
 
 		// Bit 0x100 of the clock flips every 256 ms, which makes the marker blink.
-		if ((l != -1 || i1 != -1) && (System.currentTimeMillis() & 0x100L) != 0L) {
-			graphics.drawImage(images[1], l, i1, 6);
+		if ((markerX != -1 || markerY != -1) && (System.currentTimeMillis() & 0x100L) != 0L) {
+			graphics.drawImage(images[1], markerX, markerY, 6);
 		}
 	}
 
-	private static void drawBubble(int i, int j, int k, int l) {
-		String s = textForId(i);
-		String s1 = "";
-		int i1 = 0;
+	private static void drawBubble(int textId, int arrowSide, int anchorX, int anchorY) {
+		String s = textForId(textId);
+		String shownText = "";
+		int shiftX = 0;
 		try {
 			sprites[1].measure(s, null);
-			int j1 = AnimationSet.lastWidth + 12;
-			int k1 = AnimationSet.lastHeight + 12;
+			int bubbleW = AnimationSet.lastWidth + 12;
+			int bubbleH = AnimationSet.lastHeight + 12;
 			// The bubble is at least 64 pixels wide, and longer text is truncated to 160 pixels
 			// and measured again.
-			if (j1 < 64) {
-				j1 = 64;
-				s1 = s;
-			} else if (j1 > 160) {
-				s1 = sprites[1].wrapText(s, 160);
-				sprites[1].measure(s1, null);
-				j1 = AnimationSet.lastWidth + 12;
-				k1 = AnimationSet.lastHeight + 12;
+			if (bubbleW < 64) {
+				bubbleW = 64;
+				shownText = s;
+			} else if (bubbleW > 160) {
+				shownText = sprites[1].wrapText(s, 160);
+				sprites[1].measure(shownText, null);
+				bubbleW = AnimationSet.lastWidth + 12;
+				bubbleH = AnimationSet.lastHeight + 12;
 			}
 			// Shifts the bubble back inside the screen on either side; the arrow keeps pointing at
-			// k.
-			if (k - (j1 >> 1) < 0) {
-				i1 = -(k - (j1 >> 1));
+			// anchorX.
+			if (anchorX - (bubbleW >> 1) < 0) {
+				shiftX = -(anchorX - (bubbleW >> 1));
 			}
-			if (k + (j1 >> 1) > screenWidth) {
-				i1 = screenWidth - (k + (j1 >> 1));
+			if (anchorX + (bubbleW >> 1) > screenWidth) {
+				shiftX = screenWidth - (anchorX + (bubbleW >> 1));
 			}
 			graphics.setColor(16777215);
-			fillRoundRect(k - (j1 >> 1) + i1, l - k1 - 8, j1 + 2, k1, 16, 16);
+			fillRoundRect(anchorX - (bubbleW >> 1) + shiftX, anchorY - bubbleH - 8, bubbleW + 2, bubbleH, 16, 16);
 			graphics.setColor(0);
-			drawRoundRect(k - (j1 >> 1) + i1, l - k1 - 8, j1 + 2, k1, 16, 16);
+			drawRoundRect(anchorX - (bubbleW >> 1) + shiftX, anchorY - bubbleH - 8, bubbleW + 2, bubbleH, 16, 16);
 			int frame = 0;
-			int arrowBase = k;
-			int arrowX = k;
-			if (j == 1) {
+			int arrowBase = anchorX;
+			int arrowX = anchorX;
+			if (arrowSide == 1) {
 				arrowBase -= 28;
 				frame = 1;
 			}
 			if (arrowBase < 6) {
-				arrowX = k + (-arrowBase + 6);
+				arrowX = anchorX + (-arrowBase + 6);
 			}
-			// Keeps the arrow at or left of x 171; for j = 1 the arrow base sits 28 pixels left of
-			// k.
-			if (k + (1 - j) * 28 > 171) {
-				arrowX = 171 - (1 - j) * 28;
+			// Keeps the arrow at or left of x 171; for arrowSide 1 the arrow base sits 28 pixels left of
+			// anchorX.
+			if (anchorX + (1 - arrowSide) * 28 > 171) {
+				arrowX = 171 - (1 - arrowSide) * 28;
 			}
-			sprites[5].drawFrame(graphics, 0, arrowX, l - 8, frame, 0, 0);
-			// This compares references, so it is true only while s1 still holds the starting
+			sprites[5].drawFrame(graphics, 0, arrowX, anchorY - 8, frame, 0, 0);
+			// This compares references, so it is true only while shownText still holds the starting
 			// literal.
-			if (s1 == "") {
-				s1 = s;
+			if (shownText == "") {
+				shownText = s;
 			}
-			drawLabel(1, 1, s1, k + i1 + 2, l - (k1 >> 1) - 8, 3);
+			drawLabel(1, 1, shownText, anchorX + shiftX + 2, anchorY - (bubbleH >> 1) - 8, 3);
 		} catch (Exception exception) {
 			new StringBuffer().append("Bubble Draw Failed ").append(exception);
 		}
@@ -6198,10 +6198,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			if (Actor.findById(arg1) == null) {
 				return;
 			}
-			Actor sign2 = Actor.findById(arg1);
+			Actor groundActor = Actor.findById(arg1);
 			playerEntity.height = 0;
-			Actor.target = sign2;
-			playerEntity.groundId = sign2.typeId;
+			Actor.target = groundActor;
+			playerEntity.groundId = groundActor.typeId;
 			break;
 
 		case 130:
@@ -6542,10 +6542,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                     nearestTarget = scan;
                     nearestDist = dist;
                 }
-                int barWidth2 = HudMargin.markerBarWidth * scan.posX / width;
+                int markerScreenX = HudMargin.markerBarWidth * scan.posX / width;
                 // Frames 67 and 68 alternate with the parity of frameCount, so target markers
                 // flicker.
-                sprites[5].drawFrame(graphics, 67 + (frameCount % 2), barWidth2, screenHeight - 35 + 20, 0, 0, 0);
+                sprites[5].drawFrame(graphics, 67 + (frameCount % 2), markerScreenX, screenHeight - 35 + 20, 0, 0, 0);
             }
         }
 
@@ -7049,66 +7049,66 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
     static boolean inputLocked;
 
-    private static void drawBar(int i, int j, int k, int l, boolean flag)
+    private static void drawBar(int barX, int barY, int tierMax, int amount, boolean flag)
     {
-        i -= 3;
-        // Values above three tiers are capped, so l only ever selects one of three colour tiers.
-        if(l > k * 3)
-            l = k * 3;
-        int i1 = Math.min(100, k) * 112 / 100;
+        barX -= 3;
+        // Values above three tiers are capped, so amount only ever selects one of three colour tiers.
+        if(amount > tierMax * 3)
+            amount = tierMax * 3;
+        int trackWidth = Math.min(100, tierMax) * 112 / 100;
         // Fill width within the current tier, scaled so 100 units span 112 px. An exact multiple
-        // shows a full bar rather than an empty one: with k=100, l=150 gives 56 px and l=200 gives
-        // 112 px. k=0 yields 0, which avoids a modulo by zero.
-        int j1 = k != 0 ? (((l - 1) % Math.min(100, k)) + 1) * 112 / 100 : 0;
-        fillGradient(i + 1, j + 1, i1, 8, 0, 0, 8, 1);
-        int k1 = 0;
-        int l1 = 0;
+        // shows a full bar rather than an empty one: with tierMax 100, amount 150 gives 56 px and amount 200 gives
+        // 112 px. tierMax 0 yields 0, which avoids a modulo by zero.
+        int fillWidth = tierMax != 0 ? (((amount - 1) % Math.min(100, tierMax)) + 1) * 112 / 100 : 0;
+        fillGradient(barX + 1, barY + 1, trackWidth, 8, 0, 0, 8, 1);
+        int tipColorFrom = 0;
+        int tipColorTo = 0;
         // Tier colours: above two caps, above one cap, or within the first cap.
-        if(l > Math.min(100, k) * 2)
+        if(amount > Math.min(100, tierMax) * 2)
         {
-            if(j1 > 8)
-                fillGradient(i, j, j1, 8, 0x1b9900, 0x1b9900, 8, 1);
-            k1 = 0x23ff2a;
-            l1 = 0x23ffff;
+            if(fillWidth > 8)
+                fillGradient(barX, barY, fillWidth, 8, 0x1b9900, 0x1b9900, 8, 1);
+            tipColorFrom = 0x23ff2a;
+            tipColorTo = 0x23ffff;
 
             GameUtil.graphics.setColor(0x23ff2a);
-            GameUtil.fillRect(i + 1, j + 1, (j1 - 30) - 2, 6);
+            GameUtil.fillRect(barX + 1, barY + 1, (fillWidth - 30) - 2, 6);
         } else
-        if(l > Math.min(100, k))
+        if(amount > Math.min(100, tierMax))
         {
-            if(j1 > 8)
-                fillGradient(i, j, j1, 8, 0x995700, 0x995700, 8, 1);
-            k1 = 0xffce23;
-            l1 = 0x749a23;
+            if(fillWidth > 8)
+                fillGradient(barX, barY, fillWidth, 8, 0x995700, 0x995700, 8, 1);
+            tipColorFrom = 0xffce23;
+            tipColorTo = 0x749a23;
 
             GameUtil.graphics.setColor(0xffce23);
-            GameUtil.fillRect(i + 1, j + 1, (j1 - 30) - 2, 6);
+            GameUtil.fillRect(barX + 1, barY + 1, (fillWidth - 30) - 2, 6);
         } else
         {
-            if(j1 > 8)
-                fillGradient(i, j, j1, 8, 0x991d00, 0x991d00, 8, 1);
-            k1 = 0xff7b21;
-            l1 = 0xffd523;
+            if(fillWidth > 8)
+                fillGradient(barX, barY, fillWidth, 8, 0x991d00, 0x991d00, 8, 1);
+            tipColorFrom = 0xff7b21;
+            tipColorTo = 0xffd523;
 
             GameUtil.graphics.setColor(0xff7b21);
-            GameUtil.fillRect(i + 1, j + 1, (j1 - 30) - 2, 6);
+            GameUtil.fillRect(barX + 1, barY + 1, (fillWidth - 30) - 2, 6);
         }
         // The 29 px gradient tip is placed so that it ends at the fill's right edge.
-        int i2 = i + ((j1 - 30) - 1);
-        GameUtil.setClip(i + 1, j, i1, 8);
+        int tipX = barX + ((fillWidth - 30) - 1);
+        GameUtil.setClip(barX + 1, barY, trackWidth, 8);
         // While the owner is alive, the player bar's tip never starts left of x=12, so a low value
         // still shows some tip. This applies only to bars at these fixed positions.
-        if(playerEntity != null && playerEntity.health > 0 && i2 < 12 && i == 36 && (j == 10 || j == 18))
+        if(playerEntity != null && playerEntity.health > 0 && tipX < 12 && barX == 36 && (barY == 10 || barY == 18))
         {
-            i2 = 12;
+            tipX = 12;
         }
         // Same floor for the enemy bar drawn at its fixed position, clamped at x=-26.
-        if(Actor.attacker != null && Actor.attacker.health > 0 && i2 < -26 && i == 10 && j == 193)
+        if(Actor.attacker != null && Actor.attacker.health > 0 && tipX < -26 && barX == 10 && barY == 193)
         {
-            new StringBuffer().append("enemy gradientX = ").append(i2);
-            i2 = -26;
+            new StringBuffer().append("enemy gradientX = ").append(tipX);
+            tipX = -26;
         }
-        fillGradient(i2, j + 1, 29, 6, k1, l1, 8, 1);
+        fillGradient(tipX, barY + 1, 29, 6, tipColorFrom, tipColorTo, 8, 1);
         GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
     }
 
@@ -7167,10 +7167,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 GameUtil.graphics.setColor(fillColor1);
                 GameUtil.fillRect(cachedX + 1, 26, fillPart - 2, 4);
                 int n = cachedX + (fillPart - 1);
-                int k11 = 25;
-                GameUtil.setClip(cachedX + 1, k11, 29, 6);
-                int l11 = k11 + 1;
-                fillGradient(n, l11, 29, 4, fillColor1, fillColor2, 8, distortionStrength);
+                int clipTop = 25;
+                GameUtil.setClip(cachedX + 1, clipTop, 29, 6);
+                int tipTop = clipTop + 1;
+                fillGradient(n, tipTop, 29, 4, fillColor1, fillColor2, 8, distortionStrength);
             } else
             {
                 fillGradient(cachedX + 2, 26, k - 2 - 1, 4, fillColor1, fillColor2, 8, distortionStrength);
@@ -7518,11 +7518,11 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         case 14: // '\016'
             // Type 4 opens the bars as the step counts down, while 3 and 14 close them. Bar height
             // reaches half the screen at full. transitionLength must be nonzero.
-            int i1 = transitionType != 4 ? transitionLength - transitionStep : transitionStep;
-                    int j1 = (i1 * (GameUtil.screenHeight >> 1)) / transitionLength;
+            int barProgress = transitionType != 4 ? transitionLength - transitionStep : transitionStep;
+                    int barHeight = (barProgress * (GameUtil.screenHeight >> 1)) / transitionLength;
                     g2.setColor(0);
-            g2.fillRect(0, 0, GameUtil.screenWidth, j1);
-            g2.fillRect(0, GameUtil.screenHeight - j1, GameUtil.screenWidth, j1);
+            g2.fillRect(0, 0, GameUtil.screenWidth, barHeight);
+            g2.fillRect(0, GameUtil.screenHeight - barHeight, GameUtil.screenWidth, barHeight);
             if(--transitionStep == 0)
             {
                 // Type 3 ends in type 1, which keeps clearing the screen every frame, instead of
@@ -7544,15 +7544,15 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         case 6: // '\006'
             // Overlay alpha 0..255. Type 5 fades out as the step decreases and type 6 fades in.
             // Step 64 of 128 gives alpha 127, i.e. 0x7F000000.
-            int k1 = (255 * (transitionType != 6 ? transitionStep : transitionLength - transitionStep)) / transitionLength;
+            int fadeAlpha = (255 * (transitionType != 6 ? transitionStep : transitionLength - transitionStep)) / transitionLength;
                     transitionStep--;
-            int l1 = k1 << 24;
+            int overlayColor = fadeAlpha << 24;
             // An 8-row strip is allocated once at the screen width of that time and blitted down
             // the screen with alpha.
             if(transitionBuffer == null)
                 transitionBuffer = new int[GameUtil.screenWidth << 3];
             for(int i2 = 0; i2 < GameUtil.screenWidth << 3; i2++)
-                transitionBuffer[i2] = l1;
+                transitionBuffer[i2] = overlayColor;
 
             for(int j2 = 0; j2 < GameUtil.screenHeight; j2 += 8)
             {
@@ -7570,12 +7570,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
         case 9: // '\t'
         case 10: // '\n'
-            int k2 = (transitionType != 10 ? transitionLength - transitionStep : transitionStep);
+            int wipeWidth = (transitionType != 10 ? transitionLength - transitionStep : transitionStep);
             // Type 9 divides by length-1 so its last frame (step 1) reaches the full width. Type
             // 10 reaches the full width on its first frame.
-            k2 = (k2 * GameUtil.screenWidth) / (transitionLength - (transitionType != 9 ? 0 : 1));
+            wipeWidth = (wipeWidth * GameUtil.screenWidth) / (transitionLength - (transitionType != 9 ? 0 : 1));
                     g2.setColor(0);
-            g2.fillRect(0, 0, k2, GameUtil.screenHeight);
+            g2.fillRect(0, 0, wipeWidth, GameUtil.screenHeight);
             if(--transitionStep == 0)
                 transitionType = -1;
             break;
@@ -7588,16 +7588,16 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 transitionRepeat--;
                 break;
             }
-            int m1;
+            int blinkBarHeight;
             // Bars close during the first half and reopen during the second. With length 20, step
             // 15 gives a quarter of the screen height.
             if(transitionStep > transitionLength >> 1)
-                m1 = ((transitionLength - transitionStep) * (GameUtil.screenHeight >> 1)) / (transitionLength >> 1);
+                blinkBarHeight = ((transitionLength - transitionStep) * (GameUtil.screenHeight >> 1)) / (transitionLength >> 1);
             else
-                m1 = (transitionStep * (GameUtil.screenHeight >> 1)) / (transitionLength >> 1);
+                blinkBarHeight = (transitionStep * (GameUtil.screenHeight >> 1)) / (transitionLength >> 1);
             g2.setColor(0);
-            g2.fillRect(0, 0, GameUtil.screenWidth, m1);
-            g2.fillRect(0, GameUtil.screenHeight - m1, GameUtil.screenWidth, m1);
+            g2.fillRect(0, 0, GameUtil.screenWidth, blinkBarHeight);
+            g2.fillRect(0, GameUtil.screenHeight - blinkBarHeight, GameUtil.screenWidth, blinkBarHeight);
             if(--transitionStep == 0)
             {
                 transitionType = -1;
@@ -7607,8 +7607,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
         case 12: // '\f'
         case 13: // '\r'
-            int l2 = (transitionType != 13 ? transitionLength - transitionStep : transitionStep);
-            l2 = (l2 * GameUtil.screenHeight) / (transitionLength - (transitionType != 12 ? 0 : 1));
+            int circleSize = (transitionType != 13 ? transitionLength - transitionStep : transitionStep);
+            circleSize = (circleSize * GameUtil.screenHeight) / (transitionLength - (transitionType != 12 ? 0 : 1));
                     // A circle only as wide as the screen height leaves the corners uncovered, so
                     // the fully closed frame clears the whole screen instead.
                     if((transitionType == 13 && transitionStep == transitionLength)
@@ -7617,7 +7617,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             else
             {
                 g2.setColor(0);
-                g2.fillRoundRect((GameUtil.screenWidth >> 1) - (l2 >> 1), (GameUtil.screenHeight >> 1) - (l2 >> 1), l2, l2, l2, l2);
+                g2.fillRoundRect((GameUtil.screenWidth >> 1) - (circleSize >> 1), (GameUtil.screenHeight >> 1) - (circleSize >> 1), circleSize, circleSize, circleSize, circleSize);
             }
             if(--transitionStep == 0)
                 transitionType = -1;
@@ -7631,8 +7631,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         case 17: // '\021'
         case 18: // '\022'
             int progress = (transitionType != 18 ? transitionLength - transitionStep : transitionStep);
-            int i3 = (progress * GameUtil.screenWidth) / (transitionLength - (transitionType != 17 ? 0 : 1));
-            int j3 = (progress * GameUtil.screenHeight) / (transitionLength - (transitionType != 17 ? 0 : 1));
+            int triangleW = (progress * GameUtil.screenWidth) / (transitionLength - (transitionType != 17 ? 0 : 1));
+            int triangleH = (progress * GameUtil.screenHeight) / (transitionLength - (transitionType != 17 ? 0 : 1));
                     if((transitionType == 18 && transitionStep == transitionLength)
                     || (transitionType == 17 && transitionStep == 1))
             clearScreen(g2);
@@ -7641,7 +7641,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 g2.setColor(0);
                 // At full size the legs are 2w and 2h, so the hypotenuse passes through (w,h) and
                 // the screen is covered.
-                g2.fillTriangle(0, 0, i3 << 1, 0, 0, j3 << 1);
+                g2.fillTriangle(0, 0, triangleW << 1, 0, 0, triangleH << 1);
             }
             if(--transitionStep == 0)
                 transitionType = -1;
@@ -7654,13 +7654,13 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
         case 21: // '\025'
         case 22: // '\026'
-            int l3 = (transitionType != 22 ? transitionLength - transitionStep : transitionStep);
-            l3 = (l3 * GameUtil.screenWidth) / (transitionLength - (transitionType != 21 ? 0 : 1));
-            int i4 = (transitionType != 22 ? transitionLength - transitionStep : transitionStep);
-                    i4 = (i4 * GameUtil.screenHeight) / (transitionLength - (transitionType != 21 ? 0 : 1));
+            int cornerWipeW = (transitionType != 22 ? transitionLength - transitionStep : transitionStep);
+            cornerWipeW = (cornerWipeW * GameUtil.screenWidth) / (transitionLength - (transitionType != 21 ? 0 : 1));
+            int cornerWipeH = (transitionType != 22 ? transitionLength - transitionStep : transitionStep);
+                    cornerWipeH = (cornerWipeH * GameUtil.screenHeight) / (transitionLength - (transitionType != 21 ? 0 : 1));
             // Four corner rectangles, each half the wipe size, that tile the screen at full size.
-            int j4 = l3 >> 1;
-            int k4 = i4 >> 1;
+            int cornerW = cornerWipeW >> 1;
+            int cornerH = cornerWipeH >> 1;
             if((transitionType == 22 && transitionStep == transitionLength)
                     || (transitionType == 21 && transitionStep == 1))
             {
@@ -7668,10 +7668,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             } else
             {
                 g2.setColor(0);
-                g2.fillRect(0, 0, j4, k4);
-                g2.fillRect(GameUtil.screenWidth - j4, 0, j4, k4);
-                g2.fillRect(0, GameUtil.screenHeight - k4, j4, k4);
-                g2.fillRect(GameUtil.screenWidth - j4, GameUtil.screenHeight - k4, j4, k4);
+                g2.fillRect(0, 0, cornerW, cornerH);
+                g2.fillRect(GameUtil.screenWidth - cornerW, 0, cornerW, cornerH);
+                g2.fillRect(0, GameUtil.screenHeight - cornerH, cornerW, cornerH);
+                g2.fillRect(GameUtil.screenWidth - cornerW, GameUtil.screenHeight - cornerH, cornerW, cornerH);
             }
             if(--transitionStep == 0)
                 transitionType = -1;
@@ -7860,17 +7860,17 @@ static void setMode(int newState)
         // win when the zone is smaller than viewportWidth by viewportHeight. Without a zone, only
         // the one side chosen by followsLeft is limited.
         if (battlezoneId != -1) {
-            Actor sprite1 = Actor.findById(battlezoneId);
-            if (sprite1 != null) {
-                if (targetX < sprite1.bounds[0])
-                    targetX = sprite1.bounds[0];
-                if (targetX + (viewportWidth << 8) > sprite1.bounds[2]) {
-                    targetX = sprite1.bounds[2] - (viewportWidth << 8);
+            Actor activeZone = Actor.findById(battlezoneId);
+            if (activeZone != null) {
+                if (targetX < activeZone.bounds[0])
+                    targetX = activeZone.bounds[0];
+                if (targetX + (viewportWidth << 8) > activeZone.bounds[2]) {
+                    targetX = activeZone.bounds[2] - (viewportWidth << 8);
                 }
-                if (targetY < sprite1.bounds[1])
-                    targetY = sprite1.bounds[1];
-                if (targetY + (viewportHeight << 8) > sprite1.bounds[3]) {
-                    targetY = sprite1.bounds[3] - (viewportHeight << 8);
+                if (targetY < activeZone.bounds[1])
+                    targetY = activeZone.bounds[1];
+                if (targetY + (viewportHeight << 8) > activeZone.bounds[3]) {
+                    targetY = activeZone.bounds[3] - (viewportHeight << 8);
                 }
             }
         } else if (followsLeft && targetX < leftLimit) {
@@ -8583,8 +8583,8 @@ static void setMode(int newState)
                     GameScreen.sprites[1].drawString(GameUtil.graphics, text, (GameUtil.screenWidth >> 1) + 1, 63, 17, true);
                     GameScreen.sprites[13].drawFrame(GameUtil.graphics, GameScreen.levelIcons[levelIds[GameScreen.selectedIndex]], GameUtil.screenWidth >> 1, 96, 0, 0, 0);
                     // Each level's description text sits at 305 plus its level id.
-                    String string2 = GameScreen.sprites[1].wrapText(GameUtil.getText(305 + levelIds[GameScreen.selectedIndex]), GameUtil.screenWidth - 60);
-                    GameScreen.sprites[1].drawString(GameUtil.graphics, string2, GameUtil.screenWidth >> 1, 149, 3);
+                    String levelDesc = GameScreen.sprites[1].wrapText(GameUtil.getText(305 + levelIds[GameScreen.selectedIndex]), GameUtil.screenWidth - 60);
+                    GameScreen.sprites[1].drawString(GameUtil.graphics, levelDesc, GameUtil.screenWidth >> 1, 149, 3);
                     GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
                 }
             }
@@ -8733,8 +8733,8 @@ static void setMode(int newState)
                 }
             }
             n2 = GameScreen.optionTextIds[GameScreen.selectedIndex + n2];
-            String string2 = GameScreen.sprites[1].wrapText(GameUtil.getText(n2), GameUtil.screenWidth - 60);
-            GameScreen.sprites[1].drawString(GameUtil.graphics, string2, (GameUtil.screenWidth >> 1) + 3, 150, 3);
+            String optionDesc = GameScreen.sprites[1].wrapText(GameUtil.getText(n2), GameUtil.screenWidth - 60);
+            GameScreen.sprites[1].drawString(GameUtil.graphics, optionDesc, (GameUtil.screenWidth >> 1) + 3, 150, 3);
             GameUtil.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
         } else {
             GameScreen.drawDialogKeys(GameUtil.graphics);
@@ -8749,9 +8749,9 @@ static void setMode(int newState)
         }
         if (n == 1) {
             GameScreen.updateInput();
-            int n2 = GameUtil.getKeyPressed();
-            if (n2 != 18 && n2 != 5 && n2 != 11) {
-                if (n2 == 19) {
+            int menuKey = GameUtil.getKeyPressed();
+            if (menuKey != 18 && menuKey != 5 && menuKey != 11) {
+                if (menuKey == 19) {
                     GameScreen.playSound(12, false);
                     GameScreen.delayTimer = 4;
                     GameScreen.targetState = 11;
@@ -8828,22 +8828,22 @@ static void setMode(int newState)
     private void runAwardsScreen(int n) {
         if (n == 0) {
             initMenuAt(8, evenFrameIds, 6, 4);
-            int n2 = 0;
-            int n3 = 0;
+            int setBits = 0;
+            int bitIndex = 0;
             while (true) {
                 // Counts the set bits of achievedMask below achievementCount. Java masks int shift
                 // distances to five bits, so achievementCount above 32 would count bits twice.
-                if (n3 >= achievementCount) {
-                    countedItems = n2;
+                if (bitIndex >= achievementCount) {
+                    countedItems = setBits;
                     new StringBuffer().append("Count: ").append(countedItems);
                     GameScreen.setSoftKeys(2, -1, false);
                     GameScreen.screenDirty = true;
                     break;
                 }
-                if ((GameScreen.achievedMask >> n3 & 1) == 1) {
-                    ++n2;
+                if ((GameScreen.achievedMask >> bitIndex & 1) == 1) {
+                    ++setBits;
                 }
-                ++n3;
+                ++bitIndex;
             }
         }
         if (n == 3) {
@@ -8873,8 +8873,8 @@ static void setMode(int newState)
             GameScreen.sprites[2].drawString(GameUtil.graphics, GameUtil.getText(46), GameUtil.screenWidth >> 1, Metrics.TITLE_Y + 10, 3, true);
             drawMenuItems(GameUtil.graphics, 0, 79, 3);
             GameScreen.sprites[1].setPalette(0);
-            String string2 = GameScreen.sprites[1].wrapText(GameUtil.getText(GameScreen.achievementDescIds[GameScreen.selectedIndex]), Metrics.TALLY_TEXT_WIDTH);
-            GameScreen.sprites[1].drawString(GameUtil.graphics, string2, (GameUtil.screenWidth >> 1) + 3, 143, 3);
+            String tallyDesc = GameScreen.sprites[1].wrapText(GameUtil.getText(GameScreen.achievementDescIds[GameScreen.selectedIndex]), Metrics.TALLY_TEXT_WIDTH);
+            GameScreen.sprites[1].drawString(GameUtil.graphics, tallyDesc, (GameUtil.screenWidth >> 1) + 3, 143, 3);
             // The bar is 5 pixels per item. achievementCount must be nonzero, because the percentage
             // divides by it. For example, 3 of 12 gives a 15-of-60 bar and "25%".
             GameScreen.drawBar(65, 172, GameScreen.achievementCount * 5, GameScreen.countedItems * 5, true);
@@ -8902,27 +8902,27 @@ static void setMode(int newState)
             loadProgress = GameUtil.screenHeight << 8;
             // fade masks for the top and bottom edges of the scrolling text
             n2 = GameUtil.screenWidth * 40;
-            int[] nArray = new int[n2];
-            int[] nArray2 = new int[n2];
-            int n3 = 0;
+            int[] topMask = new int[n2];
+            int[] bottomMask = new int[n2];
+            int rowStart = 0;
             n = 0;
             while (n < 40) {
                 // Row n of the top mask has alpha 255 - n*255/40, and the bottom mask has the
                 // complement. At row 20 that is 128 and 127, so the top fades out going down and
                 // the bottom fades in.
-                int n4 = n * 255 / 40;
-                int n5 = 255 - n4 << 24;
-                int n6 = n4 << 24;
+                int bottomAlpha = n * 255 / 40;
+                int topPixel = 255 - bottomAlpha << 24;
+                int bottomPixel = bottomAlpha << 24;
                 for (n2 = 0; n2 < GameUtil.screenWidth; ++n2) {
-                    nArray[n3 + n2] = n5;
-                    nArray2[n3 + n2] = n6;
+                    topMask[rowStart + n2] = topPixel;
+                    bottomMask[rowStart + n2] = bottomPixel;
                 }
-                n3 += GameUtil.screenWidth;
+                rowStart += GameUtil.screenWidth;
                 ++n;
             }
             // The 40-row height must match the clip and draw rows used in the paint phase.
-            backgroundImage = Image.createRGBImage(nArray, GameUtil.screenWidth, 40, true);
-            fadeBottomImage = Image.createRGBImage(nArray2, GameUtil.screenWidth, 40, true);
+            backgroundImage = Image.createRGBImage(topMask, GameUtil.screenWidth, 40, true);
+            fadeBottomImage = Image.createRGBImage(bottomMask, GameUtil.screenWidth, 40, true);
         }
         if (n == 3) {
             // The masks are dropped on leave and rebuilt on every enter.
@@ -8930,9 +8930,9 @@ static void setMode(int newState)
             fadeBottomImage = null;
         }
         if (n == 1) {
-            int n7 = GameUtil.getKeyPressed();
+            int titleKey = GameUtil.getKeyPressed();
             int speed = Metrics.SCROLL_SPEED;
-            if (n7 == 19) {
+            if (titleKey == 19) {
                 GameScreen.playSound(12, false);
                 // Leaving while 11 or 5 is held sets victory.
                 if (GameUtil.isKeyDown(11) || GameUtil.isKeyDown(5)) {
@@ -9618,14 +9618,14 @@ static void setMode(int newState)
             int seconds = totalSeconds % 60;
             int minutes = totalSeconds / 60;
             String text = "" + minutes + ":";
-            String text2;
+            String clockText;
             if (seconds < 10) {
-                text2 = text + "0" + seconds;
+                clockText = text + "0" + seconds;
             } else {
-                text2 = text + seconds;
+                clockText = text + seconds;
             }
 
-            drawLabel(1, 0, getText(337) + " " + text2, screenWidth >> 1, 79, 17);
+            drawLabel(1, 0, getText(337) + " " + clockText, screenWidth >> 1, 79, 17);
             sprites[2].drawString(graphics, getText(332), screenWidth >> 1, 121, 3, true);
             int score = bestTokens;
 

@@ -113,15 +113,15 @@ final class TileLayers implements Runnable {
 	 * Restarts only if the animation has finished or another id is given; repeating the running id
 	 * keeps its position.
 	 */
-	final void play(int frameId, int param2)
+	final void play(int frameId, int playCount)
 	{
 		if (finished || frameId != animationId)
 		{
 			animationId = frameId;
 			wrapFrame(0);
-			// param2 is the play count: 1 plays once and 3 plays three times. 0 or less makes
+			// playCount is the play count: 1 plays once and 3 plays three times. 0 or less makes
 			// loopsLeft negative, which loops forever and is never done.
-			loopsLeft = param2 - 1;
+			loopsLeft = playCount - 1;
 			finished = false;
 		}
 	}
@@ -710,9 +710,9 @@ final class TileLayers implements Runnable {
 	}
 	
 	/** Always reads from layer 1; y is mirrored like the scroll offset */
-	static final int getTile(int param0, int x, int y) {
-		param0 = 1;
-		int row = mirrorCoord(param0, y);
-		return tileBytes[param0][0][row * layerData[param0][2] + x] & 255;
+	static final int getTile(int layerId, int x, int y) {
+		layerId = 1;
+		int row = mirrorCoord(layerId, y);
+		return tileBytes[layerId][0][row * layerData[layerId][2] + x] & 255;
 	}
 }
