@@ -421,7 +421,7 @@ public class MakeData {
     static final Map<String, Integer> lvlType = new HashMap<>();
     static final Map<String, LinkedHashMap<String, Integer>> lvlFields = new HashMap<>();
 
-    /** Cinematic opcode -> argument bytes (GameScreen.6 loadCinematicsData). */
+    /** Cinematic opcode -> argument bytes (GameScreen.loadCinematicsData). */
     static final int[][] LVL_OP_ARGS = {{11, 4}, {12, 4}, {13, 5}, {21, 4}, {22, 1}, {23, 4}, {24, 4}, {31, 4},
             {32, 2}, {34, 4}, {35, 6}, {36, 8}, {37, 2}, {38, 4}, {39, 6}, {41, 4}, {42, 1}, {43, 4}, {44, 4},
             {50, 4}, {51, 4}, {52, 4}, {53, 2}, {54, 2}, {55, 10}, {56, 4}, {57, 8}, {58, 4}, {59, 8}, {60, 6},
@@ -491,7 +491,7 @@ public class MakeData {
         List<byte[]> entries = new ArrayList<>();
         int width = map.get(0).length(), height = map.size();
         entries.addAll(lvlLayer(map, width, height, name));
-        // entry 3: physics table, two tile indices per byte, high nibble first (GameScreen.3 splitNibbles)
+        // entry 3: physics table, two tile indices per byte, high nibble first (GameScreen.splitNibbles)
         int count = 0;
         for (int tile : lvlPhysics.keySet()) count = Math.max(count, tile + 1);
         byte[] physics = new byte[(count + 1) / 2];
@@ -526,7 +526,7 @@ public class MakeData {
         return Arrays.asList(header.toByteArray(), tiles.toByteArray(), new byte[width * height]);
     }
 
-    /** Record lines "kind id x y field=value ..." -> u16 LE word stream (GameScreen.3 loadLevelActors). */
+    /** Record lines "kind id x y field=value ..." -> u16 LE word stream (GameScreen.loadLevelActors). */
     static byte[] lvlRecords(List<String> lines, String name) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         for (String line : lines) {
@@ -552,7 +552,7 @@ public class MakeData {
     }
 
     /**
-     * Cinematics (GameScreen.6 loadCinematicsData): u8 count; count x (u16 id, u8 tracks); then each
+     * Cinematics (GameScreen.loadCinematicsData): u8 count; count x (u16 id, u8 tracks); then each
      * track: u8 type, u8 flags, [u16 target for types 2 and 3], u16 entries, entries x (u16 key, u8 ops, ops).
      */
     static byte[] lvlCinematics(List<String> lines, String name) {
@@ -597,7 +597,7 @@ public class MakeData {
             if (hash >= 0) body = body.substring(0, hash);
             int colon = body.indexOf(':');
             int key = Integer.parseInt(body.substring(0, colon).trim());
-            // keys run when the frame counter equals them, so they must rise (GameScreen.7 advanceTrack)
+            // keys run when the frame counter equals them, so they must rise (GameScreen.advanceTrack)
             if (key <= lastKey) throw lvlError(name, "cinematic keys must rise: " + line);
             lastKey = key;
             String[] ops = body.substring(colon + 1).split(";");

@@ -11366,11 +11366,6 @@ static private boolean isHeavyHit(int type) {
     insert(enemy, 1);
   }
 
-    /*
-     * Members that no piece defines, written from their callers (updateAll, updatePlayer and
-     * checkOffscreen).
-     */
-
     /**
      * Per-frame tail of updateAll for every visited actor. ageMillis counts down by frameTime while
      * positive; a landed drop (type 24, started at 3000 and blinking from 1500 on) retires as type
@@ -11500,9 +11495,8 @@ static private boolean isHeavyHit(int type) {
         enterEnemyState(0);
     }
 
-    // ---- written for the merge: members GameScreen uses and no Actor piece declares ----
 
-    /** Scene flags that the script commands and menus set (GameScreen.8, .11, .13). */
+    /** Scene flags that the script commands and menus set. */
     static int eventCode;
     static int gravityState;
     static boolean overrideEnabled;
@@ -11514,13 +11508,16 @@ static private boolean isHeavyHit(int type) {
     static boolean isOriented;
     static int modeId;
     static boolean unlocked;
-    /** Frame (0..3) of the combo digits, restarted at each new combo hit; GameScreen.10 advances it. */
+    /**
+     * Frame (0..3) of the combo digits, restarted at each new combo hit; drawing the combo counter
+     * advances it.
+     */
     static int comboFrame;
-    /** Cleared each play frame before relinkMoved (GameScreen.2). */
+    /** Cleared each play frame before relinkMoved. */
     static boolean sorted;
     /** Falling objects (spawn with six arguments) still in the lists. */
     static int activeSpawns;
-    /** Per-actor flags the cinematic tracks and script commands set (GameScreen.6, .7, .8). */
+    /** Per-actor flags the cinematic tracks and script commands set. */
     boolean layerFlag;
     boolean aiming;
     int controlMode;
@@ -11566,7 +11563,7 @@ static private boolean isHeavyHit(int type) {
         activeSpawns++;
     }
 
-    /** True while enemies are out (the target arrow of GameScreen.9 shows then). */
+    /** True while enemies are out (the target arrow shows then). */
     static boolean anyActive() {
         return activeEnemyCount > 0;
     }

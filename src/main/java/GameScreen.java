@@ -451,11 +451,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static int[][]       scoreThresholds;
     // GameLayout and GameUtil both declare screenWidth/screenHeight; these hide both for GameScreen.
     static final int screenWidth = GameUtil.screenWidth, screenHeight = GameUtil.screenHeight;
-    // GameSession.lives / .collected of GameScreen.4 (NAMES.md: GameScreen's own fields).
+    // Lives and collected pick-ups of a new game, set by resetGame.
     static int lives;
     static int collected;
-    // Game state that the Actor pieces read and write as Game.x and that no GameScreen piece
-    // declares (api/Actor-needs.txt); each keeps the name and type its Actor callers use.
+    // Game state that Actor reads and writes.
     static boolean alertShown;
     static int alertTimer;
     static boolean arrowShown;
@@ -663,7 +662,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         // Every call sets musicOn back to true, whatever its previous value.
         musicOn = true;
     }
-    // ---- from GameScreen.2.java ----
 
     /**
      * Remembered cursor per menu: slot 0 main, 2 options, 3 on/off, 4 pause, 6 level select, 9
@@ -2128,7 +2126,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                 }
         }
     }
-    // ---- from GameScreen.3.java ----
 
     private static void loadParticleParams(byte[] data) {
         int offset = 0;
@@ -2827,7 +2824,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             }
         }
     }
-    // ---- from GameScreen.4.java ----
 
 	private static int savedRage;
 
@@ -3235,7 +3231,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 	}
 
 	private static void resetGame() {
-		// Lives start at 3 both in saveData[36] and in GameSession.lives; the two must agree.
+		// Lives start at 3 both in saveData[36] and in lives; the two must agree.
 		saveData = new byte[50];
 		saveData[7] = 1;
 		saveData[3] = 1;
@@ -3480,7 +3476,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
 		return 0;
 	}
-    // ---- from GameScreen.5.java ----
 
     /**
      * Writes all persistent game state fields into the saveData byte array
@@ -4213,7 +4208,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             }
         }
     }
-    // ---- from GameScreen.6.java ----
 
     private static void loadCinematicsData(byte[] data) {
         trackCountTotal = 0;
@@ -4637,7 +4631,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         }
         setMode(3);
     }
-    // ---- from GameScreen.7.java ----
     // Track advance logic: steps a track's script, dispatches its commands to the
     // camera, the scripted objects and sprites, and updates the per-track deltas.
 
@@ -5379,7 +5372,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
 		return false;
 	}
-    // ---- from GameScreen.8.java ----
 
 	private static boolean advanceLockedTracks() {
 		// Cleared before the loop so that advanceTrack can set it. Actor.resetIdleTime runs only
@@ -6480,7 +6472,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			break; 
 		}
 	}
-    // ---- from GameScreen.9.java ----
     /*
      * Draws the in-game HUD: the health and progress bars, the status gauge, timers, speech bubbles,
      * target markers and the stats panel. All of its state is static.
@@ -7044,7 +7035,6 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         }
 
     }
-    // ---- from GameScreen.10.java ----
     // Main gameplay screen.
 
     static boolean inputLocked;
@@ -7710,7 +7700,6 @@ static void setMode(int newState)
 
     playMode = newState;
 }
-    // ---- from GameScreen.11.java ----
     /*
      * Holds the play screen's static state: the camera that follows the player, and up to five
      * achievement popups stacked down the screen. Actor and camera positions are fixed point with 8
@@ -8403,7 +8392,6 @@ static void setMode(int newState)
         GameScreen.animating = true;
         GameScreen.animPhase = 1;
     }
-    // ---- from GameScreen.12.java ----
 
     // Draws an anti-aliased line in the given RGB colour, its alpha running from startAlpha to endAlpha.
     static void drawGradientLine(Graphics g, int x1, int y1, int x2, int y2, int rgb, int startAlpha, int endAlpha) {
@@ -8974,7 +8962,6 @@ static void setMode(int newState)
         GameUtil.fillRect(0, 0, GameUtil.screenWidth, 39);
         GameScreen.sprites[2].drawString(GameUtil.graphics, GameUtil.getText(41), GameUtil.screenWidth >> 1, 23, 3, true);
     }
-    // ---- from GameScreen.13.java ----
     // -------------------------------------------------------------------------
     // Pantallas del juego: asignación de puntos de estadísticas, diálogo de
     // confirmación, menú de selección con barra de progreso y listado de la
@@ -9440,7 +9427,6 @@ static void setMode(int newState)
             screenDirty = false;
         }
     }
-    // ---- from GameScreen.14.java ----
     /*
      * 游戏屏幕类，负责游戏界面显示：菜单、游戏进行、关卡等。
      */
@@ -10004,7 +9990,6 @@ static void setMode(int newState)
         }
         return false;
     }
-    // ---- written for the merge: members the pieces call and no piece defines ----
 
     /**
      * Boot step (state 1), before any pack is open: the off-screen picture starts black.

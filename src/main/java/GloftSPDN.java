@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet entry point; one GameMain is created on the first startApp and reused on every later
+ * MIDlet entry point; one GameScreen is created on the first startApp and reused on every later
  * resume.
  */
 public final class GloftSPDN extends MIDlet {

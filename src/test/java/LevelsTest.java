@@ -5,7 +5,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Level jobs (issue jobs 21, 26-29) on the headless device: drops of beaten enemies, the level end
+ * Level jobs (21, 26-29) on the headless device: drops of beaten enemies, the level end
  * with the level up and the stat screen, the bonus, chase, time and token levels, achievement
  * pop-ups and the boss levels. Each test starts its own level (data/levels/levelNN.txt) and places
  * the player beside the level's actors; everything else is done with keys.

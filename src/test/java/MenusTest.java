@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The menus of GloftSPDN run on the headless device and driven by keys, one test per job (issue #7;
- * the boot test is issue #5). Each test starts and ends on the main menu.
+ * The menus of GloftSPDN run on the headless device and driven by keys, one test per job. Each
+ * test starts and ends on the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
