@@ -8,7 +8,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     static int prevState;
     public static int currentState;
     private static int pendingState;
-    private static boolean musicOn;
+    private static boolean stateChangePending;
     private static boolean stateEntryDue;
     public static int frameCount;
     private static int stateMillis;
@@ -94,7 +94,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static int savedCursor;
     private static int[] patternTile;
 
-    private static boolean leftHeld = false;
+    private static boolean debugInfo = false;
 
     /** Physics flags of the current map, one byte per tile. */
     private static byte[] physicsMap;
@@ -659,8 +659,8 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     public static void setPendingState(int state) {
         // Only the pending state is recorded here; currentState is left unchanged.
         pendingState = state;
-        // Every call sets musicOn back to true, whatever its previous value.
-        musicOn = true;
+        // Every call sets stateChangePending back to true, whatever its previous value.
+        stateChangePending = true;
     }
 
     /**
@@ -1973,9 +1973,9 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                         }
                         // Pause opens on key 19 or when the app is interrupted. actionPending
                         // stops an interruption lasting several frames from reopening it, and
-                        // entering gameplay clears it again. musicOn suppresses both
+                        // entering gameplay clears it again. stateChangePending suppresses both
                         // triggers. After setPendingState(10), the rest of this update still runs.
-                        if ((GameUtil.getKeyPressed() == 19 || GameUtil.interrupted && !actionPending) && !musicOn) {
+                        if ((GameUtil.getKeyPressed() == 19 || GameUtil.interrupted && !actionPending) && !stateChangePending) {
                             actionPending = true;
                             stopMusicOnPause();
                             stopMusicOnPause();
@@ -2061,22 +2061,22 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                             switch (debugView) {
                                 case 0:
                                     debugView = 1;
-                                    leftHeld = true;
+                                    debugInfo = true;
                                     debugGrid = false;
                                     break;
                                 case 1:
                                     debugView = 2;
-                                    leftHeld = false;
+                                    debugInfo = false;
                                     debugGrid = false;
                                     break;
                                 case 2:
                                     debugGrid = true;
                                     debugView = 3;
-                                    leftHeld = false;
+                                    debugInfo = false;
                                     break;
                                 case 3:
                                     debugView = 0;
-                                    leftHeld = false;
+                                    debugInfo = false;
                                     debugGrid = false;
                                     break;
                                 default:
@@ -9774,7 +9774,7 @@ static void setMode(int newState)
         setKeyMap(false, 53, 11);
         prevState = -1;
         pendingState = -1;
-        musicOn = false;
+        stateChangePending = false;
         // stateEntryDue starts true, so the first update runs the entry step of state 1.
         stateEntryDue = true;
         frameCount = 0;
@@ -9905,9 +9905,9 @@ static void setMode(int newState)
 
         // The exit step (3) runs while currentState still holds the old state; the next update
         // then runs step 0 for the new state, because stateEntryDue is set here.
-        if (musicOn) {
+        if (stateChangePending) {
             runState(3);
-            musicOn = false;
+            stateChangePending = false;
             stateEntryDue = true;
             prevState = currentState;
             currentState = pendingState;
