@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Actor implements GameConstants {
     int facing = 0;
-    private static int instanceCount = 0;
+    private static int maxY = 0;
     private static int minY = 0;
     int typeId;
     int state;
@@ -4198,18 +4198,18 @@ final class Actor implements GameConstants {
     }
 
     /**
-     * instanceCount acts here as an upper limit and minY as a lower limit on posY, and a value of
-     * 0 turns either limit off. Example: with instanceCount 51200, posY 52000 becomes 51200.
+     * maxY acts here as an upper limit and minY as a lower limit on posY, and a value of
+     * 0 turns either limit off. Example: with maxY 51200, posY 52000 becomes 51200.
      * Nothing is clamped while GameScreen.cameraTarget is -1 or the actor is hidden, dead or paused.
      */
     private void clampY() {
         if (GameScreen.cameraTarget == -1 || hidden || dead || paused)
             return;
         // A type 6 actor in state 62 may go past the upper limit.
-        if (instanceCount != 0 && posY > instanceCount && (type != 6 || state != 62)) {
+        if (maxY != 0 && posY > maxY && (type != 6 || state != 62)) {
             StringBuffer maxYLog = new StringBuffer();
-            maxYLog.append("Adjusting ").append(typeId).append("'s Y to ").append(instanceCount >> 8);
-            posY = instanceCount;
+            maxYLog.append("Adjusting ").append(typeId).append("'s Y to ").append(maxY >> 8);
+            posY = maxY;
         }
         if (minY != 0 && posY < minY) {
             StringBuffer minYLog = new StringBuffer();
@@ -8016,9 +8016,9 @@ final class Actor implements GameConstants {
             GameScreen.battleZone = findInLayer(GameScreen.battlezoneId, 3);
             new StringBuffer().append("Activating battlezone: ").append(zoneEntry.typeId);
             if (zoneEntry.params[3] != 0) {
-                instanceCount = zoneEntry.params[3];
+                maxY = zoneEntry.params[3];
             } else {
-                instanceCount = 0;
+                maxY = 0;
             }
             if (zoneEntry.params[2] != 0) {
                 minY = zoneEntry.params[2];
