@@ -15,7 +15,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static int loadPhase;
     private static int loadProgress;
     private static int loadStepCount;
-    // Pantalla actual y a la que se vuelve
+    // Current screen and the one to return to
     public static int screenCode;
     public static int targetState;
     private static boolean cinematicFlagSet;
@@ -30,12 +30,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     // menu entries; the low 28 bits hold the text id
     private static int[] menuItems = new int[30];
     private static int actionIndex;
-    // ítem seleccionado actual (0-based en menú)
+    // selected entry of the menu (0-based)
     private static int selectedIndex;
-    // índice del primer ítem visible (scroll)
+    // index of the first visible entry (scroll)
     private static int scrollOffset;
     private static int itemCount;
-    // ítems visibles por página en menú
+    // entries visible per menu page
     private static int menuVisibleRows;
     private static int delayTimer;
     private static int modeIndex;
@@ -68,19 +68,19 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static int[] helpIds = { 334, 46, 47, 331, 332, 351 };
     public static final int[] flagIcons = { 218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229,
         230, 231, 232, 233, 234, 235, 236, 237,
-        // Ítems del menú de selección (uno por bit de unlockMask)
+        // Entries of the comics list (one per bit of unlockMask)
         238, 239, 240, 241, 242, 243, 244, 245 };
     /**
      * Each entry is the flagIcons entry at the same index plus 28. Both tables hold 28 ids and
      * together form one unbroken range from 218 to 273.
      */
     private static int[] comicDescIds = { 246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 256, 257, 258, 259, 260, 261,
-        // id de texto de cada ítem del menú
+        // text id of each comic's description
         262, 263, 264, 265, 266, 267, 268, 269, 270, 271, 272, 273 };
     /** Allowed values of saveData[0]; the first one is the fallback. */
     private static int[] supportedLanguages  = { 0 };
 
-    // si es true no se dibuja el contenido
+    // while true the content is not drawn
     private static boolean busy = false;
     private static boolean bannerShown = false;
     private static int menuMode;
@@ -210,12 +210,12 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static int hintTimer;
     private static int lightingMode;
     private static int dimLevel;
-    // Índice del cómic seleccionado en la galería
-    static int menuIndex;
+    // Page shown on the help screen
+    static int helpPage;
     private static boolean actionPending;
-    // si se muestra el panel de estadísticas
+    // whether the stat panel is shown
     private static boolean pendingSkip;
-    // fondo con imagen (true) o negro (false)
+    // image background (true) or black (false)
     private static boolean ghostMode;
     public static boolean      canContinue;
     static boolean    hasRetry;
@@ -239,7 +239,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static boolean debugGrid;
 
     private static boolean blinkPhase;
-    // pide redibujar el fondo completo
+    // asks for the whole background to be redrawn
     private static boolean blinkPending;
 
     /**
@@ -259,7 +259,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static int comicCount;
     private static int[] safeArea;
     // -------------------------------------------------------------------------
-    // Imágenes compartidas
+    // Shared images
     // -------------------------------------------------------------------------
     private static Image[] images;
 
@@ -295,7 +295,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     public static int bestTokens;
     public static int bestTime;
     public static int         encounterTimer;
-    // Puntos disponibles y valores de las tres estadísticas (máximo 300)
+    // Points available and the values of the three stats (300 at most)
     public static int        statPoints;
     /**
      * attackStat, healthStat and rageStat are the three stats, each from 0 to 300. statPoints is
@@ -309,7 +309,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
      * This is kept in 0..2 by the modulo steps. It also picks string 348 plus its value and the
      * cursor row.
      */
-    // 0=poder, 1=resistencia, 2=vuelo (cursor de asignación)
+    // 0 attack, 1 health, 2 rage (the allocation cursor)
     private static int             selectedStat;
     public static Actor[]     entityList;
 
@@ -331,7 +331,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 
     static int   achievedMask;
     private static int  flagsA;
-    // Valores guardados de puntos y estadísticas (no se puede bajar de ellos)
+    // Saved points and stats (a refund cannot go below them)
     private static int             savedPoints;
     /**
      * savedAttack, savedHealth and savedRage hold the three stats as last saved, and savedPoints holds the pool. The
@@ -585,7 +585,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         unlockCodeIndex = 0;
         lightingMode = 0;
         dimLevel = 0;
-        menuIndex = 0;
+        helpPage = 0;
         bubbleState = 0;
         bonusLevel = false;
         battlezoneId = -1;
@@ -8963,15 +8963,15 @@ static void setMode(int newState)
         GameScreen.sprites[2].drawString(GameUtil.graphics, GameUtil.getText(41), GameUtil.screenWidth >> 1, 23, 3, true);
     }
     // -------------------------------------------------------------------------
-    // Pantallas del juego: asignación de puntos de estadísticas, diálogo de
-    // confirmación, menú de selección con barra de progreso y listado de la
-    // galería de cómics.
+    // Game screens: stat point allocation, the confirm
+    // dialog, the comics list with its progress bar and the help
+    // pages.
     //
-    // Cada pantalla recibe un modo:
-    //   0 = inicialización, 1 = input, 2 = dibujo (3 = oculta el panel de stats)
+    // Each screen takes a mode:
+    //   0 = setup, 1 = input, 2 = drawing (3 = hides the stat panel)
     // -------------------------------------------------------------------------
 
-    private void handleStatAllocation(int mode) {    // asignación de puntos de stats
+    private void handleStatAllocation(int mode) {    // stat point allocation
         if (mode == 0) {
             setSoftKeys(-1, 1, true);
             dimPending = true;
@@ -9018,7 +9018,7 @@ static void setMode(int newState)
                                             // and saves at once, so the maxed stat becomes the new
                                             // refund floor.
                                             if (attackStat == 300) {
-                                                // Registrar logro (máximo poder)
+                                                // Record the award (attack at its maximum)
                                                 if ((achievedMask >> maxAttackAward & 1) == 0)
                                                     showAchievement(maxAttackAward, maxAttackAward, findFreeSlot());
                                                 savedPoints = statPoints;
@@ -9076,7 +9076,7 @@ static void setMode(int newState)
                     screenDirty = true;
                 }
             } else {
-                // Salir guardando los puntos asignados
+                // Leave, keeping the points allocated
                 if (Actor.timeUp) {
                     Actor.timeUp = false;
                     targetState = 14;
@@ -9103,7 +9103,7 @@ static void setMode(int newState)
             if (dimPending) {
                 // The overlay is painted once after init or after a blink repaint, not every
                 // frame, so the darkening does not build up.
-                fillPattern(0x50000000); // negro con alpha 0x50
+                fillPattern(0x50000000); // black at alpha 0x50
                 fillAreaPattern(0, 0, screenWidth, screenHeight);
                 dimPending = false;
             }
@@ -9145,7 +9145,7 @@ static void setMode(int newState)
                 }
                 effectPanel.advance(frameTime);
                 effectPanel.draw();
-                // Barras de estadísticas y puntos disponibles
+                // Stat bars and points available
                 try {
                     drawLabel(1, 0, getText(52),                 33,  44, 6);
                     drawLabel(1, 0, "" + scaleRating(attackStat),   106,  44, 10);
@@ -9167,7 +9167,7 @@ static void setMode(int newState)
                 int barY = 51 + 26 * selectedStat;
                 // Bit 0x200 of the clock flips every 512 ms, which alternates the two cursor
                 // frames.
-                if ((System.currentTimeMillis() & 0x200L) != 0L) // cursor parpadeante
+                if ((System.currentTimeMillis() & 0x200L) != 0L) // blinking cursor
                     sprites[5].drawFrame(graphics, 132, 28, barY, 0, 0, 0);
                 else
                     sprites[5].drawFrame(graphics, 133, 28, barY, 0, 0, 0);
@@ -9183,7 +9183,7 @@ static void setMode(int newState)
                 drawLabel(3, 0, getText(24), (screenWidth >> 1) - 32, 115, 3);
                 drawLabel(3, 0, getText(29), (screenWidth >> 1) + 20, 115, 3);
             }
-            // Texto parpadeante cada 500 ms mientras el panel está oculto
+            // Text blinking every 500 ms while the panel is hidden
             if (!pendingSkip && blinkTimer <= 0) {
                 blinkPhase = !blinkPhase;
                 blinkTimer = 500;
@@ -9203,7 +9203,7 @@ static void setMode(int newState)
     }
 
     // -------------------------------------------------------------------------
-    // Diálogo de confirmación
+    // Confirm dialog
     // -------------------------------------------------------------------------
     private void handleConfirmDialog(int mode) {
         if (mode == 0) {
@@ -9245,7 +9245,7 @@ static void setMode(int newState)
                 screenDirty = true;
             }
             if (dimPending) {
-                fillPattern(0x50000000); // negro con alpha 0x50
+                fillPattern(0x50000000); // black at alpha 0x50
                 fillAreaPattern(0, 0, screenWidth, screenHeight);
                 dimPending = false;
             }
@@ -9271,9 +9271,9 @@ static void setMode(int newState)
 
     // -------------------------------------------------------------------------
     private void runComicsScreen(int mode) {
-        // Menú de selección con texto del ítem y barra de progreso.
+        // Comics list with the entry's text and a progress bar.
         if (mode == 0) {
-            // Quita los ítems no desbloqueados (bit en unlockMask) y selecciona el primero libre
+            // Hides the entries not unlocked (bit in unlockMask) and selects the first unlocked one
             initMenuAt(7, flagIcons, 4, 5);
             boolean isFirstUnlocked = true;
             for (int i = 0; i < flagIcons.length; i++) {
@@ -9334,13 +9334,13 @@ static void setMode(int newState)
     }
 
     // -------------------------------------------------------------------------
-    // Galería de cómics: 12 ítems, arriba/abajo cambia de ítem
+    // Help: 12 pages, left/right turns the page
     private void runHelpScreen(int mode) {
         if (mode == 0) {
             actionIndex = 0;
             setSoftKeys(2, -1, false);
             screenDirty = true;
-            menuIndex = 0;
+            helpPage = 0;
 
             listPanel.start(44, -1);
             // posiciona el panel lateral al centro
@@ -9364,14 +9364,14 @@ static void setMode(int newState)
                 } else if (key != 3 && key != 10) {
                     if (key == 4 || key == 12) {
                         screenDirty = true;
-                        menuIndex = (menuIndex + 1) % 12;
+                        helpPage = (helpPage + 1) % 12;
                         playSound(6, false);
                     }
                 } else {
                     screenDirty = true;
                     // Adding 11 modulo 12 steps back one item and wraps 0 to 11 without going
                     // negative.
-                    menuIndex = (menuIndex + 11) % 12;
+                    helpPage = (helpPage + 11) % 12;
                     playSound(6, false);
                 }
             }
@@ -9395,11 +9395,11 @@ static void setMode(int newState)
                     sprites[2].drawString(graphics, getText(39), screenWidth >> 1, TITLE_Y + 10 + 40, 3, true);
                     // Each comic uses a pair of strings: a title at 355+2i and a body at 356+2i.
                     // For example, item 11 uses 377 and 378.
-                    sprites[1].drawString(graphics, getText(355 + (menuIndex << 1)), (screenWidth >> 1) + 3, 64, 3);
+                    sprites[1].drawString(graphics, getText(355 + (helpPage << 1)), (screenWidth >> 1) + 3, 64, 3);
                     sprites[1].setPalette(0);
-                    String text = sprites[1].wrapText(getText(356 + (menuIndex << 1)), cineTextWidth);
+                    String text = sprites[1].wrapText(getText(356 + (helpPage << 1)), cineTextWidth);
                     sprites[1].drawString(graphics, text, cineTextX, 89, 17);
-                    switch (menuIndex) {
+                    switch (helpPage) {
                         case 6:
                             sprites[11].drawFrame(graphics, 14, (screenWidth >> 1), 79, 17, 0, 0);
                             break;
@@ -9417,7 +9417,7 @@ static void setMode(int newState)
                         default:
                             break;
                     }
-                    text = (menuIndex + 1) + "/" + 12;
+                    text = (helpPage + 1) + "/" + 12;
                     sprites[1].drawString(graphics, text, 154, 188, 40, true);
                     listPanel.advance(frameTime);
                     listPanel.draw();

@@ -225,7 +225,7 @@ public class MenusTest {
       int[] keys = {RIGHT, LEFT, LEFT};
       for(int i = 0; i < keys.length; ++i) {
          GameDriver.press(keys[i]);
-         assertEquals(expected[i], GameScreen.menuIndex);
+         assertEquals(expected[i], GameScreen.helpPage);
       }
 
       back(6);
