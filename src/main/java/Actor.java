@@ -9194,11 +9194,11 @@ static private boolean isHeavyHit(int type) {
  * nearbyCount, chainCount, currentTarget and attacker are shared by every actor.
  */
     /**
-     * 角色朝向，1 表示朝左
+     * Facing of the actor, 0 or 1; 1 faces right, toward positive x (the lunge moves +93)
      */
 
     /**
-     * 生命值，最大生命值
+     * Health and maximum health
      */
     /**
      * Compared against health in updateAI: only an actor whose health differs from this value runs
@@ -9212,7 +9212,7 @@ static private boolean isHeavyHit(int type) {
      */
 
     /**
-     * 链表中的下一个节点
+     * Next node in the linked list
      */
 
 
@@ -9220,12 +9220,12 @@ static private boolean isHeavyHit(int type) {
      * pickBehavior tests it against 174 to force the close-range band on one level.
      */
 
-    // 角色状态字段
+    // Actor state fields
     /**
      * Scans over actorLists[1] skip hidden actors when applying area damage in state 9.
      */
 
-    // 跳跃/飞行
+    // Jumping / flying
 
 
     static int spawnCounter = 0;
@@ -9237,7 +9237,7 @@ static private boolean isHeavyHit(int type) {
      */
 
     /**
-     * 角色位置
+     * Position of the actor
      */
 
     /**
@@ -9262,7 +9262,7 @@ static private boolean isHeavyHit(int type) {
     static boolean[] spawnedFlags = null;
 
 
-    // 某些类型角色的数组
+    // Arrays for some actor types
 
     static boolean bossFight;
     /**
@@ -9549,7 +9549,7 @@ static private boolean isHeavyHit(int type) {
             }
         }
 
-    	// 首次更新时按参数查找并缓存
+    	// Looked up by the params on the first update and cached
         if (behaviorConfig == null) {
 
             behaviorConfig = Actor.findInLayer(params[23], 4);
@@ -9753,7 +9753,7 @@ static private boolean isHeavyHit(int type) {
                                 .append(sprite.sequence);
                         moveAmount = 0;
                         loopAnimation = true;
-                        playAnimation(61);// 播放死亡
+                        playAnimation(61);// plays the death
                     }
                     deadAnim = sprite.sequence;
                     // Animations 137 and 138 hold the actor still; otherwise fleeing pushes it 48

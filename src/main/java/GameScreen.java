@@ -9428,7 +9428,7 @@ static void setMode(int newState)
         }
     }
     /*
-     * 游戏屏幕类，负责游戏界面显示：菜单、游戏进行、关卡等。
+     * The game screen class: shows the game's interface, menus, play and levels.
      */
 
     private static void runResultStage(int stage) {
