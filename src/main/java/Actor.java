@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Actor implements GameConstants {
     int facing = 0;
-    private static int maxY = 0;
-    private static int minY = 0;
+    private static int zoneMaxY = 0;
+    private static int zoneMinY = 0;
     int typeId;
     int state;
     private static int nearbyCount;
@@ -72,8 +72,8 @@ final class Actor implements GameConstants {
     int animId = -1;
     private int animTimer = 0;
     private int animFrame = -99999;
-    int jitterX = 0;
-    int jitterY = 0;
+    int flightSpeedX = 0;
+    int flightSpeedY = 0;
     private boolean flipped = false;
     int targetId = -1;
     int hitCount = 0;
@@ -1411,8 +1411,8 @@ final class Actor implements GameConstants {
                                         }
                                         // Motion is applied in both moving states before the hit
                                         // test, so collisions use this frame's position.
-                                        actor.posX += actor.jitterX * GameUtil.frameTime >> 10;
-                                        actor.posY += actor.jitterY * GameUtil.frameTime >> 10;
+                                        actor.posX += actor.flightSpeedX * GameUtil.frameTime >> 10;
+                                        actor.posY += actor.flightSpeedY * GameUtil.frameTime >> 10;
                                         int hit;
                                         // No hit is possible while the player is in state 105, or
                                         // when direction lies outside 0 to 128 inclusive.
@@ -1583,8 +1583,8 @@ final class Actor implements GameConstants {
                                             // From the second bounce on, both horizontal speed
                                             // components are cleared.
                                             if (actor.bounceCount > 1) {
-                                                actor.jitterX = 0;
-                                                actor.jitterY = 0;
+                                                actor.flightSpeedX = 0;
+                                                actor.flightSpeedY = 0;
                                             }
                                         }
                                         break;
@@ -1603,7 +1603,7 @@ final class Actor implements GameConstants {
                                         }
                                         // Motion is applied before the state logic, so velocities
                                         // chosen below take effect on the next frame.
-                                        actor.loopAnimation = false;
+                                        actor.playAnimOnce = false;
                                         actor.posX += aiStepCount * GameUtil.frameTime >> 10;
                                         actor.posY += aiTimer * GameUtil.frameTime >> 10;
                                         actor.height += actor.verticalSpeed * GameUtil.frameTime >> 10;
@@ -1839,7 +1839,7 @@ final class Actor implements GameConstants {
                                                     }
                                                     // After arrival, during animation 14 or 15, mode 2
                                                     // attacks at once with 65 and other modes start
-                                                    // animation 16 with loopAnimation. When 16 or 17
+                                                    // animation 16 with playAnimOnce. When 16 or 17
                                                     // finishes, the attack starts with 66 for mode 3 or
                                                     // 65 otherwise. Each attack start plays sound 27 and
                                                     // sets attackCooldown to 1000.
@@ -1860,7 +1860,7 @@ final class Actor implements GameConstants {
                                                             attackCooldown = 1000;
                                                             actor.setAiState(65);
                                                         } else {
-                                                            actor.loopAnimation = true;
+                                                            actor.playAnimOnce = true;
                                                             actor.playAnimation(16);
                                                         }
                                                     }
@@ -1884,7 +1884,7 @@ final class Actor implements GameConstants {
                                                     // and arms specialAttack.
                                                     if ((actor.sprite.sequence == 22 || actor.sprite.sequence == 23)
                                                             && actor.sprite.isFinished()) {
-                                                        actor.loopAnimation = true;
+                                                        actor.playAnimOnce = true;
                                                         actor.facing = actor.posX < GameScreen.playerEntity.posX ? 1 : 0;
                                                         actor.playAnimation(24);
                                                         specialAttack = true;
@@ -1924,14 +1924,14 @@ final class Actor implements GameConstants {
                                                             fireball.verticalSpeed = 0;
                                                             fireball.state = 13;
                                                             fireball.facing = actor.facing;
-                                                            fireball.jitterX = GameConstants.PROJECTILE_SPEED * (actor.facing == 1 ? 1 : -1);
+                                                            fireball.flightSpeedX = GameConstants.PROJECTILE_SPEED * (actor.facing == 1 ? 1 : -1);
                                                             // Aims at the player: the vertical speed is |dy| *
                                                             // PROJECTILE_SPEED / (|dx| + 1), capped at
                                                             // PROJECTILE_SPEED and signed toward the player. The
                                                             // + 1 keeps the division defined when dx is 0.
                                                             // Example: dx 10000 and dy 5000 give about half of
                                                             // PROJECTILE_SPEED.
-                                                            fireball.jitterY = (GameScreen.playerEntity.posY - actor.posY < 0 ? -1 : 1)
+                                                            fireball.flightSpeedY = (GameScreen.playerEntity.posY - actor.posY < 0 ? -1 : 1)
                                                                     * (GameConstants.PROJECTILE_SPEED < (GameScreen.playerEntity.posY - actor.posY < 0
                                                                             ? -(GameScreen.playerEntity.posY - actor.posY)
                                                                             : GameScreen.playerEntity.posY - actor.posY) * GameConstants.PROJECTILE_SPEED
@@ -2159,7 +2159,7 @@ final class Actor implements GameConstants {
                                             case 122:
                                                 {
                                                     // Descends at DESCEND_SPEED until height reaches 0,
-                                                    // then plays animation 16 with loopAnimation until
+                                                    // then plays animation 16 with playAnimOnce until
                                                     // it ends. After that one repeat is spent or
                                                     // attackMode becomes 2, and the actor goes idle.
                                                     if (actor.height > 0) {
@@ -2170,7 +2170,7 @@ final class Actor implements GameConstants {
                                                     actor.height = 0;
                                                     if (actor.sprite.sequence != 16 && actor.sprite.sequence != 17
                                                             || !actor.sprite.isFinished()) {
-                                                        actor.loopAnimation = true;
+                                                        actor.playAnimOnce = true;
                                                         actor.playAnimation(16);
                                                         break dispatch;
                                                     }
@@ -2212,8 +2212,8 @@ final class Actor implements GameConstants {
                                                             // before setState(11) runs.
                                                             fireball.verticalSpeed = -GameConstants.DROP_SPEED;
                                                             fireball.facing = actor.facing;
-                                                            fireball.jitterX = 0;
-                                                            fireball.jitterY = 0;
+                                                            fireball.flightSpeedX = 0;
+                                                            fireball.flightSpeedY = 0;
                                                             fireball.state = 5;
                                                             fireball.spawner = actor;
                                                             fireball.setState(11);
@@ -2309,12 +2309,12 @@ final class Actor implements GameConstants {
 	 * Holds the posX seen at the last relinkMoved pass; -1 before the first pass, so almost any
 	 * actor is re-sorted on its first pass.
 	 */
-	private int lastLayer = -1;
+	private int lastSortX = -1;
 
 	/**
-	 * Holds the posY seen at the last relinkMoved pass, paired with lastLayer to detect movement.
+	 * Holds the posY seen at the last relinkMoved pass, paired with lastSortX to detect movement.
 	 */
-	private int lastRawY = -1;
+	private int lastSortY = -1;
 
 
 
@@ -2746,11 +2746,11 @@ final class Actor implements GameConstants {
 		while(moving != null) {
 			// next is saved before unlink, which clears it.
 			Actor nextActor = moving.next;
-			if((moving.lastLayer != moving.posX || moving.lastRawY != moving.posY)) {
+			if((moving.lastSortX != moving.posX || moving.lastSortY != moving.posY)) {
 				// Type 3 actors are never re-sorted.
 				if(moving.type != 3) {
-					moving.lastLayer = moving.posX;
-					moving.lastRawY = moving.posY;
+					moving.lastSortX = moving.posX;
+					moving.lastSortY = moving.posY;
 					moving.unlink();
 					if(tmp == null) {
 						tmp = moving;
@@ -3744,7 +3744,7 @@ final class Actor implements GameConstants {
  * ground checks behave, and a next link so actors chain into the lists held in actorLists. The
  * many static fields hold level-wide state shared by every actor; resetLevelState clears them and
  * calls GameScreen.resetPlayerState last, so that hook sees the cleared values. updateBounds refills the box
- * that updateGround and hasPositiveArea read, and updateGround keeps the shared static target
+ * that updateGround and hasPositiveArea read, and updateGround keeps the shared static currentGround
  * pointing at the ground piece under the actor. Damage runs applyAttack or applyHit, then
  * hitTarget, then hurtPlayer, which always hurts GameScreen.playerEntity and uses the calling actor's own posX
  * only to choose which way the player faces.
@@ -3792,7 +3792,7 @@ final class Actor implements GameConstants {
      * Current ground piece. It is static, so every actor that calls updateGround reads and
      * replaces the same reference.
      */
-    static Actor target;
+    static Actor currentGround;
     static int comboCount;
     static int comboTimer;
     static boolean sceneLocked;
@@ -3958,9 +3958,9 @@ final class Actor implements GameConstants {
 
             case 25: // '\031'
                 priority = param;
-                // Replaces lastLayer with -99999 so it no longer equals whatever value was held
+                // Replaces lastSortX with -99999 so it no longer equals whatever value was held
                 // before.
-                lastLayer = -99999;
+                lastSortX = -99999;
                 break;
 
             case 26: // '\032'
@@ -3989,7 +3989,7 @@ final class Actor implements GameConstants {
         comboTimer = 0;
         comboCount = 0;
         idleDelay = 100;
-        target = null;
+        currentGround = null;
 
         focusTimer = 0;
         attacker = null;
@@ -4075,39 +4075,39 @@ final class Actor implements GameConstants {
         {
             int noGround = 0;
             int x;
-            if (target == null)
+            if (currentGround == null)
             {
                 noGround = 1;
                 x = posX;
             } else
             {
-                int groundY = target.posY;
+                int groundY = currentGround.posY;
                 // Projects the actor onto the ground plane along a slope set by
                 // getGroundSlope. Example: with direction -2 and the actor 256 units (one
                 // pixel) above the ground's posY, x = posX + 512.
                 x = posX - getGroundSlope() * (groundY - posY);
             }
             // Looks for new ground only when none is held or the projected x has left the held
-            // piece's left-to-right span; target.bounds must already be filled.
-            if (target == null || x < target.bounds[0] || x > target.bounds[2])
+            // piece's left-to-right span; currentGround.bounds must already be filled.
+            if (currentGround == null || x < currentGround.bounds[0] || x > currentGround.bounds[2])
             {
-                if (target != null)
+                if (currentGround != null)
                 {
                     StringBuffer oldGroundLog = new StringBuffer();
-                    oldGroundLog.append("getting new ground. Old ground ID: ").append(target.typeId);
+                    oldGroundLog.append("getting new ground. Old ground ID: ").append(currentGround.typeId);
                 }
-                // Only type 19 actors that do not have switchedOff set are candidates. Once target is
+                // Only type 19 actors that do not have switchedOff set are candidates. Once currentGround is
                 // set, a later candidate is adopted straight away only when there was no ground at
                 // entry and that candidate is dead.
                 for (Actor actor = actorLists[1]; actor != null; actor = actor.next)
                 {
                     if (actor.type == 19 && !actor.switchedOff)
                     {
-                        if (noGround != 0 && actor.dead || target == null)
+                        if (noGround != 0 && actor.dead || currentGround == null)
                         {
                             // groundId records the typeId of the adopted ground piece.
                             groundId = actor.typeId;
-                            target = actor;
+                            currentGround = actor;
                             int groundY = actor.posY;
                             x = posX - getGroundSlope() * (groundY - posY);
                         }
@@ -4121,20 +4121,20 @@ final class Actor implements GameConstants {
                                 // neither the wall nor the drop branch runs. The wall branch runs
                                 // when the new piece is higher by more than the actor's height,
                                 // outside state 100.
-                                if ((topDist = actor.bounds[1] - target.bounds[1]) < 0 && topDist + height < 0 && state != 100)
+                                if ((topDist = actor.bounds[1] - currentGround.bounds[1]) < 0 && topDist + height < 0 && state != 100)
                                 {
                                     clearHits();
-                                    int groundY = target.posY;
+                                    int groundY = currentGround.posY;
                                     StringBuffer groundEdgeLog;
                                     StringBuffer groundNewXLog;
-                                    if (actor.bounds[0] < target.bounds[0])
+                                    if (actor.bounds[0] < currentGround.bounds[0])
                                     {
                                         groundEdgeLog = new StringBuffer();
-                                        groundEdgeLog.append("X = ").append(posX >> 8).append("  m_currentGround.m_rect[0]:").append(target.bounds[0] >> 8).append("   (groundLevel - Y) : ").append(groundY - posY >> 8);
+                                        groundEdgeLog.append("X = ").append(posX >> 8).append("  m_currentGround.m_rect[0]:").append(currentGround.bounds[0] >> 8).append("   (groundLevel - Y) : ").append(groundY - posY >> 8);
                                         // Pushes the actor back one pixel (256) outside the edge
                                         // it crossed, keeping the slope offset, so it stays on the
                                         // held ground.
-                                        posX = target.bounds[0] + 256 + getGroundSlope() * (groundY - posY);
+                                        posX = currentGround.bounds[0] + 256 + getGroundSlope() * (groundY - posY);
                                         groundNewXLog = new StringBuffer();
                                         groundNewXLog.append("NEW X = ").append(posX >> 8);
                                     } else
@@ -4150,7 +4150,7 @@ final class Actor implements GameConstants {
                                     maxHeight = (topDist < 0 ? -topDist : topDist) - 8704;
                                     StringBuffer wallTopLog = new StringBuffer();
                                     wallTopLog.append("topOfWall = ").append(maxHeight);
-                                    if (actor.bounds[0] > target.bounds[0])
+                                    if (actor.bounds[0] > currentGround.bounds[0])
                                         facing = 1;
                                     else
                                         facing = 0;
@@ -4167,9 +4167,9 @@ final class Actor implements GameConstants {
                             }
                             fireHeld = true;
                             // Announces the change of ground with the actor's id and the new
-                            // piece's id before target is replaced.
+                            // piece's id before currentGround is replaced.
                             GameScreen.runCommand(125, typeId, actor.typeId, -1, -1);
-                            target = actor;
+                            currentGround = actor;
                             return true;
                         }
                     }
@@ -4198,23 +4198,23 @@ final class Actor implements GameConstants {
     }
 
     /**
-     * maxY acts here as an upper limit and minY as a lower limit on posY, and a value of
-     * 0 turns either limit off. Example: with maxY 51200, posY 52000 becomes 51200.
+     * zoneMaxY acts here as an upper limit and zoneMinY as a lower limit on posY, and a value of
+     * 0 turns either limit off. Example: with zoneMaxY 51200, posY 52000 becomes 51200.
      * Nothing is clamped while GameScreen.cameraTarget is -1 or the actor is hidden, dead or paused.
      */
     private void clampY() {
         if (GameScreen.cameraTarget == -1 || hidden || dead || paused)
             return;
         // A type 6 actor in state 62 may go past the upper limit.
-        if (maxY != 0 && posY > maxY && (type != 6 || state != 62)) {
+        if (zoneMaxY != 0 && posY > zoneMaxY && (type != 6 || state != 62)) {
             StringBuffer maxYLog = new StringBuffer();
-            maxYLog.append("Adjusting ").append(typeId).append("'s Y to ").append(maxY >> 8);
-            posY = maxY;
+            maxYLog.append("Adjusting ").append(typeId).append("'s Y to ").append(zoneMaxY >> 8);
+            posY = zoneMaxY;
         }
-        if (minY != 0 && posY < minY) {
+        if (zoneMinY != 0 && posY < zoneMinY) {
             StringBuffer minYLog = new StringBuffer();
-            minYLog.append("Adjusting ").append(typeId).append("'s Y to ").append(minY >> 8);
-            posY = minY;
+            minYLog.append("Adjusting ").append(typeId).append("'s Y to ").append(zoneMinY >> 8);
+            posY = zoneMinY;
         }
     }
 
@@ -4391,7 +4391,7 @@ final class Actor implements GameConstants {
  * Holds one game object, linked into per-category lists through next, and runs its state machine.
  * enterPlayerState switches state, picks a facing-adjusted animation and loads attack figures from a row
  * of GameConstants.comboAttacks into class-wide fields. queueState and applyState sit in front of
- * enterPlayerState: they defer a change into pendingOrder unless the current state is 0, 22 or 82, and
+ * enterPlayerState: they defer a change into deferredState unless the current state is 0, 22 or 82, and
  * they derive velocity from the direction tables. seekPickup and isEnemyNear walk actorLists[1] to
  * choose between grabbing a type-13 object, throwing a held one, attacking or calling seekTarget.
  * canMoveTo decides whether a position is passable and records for the player why a move was
@@ -4444,15 +4444,15 @@ final class Actor implements GameConstants {
    private static boolean cancelled;
    private static boolean attacked;
    private static int stamina;
-   private static int lockedLane;
-   private static boolean isFrozen;
+   private static int alternatingAnim;
+   private static boolean attackConnected;
    static int coinCount;
    /**
     * State waiting to be entered, stored by queueState when the current state cannot be
     * interrupted; -1 means nothing is waiting.
     */
-   private static int pendingOrder;
-   private static int lastHitKind;
+   private static int deferredState;
+   private static int priorState;
    private static int bulletCount;
    private static int fireCooldown;
    private static int chargeLevel;
@@ -4468,7 +4468,7 @@ final class Actor implements GameConstants {
    private static int knockbackSpeedX;
    private static int knockbackSpeed;
    private static int damage;
-   private static int poisonLevel;
+   private static int hitStunTime;
    private static int hitEffectKind;
    /**
     * Per-direction multipliers indexed by bulletCount and fireCooldown in applyState.
@@ -4486,7 +4486,7 @@ final class Actor implements GameConstants {
       boolean playOnce = false;
       // Captured before state is overwritten, so case 0 can test whether the previous state was
       // 33.
-      lastHitKind = state;
+      priorState = state;
       state = newState;
       int animId = -1;
       // Reset here so the table load after the switch runs only for cases that name a combo row.
@@ -4496,7 +4496,7 @@ final class Actor implements GameConstants {
       selectAnimation: {
          switch(newState) {
          case 0:
-            if (lastHitKind == 33) {
+            if (priorState == 33) {
                animId = 160 + facing;
             } else {
                animId = 1 + facing;
@@ -4575,13 +4575,13 @@ final class Actor implements GameConstants {
             break selectAnimation;
          case 33:
             // Alternates the base between 162 and 158 on each entry into state 33, starting with
-            // 162 while lockedLane holds any other value; lockedLane keeps the last base used.
-            if (lockedLane == 162) {
-               lockedLane = 158;
+            // 162 while alternatingAnim holds any other value; alternatingAnim keeps the last base used.
+            if (alternatingAnim == 162) {
+               alternatingAnim = 158;
                animId = 158 + facing;
                break;
             }
-            lockedLane = 162;
+            alternatingAnim = 162;
             animId = 162 + facing;
             break;
          case 35:
@@ -4930,11 +4930,11 @@ final class Actor implements GameConstants {
             damage = damage * 120 / 100;
          }
 
-         poisonLevel = GameConstants.comboAttacks[comboIndex][5];
+         hitStunTime = GameConstants.comboAttacks[comboIndex][5];
          hitEffectKind = GameConstants.comboAttacks[comboIndex][7];
          // Reduced by column 9 but never below 0: 5 minus 8 gives 0.
          stamina = Math.max(0, stamina - GameConstants.comboAttacks[comboIndex][9]);
-         isFrozen = false;
+         attackConnected = false;
          // The low part is the combo row and the high part a random multiple of 1000, e.g. row 13
          // and random 42 give 42013. The parts do not overlap because the rows used here are at
          // most 29.
@@ -4959,16 +4959,16 @@ final class Actor implements GameConstants {
    }
 
    /**
-    * Enters nextState at once only from states 0, 22 or 82 and then clears pendingOrder. From any
-    * other state it only stores nextState in pendingOrder and leaves the current state as it is.
+    * Enters nextState at once only from states 0, 22 or 82 and then clears deferredState. From any
+    * other state it only stores nextState in deferredState and leaves the current state as it is.
     */
    private void queueState(int nextState) {
       if (state != 0 && state != 22 && state != 82) {
-         pendingOrder = nextState;
+         deferredState = nextState;
          return;
       }
       this.enterPlayerState(nextState);
-      pendingOrder = -1;
+      deferredState = -1;
 
    }
 
@@ -4983,7 +4983,7 @@ final class Actor implements GameConstants {
       this.enterPlayerState(newState);
       chargeLevel = direction;
       // Because enterPlayerState has just set state to newState, this enters it a second time only when
-      // newState is 0, 22 or 82; any other newState is stored in pendingOrder.
+      // newState is 0, 22 or 82; any other newState is stored in deferredState.
       this.queueState(newState);
       int speed = newState == 11 ? 1536 : 1280;
       int diagonalSpeed = 0;
@@ -5410,7 +5410,7 @@ final class Actor implements GameConstants {
 
 		// Remember a safe spot to respawn at while standing or walking on solid ground.
 		if ((state == 11 || state == 1) && height == 0 && canMoveTo(posX, posY, false)
-			&& (target == null || !target.hidden)
+			&& (currentGround == null || !currentGround.hidden)
 			&& (sprite.sequence == 1 || sprite.sequence == 2 || sprite.sequence == 5 || sprite.sequence == 6
 			|| sprite.sequence == 146 || sprite.sequence == 147 || sprite.sequence == 148 || sprite.sequence == 149)
 			&& (System.currentTimeMillis() & 0x200L) != 0L)
@@ -5418,7 +5418,7 @@ final class Actor implements GameConstants {
 			cutsceneRespawn = false;
 			savedX = posX;
 			savedY = posY;
-			respawnGround = target;
+			respawnGround = currentGround;
 		}
 
 		if (swingCooldown > 0)
@@ -5700,14 +5700,14 @@ final class Actor implements GameConstants {
 					// stored spot lies outside the zone rectangle. That rectangle starts at
 					// bounds[0] and bounds[1] and spans the screen size shifted into fixed point.
 					if (GameScreen.battlezoneId != -1 && canMoveTo(posX, posY, false)
-						&& (target == null || !target.hidden)
+						&& (currentGround == null || !currentGround.hidden)
 						&& (zone = findById(GameScreen.battlezoneId)) != null
 						&& (savedX < zone.bounds[0] || savedX > zone.bounds[0] + (GameUtil.screenWidth << 8)
 						|| savedY < zone.bounds[1] || savedY > zone.bounds[1] + (GameUtil.screenHeight << 8)))
 					{
 						savedX = posX;
 						savedY = posY;
-						respawnGround = target;
+						respawnGround = currentGround;
 					}
 
 					if (deathDelay <= 0)
@@ -5870,7 +5870,7 @@ final class Actor implements GameConstants {
 					if (attachedTo != null)
 					{
 						attachedTo.facing = facing;
-						attachedTo.jitterX = GameConstants.PROJECTILE_SPEED * (facing == 1 ? 1 : -1);
+						attachedTo.flightSpeedX = GameConstants.PROJECTILE_SPEED * (facing == 1 ? 1 : -1);
 						attachedTo.verticalSpeed = GameConstants.KNOCKBACK_UP;
 						attachedTo.setState(3);
 						attachedTo = null;
@@ -6620,7 +6620,7 @@ final class Actor implements GameConstants {
 				int blocked = 0;
 				// On a hidden platform below CLIMB_LOCK_HEIGHT, climbing down and leaving the
 				// climb are blocked, but climbing up still works.
-				if (target != null && target.hidden && height < GameConstants.CLIMB_LOCK_HEIGHT)
+				if (currentGround != null && currentGround.hidden && height < GameConstants.CLIMB_LOCK_HEIGHT)
 				{
 					blocked = 1;
 				}
@@ -6710,10 +6710,10 @@ final class Actor implements GameConstants {
 				// 218 in the seventh listed level also sets specialClimb.
 				if (height > maxHeight)
 				{
-					if (target != null)
+					if (currentGround != null)
 					{
 						verticalSpeed = GameConstants.PUSH_SPEED;
-						if (target.typeId == 218 && GameScreen.currentLevel == GameScreen.levelIds[7])
+						if (currentGround.typeId == 218 && GameScreen.currentLevel == GameScreen.levelIds[7])
 						{
 							specialClimb = true;
 						}
@@ -7174,9 +7174,9 @@ final class Actor implements GameConstants {
 		// Reaching the floor on a hidden platform in play mode kills the actor. In encounters it
 		// instead falls through in state 106, which is set directly without enterPlayerState. With
 		// lives left GameScreen.playerEntity enters state 2. Otherwise the game-over stage starts.
-		if (height <= groundLevel && isInPlayMode() && target != null && target.hidden && state != 106 && state != 2)
+		if (height <= groundLevel && isInPlayMode() && currentGround != null && currentGround.hidden && state != 106 && state != 2)
 		{
-			new StringBuffer().append("Fell on ").append(target.typeId).append(" and died");
+			new StringBuffer().append("Fell on ").append(currentGround.typeId).append(" and died");
 			clearHits();
 			if (GameScreen.isBonusLevel())
 			{
@@ -7270,25 +7270,25 @@ final class Actor implements GameConstants {
      */
     private static int attackDelay;
     private int chargeTime;
-    private int poisonRate;
+    private int hitStunState;
     /**
      * Per-direction unit steps indexed 0 to 3; 0/1 and 2/3 are opposite pairs (index ^ 1), and
      * index ^ 2 gives a perpendicular direction.
      */
-    private int inputX;
-    private int inputY;
+    private int mainDir;
+    private int sideDir;
     int stunTimer;
-    private boolean grounded2 = false;
+    private boolean aiTickParity = false;
 
     /**
-     * A pressed direction equal to bulletCount goes to inputX; any other goes to inputY, so with
+     * A pressed direction equal to bulletCount goes to mainDir; any other goes to sideDir, so with
      * several keys the last non-matching one wins.
      */
     private void recordDirection(int n) {
         if (n == bulletCount) {
-            this.inputX = n;
+            this.mainDir = n;
         } else {
-            inputY = n;
+            sideDir = n;
         }
     }
 
@@ -7323,7 +7323,7 @@ final class Actor implements GameConstants {
                 hitType = 59;
                 grabSlot = 0;
             } else if (state == 67) {
-                poisonLevel = 0;
+                hitStunTime = 0;
                 hitType = 57;
                 grabSlot = 1;
             } else if (state == 68) {
@@ -7347,9 +7347,9 @@ final class Actor implements GameConstants {
                 grabSlot = 0;
             }
             // An active poison level adds a timed status unless state 70 already set status 2.
-            if (status == 0 && poisonLevel > 0) {
+            if (status == 0 && hitStunTime > 0) {
                 status = 1;
-                poisonRate = 32;
+                hitStunState = 32;
             }
             boolean contact = false;
             Actor target = actorLists[1];
@@ -7502,7 +7502,7 @@ final class Actor implements GameConstants {
                                 target.applyDamage(damage, hitType);
                                 // The status is only applied to targets that survived the damage.
                                 if (status > 0 && target.health > 0) {
-                                    target.setStateWithTimer(poisonRate, poisonLevel);
+                                    target.setStateWithTimer(hitStunState, hitStunTime);
                                 }
                                 // State 67 drags the target along: if they are farther apart than
                                 // ACTOR_SPACING, each closes half the excess, e.g. an excess of
@@ -7572,7 +7572,7 @@ final class Actor implements GameConstants {
             attackDelay = 500;
         }
         if (hit) {
-            isFrozen = true;
+            attackConnected = true;
         }
         return hit || grabbed;
     }
@@ -7585,8 +7585,8 @@ final class Actor implements GameConstants {
     private void steer(int idleState, int moveState) {
         int previousVelX = velX;
         int previousVelY = velY;
-        inputX = -1;
-        inputY = -1;
+        mainDir = -1;
+        sideDir = -1;
         for (int i = 0; i < 4; ++i) {
             if (GameScreen.isActionDown(directionKeys[i])) {
                 recordDirection(i);
@@ -7609,31 +7609,31 @@ final class Actor implements GameConstants {
         int previousMain = bulletCount;
         // With no main direction, a lone secondary direction clears fireCooldown and becomes the
         // applied direction; staying idle passes idleState.
-        if (inputX == -1) {
-            if (inputY == -1) {
+        if (mainDir == -1) {
+            if (sideDir == -1) {
                 queueState(idleState);
             } else {
                 fireCooldown = -1;
                 if (state == idleState) {
-                    applyState(inputY, idleState);
+                    applyState(sideDir, idleState);
                 } else {
-                    applyState(inputY, moveState);
+                    applyState(sideDir, moveState);
                 }
             }
         } else {
             // Opposite main and secondary directions cancel, leaving only the main one.
-            if (inputY == (inputX ^ 1)) {
-                inputY = -1;
+            if (sideDir == (mainDir ^ 1)) {
+                sideDir = -1;
             }
             // The secondary direction is kept in fireCooldown; horizontal directions 2 and 3 also
             // set facing.
-            if ((fireCooldown = inputY) == 2) {
+            if ((fireCooldown = sideDir) == 2) {
                 facing = 0;
             }
             if (fireCooldown == 3) {
                 facing = 1;
             }
-            applyState(inputX, moveState);
+            applyState(mainDir, moveState);
         }
         if (state == idleState) {
             velX = 0;
@@ -7834,18 +7834,18 @@ final class Actor implements GameConstants {
         }
         // The state queued during this update overrides the move; a queued 0 while moving in state
         // 11 becomes 59, or 103 while a pickup key is held.
-        if (pendingOrder == -1) {
+        if (deferredState == -1) {
             enterPlayerState(idleState);
-        } else if (moveState == 11 && pendingOrder == 0) {
+        } else if (moveState == 11 && deferredState == 0) {
             if (!GameUtil.wasKeyPressed(5) && !GameUtil.wasKeyPressed(11)) {
                 enterPlayerState(59);
             } else {
                 enterPlayerState(103);
             }
         } else {
-            enterPlayerState(pendingOrder);
+            enterPlayerState(deferredState);
         }
-        pendingOrder = -1;
+        deferredState = -1;
         chargeLevel = -1;
     }
 
@@ -8016,14 +8016,14 @@ final class Actor implements GameConstants {
             GameScreen.battleZone = findInLayer(GameScreen.battlezoneId, 3);
             new StringBuffer().append("Activating battlezone: ").append(zoneEntry.typeId);
             if (zoneEntry.params[3] != 0) {
-                maxY = zoneEntry.params[3];
+                zoneMaxY = zoneEntry.params[3];
             } else {
-                maxY = 0;
+                zoneMaxY = 0;
             }
             if (zoneEntry.params[2] != 0) {
-                minY = zoneEntry.params[2];
+                zoneMinY = zoneEntry.params[2];
             } else {
-                minY = 0;
+                zoneMinY = 0;
             }
             // The left edge moves out by ZONE_MARGIN and becomes the camera's lower X limit; the
             // player is then clamped to 3840 inside the right edge.
@@ -8078,16 +8078,16 @@ final class Actor implements GameConstants {
     }
 
     private void markHit(boolean bl) {
-        isFrozen = true;
+        attackConnected = true;
         updateThreat();
     }
 
     /**
-     * isFrozen is not cleared here, so every call while it stays set counts another hit. The
+     * attackConnected is not cleared here, so every call while it stays set counts another hit. The
      * bonuses stack: with comboCount at 9, aggression gains 3 + 5 + 6 + 7 = 21.
      */
     private static void updateThreat() {
-        if (isFrozen) {
+        if (attackConnected) {
             ++comboCount;
             comboFrame = 0;
             comboTimer = 2000;
@@ -8170,7 +8170,7 @@ final class Actor implements GameConstants {
    private static int aimDistance;
    private static int angleStep;
    private static Actor lastHitTarget;
-   private int invulnTimer;
+   private int entranceMode;
    private int deathAnimTimer;
    private boolean fleeing;
    private int auxSpeedX;
@@ -8273,7 +8273,7 @@ final class Actor implements GameConstants {
        // After a respawn outside a cutscene, the last attacker becomes the chase target and its
        // typeId seeds the delay.
        if (respawnGround != null && !GameScreen.inCinematic) {
-           target = respawnGround;
+           currentGround = respawnGround;
            groundId = respawnGround.typeId;
        }
 
@@ -8875,14 +8875,14 @@ static private boolean isHeavyHit(int type) {
                    || boss)
            {
 
-               // Only light hits, lastHitKind 0, on an actor with no running death timer count
+               // Only light hits, priorState 0, on an actor with no running death timer count
                // toward goblinHitTimes.
-               if (enemy.deathAnimTimer <= 0 && lastHitKind == 0)
+               if (enemy.deathAnimTimer <= 0 && priorState == 0)
                    goblinHitTimes++;
 
               new StringBuffer().append("goblinHitTimes = ").append(goblinHitTimes);
            if (goblinHitTimes <= 1 &&
-                   !isHeavyHit(lastHitKind) && !boss) {
+                   !isHeavyHit(priorState) && !boss) {
 
                //Goblin steps back
                enemy.setAiState(2);
@@ -8963,7 +8963,7 @@ static private boolean isHeavyHit(int type) {
                createEffect(0);
 
                if (GameScreen.playerEntity.state == 84) {
-                   isFrozen = true;
+                   attackConnected = true;
                    updateThreat();
                }
 
@@ -8971,7 +8971,7 @@ static private boolean isHeavyHit(int type) {
                // GameUtil.random(0, 2) returns 0. Adding 3 takes animIndex to 3 or more, which
                // closes this branch on later hits.
                if ((params[23] == 26 || params[23] == 27 ||
-                       params[23] == 28) && isHeavyHit(lastHitKind) && animIndex < 3 &&
+                       params[23] == 28) && isHeavyHit(priorState) && animIndex < 3 &&
                        GameUtil.random(0, 2) == 0) {
                 spawn(13, posX, posY - 20480);
                    animIndex += 3;
@@ -9006,7 +9006,7 @@ static private boolean isHeavyHit(int type) {
                        if (params[14] != -1) {
                            params[14] = -1;
                        }
-                       loopAnimation = true;
+                       playAnimOnce = true;
                        if (GameScreen.playerEntity.state == 68 && ((posX < GameScreen.playerEntity.posX && GameScreen.playerEntity.facing == 1) || (posX > GameScreen.playerEntity.posX && GameScreen.playerEntity.facing == 0))) {
                            facing = (GameScreen.playerEntity.facing == 1) ? 1 : 0;
                        } else {
@@ -9076,7 +9076,7 @@ static private boolean isHeavyHit(int type) {
                            health = 0;
                            unlink();
                        } else {
-                           loopAnimation = true;
+                           playAnimOnce = true;
                            if (attachedTo != null) {
                                if (type == 55) {
                                     enterEnemyState(78);
@@ -9103,12 +9103,12 @@ static private boolean isHeavyHit(int type) {
                                }
                            } else {
                                setStateWithTimer(29, 3000);
-                               invulnTimer = 0;
+                               entranceMode = 0;
                            }
                        }
                    } else {
                        enterEnemyState(9);
-                       loopAnimation = true;
+                       playAnimOnce = true;
                        playAnimation(type);
                    }
                    createEffect(hitEffectKind);
@@ -9562,8 +9562,8 @@ static private boolean isHeavyHit(int type) {
 
         }
 
-        grounded2 = !grounded2;
-        loopAnimation = false;
+        aiTickParity = !aiTickParity;
+        playAnimOnce = false;
         if (stunTimer > 0) {
             stunTimer -= GameUtil.frameTime;
         }
@@ -9637,16 +9637,16 @@ static private boolean isHeavyHit(int type) {
 
                     	int checkX;
 
-                    	if (target == null) {
+                    	if (currentGround == null) {
 
                     		checkX = posX;
 
                     	}else {
 
-                    		int targetY = target.posY;
+                    		int targetY = currentGround.posY;
 
-                    		// Projects a check column from the vertical distance to target; with a
-                    		// scroll direction of 1 and target.posY - posY = 1000, checkX = posX -
+                    		// Projects a check column from the vertical distance to currentGround; with a
+                    		// scroll direction of 1 and currentGround.posY - posY = 1000, checkX = posX -
                     		// 1000.
                     		checkX = posX - getGroundSlope() * (targetY - posY);
 
@@ -9679,7 +9679,7 @@ static private boolean isHeavyHit(int type) {
             case 0:
                 // A strict test: health of exactly 0 does not start dying from this state.
                 if (health < 0) {
-                    loopAnimation = true;
+                    playAnimOnce = true;
                     updateBattlezones();
                     enterEnemyState(4);
                 }
@@ -9752,7 +9752,7 @@ static private boolean isHeavyHit(int type) {
                         new StringBuffer().append("DYING ENEMY NOT IN VALID DYING ANIMATION!!! ")
                                 .append(sprite.sequence);
                         moveAmount = 0;
-                        loopAnimation = true;
+                        playAnimOnce = true;
                         playAnimation(61);// plays the death
                     }
                     deadAnim = sprite.sequence;
@@ -9887,7 +9887,7 @@ static private boolean isHeavyHit(int type) {
                 // 3 play 28 or 24 depending on params[23].
                 if (isPlayingIdle() && grounded) {
                     enterEnemyState(6);
-                    loopAnimation = true;
+                    playAnimOnce = true;
                     switch (params[25]) {
                         case 0:
                             playAnimation(20);
@@ -10039,7 +10039,7 @@ static private boolean isHeavyHit(int type) {
                 // On landing, a living actor recovers in state 38 with a 1000 cooldown, while a
                 // dead one plays animation 107 and starts dying in state 3.
                 if (height <= 0) {
-                    loopAnimation = true;
+                    playAnimOnce = true;
                     if (health > 0) {
                         enterEnemyState(38);
                         waitTimer = 1000;
@@ -10075,7 +10075,7 @@ static private boolean isHeavyHit(int type) {
 
             case 38:
                 if (animFinished) {
-                    loopAnimation = true;
+                    playAnimOnce = true;
                     enterEnemyState(0);
                 }
                 break;
@@ -10087,9 +10087,9 @@ static private boolean isHeavyHit(int type) {
                 break;
 
             case 73:
-                // Only invulnTimer 2 acts: the actor runs at double params[26] until it passes the
+                // Only entranceMode 2 acts: the actor runs at double params[26] until it passes the
                 // margin from its side of the camera, then switches to state 74.
-                switch (invulnTimer) {
+                switch (entranceMode) {
                     case 2:
                         if (facing == 1) {
                             speedX = params[26] * 200 / 100;
@@ -10115,7 +10115,7 @@ static private boolean isHeavyHit(int type) {
                     speedX = -params[26];
                 }
                 if (animFinished) {
-                    switch (invulnTimer) {
+                    switch (entranceMode) {
                         case 2:
                             enterEnemyState(0);
                             waitTimer = 0;
@@ -10349,7 +10349,7 @@ static private boolean isHeavyHit(int type) {
    * has used up its enemies.
    */
   private
-  boolean       animationLocked, loopAnimation, completed;
+  boolean       animationLocked, playAnimOnce, completed;
 
   /**
    * Chain heads indexed by layer; spawnEnemy adds drops with insert(enemy, 1), so they join the
@@ -10556,14 +10556,14 @@ static private boolean isHeavyHit(int type) {
   }
   
   /**
-   * loopAnimation chooses mode 1 (played once), otherwise -1 (looped); updateAI clears it at the
+   * playAnimOnce chooses mode 1 (played once), otherwise -1 (looped); updateAI clears it at the
    * start of every update. Speeds are zeroed unless the resulting animation is one of the
    * movement ids listed below.
    */
   private final
   void playAnimation(int animation)
   {
-    if(loopAnimation)
+    if(playAnimOnce)
     {
       sprite.start(animation + ((facing == 1)? 1 : 0), 1);
     }
@@ -10646,7 +10646,7 @@ static private boolean isHeavyHit(int type) {
         }
         break;
       case 4:
-        loopAnimation = true;
+        playAnimOnce = true;
         TileAnimator anim;
         // If one of these four animations is already playing it is kept and animationLocked is set
         // instead of starting a new one; deathAnimTimer is reset in both cases.
@@ -10675,31 +10675,31 @@ static private boolean isHeavyHit(int type) {
         waitTimer = 4000;
         break;
       case 9:
-        loopAnimation = true;
+        playAnimOnce = true;
         playAnimation(105);
         break;
       case 10:
-        loopAnimation = true;
+        playAnimOnce = true;
         playAnimation(65);
         break;
       case 20:
-        loopAnimation = true;
+        playAnimOnce = true;
         playAnimation(32);
         break;
       case 21:
-        loopAnimation = true;
+        playAnimOnce = true;
         playAnimation(30);
         break;
       case 35:
-        loopAnimation = true;
+        playAnimOnce = true;
         playAnimation(76);
         break;
       case 36:
-        loopAnimation = true;
+        playAnimOnce = true;
         playAnimation(88);
         break;
       case 38:
-        loopAnimation = true;
+        playAnimOnce = true;
         playAnimation(103);
         break;
       case 46:
@@ -10709,14 +10709,14 @@ static private boolean isHeavyHit(int type) {
         playAnimation(119);
         break;
       case 74:
-        loopAnimation = true;
+        playAnimOnce = true;
         playAnimation(121);
         break;
       case 99:
         playAnimation(119);
         break;
       case 100:
-        loopAnimation = true;
+        playAnimOnce = true;
         playAnimation(17);
         break;
     }
@@ -10952,13 +10952,13 @@ static private boolean isHeavyHit(int type) {
         (enemy = fromArray(args)).facing = tempDir;
         enemy.spawnSprite();
         new StringBuffer().append("Enemy added at : ").append(enemy.posX >> 8).append(" , ").append(enemy.posY >> 8);
-        // The entrance chooses the starting state: 0 also gets invulnTimer 2, and 3 starts high up
+        // The entrance chooses the starting state: 0 also gets entranceMode 2, and 3 starts high up
         // with height 0x9500.
         switch(side)
         {
           case 0:
             enemy.enterEnemyState(73);
-            enemy.invulnTimer         = 0x0002;
+            enemy.entranceMode         = 0x0002;
             break;
           case 1:
             enemy.enterEnemyState(61);
@@ -11010,7 +11010,7 @@ static private boolean isHeavyHit(int type) {
       waitTimer = 500;
       break;
     case 2:
-      loopAnimation = true;
+      playAnimOnce = true;
       playAnimation(40);
       aiTimer = 0;
       break;
@@ -11023,7 +11023,7 @@ static private boolean isHeavyHit(int type) {
       aiTimer = 0;
       aiStepCount = 0;
       aiPhase = 0;
-      loopAnimation = true;
+      playAnimOnce = true;
       playAnimation(42);
       break;
     case 4:
@@ -11034,7 +11034,7 @@ static private boolean isHeavyHit(int type) {
     case 57:
       aiTimer = 0;
       aiStepCount = 0;
-      loopAnimation = true;
+      playAnimOnce = true;
       facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
       GameScreen.playSound(33, false);
       playAnimation(2);
@@ -11050,7 +11050,7 @@ static private boolean isHeavyHit(int type) {
     case 60:
       aiTimer = 0;
       aiStepCount = 0;
-      loopAnimation = true;
+      playAnimOnce = true;
       playAnimation(20);
       break;
     case 63:
@@ -11066,11 +11066,11 @@ static private boolean isHeavyHit(int type) {
     case 64:
       aiTimer = 0;
       aiStepCount = 0;
-      loopAnimation = true;
+      playAnimOnce = true;
       playAnimation(12);
       break;
     case 65:
-      loopAnimation = true;
+      playAnimOnce = true;
       facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
       if(attackMode == 2)
       {
@@ -11083,17 +11083,17 @@ static private boolean isHeavyHit(int type) {
       }
       break;
     case 66:
-      loopAnimation = true;
+      playAnimOnce = true;
       facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
       playAnimation(28);
       break;
     case 67:
-      loopAnimation = true;
+      playAnimOnce = true;
       facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
       playAnimation(30);
       break;
     case 68:
-      loopAnimation = true;
+      playAnimOnce = true;
       // Hides the player, snaps them onto this enemy's position at ground level and turns them the
       // opposite way to this enemy.
       GameScreen.playerEntity.hidden = true;
@@ -11105,7 +11105,7 @@ static private boolean isHeavyHit(int type) {
       playAnimation(32);
       break;
     case 70:
-      loopAnimation = true;
+      playAnimOnce = true;
       facing = (posX < GameScreen.playerEntity.posX) ? 1 : 0;
       GameScreen.playSound(33, false);
       playAnimation(38);
@@ -11113,19 +11113,19 @@ static private boolean isHeavyHit(int type) {
     case 71:
       aiTimer = 0;
       aiStepCount = 0;
-      loopAnimation = true;
+      playAnimOnce = true;
       facing = (posX < GameScreen.playerEntity.posX) ? 1 : 0;
       playAnimation(36);
       break;
     case 72:
-      loopAnimation = true;
+      playAnimOnce = true;
       GameScreen.playerEntity.sprite.start(152 + GameScreen.playerEntity.facing, 1);
       playAnimation(34);
       break;
     case 82:
       aiTimer = 0;
       aiStepCount = 0;
-      loopAnimation = true;
+      playAnimOnce = true;
       facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
       GameScreen.playSound(33, false);
       playAnimation(54);
@@ -11138,14 +11138,14 @@ static private boolean isHeavyHit(int type) {
     case 88:
       aiTimer = 0;
       aiStepCount = 0;
-      loopAnimation = true;
+      playAnimOnce = true;
       facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
       playAnimation(46);
       break;
     case 115:
       aiTimer = 0;
       aiStepCount = 0;
-      loopAnimation = true;
+      playAnimOnce = true;
       facing = (posX < GameScreen.playerEntity.posX)? 1 : 0;
       playAnimation(48);
       break;
@@ -11356,8 +11356,8 @@ static private boolean isHeavyHit(int type) {
     enemy.typeId   = GameScreen.entityCounter++;
     enemy.posX        = spawnX;
     enemy.posY        = spawnY;
-    enemy.jitterX     = GameUtil.random(0, 35);
-    enemy.jitterY       = GameUtil.random(0, 35);
+    enemy.flightSpeedX     = GameUtil.random(0, 35);
+    enemy.flightSpeedY       = GameUtil.random(0, 35);
     enemy.height     = Math.max(this.height, 0x1E00);
     // The sprite is created only after the position and kind are set, and the drop is linked into
     // list 1 last.
@@ -11398,28 +11398,28 @@ static private boolean isHeavyHit(int type) {
     }
 
     /**
-     * A thrown object (state 3): it moves at jitterX and falls from the height it was carried at.
+     * A thrown object (state 3): it moves at flightSpeedX and falls from the height it was carried at.
      * The first living enemy whose body its touch box spans in x, within tryAttack's depth
      * tolerance, takes 25 as a heavy hit (at any height of the arc), and the object drops straight
      * down, as it does where canMoveTo refuses its next step (a wall, the map's edge); on the
      * ground it rests in state 0, where seekPickup can take it again.
      */
     private void updateThrown() {
-        if (canMoveTo(posX + (jitterX * GameUtil.frameTime >> 10), posY, false)) {
-            posX += jitterX * GameUtil.frameTime >> 10;
+        if (canMoveTo(posX + (flightSpeedX * GameUtil.frameTime >> 10), posY, false)) {
+            posX += flightSpeedX * GameUtil.frameTime >> 10;
         } else {
-            jitterX = 0;
+            flightSpeedX = 0;
         }
         height += (verticalSpeed << 4) * GameUtil.frameTime >> 10;
         verticalSpeed -= (GameConstants.GRAVITY << 4) * GameUtil.frameTime >> 10;
-        if (jitterX != 0) {
+        if (flightSpeedX != 0) {
             int[] box = getTouchBox();
             for (Actor enemy = actorLists[1]; enemy != null; enemy = enemy.next) {
                 int[] body;
                 if (enemy.type == 6 && !enemy.dead && !enemy.hidden && enemy.health > 0
                         && Math.abs(posY - enemy.posY) <= 2560 && box[0] <= (body = enemy.getBodyBox())[2] && body[0] <= box[2]) {
                     enemy.applyDamage(25, 59);
-                    jitterX = 0;
+                    flightSpeedX = 0;
                     break;
                 }
             }
@@ -11427,7 +11427,7 @@ static private boolean isHeavyHit(int type) {
         if (height <= 0) {
             height = 0;
             verticalSpeed = 0;
-            jitterX = 0;
+            flightSpeedX = 0;
             setState(0);
             sprite.start(params[0], -1);
         }

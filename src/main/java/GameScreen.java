@@ -6140,7 +6140,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				sign.posY = ent.params[2];
 			}
 
-			Actor.target = ent;
+			Actor.currentGround = ent;
 			break;
 
 		case 126:
@@ -6192,7 +6192,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 			}
 			Actor groundActor = Actor.findById(arg1);
 			playerEntity.height = 0;
-			Actor.target = groundActor;
+			Actor.currentGround = groundActor;
 			playerEntity.groundId = groundActor.typeId;
 			break;
 
@@ -6275,7 +6275,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 				if (arg2 != 1) {
 					Actor.savedX = playerEntity.posX;
 					Actor.savedY = playerEntity.posY;
-					Actor.respawnGround = Actor.target;
+					Actor.respawnGround = Actor.currentGround;
 				}
 			}
 			if (arg2 == 2) {
