@@ -51,7 +51,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
      * '\037' is an octal char literal and is stored here as the int 31.
      */
     private static int[] alternateMenu =  { 78, 38, 39, '\037', 43 };
-    private static int[] pauseMenuIds;
+    private static int[] paletteMenuIds;
     private static int[] hintIds = { 19, 20 };
     private static int[] musicTrackIds = { 14, 67, 66 };
     private static int[] evenFrameIds = { 184, 186, 188, 190, 192, 194, 196, 198, 200, 204, 206, 210, 212, 214 };
@@ -61,7 +61,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
      */
     private static int[] achievementDescIds = { 185, 187, 189, 191, 193, 195, 197, 199, 201, 205, 207, 211, 213, 215 };
     /**
-     * These are nine consecutive ids from 387 to 395; pauseMenuIds in the static block holds the two
+     * These are nine consecutive ids from 387 to 395; paletteMenuIds in the static block holds the two
      * ids just below, 385 and 386.
      */
     private static int[] optionTextIds = { 387, 388, 389, 390, 391, 392, 393, 394, 395 };
@@ -217,7 +217,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     private static boolean pendingSkip;
     // image background (true) or black (false)
     private static boolean ghostMode;
-    public static boolean      canContinue;
+    public static boolean      altPalette;
     static boolean    hasRetry;
     private static byte        bubbleState;
 
@@ -502,7 +502,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
     static
     {
         int[] hintPair = {19, 20};
-        pauseMenuIds = new int[]{385, 386};
+        paletteMenuIds = new int[]{385, 386};
         int[] indexPair = {6, 7};
         cinematicSkippable = false;
         leadHeld = false;
@@ -1335,7 +1335,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
                                     delayTimer = 5;
                                     showQuestion(69, 0, true);
                                 } else if ((menuItems[selectedIndex] & 0xfffffff) == 21) {
-                                    cinematicSlots[10] = canContinue ? 1 : 0;
+                                    cinematicSlots[10] = altPalette ? 1 : 0;
                                     delayTimer = 4;
                                     targetState = 26;
                                     menuAnim.start(10, 1);
@@ -3247,7 +3247,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
 		flagsA = 0;
 		bestTime = 0;
 		bestTokens = 0;
-		canContinue = false;
+		altPalette = false;
 		savedPoints = 0;
 		statPoints = 0;
 		savedAttack = 0;
@@ -3624,7 +3624,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
             Actor.lives = saveData[36];
 
             // Clear runtime flags after loading
-            canContinue = false;
+            altPalette = false;
             // Only the in-memory copy changes. Byte 37 reaches storage with the next saveGame.
             saveData[37] = 1;
         }
@@ -6980,10 +6980,10 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         drawMenuItems(graphics, 0, 168, 3);
         sprites[6].drawFrame(graphics, 0, 125, 94, 0, 0, 0);
         // Level levelIds[9] keeps whatever animation was last set. Levels 13, 2 and 11 always use
-        // animation 1. Elsewhere canContinue picks 3, otherwise 0 or 2.
+        // animation 1. Elsewhere altPalette picks 3, otherwise 0 or 2.
         if(currentLevel == levelIds[10])
         {
-            if(canContinue)
+            if(altPalette)
             {
                 effectPanel.animSet.setPalette(3);
             } else
@@ -6998,7 +6998,7 @@ public final class GameScreen extends GameUtil implements GameLayout, ScreenSize
         if(currentLevel == levelIds[9])
         {
         } else
-        if(canContinue)
+        if(altPalette)
         {
             effectPanel.animSet.setPalette(3);
         } else
@@ -9135,7 +9135,7 @@ static void setMode(int newState)
                     drawLabel(2, 0, getText(398), screenWidth >> 1, TITLE_Y + 10 + 5, 17);
                     screenDirty = false;
                 } else {
-                    if (!canContinue) {
+                    if (!altPalette) {
                         effectPanel.animSet.setPalette(0);
                     } else {
                         effectPanel.animSet.setPalette(3);
@@ -9636,7 +9636,7 @@ static void setMode(int newState)
 
     private void runPaletteScreen(int mode) {
         if (mode == 0) {
-            initMenuAt(10, pauseMenuIds, 2, 0);
+            initMenuAt(10, paletteMenuIds, 2, 0);
             setSoftKeys(2, 0, false);
             dirtyTicks = 1;
             screenDirty = true;
@@ -9656,11 +9656,11 @@ static void setMode(int newState)
             int key;
             if ((key = getKeyPressed()) == 18 || key == 5 || key == 11) {
                 // The low 28 bits hold the item's string id; the top four bits are masked off
-                // before comparing. Only item 385 clears canContinue.
+                // before comparing. Only item 385 clears altPalette.
                 if ((menuItems[selectedIndex] & 0xfffffff) == 385) {
-                    canContinue = false;
+                    altPalette = false;
                 } else {
-                    canContinue = true;
+                    altPalette = true;
                 }
 
                 // The game is saved before the exit sound and animation start.
