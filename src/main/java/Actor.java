@@ -9201,8 +9201,8 @@ static private boolean isHeavyHit(int type) {
      * Health and maximum health
      */
     /**
-     * Compared against health in updateAI: only an actor whose health differs from this value runs
-     * the check that can move it to state 86.
+     * Compared against health in updateAI: only a living actor whose health differs from this value
+     * runs the check that can move it to state 86.
      */
 
 
@@ -9337,7 +9337,7 @@ static private boolean isHeavyHit(int type) {
      * Counts landed hits; on the third one it resets, and retreatSteps makes the actor retreat.
      */
     /**
-     * Counts updates, not time: for 4 calls of updateAI the actor moves away from the player in
+     * Counts updates, not time: for 4 calls of updateAI a living actor moves away from the player in
      * state 1.
      */
     private int retreatSteps = 0;
@@ -9508,9 +9508,9 @@ static private boolean isHeavyHit(int type) {
 
     private void updateAI() {
 
-    	// While retreatSteps lasts, the actor moves away from the player each update: when the player
-    	// is to its right the speed is negative, so it moves left.
-    	if (retreatSteps > 0) {
+    	// While retreatSteps lasts, a living actor moves away from the player each update: when the
+    	// player is to its right the speed is negative, so it moves left.
+    	if (retreatSteps > 0 && health > 0) {
 
     		retreatSteps--;
 
@@ -9628,12 +9628,13 @@ static private boolean isHeavyHit(int type) {
             }
         }
 
-        // Enter state 86 unless a type-19 actor covering the check position is not airborne
+        // A hurt, living actor enters state 86 unless a type-19 actor covering the check position
+        // is not airborne
         if (state != 86) {
             boolean enterDash = false;
             if (isOnScreen()) {
                 if (isInPlayMode()) {
-                    if (health != maxHealth) {
+                    if (health != maxHealth && health > 0) {
 
                     	int checkX;
 

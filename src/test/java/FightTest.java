@@ -310,7 +310,7 @@ public class FightTest {
    }
 
    @Test
-   public void anEnemyBeatenByAThrowPlaysItsDeathOnceAndIsRemoved() {
+   public void anEnemyBeatenByAThrowPlaysItsDeathOnceAndIsRemoved() throws Exception {
       final Actor object = Actor.findById(103);
       Actor.findById(104).posX = 1000 << 8;
       pickUp(object);
@@ -322,7 +322,39 @@ public class FightTest {
       enemy.health = 1;
       GameDriver.press(FIRE);
       GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return enemy.state == 3; } }, 3000);
-      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return enemy.type == -1; } }, 8000);
+      // as after the enemy's third landed hit: the retreat took it back to the chase, and it
+      // fought on
+      java.lang.reflect.Field steps = Actor.class.getDeclaredField("retreatSteps");
+      steps.setAccessible(true);
+      steps.setInt(enemy, 4);
+      waitRemoved(enemy);
+   }
+
+   /** Waits until the beaten enemy is removed, failing if it leaves its death first. */
+   static void waitRemoved(final Actor enemy) {
+      GameDriver.waitFor(new GameDriver.Cond() { boolean holds() { return enemy.type == -1 || enemy.state != 3 && enemy.state != 4; } }, 8000);
+      assertEquals("removed, state " + enemy.state + ", health " + enemy.health, -1, enemy.type);
+   }
+
+   @Test
+   public void anEnemyBeatenOverNoGroundPieceStaysInItsDeath() {
+      // level 1's ground pieces start at x 0: with the player on piece 150 (y 100), the check
+      // column of an enemy at x 30, y 125 lies 50 px left of it, over no piece, where a hurt enemy
+      // enters state 86 (it took the beaten one back to the chase)
+      GameDriver.startLevel(1);
+      place(55, 125);
+      player().facing = 0;
+      final Actor enemy = Actor.findById(104);
+      enemy.posX = 30 << 8;
+      enemy.posY = 125 << 8;
+      enemy.health = enemy.maxHealth = 1;
+      for(int i = 0; i < 5 && enemy.state != 3; ++i) {
+         GameDriver.press(FIRE);
+         GameDriver.within(10, new GameDriver.Cond() { boolean holds() { return enemy.state == 3; } });
+      }
+
+      assertEquals(3, enemy.state);
+      waitRemoved(enemy);
    }
 
    @Test
