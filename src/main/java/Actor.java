@@ -6886,8 +6886,9 @@ final class Actor implements GameConstants {
 			case 106:
 				// When the timer runs out, command 100 is run with the parameters of the first
 				// type 7 actor in list 3 whose params[0] is neither -1 nor 65535 (only when
-				// outside a battle zone), and again for the current battle zone if it meets the
-				// same test.
+				// outside a battle zone). Inside one, the zone's own cinematic runs if it meets the
+				// same test, and the zone closes as it does when its enemies are beaten, so the
+				// next pass runs the first one's.
 				if (stateTimer <= 0)
 				{
 					if (GameScreen.battlezoneId == -1)
@@ -6916,6 +6917,13 @@ final class Actor implements GameConstants {
 					if ((zone = GameScreen.battleZone) != null && zone.params[0] != -1 && zone.params[0] != 65535)
 					{
 						GameScreen.runCommand(100, zone.params[1], zone.params[0], -1, -1);
+					}
+
+					if (zone != null)
+					{
+						zone.unlink();
+						GameScreen.battleZone = null;
+						GameScreen.battlezoneId = -1;
 					}
 
 					break;

@@ -222,6 +222,15 @@ public class LevelsTest {
    }
 
    @Test
+   public void bonusLevelEndingInsideItsBattleZoneEndsTheLevel() {
+      GameDriver.startLevel(2);
+      place(650, 115);
+      waitFor(new GameDriver.Cond() { boolean holds() { return GameScreen.battlezoneId == 120; } }, 3000);
+      GameScreen.timeLeftMillis = 1000;
+      until(6);
+   }
+
+   @Test
    public void timeChallengeAfterABonusLevelTimedOutFromLevelSelectStartsAgain() {
       GameDriver.startLevel(9);
       place(470, 115);
